@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Takes two arguments; the arguments and the result are untyped Object values.
+ */
+public interface Function2 extends D5.c_2 {
+	Object apply(Object arg1, Object arg2);
+}

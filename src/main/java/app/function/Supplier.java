@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Takes no argument and returns an untyped Object, so callers must cast the result.
+ */
+public interface Supplier extends D5.c_2 {
+	Object get();
+}

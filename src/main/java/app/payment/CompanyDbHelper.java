@@ -1,0 +1,249 @@
+package app.payment;
+
+import app.receipt.Company;
+import app.receipt.Item;
+import app.receipt.Receipt;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+import kis.app.DebugLog;
+
+import logging.Logger2;
+
+import java.util.Hashtable;
+import java.util.Set;
+
+public abstract class CompanyDbHelper {
+  /**
+   * Looked up by bizNo, downloadPw and serialNum together; saveCompany uses the same three values
+   * to choose between update and insert.
+   */
+  public static Company findCompany(Realm realm, String bizNo,
+      String downloadPw, String serialNum) {
+    return realm.N0(Company.class)
+      .h("bizNo", bizNo)
+      .h("downloadPw", downloadPw)
+      .h("serialNum", serialNum)
+      .k();
+  }
+
+  // Keeps a single user object, removes companies duplicated by cat id and repairs the references to them.
+  public static void fixRealmData(Realm realm) {
+    RealmResults<Item> allUsers = realm.N0(Item.class).j();
+    RealmResults<Company> allCompanies = realm.N0(Company.class).j();
+
+    DebugLog.debug("REALM:"+allUsers.size()+" users / "+allCompanies.size()+" companies");
+
+    // Every Item after index 0 counts as a duplicate user; the first one is the one kept.
+    if (allUsers.size()>1) {
+        realm.g();
+        for (int k=1;k<allUsers.size();k++) {
+            Item rc = allUsers.get(k);
+            if (rc!=null) {
+                rc.w0();
+            }
+        }
+        realm.s();
+    }
+
+    // Queried again so the size reflects the records handled above.
+    RealmResults<Item> users = realm.N0(Item.class).j();
+    if (users.size()<1) {
+        DebugLog.debug("REALM:CANNOT FIND USER OBJECT");
+        return;
+    }
+
+    Item user = users.get(0);
+    // Companies are bound to the user's sequence number below, which must be 1. Otherwise the user
+    // is replaced by a new one whose quantity, the current company number, starts at 1.
+    if (user.getSequenceNo()!=1) {
+        realm.g(); // delete this and add new
+        user.w0();
+        realm.s();
+
+        user = new Item();
+        user.setSequenceNo(1);
+        user.setQuantity(1);
+
+        realm.g();
+        realm.x0(user);
+        realm.s();
+
+        users = realm.N0(Item.class).j();
+        DebugLog.debug("REALM:ADDED USER OBJECT");
+    }
+
+    // The first company seen for each cat id survives, and later ones with the same cat id are the
+    // redundant ones. A null cat id makes Hashtable throw NullPointerException.
+    Hashtable<String,Company> companyHash = new Hashtable<>();
+    for (int k=0;k<allCompanies.size();k++) {
+        Company cc = allCompanies.get(k);
+        String cat_id = cc.getCatId();
+        if (!companyHash.containsKey(cat_id))
+            companyHash.put(cat_id,cc);
+    }
+
+    // Sizes differ only when some cat id repeats. For example, 3 companies with 2 distinct cat ids
+    // gives 2 against 3.
+    if (companyHash.size()!=allCompanies.size()) {
+        // fix redundant records
+        DebugLog.debug("REALM:FIXING REDUNDANT COMPANIES");
+
+        Set<String> companyKeys = companyHash.keySet();
+        for (String companyKey : companyKeys) {
+            Company old_value = companyHash.get(companyKey);
+
+            // Every field goes into a new Company with user number 1, so the replacements keep the
+            // survivors' data and company numbers.
+            Company cc = new Company();	// make a copy
+            cc.setBizAddr(old_value.getBizAddr());
+            cc.setBizName(old_value.getBizName());
+            cc.setBizNo(old_value.getBizNo());
+            cc.setCatId(old_value.getCatId());
+            cc.setChipName(old_value.getChipName());
+            cc.setCompanyNo(old_value.getCompanyNo());
+            cc.setDownloadPw(old_value.getDownloadPw());
+            cc.setNosignAmount(old_value.getNosignAmount());
+            cc.setNosignUse(old_value.getNosignUse());
+            cc.setSerialNum(old_value.getSerialNum());
+            cc.setServiceAmount(old_value.getServiceAmount());
+            cc.setServicePercent(old_value.getServicePercent());
+            cc.setServiceTrue(old_value.getServiceTrue());
+            cc.setServiceType(old_value.getServiceType());
+            cc.setTelNo(old_value.getTelNo());
+            cc.setUserNo(1);							// fix the corresponding user no
+            cc.setWorkingKey(old_value.getWorkingKey());
+
+            if (realm.Y()>0) {
+                cc.setExemptedTaxpayer(old_value.getExemptedTaxpayer());
+                cc.setTaxRatePercent(old_value.getTaxRatePercent());
+            }
+
+            // Replacing values under existing keys is not a structural change, so iterating the
+            // key set stays valid.
+            companyHash.put(companyKey, cc);	// replaces the old value
+        }
+
+        realm.g();
+        realm.N0(Company.class).j().f();	// delete all companies
+        realm.s();
+
+        realm.g();
+        // companyKeys is a live view of companyHash, so it lists the same cat ids, now mapped to
+        // the copies.
+        for (String companyKey : companyKeys) {
+            Company cc = companyHash.get(companyKey);
+            realm.x0(cc);
+        }
+        realm.s();
+
+        // replace the company numbers in all receipt records
+        RealmResults<Receipt> allReceipts = realm.N0(Receipt.class).j();
+        // Receipts are matched by cat id. cupDeposit is set to the surviving company's number, and
+        // only receipts that differ are written.
+        for (int k=0;k<allReceipts.size();k++) {
+            Receipt rc = allReceipts.get(k);
+            String cat_id = rc.getCatId();
+            if (companyHash.containsKey(cat_id)) {
+                Company old_c = companyHash.get(cat_id);
+                if (rc.getCupDeposit()!=old_c.getCompanyNo()) {
+                    realm.g();
+                    rc.setCupDeposit(old_c.getCompanyNo());
+                    DebugLog.debug("REALM:CHANGE "+rc.getDescription()+" COMPANY_NO = "+old_c.getCompanyNo());
+                    realm.s();
+                }
+            }
+        }
+
+        // Re-read so the loop below sees the rebuilt company list rather than the one read at the
+        // start.
+        allCompanies = realm.N0(Company.class).j();
+    }
+
+    // The user's quantity holds the current company number, which must equal some company's
+    // number.
+    int currentCompany = user.getQuantity();
+    boolean isReady = false;
+    for (int k=0;k<allCompanies.size();k++) {
+        Company cc = allCompanies.get(k);
+        // Every company is bound to the kept user's sequence number.
+        if (cc.getUserNo()!=user.getSequenceNo()) {
+            realm.g();
+            cc.setUserNo(user.getSequenceNo());
+            DebugLog.debug("REALM:CHANGE "+cc.getBizName()+" USER_NO = "+user.getSequenceNo());
+            realm.s();
+        }
+        if (cc.getCompanyNo()==currentCompany)
+            isReady = true;
+    }
+    // When no company has the current number, the first company becomes current. With no companies
+    // at all, the user is left unchanged.
+    if ((isReady==false)&&(allCompanies.size()>0)) {
+        // current company number may not exist any longer
+        DebugLog.debug("REALM:CHANGING USER CURRENT COMPANY NO");
+        Company cc = allCompanies.get(0);
+        realm.g();
+        user.setQuantity(cc.getCompanyNo());
+        realm.s();
+    }
+}
+
+  /**
+   * Updates the company found by the three keys or inserts a new one. A new record gets the
+   * highest company_no plus one, or 0 when none exist; a highest of 4 gives 5.
+   */
+  public static Company saveCompany(Realm realm, String bizNo,
+      String downloadPw, String serialNum, CompanyInfo companyInfo) {
+    // Computed before the lookup but only used on the insert path.
+    Number n = realm.N0(Company.class).s("company_no");
+    int companyNo = 0;
+    if (n != null) {
+      companyNo = n.intValue() + 1;
+    }
+
+    realm.g();
+    Company company = realm.N0(Company.class)
+      .h("bizNo", bizNo)
+      .h("downloadPw", downloadPw)
+      .h("serialNum", serialNum)
+      .k();
+    if (company != null) {
+      Logger2.logMessage("TransparentCardPaymentActivity | company update");
+      company.setCatId(companyInfo.getBizNo());
+      company.setBizName(companyInfo.getDownloadPw());
+      company.setBizAddr(companyInfo.getPhone());
+      company.setChipName(companyInfo.getSerialNum());
+      company.setTelNo(companyInfo.getAddress());
+      if (companyInfo.getRemark() == null) {
+        company.setAgencyTelephoneNumber("");
+      } else {
+        company.setAgencyTelephoneNumber(companyInfo.getRemark());
+      }
+
+    } else {
+      Logger2.logMessage("TransparentCardPaymentActivity | new company add");
+      company = new Company();
+      // New companies always belong to user number 1, the sequence number fixRealmData enforces.
+      company.setUserNo(1);
+      company.setCompanyNo(companyNo);
+      company.setBizNo(bizNo);
+      company.setDownloadPw(downloadPw);
+      company.setSerialNum(serialNum);
+      company.setCatId(companyInfo.getBizNo());
+      company.setBizName(companyInfo.getDownloadPw());
+      company.setBizAddr(companyInfo.getPhone());
+      company.setChipName(companyInfo.getSerialNum());
+      company.setTelNo(companyInfo.getAddress());
+      if (companyInfo.getRemark() == null) {
+        company.setAgencyTelephoneNumber("");
+      } else {
+        company.setAgencyTelephoneNumber(companyInfo.getRemark());
+      }
+    }
+
+    realm.y0(company);
+    realm.s();
+    return company;
+  }
+}

@@ -1,0 +1,7 @@
+package app.pos.callback;
+
+/**
+ * @Describe extended action callback
+ */
+public interface ExtendedActionListener extends ActionListener {
+}

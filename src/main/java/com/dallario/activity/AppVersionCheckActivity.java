@@ -1,0 +1,32 @@
+package com.dallario.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import res.LayoutIds;
+import res.ViewIds;
+
+public class AppVersionCheckActivity extends BaseBluetoothActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.appVersionCheckLayout);
+        initNavigationbar(true, "버전 확인", null);
+
+        TextView textView = findViewById(ViewIds.appVersionText);
+    }
+
+    /**
+     * Searches the store for the package through a market: URI. startActivity throws
+     * ActivityNotFoundException if no app handles it.
+     */
+    public void clickAppVersionCheck(View v) {
+        Uri uri = Uri.parse("market://search?q=pname:com.example.payagent");
+
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+    }
+}

@@ -1,0 +1,2226 @@
+package com.dallario.activity;
+
+import app.payment.CardReaderManager;
+import app.payment.CompanyInfo;
+import app.payment.DialogHelper;
+import app.payment.LoadingDialog;
+import app.payment.PaymentCallback;
+import reader.SimplePayRequest;
+
+import kis.app.BmpWriter;
+import kis.app.DebugLog;
+import kis.app.DialogUtils;
+import kis.app.FileLogger;
+import kis.app.FormatUtil;
+import kis.app.PrefsUtils;
+
+import broadcast.ResultBroadcaster;
+
+import payment.PayType;
+import payment.PaymentEvent;
+
+import result.ResultCode;
+
+import printer.BluetoothLink;
+import printer.ReceiptPrinter;
+
+import btprinter.BluetoothPrinterManager;
+
+import fileio.FileUtil;
+
+import app.receipt.Company;
+import app.receipt.Item;
+import app.receipt.Receipt;
+import app.receipt.ReceiptText;
+
+import logging.Logger2;
+
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.FileProvider;
+
+import com.bumptech.glide.Glide;
+import com.fenvilia.config.editor.BXLConfigLoader;
+import com.dallario.Util.LockButton;
+import com.dallario.Util.LockRelativeLayout;
+
+import io.realm.RealmResults;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Objects;
+
+import jpos.JposException;
+import jpos.POSPrinter;
+import jpos.config.JposEntry;
+
+import kr.co.welbenia.lib.WelbeniaSpec;
+
+public class ReceiptActivity extends BaseBluetoothActivity {
+    private int receiptId;
+    private int payInstant;
+    private TextView noticeText;
+    private RelativeLayout headerLayout;
+    private LockButton cancelButton;
+    Bundle payBundle;
+    private LockButton reprintButton;
+    private LockRelativeLayout printLayout;
+    private boolean isAppToApp;
+    private LockRelativeLayout shareLayout;
+    private TextView dealerNameText;
+    private boolean isPayComplete;
+    private TextView installmentText;
+    private TextView cardNumberText;
+    private String signPath;
+    private TextView transDateText;
+    private TextView amountText;
+    private TextView surtaxText;
+    private TextView serviceFeeText;
+    private TextView totalAmountText;
+    private TextView approvalNoText;
+    private TextView purchaseCompanyText;
+    private TextView bizNoText;
+    private TextView maskedCardText;
+    private TextView ceoNameText;
+    private TextView phoneText;
+    private TextView storeNameText;
+    private TextView storeNoText;
+    private TextView addressText;
+    private TextView receiptTitleText;
+    private TextView cardNoLabelText;
+    private TextView typeLabelText;
+    private TextView cardBalanceText;
+    private TextView pointDetailText;
+    private TextView feeAmountText;
+    private TextView printerStatusText;
+    private RelativeLayout signLayout;
+    private RelativeLayout storeNoLayout;
+    private ImageView signImage;
+    Receipt receipt;
+    private RelativeLayout installmentLayout;
+    private RelativeLayout cardBalanceLayout;
+    private RelativeLayout purchaseLayout;
+    private RelativeLayout surtaxLayout;
+    private RelativeLayout serviceFeeLayout;
+    private RelativeLayout totalLayout;
+    private RelativeLayout accrualLayout;
+    private RelativeLayout taxFreeLayout;
+    private LinearLayout receiptLayout;
+    private String approvalNo;
+    private String tranDate;
+    private BXLConfigLoader printerConfigLoader;
+    private POSPrinter posPrinter;
+    private final ActivityResultLauncher<Intent> qrScanLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            resultText -> onQrScanResult(resultText));
+    boolean systemInfoRequested = false;
+    private String payType = "";
+    private String dealerName = "";
+    private String purchaseCompanyName = "";
+    private String customerUuid = "";
+    private String maskedCardNo = "";
+    private String extraText = "";
+    private final SimplePayRequest.Callback simplePayCallback = new SimplePayRequest.Callback() {
+        private void finishWithResult() {
+            DialogUtils.dismiss();
+            setResult(1);
+            finish();
+        }
+
+        private void retryFinish(View successView) {
+            new Handler().post(() -> finishWithResult());
+        }
+
+        @Override
+        public void onResult(boolean success, String cardNo, String outMessage, WelbeniaSpec outSpec) {
+            if (success) {
+                try {
+                    if (isAppToApp) {
+                        ResultBroadcaster.send(payBundle, getApplicationContext(),
+                                ResultBroadcaster.buildSimplePayResult(customerUuid, outSpec));
+                    }
+                    realm.g();
+                    Receipt newReceipt = new Receipt();
+                    newReceipt.setReceiptId(getReceiptId() + 1);
+                    DateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.KOREA);
+                    Date currentDate = new Date();
+                    newReceipt.setTranDate(dateFormat.format(currentDate));
+                    newReceipt.setTranDateTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",
+                            Locale.KOREA).format(currentDate));
+                    Receipt savedReceipt = copyReceiptFields(receipt, newReceipt);
+                    if (realm.Y() > 0L) {
+                        savedReceipt.setCustomerUuid(customerUuid);
+                        savedReceipt.setPayType(receipt.getPayType());
+                    }
+                    receipt.setCanceled(true);
+                    if ("APP".equals(outSpec.outPayType.trim())) {
+                        savedReceipt.setTypeName("앱카드 취소");
+                        savedReceipt.setPayType(PayType.APP_CARD.getCode());
+                    } else if ("KKO".equals(outSpec.outPayType.trim())) {
+                        savedReceipt.setTypeName("카카오페이 취소");
+                        savedReceipt.setPayType(PayType.KAKAO_PAY.getCode());
+                    } else if ("SGP".equals(outSpec.outPayType.trim())) {
+                        savedReceipt.setTypeName("SSG페이 취소");
+                        savedReceipt.setPayType(PayType.SSG_PAY.getCode());
+                    } else if ("ZRP".equals(outSpec.outPayType.trim())) {
+                        savedReceipt.setTypeName("제로페이 취소");
+                        savedReceipt.setPayType(PayType.ZERO_PAY.getCode());
+                    } else if ("LPY".equals(outSpec.outPayType.trim())) {
+                        savedReceipt.setTypeName("L페이 취소");
+                        savedReceipt.setPayType(PayType.L_PAY.getCode());
+                    } else if ("ALP".equals(outSpec.outPayType.trim())) {
+                        savedReceipt.setTypeName("알리페이 취소");
+                        savedReceipt.setPayType(PayType.ALI_PAY.getCode());
+                        savedReceipt.setApprovalNo(receipt.getApprovalNo());
+                        savedReceipt.setCardNo(receipt.getCardNo());
+                    } else if ("WEP".equals(outSpec.outPayType.trim())) {
+                        savedReceipt.setTypeName("위챗페이 취소");
+                        savedReceipt.setPayType(PayType.WE_CHAT_PAY.getCode());
+                        savedReceipt.setCardNo(receipt.getCardNo());
+                    } else {
+                        savedReceipt.setTypeName("간편결제 취소");
+                        savedReceipt.setPayType(PayType.TOTAL_SIMPLE_PAY.getCode());
+                    }
+                    if (!TextUtils.isEmpty(signPath)) {
+                        savedReceipt.setSignPath(signPath);
+                    }
+                    realm.x0(savedReceipt);
+                    Logger2.debug(savedReceipt.toString());
+                    realm.s();
+                    Intent reIntent = new Intent(ReceiptActivity.this, ReceiptActivity.class);
+                    reIntent.addFlags(262144);
+                    reIntent.putExtra("receipt_id", savedReceipt.getReceiptId());
+                    reIntent.putExtra("payInstant", 1);
+                    reIntent.putExtra("isPayComplete", true);
+                    finish();
+                    startActivity(reIntent);
+                } catch (Exception e) {
+                    Logger2.error(e);
+                    String errorMsg = responseData.getMessage().trim();
+                    DialogUtils.createAlert(
+                            ReceiptActivity.this,
+                            errorMsg,
+                            getString(StringIds.ok),
+                            view -> retryFinish(view),
+                            false).show();
+                }
+            } else {
+                Logger2.debug("[결제 취소 실패]\n%s", outMessage);
+                if (DialogUtils.isShowing()) {
+                    DialogUtils.dismiss();
+                    Toast.makeText(ReceiptActivity.this,
+                            "[결제 취소 실패]\n" + outMessage, 1)
+                            .show();
+                } else {
+                    new androidx.appcompat.app.AlertDialog.Builder(ReceiptActivity.this)
+                            .g("[결제 취소 실패]\n" + outMessage)
+                            .j("닫기", null)
+                            .n();
+                }
+            }
+        }
+    };
+    private final ActivityResultLauncher<Intent> barcodeLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            resultText -> onBarcodeResult(resultText));
+    private final ActivityResultLauncher<Intent> signPadLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback<ActivityResult>() {
+                @Override
+                public void onActivityResult(ActivityResult resultText) {
+                    handleSignResult(resultText);
+                }
+
+                public void handleSignResult(ActivityResult resultText) {
+                    if (resultText.getResultCode() == -1) {
+                        try {
+                            String inputPath = resultText.getData().getStringExtra("sign_path");
+                            String bmpPath = inputPath.replace(".jpeg", ".bmp");
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inJustDecodeBounds = false;
+                            options.inDither = false;
+                            options.inSampleSize = 1;
+                            options.inScaled = false;
+                            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                            FormatUtil.saveBitmap(Bitmap.createScaledBitmap(
+                                    BitmapFactory.decodeFile(inputPath, options), 128, 64, true), bmpPath);
+                            bluetoothService.setSignPath(bmpPath);
+                            signPath = inputPath;
+                        } catch (Exception e) {
+                            Logger2.error(e);
+                        }
+                        if (PayType.CARD_BARCODE_OTC.getCode().equals(receipt.getPayType())) {
+                            startBarcodeScan();
+                        } else if (!PayType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPayType())
+                                && !PayType.KAKAO_PAY.getCode().equals(receipt.getPayType())
+                                && !PayType.SSG_PAY.getCode().equals(receipt.getPayType())
+                                && !PayType.L_PAY.getCode().equals(receipt.getPayType())
+                                && !PayType.APP_CARD.getCode().equals(receipt.getPayType())
+                                && !PayType.ALI_PAY.getCode().equals(receipt.getPayType())
+                                && !PayType.WE_CHAT_PAY.getCode().equals(receipt.getPayType())) {
+                            bluetoothService.startCardRead(receipt.getAmount(), receipt.getVat(), 0);
+                        } else {
+                            startBarcodeScanForPayment();
+                        }
+                    }
+                }
+            });
+    private boolean pendingPrint = false;
+    private final ActivityResultLauncher<Intent> printerLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            resultText -> onPrinterResult(resultText));
+
+    private static void dismissOnClick(View dialogView) {
+        DialogUtils.dismiss();
+    }
+
+    private void cancelSimplePay(String barcodeNo) {
+        requestSimplePayCancel(barcodeNo);
+    }
+
+    private void onPrinterResult(ActivityResult resultText) {
+        if (resultText.getResultCode() == -1) {
+            printReceipt();
+        }
+    }
+
+    private void onCardReadResult(boolean success, boolean useCancelSignPad, String payload, String errorMessage) {
+        if (success) {
+            requestCardPayment(useCancelSignPad, payload);
+        } else {
+            handleCardError(errorMessage);
+        }
+    }
+
+    private static void onPrintSuccessClick(View printView) {
+        DialogUtils.dismiss();
+    }
+
+    private void printReceiptImage() {
+        new BluetoothLink(this);
+        ReceiptPrinter printer = new ReceiptPrinter(this);
+        printer.printText((byte) 48, (byte) 0, (byte) 48, 0, buildReceiptText(), false);
+        printer.lineFeed(1);
+        if (signLayout.getVisibility() == 0) {
+            try {
+                Bitmap signBitmap = BitmapFactory.decodeFile(receipt.getSignPath());
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                signBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                File bmpFile = new File(receipt.getSignPath().replace("jpeg", "bmp"));
+                printer.printText((byte) 48, (byte) 0, (byte) 48, 0, "서명\n", false);
+                printer.printImage(bmpFile, (byte) 49, 51, true);
+                printer.lineFeed(1);
+            } catch (Exception e) {
+                Logger2.error(e);
+                FileLogger.write("", e.getLocalizedMessage());
+            }
+        }
+        printer.printText((byte) 48, (byte) 0, (byte) 48, 0, "\n\n\n", false);
+        printer.lineFeed(1);
+        printer.flush();
+        LoadingDialog.dismiss();
+        DialogUtils.showAlert(this, "영수증 출력이 완료되었습니다.", view -> onPrintSuccessClick(view));
+    }
+
+    private static void onPrintSuccessDismiss(View dismissView) {
+        DialogUtils.dismiss();
+    }
+
+    private static void onPrintFailDismiss(View failView) {
+        DialogUtils.dismiss();
+    }
+
+    private void printWithPosPrinter(String deviceName) {
+        try {
+            posPrinter.open(deviceName);
+            posPrinter.claim(0);
+            posPrinter.setDeviceEnabled(true);
+            posPrinter.printNormal(2, receiptTitleText.getText().toString() + "\n");
+            printDivider();
+            printLine(typeLabelText.getText().toString(), dealerNameText.getText().toString());
+            if (installmentLayout.getVisibility() == 0) {
+                printLine("할부", installmentText.getText().toString());
+            }
+            printLine(cardNoLabelText.getText().toString(), cardNumberText.getText().toString());
+            printLine("거래일시", transDateText.getText().toString());
+            printDivider();
+            printLine("금액", amountText.getText().toString());
+            if (surtaxLayout.getVisibility() == 0) {
+                printLine("부가세", surtaxText.getText().toString());
+            }
+            if (serviceFeeLayout.getVisibility() == 0) {
+                printLine("봉사료", serviceFeeText.getText().toString());
+            }
+            if (taxFreeLayout.getVisibility() == 0) {
+                printLine("면세금액", feeAmountText.getText().toString());
+            }
+            if (totalLayout.getVisibility() == 0) {
+                printLine("합계", totalAmountText.getText().toString());
+            }
+            if (accrualLayout.getVisibility() == 0) {
+                printLine("발생/가용/누적", "0원/0원/0원");
+            }
+            if (cardBalanceLayout.getVisibility() == 0) {
+                printLine("카드잔액", cardBalanceText.getText().toString());
+            }
+            printDivider();
+            printLine("승인번호", approvalNo);
+            if (purchaseLayout.getVisibility() == 0) {
+                printLine("매입사명", purchaseCompanyText.getText().toString());
+            }
+            printLine("사업자 번호", bizNoText.getText().toString());
+            printLine("대표자명", ceoNameText.getText().toString());
+            printLine("전화번호", phoneText.getText().toString());
+            printLine("가맹점명", storeNameText.getText().toString());
+            printLine("주소  ", addressText.getText().toString());
+            printDivider();
+            if (signLayout.getVisibility() == 0) {
+                posPrinter.printNormal(2, "서명\n");
+                ByteBuffer byteBuffer = ByteBuffer.allocate(4);
+                byteBuffer.put((byte) 1);
+                byteBuffer.put((byte) 50);
+                byteBuffer.put((byte) 0);
+                byteBuffer.put((byte) 0);
+                Bitmap signBitmap = BitmapFactory.decodeFile(receipt.getSignPath());
+                posPrinter.printBitmap(byteBuffer.getInt(0), signBitmap, posPrinter.getRecLineWidth(), -1);
+            }
+            posPrinter.printNormal(2, "\n\n\n\n");
+            posPrinter.release();
+            posPrinter.close();
+            LoadingDialog.dismiss();
+            DialogUtils.showAlert(this, "영수증 출력이 완료되었습니다.", view -> onPrintSuccessDismiss(view));
+        } catch (JposException posException) {
+            Logger2.error(posException);
+            LoadingDialog.dismiss();
+            DialogUtils.showAlert(this, "영수증 출력 실패하였습니다.\n프린트 전원을 확인해 주세요.",
+                    view -> onPrintFailDismiss(view));
+        }
+    }
+
+    private void sendReceiptData() {
+        ArrayList printLines = new ArrayList<>();
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("", ""));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine(typeLabelText.getText().toString(), dealerNameText.getText().toString()));
+        if (installmentLayout.getVisibility() == 0) {
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("할부", installmentText.getText().toString()));
+        }
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine(cardNoLabelText.getText().toString(), cardNumberText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("거래일시", transDateText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("-", ""));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("금액", amountText.getText().toString()));
+        if (surtaxLayout.getVisibility() == 0) {
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("부가세", surtaxText.getText().toString()));
+        }
+        if (serviceFeeLayout.getVisibility() == 0) {
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("봉사료", serviceFeeText.getText().toString()));
+        }
+        if (totalLayout.getVisibility() == 0) {
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("합계", totalAmountText.getText().toString()));
+        }
+        if (accrualLayout.getVisibility() == 0) {
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("발생/가용/누적", "0원/0원/0원"));
+        }
+        if (cardBalanceLayout.getVisibility() == 0) {
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("카드잔액", cardBalanceText.getText().toString()));
+        }
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("-", ""));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("승인번호", approvalNo));
+        if (purchaseLayout.getVisibility() == 0) {
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("매입사명", purchaseCompanyText.getText().toString()));
+        }
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("사업자 번호", bizNoText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("대표자명", ceoNameText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("전화번호", phoneText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("가맹점명", storeNameText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("가맹점번호", storeNoText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("주소", ""));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("", addressText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("-", ""));
+        String signFilePath = receipt.getSignPath();
+        byte[] signatureImageData = null;
+        if (signFilePath != null && !"".equals(receipt.getSignPath())) {
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("서명", ""));
+            try {
+                String originalFileName = receipt.getSignPath();
+                String convertedFileName = originalFileName.replace(".jpeg", ".bmp");
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = false;
+                options.inDither = false;
+                options.inSampleSize = 1;
+                options.inScaled = false;
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                FormatUtil.saveBitmap(Bitmap.createScaledBitmap(
+                        BitmapFactory.decodeFile(originalFileName, options), 128, 64, true), convertedFileName);
+                signatureImageData = FileUtil.readBytes(new File(convertedFileName));
+                Logger2.debug("imageByte size : %s", signatureImageData.length);
+            } catch (Exception e) {
+                Logger2.error(e);
+            }
+        }
+        BluetoothPrinterManager.getInstance(getApplicationContext()).print(
+                receiptTitleText.getText().toString(),
+                printLines,
+                signatureImageData,
+                new ReceiptPrintCallback(this));
+    }
+
+    private void finishOnClick(View closeView) {
+        DialogUtils.dismiss();
+        finish();
+    }
+
+    private void onInputDeviceSelected(DialogInterface dialogArg, int which) {
+        Class target = which == 0 ? CardReadingActivity.class : QrcodeScanActivity.class;
+        Intent reIntent = new Intent(this, target);
+        reIntent.addFlags(262144);
+        String typeStr = receipt.getCardName() + " 취소";
+        reIntent.putExtra("type", typeStr);
+        reIntent.putExtra("tranDate", receipt.getTranDate());
+        reIntent.putExtra("approvalNo", receipt.getApprovalNo());
+        reIntent.putExtra("money", receipt.getAmount());
+        reIntent.putExtra("receiptId", receipt.getReceiptId());
+        if (which == 0) {
+            boolean needsConnect;
+            if (bluetoothService.isConnected()) {
+                needsConnect = false;
+            } else {
+                if (!bluetoothService.connect()) {
+                    DialogUtils.showAlert(this,
+                            "리더기가 연결되어있지 않습니다. \n 설정에서 블루투스를 연결해 주세요.",
+                            view -> finishOnClick(view));
+                }
+                needsConnect = true;
+            }
+            CardReaderManager reader = bluetoothService;
+            Handler handler = new Handler();
+            bluetoothService.setCallback(new ReceiptReaderCallback(this, handler, reIntent, reader, typeStr, needsConnect));
+            if (!needsConnect) {
+                bluetoothService.requestReading(100, 0, 0);
+            }
+        } else {
+            qrScanLauncher.launch(reIntent);
+        }
+    }
+
+    private void onPrintReceiptClick(View printView) {
+        DialogUtils.showConfirm(this, "영수증을 출력하시겠습니까?",
+                view -> onPrintConfirmClick(view), true);
+    }
+
+    private void onReissueFailClick(View reissueView) {
+        DialogUtils.dismiss();
+        finish();
+    }
+
+    private void onCancelTypeErrorClick(View cancelView) {
+        DialogUtils.dismiss();
+        finish();
+    }
+
+    private void onRequesterErrorClick(View requesterView) {
+        DialogUtils.dismiss();
+        finish();
+    }
+
+    private void onCancelConfirm(View confirmView) {
+        onCancelClick();
+    }
+
+    private void onCancelButtonClick(View cancelView) {
+        pendingPrint = false;
+        DialogUtils.showConfirm(this, "결제를 취소하시겠습니까?",
+                view -> onCancelConfirm(view), false);
+    }
+
+    private void onShareClick(View shareView) {
+        pendingPrint = false;
+        DebugLog.debug("sendBtn Clicked");
+        Bitmap receiptBitmap = FormatUtil.captureView(receiptLayout);
+        if (Build.VERSION.SDK_INT >= 29) {
+            String tag = String.format("%s %s", receipt.getStoreName(), receipt.getTranDateTime());
+            Uri contentUri = FormatUtil.saveToGallery(this, "/receipt_" + tag + ".jpg", tag, receiptBitmap);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.putExtra("android.intent.extra.SUBJECT", "영수증 공유하기");
+            shareIntent.putExtra("android.intent.extra.STREAM", contentUri);
+            shareIntent.addFlags(262145);
+            shareIntent.setType("image/jpeg");
+            shareIntent.addFlags(268435456);
+            Intent.createChooser(shareIntent, "영수증 보내기").addFlags(262145);
+            startActivity(Intent.createChooser(shareIntent, "영수증 보내기"));
+        } else {
+            File imageFile;
+            try {
+                Bitmap bmpBitmap = BmpWriter.convert(receiptBitmap);
+                String storagePath = "";
+                try {
+                    if (getExternalFilesDir(Environment.DIRECTORY_PICTURES) != null) {
+                        File picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                        Objects.requireNonNull(picturesDir,
+                                Environment.getExternalStorageDirectory().getAbsolutePath());
+                        storagePath = picturesDir.getAbsolutePath();
+                    }
+                } catch (Exception storageEx) {
+                    storagePath = storageEx.getLocalizedMessage();
+                    storageEx.printStackTrace();
+                }
+                String filename = "/receipt_" + new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.KOREA).format(new Date())
+                        + ".jpg";
+                FileOutputStream fos = new FileOutputStream(storagePath + filename);
+                bmpBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                imageFile = new File(storagePath + filename);
+                Logger2.debug("[image] storagePath  : %s", storagePath);
+                Logger2.debug("[image] filename : %s", filename);
+                Logger2.debug("[image] file.getAbsolutePath() : %s", imageFile.getAbsolutePath());
+                ContentValues mediaValues = new ContentValues();
+                mediaValues.put("_display_name", filename);
+                mediaValues.put("mime_type", "image/*");
+                mediaValues.put("_data", imageFile.getAbsolutePath());
+                getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaValues);
+            } catch (Exception generateEx) {
+                Logger2.error(generateEx);
+                Toast.makeText(this, "영수증 이미지 생성에 실패하였습니다.", 0).show();
+                return;
+            }
+            try {
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.putExtra("android.intent.extra.SUBJECT", "영수증 공유하기");
+                shareIntent.putExtra("android.intent.extra.STREAM",
+                        FileProvider.getUriForFile(
+                                getApplicationContext(),
+                                "kr.co.welbenia.andagent.fileprovider",
+                                imageFile));
+                shareIntent.setFlags(1);
+                shareIntent.setType("image/jpeg");
+                shareIntent.addFlags(268697600);
+                startActivity(Intent.createChooser(shareIntent, "영수증 보내기"));
+            } catch (Exception shareEx) {
+                Logger2.error(shareEx);
+                Toast.makeText(this, "영수증 공유를 위한 공유앱 호출에 실패하였습니다. ", 0).show();
+            }
+        }
+    }
+
+    private void onPrintConfirmClick(View confirmView) {
+        DialogUtils.dismiss();
+        printReceipt();
+    }
+
+    private void finishWithResult() {
+        DialogUtils.dismiss();
+        setResult(1);
+        finish();
+    }
+
+    private void onCardCancelFailClick(View failView) {
+        new Handler().post(() -> finishWithResult());
+    }
+
+    private void onSimpleCardCancelResult(boolean status, ReceiptText resultText) {
+        responseData.clear();
+        responseData = resultText;
+        DialogHelper.dismissAll();
+        if (isAppToApp) {
+            ResultBroadcaster.send(payBundle, getApplicationContext(),
+                    ResultBroadcaster.buildResult(customerUuid, responseData));
+        }
+        if (status) {
+            realm.g();
+            Receipt newReceipt = new Receipt();
+            newReceipt.setReceiptId(getReceiptId() + 1);
+            newReceipt.setTypeName("신용카드 취소");
+            DateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.KOREA);
+            Date currentDate = new Date();
+            newReceipt.setTranDate(dateFormat.format(currentDate));
+            newReceipt.setTranDateTime(
+                    new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA).format(currentDate));
+            Receipt savedReceipt = copyReceiptFields(receipt, newReceipt);
+            if (realm.Y() > 0L) {
+                savedReceipt.setCustomerUuid(customerUuid);
+                savedReceipt.setPayType(receipt.getPayType());
+            }
+            receipt.setCanceled(true);
+            if (signPath != null && signPath.length() > 0) {
+                savedReceipt.setSignPath(signPath);
+            }
+            realm.x0(savedReceipt);
+            realm.s();
+            Intent reIntent = new Intent(this, ReceiptActivity.class);
+            reIntent.addFlags(262144);
+            reIntent.putExtra("receipt_id", savedReceipt.getReceiptId());
+            reIntent.putExtra("payInstant", 1);
+            reIntent.putExtra("isPayComplete", true);
+            finish();
+            startActivity(reIntent);
+        } else {
+            DialogUtils.createAlert(
+                    this,
+                    responseData.getMessage().trim(),
+                    getString(StringIds.ok),
+                    view -> onCardCancelFailClick(view),
+                    false).show();
+        }
+    }
+
+    private void finishResultClick(View resultView) {
+        DialogUtils.dismiss();
+        setResult(1);
+        finish();
+    }
+
+    private void onCashCancelResult(boolean success, ReceiptText text) {
+        responseData.clear();
+        responseData = text;
+        if (isAppToApp) {
+            String paymentTitle;
+            String paymentCode;
+            if (receipt.getCashReceiptType() == 1) {
+                paymentTitle = " 소득공제(개인)";
+                paymentCode = "1";
+            } else if (receipt.getCashReceiptType() == 2) {
+                paymentTitle = "자진발급";
+                paymentCode = "3";
+            } else if (receipt.getCashReceiptType() == 3) {
+                paymentTitle = "지출증빙(사업자)";
+                paymentCode = "2";
+            } else {
+                paymentTitle = "";
+                paymentCode = "";
+            }
+            ResultBroadcaster.send(payBundle, getApplicationContext(),
+                    ResultBroadcaster.buildCashReceiptResult(
+                            customerUuid,
+                            maskedCardNo,
+                            paymentTitle,
+                            paymentCode,
+                            responseData));
+        }
+        if (success) {
+            realm.g();
+            Receipt cancelReceipt = new Receipt();
+            cancelReceipt.setReceiptId(getReceiptId() + 1);
+            cancelReceipt.setTypeName("현금영수증 취소");
+            DateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.KOREA);
+            Date currentDate = new Date();
+            cancelReceipt.setTranDate(dateFormat.format(currentDate));
+            cancelReceipt.setTranDateTime(
+                    new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA).format(currentDate));
+            Receipt savedReceipt = copyReceiptFields(receipt, cancelReceipt);
+            receipt.setCanceled(true);
+            if (realm.Y() > 0L) {
+                savedReceipt.setCustomerUuid(customerUuid);
+                savedReceipt.setPayType(receipt.getPayType());
+            }
+            realm.x0(savedReceipt);
+            realm.s();
+            Intent reIntent = new Intent(this, ReceiptActivity.class);
+            reIntent.addFlags(262144);
+            reIntent.putExtra("receipt_id", savedReceipt.getReceiptId());
+            reIntent.putExtra("payInstant", 1);
+            reIntent.putExtra("isPayComplete", true);
+            finish();
+            startActivity(reIntent);
+        } else {
+            DialogUtils.createAlert(
+                    this,
+                    responseData.getMessage().trim(),
+                    getString(StringIds.ok),
+                    view -> finishResultClick(view),
+                    false).show();
+        }
+    }
+
+    private void retryPrintDelayed() {
+        new Handler().postDelayed(() -> printReceiptImage(), 2000L);
+        pendingPrint = false;
+    }
+
+    private void setupBluetoothPrinter(String logicalName, String address) {
+        BXLConfigLoader loader = printerConfigLoader = new BXLConfigLoader(this);
+        try {
+            loader.openFile();
+        } catch (Exception e) {
+            Logger2.error(e);
+            printerConfigLoader.newFile();
+        }
+        posPrinter = new POSPrinter(this);
+        try {
+            for (JposEntry entry : printerConfigLoader.getEntries()) {
+                printerConfigLoader.removeEntry(entry.getLogicalName());
+            }
+        } catch (Exception e) {
+            Logger2.error(e);
+        }
+        try {
+            printerConfigLoader.addEntry(logicalName, 2, logicalName, 0, address);
+            printerConfigLoader.saveFile();
+        } catch (Exception saveEx) {
+            Logger2.error(saveEx);
+        }
+        new Handler().postDelayed(() -> printWithPosPrinter(logicalName), 1000L);
+    }
+
+    private void printViaNetworkPrinter() {
+        new Handler().postDelayed(() -> sendReceiptData(), 2000L);
+        pendingPrint = false;
+    }
+
+    // Pads the label/value pair to a 32-column line; wide (Korean) characters take two columns.
+    private String padLine(String label, String value) {
+        int padAmount = 32;
+        for (int charIdx = 0; charIdx < label.length(); charIdx++) {
+            if (Character.getType(label.charAt(charIdx)) == Character.OTHER_LETTER) {
+                padAmount -= 2;
+            } else {
+                padAmount--;
+            }
+        }
+        for (int charIdx = 0; charIdx < value.length(); charIdx++) {
+            if (Character.getType(value.charAt(charIdx)) == Character.OTHER_LETTER) {
+                padAmount--;
+            }
+        }
+        return String.format("%s%" + padAmount + "s\n", label, value);
+    }
+
+    private void requestSimplePayCancel(String barcodeNo) {
+        Logger2.debug("requestCancelSimplePay : %s", barcodeNo);
+        int installment = !receipt.getInstallment().equals("일시불")
+                ? Integer.parseInt(receipt.getInstallment().substring(0, 2).trim()) : 0;
+        int totalAmt = receipt.getAmount() + receipt.getVat() + receipt.getServiceFee();
+        boolean isZeroPay = PayType.ZERO_PAY.getCode().equalsIgnoreCase(receipt.getPayType());
+        Logger2.info("제로페이 취소 여부 :%s", isZeroPay);
+        if (!PayType.ALI_PAY.getCode().equals(receipt.getPayType())
+                && !PayType.WE_CHAT_PAY.getCode().equals(receipt.getPayType())) {
+            SimplePayRequest.requestCancel(
+                    this,
+                    isZeroPay,
+                    receipt.getCatId(),
+                    barcodeNo,
+                    installment,
+                    totalAmt,
+                    receipt.getVat(),
+                    receipt.getServiceFee(),
+                    receipt.getApprovalNo(),
+                    receipt.getTranDate(),
+                    bluetoothService.getReaderInfo(),
+                    simplePayCallback);
+        } else {
+            SimplePayRequest.requestCancel(
+                    this,
+                    isZeroPay,
+                    receipt.getCatId(),
+                    receipt.getCardNo(),
+                    installment,
+                    totalAmt,
+                    receipt.getVat(),
+                    receipt.getServiceFee(),
+                    barcodeNo,
+                    receipt.getTranDate(),
+                    bluetoothService.getReaderInfo(),
+                    simplePayCallback);
+        }
+    }
+
+    private String divider() {
+        return "--------------------------------\n";
+    }
+
+    private void checkPrinterVisibility() {
+        if (!PrefsUtils.getString(getApplicationContext(), "device_name", "").contains("BTPR")
+                && !PrefsUtils.getString(getApplicationContext(), "device_name", "").contains("BTR2000")) {
+            printerStatusText.setVisibility(8);
+        } else if (bluetoothService.isConnected()) {
+            printerStatusText.setVisibility(0);
+            bluetoothService.requestPrinterStatus(status -> showPrinterStatus(status));
+        }
+    }
+
+    private void printReceipt() {
+        String printerName = PrefsUtils.getString(getApplicationContext(), "device_name", "");
+        String printerLogical = PrefsUtils.getString(getApplicationContext(), "printer_logical", "");
+        String printerAddress = PrefsUtils.getString(getApplicationContext(), "printer_address", "");
+        if (printerName.contains("BTPR")) {
+            if (bluetoothService.isConnected()) {
+                LoadingDialog.show(this, "영수증 출력중...");
+                PrefsUtils.putString(getApplicationContext(), "printer_address",
+                        PrefsUtils.getString(getApplicationContext(), "device_address", ""));
+                PrefsUtils.putString(getApplicationContext(), "printer_logical", printerName);
+                retryPrintDelayed();
+            } else {
+                pendingPrint = true;
+                bluetoothService.connect();
+            }
+        } else if (bluetoothService.getReaderType() == 3000) {
+            if (bluetoothService.isConnected()) {
+                LoadingDialog.show(this, "영수증 출력중...");
+                printViaNetworkPrinter();
+            } else {
+                pendingPrint = true;
+                bluetoothService.connect();
+            }
+        } else if (printerLogical.contains("SPP")) {
+            LoadingDialog.show(this, "영수증 출력중...");
+            setupBluetoothPrinter(printerLogical, printerAddress);
+        } else {
+            Intent printIntent = new Intent(this, DeviceListActivity.class);
+            printIntent.putExtra("printer", 1);
+            printIntent.addFlags(262144);
+            printerLauncher.launch(printIntent);
+        }
+    }
+
+    private void readIntentExtras(Intent extrasIntent) {
+        isAppToApp = extrasIntent.getBooleanExtra("isAppToApp", false);
+        isPayComplete = getIntent().getBooleanExtra("isPayComplete", false);
+        Logger2.debug("isAppToApp : %s", isAppToApp);
+        if (isAppToApp) {
+            if ((payBundle = getIntent().getBundleExtra("RECEIVE_PAYMENT_DATA")) == null) {
+                finish();
+            }
+            customerUuid = payBundle.getString("uuid", "");
+        }
+    }
+
+    private void loadReceiptData() {
+        if (isAppToApp && !isPayComplete && isAppToApp) {
+            for (String bundleKey : payBundle.keySet()) {
+                DebugLog.debug(String.format("BUNDLE_DATA %s : %s", bundleKey, String.valueOf(payBundle.get(bundleKey))));
+            }
+            try {
+                String approvalNoStr = payBundle.getString("approvalNo", "");
+                String approvalDateStr = payBundle.getString("approvalDate", "");
+                String bizNoStr = payBundle.getString("bizNo", "");
+                String serialNoStr = payBundle.getString("serialNo", "");
+                String downPasswordNoStr = payBundle.getString("downPasswordNo", "");
+                int amountCheck = payBundle.getInt("amount", 0);
+                payBundle.getString("uuid", "");
+                DebugLog.debug("@@@@@@@@@@@@@@@ 취소 영수증 조회  : " + approvalNoStr + "//"
+                        + approvalDateStr + " @@@@@@@@@@@@@@@@@@@@@@");
+                if (approvalNoStr.length() != 8 && payBundle.getString("type", "").equals("card")) {
+                    int padCount = 8 - approvalNoStr.length();
+                    for (int i = 0; i < padCount; i++) {
+                        approvalNoStr = "0" + approvalNoStr;
+                    }
+                }
+                if (approvalDateStr.length() == 8) {
+                    try {
+                        DateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.KOREA);
+                        approvalDateStr = dateFormat.format(new SimpleDateFormat("yyyyMMdd", Locale.KOREA).parse(approvalDateStr));
+                    } catch (Exception e) {
+                        Logger2.error(e);
+                    }
+                }
+                if ((receipt = realm.N0(Receipt.class).h("approval_no", approvalNoStr).q("tran_date", approvalDateStr).k())
+                        == null) {
+                    Company cancelCompany = realm.N0(Company.class).h("bizNo", bizNoStr).h("serialNum", serialNoStr)
+                            .h("downloadPw", downPasswordNoStr).k();
+                    if (cancelCompany != null) {
+                        receipt = realm.N0(Receipt.class).h("biz_no", bizNoStr).h("cat_id", cancelCompany.getCatId())
+                                .h("approval_no", approvalNoStr).q("tran_date", approvalDateStr).k();
+                    } else {
+                        receipt = realm.N0(Receipt.class).h("biz_no", bizNoStr).h("approval_no", approvalNoStr)
+                                .q("tran_date", approvalDateStr).k();
+                    }
+                }
+                Receipt found = receipt;
+                if (found == null || (amountCheck != 0 && found.getRequestAmount() != amountCheck)) {
+                    DebugLog.debug("@@@@@@@@@@@@@@@ 영수증 재생성 진입 @@@@@@@@@@@@@@@@@@@@@@");
+                    if (!regenerateReceipt(payBundle)) {
+                        DialogUtils.showAlert(this,
+                                "앱에 저장되지 않은 거래건에 대한 취소요청입니다\ncancelType 인자가 제대로 설정되었는지 확인하세요.",
+                                view -> onCancelTypeErrorClick(view));
+                        return;
+                    }
+                    RealmResults<Receipt> recordReceipts = realm.N0(Receipt.class).h("approval_no", approvalNoStr)
+                            .h("tran_date", approvalDateStr).j();
+                    if (recordReceipts != null && recordReceipts.size() > 0) {
+                        receipt = recordReceipts.last();
+                    }
+                    if (receipt == null) {
+                        DialogUtils.showAlert(this,
+                                "앱에 저장되지 않은 거래건 요청에 대하여\n영수증 재생성에 실패하였습니다",
+                                view -> onReissueFailClick(view));
+                        return;
+                    }
+                    DebugLog.debug("@@@@@@@@@@@@@@@ 영수증 재생성 성공 @@@@@@@@@@@@@@@@@@@@@@");
+                }
+            } catch (Exception e) {
+                Logger2.error(e);
+                DialogUtils.showAlert(this, "요청인자를 확인해주세요", view -> onRequesterErrorClick(view));
+            }
+        }
+        if (isPayComplete) {
+            if (payInstant == 1) {
+                cancelButton.setVisibility(8);
+            }
+            receipt = realm.N0(Receipt.class).g("receipt_id", receiptId).k();
+        } else if (receiptId > 0) {
+            receipt = realm.N0(Receipt.class).g("receipt_id", receiptId).k();
+        }
+        if (receipt != null) {
+            int total = receipt.getTotalAmount();
+            int netAmount = receipt.getNetAmount();
+            if (total == 0) {
+                netAmount = receipt.getAmount() - receipt.getTaxFree();
+                total = receipt.getAmount() + receipt.getVat() + receipt.getServiceFee();
+            }
+            try {
+                String[] companyNameSplit = receipt.getCardName().split("/");
+                String firstName = purchaseCompanyName = companyNameSplit[0];
+                if (companyNameSplit.length > 1) {
+                    dealerName = companyNameSplit[1];
+                } else {
+                    dealerName = firstName;
+                }
+            } catch (Exception e) {
+                Logger2.error(e);
+                purchaseCompanyName = receipt.getCardName();
+                dealerName = receipt.getCardName();
+            }
+            dealerNameText.setText(dealerName);
+            installmentText.setText("일시불");
+            if (receipt.getTypeName().contains("현금")) {
+                if (receipt.getCardNo().length() == 11) {
+                    maskedCardNo = receipt.getCardNo().substring(0, 3) + "****" + receipt.getCardNo().substring(7);
+                    cardNumberText.setText(maskedCardNo);
+                } else if (receipt.getCardNo().length() == 10) {
+                    maskedCardNo = receipt.getCardNo().substring(0, 3) + "***" + receipt.getCardNo().substring(6);
+                    cardNumberText.setText(maskedCardNo);
+                } else {
+                    cardNumberText.setText(receipt.getCardNo());
+                }
+            } else {
+                cardNumberText.setText(receipt.getCardNo());
+            }
+            transDateText.setText(receipt.getTranDateTime());
+            tranDate = receipt.getTranDate();
+            approvalNo = receipt.getApprovalNo();
+            if (receipt.getSignPath() != null && receipt.getSignPath().length() != 0) {
+                signLayout.setVisibility(0);
+                File signFile = new File(receipt.getSignPath());
+                Glide.with(this).load(signFile).override(800, 500).into(signImage);
+            }
+            if (receipt.getTypeName().equals("현금영수증 승인")) {
+                payType = "cash";
+                if (receipt.getCashReceiptType() == 1) {
+                    receiptTitleText.setText("현금(소비자) 승인");
+                } else if (receipt.getCashReceiptType() == 2) {
+                    receiptTitleText.setText("현금(자진발급) 승인");
+                } else if (receipt.getCashReceiptType() == 3) {
+                    receiptTitleText.setText("현금(지출증빙) 승인");
+                }
+                typeLabelText.setText("거래종류");
+                purchaseLayout.setVisibility(8);
+            } else if (receipt.getTypeName().equals("현금영수증 취소")) {
+                if (receipt.getCashReceiptType() == 1) {
+                    receiptTitleText.setText("현금(소비자) 취소");
+                } else if (receipt.getCashReceiptType() == 2) {
+                    receiptTitleText.setText("현금(자진발급) 취소");
+                } else if (receipt.getCashReceiptType() == 3) {
+                    receiptTitleText.setText("현금(지출증빙) 취소");
+                }
+                typeLabelText.setText("거래종류");
+                purchaseLayout.setVisibility(8);
+            } else if (!receipt.getTypeName().equals("신용카드 승인")
+                    && !receipt.getTypeName().equals("신용카드 취소")) {
+                if (receipt.getTypeName().equals("멤버십 적립 승인")
+                        || receipt.getTypeName().equals("멤버십 사용 승인")
+                        || receipt.getTypeName().equals("포인트 사용 승인")
+                        || receipt.getTypeName().equals("포인트 적립 승인")
+                        || receipt.getTypeName().equals("멤버십 사용 취소")
+                        || receipt.getTypeName().equals("멤버십 적립 취소")
+                        || receipt.getTypeName().equals("포인트 사용 취소")
+                        || receipt.getTypeName().equals("포인트 적립 취소")) {
+                    payType = "point";
+                    receiptTitleText.setText(receipt.getTypeName());
+                    typeLabelText.setText("거래종류");
+                    purchaseLayout.setVisibility(8);
+                    surtaxLayout.setVisibility(8);
+                    serviceFeeLayout.setVisibility(8);
+                    totalLayout.setVisibility(8);
+                    installmentLayout.setVisibility(8);
+                    accrualLayout.setVisibility(0);
+                }
+            } else {
+                payType = "card";
+                receiptTitleText.setText(receipt.getTypeName());
+                typeLabelText.setText("카드종류");
+            }
+            installmentText.setText(receipt.getInstallment());
+            if (receipt.getCardBalance() > 0) {
+                cardBalanceLayout.setVisibility(0);
+                cardBalanceText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getCardBalance()))));
+            }
+            if (receipt.getTypeName().equals("신용카드 승인")) {
+                amountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
+                surtaxText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
+                if (receipt.getServiceFee() == 0) {
+                    serviceFeeText.setText("0원");
+                } else {
+                    serviceFeeText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                }
+                if (receipt.getTaxFree() == 0) {
+                    feeAmountText.setText("0원");
+                } else {
+                    feeAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                }
+                totalAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                cardNoLabelText.setText("카드번호");
+                installmentLayout.setVisibility(0);
+                if (receipt.isCanceled()) {
+                    cancelButton.setVisibility(8);
+                    approvalNoText.setTextColor(-65536);
+                }
+            } else if (receipt.getTypeName().equals("신용카드 취소")) {
+                if (receipt.getAmount() > 0) {
+                    amountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
+                } else {
+                    amountText.setText("0원");
+                }
+                if (receipt.getVat() > 0) {
+                    surtaxText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
+                } else {
+                    surtaxText.setText("0원");
+                }
+                if (receipt.getServiceFee() > 0) {
+                    serviceFeeText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                } else {
+                    serviceFeeText.setText("0원");
+                }
+                if (receipt.getTaxFree() > 0) {
+                    feeAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                } else {
+                    feeAmountText.setText("0원");
+                }
+                totalAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                cancelButton.setVisibility(8);
+                cardNoLabelText.setText("카드번호");
+                installmentLayout.setVisibility(0);
+            } else if (receipt.getTypeName().equals("현금영수증 승인")) {
+                amountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
+                surtaxText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
+                serviceFeeText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                totalAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                cardNoLabelText.setText("식별정보");
+                installmentLayout.setVisibility(8);
+                if (receipt.isCanceled()) {
+                    cancelButton.setVisibility(8);
+                    approvalNoText.setTextColor(-65536);
+                }
+                if (receipt.getTaxFree() > 0) {
+                    feeAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                } else {
+                    feeAmountText.setText("0원");
+                }
+            } else if (receipt.getTypeName().equals("현금영수증 취소")) {
+                if (receipt.getAmount() > 0) {
+                    amountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
+                } else {
+                    amountText.setText("0 원");
+                }
+                if (receipt.getVat() > 0) {
+                    surtaxText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
+                } else {
+                    surtaxText.setText("0 원");
+                }
+                if (receipt.getServiceFee() > 0) {
+                    serviceFeeText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                } else {
+                    serviceFeeText.setText("0 원");
+                }
+                if (receipt.getTaxFree() > 0) {
+                    feeAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                } else {
+                    feeAmountText.setText("0원");
+                }
+                totalAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                cancelButton.setVisibility(8);
+                cardNoLabelText.setText("식별정보");
+                installmentLayout.setVisibility(8);
+            } else if (!receipt.getTypeName().equals("멤버십 사용 승인")
+                    && !receipt.getTypeName().equals("멤버십 적립 승인")
+                    && !receipt.getTypeName().equals("포인트 사용 승인")
+                    && !receipt.getTypeName().equals("포인트 적립 승인")) {
+                if (!receipt.getTypeName().equals("멤버십 사용 취소")
+                        && !receipt.getTypeName().equals("멤버십 적립 취소")
+                        && !receipt.getTypeName().equals("포인트 사용 취소")
+                        && !receipt.getTypeName().equals("포인트 적립 취소")) {
+                    receiptTitleText.setText(receipt.getTypeName());
+                    if (receipt.getTypeName().contains("승인")) {
+                        amountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
+                        surtaxText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
+                        if (receipt.getServiceFee() == 0) {
+                            serviceFeeText.setText("0원");
+                        } else {
+                            serviceFeeText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                        }
+                        if (receipt.getTaxFree() == 0) {
+                            feeAmountText.setText("0원");
+                        } else {
+                            feeAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                        }
+                        totalAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                        cardNoLabelText.setText("카드번호");
+                        installmentLayout.setVisibility(0);
+                        if (receipt.isCanceled()) {
+                            cancelButton.setVisibility(8);
+                            approvalNoText.setTextColor(-65536);
+                        }
+                    } else if (receipt.getTypeName().contains("취소")) {
+                        if (receipt.getAmount() > 0) {
+                            amountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
+                        } else {
+                            amountText.setText("0원");
+                        }
+                        if (receipt.getVat() > 0) {
+                            surtaxText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
+                        } else {
+                            surtaxText.setText("0원");
+                        }
+                        if (receipt.getServiceFee() > 0) {
+                            serviceFeeText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                        } else {
+                            serviceFeeText.setText("0원");
+                        }
+                        if (receipt.getTaxFree() > 0) {
+                            feeAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                        } else {
+                            feeAmountText.setText("0원");
+                        }
+                        totalAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                        cancelButton.setVisibility(8);
+                        cardNoLabelText.setText("카드번호");
+                        installmentLayout.setVisibility(0);
+                    }
+                } else {
+                    amountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getAmount()))));
+                    cancelButton.setVisibility(8);
+                    String occurredText = FormatUtil.formatNumber(Integer.toString(receipt.getPointOccurred())) + " /";
+                    String availableText = FormatUtil.formatNumber(Integer.toString(receipt.getPointAvailable())) + " /";
+                    String accumulatedText = FormatUtil.formatNumber(Integer.toString(receipt.getPointAccumulated())) + " ";
+                    String pointText = (receipt.getPointOccurred() < 0 ? "-" + occurredText : occurredText)
+                            + (receipt.getPointAvailable() < 0 ? "-" + availableText : availableText)
+                            + (receipt.getPointAccumulated() < 0 ? "-" + accumulatedText : accumulatedText);
+                    pointDetailText.setText(pointText);
+                }
+            } else {
+                amountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getAmount()))));
+                if (receipt.isCanceled()) {
+                    cancelButton.setVisibility(8);
+                    approvalNoText.setTextColor(-65536);
+                }
+                pointDetailText.setText(String.format(Locale.KOREA, "%s 원/ %s 원/ %s원",
+                        FormatUtil.formatNumber(Integer.toString(receipt.getPointOccurred())),
+                        FormatUtil.formatNumber(Integer.toString(receipt.getPointAvailable())),
+                        FormatUtil.formatNumber(Integer.toString(receipt.getPointAccumulated()))));
+            }
+            approvalNoText.setText(receipt.getApprovalNo());
+            purchaseCompanyText.setText(purchaseCompanyName);
+            bizNoText.setText(receipt.getBizNo());
+            ceoNameText.setText(receipt.getCeoName());
+            phoneText.setText(receipt.getPhone());
+            storeNameText.setText(receipt.getStoreName());
+            if (receipt.getStoreNo() != null && !receipt.getStoreNo().equals("")) {
+                storeNoLayout.setVisibility(0);
+                storeNoText.setText(receipt.getStoreNo().trim());
+            } else {
+                storeNoLayout.setVisibility(8);
+            }
+            try {
+                maskedCardText.setText(String.format("%s****%s", receipt.getCatId().substring(0, 2), receipt.getCatId().substring(6)));
+            } catch (Exception e) {
+                maskedCardText.setText("********");
+            }
+            addressText.setText(receipt.getAddress());
+            if (receipt.getServiceFee() == 0) {
+                serviceFeeLayout.setVisibility(8);
+            } else {
+                serviceFeeLayout.setVisibility(0);
+            }
+            if (receipt.getTaxFree() == 0) {
+                taxFreeLayout.setVisibility(8);
+            } else {
+                taxFreeLayout.setVisibility(0);
+            }
+        }
+        cancelButton.setOnClickListener(view -> onCancelButtonClick(view));
+        shareLayout.setOnClickListener(view -> onShareClick(view));
+        printLayout.setOnClickListener(view -> onPrintReceiptClick(view));
+        if (receipt.isLinked() && !receipt.isCancelAllowed()) {
+            cancelButton.setVisibility(8);
+        }
+        Logger2.debug("receipt %s", receipt.toString());
+    }
+
+    private void handleCardError(String errorMsg) {
+        byte statusCode = bluetoothService.getErrorCode();
+        if (statusCode == -46) {
+            DebugLog.info("@@@@@@@@ 해당 가맹점 단말기 아님 ...@@@@@@@@@");
+            PrefsUtils.putString(this, "DEFAULT_READER_TID", "");
+            DialogUtils.createAlert(this, getString(StringIds.error_other_merchant_reader), "확인",
+                    view -> onReaderResetClick(view), false);
+        } else if (statusCode == -5) {
+            DialogUtils.createAlert(this, getString(StringIds.error_integrity), "확인",
+                    view -> onIntegrityClick(view), false).show();
+        } else {
+            responseData.setCode("77" + String.format("%02X", Byte.valueOf(bluetoothService.getErrorCode())));
+            responseData.setMessage(errorMsg);
+            DialogUtils.showAlert(this, errorMsg, view -> dismissOnClick(view));
+        }
+    }
+
+    private void startBarcodeScan() {
+        Intent barcodeIntent = new Intent(this, BarcodeScanActivity.class);
+        barcodeIntent.addFlags(262144);
+        barcodeLauncher.launch(barcodeIntent);
+    }
+
+    private void onQrScanResult(ActivityResult resultText) {
+        if (resultText.getResultCode() == -1) {
+            setResult(-1, new Intent());
+            finish();
+        }
+    }
+
+    private void onBarcodeResult(ActivityResult resultText) {
+        if (resultText.getData() != null) {
+            String barcode = resultText.getData().getStringExtra("barcodeOtc");
+            new Handler().postDelayed(() -> cancelSimplePay(barcode), 300L);
+        }
+    }
+
+    private void startBarcodeScanForPayment() {
+        Intent barcodeIntent = new Intent(this, BarcodeScanActivity.class);
+        barcodeIntent.addFlags(262144);
+        barcodeLauncher.launch(barcodeIntent);
+    }
+
+    private String buildReceiptText() {
+        StringBuilder padSb = new StringBuilder();
+        padSb.append(receiptTitleText.getText().toString());
+        padSb.append("\n");
+        padSb.append(divider());
+        padSb.append(padLine(typeLabelText.getText().toString(), dealerNameText.getText().toString()));
+        if (installmentLayout.getVisibility() == 0) {
+            padSb.append(padLine("할부", installmentText.getText().toString()));
+        }
+        padSb.append(padLine(cardNoLabelText.getText().toString(), cardNumberText.getText().toString()));
+        padSb.append(padLine("거래일시", transDateText.getText().toString()));
+        padSb.append(divider());
+        padSb.append(padLine("금액", amountText.getText().toString()));
+        if (surtaxLayout.getVisibility() == 0) {
+            padSb.append(padLine("부가세", surtaxText.getText().toString()));
+        }
+        if (serviceFeeLayout.getVisibility() == 0) {
+            padSb.append(padLine("봉사료", serviceFeeText.getText().toString()));
+        }
+        if (totalLayout.getVisibility() == 0) {
+            padSb.append(padLine("합계", totalAmountText.getText().toString()));
+        }
+        if (accrualLayout.getVisibility() == 0) {
+            padSb.append(padLine("발생/가용/누적", "0원/0원/0원"));
+        }
+        if (cardBalanceLayout.getVisibility() == 0) {
+            padSb.append(padLine("카드잔액", cardBalanceText.getText().toString()));
+        }
+        padSb.append(divider());
+        padSb.append(padLine("승인번호", approvalNo));
+        if (purchaseLayout.getVisibility() == 0) {
+            padSb.append(padLine("매입사명", purchaseCompanyText.getText().toString()));
+        }
+        return padSb.append(padLine("사업자 번호", bizNoText.getText().toString()))
+                .append(padLine("대표자명", ceoNameText.getText().toString()))
+                .append(padLine("전화번호", phoneText.getText().toString()))
+                .append(padLine("가맹점명", storeNameText.getText().toString()))
+                .append(padLine("가맹점번호", storeNoText.getText().toString()))
+                .append(padLine("주소  ", addressText.getText().toString())).append(divider()).toString();
+    }
+
+    private void requestCardPayment(boolean useCancelSignPad, String payload) {
+        boolean isCardApproval = receipt.getTypeName().equals("신용카드 승인");
+        int lumpSum = 0;
+        if (isCardApproval) {
+            int installment = !receipt.getInstallment().equals("일시불")
+                    ? Integer.parseInt(receipt.getInstallment().substring(0, 2).trim()) : lumpSum;
+            bluetoothService.setResultListener((status, resultText) -> onSimpleCardCancelResult(status, resultText));
+            bluetoothService.cancelCard(useCancelSignPad, payload, installment, receipt.getAmount(), receipt.getVat(),
+                    receipt.getServiceFee(), approvalNo, tranDate);
+        } else if (receipt.getTypeName().equals("현금영수증 승인")) {
+            boolean riderFlag = receipt.getCashReceiptType() == 1 || receipt.getCashReceiptType() == 2;
+            bluetoothService.setResultListener((status, resultText) -> onCashCancelResult(status, resultText));
+            bluetoothService.cancelCashReceipt(useCancelSignPad, payload, riderFlag, "", receipt.getAmount(),
+                    receipt.getVat(), receipt.getServiceFee(), approvalNo, tranDate, "1");
+        }
+    }
+
+    private void bindViews8() {
+        cancelButton = findViewById(ViewIds.btn_cancel);
+        printLayout = findViewById(ViewIds.layout_print);
+        shareLayout = findViewById(ViewIds.layout_share);
+        dealerNameText = findViewById(ViewIds.tv_dealer_name);
+        installmentText = findViewById(ViewIds.tv_installment);
+        cardNumberText = findViewById(ViewIds.tv_card_number);
+        transDateText = findViewById(ViewIds.tv_tran_date);
+        amountText = findViewById(ViewIds.tv_amount);
+        surtaxText = findViewById(ViewIds.tv_surtax);
+        serviceFeeText = findViewById(ViewIds.tv_service_fee);
+        feeAmountText = findViewById(ViewIds.tv_fee_amount);
+        totalAmountText = findViewById(ViewIds.tv_total_amount);
+        approvalNoText = findViewById(ViewIds.tv_approval_no);
+        purchaseCompanyText = findViewById(ViewIds.tv_purchase_company);
+        bizNoText = findViewById(ViewIds.tv_biz_no);
+        ceoNameText = findViewById(ViewIds.tv_ceo_name);
+        phoneText = findViewById(ViewIds.tv_phone);
+        storeNameText = findViewById(ViewIds.tv_store_name);
+        storeNoText = findViewById(ViewIds.tv_store_no);
+        maskedCardText = findViewById(ViewIds.tv_masked_card);
+        addressText = findViewById(ViewIds.tv_address);
+        receiptTitleText = findViewById(ViewIds.tv_receipt_title);
+        cardNoLabelText = findViewById(ViewIds.tv_card_no_label);
+        installmentLayout = findViewById(ViewIds.layout_installment);
+        typeLabelText = findViewById(ViewIds.tv_type_label);
+        cardBalanceText = findViewById(ViewIds.tv_card_balance);
+        cardBalanceLayout = findViewById(ViewIds.layout_card_balance);
+        purchaseLayout = findViewById(ViewIds.layout_purchase);
+        reprintButton = findViewById(ViewIds.btn_reprint);
+        receiptLayout = findViewById(ViewIds.layout_receipt);
+        signLayout = findViewById(ViewIds.layout_sign);
+        signImage = findViewById(ViewIds.iv_sign);
+        pointDetailText = findViewById(ViewIds.tv_point_detail);
+        surtaxLayout = findViewById(ViewIds.layout_surtax);
+        serviceFeeLayout = findViewById(ViewIds.layout_service_fee);
+        totalLayout = findViewById(ViewIds.layout_total);
+        accrualLayout = findViewById(ViewIds.layout_accrual);
+        taxFreeLayout = findViewById(ViewIds.layout_tax_free);
+        headerLayout = findViewById(ViewIds.layout_header);
+        noticeText = findViewById(ViewIds.tv_notice);
+        storeNoLayout = findViewById(ViewIds.layout_store_no);
+        printerStatusText = findViewById(ViewIds.tv_printer_status);
+    }
+
+    private void finishAfterCancel() {
+        DialogUtils.dismiss();
+        setResult(1);
+        finish();
+    }
+
+    private void onCashCancelFailClick(View exitView) {
+        new Handler().post(() -> finishAfterCancel());
+    }
+
+    private void onCardCancelResult(boolean status, ReceiptText resultText) {
+        responseData.clear();
+        responseData = resultText;
+        if (status) {
+            if (isAppToApp) {
+                String paymentTitle;
+                String paymentCode;
+                if (receipt.getCashReceiptType() == 1) {
+                    paymentTitle = " 소득공제(개인)";
+                    paymentCode = "1";
+                } else if (receipt.getCashReceiptType() == 2) {
+                    paymentTitle = "자진발급";
+                    paymentCode = "3";
+                } else if (receipt.getCashReceiptType() == 3) {
+                    paymentTitle = "지출증빙(사업자)";
+                    paymentCode = "2";
+                } else {
+                    paymentTitle = "";
+                    paymentCode = "";
+                }
+                ResultBroadcaster.send(payBundle, getApplicationContext(),
+                        ResultBroadcaster.buildCashReceiptResult(
+                                customerUuid,
+                                maskedCardNo,
+                                paymentTitle,
+                                paymentCode,
+                                responseData));
+            }
+            realm.g();
+            Receipt cancelReceipt = new Receipt();
+            cancelReceipt.setReceiptId(getReceiptId() + 1);
+            cancelReceipt.setTypeName("현금영수증 취소");
+            DateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.KOREA);
+            Date currentDate = new Date();
+            cancelReceipt.setTranDate(dateFormat.format(currentDate));
+            cancelReceipt.setTranDateTime(
+                    new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA).format(currentDate));
+            Receipt savedReceipt = copyReceiptFields(receipt, cancelReceipt);
+            if (realm.Y() > 0L) {
+                savedReceipt.setCustomerUuid(customerUuid);
+            }
+            receipt.setCanceled(true);
+            realm.x0(savedReceipt);
+            realm.s();
+            Toast.makeText(this, "[취소성공] 현금영수증", 0).show();
+            Intent reIntent = new Intent(this, ReceiptActivity.class);
+            reIntent.addFlags(262144);
+            reIntent.putExtra("receipt_id", savedReceipt.getReceiptId());
+            reIntent.putExtra("payInstant", 1);
+            reIntent.putExtra("isPayComplete", true);
+            finish();
+            startActivity(reIntent);
+        } else {
+            DialogUtils.createAlert(
+                    this,
+                    "취소 실패 : " + responseData.getMessage().trim(),
+                    getString(StringIds.ok),
+                    view -> onCashCancelFailClick(view),
+                    false).show();
+        }
+    }
+
+    private void startCardCancel() {
+        boolean isPersonalType = receipt.getCashReceiptType() == 1 || receipt.getCashReceiptType() == 2;
+        DebugLog.debug("receipt amount =>" + receipt.getAmount());
+        DebugLog.debug("receipt card no => " + receipt.getCardNo());
+        bluetoothService.setResultListener((success, rText) -> onCardCancelResult(success, rText));
+        bluetoothService.cancelCashReceipt(true, "", isPersonalType,
+                receipt.getCardNo(), receipt.getAmount(), receipt.getVat(), receipt.getServiceFee(),
+                receipt.getApprovalNo(), receipt.getTranDate(), "3");
+    }
+
+    private void showPrinterStatus(String statusStr) {
+        TextView statusText = this.printerStatusText;
+        if (statusText != null) {
+            try {
+                showStatusText(statusText, statusStr);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void onConnectClick(View connectView) {
+        DialogUtils.dismiss();
+        bluetoothService.connect();
+    }
+
+    private void onExitClick(View exitView) {
+        DialogUtils.dismiss();
+        finish();
+    }
+
+    private void checkConnect() {
+        if (bluetoothService.isConnected()) {
+            bluetoothService.startCardRead(receipt.getAmount(), receipt.getVat(), 0);
+        }
+    }
+
+    private void processPayCancel() {
+        DebugLog.debug(receipt.getTypeName());
+        if (receipt.getTypeName().equals("신용카드 승인")) {
+            int total = receipt.getAmount() + receipt.getVat();
+            Item user = realm.N0(Item.class).g("user_no", 1).k();
+            Company companyRealm = realm.N0(Company.class).g("company_no", user.getCompanyNo()).k();
+            systemInfoRequested = true;
+            DialogUtils.dismiss();
+            if (companyRealm.isNoSignEnabled() && 50000 >= total) {
+                if (bluetoothService.isConnected()) {
+                    bluetoothService.startCardRead(receipt.getAmount(), receipt.getVat(), 0);
+                }
+            } else {
+                Intent signIntent = new Intent(this, SignPadActivity.class);
+                signIntent.addFlags(262144);
+                signIntent.putExtra("bizName", companyRealm.getStoreName());
+                signIntent.putExtra("money", total);
+                signIntent.putExtra("text", "카드결제를 취소하시겠습니까?");
+                signPadLauncher.launch(signIntent);
+            }
+        } else if (receipt.getTypeName().equals("현금영수증 승인")) {
+            if (receipt.getCardNo().endsWith("****")) {
+                systemInfoRequested = true;
+                DebugLog.debug("Post Execute");
+                bluetoothService.connect();
+                new Handler().post(() -> checkConnect());
+            } else {
+                DebugLog.debug("Receipt cancel");
+                startCancelFlow();
+            }
+            DialogUtils.dismiss();
+        } else if (receipt.getTypeName().equals("멤버십 사용 승인")
+                || receipt.getTypeName().equals("멤버십 적립 승인")
+                || receipt.getTypeName().equals("포인트 사용 승인")
+                || receipt.getTypeName().equals("포인트 적립 승인")) {
+            showInputDeviceDialog();
+        }
+    }
+
+    private void onReaderResetClick(View resultView) {
+        DialogUtils.dismiss();
+        bluetoothService.resetReader();
+    }
+
+    private void onIntegrityClick(View view) {
+        Intent intent = new Intent(this, IntegrityActivity.class);
+        intent.addFlags(262144);
+        startActivity(intent);
+        finish();
+    }
+
+    public void printDivider() {
+        try {
+            posPrinter.printNormal(2, "--------------------------------\n");
+        } catch (JposException e) {
+            Logger2.error(e);
+        }
+    }
+
+    // Prints the label/value pair padded to a 32-column line; wide (Korean) characters take two columns.
+    public void printLine(String leftText, String rightText) {
+        int cnt = 32;
+        try {
+            for (int i = 0; i < leftText.length(); i++) {
+                if (Character.getType(leftText.charAt(i)) == Character.OTHER_LETTER) {
+                    cnt -= 2;
+                } else {
+                    cnt--;
+                }
+            }
+            for (int i = 0; i < rightText.length(); i++) {
+                if (Character.getType(rightText.charAt(i)) == Character.OTHER_LETTER) {
+                    cnt--;
+                }
+            }
+            DebugLog.debug("cnt => " + cnt);
+            posPrinter.printNormal(2, String.format("%s%" + cnt + "s\n", leftText, rightText));
+        } catch (JposException e) {
+            Logger2.error(e);
+        }
+    }
+
+    @Override
+    public void onCardReading(boolean success, boolean useCancelSignPad, String payload, String errorMessage) {
+        DebugLog.debug("onCardReading");
+        DialogHelper.dismissAll();
+        new Handler(Looper.getMainLooper()).post(() -> onCardReadResult(success, useCancelSignPad, payload, errorMessage));
+    }
+
+    public void startCancelFlow() {
+        new Handler().post(() -> startCardCancel());
+    }
+
+    public void showInputDeviceDialog() {
+        CharSequence[] printDevices = {"리더기 리딩", "QR/바코드 인식"};
+        AlertDialog.Builder printDeviceBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this,
+                android.R.style.Theme_Dialog));
+        printDeviceBuilder.setTitle("입력장치 선택");
+        printDeviceBuilder.setItems(printDevices, (dialog, which) -> onInputDeviceSelected(dialog, which));
+        printDeviceBuilder.show();
+    }
+
+    public Receipt copyReceiptFields(Receipt source, Receipt target) {
+        try {
+            target.setTotalAmount(source.getTotalAmount());
+            target.setNetAmount(source.getNetAmount());
+            target.setRequestAmount(source.getRequestAmount());
+            target.setAmount(source.getAmount());
+            target.setServiceFee(source.getServiceFee());
+            target.setTaxFree(source.getTaxFree());
+            target.setVat(source.getVat());
+            target.setCardNo(source.getCardNo());
+            target.setApprovalNo(source.getApprovalNo());
+            target.setAddress(source.getAddress());
+            target.setStoreName(source.getStoreName());
+            target.setBizNo(source.getBizNo());
+            target.setCardName(source.getCardName());
+            target.setCatId(source.getCatId());
+            target.setCeoName(source.getCeoName());
+            target.setCompanyCode(source.getCompanyCode());
+            target.setInstallment(source.getInstallment());
+            target.setCardBalance(source.getCardBalance());
+            target.setPhone(source.getPhone());
+            target.setSignPath(source.getSignPath());
+            target.setCashReceiptType(source.getCashReceiptType());
+            if (realm.Y() > 0L) {
+                target.setExtraCode(source.getExtraCode());
+                target.setExtraName(source.getExtraName());
+                target.setExtraType(source.getExtraType());
+                target.setExtraDate(source.getExtraDate());
+                target.setExtraNo(source.getExtraNo());
+                target.setStoreNo(source.getStoreNo());
+            }
+        } catch (Exception e) {
+            Logger2.error(e);
+        }
+        return target;
+    }
+
+    public void onCancelClick() {
+        DialogUtils.dismiss();
+        if (!receipt.getTypeName().equals("신용카드 승인")
+                && (!receipt.getTypeName().equals("현금영수증 승인") || !receipt.getCardNo().endsWith("****"))
+                || bluetoothService.isConnected()) {
+            if (PayType.CARD_BARCODE_OTC.getCode().equals(receipt.getPayType())) {
+                if (50000 < receipt.getAmount() + receipt.getVat()) {
+                    Intent signIntent = new Intent(this, SignPadActivity.class);
+                    signIntent.addFlags(262144);
+                    signIntent.putExtra("bizName", receipt.getStoreName());
+                    signIntent.putExtra("money", receipt.getAmount() + receipt.getVat());
+                    signIntent.putExtra("text", "카드결제를 취소하시겠습니까?");
+                    signPadLauncher.launch(signIntent);
+                } else {
+                    startBarcodeScan();
+                }
+            } else if (PayType.ZERO_PAY.getCode().equals(receipt.getPayType())) {
+                startBarcodeScanForPayment();
+            }
+            if (!PayType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPayType())
+                    && !PayType.KAKAO_PAY.getCode().equals(receipt.getPayType())
+                    && !PayType.SSG_PAY.getCode().equals(receipt.getPayType())
+                    && !PayType.L_PAY.getCode().equals(receipt.getPayType())
+                    && !PayType.APP_CARD.getCode().equals(receipt.getPayType())
+                    && !PayType.ALI_PAY.getCode().equals(receipt.getPayType())
+                    && !PayType.WE_CHAT_PAY.getCode().equals(receipt.getPayType())) {
+                new Handler().post(() -> processPayCancel());
+            } else if (50000 < receipt.getAmount() + receipt.getVat()) {
+                Intent signIntent = new Intent(this, SignPadActivity.class);
+                signIntent.addFlags(262144);
+                signIntent.putExtra("bizName", receipt.getStoreName());
+                signIntent.putExtra("money", receipt.getAmount() + receipt.getVat());
+                signIntent.putExtra("text", "카드결제를 취소하시겠습니까?");
+                signPadLauncher.launch(signIntent);
+            } else {
+                startBarcodeScanForPayment();
+            }
+        } else if (PayType.CARD_BARCODE_OTC.getCode().equals(receipt.getPayType())) {
+            Item user = realm.N0(Item.class).g("user_no", 1).k();
+            Company companyRealm = realm.N0(Company.class).g("company_no", user.getCompanyNo()).k();
+            if (companyRealm.isNoSignEnabled() && 50000 < receipt.getAmount() + receipt.getVat()) {
+                Intent signIntent = new Intent(this, SignPadActivity.class);
+                signIntent.addFlags(262144);
+                signIntent.putExtra("bizName", companyRealm.getStoreName());
+                signIntent.putExtra("money", receipt.getAmount() + receipt.getVat());
+                signIntent.putExtra("text", "카드결제를 취소하시겠습니까?");
+                signPadLauncher.launch(signIntent);
+            } else {
+                startBarcodeScan();
+            }
+        } else if (!PayType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPayType())
+                && !PayType.KAKAO_PAY.getCode().equals(receipt.getPayType())
+                && !PayType.SSG_PAY.getCode().equals(receipt.getPayType())
+                && !PayType.L_PAY.getCode().equals(receipt.getPayType())
+                && !PayType.APP_CARD.getCode().equals(receipt.getPayType())
+                && !PayType.ALI_PAY.getCode().equals(receipt.getPayType())
+                && !PayType.WE_CHAT_PAY.getCode().equals(receipt.getPayType())) {
+            DialogUtils.createTwoButtonAlert(
+                    this,
+                    "리더기 연결이 필요합니다.",
+                    "연결", view -> onConnectClick(view),
+                    "종료", view -> onExitClick(view),
+                    false).show();
+        } else if (50000 < receipt.getAmount() + receipt.getVat()) {
+            Intent signIntent = new Intent(this, SignPadActivity.class);
+            signIntent.addFlags(262144);
+            signIntent.putExtra("bizName", receipt.getStoreName());
+            signIntent.putExtra("money", receipt.getAmount() + receipt.getVat());
+            signIntent.putExtra("text", "카드결제를 취소하시겠습니까?");
+            signPadLauncher.launch(signIntent);
+        } else {
+            startBarcodeScanForPayment();
+        }
+    }
+
+    public void setupCardReader() {
+        DebugLog.debug("SETTING SAFECARD READER");
+        Receipt currentReceipt = this.receipt;
+        CompanyInfo cardInfo = FormatUtil.loadCompanyInfo(getApplicationContext(), realm);
+        if (currentReceipt != null) {
+            cardInfo.setCatId(currentReceipt.getCatId());
+        }
+        bluetoothService.setCompanyInfo(cardInfo);
+        bluetoothService.setCallback(new PaymentCallback() {
+            private void dismissOnClick(View dialogView) {
+                DialogUtils.dismiss();
+            }
+
+            private void onCardReadResult(boolean success, boolean useCancelSignPad, String payload, String errorMessage) {
+                if (success) {
+                    requestCardPayment(useCancelSignPad, payload);
+                } else {
+                    handleCardError(errorMessage);
+                }
+            }
+
+            private void openSettings(View connectView) {
+                DialogUtils.dismiss();
+                Intent settingIntent = new Intent(ReceiptActivity.this, SettingActivity.class);
+                settingIntent.addFlags(262144);
+                startActivity(settingIntent);
+                finish();
+            }
+
+            private void markDisconnected() {
+                setDisconnectedIcon();
+            }
+
+            private void closeScreen() {
+                DialogUtils.dismiss();
+                finish();
+            }
+
+            private void finishLater(View confirmView) {
+                new Handler().post(() -> closeScreen());
+            }
+
+            private void finishOnClick(View confirmView) {
+                DialogUtils.dismiss();
+                finish();
+            }
+
+            @Override
+            public void onInitialized(boolean success, String message) {
+                if (success) {
+                    bluetoothService.requestMutualAuth();
+                } else if (!DialogUtils.isShowing()) {
+                    DialogUtils.createAlert(
+                            ReceiptActivity.this,
+                            message,
+                            getString(StringIds.ok),
+                            view -> finishOnClick(view),
+                            false).show();
+                }
+            }
+
+            @Override
+            public void onMutualAuth(boolean success, String message) {
+                if (success) {
+                    bluetoothService.requestSystemInfo();
+                } else {
+                    DebugLog.debug("onMutualAuth Error" + message);
+                }
+            }
+
+            @Override
+            public void onDeviceReady() {
+            }
+
+            @Override
+            public void onConnected(int code, byte[] data) {
+                DebugLog.debug("onConnected");
+                bluetoothConnected();
+                if (pendingPrint) {
+                    printReceipt();
+                } else {
+                    bluetoothService.startCardRead(receipt.getAmount(), receipt.getVat(), 0);
+                }
+            }
+
+            @Override
+            public void onTimeOut() {
+                if (!DialogUtils.isShowing()) {
+                    DialogUtils.showAlert(ReceiptActivity.this, "카드를 읽을 수 없습니다.",
+                            view -> dismissOnClick(view));
+                }
+                DebugLog.debug("onTimeOut");
+            }
+
+            @Override
+            public void onCardReading(boolean success, boolean useCancelSignPad, String payload, String errorMessage) {
+                DebugLog.debug("onCardReading");
+                DialogHelper.dismissAll();
+                new Handler(Looper.getMainLooper()).post(() -> onCardReadResult(success, useCancelSignPad, payload, errorMessage));
+            }
+
+            @Override
+            public void onDisconnected() {
+                new Handler(getMainLooper()).post(() -> markDisconnected());
+            }
+
+            @Override
+            public void onIntegrityCheck(boolean success, String message) {
+                DebugLog.write("KIS", "onIntegrityCheck", false);
+                DebugLog.debug("onIntegrity Check");
+            }
+
+            @Override
+            public void onSystemInfo(boolean success, String message) {
+                if (success) {
+                    DebugLog.debug("send Mutual F1");
+                    if (systemInfoRequested) {
+                        bluetoothService.sendMutualF1();
+                    } else {
+                        String msg = "-- SYSTEM INFO --\nHW Model : " + bluetoothService.getHwModel() + "\n";
+                        String msg2 = msg + "HW Version : " + bluetoothService.getHwVersion() + "\n";
+                        String msg3 = msg2 + "HW Serial : " + bluetoothService.getHwSerial() + "\n";
+                        String msg4 = msg3 + "HW ID : " + bluetoothService.getHwId() + "\n";
+                        String msg5 = msg4 + "SW Model : " + bluetoothService.getSwModel() + "\n";
+                        String msg6 = msg5 + "SW Version : " + bluetoothService.getSwVersion() + "\n";
+                        DebugLog.debug("msg => " + msg6);
+                    }
+                } else {
+                    DebugLog.debug("onSystemInfo Error" + message);
+                }
+            }
+
+            @Override
+            public void onNotConnected() {
+                setDisconnectedIcon();
+                if (!DialogUtils.isShowing()) {
+                    DialogUtils.showAlert(
+                            ReceiptActivity.this,
+                            "리더기가 연결되어 있지 않습니다.\n설정에서 리더기를 연결해 주세요.",
+                            view -> openSettings(view));
+                }
+            }
+
+            @Override
+            public void onRequestResult(boolean success, String message) {
+                if (!success) {
+                    DialogUtils.createAlert(
+                            ReceiptActivity.this,
+                            message,
+                            getString(StringIds.ok),
+                            view -> finishLater(view),
+                            false).show();
+                }
+            }
+
+            @Override
+            public void onMessage(String statusCode) {
+            }
+
+            @Override
+            public void onPaymentEvent(PaymentEvent paymentEvent) {
+            }
+        });
+        Receipt loadedReceipt = this.receipt;
+        if (loadedReceipt != null && loadedReceipt.getTypeName() != null && payType.equals("card")) {
+            DebugLog.debug("SETTING SAFECARD READER AUTO CONNECT");
+            if (isAppToApp && !bluetoothService.isConnected()) {
+                bluetoothService.connect();
+            }
+        }
+    }
+
+    // Rebuilds a receipt from the app-to-app request data when the transaction is not stored locally.
+    public boolean regenerateReceipt(Bundle requestBundle) {
+        String cashNum = "";
+        String type = requestBundle.getString("type", requestBundle.getString("cancelType", ""));
+        Item user = realm.N0(Item.class).g("user_no", 1).k();
+        Company companyRealm = realm.N0(Company.class).g("company_no", user.getCompanyNo()).k();
+        String approvalNoStr = requestBundle.getString("approvalNo", "");
+        String approvalDate = requestBundle.getString("approvalDate", "");
+        if (approvalNoStr.length() != 8 && requestBundle.getString("type", "").equals("card")) {
+            int addSpaceCount = 8 - approvalNoStr.length();
+            for (int i = 0; i < addSpaceCount; i++) {
+                approvalNoStr = "0" + approvalNoStr;
+            }
+        }
+        String lumpSum = "일시불";
+        if (type != null && !type.equalsIgnoreCase("card")) {
+            if (type.equalsIgnoreCase("cash")) {
+                int amount;
+                try {
+                    amount = requestBundle.getInt("amount");
+                } catch (Exception amountEx) {
+                    DebugLog.error(amountEx.getMessage(), new Object[]{amountEx});
+                    amount = 0;
+                }
+                int taxFree;
+                try {
+                    taxFree = requestBundle.getInt("taxFree");
+                } catch (Exception tf) {
+                    DebugLog.error(tf.getMessage(), new Object[]{tf});
+                    taxFree = 0;
+                }
+                int fee;
+                try {
+                    fee = requestBundle.getInt("fee");
+                } catch (Exception feeEx) {
+                    DebugLog.error(feeEx.getMessage(), new Object[]{feeEx});
+                    fee = 0;
+                }
+                String cashType = requestBundle.getString("cashReceiptType");
+                if (cashType == null) {
+                    cashType = "personal";
+                }
+                String cashReceiptNo = requestBundle.getString("cashReceiptNo");
+                if (cashReceiptNo != null) {
+                    cashNum = cashReceiptNo;
+                }
+                int surtax = (amount - taxFree) / 11;
+                realm.N0(Receipt.class).j();
+                Receipt newReceipt = new Receipt();
+                newReceipt.setReceiptId(getReceiptId() + 1);
+                newReceipt.setTypeName("현금영수증 승인");
+                newReceipt.setInstallment("일시불");
+                newReceipt.setAmount(amount - surtax - fee);
+                newReceipt.setVat(surtax);
+                newReceipt.setTaxFree(taxFree);
+                newReceipt.setServiceFee(fee);
+                if (cashType.equalsIgnoreCase("personal")) {
+                    newReceipt.setCashReceiptType(1);
+                } else {
+                    newReceipt.setCashReceiptType(3);
+                }
+                newReceipt.setCardNo(cashNum);
+                newReceipt.setTranDate(approvalDate);
+                newReceipt.setTranDateTime(approvalDate);
+                newReceipt.setAddress(companyRealm.getAddress());
+                newReceipt.setBizNo(companyRealm.getBizNo());
+                newReceipt.setCatId(companyRealm.getCatId());
+                newReceipt.setCeoName(companyRealm.getCeoName());
+                newReceipt.setPhone(companyRealm.getPhone());
+                newReceipt.setApprovalNo(approvalNoStr);
+                newReceipt.setCompanyCode(companyRealm.getCompanyCode());
+                newReceipt.setStoreName(companyRealm.getStoreName());
+                newReceipt.setCardName("현금 영수증");
+                realm.g();
+                realm.x0(newReceipt);
+                realm.s();
+                return true;
+            }
+            if (type.equalsIgnoreCase("point")) {
+                String pointName = requestBundle.getString("pointType");
+                String pointType = requestBundle.getString("pointTypeString");
+                if (pointName != null && pointName.length() > 0 && (pointType == null || pointType.length() == 0)) {
+                    if (pointName.equalsIgnoreCase("ok")) {
+                        pointType = "OK캐쉬백 사용";
+                    } else if (pointName.equalsIgnoreCase("skt")) {
+                        pointType = "SKT T멤버십";
+                    } else if (pointName.equalsIgnoreCase("lgt")) {
+                        pointType = "LG U+멤버십";
+                    } else if (pointName.equalsIgnoreCase("kt")) {
+                        pointType = "KT 올레클럽";
+                    }
+                    requestBundle.putString("pointTypeString", pointType);
+                }
+                if (pointType != null && pointType.length() >= 1) {
+                    int point;
+                    try {
+                        point = requestBundle.getInt("point");
+                    } catch (Exception pointEx) {
+                        DebugLog.error(pointEx.getMessage(), new Object[]{pointEx});
+                        point = 0;
+                    }
+                    realm.N0(Receipt.class).j();
+                    Receipt newReceipt = new Receipt();
+                    newReceipt.setReceiptId(getReceiptId() + 1);
+                    if (pointType.contains("적립")) {
+                        newReceipt.setTypeName("포인트 적립 승인");
+                    } else if (pointType.contains("OK")) {
+                        newReceipt.setTypeName("포인트 사용 승인");
+                    } else {
+                        newReceipt.setTypeName("멤버십 사용 승인");
+                    }
+                    newReceipt.setCardName(pointType);
+                    newReceipt.setCardNo("****-****-****-****");
+                    newReceipt.setTranDate(approvalDate);
+                    newReceipt.setTranDateTime(approvalDate);
+                    newReceipt.setAddress(companyRealm.getAddress());
+                    newReceipt.setBizNo(companyRealm.getBizNo());
+                    newReceipt.setCatId(companyRealm.getCatId());
+                    newReceipt.setCeoName(companyRealm.getCeoName());
+                    newReceipt.setPhone(companyRealm.getPhone());
+                    newReceipt.setApprovalNo(approvalNoStr);
+                    newReceipt.setStoreName(companyRealm.getStoreName());
+                    newReceipt.setCompanyCode(companyRealm.getCompanyCode());
+                    newReceipt.setAmount(point);
+                    newReceipt.setVat(0);
+                    newReceipt.setServiceFee(0);
+                    newReceipt.setPointOccurred(0);
+                    newReceipt.setPointAvailable(0);
+                    newReceipt.setPointAccumulated(0);
+                    realm.g();
+                    realm.x0(newReceipt);
+                    realm.s();
+                    return true;
+                }
+            }
+            return false;
+        }
+        realm.N0(Receipt.class).j();
+        int installment;
+        try {
+            installment = requestBundle.getInt("installment", 0);
+        } catch (Exception install) {
+            DebugLog.error(install.getMessage(), new Object[]{install});
+            installment = 0;
+        }
+        int amount;
+        try {
+            amount = requestBundle.getInt("amount", 0);
+        } catch (Exception amountEx) {
+            DebugLog.error(amountEx.getMessage(), new Object[]{amountEx});
+            amount = 0;
+        }
+        int taxFree;
+        try {
+            taxFree = requestBundle.getInt("taxFree", 0);
+        } catch (Exception tf) {
+            DebugLog.error(tf.getMessage(), new Object[]{tf});
+            taxFree = 0;
+        }
+        int fee;
+        try {
+            fee = requestBundle.getInt("fee", 0);
+        } catch (Exception feeEx) {
+            DebugLog.error(feeEx.getMessage(), new Object[]{feeEx});
+            fee = 0;
+        }
+        int tax = (amount - taxFree) / 11;
+        Receipt newReceipt = new Receipt();
+        newReceipt.setReceiptId(getReceiptId() + 1);
+        newReceipt.setTypeName("신용카드 승인");
+        newReceipt.setInstallment(installment != 0 ? installment + " 개월" : lumpSum);
+        newReceipt.setAmount(amount - tax - fee);
+        newReceipt.setVat(tax);
+        newReceipt.setTaxFree(taxFree);
+        newReceipt.setServiceFee(fee);
+        newReceipt.setCardBalance(0);
+        newReceipt.setCardNo("******");
+        newReceipt.setTranDate(approvalDate);
+        newReceipt.setTranDateTime(approvalDate);
+        newReceipt.setAddress(companyRealm.getAddress());
+        newReceipt.setBizNo(companyRealm.getBizNo());
+        newReceipt.setCatId(companyRealm.getCatId());
+        newReceipt.setCeoName(companyRealm.getCeoName());
+        newReceipt.setPhone(companyRealm.getPhone());
+        newReceipt.setApprovalNo(approvalNoStr);
+        newReceipt.setStoreName(companyRealm.getStoreName());
+        newReceipt.setCardName("N/A");
+        newReceipt.setCompanyCode(companyRealm.getCompanyCode());
+        newReceipt.setCardNo("****-****-****-****");
+        newReceipt.setSignPath(null);
+        if (requestBundle.getBoolean("usePaymentBarcode", false)) {
+            newReceipt.setPayType(PayType.CARD_BARCODE_OTC.getCode());
+        }
+        if (!TextUtils.isEmpty(requestBundle.getString("simplePayType", ""))) {
+            if ("APP".equals(requestBundle.getString("simplePayType", ""))) {
+                newReceipt.setTypeName("앱카드 승인");
+                newReceipt.setPayType(PayType.APP_CARD.getCode());
+            } else if ("KKO".equals(requestBundle.getString("simplePayType", ""))) {
+                newReceipt.setTypeName("카카오페이 승인");
+                newReceipt.setPayType(PayType.KAKAO_PAY.getCode());
+            } else if ("SGP".equals(requestBundle.getString("simplePayType", ""))) {
+                newReceipt.setTypeName("SSG페이 승인");
+                newReceipt.setPayType(PayType.SSG_PAY.getCode());
+            } else if ("ZRP".equals(requestBundle.getString("simplePayType", ""))) {
+                newReceipt.setTypeName("제로페이 승인");
+                newReceipt.setPayType(PayType.ZERO_PAY.getCode());
+            } else if ("LPY".equals(requestBundle.getString("simplePayType", ""))) {
+                newReceipt.setTypeName("L페이 승인");
+                newReceipt.setPayType(PayType.L_PAY.getCode());
+            } else if ("ALP".equals(requestBundle.getString("simplePayType", ""))) {
+                newReceipt.setTypeName("알리페이 승인");
+                newReceipt.setPayType(PayType.ALI_PAY.getCode());
+            } else if ("WEP".equals(requestBundle.getString("simplePayType", ""))) {
+                newReceipt.setTypeName("위챗페이 승인");
+                newReceipt.setPayType(PayType.WE_CHAT_PAY.getCode());
+            }
+        }
+        DebugLog.debug("GENERATED : " + newReceipt.toString());
+        realm.g();
+        realm.x0(newReceipt);
+        realm.s();
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (isAppToApp && !isPayComplete && !"0000".equals(responseData.getCode())) {
+            if ("".equalsIgnoreCase(responseData.getCode())) {
+                ReceiptText result = responseData;
+                ResultCode finishCode = ResultCode.APP_FINISH;
+                result.setCode(finishCode.getCode());
+                responseData.setMessage(finishCode.getMessage());
+            }
+            ResultBroadcaster.send(payBundle, getApplicationContext(), ResultBroadcaster.buildResult(customerUuid, responseData));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(LayoutIds.activity_receipt);
+        initNavigationbar(true, "영수증", null);
+        DebugLog.debug("onCreate");
+        FileLogger.write("", "=========== 영수증 화면 진입 =====================");
+        if (getIntent().hasExtra("customerAppUUID")) {
+            customerUuid = getIntent().getStringExtra("customerAppUUID");
+        }
+        responseData.clear();
+        receiptId = getIntent().getIntExtra("receipt_id", 0);
+        payInstant = getIntent().getIntExtra("payInstant", 0);
+        bluetoothService.setResultListener(null);
+        updateConnectionIcon(bluetoothService);
+        bindViews8();
+        readIntentExtras(getIntent());
+        loadReceiptData();
+        setupCardReader();
+        if (!isAppToApp && bluetoothService.isConnected()) {
+            checkPrinterVisibility();
+        }
+        Logger2.verbose("영수증\n%s", receipt.toString());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (isAppToApp) {
+            bluetoothService.disconnect();
+        }
+        bluetoothService.release();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        bluetoothService.setResultListener(null);
+        if (PrefsUtils.getBoolean(getApplicationContext(), "use_pay_complete_alarm", false)) {
+            float duration = PrefsUtils.getFloat(getApplicationContext(), "use_pay_complete_alarm_second");
+            Vibrator vibrator = (Vibrator) getSystemService("vibrator");
+            if (vibrator != null) {
+                vibrator.vibrate((long) duration * 1000L);
+            }
+        }
+        receiptId = intent.getIntExtra("receipt_id", 0);
+        payInstant = intent.getIntExtra("payInstant", 0);
+        bindViews8();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateConnectionIcon(bluetoothService);
+        attachCallbacks(this);
+    }
+}

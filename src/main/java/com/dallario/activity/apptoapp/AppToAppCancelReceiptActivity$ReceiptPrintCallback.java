@@ -1,0 +1,27 @@
+package com.dallario.activity.apptoapp;
+
+import printer.PrintCallback;
+
+import app.payment.LoadingDialog;
+
+import kis.app.ReaderUtils;
+
+import logging.AppLog;
+
+/**
+ * Print callback that closes the topmost loading dialog once the printer responds, and logs the
+ * raw reply as hex.
+ */
+class AppToAppCancelReceiptActivity$ReceiptPrintCallback implements PrintCallback {
+   final AppToAppCancelReceiptActivity activity;
+
+   AppToAppCancelReceiptActivity$ReceiptPrintCallback(AppToAppCancelReceiptActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onPrintData(byte[] responseData) {
+      LoadingDialog.cancelTopDialog();
+      AppLog.log("CBP2000 프린트" + ReaderUtils.bytesToHex(responseData));
+   }
+}

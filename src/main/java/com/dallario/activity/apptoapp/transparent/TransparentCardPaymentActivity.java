@@ -1,0 +1,676 @@
+package com.dallario.activity.apptoapp.transparent;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+
+import base.BaseReaderActivity;
+import code.ResultCode;
+import device.DeviceInfo;
+import device.DeviceKind;
+import dialog.DeviceListDialog;
+import logging.Logger;
+import model.PaymentResult;
+import app.receipt.Receipt;
+import model.Shop;
+import reader.CardReader;
+import reader.ProgressPopup;
+import reader.ReadingDialog;
+import resources.Layouts;
+import resources.Strings;
+import response.ResponseBuilder;
+import util.AppUtils;
+import util.CommonDialog;
+import util.ErrorLog;
+import util.FileLog;
+import util.Prefs;
+import util.ShopStore;
+
+import com.dallario.activity.apptoapp.transparent.dialog.LandscapeSignPadActivity;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class TransparentCardPaymentActivity extends BaseReaderActivity {
+    boolean integrityChecked;
+    boolean keySynced;
+    private int supplyAmount;
+    private int tax;
+    private int fee;
+    private int taxFree;
+    private int amount;
+    private int installment;
+    private Shop shop;
+    private Bundle extras;
+    private boolean deviceFound;
+    private boolean deviceSelected;
+    private boolean integrityOnly;
+    private String catId = "";
+    private String signPath = "";
+    private String transDate = "";
+    private String customerUuid = "";
+    private boolean otherCancelable = true;
+    private final Bundle discoveredDevices = new Bundle();
+    private String signImage = "";
+    private final ActivityResultLauncher<Intent> signPadLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+                @Override
+                public void onActivityResult(ActivityResult result) {
+                    if (result.getResultCode() == RESULT_OK) {
+                        try {
+                            TransparentCardPaymentActivity.this.signPath = result.getData().getStringExtra("sign_path");
+                            String bmpFilePath = TransparentCardPaymentActivity.this.signPath.replace(".jpeg", ".bmp");
+                            Logger.debug("TransparentCardPaymentActivity|bmpFilePath : %s", bmpFilePath);
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inJustDecodeBounds = false;
+                            options.inDither = false;
+                            options.inSampleSize = 1;
+                            options.inScaled = false;
+                            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                            // The reader expects a 128x64 signature bitmap
+                            Bitmap bitmap = Bitmap.createScaledBitmap(
+                                    BitmapFactory.decodeFile(TransparentCardPaymentActivity.this.signPath, options),
+                                    128, 64, false);
+                            AppUtils.saveBitmap(bitmap, bmpFilePath);
+                            TransparentCardPaymentActivity.this.cardReader.setSignImagePath(bmpFilePath);
+                            TransparentCardPaymentActivity.this.signImage = AppUtils.encodeBitmap(bitmap);
+                            TransparentCardPaymentActivity.this.cardReader.startCardReading(
+                                    TransparentCardPaymentActivity.this.amount
+                                            - TransparentCardPaymentActivity.this.tax
+                                            - TransparentCardPaymentActivity.this.fee,
+                                    TransparentCardPaymentActivity.this.tax, TransparentCardPaymentActivity.this.fee);
+                        } catch (Exception e) {
+                            Logger.error(e);
+                            CommonDialog.create(TransparentCardPaymentActivity.this,
+                                    "\uc11c\uba85 \uc774\ubbf8\uc9c0 \uc0dd\uc131 \uc2e4\ud328\n\ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.",
+                                    "\ud655\uc778", view -> CommonDialog.dismiss(), false).show();
+                        }
+                    } else if (result.getResultCode() == RESULT_CANCELED) {
+                        TransparentCardPaymentActivity.this.setResult(RESULT_CANCELED);
+                        TransparentCardPaymentActivity.this.finish();
+                    }
+                }
+            });
+    private final ActivityResultLauncher<Intent> bluetoothLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> handleBluetoothEnableResult(result));
+    private Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            String message = msg.getData().getString("msg");
+            Toast.makeText(TransparentCardPaymentActivity.this, message, Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    private void checkBluetooth() {
+        if (getBluetoothState() == 0) {
+            connectBluetoothDevice();
+        } else if (getBluetoothState() == 1) {
+            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            intent.addFlags(262144);
+            bluetoothLauncher.launch(intent);
+        }
+    }
+
+    private void checkShopInfo() {
+        Logger.debug("TransparentCardPaymentActivity | checkShopInfo");
+        callbackUrl = extras.getString("callback", "");
+        catId = extras.getString("catId", "");
+        Logger.debug("\uac00\ub9f9\uc810 1 size : %s", database.where(Shop.class).findAll().size());
+        Logger.debug("mCatId : %s", catId);
+        if (TextUtils.isEmpty(catId)) {
+            Intent intent = getIntent();
+            ResultCode code = ResultCode.EMPTY_SERIAL_NO;
+            setFailResult(intent, code.getCode(), code.getMessage());
+            finish();
+        } else {
+            shop = ShopStore.find(catId);
+            setPayInfoFromCallAppToApp();
+        }
+    }
+
+    private void connectBluetoothDevice() {
+        if (connectedReader.isConnected()) {
+            Logger.debug("TransparentCardPaymentActivity|connectBluetoothDevice : connected");
+            startPayment();
+        } else if (cardReader.isConnected()) {
+            startPayment();
+        } else if (!cardReader.isConnecting()) {
+            Toast.makeText(this,
+                    String.format("%s \uc5f0\uacb0 \uc2e4\ud328", Prefs.getString(getApplicationContext(), "device_name", "")),
+                    Toast.LENGTH_SHORT).show();
+            startDeviceScan();
+        }
+    }
+
+    private void handleReaderError(String message) {
+        byte errorCode = cardReader.getErrorCode();
+        // -46 / -47: the reader is not registered to this shop, its keys have to be downloaded again
+        if (errorCode != -46 && errorCode != -47) {
+            // -5: the reader's integrity check has to be run again
+            if (errorCode == -5) {
+                integrityOnly = true;
+                Toast.makeText(this, "\ub9ac\ub354\uae30 \ubb34\uacb0\uc131 \uac80\uc0ac\ub97c \uc9c4\ud589", Toast.LENGTH_SHORT).show();
+                integrityChecked = false;
+                keySynced = false;
+                ProgressPopup.show(this, "\ub2e8\ub9d0\uae30 \uc815\ubcf4 \uc870\ud68c\uc911...");
+                cardReader.requestSystemInfo();
+            } else {
+                payResult.setReplyCode("77" + String.format("%02X", Byte.valueOf(cardReader.getErrorCode())));
+                payResult.setDisplayMsg(message);
+                Toast.makeText(this, String.format("%s\n[%s]", payResult.getReplyCode(), message), Toast.LENGTH_SHORT).show();
+                setFailResult(getIntent(), payResult.getReplyCode(), message);
+                finish();
+            }
+        } else {
+            Logger.debug("TransparentCardPaymentActivity|@@@@@@@@ \ud574\ub2f9 \uac00\ub9f9\uc810 \ub2e8\ub9d0\uae30 \uc544\ub2d8 ...@@@@@@@@@");
+            Prefs.putString(this, "DEFAULT_READER_TID", "");
+            integrityOnly = false;
+            Toast.makeText(this, "\ub2e8\ub9d0\uae30 \ud0a4 \ub2e4\uc6b4\ub85c\ub4dc \uc9c4\ud589", Toast.LENGTH_SHORT).show();
+            integrityChecked = false;
+            keySynced = false;
+            ProgressPopup.show(this, "\ub2e8\ub9d0\uae30 \uc815\ubcf4 \uc870\ud68c\uc911...");
+            cardReader.requestSystemInfo();
+        }
+    }
+
+    private CardReader.PaymentListener createPaymentListener() {
+        TransparentCardPaymentActivity activity = this;
+        return (success, result) -> activity.onPaymentResult(success, result);
+    }
+
+    private void onPaymentResult(boolean success, PaymentResult result) {
+        ReadingDialog.close();
+        this.payResult = result;
+        Logger.debug("\uacb0\uc81c \uc131\uacf5 \uc5ec\ubd80 : " + success);
+        if (success) {
+            try {
+                Receipt receipt = new Receipt();
+                receipt.setId(getReceiptCount() + 1);
+                receipt.setTransType("\uc2e0\uc6a9\uce74\ub4dc \uc2b9\uc778");
+                if (installment < 2) {
+                    receipt.setInstallment("\uc77c\uc2dc\ubd88");
+                } else {
+                    receipt.setInstallment(installment + " \uac1c\uc6d4");
+                }
+                receipt.setAmount(amount);
+                receipt.setSupplyAmount(supplyAmount);
+                receipt.setNetAmount(supplyAmount + taxFree);
+                receipt.setTax(tax);
+                receipt.setTaxFree(taxFree);
+                receipt.setFee(fee);
+                receipt.setTotalAmount(amount);
+                try {
+                    receipt.setTransactionSeq(Integer.parseInt(result.getTransactionSeq()));
+                } catch (Exception e) {
+                    receipt.setTransactionSeq(0);
+                }
+                receipt.setCardNo(result.getCardNo());
+                Locale locale = Locale.KOREA;
+                DateFormat format = new SimpleDateFormat("yyMMdd", locale);
+                Date date = new Date();
+                receipt.setTransDate(format.format(date));
+                receipt.setTransDateTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale).format(date));
+                receipt.setShopBizNo(shop.getBizNo());
+                receipt.setShopOwner(shop.getOwnerName());
+                receipt.setTerminalId(shop.getTerminalId());
+                receipt.setShopPhone(shop.getPhone());
+                receipt.setShopAddress(shop.getAddress());
+                receipt.setApprovalNo(this.payResult.getApprovalNo());
+                receipt.setShopName(shop.getShopName());
+                receipt.setCardCompany(this.payResult.getIssuerName().trim() + "/" + this.payResult.getAcquirerName().trim());
+                receipt.setShopCode(shop.getShopCode());
+                receipt.setSignPath(signPath);
+                // Only the first six digits of the card number are kept on the receipt
+                String cardBin = this.payResult.getCardBin();
+                receipt.setCardNo(cardBin.substring(0, 4) + "-" + cardBin.substring(4, 6) + "**-****-****");
+                receipt.setCustomerUuid(customerUuid);
+                receipt.setIssuerName(this.payResult.getIssuerName());
+                receipt.setIssuerCode(this.payResult.getIssuerCode());
+                receipt.setAcquirerName(this.payResult.getAcquirerName());
+                receipt.setAcquirerCode(this.payResult.getAcquirerCode());
+                receipt.setMerchantNo(this.payResult.getMerchantNo());
+                receipt.setNote("");
+                receipt.setDeviceType(DeviceKind.CARD_READER_DEVICE.getCode());
+                receipt.setOtherCancelable(otherCancelable);
+                receipt.setSuccess(true);
+                database.beginTransaction();
+                database.insert(receipt);
+                database.commitTransaction();
+            } catch (Exception e) {
+                Logger.error(e);
+            }
+            Intent intent = getIntent();
+            if (TextUtils.isEmpty(callbackUrl)) {
+                intent.putExtra("response", ResponseBuilder.build(this.payResult, signImage));
+                setResult(RESULT_OK, intent);
+            } else {
+                Intent callbackIntent = new Intent("android.intent.action.VIEW", Uri.parse(callbackUrl));
+                callbackIntent.putExtra("response", ResponseBuilder.build(this.payResult, signImage));
+                callbackIntent.putExtra("requestParam", getIntent().getExtras());
+                callbackIntent.addFlags(603979776);
+                startActivity(callbackIntent);
+            }
+            finish();
+        } else {
+            Toast.makeText(this, "[\uacb0\uc81c \uc2e4\ud328]\n" + this.payResult.getDisplayMsg(), Toast.LENGTH_SHORT).show();
+            if (CommonDialog.isShowing()) {
+                CommonDialog.dismiss();
+            }
+            setFailResult(getIntent(), this.payResult.getReplyCode(), this.payResult.getDisplayMsg());
+            finish();
+        }
+    }
+
+    private void handleCardReading(boolean success, boolean isFallback, String cardData, String message) {
+        if (success) {
+            requestPayment(isFallback, cardData);
+        } else {
+            handleReaderError(message);
+        }
+    }
+
+    private void handleConnected() {
+        ProgressPopup.hide();
+        if (connectedReader.isConnected()) {
+            Toast.makeText(this, "\ub9ac\ub354\uae30 \uc5f0\uacb0", Toast.LENGTH_SHORT).show();
+            startPayment();
+        } else {
+            Toast.makeText(this, "\ub9ac\ub354\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT)
+                    .show();
+            Intent intent = getIntent();
+            ResultCode code = ResultCode.FAIL_DEVICE_CONNECT;
+            setFailResult(intent, code.getCode(), code.getMessage());
+            finish();
+        }
+    }
+
+    private void handleDisconnected() {
+        ProgressPopup.hide();
+        Toast.makeText(this, "\ub9ac\ub354\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT)
+                .show();
+        Intent intent = getIntent();
+        ResultCode code = ResultCode.DISCONNECT_DEVICE;
+        setFailResult(intent, code.getCode(), code.getMessage());
+        finish();
+    }
+
+    private void connectSelectedDevice(DeviceListDialog dialog, String name, String address) {
+        if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(address)) {
+            if (dialog.isAdded()) {
+                dialog.dismiss();
+            }
+            cardReader.connect(address, name);
+        } else {
+            Toast.makeText(this,
+                    "\ub9ac\ub354\uae30\ub97c \uc5f0\uacb0\ud574\uc57c \ud569\ub2c8\ub2e4.\n\ub9ac\ub354\uae30 \uc0c1\ud0dc\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694.",
+                    Toast.LENGTH_SHORT).show();
+            Intent intent = getIntent();
+            ResultCode code = ResultCode.FAIL_DEVICE_CONNECT;
+            setFailResult(intent, code.getCode(), code.getMessage());
+            finish();
+        }
+    }
+
+    private void onConnectConfirmed(String address, String name, View view) {
+        ProgressPopup.hide();
+        CommonDialog.dismiss();
+        cardReader.stopScan();
+        deviceSelected = true;
+        cardReader.connect(address, name);
+    }
+
+    private void onConnectCanceled(View view) {
+        CommonDialog.dismiss();
+        deviceSelected = false;
+        deviceFound = false;
+    }
+
+    private static void dismissKeyInjectionDialog(View view) {
+        CommonDialog.dismiss();
+    }
+
+    private static void dismissKeySyncDialog(View view) {
+        CommonDialog.dismiss();
+    }
+
+    private static void dismissMutualAuthDialog(View view) {
+        CommonDialog.dismiss();
+    }
+
+    private static void dismissSystemInfoDialog(View view) {
+        CommonDialog.dismiss();
+    }
+
+    private void onRetryClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        startDeviceScan();
+    }
+
+    private void onCloseClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        finish();
+    }
+
+    private void setPayInfo() {
+        customerUuid = extras.getString("uuid", "");
+        try {
+            // Amounts may arrive as int or as string extras
+            if ((amount = extras.getInt("amount", 0)) == 0) {
+                amount = AppUtils.parseInt(String.valueOf(extras.get("amount")));
+            }
+            if ((supplyAmount = extras.getInt("supplyAmt", 0)) == 0) {
+                supplyAmount = AppUtils.parseInt(String.valueOf(extras.get("supplyAmt")));
+            }
+            if ((taxFree = extras.getInt("taxFree", 0)) == 0) {
+                taxFree = AppUtils.parseInt(String.valueOf(extras.get("taxFree")));
+            }
+            if ((fee = extras.getInt("fee", 0)) == 0) {
+                fee = AppUtils.parseInt(String.valueOf(extras.get("fee")));
+            }
+            if ((installment = extras.getInt("installment", 0)) == 0) {
+                installment = AppUtils.parseInt(String.valueOf(extras.get("installment")));
+            }
+            if (installment == 1) {
+                installment = 0;
+            }
+            if ((tax = extras.getInt("tax", 0)) == 0) {
+                tax = AppUtils.parseInt(String.valueOf(extras.get("tax")));
+            }
+            otherCancelable = extras.getBoolean("isOtherCancelable", true);
+        } catch (Exception e) {
+            Logger.error(e);
+            Toast.makeText(this,
+                    "\uacb0\uc81c \uc2e4\ud328\n[\uacb0\uc81c \ub370\uc774\ud130 \uac80\uc99d \uc2e4\ud328]", Toast.LENGTH_SHORT).show();
+            Intent intent = getIntent();
+            ResultCode code = ResultCode.EMPTY_PAY_INFO;
+            setFailResult(intent, code.getCode(), code.getMessage());
+            finish();
+            return;
+        }
+        int total = amount;
+        if (total == 0) {
+            setFailResult(getIntent(), ResultCode.EMPTY_PAY_INFO.getCode(), "\uacb0\uc81c\uae08\uc561 0\uc6d0");
+            finish();
+            return;
+        } else if (total != supplyAmount + tax + taxFree + fee) {
+            setFailResult(getIntent(), ResultCode.EMPTY_PAY_INFO.getCode(),
+                    "\uacb0\uc81c\uae08\uc561\uacfc \uacf5\uae09\uac00\uc561, \ubd80\uac00\uc138, \uba74\uc138\uae08\uc561, \ubd09\uc0ac\ub8cc\uc758 \ud569\uacc4\uc640 \ub2e4\ub984\n\uacb0\uc81c\uae08\uc561 = \uacf5\uae09\uac00\uc561+\ubd80\uac00\uc138+\uba74\uc138\uae08\uc561+\ubd09\uc0ac\ub8cc");
+            finish();
+            return;
+        }
+        checkBluetooth();
+    }
+
+    private void startDeviceScan() {
+        ProgressPopup.show(this, "\ub9ac\ub354\uae30 \uac80\uc0c9 \uc911...");
+        cardReader.startScan();
+    }
+
+    private void setFailResult(Intent intent, String replyCode, String displayMsg) {
+        Bundle bundle = new Bundle();
+        bundle.putString("outReplyCode", replyCode);
+        bundle.putString("outDisplayMsg", displayMsg);
+        intent.putExtra("response", bundle);
+        setResult(1, intent);
+    }
+
+    private void setPayInfoFromCallAppToApp() {
+        Logger.debug("TransparentCardPaymentActivity|setPayInfoFromCallAppToApp");
+        if (shop != null) {
+            TransparentCardPaymentActivity activity = this;
+            new Handler(Looper.getMainLooper()).post(() -> activity.setPayInfo());
+        } else {
+            Toast.makeText(this, "\uac00\ub9f9\uc810 \uc815\ubcf4 \uc5c6\uc74c", Toast.LENGTH_LONG).show();
+            Intent intent = getIntent();
+            ResultCode code = ResultCode.BAD_REQUEST_SHOP;
+            setFailResult(intent, code.getCode(), code.getMessage());
+            finish();
+        }
+    }
+
+    private void requestPayment(boolean isFallback, String cardData) {
+        cardReader.setPaymentListener(createPaymentListener());
+        transDate = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
+        cardReader.requestPayment(shop.getTerminalId(), isFallback, cardData, installment, amount, tax, fee);
+    }
+
+    private void handleBluetoothEnableResult(ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK) {
+            connectBluetoothDevice();
+        } else {
+            Toast.makeText(this,
+                    "\ube14\ub8e8\ud22c\uc2a4\ub97c \ud65c\uc131\ud654\ub97c \ud574\uc57c \uc774\uc6a9\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.",
+                    Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
+
+    public void startPayment() {
+        if (cardReader.isConnected()) {
+            // Payments above 50,000 need a signature before the card is read
+            if (amount <= 50000) {
+                cardReader.startCardReading(amount - tax - fee, tax, fee);
+            } else {
+                Intent intent = new Intent(this, LandscapeSignPadActivity.class);
+                intent.addFlags(262144);
+                intent.putExtra("money", amount);
+                intent.putExtra("bizName", shop.getShopName());
+                signPadLauncher.launch(intent);
+            }
+        } else {
+            TransparentCardPaymentActivity activity = this;
+            new AlertDialog.Builder(this).setCancelable(false).setTitle("\uc54c\ub9bc")
+                    .setMessage("\ub9ac\ub354\uae30\uc640 \uc5f0\uacb0\uc774 \ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.")
+                    .setPositiveButton("\uc5f0\uacb0", (dialog, which) -> activity.onRetryClick(dialog, which))
+                    .setNegativeButton("\uc885\ub8cc", (dialog, which) -> activity.onCloseClick(dialog, which)).show();
+        }
+    }
+
+    @Override
+    public void onKeySync(boolean success, String message) {
+        Logger.debug("onKeySync()");
+        if (keySynced) {
+            return;
+        }
+        if (success) {
+            keySynced = true;
+            cardReader.mutualAuth();
+        } else if (!CommonDialog.isShowing()) {
+            CommonDialog.showAlert(this, "\ub9ac\ub354\uae30 \uc624\ub958", message, view -> dismissKeySyncDialog(view));
+        }
+    }
+
+    @Override
+    public void onMutualAuth(boolean success, String message) {
+        if (success) {
+            cardReader.injectKey();
+        } else {
+            ErrorLog.log("onMutualAuth Error" + message);
+            if (!CommonDialog.isShowing()) {
+                CommonDialog.showAlert(this, "\ub9ac\ub354\uae30 \uc624\ub958", message, view -> dismissMutualAuthDialog(view));
+            }
+        }
+    }
+
+    @Override
+    public void onDiscoverComplete() {
+        Logger.debug("onDiscoverComplete()");
+        ProgressPopup.hide();
+        Logger.debug("isFoundReader : %s", deviceFound);
+        if (!deviceFound && !deviceSelected) {
+            DeviceListDialog dialog = DeviceListDialog.newInstance(discoveredDevices, "all");
+            TransparentCardPaymentActivity activity = this;
+            dialog.setOnDeviceSelectedListener((name, address) -> activity.connectSelectedDevice(dialog, name, address));
+            if (!getSupportFragmentManager().isStateSaved() && !dialog.isAdded()) {
+                dialog.show(getSupportFragmentManager(), dialog.getTag());
+            }
+        }
+    }
+
+    @Override
+    public void onConnected(int state, byte[] data) {
+        Logger.debug("onConnected()");
+        TransparentCardPaymentActivity activity = this;
+        new Handler(getMainLooper()).postDelayed(() -> activity.handleConnected(), 500L);
+    }
+
+    @Override
+    public void onTimeout() {
+        ErrorLog.log("onTimeout");
+        Toast.makeText(this, getString(Strings.card_read_timeout), Toast.LENGTH_LONG).show();
+        Intent intent = getIntent();
+        ResultCode code = ResultCode.TIMEOUT_CARD_READING;
+        setFailResult(intent, code.getCode(), code.getMessage());
+        finish();
+    }
+
+    @Override
+    public void onCardReading(boolean success, boolean isFallback, String cardData, String message) {
+        Logger.debug("TransparentCardPaymentActivity|onCardReading");
+        ReadingDialog.close();
+        ProgressPopup.hide();
+        TransparentCardPaymentActivity activity = this;
+        new Handler(Looper.getMainLooper()).post(() -> activity.handleCardReading(success, isFallback, cardData, message));
+    }
+
+    @Override
+    public void onDisconnected() {
+        Logger.debug("onDisconnected()");
+        TransparentCardPaymentActivity activity = this;
+        new Handler(getMainLooper()).post(() -> activity.handleDisconnected());
+    }
+
+    @Override
+    public void onIntegrityCheck(boolean success, String message) {
+        Logger.debug("onIntegrityCheck()");
+        ErrorLog.log("onIntegrity Check");
+        if (integrityChecked) {
+            return;
+        }
+        if (success) {
+            integrityChecked = true;
+            if (integrityOnly) {
+                startPayment();
+            } else {
+                cardReader.syncKey();
+            }
+        }
+    }
+
+    @Override
+    public void onSystemInfo(boolean success, String message) {
+        if (success) {
+            String msg = "-- SYSTEM INFO --\nHW Model : " + cardReader.getHwModel() + "\n"
+                    + "HW Version : " + cardReader.getHwVersion() + "\n"
+                    + "HW Serial : " + cardReader.getHwSerial() + "\n"
+                    + "HW ID : " + cardReader.getHwId() + "\n"
+                    + "SW Model : " + cardReader.getSwModel() + "\n"
+                    + "SW Version : " + cardReader.getSwVersion() + "\n";
+            Logger.debug("TransparentCardPaymentActivity|msg => %s", msg);
+            cardReader.checkIntegrity();
+        } else {
+            ErrorLog.log("onSystemInfo Error" + message);
+            if (!CommonDialog.isShowing()) {
+                CommonDialog.showAlert(this, "\ub9ac\ub354\uae30 \uc624\ub958",
+                        "\ub9ac\ub354\uae30 \uc815\ubcf4 \uac00\uc838\uc624\uae30 \uc2e4\ud328", view -> dismissSystemInfoDialog(view));
+            }
+        }
+    }
+
+    @Override
+    public void onConnectFail() {
+        Logger.debug("onConnectFail()");
+        ProgressPopup.hide();
+        Message message = Message.obtain(messageHandler, -1);
+        message.getData().putString("msg", getString(Strings.reader_connect_failed));
+        messageHandler.sendMessage(message);
+        ProgressPopup.show(this, "\ub9ac\ub354\uae30 \uac80\uc0c9\uc911");
+        connectedReader.startScan();
+    }
+
+    @Override
+    public void onKeyInjection(boolean success, String message) {
+        Logger.debug("onKeyInjection()");
+        if (success) {
+            startPayment();
+        } else if (!CommonDialog.isShowing()) {
+            CommonDialog.showAlert(this, "\ub9ac\ub354\uae30 \uc624\ub958", message, view -> dismissKeyInjectionDialog(view));
+        }
+    }
+
+    @Override
+    public void onReaderError(String message) {
+        ProgressPopup.hide();
+        handleReaderError(message);
+    }
+
+    @Override
+    public void onDiscoverOneDevice(DeviceInfo device) {
+        Logger.debug("onDiscoverOneDevice()");
+        if (!TextUtils.isEmpty(device.getName()) && !TextUtils.isEmpty(device.getAddress())) {
+            discoveredDevices.putString(device.getName(), device.getAddress());
+        }
+        if (!deviceFound && device.getName() != null && device.getName().contains("C1IT")) {
+            deviceFound = true;
+            String address = device.getAddress();
+            String name = device.getName();
+            if (!CommonDialog.isShowing()) {
+                TransparentCardPaymentActivity activity = this;
+                CommonDialog.showConfirm(this, String.format(getString(Strings.connect_device_format), name), "\uc5f0\uacb0",
+                        view -> activity.onConnectConfirmed(address, name, view),
+                        "\ucde8\uc18c", view -> activity.onConnectCanceled(view), false);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Logger.debug("TransparentCardPaymentActivity|onCreate");
+        if ("landscape".equals(getIntent().getStringExtra("screenOrientation"))) {
+            setRequestedOrientation(6);
+        }
+        setContentView(Layouts.activity_transparent_payment);
+        payResult.clear();
+        if (getIntent().hasExtra("customerAppUUID")) {
+            FileLog.write("",
+                    String.format("=========\uce74\ub4dc \uacb0\uc81c \ud654\uba74 \uc9c4\uc785 [%s]========= ",
+                            getIntent().getStringExtra("customerAppUUID")));
+        } else {
+            FileLog.write("", "=========\uce74\ub4dc \uacb0\uc81c \ud654\uba74 \uc9c4\uc785=========");
+        }
+        cardReader.setSettings(AppUtils.buildReaderSettings(getApplicationContext(), database));
+        setReaderListener(this);
+        if ((extras = getIntent().getExtras()) == null) {
+            Intent intent = getIntent();
+            ResultCode code = ResultCode.BAD_REQUEST;
+            setFailResult(intent, code.getCode(), code.getMessage());
+            finish();
+        } else {
+            checkShopInfo();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FileLog.write("", "=========\uce74\ub4dc \uacb0\uc81c \ud654\uba74 \uc885\ub8cc=========");
+    }
+}

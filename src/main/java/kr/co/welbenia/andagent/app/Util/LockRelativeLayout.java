@@ -1,0 +1,33 @@
+package kr.co.welbenia.andagent.app.Util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+
+public class LockRelativeLayout extends RelativeLayout {
+    private boolean locked = false;
+
+    public LockRelativeLayout(@NonNull Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private void unlock() {
+        locked = false;
+    }
+
+    /**
+     * Lets one click through per 1000 ms; until the posted unlock runs on this thread's looper,
+     * performClick returns false.
+     */
+    @Override
+    public boolean performClick() {
+        if (!locked) {
+            locked = true; // 클릭 가능 상태를 잠깐 막고
+            new Handler().postDelayed(() -> unlock(), 1000); // 1000ms후 unlock 함수가 실행되서 다시 클릭이 가능 해지게 함.
+            return super.performClick(); // 최초 한번 클릭만
+        }else return false;
+    }
+}

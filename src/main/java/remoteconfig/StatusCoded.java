@@ -1,0 +1,8 @@
+package remoteconfig;
+
+/** Provides a status code. */
+public interface StatusCoded {
+
+  /** Returns the status code. */
+  int getCode();
+}

@@ -1,0 +1,151 @@
+package welbenia.merchant;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import async.AsyncCall;
+import background.Background;
+import mainthread.MainThread;
+import subscription.Subscription;
+
+import app.payment.CompanyInfo;
+import app.payment.SimplePayRequests;
+
+import kr.co.welbenia.lib.WelbeniaSpec;
+import kr.co.welbenia.lib.a_2;
+
+import logging.Logger2;
+
+/**
+ * Downloads merchant information
+ */
+@SuppressWarnings({"SpellCheckingInspection", "UnusedReturnValue", "ResultOfMethodCallIgnored"})
+public class MerchantInfoFetcher {
+
+    private static final MerchantInfoFetcher INSTANCE = new MerchantInfoFetcher();
+    private Subscription subscription;
+    private a_2 terminal;
+    private WelbeniaSpec spec;
+    private byte[] buffer;
+    private int resultCode = 0;
+
+    private MerchantInfoFetcher() {
+    }
+
+    public static MerchantInfoFetcher getInstance() {
+        return INSTANCE;
+    }
+
+    public interface MerchantInfoCallback {
+        void onMerchantInfo(int resultCode, String errorMessage, CompanyInfo companyInfo);
+    }
+
+    // Runs on a background thread. Each call builds a fresh terminal and spec and stores them in
+    // fields, so handleInfoResult reads the objects from the latest call.
+    private Integer connectAndRequestInfo(Context context, String businessNo, String localNo, String serialNo, String pwd) {
+        terminal = new a_2(context);
+        spec = new WelbeniaSpec(context);
+        // The request is built into a 4096-byte buffer.
+        buffer = new byte[4096];
+        spec.inSpecType = 2;
+        spec.inIC_DeviceId = "";
+        spec.inBusinessNo = businessNo;
+        spec.inLocalNo = localNo;
+        spec.inSerialNo = serialNo;
+        spec.inPwd = pwd;
+
+        // A negative code means the request could not be built; it is logged and returned without
+        // sending.
+        resultCode = spec.MakeReqSpec(buffer);
+        if (resultCode < 0) {
+            Logger2.log("ReturnCodeMsg %s", a_2.d(resultCode));
+        } else {
+            // a non-negative result is the request length to send
+            terminal.g();
+            terminal.o = 2;
+            terminal.p = 1;
+            terminal.d = "203.0.113.10";
+            terminal.e = 60100;
+            terminal.f = buffer;
+            terminal.g = resultCode;
+            terminal.n = "000000";
+            // resultCode is overwritten with the send result, which handleInfoResult treats as
+            // success only when it is 0.
+            resultCode = terminal.f();
+        }
+        return resultCode;
+    }
+
+    private void handleInfoResult(MerchantInfoCallback callback, Integer resultCode) {
+        Logger2.log("1 result : %s", resultCode);
+        logTerminalState();
+
+        if (resultCode == 0) {
+            // Second stage parses the response; a non-zero code from either stage reaches the
+            // callback with null info.
+            resultCode = spec.GetResSpec(terminal.h, terminal.i);
+            Logger2.log("2 result : %s", resultCode);
+            logTerminalState();
+            if (resultCode == 0) {
+                // An empty outCatID is reported as failure text even though the code is 0.
+                if (TextUtils.isEmpty(spec.outCatID)) {
+                    callback.onMerchantInfo(resultCode,"가맹점 정보를 다운받을 수 없습니다\n" +
+                            "가맹점 정보를 확인하세요.",null);
+                } else {
+                    // Pairings don't follow the names: for example, outWorkingKey goes to email
+                    // and outBusinessNo goes to user name.
+                    CompanyInfo companyInfo = new CompanyInfo();
+                    companyInfo.setBizNo(spec.outCatID);
+                    // A null or empty working key or agency number becomes "", so neither is
+                    // stored as null.
+                    if (TextUtils.isEmpty(spec.outWorkingKey)) companyInfo.setEmail("");
+                    else companyInfo.setEmail(spec.outWorkingKey);
+                    companyInfo.setDownloadPw(spec.outMerchantName);
+                    companyInfo.setPhone(spec.outMerchantAddr);
+                    companyInfo.setSerialNum(spec.outChipName);
+                    companyInfo.setUserName(spec.outBusinessNo);
+                    companyInfo.setAddress(spec.outTelephoneNo.trim());
+                    if (TextUtils.isEmpty(spec.outAgencyTelephoneNumber)) companyInfo.setRemark("");
+                    else
+                        companyInfo.setRemark(spec.outAgencyTelephoneNumber);
+                    callback.onMerchantInfo(resultCode, SimplePayRequests.getResultMessage(resultCode), companyInfo);
+                }
+            } else {
+                callback.onMerchantInfo(resultCode, SimplePayRequests.getResultMessage(resultCode), null);
+            }
+        } else {
+            callback.onMerchantInfo(resultCode, SimplePayRequests.getResultMessage(resultCode), null);
+        }
+        // Cancellation runs after every result branch.
+        subscription.cancel();
+    }
+
+    private void handleInfoError(MerchantInfoCallback callback, Throwable e) {
+        // 9999 marks an exception thrown by the background call.
+        callback.onMerchantInfo(9999, "가맹점 다운로드 실패\n잠시후 다시 시도해 주세요.", null);
+        subscription.cancel();
+    }
+
+    private void logTerminalState() {
+        Logger2.log("Welbenia.inServerIP : %s", terminal.d);
+        Logger2.log("Welbenia.inServerPort : %s", terminal.e);
+        Logger2.log("Welbenia.outCatId : %s", spec.outCatID);
+        Logger2.log("Welbenia.outMerchantName : %s", spec.outMerchantName);
+        Logger2.log("Welbenia.outMerchantAddr : %s", spec.outMerchantAddr);
+        Logger2.log("Welbenia.outChipName : %s", spec.outChipName);
+        Logger2.log("Welbenia.outBusinessNo : %s", spec.outBusinessNo);
+        Logger2.log("Welbenia.outTelephoneNo : %s", spec.outTelephoneNo);
+    }
+
+    // Argument order differs: localNo is last here but second in connectAndRequestInfo.
+    public void fetchMerchantInfo(Context context, String businessNo, String serialNo, String pwd, String localNo, MerchantInfoCallback callback) {
+        subscription = AsyncCall
+                .fromCallable(() -> connectAndRequestInfo(context, businessNo, localNo, serialNo, pwd))
+                .runOn(Background.scheduler())
+                .deliverOn(MainThread.scheduler())
+                .subscribe(
+                        result -> handleInfoResult(callback, (Integer) result),
+                        error -> handleInfoError(callback, (Throwable) error)
+                );
+    }
+}

@@ -7,10 +7,10 @@ import apkupdate.DownloadCallback.ResultCode;
 
 import app.util.AppLog;
 
-import deviceupdate.DownloadResponse;
-import deviceupdate.TransferConfig;
+import app.devicecheck.DownloadResponse;
+import app.devicecheck.TransferConfig;
 
-import byteutil.ByteReader;
+import app.packet.ByteReader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -117,7 +117,7 @@ public class ApkDownloadTask extends AsyncTask<Void, Integer, ResultCode> {
     protected ResultCode downloadInBackground(Void... params) {
         AppLog.d("DeviceDownloadTask", "DeviceUpdateCallback doInBackground()");
         sendBuffer = new byte[8192];
-        sendLength = this.response.buildDownloadStartRequest(sendBuffer);
+        sendLength = this.response.buildCertificationCheck(sendBuffer);
         ResultCode netCode = connectSocket();
         if (!netCode.equals(ResultCode.SUCCESS))
             return netCode;
@@ -130,10 +130,10 @@ public class ApkDownloadTask extends AsyncTask<Void, Integer, ResultCode> {
             return netCode;
         }
         AppLog.d("DeviceDownloadTask", "outResSpec = " + new String(recvBuffer));
-        this.response.parseDownloadStartResponse(recvBuffer);
-        if (!this.response.startReplyCode.equals("0000"))
+        this.response.parseCertificationResponse(recvBuffer);
+        if (!this.response.auResCode.equals("0000"))
             return netCode;
-        int totalCount = Integer.parseInt(this.response.packetCount);
+        int totalCount = Integer.parseInt(this.response.auFileSerial);
         if (totalCount < 0 || totalCount > Integer.MAX_VALUE / 8192)
             return ResultCode.SOCK_READ_FAIL;
         fileLength = 0;
@@ -141,7 +141,7 @@ public class ApkDownloadTask extends AsyncTask<Void, Integer, ResultCode> {
         publishProgress(totalCount);
         int reqPage = 0;
         while (reqPage < totalCount && running) {
-            sendLength = this.response.buildPacketRequest(sendBuffer);
+            sendLength = this.response.buildFileSerialCheck(sendBuffer);
             netCode = sendData();
             if (!netCode.equals(ResultCode.SUCCESS))
                 return netCode;
@@ -163,17 +163,17 @@ public class ApkDownloadTask extends AsyncTask<Void, Integer, ResultCode> {
                 System.arraycopy(recvBuffer, 0, realBuffer, currentLength, recvLength);
                 currentLength += recvLength;
             }
-            this.response.parsePacketResponse(realBuffer);
-            if (!this.response.packetReplyCode.equals("0000"))
+            this.response.parseFileBlock(realBuffer);
+            if (!this.response.fileSizeText.equals("0000"))
                 break;
-            this.response.packetIndex++;
-            if (this.response.packetData == null
-                    || this.response.packetDataLength < 0
-                    || this.response.packetDataLength > this.response.packetData.length
-                    || this.response.packetDataLength > this.fileBytes.length - this.fileLength)
+            this.response.sequenceNumber++;
+            if (this.response.fileData == null
+                    || this.response.blockCount < 0
+                    || this.response.blockCount > this.response.fileData.length
+                    || this.response.blockCount > this.fileBytes.length - this.fileLength)
                 return ResultCode.SOCK_READ_FAIL;
-            System.arraycopy(this.response.packetData, 0, this.fileBytes, this.fileLength, this.response.packetDataLength);
-            this.fileLength += this.response.packetDataLength;
+            System.arraycopy(this.response.fileData, 0, this.fileBytes, this.fileLength, this.response.blockCount);
+            this.fileLength += this.response.blockCount;
             reqPage++;
             publishProgress(reqPage);
         }

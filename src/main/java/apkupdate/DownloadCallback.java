@@ -1,6 +1,6 @@
 package apkupdate;
 
-import deviceupdate.DownloadResponse;
+import app.devicecheck.DownloadResponse;
 
 public interface DownloadCallback {
 

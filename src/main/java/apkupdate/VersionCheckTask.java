@@ -6,8 +6,8 @@ import apkupdate.DownloadCallback.ResultCode;
 
 import app.util.AppLog;
 
-import deviceupdate.DownloadResponse;
-import deviceupdate.TransferConfig;
+import app.devicecheck.DownloadResponse;
+import app.devicecheck.TransferConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,14 +101,14 @@ public class VersionCheckTask extends AsyncTask<Void, Integer, ResultCode> {
     protected ResultCode checkInBackground(Void... params) {
         AppLog.d("DeviceVersionCheckTask", "DeviceUpdateCallback doInBackground()");
         sendBuffer = new byte[8192];
-        sendLength = session.buildVersionRequest(sendBuffer);
+        sendLength = session.buildVersionCheckSpec(sendBuffer);
         return checkVersion();
     }
 
     protected void onCheckFinished(ResultCode result) {
         AppLog.d("DeviceVersionCheckTask", "DeviceUpdateCallback onPostExecute()");
         if (result.equals(ResultCode.SUCCESS)) {
-            session.parseVersionResponse(responseBytes);
+            session.parseVersionCheckSpec(responseBytes);
         } else {
             session = null;
         }

@@ -13,6 +13,7 @@ import android.os.Message;
 import app.logging.FileLogger;
 import app.logging.HexUtil;
 import x4.ConnectionListener;
+import app.printer.BluetoothLink;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,6 +1,6 @@
 package broadcast;
 
-import payment.PaymentService;
+import app.payment.CardReaderManager;
 
 import app.receipt.ReceiptText;
 
@@ -55,8 +55,8 @@ public abstract class ResultBroadcaster {
         if (!TextUtils.isEmpty(uuid)) {
             map.put("uuid", uuid);
         }
-        map.put("outReplyCode", ReplyConstants.replyCode);
-        map.put("outDisplayMsg", ReplyConstants.displayMessage);
+        map.put("outReplyCode", ReplyConstants.code);
+        map.put("outDisplayMsg", ReplyConstants.message);
         return map;
     }
 
@@ -75,9 +75,9 @@ public abstract class ResultBroadcaster {
         map.put("outAccepterCode", receipt.getItemText());
         map.put("outAccepterName", receipt.getCountText());
         map.put("outAuthNo", receipt.getShopNo());                // 승인 번호
-        map.put("outAuthDate", PaymentService.getShortDate());           // 승인 일자
+        map.put("outAuthDate", CardReaderManager.getShortDate());           // 승인 일자
         map.put("outApprovalNo", receipt.getShopNo());            // 승인 번호
-        map.put("outApprovalDate", PaymentService.getShortDate());       // 승인 일자
+        map.put("outApprovalDate", CardReaderManager.getShortDate());       // 승인 일자
 
         map.put("outIssuerCode", receipt.getPosNo());          // 카드 발급사 코드
         map.put("outIssuerName", receipt.getReceiptNo());          // 카드 발급사 명
@@ -109,9 +109,9 @@ public abstract class ResultBroadcaster {
         map.put("outAccepterCode", receipt.getItemText());
         map.put("outAccepterName", receipt.getCountText());
         map.put("outAuthNo", receipt.getShopNo());                // 승인 번호
-        map.put("outAuthDate", PaymentService.getShortDate());           // 승인 일자
+        map.put("outAuthDate", CardReaderManager.getShortDate());           // 승인 일자
         map.put("outApprovalNo", receipt.getShopNo());            // 승인 번호
-        map.put("outApprovalDate", PaymentService.getShortDate());       // 승인 일자
+        map.put("outApprovalDate", CardReaderManager.getShortDate());       // 승인 일자
 
         map.put("outIssuerCode", receipt.getPosNo());          // 카드 발급사 코드
         map.put("outIssuerName", receipt.getReceiptNo());          // 카드 발급사 명
@@ -137,7 +137,7 @@ public abstract class ResultBroadcaster {
         map.put("outAuthNo", spec.outAuthNo.trim());
         map.put("outAuthDate", spec.outAuthDate);
         map.put("outApprovalNo", spec.outAuthNo.trim());
-        map.put("outApprovalDate", PaymentService.getShortDate());
+        map.put("outApprovalDate", CardReaderManager.getShortDate());
         map.put("outJanAmt", spec.outJanAmt.trim());
         map.put("outAccepterCode", spec.outAccepterCode.trim());
         map.put("outAccepterName", spec.outAccepterName.trim());

@@ -5,7 +5,10 @@ import android.hardware.usb.UsbDevice;
 import java.io.IOException;
 
 import app.util.AppLog;
-import kr.co.welbenia.andagent.scr.usbserial.SerialManager;
+import kr.co.welbenia.andagent.scr.usbserial.ZalnoToManager.ZalnoToListener;
+import zalnoto.CatPacket;
+import zalnoto.CatSocket;
+import zalnoto.TextPadder;
 
 /**
  * Connection settings are static and shared by all instances. Constructing or resetting any
@@ -80,7 +83,7 @@ public class CatTerminal {
      * or terminalNumber is not positive. terminalId becomes the worker's ip and terminalNumber its
      * port.
      */
-    public int requestApproval(SerialManager.Controller controller) {
+    public int requestApproval(ZalnoToListener controller) {
         AppLog.d(this.getClass().getSimpleName(), "approvalTerminal");
         if (terminalId != null && terminalId.length() != 0) {
             if (this.requestLength <= 0 || this.requestBuffer.length == 0) {
@@ -131,7 +134,7 @@ public class CatTerminal {
             cp.reset();
             this.requestLength = cp.makeCheckRequest(this.requestBuffer);
             if (this.worker == null) {
-                this.worker = new CatSocket((SerialManager.Controller)null);
+                this.worker = new CatSocket((ZalnoToListener)null);
             }
 
             this.worker.shortTimeout = true;
@@ -161,7 +164,7 @@ public class CatTerminal {
             CatPacket cp = new CatPacket();
             this.requestLength = cp.makeCatInfoRequest(this.requestBuffer);
             if (this.worker == null) {
-                this.worker = new CatSocket((SerialManager.Controller)null);
+                this.worker = new CatSocket((ZalnoToListener)null);
             }
 
             // Any open shared socket is closed first. A close failure is only printed, and the
@@ -245,7 +248,7 @@ public class CatTerminal {
             CatPacket cp = new CatPacket();
             this.requestLength = cp.makeInitRequest(this.requestBuffer);
             if (this.worker == null) {
-                this.worker = new CatSocket((SerialManager.Controller)null);
+                this.worker = new CatSocket((ZalnoToListener)null);
             }
 
             if (CatSocket.socket != null && !CatSocket.socket.isClosed()) {

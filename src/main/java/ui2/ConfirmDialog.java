@@ -9,6 +9,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import kr.co.welbenia.andagent.R;
+
 /**
  * Shows a caller-supplied content view with up to two buttons. The left button maps to
  * confirmButton and the right button to cancelButton.

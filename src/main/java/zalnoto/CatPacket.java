@@ -75,6 +75,16 @@ public class CatPacket {
     public String reserved;
     public int timeoutMs;
 
+    // The device a CQ search reached: FindCATActivity fills these in and saves them as the CAT settings.
+    public String readerInfo = "";
+    public int connectType;
+    public String ip;
+    public String serialPortName;
+    public String deviceName;
+    public String serialNumber;
+    public int vendorId;
+    public int productId;
+
 
     public CatPacket() {
         reset();

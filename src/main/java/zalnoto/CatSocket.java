@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import kr.co.welbenia.andagent.scr.usbserial.ZalnoToListener;
+import kr.co.welbenia.andagent.scr.usbserial.ZalnoToManager.ZalnoToListener;
 import app.util.AppLog;
 import app.util.HexUtils;
 

@@ -394,6 +394,13 @@ public class BluetoothPrinterManager {
       public String second;
 
       /**
+       * Same as create (the name the receipt screens use).
+       */
+      public static PrintLineFactory createLine(String first, String second) {
+         return create(first, second);
+      }
+
+      /**
        * Null arguments are stored as "" so the fields are never null.
        */
       public static PrintLineFactory create(String first, String second) {

@@ -1,7 +1,10 @@
 package app.cardreader;
 
-import app.printer.PrinterConnector;
-import h5.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import printer.PrinterConnector;
 import logging.Logger2;
 
 /**
@@ -11,7 +14,7 @@ import logging.Logger2;
 public class AsyncRunner {
 
     private static final AsyncRunner instance = new AsyncRunner();
-    private b_2 subscription;
+    private Disposable subscription;
 
     private AsyncRunner(){
     }
@@ -29,14 +32,14 @@ public class AsyncRunner {
     }
 
     private void onSuccess(Object data) {
-        subscription.h();
+        subscription.dispose();
     }
 
     private void onFailure(Throwable err){
         Logger2.error(err);
 
-        if(subscription.l()) {
-            subscription.h();
+        if(subscription.isDisposed()) {
+            subscription.dispose();
         }
     }
 
@@ -45,14 +48,14 @@ public class AsyncRunner {
 
         AsyncRunner runner = this;
 
-        subscription = g5.b_2.c(
+        subscription = Single.fromCallable(
 
                 () -> sendPayload(connector, data)
 
         )
-                .j(s5.a_2.a())
-                .d(f5.b_2.e())
-                .g(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> runner.onSuccess(result),
                         err -> runner.onFailure((Throwable) err)
                 );

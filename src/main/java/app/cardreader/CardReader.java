@@ -21,22 +21,23 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.util.AppLog;
-import app.util.DialogUtil;
-import app.util.LogFile;
-import app.util.PacketUtil;
-import app.util.Prefs;
+import app.payment.HexUtils;
+import kis.app.DialogUtils;
+import kis.app.PrefsUtils;
 
 import bluetooth.BluetoothCallback;
 import bluetooth.DataPair;
-import btlink.BluetoothLink;
-import btlink.HexUtil;
-import btreader.PrinterConnector;
-import c1it.BluetoothPrinterManager;
-import c1it.PrintCallback;
+import app.printer.BluetoothLink;
+import app.printer.HexUtil;
+import printer.PrinterConnector;
+import app.ble.BluetoothPrinterManager;
+import app.ble.PrintCallback;
 import c1itconfig.C1itSettings;
-import cardinfo.DeviceInfo;
-import cardinfo.TransactionResult;
+import app.device.DeviceInfo;
+import cardreader.ResponseStatus;
+import welbenia.merchant.ValueRequester;
 import kr.co.welbenia.lib.DesHelper;
+import kr.co.welbenia.andagent.R;
 
 public class CardReader {
 
@@ -121,7 +122,7 @@ public class CardReader {
         }
     };
 
-    private ReaderCallback callback;
+    private ProgressListener callback;
 
     private byte errorCode = 0;
     private String dikn = "";
@@ -146,7 +147,7 @@ public class CardReader {
     private boolean initialKeyNeeded = true;
     private boolean pmkExpiring = false;
     private boolean fallbackMode = false;
-    private ProfileRecord keyInfo = null;
+    private app.receipt.Company keyInfo = null;
 
     private String lastError = "";
     private String cardInfo = "";
@@ -189,7 +190,7 @@ public class CardReader {
 
     public static String getCatId(Context context) {
         if (CardReader.catId == null || CardReader.catId.length() < 1) {
-            CardReader.catId = Prefs.getString(context, "DEFAULT_READER_TID", "00000000");
+            CardReader.catId = PrefsUtils.getString2(context, "DEFAULT_READER_TID", "00000000");
             logging.Logger2.debug("USING CATID1 : %s", CardReader.catId);
             if(CardReader.catId == null || CardReader.catId.length() < 1) {
                 return null;
@@ -209,12 +210,12 @@ public class CardReader {
     private final BluetoothCallback connectionListener = new BluetoothCallback() {
 
         @Override
-        public void onPair(DataPair pair) {
+        public void onInfo(DataPair pair) {
         }
 
         @Override
-        public void onReceive(byte[] payload) {
-            Vector recvBuf = PacketUtil.parseFrames(payload);
+        public void onDataReceived(byte[] payload) {
+            Vector recvBuf = app.util.HexUtils.parseFrames(payload);
             try {
                 if (recvBuf != null) {
                     byte[] ack = new byte[1];
@@ -244,7 +245,7 @@ public class CardReader {
             Arrays.fill(payload, (byte) 0x00);
             if (recvBuf != null) {
                 for (int i = 0; i < recvBuf.size(); i++) {
-                    LogFile.write((String) recvBuf.get(i));
+                    AppLog.write("CardReader", (String) recvBuf.get(i));
                 }
                 recvBuf.clear();
             }
@@ -266,12 +267,12 @@ public class CardReader {
 
     private final PrintCallback cardCallback = new PrintCallback() {
         private void processResult(byte[] data) {
-            String recv = PacketUtil.toHexString(data);
+            String recv = app.util.HexUtils.toHexString(data);
             processPacket(recv);
         }
 
         @Override
-        public void onResult(byte[] data) {
+        public void onData(byte[] data) {
 
             if (!waitingCardRead) {
                 logging.Logger2.debug("[C1IT] result : isWaitingCardReading false");
@@ -279,7 +280,7 @@ public class CardReader {
                 return;
             }
 
-            logging.Logger2.debug("[C1IT] result : %s", PacketUtil.toHexString(data));
+            logging.Logger2.debug("[C1IT] result : %s", app.util.HexUtils.toHexString(data));
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> processResult(data));
@@ -287,7 +288,7 @@ public class CardReader {
     };
 
     private static void closeAlert(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void showCardMessage(String msg) {
@@ -319,7 +320,7 @@ public class CardReader {
         startTime = System.currentTimeMillis();
         waitingReply.set(false);
 
-        byte[] packetBytes = PacketUtil.fromHexString(packet);
+        byte[] packetBytes = app.util.HexUtils.fromHexString(packet);
 
         if (packetBytes[0] != CommandCode.CMD_STX.byteCode) {
             logging.Logger2.debug("Invalid Packet : %s", packet);
@@ -364,7 +365,7 @@ public class CardReader {
             this.serial = new String(serial);
 
             try {
-                String tmpID = Prefs.getString(context, this.serial + "_DeviceID", "");
+                String tmpID = PrefsUtils.getString2(context, this.serial + "_DeviceID", "");
                 if (tmpID != null) {
                     this.deviceId = tmpID.toUpperCase();
                 }
@@ -372,7 +373,7 @@ public class CardReader {
                 logging.Logger2.exception(e);
             }
             try {
-                String tmpID = Prefs.getString(context, this.serial + "_InitialKey", "");
+                String tmpID = PrefsUtils.getString2(context, this.serial + "_InitialKey", "");
                 if (tmpID.equalsIgnoreCase("yes")) {
                     this.initialKeyNeeded = false;
                 }
@@ -396,7 +397,7 @@ public class CardReader {
             }
             logging.Logger2.debug("#################################");
 
-            callback.onSystemInfo(true, lastError);
+            callback.onFailed(true, lastError);
 
             return true;
         } else if (cmd == CommandCode.CMD_FALLBACK_TRANSACTION.byteCode) {
@@ -417,8 +418,8 @@ public class CardReader {
                 callback.onCompleted(false, true, null, temp);
                 return false;
             }
-            TransactionResult.code = "7700";
-            TransactionResult.message = "카드 리딩 성공";
+            ResponseStatus.code = "7700";
+            ResponseStatus.message = "카드 리딩 성공";
 
             nStart = 0;
             byte[] bmTrackDataLength = new byte[2];
@@ -459,7 +460,7 @@ public class CardReader {
                 return false;
             }
 
-            Prefs.putString(context, "DEFAULT_READER_TID", new String(bTerminalID));
+            PrefsUtils.putString2(context, "DEFAULT_READER_TID", new String(bTerminalID));
 
             this.cardInfo = new String(bmTrack3DataLength);
             this.serialData = new String(bSerialNumber);
@@ -473,18 +474,18 @@ public class CardReader {
             this.macData = new String(macData);
             if (new String(sPMKDate).length() > 4 && transactionKey.length() > 4) {
                 try {
-                    Prefs.putString(context, serial + "_PMKDATE", new String(sPMKDate));
-                    String tmpVal = Prefs.getString(context, serial + "_COUNTER", "");
+                    PrefsUtils.putString2(context, serial + "_PMKDATE", new String(sPMKDate));
+                    String tmpVal = PrefsUtils.getString2(context, serial + "_COUNTER", "");
                     if (tmpVal != null && tmpVal.length() >= 1) {
                         try {
                             long tmpL = Long.parseLong(tmpVal);
                             tmpL++;
-                            Prefs.putString(context, serial + "_COUNTER", String.valueOf(tmpL));
+                            PrefsUtils.putString2(context, serial + "_COUNTER", String.valueOf(tmpL));
                         } catch (Exception e) {
                             logging.Logger2.exception(e);
                         }
                     } else {
-                        Prefs.putString(context, serial + "_COUNTER", "1");
+                        PrefsUtils.putString2(context, serial + "_COUNTER", "1");
                     }
                 } catch (Exception e) {
                     logging.Logger2.exception(e);
@@ -516,8 +517,8 @@ public class CardReader {
                     logging.Logger2.debug("# BEGIN FALLBACK ");
                     logging.Logger2.debug("#################################");
 
-                    TransactionResult.code = "77" + String.format("%02X", byteTempRes);
-                    TransactionResult.message = temp;
+                    ResponseStatus.code = "77" + String.format("%02X", byteTempRes);
+                    ResponseStatus.message = temp;
 
                     sendFallback();
                     return false;
@@ -539,8 +540,8 @@ public class CardReader {
                 }
             }
 
-            TransactionResult.code = "7700";
-            TransactionResult.message = "카드 리딩 성공";
+            ResponseStatus.code = "7700";
+            ResponseStatus.message = "카드 리딩 성공";
             this.fallbackMode = false;
 
             nStart = 0;
@@ -617,7 +618,7 @@ public class CardReader {
                 return false;
             }
 
-            Prefs.putString(context, "DEFAULT_READER_TID", new String(bTemp));
+            PrefsUtils.putString2(context, "DEFAULT_READER_TID", new String(bTemp));
 
             this.cardInfo = new String(bTrack1Data);
             this.chipData = new String(bChipData);
@@ -630,18 +631,18 @@ public class CardReader {
 
             if (new String(bPmkDate).length() > 4 && new String(bSessionKeyData).length() > 4) {
                 try {
-                    Prefs.putString(context, serial + "_PMKDATE", new String(bPmkDate));
-                    String tmpVal = Prefs.getString(context, serial + "_COUNTER", "");
+                    PrefsUtils.putString2(context, serial + "_PMKDATE", new String(bPmkDate));
+                    String tmpVal = PrefsUtils.getString2(context, serial + "_COUNTER", "");
                     if (tmpVal != null && tmpVal.length() >= 1) {
                         try {
                             long tmpL = Long.parseLong(tmpVal);
                             tmpL++;
-                            Prefs.putString(context, serial + "_COUNTER", String.valueOf(tmpL));
+                            PrefsUtils.putString2(context, serial + "_COUNTER", String.valueOf(tmpL));
                         } catch (Exception e) {
                             logging.Logger2.exception(e);
                         }
                     } else {
-                        Prefs.putString(context, serial + "_COUNTER", "1");
+                        PrefsUtils.putString2(context, serial + "_COUNTER", "1");
                     }
                 } catch (Exception e) {
                     logging.Logger2.exception(e);
@@ -670,12 +671,12 @@ public class CardReader {
             HexUtils.copyRange(bMutualCheckRes, 0, packetBytes, nStart+4, bMutualCheckRes.length);
 
             if (bMutualCheckRes[0] != 0x00) {
-                callback.onMutualAuth(false, "상호인증 실패");
+                callback.onNotice(false, "상호인증 실패");
                 return false;
             }
 
             byte[] csn = getDikn().getBytes();
-            logging.Logger2.debug("CSN IS : [" + HexUtils.toHex(csn) + "]=" + new String(csn));
+            logging.Logger2.debug("CSN IS : [" + HexUtils.toHexString(csn) + "]=" + new String(csn));
 
             byte[] f = new byte[2];
             HexUtils.copyRange(f, 0, packetBytes, nStart+5, f.length);
@@ -684,7 +685,7 @@ public class CardReader {
             if (tmp.equalsIgnoreCase("F1")) {
                 byte[] pDATA = new byte[8];
                 HexUtils.copyRange(pDATA, 0, packetBytes, nStart+7, pDATA.length);
-                HexUtils.copyHead(this.rnd1, pDATA, 8);
+                HexUtils.copyBytes(this.rnd1, pDATA, 8);
 
                 int mskLen = DesHelper.decryptBlockC(this.dikn.getBytes(), this.rndSeed, this.rnd1, this.mskKey);
 
@@ -695,7 +696,7 @@ public class CardReader {
 
                 if (mskLen < 32) {
                     lastError = "상호 인증 실패(MUTUAL F1)";
-                    callback.onMutualAuth(false, lastError);
+                    callback.onNotice(false, lastError);
                     return false;
                 }
 
@@ -707,8 +708,8 @@ public class CardReader {
 
                 HexUtils.copyRange(pDATA, 0, packetBytes, nStart+7, pDATA.length);
                 HexUtils.copyRange(pEncryptedData, 0, packetBytes, nStart+7 + pDATA.length, pEncryptedData.length);
-                HexUtils.copyHead(this.rnd2, pDATA, 8);
-                HexUtils.copyHead(this.encryptedF2, pEncryptedData, pEncryptedData.length);
+                HexUtils.copyBytes(this.rnd2, pDATA, 8);
+                HexUtils.copyBytes(this.encryptedF2, pEncryptedData, pEncryptedData.length);
 
                 int askLen = DesHelper.decryptBlockB(this.mskKey, this.rndP2, this.rnd2, this.askKey);
 
@@ -724,7 +725,7 @@ public class CardReader {
                 logging.Logger2.debug("#################################");
                 if (askLen < 32 || (!(new String(decryptBuffer)).equals(new String(this.rndP2)))) {
                     lastError = "상호 인증 실패(MUTUAL F2)";
-                    callback.onMutualAuth(false, lastError);
+                    callback.onNotice(false, lastError);
                     return false;
                 }
 
@@ -743,7 +744,7 @@ public class CardReader {
                     logging.Logger2.debug("#################################");
 
                     lastError = "상호 인증 실패(MUTUAL F3)";
-                    callback.onMutualAuth(false, lastError);
+                    callback.onNotice(false, lastError);
                     return false;
                 }
 
@@ -752,7 +753,7 @@ public class CardReader {
                 logging.Logger2.debug("#################################");
                 logging.Logger2.debug("#           상호인증성공           #");
                 logging.Logger2.debug("#################################");
-                callback.onMutualAuth(true, lastError);
+                callback.onNotice(true, lastError);
 
             } else {
                 return false;
@@ -772,14 +773,14 @@ public class CardReader {
                 logging.Logger2.debug("# 암호화 키 무결성 검증 실패   ");
                 logging.Logger2.debug("#################################");
                 lastError = "암호화 키 무결성 검증 실패\n(0xFD)";
-                callback.onIntegrityCheck(false, "암호화 키 무결성 검증 실패\n(0xFD)");
+                callback.onResult(false, "암호화 키 무결성 검증 실패\n(0xFD)");
                 return false;
             } else if (res == 0xFC) {
                 logging.Logger2.debug("#################################");
                 logging.Logger2.debug("# 프로그램 무결성 검증 실패  ");
                 logging.Logger2.debug("#################################");
                 lastError = "프로그램 무결성 검증 실패\n(0xFC)";
-                callback.onIntegrityCheck(false, "프로그램 무결성 검증 실패\n(0xFC)");
+                callback.onResult(false, "프로그램 무결성 검증 실패\n(0xFC)");
                 return false;
             }
 
@@ -793,7 +794,7 @@ public class CardReader {
                 this.integrityPassed = true;
                 try {
                     DateFormat format = new SimpleDateFormat("yyMMdd", Locale.KOREA);
-                    String tmpVal = Prefs.getString(context, serial + "_PMKDATE", "");
+                    String tmpVal = PrefsUtils.getString2(context, serial + "_PMKDATE", "");
                     if (tmpVal != null && tmpVal.length() > 3) {
                         long gap = format.parse(tmpVal).getTime() - System.currentTimeMillis();
                         logging.Logger2.debug("PMKDATE가 " + gap / (1000 * 60 * 60 * 24) + "날짜 만큼 남았습니다.");
@@ -801,7 +802,7 @@ public class CardReader {
                             this.pmkExpiring = true;
                         }
                     }
-                    tmpVal = Prefs.getString(context, serial + "_COUNTER", "0");
+                    tmpVal = PrefsUtils.getString2(context, serial + "_COUNTER", "0");
                     if (tmpVal != null || tmpVal.length() > 0) {
                         try {
                             long tmpL = Long.parseLong(tmpVal);
@@ -826,13 +827,13 @@ public class CardReader {
                 this.initialKeyNeeded = false;
                 this.pmkExpiring = false;
 
-                callback.onIntegrityCheck(true, lastError);
+                callback.onResult(true, lastError);
             } else {
                 logging.Logger2.debug("#################################");
                 logging.Logger2.debug("# 무결성 검증 실패 ");
                 logging.Logger2.debug("#################################");
                 lastError = "무결성 검증 실패";
-                callback.onIntegrityCheck(false, lastError);
+                callback.onResult(false, lastError);
             }
 
             return false;
@@ -843,7 +844,7 @@ public class CardReader {
             HexUtils.copyRange(bKeySyncRet, 0, packetBytes, nStart+4, bKeySyncRet.length);
 
             if (bKeySyncRet[0] != 0x00) {
-                callback.onKeySync(true, "키 동기화 실패");
+                callback.onReply(true, "키 동기화 실패");
                 return false;
             }
 
@@ -873,9 +874,9 @@ public class CardReader {
             logging.Logger2.debug("# KEY SYNC1 : TID[%s] , Device ID[%s] , DIKn [%s] , PMKn [%s] , Random [%s]", new String(pTID), new String(pText2), new String(pDIKn), new String(pPMKn), new String(pRandomValue));
             logging.Logger2.debug("#################################");
 
-            Prefs.putString(context, serial + "_DeviceID", this.deviceId);
+            PrefsUtils.putString2(context, serial + "_DeviceID", this.deviceId);
             this.keySynced = true;
-            callback.onKeySync(true, "");
+            callback.onReply(true, "");
 
             return false;
         } else if (cmd == CommandCode.CMD_KEY_DOWNLOAD.byteCode) { // 키 다운로드
@@ -883,17 +884,17 @@ public class CardReader {
             byte[] bKeyDownloadRet = new byte[1];
             HexUtils.copyRange(bKeyDownloadRet, 0, packetBytes, nStart+4, bKeyDownloadRet.length);
             if (bKeyDownloadRet[0] == 0x00) {
-                Prefs.putString(context, "DEFAULT_READER_TID", getCatId(context));
+                PrefsUtils.putString2(context, "DEFAULT_READER_TID", getCatId(context));
                 logging.Logger2.debug("doKeyDownloadSuccess");
-                Prefs.putString(context, serial + "_InitialKey", "yes");
+                PrefsUtils.putString2(context, serial + "_InitialKey", "yes");
                 this.keyDownloaded = true;
                 this.initialKeyNeeded = false;
                 logging.Logger2.debug("#################################");
                 logging.Logger2.debug("# 키 다운로드 성공 0x6B ");
                 logging.Logger2.debug("#################################");
-                callback.onKeyDownload(true, "암호화 키 주입 성공");
+                callback.onWarning(true, "암호화 키 주입 성공");
             } else {
-                Prefs.putString(context, serial + "_InitialKey", "no");
+                PrefsUtils.putString2(context, serial + "_InitialKey", "no");
                 this.keyDownloaded = false;
                 logging.Logger2.debug("#################################");
                 logging.Logger2.debug("#   0x6B 실패 ");
@@ -905,7 +906,7 @@ public class CardReader {
                     logging.Logger2.exception(e);
                     tmpText = "암호화 키 주입 실패";
                 }
-                callback.onKeyDownload(false, tmpText);
+                callback.onWarning(false, tmpText);
             }
             return false;
         } else if (cmd == CommandCode.CMD_DONE_EMV.byteCode) { // EMV 종료 명령어 (6D)
@@ -926,7 +927,7 @@ public class CardReader {
             return false;
         } else if (cmd == CommandCode.CMD_BATTERY_CHECK.byteCode) { // 배터리 잔량
             logging.Logger2.debug("배터리 잔량 :%s", packet);
-            logging.Logger2.debug("배터리 잔량 :%s", HexUtil.dump(packetBytes, packetBytes.length));
+            logging.Logger2.debug("배터리 잔량 :%s", HexUtil.toHexString(packetBytes, packetBytes.length));
 
             byte[] bData = new byte[3];
             try {
@@ -937,10 +938,10 @@ public class CardReader {
                     voltage.append((char) bData[i]);
                 }
                 logging.Logger2.debug("배터리 잔량 : %s", voltage.toString());
-                logging.Logger2.debug("연결 장치 : %s", Prefs.getString(context,"device_name",""));
+                logging.Logger2.debug("연결 장치 : %s", PrefsUtils.getString2(context,"device_name",""));
                 this.isConnected();
 
-                if(Prefs.getString(context,"device_name","").contains("BTR2000")){
+                if(PrefsUtils.getString2(context,"device_name","").contains("BTR2000")){
                     // no battery info callback is ever set
                     logging.Logger2.error("batteryInfoCallback is null : %s", true);
                     throw new NullPointerException();
@@ -959,7 +960,7 @@ public class CardReader {
     private void sendFallback() {
         logging.Logger2.debug("sendFallback");
         ImmersiveModeHelper.dismissCountdown();
-        String contentText = context.getString(R.string.card_fallback_retry);
+        String contentText = context.getString(R.string.fallbackReading);
         if (keyInfo == null) {
             return;
         }
@@ -970,8 +971,8 @@ public class CardReader {
         } catch (Exception e) {
             logging.Logger2.exception(e);
         }
-        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_FALLBACK_TRANSACTION.getHexCode() + PacketUtil.formatLength(packetData) + PacketUtil.toHexString(packetData.getBytes());
-        result += PacketUtil.checksumHex(result);
+        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_FALLBACK_TRANSACTION.getHexCode() + app.util.HexUtils.formatLength(packetData) + app.util.HexUtils.toHexString(packetData.getBytes());
+        result += app.util.HexUtils.checksumHex(result);
         countdownSeconds = 20;
 
         Handler handler = new Handler(Looper.getMainLooper());
@@ -986,8 +987,8 @@ public class CardReader {
 
         this.rndP2 = DesHelper.describeError(this.rndP2.length).getBytes();
         String packetData = "F2" + (new String(this.rndP2));
-        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_MUTUAL_AUTH.getHexCode() + PacketUtil.formatLength(packetData) + PacketUtil.toHexString(packetData.getBytes());
-        result += PacketUtil.checksumHex(result);
+        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_MUTUAL_AUTH.getHexCode() + app.util.HexUtils.formatLength(packetData) + app.util.HexUtils.toHexString(packetData.getBytes());
+        result += app.util.HexUtils.checksumHex(result);
 
         logging.Logger2.debug("RND_P2 : %s", new String(this.rndP2));
         logging.Logger2.debug("SENT[sendMutualF2] : %s", result);
@@ -1005,8 +1006,8 @@ public class CardReader {
         }
         String packetData = "F3" + (new String(this.encryptedF3));
         logging.Logger2.debug("ENCRYPTED F3 : %s", new String(this.encryptedF3));
-        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_MUTUAL_AUTH.getHexCode() + PacketUtil.formatLength(packetData) + PacketUtil.toHexString(packetData.getBytes());
-        result += PacketUtil.checksumHex(result);
+        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_MUTUAL_AUTH.getHexCode() + app.util.HexUtils.formatLength(packetData) + app.util.HexUtils.toHexString(packetData.getBytes());
+        result += app.util.HexUtils.checksumHex(result);
         logging.Logger2.debug("SENT[sendMutualF3] : %s", result);
         sendPacket(result);
     }
@@ -1016,13 +1017,13 @@ public class CardReader {
         if (this.isConnected()) {
             int tmpDeviceType = getDeviceType();
             if(tmpDeviceType == 1000){
-                AsyncRunner.getInstance().execute(printerLink, PacketUtil.fromHexString(packet));
+                AsyncRunner.getInstance().execute(printerLink, app.util.HexUtils.fromHexString(packet));
             }else if(tmpDeviceType == 3000 || tmpDeviceType == 3100){
-                c1itConnector.send(PacketUtil.fromHexString(packet), cardCallback);
+                c1itConnector.sendPlain(app.util.HexUtils.fromHexString(packet), cardCallback);
             }else if(tmpDeviceType == 2000 || tmpDeviceType == 2001){
-                okposLink.write(PacketUtil.fromHexString(packet), PacketUtil.fromHexString(packet).length);
+                okposLink.write(app.util.HexUtils.fromHexString(packet), app.util.HexUtils.fromHexString(packet).length);
             }else{
-                okposLink.write(PacketUtil.fromHexString(packet), PacketUtil.fromHexString(packet).length);
+                okposLink.write(app.util.HexUtils.fromHexString(packet), app.util.HexUtils.fromHexString(packet).length);
             }
         } else {
             try {
@@ -1047,13 +1048,13 @@ public class CardReader {
                         LoadingDialog.cancelTopDialog();
                         stopDiscovery();
                         if(this.getDeviceType() == 2001){
-                            Prefs.putString(context, "printer_address", Prefs.getString(context, "device_address", ""));
-                            Prefs.putString(context, "printer_logical", Prefs.getString(context, "device_name", ""));
+                            PrefsUtils.putString2(context, "printer_address", PrefsUtils.getString2(context, "device_address", ""));
+                            PrefsUtils.putString2(context, "printer_logical", PrefsUtils.getString2(context, "device_name", ""));
                         }else{
-                            Prefs.putString(context, "printer_address", "");
-                            Prefs.putString(context, "printer_logical", "");
+                            PrefsUtils.putString2(context, "printer_address", "");
+                            PrefsUtils.putString2(context, "printer_logical", "");
                         }
-                        callback.onConnected(deviceType, deviceData);
+                        callback.onData(deviceType, deviceData);
                         break;
                     case 2: // STATE_CONNECTING
                         logging.Logger2.debug("Const.STATE_CONNECTING");
@@ -1072,12 +1073,12 @@ public class CardReader {
                         LoadingDialog.cancelTopDialog();
                         logging.Logger2.debug("STATE_CONNECTING_FAIL");
                         stopDiscovery();
-                        callback.onConnectFailed();
+                        callback.onStart();
                         break;
                 }
                 break;
             case 3: // MESSAGE_WRITE
-                logging.Logger2.debug("------------------------    MESSAGE_WRITE    ---------------------------\n%s", HexUtils.toHex((byte[])msg.obj));
+                logging.Logger2.debug("------------------------    MESSAGE_WRITE    ---------------------------\n%s", HexUtils.toHexString((byte[])msg.obj));
                 break;
             case 2: // MESSAGE_READ
                 logging.Logger2.debug("------------------------    MESSAGE_READ    ---------------------------");
@@ -1090,16 +1091,16 @@ public class CardReader {
                 logging.Logger2.debug("originReceiveData 크기 : %s", source.length);
                 logging.Logger2.debug("msg.arg1 = : %s", msg.arg1);
                 readBuf = dest;
-                logging.Logger2.debug("readBuf.length : %s", HexUtils.toHex(readBuf).length());
-                logging.Logger2.debug("RECEIVED DATA : %s", HexUtils.toHex(readBuf));
+                logging.Logger2.debug("readBuf.length : %s", HexUtils.toHexString(readBuf).length());
+                logging.Logger2.debug("RECEIVED DATA : %s", HexUtils.toHexString(readBuf));
 
-                Vector packets = PacketUtil.parseFrames(readBuf);
+                Vector packets = app.util.HexUtils.parseFrames(readBuf);
 
                 if (packets != null) {
                     logging.Logger2.debug("packets.size : %s", packets.size());
                     for (int i = 0; i < packets.size(); i++) {
                         String result = (String) packets.get(i);
-                        byte[] bTmpData = HexUtils.fromHex(result);
+                        byte[] bTmpData = HexUtils.fromHexString(result);
                         if (result.length() == 2 && result.equalsIgnoreCase("06")) { // 06 인경우
                             logging.Logger2.debug("RECEIVED ACK/NAK");
                             continue;
@@ -1108,20 +1109,20 @@ public class CardReader {
                             ack[0] = 0x06; // ack
 
                             if (bTmpData[0] == (byte) 0x06) {
-                                logging.Logger2.debug("test : %s", HexUtil.dump(readBuf, msg.arg1));
+                                logging.Logger2.debug("test : %s", HexUtil.toHexString(readBuf, msg.arg1));
                                 processPacket(result);
                             } else if (bTmpData[0] == 0x02) {
                                 if(okposLink != null){
                                     okposLink.write(ack, 1);
                                 }
-                                logging.Logger2.debug("test : %s", HexUtil.dump(readBuf, msg.arg1));
+                                logging.Logger2.debug("test : %s", HexUtil.toHexString(readBuf, msg.arg1));
                                 processPacket(result);
                             }else{
                                 ImmersiveModeHelper.dismissCountdown();
-                                DialogUtil.showAlert(context,
+                                DialogUtils.showDialogIfNotShowing(context,
                                         "[리더기 응답 오류]\n카드 리딩 실패\n다시 시도해 주세요.", "확인", CardReader::closeAlert, false);
 
-                                logging.Logger2.debug("error : %s", HexUtil.dump(readBuf, msg.arg1));
+                                logging.Logger2.debug("error : %s", HexUtil.toHexString(readBuf, msg.arg1));
                                 continue;
                             }
                         }
@@ -1146,35 +1147,35 @@ public class CardReader {
 
     private void connectC1it(String address, String deviceName) {
         C1itSettings.timeout = 70;
-        c1itConnector.connect(address, deviceName, connected ->
+        c1itConnector.open(address, deviceName, connected ->
                 onConnectResult(address, deviceName, connected));
     }
 
     private void onConnectResult(String address, String deviceName, boolean connected) {
         logging.Logger2.debug("onConnectResultlistener : %s", connected);
         if (connected) {
-            Prefs.putString(context, "printer_address", address);
-            Prefs.putString(context, "printer_logical", deviceName);
-            callback.onConnected(deviceType, deviceData);
+            PrefsUtils.putString2(context, "printer_address", address);
+            PrefsUtils.putString2(context, "printer_logical", deviceName);
+            callback.onData(deviceType, deviceData);
         } else{
-            callback.onConnectFailed();
+            callback.onStart();
         }
     }
 
     private void onCancelConnect(DialogInterface dialog) {
-        callback.onConnectFailed();
+        callback.onStart();
     }
 
     private void onDeviceChosen(int action) {
         LoadingDialog.cancelTopDialog();
         try {
             if (action == 0) {
-                callback.onConnected(deviceType, deviceData);
+                callback.onData(deviceType, deviceData);
             } else {
                 if (printerLink.isConnected()) {
-                    callback.onConnected(deviceType, deviceData);
+                    callback.onData(deviceType, deviceData);
                 } else {
-                    callback.onConnectFailed();
+                    callback.onStart();
                 }
             }
         } catch (Exception e) {
@@ -1209,10 +1210,10 @@ public class CardReader {
             LoadingDialog.cancelTopDialog();
             return false;
         }
-        String tid = getCatId(context) != null ? getCatId(context) : keyInfo.getTerminalId() + "";
+        String tid = getCatId(context) != null ? getCatId(context) : keyInfo.getCatId() + "";
         String packetData = "1" + HexUtils.padRight(tid, 10);
-        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_KEY_SYNC.getHexCode() + PacketUtil.formatLength(packetData) + PacketUtil.toHexString(packetData.getBytes());
-        result += PacketUtil.checksumHex(result);
+        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_KEY_SYNC.getHexCode() + app.util.HexUtils.formatLength(packetData) + app.util.HexUtils.toHexString(packetData.getBytes());
+        result += app.util.HexUtils.checksumHex(result);
         logging.Logger2.debug("SENT[sendInitialKeySync] : %s", result);
 
         sendPacket(result);
@@ -1225,11 +1226,11 @@ public class CardReader {
             LoadingDialog.cancelTopDialog();
             return;
         }
-        String tid = keyInfo.getTerminalId() + "";
+        String tid = keyInfo.getCatId() + "";
         tid = getCatId(context) != null ? getCatId(context) : tid;
         String packetData = "2" + HexUtils.padRight(tid, 10);
-        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_KEY_SYNC.getHexCode() + PacketUtil.formatLength(packetData) + PacketUtil.toHexString(packetData.getBytes());
-        result += PacketUtil.checksumHex(result);
+        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_KEY_SYNC.getHexCode() + app.util.HexUtils.formatLength(packetData) + app.util.HexUtils.toHexString(packetData.getBytes());
+        result += app.util.HexUtils.checksumHex(result);
         logging.Logger2.debug("SENT[sendRefreshKeySync] : %s", result);
         sendPacket(result);
     }
@@ -1238,15 +1239,15 @@ public class CardReader {
         logging.Logger2.debug("sendSystemInfo");
         LoadingDialog.show(context, "리더기 정보를 가져오는 중");
         String packetData = "";
-        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_SYSTEMINFO.getHexCode() + PacketUtil.formatLength(packetData);
-        result += PacketUtil.checksumHex(result);
+        String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_SYSTEMINFO.getHexCode() + app.util.HexUtils.formatLength(packetData);
+        result += app.util.HexUtils.checksumHex(result);
 
         logging.Logger2.debug("SENT[SYSTEM_INFO] : %s", result);
-        logging.Logger2.debug("SENT[SYSTEM_INFO] Util.BinToHex(result.getBytes()) : %s", PacketUtil.toHexString(result.getBytes()));
+        logging.Logger2.debug("SENT[SYSTEM_INFO] Util.BinToHex(result.getBytes()) : %s", app.util.HexUtils.toHexString(result.getBytes()));
         sendPacket(result);
     }
 
-    public void setCallback(ReaderCallback callback) {
+    public void setCallback(ProgressListener callback) {
         this.callback = callback;
     }
 
@@ -1267,11 +1268,11 @@ public class CardReader {
             return true;
         }
 
-        String address = Prefs.getString(context,"device_address", "");
-        String name =  Prefs.getString(context,"device_name", "");
+        String address = PrefsUtils.getString2(context,"device_address", "");
+        String name =  PrefsUtils.getString2(context,"device_name", "");
         if (address.equals("")) {
-            address = Prefs.getString(context, "ITRON_ADDRESS", "");
-            Prefs.putString(context,"device_address", address);
+            address = PrefsUtils.getString2(context, "ITRON_ADDRESS", "");
+            PrefsUtils.putString2(context,"device_address", address);
         }
         if (address.length() < 1)
             return false;
@@ -1281,7 +1282,7 @@ public class CardReader {
     }
 
     public int getDeviceType(){
-        String name =  Prefs.getString(context,"device_name", "BTR1000");
+        String name =  PrefsUtils.getString2(context,"device_name", "BTR1000");
         if (name.contains("BTR1000") || name.contains("BTR1100")) {
             return 1000;
         }else if(name.contains("BTR2000")){
@@ -1336,14 +1337,14 @@ public class CardReader {
         this.dikn = defaultValue;
         for (int i = 0; i < 3; ++i) {
 
-            HexUtils.fill(this.rndSeed, (byte) 0x00, this.rndSeed.length);
-            HexUtils.fill(this.rndP2, (byte) 0x00, this.rndP2.length);
-            HexUtils.fill(this.rnd1, (byte) 0x00, this.rnd1.length);
-            HexUtils.fill(this.rnd2, (byte) 0x00, this.rnd2.length);
-            HexUtils.fill(this.mskKey, (byte) 0x00, this.mskKey.length);
-            HexUtils.fill(this.askKey, (byte) 0x00, this.askKey.length);
-            HexUtils.fill(this.encryptedF2, (byte) 0x00, this.encryptedF2.length);
-            HexUtils.fill(this.encryptedF3, (byte) 0x00, this.encryptedF3.length);
+            HexUtils.fillBytes(this.rndSeed, (byte) 0x00, this.rndSeed.length);
+            HexUtils.fillBytes(this.rndP2, (byte) 0x00, this.rndP2.length);
+            HexUtils.fillBytes(this.rnd1, (byte) 0x00, this.rnd1.length);
+            HexUtils.fillBytes(this.rnd2, (byte) 0x00, this.rnd2.length);
+            HexUtils.fillBytes(this.mskKey, (byte) 0x00, this.mskKey.length);
+            HexUtils.fillBytes(this.askKey, (byte) 0x00, this.askKey.length);
+            HexUtils.fillBytes(this.encryptedF2, (byte) 0x00, this.encryptedF2.length);
+            HexUtils.fillBytes(this.encryptedF3, (byte) 0x00, this.encryptedF3.length);
         }
         System.gc();
     }
@@ -1353,22 +1354,22 @@ public class CardReader {
 
         int tmpDeviceType = getDeviceType();
         if (LoadingDialog.hasDialogs()) LoadingDialog.cancelTopDialog();
-        if (isConnected() && address.equals(Prefs.getString(context,"device_address", ""))) {
+        if (isConnected() && address.equals(PrefsUtils.getString2(context,"device_address", ""))) {
             Toast.makeText(context, "이미 연결된 리더기 입니다.", Toast.LENGTH_SHORT).show();
             return;
         }
 
         if(tmpDeviceType == 3000 || tmpDeviceType == 3100 ){
-            LoadingDialog.showWithListener(context, context.getString(R.string.connect_cat), true, this::onCancelConnect);
+            LoadingDialog.showWithListener(context, context.getString(R.string.connectingReader), true, this::onCancelConnect);
         }else{
-            LoadingDialog.show(context, context.getString(R.string.connect_cat));
+            LoadingDialog.show(context, context.getString(R.string.connectingReader));
         }
 
         connectRequested = true;
 
         if (address != null && address.length() > 0) {
-            Prefs.putString(context,"device_address", address);
-            Prefs.putString(context,"device_name", name);
+            PrefsUtils.putString2(context,"device_address", address);
+            PrefsUtils.putString2(context,"device_name", name);
             boolean secure = name.contains("BTR2000") || name.contains("BTR-2000");
 
             if(tmpDeviceType == 1000 || tmpDeviceType == 1100){
@@ -1377,12 +1378,12 @@ public class CardReader {
                     printerLink = PrinterConnector.getInstance(context.getApplicationContext(), connectionListener);
                 }
 
-                if (Prefs.getString(context,"printer_logical", "").contains("BTPR") || Prefs.getString(context,"printer_logical", "").contains("C1IT")) {
-                    Prefs.putString(context,"printer_address", "");
-                    Prefs.putString(context,"printer_logical", "");
+                if (PrefsUtils.getString2(context,"printer_logical", "").contains("BTPR") || PrefsUtils.getString2(context,"printer_logical", "").contains("C1IT")) {
+                    PrefsUtils.putString2(context,"printer_address", "");
+                    PrefsUtils.putString2(context,"printer_logical", "");
                 }
 
-                AsyncValueLoader.getInstance().load(printerLink, address, action -> onDeviceChosen(action));
+                ValueRequester.getInstance().request(printerLink, address, action -> onDeviceChosen(action));
             }else if(tmpDeviceType == 3000 || tmpDeviceType == 3100 ){
                 logging.Logger2.debug("C1IT 리더기 연결 시도");
                 c1itConnector = BluetoothPrinterManager.getInstance(context.getApplicationContext());

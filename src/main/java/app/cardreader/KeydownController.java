@@ -150,16 +150,16 @@ public class KeydownController {
             KeydownHelper.KeydownState state = helper.state;
 
             state.keyType = keyType;
-            state.terminalId = company.getTerminalId();
+            state.terminalId = company.getCatId();
 
             // Without a two-character agency code, "AA" fills the field and enabled stays false,
             // so the default connection is used.
-            if (company.getAgencyCode() == null || company.getAgencyCode().trim().length() != 2) {
+            if (company.getRemark() == null || company.getRemark().trim().length() != 2) {
                 state.agencyCode = "AA";
                 state.enabled = false;
             } else {
                 state.enabled = true;
-                state.agencyCode = company.getAgencyCode();
+                state.agencyCode = company.getRemark();
             }
 
             this.helper.requestKeyDownIfReady();

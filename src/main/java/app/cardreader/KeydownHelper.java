@@ -317,12 +317,12 @@ public class KeydownHelper {
         // processor's default connection is used.
         if (state.enabled) {
 
-            KeyRateManager.ServerInfo server = new KeyRateManager(
+            KeyRateManager.KeyStats server = new KeyRateManager(
                     context,
                     spec.inAgencyCode,
                     spec.inCatID,
                     "KD"
-            ).findServer(KeyRateManager.VanType.KIS);
+            ).getStats(KeyRateManager.Acquirer.KIS);
 
             processor.configureWithEndpoint(this.spec.inSpecType, pkt, size, server.ip, server.port);
         } else {

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.content.DialogInterface.OnCancelListener;
 
 import java.util.EmptyStackException;
 import java.util.Stack;

@@ -2,35 +2,34 @@ package app.cardreader;
 
 import app.data.PosPacket;
 import app.data.SignPadSpec;
-import app.device.BluetoothReader;
-import app.device.CardReader;
-import app.device.CatCallback;
-import app.device.CatController;
-import app.device.ReaderCallback;
+import app.card.session.ReaderFlowController;
+import app.card.session.CardReaderCallback;
+import app.card.session.ResultListener;
+import app.card.session.PaymentCallbacks;
+import app.card.session.ScreenListener;
 import app.card.session.SerialCatReader;
-import app.device.SerialMultiPad;
-import app.device.SerialPortReader;
+import app.card.session.SerialReaderMulti;
+import app.card.session.PosReaderPresenter;
 import app.card.session.SerialReader;
 import app.card.session.SerialSignPad;
-import app.device.SerialSubReader;
-import app.device.SignPad;
-import app.device.SignPadCallback;
+import app.card.session.SerialReaderSub;
+import app.card.session.TerminalCallback;
+import app.card.session.SignPadListener;
 import app.card.session.TcpIpCatController;
 import app.card.session.UsbCatController;
-import app.device.UsbMultiPad;
-import app.device.UsbReader;
+import app.card.session.UsbReaderMultiController;
+import app.card.session.UsbReaderController;
 import app.card.session.UsbSignPad;
-import app.device.UsbSubReader;
+import app.card.session.UsbReaderSub;
 import app.device.config.DeviceConfig;
 import app.device.config.ReaderConfig;
 import app.device.config.SignPadConfig;
 import app.mvi.KeyRateManager;
 import app.payment2.PaymentProcessor;
-import app.payment2.ServerCallback;
 import app.util.AppLog;
-import app.util.BitmapUtil;
+import app.util.AppUtils;
 import app.util.DialogType;
-import app.util.Prefs;
+import kis.app.PrefsUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +42,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import zalnoto.ZalnoToTerminal;
+import terminal.CatTerminal;
 import zalnoto.CatPacket;
 
 import kr.co.welbenia.andagent.inapp.InAppActivity;
@@ -134,8 +133,8 @@ public class PaymentHelper {
             baudRate = 115200;
             signPrompt = "";
             catVanCode1 = "";
-            // buildCatRequest and catPrint copy timeoutMs into ZalnoToTerminal.terminalNumber and
-            // catVanCode1 into ZalnoToTerminal.terminalId.
+            // buildCatRequest and catPrint copy timeoutMs into CatTerminal.terminalNumber and
+            // catVanCode1 into CatTerminal.terminalId.
             timeoutMs = 5000;
             cardProductCode = "";
             accountNumbers = "";
@@ -188,6 +187,10 @@ public class PaymentHelper {
         public String barcodeNumber;           // BarCode
         public String filler3;
         public String issuerCodeData;          // 발급사 코드
+        public String issuerCode;              // inIssuerCode of an app-to-app request
+        public String merchantName;            // inMerchant* of an app-to-app CAT request
+        public String merchantAddr;
+        public String merchantTelNo;
         public String signPrompt;
         public String catVanCode1;
         public String[] selectableAccounts;
@@ -233,7 +236,7 @@ public class PaymentHelper {
     private final int connectType; //장치연결타입
     private final boolean isSimulated;
 
-    private ZalnoToTerminal catRequest;
+    private CatTerminal catRequest;
     private CatPacket catData;
     /**
      * Records which cash IC step last finished; processCashIc branches on it. requestSignPadPin
@@ -251,14 +254,14 @@ public class PaymentHelper {
      * *Info objects carry attach/init, device info and firmware update. cancelReaderRequests
      * touches only the first group.
      */
-    public CardReader reader;
-    public CardReader subReader;
-    public CardReader multiPad;
-    public SignPad signPad;
-    private CardReader readerInfo;
-    private CardReader subReaderInfo;
-    private CardReader multiPadInfo;
-    private SignPad signPadInfo;
+    public CardReaderCallback reader;
+    public CardReaderCallback subReader;
+    public CardReaderCallback multiPad;
+    public TerminalCallback signPad;
+    private CardReaderCallback readerInfo;
+    private CardReaderCallback subReaderInfo;
+    private CardReaderCallback multiPadInfo;
+    private TerminalCallback signPadInfo;
     /**
      * Shared request/response packet for the main reader. Success callbacks replace it with the
      * device's response, so later steps (serverApproval, processCashIc, posIdApproval) read what
@@ -269,7 +272,7 @@ public class PaymentHelper {
     private PosPacket multiPadData;
     private SignPadSpec signRequest;
     private SignPadSpec signPadData;
-    private CatController catClient;
+    private PaymentCallbacks catClient;
     private KeyRateManager kisClient;
     private ReaderConfig readerConfig;
     private ReaderConfig subReaderConfig;
@@ -282,7 +285,7 @@ public class PaymentHelper {
     private KeyRateManager.Acquirer kisConnectType;
     private KeyRateManager.KeyStats kisConnectInfo;
 
-    final CatCallback catCallback = new CatCallback() {
+    final ResultListener catCallback = new ResultListener() {
         @Override
         public void onMessage(String resCode, String resMessage) {
             AppLog.d(tag, String.format("CatCallback.onCatError[%s]", resCode));
@@ -295,14 +298,14 @@ public class PaymentHelper {
         public void onData(CatPacket res) {
             // The terminal's own field30 is logged here. It is then forced to "0000", so the
             // listener always receives "0000" in that field.
-            AppLog.d(tag, String.format("CatCallback.onCatEnd[%s][%s]", res.head, res.field30));
+            AppLog.d(tag, String.format("CatCallback.onCatEnd[%s][%s]", res.header, res.field30));
 
             res.field30 = "0000";
             listener.onCatResult(res);
         }
     };
 
-    final ServerCallback serverCallback = new ServerCallback() {
+    final app.payment2.PaymentCallback serverCallback = new app.payment2.PaymentCallback() {
         @Override
         public void onSuccess(byte[] rawSpec) {
             if (rawSpec == null) {
@@ -332,8 +335,8 @@ public class PaymentHelper {
             // The acquirer that answered is recorded as successful, and its VAN code is reported
             // in the result.
             if (data.isVanMode) {
-                kisClient.markSuccess(kisConnectType);
-                spec.outVanCode = kisClient.getVanCode(kisConnectType);
+                kisClient.resetFailures(kisConnectType);
+                spec.outVanCode = kisClient.getCode(kisConnectType);
             }
 
             listener.onApprovalResult(spec);
@@ -350,9 +353,9 @@ public class PaymentHelper {
             // getKeyStats returns null.
             if (data.isVanMode && data.cardCode.length() != 2) {
                 // retry the approval through the next acquirer
-                kisClient.markFailed(kisConnectType);
-                kisConnectType = kisClient.nextAcquirer();
-                kisConnectInfo = kisClient.getKeyStats(kisConnectType);
+                kisClient.reportFailure(kisConnectType);
+                kisConnectType = kisClient.pickAcquirer();
+                kisConnectInfo = kisClient.getStats(kisConnectType);
 
                 if (kisConnectInfo == null) {
                     listener.onServerError(errorCode, errorMessage);
@@ -369,20 +372,20 @@ public class PaymentHelper {
      * Handles sign pad requests F6 (PIN), FA (customer info) and FE (barcode), plus the D1 account
      * selection when requestFromPin is true.
      */
-    final SignPadCallback signCallback = new SignPadCallback() {
+    final SignPadListener signCallback = new SignPadListener() {
         @Override
         public void onSignResult(ArrayList signFiles) {
             // Every outcome first cancels all devices, because the same request may have been sent
             // to several of them at once.
             cancelReaderRequests();
-            signPad.setCallback(null);
+            signPad.onEvent(null);
         }
 
         @Override
         public void onError(String error) {
             AppLog.d("PaymentHelper", String.format("onSignError[%s]", error));
             cancelReaderRequests();
-            signPad.setCallback(null);
+            signPad.onEvent(null);
             String errorMessage = "";
             // Here "99" gets the cancel message. signPinCallback uses "PN" for the same message.
             if (error.equals("99"))
@@ -405,7 +408,7 @@ public class PaymentHelper {
                 return;
             } else if (signRequest.commandId.equals("F6")) {
                 if (signData.resultCode == 0) {
-                    signPad.setCallback(null);
+                    signPad.onEvent(null);
 
                     if (signRequest.amountField == null
                         || signRequest.amountField.length() == 0) {
@@ -416,7 +419,7 @@ public class PaymentHelper {
                     }
                 }
             } else if (signData.resultCode == 0) {
-                signPad.setCallback(null);
+                signPad.onEvent(null);
                 if (data.tranCode.equals("FE")) {
                     if (data.secondTranCode.equals("D1"))
                         spec.inCardNo = signRequest.versionInfo;
@@ -435,7 +438,7 @@ public class PaymentHelper {
                     }
                 } else if (data.tranCode.equals("AN")) {
                     spec.outReplyCode = "0000";
-                    spec.outAccountNumber = signRequest.selectedAccount;
+                    spec.outAccountNumber = signRequest.cardSeq;
                     listener.onApprovalResult(spec);
                 } else {
                     data.cardData = signData.statusInfo;
@@ -459,18 +462,18 @@ public class PaymentHelper {
      * Handles the cash IC steps: PIN from requestSignPadPin and account selection from
      * requestAccountSelect when requestFromPin is false.
      */
-    final SignPadCallback signPinCallback = new SignPadCallback() {
+    final SignPadListener signPinCallback = new SignPadListener() {
         @Override
         public void onSignResult(ArrayList signFiles) {
             cancelReaderRequests();
-            signPad.setCallback(null);
+            signPad.onEvent(null);
         }
 
         @Override
         public void onError(String error) {
             AppLog.d("PaymentHelper", String.format("onSignError[%s]", error));
             cancelReaderRequests();
-            signPad.setCallback(null);
+            signPad.onEvent(null);
             String errorMessage = "";
             if (error.equals("PN"))
                 errorMessage = "취소 키 입력";
@@ -485,13 +488,13 @@ public class PaymentHelper {
             // cash IC sequence through processCashIc.
             if (!data.tranCode.trim().equals("CR") && !data.tranCode.trim().equals("CP")) {
                 if (signData.resultCode == 0) {
-                    signPad.setCallback(null);
+                    signPad.onEvent(null);
                     // Anything other than F7 is an account selection. The chosen name is mapped
                     // back to its position in readerData.itemNames. If no name matches,
                     // accountIndex keeps its earlier value (0 after reset).
                     if (!signRequest.outCmdId.equals("F7")) {
                         for (int i = 0; i < readerData.listSize; i++) {
-                            if (readerData.itemNames[i].trim().equals(signRequest.selectedAccount.trim())) {
+                            if (readerData.itemNames[i].trim().equals(signRequest.cardSeq.trim())) {
                                 data.accountIndex = i;
                                 break;
                             }
@@ -534,7 +537,7 @@ public class PaymentHelper {
      * Receives responses to card, fallback, barcode, gift card, kiosk, IC-insert, IC+QR and key-in
      * requests.
      */
-    private final ReaderCallback readerCallback = new ReaderCallback() {
+    private final ScreenListener readerCallback = new ScreenListener() {
         @Override
         public void onError(String error) {
             AppLog.d("PaymentHelper", String.format("onSCRError[%s]", error));
@@ -730,8 +733,8 @@ public class PaymentHelper {
                         }
                         spec.outCardBrand = Util.s_subString(resData.pageDataA, 3, 1);
                         spec.outPayGubun = Util.s_subString(resData.pageDataA, 0, 1);
-                        UnitService.lastCardData = resData.pageDataA;
-                        UnitService.lastReaderIndex = resData.counter;
+                        UnitService.cachedCardData = resData.pageDataA;
+                        UnitService.state = resData.counter;
 
                         spec.outCardBin = resData.receiptText;
                     } else {
@@ -756,8 +759,8 @@ public class PaymentHelper {
                         spec.outReplyMsg1 = "IC 카드 인식에 실패했습니다.\\n카드를 긁어주세요.";
                         spec.inWCC = "F";
 
-                        UnitService.lastCardData = resData.pageDataA;
-                        UnitService.lastReaderIndex = resData.counter;
+                        UnitService.cachedCardData = resData.pageDataA;
+                        UnitService.state = resData.counter;
                         spec.outCardBin = resData.receiptText;
                     } else {
                         spec.outReplyCode = "77" + errorCode;
@@ -774,8 +777,8 @@ public class PaymentHelper {
                             spec.outReplyMsg1 = "카드 리딩 성공";
                             spec.inWCC = "F";
 
-                            UnitService.lastCardData = resData.pageDataB;
-                            UnitService.lastReaderIndex = resData.counter;
+                            UnitService.cachedCardData = resData.pageDataB;
+                            UnitService.state = resData.counter;
                         } else {
                             spec.outReplyCode = "0000";
                             spec.outReplyMsg1 = "카드 리딩 성공";
@@ -789,8 +792,8 @@ public class PaymentHelper {
                             }
                             spec.outCardBrand = Util.s_subString(resData.pageDataA, 3, 1);
                             spec.outPayGubun = Util.s_subString(resData.pageDataA, 0, 1);
-                            UnitService.lastCardData = resData.pageDataA;
-                            UnitService.lastReaderIndex = resData.counter;
+                            UnitService.cachedCardData = resData.pageDataA;
+                            UnitService.state = resData.counter;
 
                             spec.outCardBin = resData.receiptText;
                         }
@@ -821,7 +824,7 @@ public class PaymentHelper {
     /**
      * Receives the cash IC reader steps started by requestCashIcCardNumber.
      */
-    private final ReaderCallback readerInfoCallback = new ReaderCallback() {
+    private final ScreenListener readerInfoCallback = new ScreenListener() {
         @Override
         public void onError(String error) {
             AppLog.d("PaymentHelper", String.format("SCR_ERROR[%s]", error));
@@ -913,7 +916,7 @@ public class PaymentHelper {
      * index 0 (sub reader 1, multi pad 2). Only RI gets a reply. An error is reported without
      * cancelling other devices.
      */
-    private final ReaderCallback readerInitCallback = new ReaderCallback() {
+    private final ScreenListener readerInitCallback = new ScreenListener() {
         @Override
         public void onError(String error) {
             AppLog.d("PaymentHelper", "readerInitCallback - 상호인증 및 무결성체크 실패");
@@ -940,7 +943,7 @@ public class PaymentHelper {
         }
     };
 
-    private final ReaderCallback deviceInfoCallback = new ReaderCallback() {
+    private final ScreenListener deviceInfoCallback = new ScreenListener() {
         @Override
         public void onError(String errorCode) {
             AppLog.d("PaymentHelper", "Device Info load failed");
@@ -971,7 +974,7 @@ public class PaymentHelper {
         }
     };
 
-    private final ReaderCallback deviceUpdateCallback = new ReaderCallback() {
+    private final ScreenListener deviceUpdateCallback = new ScreenListener() {
         @Override
         public void onError(String error) {
             cancelReaderRequests();
@@ -998,7 +1001,7 @@ public class PaymentHelper {
         }
     };
 
-    final SignPadCallback signPadInfoCallback = new SignPadCallback() {
+    final SignPadListener signPadInfoCallback = new SignPadListener() {
         @Override
         public void onSignResult(ArrayList signFiles) {
 
@@ -1032,7 +1035,7 @@ public class PaymentHelper {
             resPacket.timeText = resData.responseCode;
             resPacket.dateCode = resData.responseFlag;
             resPacket.issuerCode = resData.deviceSerial;
-            resPacket.version = resData.deviceCode;
+            resPacket.installment = resData.deviceCode;
             resPacket.dateText = resData.dateText;
             resPacket.itemName = resData.merchantName;
             resPacket.infoText = resData.responseMessage;
@@ -1047,7 +1050,7 @@ public class PaymentHelper {
         }
     };
 
-    final SignPadCallback signPadUpdateCallback = new SignPadCallback() {
+    final SignPadListener signPadUpdateCallback = new SignPadListener() {
         @Override
         public void onSignResult(ArrayList signFiles) {
 
@@ -1073,7 +1076,7 @@ public class PaymentHelper {
         }
     };
 
-    private final ReaderCallback subReaderInitCallback = new ReaderCallback() {
+    private final ScreenListener subReaderInitCallback = new ScreenListener() {
         @Override
         public void onError(String error) {
             AppLog.d("PaymentHelper", "subReaderInitCallback - 상호인증 및 무결성체크 실패");
@@ -1100,7 +1103,7 @@ public class PaymentHelper {
         }
     };
 
-    private final ReaderCallback multiPadInitCallback = new ReaderCallback() {
+    private final ScreenListener multiPadInitCallback = new ScreenListener() {
         @Override
         public void onError(String error) {
             AppLog.d("PaymentHelper", "multiPadInitCallback - 상호인증 및 무결성체크 실패");
@@ -1198,7 +1201,7 @@ public class PaymentHelper {
         if (data.tranCode.equals("M3")) {
             // use_point_pinpad defaults to true. With it off, the request goes out with a blank
             // pin block and pinYN "N".
-            if (Prefs.getBoolean(context, "use_point_pinpad", true)) {
+            if (PrefsUtils.getBoolean2(context, "use_point_pinpad", true)) {
                 data.pinYN = " ";
                 if (requestSignPadData(false, Util.leftPad("", " ", 16), Util.leftPad("", " ", 16)))
                     listener.onSignError("PN", "서명패드 연결오류");
@@ -1308,15 +1311,15 @@ public class PaymentHelper {
     }
 
     private void sendCommerRequest(byte[] data, int length) {
-        serverClient.setRequest(spec.inSpecType, data, length);
-        serverClient.showProgress(context, "가맹점 다운로드 중...");
-        serverClient.request();
+        serverClient.configureConnection(spec.inSpecType, data, length);
+        serverClient.showProgressWithMessage(context, "가맹점 다운로드 중...");
+        serverClient.start();
     }
 
     private void sendPosIdRequest(byte[] data, int length) {
-        serverClient.setRequest(spec.inSpecType, data, length);
-        serverClient.showProgress(context, "단말기 고유번호 요청 중...");
-        serverClient.request();
+        serverClient.configureConnection(spec.inSpecType, data, length);
+        serverClient.showProgressWithMessage(context, "단말기 고유번호 요청 중...");
+        serverClient.start();
     }
 
     /**
@@ -1326,18 +1329,18 @@ public class PaymentHelper {
     private void sendApprovalRequest(byte[] data, int length) {
         if (this.data.isVanMode) {
             if (kisConnectType.equals(KeyRateManager.Acquirer.KIS)) {
-                serverClient.setKisRequest(spec.inSpecType, data, length, kisConnectInfo.workingKey, kisConnectInfo.activePort);
+                serverClient.configureWithEndpoint(spec.inSpecType, data, length, kisConnectInfo.workingKey, kisConnectInfo.activePort);
             } else {
-                serverClient.setMultiVanRequest(spec.inSpecType, data, length, 3, kisConnectInfo.workingKey, kisConnectInfo.activePort);
+                serverClient.configureWithPriority(spec.inSpecType, data, length, 3, kisConnectInfo.workingKey, kisConnectInfo.activePort);
             }
         } else {
-            serverClient.setRequest(spec.inSpecType, data, length);
+            serverClient.configureConnection(spec.inSpecType, data, length);
         }
 
         if (this.data.isDirectApproval)
-            serverClient.showProgress(context, "결제 진행 중...");
+            serverClient.showProgressWithMessage(context, "결제 진행 중...");
 
-        serverClient.requestApproval(isSimulated);
+        serverClient.startRequest(isSimulated);
     }
 
     /**
@@ -1392,17 +1395,17 @@ public class PaymentHelper {
         int length = catData.makeRequest(data);    // KIS CAT 요청 Data
 
         if (length < 0) {
-            System.out.println(ZalnoToTerminal.describeResult(length));
-            ZalnoToTerminal.describeResult(length);
+            System.out.println(CatTerminal.describeResult(length));
+            CatTerminal.describeResult(length);
             return -11;
         }
 
         System.out.println("요청 : " + length);
-        // These are static fields of ZalnoToTerminal, so they are shared by every terminal
+        // These are static fields of CatTerminal, so they are shared by every terminal
         // instance.
-        ZalnoToTerminal.terminalId = this.data.catVanCode1;
-        ZalnoToTerminal.terminalNumber = this.data.timeoutMs;
-        ZalnoToTerminal.timeoutSeconds = DialogType.catTimeoutSeconds;
+        CatTerminal.terminalId = this.data.catVanCode1;
+        CatTerminal.terminalNumber = this.data.timeoutMs;
+        CatTerminal.timeoutSeconds = DialogType.catTimeoutSeconds;
 
         catRequest.requestBuffer = data;
         catRequest.requestLength = length;
@@ -1431,13 +1434,13 @@ public class PaymentHelper {
      */
     public void cancelReaderRequests() {
         if (reader != null)
-            reader.cancel();
+            reader.onReset();
         if (subReader != null)
-            subReader.cancel();
+            subReader.onReset();
         if (multiPad != null)
-            multiPad.cancel();
+            multiPad.onReset();
         if (signPad != null)
-            signPad.cancel();
+            signPad.abort();
     }
 
     public int approve(boolean requestFromPin) {
@@ -1458,12 +1461,12 @@ public class PaymentHelper {
             // A 2-character cardCode pins the acquirer, and serverCallback.onError then never
             // retries another one.
             if (data.cardCode.trim().length() == 2) {
-                kisConnectType = kisClient.findAcquirer(data.cardCode);
+                kisConnectType = kisClient.getAcquirerByCode(data.cardCode);
                 if (kisConnectType != null)
-                    kisConnectInfo = kisClient.getKeyStats(kisConnectType);
+                    kisConnectInfo = kisClient.getStats(kisConnectType);
             } else {
-                kisConnectType = kisClient.nextAcquirer();
-                kisConnectInfo = kisClient.getKeyStats(kisConnectType);
+                kisConnectType = kisClient.pickAcquirer();
+                kisConnectInfo = kisClient.getStats(kisConnectType);
             }
             if (kisConnectType == null || kisConnectInfo == null)
                 return -4;
@@ -1514,9 +1517,9 @@ public class PaymentHelper {
                 case "CA":
                     data.isDirectApproval = requestFromPin;
                     if (data.signFilePath.length() > 0)
-                        serverClient.setSignImagePath(data.signFilePath);
+                        serverClient.setPayload(data.signFilePath);
                     else if (data.signImagePath.length() > 0)
-                        serverClient.setSignImagePath(data.signImagePath);
+                        serverClient.setPayload(data.signImagePath);
 
                     tranType = ApprovalType.CASHIC;
                     readerData.taxText = data.issuerCodeData;
@@ -1533,9 +1536,9 @@ public class PaymentHelper {
                             && (data.barcodeNumber == null || data.barcodeNumber.trim().length() == 0))
                         return -5;
                     if (data.signFilePath.length() > 0)
-                        serverClient.setSignImagePath(data.signFilePath);
+                        serverClient.setPayload(data.signFilePath);
                     else if (data.signImagePath.length() > 0)
-                        serverClient.setSignImagePath(data.signImagePath);
+                        serverClient.setPayload(data.signImagePath);
 
                     if (data.secondTranCode.equals("RR") || data.secondTranCode.equals("AC"))
                         tranType = ApprovalType.SIMPLEPAY;
@@ -1737,8 +1740,8 @@ public class PaymentHelper {
         subReaderData.reset();
         multiPadData.reset();
         spec.Init();
-        serverClient.release();
-        UnitService.inProgress = false;
+        serverClient.resetState();
+        UnitService.processing = false;
     }
 
     /**
@@ -1751,26 +1754,26 @@ public class PaymentHelper {
         if (data.tranCode == null || data.amount == null)
             return -1;
         else {
-            catRequest = new ZalnoToTerminal();
+            catRequest = new CatTerminal();
             catRequest.reset();
-            ZalnoToTerminal.timeoutSeconds = DialogType.catTimeoutSeconds;
+            CatTerminal.timeoutSeconds = DialogType.catTimeoutSeconds;
             catRequest.message = data.tranCode;
 
             if (connectType == 3) {
                 buildCatRequest();
                 catClient = new TcpIpCatController(context);
                 catClient.setListener(catCallback);
-                catClient.requestApproval(catData, catRequest);
+                catClient.onRequestAccepted(catData, catRequest);
             } else if (connectType == 0) {
                 buildCatData();
                 catClient = new UsbCatController(context);
                 catClient.setListener(catCallback);
-                catClient.requestApproval(catData, catRequest);
+                catClient.onRequestAccepted(catData, catRequest);
             } else if (connectType == 2) {
                 buildCatData();
                 catClient = new SerialCatReader(context);
                 catClient.setListener(catCallback);
-                catClient.requestApproval(catData, catRequest);
+                catClient.onRequestAccepted(catData, catRequest);
             }
         }
         return 0;
@@ -1794,24 +1797,24 @@ public class PaymentHelper {
     public int catDrawerOpen(int connectType) {
         AppLog.d("PaymentHelper", "KIS_CatDrawerOpen");
 
-        catRequest = new ZalnoToTerminal();
+        catRequest = new CatTerminal();
         catRequest.reset();
 
         if (connectType == 3) {
             buildCatRequest();
             catClient = new TcpIpCatController(context);
             catClient.setListener(catCallback);
-            catClient.openDrawer(catData, catRequest);
+            catClient.onTimeout(catData, catRequest);
         } else if (connectType == 0) {
             buildCatData();
             catClient = new UsbCatController(context);
             catClient.setListener(catCallback);
-            catClient.openDrawer(catData, catRequest);
+            catClient.onTimeout(catData, catRequest);
         } else if (connectType == 2) {
             buildCatData();
             catClient = new SerialCatReader(context);
             catClient.setListener(catCallback);
-            catClient.openDrawer(catData, catRequest);
+            catClient.onTimeout(catData, catRequest);
         }
         return 0;
     }
@@ -1834,14 +1837,14 @@ public class PaymentHelper {
     public int catPrint(int connectType) {
         AppLog.d("PaymentHelper", "KIS_CatPrint");
 
-        catRequest = new ZalnoToTerminal();
+        catRequest = new CatTerminal();
         catRequest.reset();
         catRequest.message = data.tranCode;
         catRequest.requestBuffer = data.cardNumberData;
         catRequest.requestLength = catRequest.requestBuffer.length;
-        ZalnoToTerminal.terminalId = data.catVanCode1;
-        ZalnoToTerminal.terminalNumber = data.timeoutMs;
-        ZalnoToTerminal.timeoutSeconds = DialogType.catTimeoutSeconds;
+        CatTerminal.terminalId = data.catVanCode1;
+        CatTerminal.terminalNumber = data.timeoutMs;
+        CatTerminal.timeoutSeconds = DialogType.catTimeoutSeconds;
 
         catData = new CatPacket();
         catData.command = data.tranCode;
@@ -1849,15 +1852,15 @@ public class PaymentHelper {
         if (connectType == 3) {
             catClient = new TcpIpCatController(context);
             catClient.setListener(catCallback);
-            catClient.print(catData, catRequest);
+            catClient.onPaymentResult(catData, catRequest);
         } else if (connectType == 0) {
             catClient = new UsbCatController(context);
             catClient.setListener(catCallback);
-            catClient.print(catData, catRequest);
+            catClient.onPaymentResult(catData, catRequest);
         } else if (connectType == 2) {
             catClient = new SerialCatReader(context);
             catClient.setListener(catCallback);
-            catClient.print(catData, catRequest);
+            catClient.onPaymentResult(catData, catRequest);
         }
         return 0;
     }
@@ -1868,13 +1871,13 @@ public class PaymentHelper {
     public int catRelease() {
         AppLog.d("PaymentHelper", "KIS_CatRelease");
 
-        catRequest = new ZalnoToTerminal();
+        catRequest = new CatTerminal();
         catRequest.reset();
 
         catClient = new TcpIpCatController(context);
         catClient.setListener(catCallback);
-        catClient.release(catData, catRequest);
-        catClient.close(false);
+        catClient.onCancelled2(catData, catRequest);
+        catClient.setReaderEnabled(false);
         return 0;
     }
 
@@ -1919,8 +1922,8 @@ public class PaymentHelper {
      * Used when the multi pad stops: the reader, sub reader and sign pad are closed.
      */
     private void closeAllDevices() {
-        if (reader != null) reader.close(true);
-        if (subReader != null) subReader.close(true);
+        if (reader != null) reader.onCancelCommand(true);
+        if (subReader != null) subReader.onCancelCommand(true);
         if (signPad != null) signPad.close();
     }
 
@@ -1929,8 +1932,8 @@ public class PaymentHelper {
      * last sign pad request was FA.
      */
     private void closeReaderMulti() {
-        if (reader != null) reader.close(true);
-        if (multiPad != null) multiPad.close(true);
+        if (reader != null) reader.onCancelCommand(true);
+        if (multiPad != null) multiPad.onCancelCommand(true);
         else if (signPad != null && signRequest.commandId.equals("FA"))
             signPad.close();
     }
@@ -1939,8 +1942,8 @@ public class PaymentHelper {
      * Used when the main reader stops.
      */
     private void closeSubDevices() {
-        if (subReader != null) subReader.close(true);
-        if (multiPad != null) multiPad.close(true);
+        if (subReader != null) subReader.onCancelCommand(true);
+        if (multiPad != null) multiPad.onCancelCommand(true);
         else if (signPad != null)
             signPad.close();
     }
@@ -1957,7 +1960,7 @@ public class PaymentHelper {
         spec.inVanId = "09";
 
         if (Integer.parseInt(data.amount) > 50000 && data.signFilePath.length() > 0)
-            serverClient.setSignImagePath(data.signFilePath);
+            serverClient.setPayload(data.signFilePath);
 
         if (data.isVanMode) {
             // "%-8s" pads the ID to 8 characters before the suffix, so "1234" becomes "1234
@@ -2155,7 +2158,7 @@ public class PaymentHelper {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // decodeFile returns null for an unreadable file, and createScaledBitmap then throws.
             // The catch only logs this, and the path is still used below.
-            BitmapUtil.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(imagePath, options), 128, 64, false), bmpPath);
+            AppUtils.saveBitmapAsImage(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(imagePath, options), 128, 64, false), bmpPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2170,7 +2173,7 @@ public class PaymentHelper {
             listener.onApprovalResult(spec);
             return;
         }
-        serverClient.setSignImagePath(bmpPath);
+        serverClient.setPayload(bmpPath);
         requestServerApproval();
     }
 
@@ -2189,7 +2192,7 @@ public class PaymentHelper {
     }
 
     public void stopServerRequests() {
-        serverClient.stop();
+        serverClient.close();
     }
 
     public interface SignCallback {
@@ -2237,20 +2240,20 @@ public class PaymentHelper {
             case 1:
                 if (subReaderInfo == null)
                     return false;
-                subReaderInfo.setCallback(subReaderInitCallback);
-                subReaderInfo.attach(data.isDirectApproval, new Intent());
+                subReaderInfo.onReaderInfo(subReaderInitCallback);
+                subReaderInfo.onActivityResult(data.isDirectApproval, new Intent());
                 break;
             case 2:
                 if (multiPadInfo == null)
                     return false;
-                multiPadInfo.setCallback(multiPadInitCallback);
-                multiPadInfo.attach(data.isDirectApproval, new Intent());
+                multiPadInfo.onReaderInfo(multiPadInitCallback);
+                multiPadInfo.onActivityResult(data.isDirectApproval, new Intent());
                 break;
             default:
                 if (readerInfo == null)
                     return false;
-                readerInfo.setCallback(readerInitCallback);
-                readerInfo.attach(data.isDirectApproval, new Intent());
+                readerInfo.onReaderInfo(readerInitCallback);
+                readerInfo.onActivityResult(data.isDirectApproval, new Intent());
                 break;
         }
 
@@ -2272,28 +2275,28 @@ public class PaymentHelper {
                 if (readerInfo == null)
                     return false;
 
-                readerInfo.setCallback(deviceUpdateCallback);
-                readerInfo.updateFirmware(tempReaderData);
+                readerInfo.onReaderInfo(deviceUpdateCallback);
+                readerInfo.onTransactionEnd(tempReaderData);
                 break;
             case 1:
                 if (subReaderInfo == null)
                     return false;
 
-                subReaderInfo.setCallback(deviceUpdateCallback);
-                subReaderInfo.updateFirmware(tempReaderData);
+                subReaderInfo.onReaderInfo(deviceUpdateCallback);
+                subReaderInfo.onTransactionEnd(tempReaderData);
                 break;
             case 2:
                 if (multiPadInfo == null)
                     return false;
 
-                multiPadInfo.setCallback(deviceUpdateCallback);
-                multiPadInfo.updateFirmware(tempReaderData);
+                multiPadInfo.onReaderInfo(deviceUpdateCallback);
+                multiPadInfo.onTransactionEnd(tempReaderData);
                 break;
             default:
                 if (signPadInfo == null)
                     return false;
-                signPadInfo.setCallback(signPadUpdateCallback);
-                signPadInfo.updateFirmware(signPadData);
+                signPadInfo.onEvent(signPadUpdateCallback);
+                signPadInfo.startStatus(signPadData);
                 break;
         }
 
@@ -2312,7 +2315,7 @@ public class PaymentHelper {
         }
 
         if (reader != null) {
-            reader.setCallback(readerCallback);
+            reader.onReaderInfo(readerCallback);
 
             readerData.groupCode = InAppActivity.readerTimeout;
             readerData.deviceType = "0";
@@ -2327,11 +2330,11 @@ public class PaymentHelper {
             } else {
                 readerData.messageType = executeRequest ? 0x9C : 0x6C;
             }
-            reader.requestFallback(readerData);
+            reader.onFailure(readerData);
         }
 
         if (subReader != null) {
-            subReader.setCallback(readerCallback);
+            subReader.onReaderInfo(readerCallback);
 
             subReaderData.groupCode = InAppActivity.readerTimeout;
             subReaderData.deviceType = "0";
@@ -2346,11 +2349,11 @@ public class PaymentHelper {
             } else {
                 subReaderData.messageType = executeRequest ? 0x9C : 0x6C;
             }
-            subReader.requestFallback(subReaderData);
+            subReader.onFailure(subReaderData);
         }
 
         if (multiPad != null) {
-            multiPad.setCallback(readerCallback);
+            multiPad.onReaderInfo(readerCallback);
 
             multiPadData.groupCode = InAppActivity.readerTimeout;
             multiPadData.deviceType = "0";
@@ -2365,7 +2368,7 @@ public class PaymentHelper {
             } else {
                 multiPadData.messageType = executeRequest ? 0x9C : 0x6C;
             }
-            multiPad.requestFallback(multiPadData);
+            multiPad.onFailure(multiPadData);
         }
         return true;
     }
@@ -2389,25 +2392,25 @@ public class PaymentHelper {
         if (reader != null && "0".equals(data.secondTranCode)) {
             subReader = null;
             multiPad = null;
-            reader.setCallback(readerCallback);
+            reader.onReaderInfo(readerCallback);
             readerData.enabled = executeSignal;
             readerData.tranCode = data.tranCode;
-            reader.checkCardInsert(readerData);
+            reader.onCardInserted(readerData);
         } else if (subReader != null && "1".equals(data.secondTranCode)) {
             reader = null;
             multiPad = null;
-            subReader.setCallback(readerCallback);
+            subReader.onReaderInfo(readerCallback);
             subReaderData.enabled = executeSignal;
             subReaderData.tranCode = data.tranCode;
-            subReader.checkCardInsert(subReaderData);
+            subReader.onCardInserted(subReaderData);
         } else if (multiPad != null && "2".equals(data.secondTranCode)) {
             reader = null;
             subReader = null;
-            multiPad.setCallback(readerCallback);
+            multiPad.onReaderInfo(readerCallback);
             multiPadData.enabled = executeSignal;
             multiPadData.counter = 2;
             multiPadData.tranCode = data.tranCode;
-            multiPad.checkCardInsert(multiPadData);
+            multiPad.onCardInserted(multiPadData);
         } else {
             readerData.commandCode = data.tranCode;
             readerCallback.onPartialResult(readerData, "");
@@ -2428,7 +2431,7 @@ public class PaymentHelper {
         if (DeviceConfig.isSignPadMode(context))
             readerData.readerType = 0;
 
-        if (reader != null && !reader.isConnected()) {
+        if (reader != null && !reader.isReady()) {
             if (readerData.readerType != 1 && readerData.readerType != 2)
                 return true;
         }
@@ -2440,8 +2443,8 @@ public class PaymentHelper {
         readerData.transactionNo = data.amount;
         readerData.tranCode = data.tranCode;
 
-        reader.setCallback(readerCallback);
-        reader.requestKioskData(readerData, requestMode);
+        reader.onReaderInfo(readerCallback);
+        reader.onTransactionError(readerData, requestMode);
         return false;
     }
 
@@ -2457,21 +2460,21 @@ public class PaymentHelper {
             case 2: signPad = new SerialSignPad(context); break;
         }
 
-        if (!signPad.isConnected())
+        if (!signPad.isReady())
             return false;
 
         signRequest = new SignPadSpec();
         signRequest.commandId = "F6";
         signRequest.timeoutMs = InAppActivity.signTimeout;
         signRequest.amount = data.amount;
-        signRequest.enabled = true;
-        signRequest.cardSeq = "B34C3C6FBB02226A";
-        signRequest.statusField = "1234567890123456";
-        signRequest.itemTotal = data.signPrompt;
-        signRequest.signalEnabled = mode;
+        signRequest.signOn = true;
+        signRequest.userName = "B34C3C6FBB02226A";
+        signRequest.fullCardNumber = "1234567890123456";
+        signRequest.remark = data.signPrompt;
+        signRequest.enabled = mode;
 
-        signPad.setCallback(signCallback);
-        signPad.requestPin(signRequest);
+        signPad.onEvent(signCallback);
+        signPad.startInfo(signRequest);
         return true;
     }
 
@@ -2485,19 +2488,19 @@ public class PaymentHelper {
             case 0: signPad = new UsbSignPad(context); break;
             case 2: signPad = new SerialSignPad(context); break;
         }
-        if (!signPad.isConnected())
+        if (!signPad.isReady())
             return true;
 
         signRequest = new SignPadSpec();
         signRequest.commandId = "F6";
         signRequest.timeoutMs = InAppActivity.signTimeout;
         signRequest.amount = data.amount;
-        signRequest.enabled = msrMode;
-        signRequest.cardSeq = cardData;
-        signRequest.statusField = signData;
-        signRequest.signalEnabled = true;
-        signPad.setCallback(signCallback);
-        signPad.requestPin(signRequest);
+        signRequest.signOn = msrMode;
+        signRequest.userName = cardData;
+        signRequest.fullCardNumber = signData;
+        signRequest.enabled = true;
+        signPad.onEvent(signCallback);
+        signPad.startInfo(signRequest);
         return false;
     }
 
@@ -2513,27 +2516,27 @@ public class PaymentHelper {
             case 2: signPad = new SerialSignPad(context); break;
         }
 
-        if (!signPad.isConnected())
+        if (!signPad.isReady())
             return false;
 
         signRequest = new SignPadSpec();
         signRequest.commandId = "F6";
         signRequest.timeoutMs = InAppActivity.signTimeout;
         signRequest.amount = data.amount;
+        signRequest.signOn = true;
+        signRequest.userName = "B34C3C6FBB02226A";
+        signRequest.fullCardNumber = "1234567890123456";
         signRequest.enabled = true;
-        signRequest.cardSeq = "B34C3C6FBB02226A";
-        signRequest.statusField = "1234567890123456";
-        signRequest.signalEnabled = true;
 
         if (mode.equals(CardInputMode.PIN1))
         {
-            signRequest.itemTotal = "카드핀 6자리를 입력해주세요.";
+            signRequest.remark = "카드핀 6자리를 입력해주세요.";
         } else {
-            signRequest.itemTotal = "비밀번호 4자리를 입력해주세요.";
+            signRequest.remark = "비밀번호 4자리를 입력해주세요.";
         }
 
-        signPad.setCallback(signPinCallback);
-        signPad.requestPin(signRequest);
+        signPad.onEvent(signPinCallback);
+        signPad.startInfo(signRequest);
         return true;
     }
 
@@ -2554,32 +2557,32 @@ public class PaymentHelper {
                 if (readerInfo == null) {
                     return false;
                 }
-                readerInfo.setCallback(deviceInfoCallback);
-                readerInfo.requestInfo(readerData);
+                readerInfo.onReaderInfo(deviceInfoCallback);
+                readerInfo.onSignature(readerData);
                 break;
             case 1:
                 if (subReaderInfo == null) {
                     return false;
                 }
                 subReaderData.counter = deviceType;
-                subReaderInfo.setCallback(deviceInfoCallback);
-                subReaderInfo.requestInfo(subReaderData);
+                subReaderInfo.onReaderInfo(deviceInfoCallback);
+                subReaderInfo.onSignature(subReaderData);
                 break;
             case 2:
                 if (multiPadInfo == null) {
                     return false;
                 }
                 multiPadData.counter = deviceType;
-                multiPadInfo.setCallback(deviceInfoCallback);
-                multiPadInfo.requestInfo(multiPadData);
+                multiPadInfo.onReaderInfo(deviceInfoCallback);
+                multiPadInfo.onSignature(multiPadData);
                 break;
             default:
                 if (signPadInfo == null) {
                     return false;
                 }
-                signPadData.commandCode = deviceType;
-                signPadInfo.setCallback(signPadInfoCallback);
-                signPadInfo.requestInfo(signPadData);
+                signPadData.counter = deviceType;
+                signPadInfo.onEvent(signPadInfoCallback);
+                signPadInfo.startNoCqInfo(signPadData);
                 break;
         }
 
@@ -2595,43 +2598,43 @@ public class PaymentHelper {
 
         if (reader == null && subReader == null && multiPad == null) {
             if (Util.getSharedData_Boolean(context, "SignPad", "SignPadConnected")
-                    && (new DeviceConfig(context, 1, 2).mode == 2 || data.tranCode.equals("BC"))) {
+                    && (new DeviceConfig(context, 1, 2).padType == 2 || data.tranCode.equals("BC"))) {
                 return !requestBarcodeSignPad();
             }
             return true;
         }
 
         if (reader != null) {
-            reader.setCallback(readerCallback);
+            reader.onReaderInfo(readerCallback);
 
             readerData.groupCode = InAppActivity.readerTimeout;
             readerData.deviceType = "0";
             readerData.terminalId = readerConfig.tid;
             readerData.enabled = requestFromPin;
             readerData.transactionNo = data.amount;
-            reader.requestBarcode(readerData);
+            reader.onCardRead(readerData);
         }
 
         if (subReader != null) {
-            subReader.setCallback(readerCallback);
+            subReader.onReaderInfo(readerCallback);
 
             subReaderData.groupCode = InAppActivity.readerTimeout;
             subReaderData.deviceType = "0";
             subReaderData.terminalId = subReaderConfig.tid;
             subReaderData.enabled = requestFromPin;
             subReaderData.transactionNo = data.amount;
-            subReader.requestBarcode(subReaderData);
+            subReader.onCardRead(subReaderData);
         }
 
         if (multiPad != null) {
-            multiPad.setCallback(readerCallback);
+            multiPad.onReaderInfo(readerCallback);
 
             multiPadData.groupCode = InAppActivity.readerTimeout;
             multiPadData.deviceType = "0";
             multiPadData.terminalId = multiPadConfig.tid;
             multiPadData.enabled = requestFromPin;
             multiPadData.transactionNo = data.amount;
-            multiPad.requestBarcode(multiPadData);
+            multiPad.onCardRead(multiPadData);
         }
         return false;
     }
@@ -2642,14 +2645,14 @@ public class PaymentHelper {
             case 0: signPad = new UsbSignPad(context); break;
             case 2: signPad = new SerialSignPad(context); break;
         }
-        if (!signPad.isConnected())
+        if (!signPad.isReady())
             return false;
 
         signRequest = new SignPadSpec();
         signRequest.commandId = "FE";
         signRequest.timeoutMs = InAppActivity.signTimeout;
-        signPad.setCallback(signCallback);
-        signPad.requestBarcode(signRequest);
+        signPad.onEvent(signCallback);
+        signPad.startSpecial(signRequest);
         return true;
     }
 
@@ -2670,18 +2673,18 @@ public class PaymentHelper {
         }
 
         if (readerInfo != null) {
-            readerInfo.setCallback(readerInitCallback);
-            readerInfo.attach(data.isDirectApproval, intent);
+            readerInfo.onReaderInfo(readerInitCallback);
+            readerInfo.onActivityResult(data.isDirectApproval, intent);
         }
 
         if (subReaderInfo != null) {
-            subReaderInfo.setCallback(subReaderInitCallback);
-            subReaderInfo.attach(data.isDirectApproval, intent);
+            subReaderInfo.onReaderInfo(subReaderInitCallback);
+            subReaderInfo.onActivityResult(data.isDirectApproval, intent);
         }
 
         if (multiPadInfo != null) {
-            multiPadInfo.setCallback(multiPadInitCallback);
-            multiPadInfo.attach(data.isDirectApproval, intent);
+            multiPadInfo.onReaderInfo(multiPadInitCallback);
+            multiPadInfo.onActivityResult(data.isDirectApproval, intent);
         }
     }
 
@@ -2698,7 +2701,7 @@ public class PaymentHelper {
         }
 
         if (reader != null) {
-            reader.setCallback(readerCallback);
+            reader.onReaderInfo(readerCallback);
 
             readerData.groupCode = InAppActivity.readerTimeout;
             readerData.deviceType = "0";
@@ -2707,11 +2710,11 @@ public class PaymentHelper {
             readerData.transactionNo = data.amount;
             readerData.tranCode = data.tranCode;
             readerData.messageType = executeRequest ? 156 : 108;
-            reader.requestCard(readerData);
+            reader.onTransactionStart(readerData);
         }
 
         if (subReader != null) {
-            subReader.setCallback(readerCallback);
+            subReader.onReaderInfo(readerCallback);
 
             subReaderData.groupCode = InAppActivity.readerTimeout;
             subReaderData.deviceType = "0";
@@ -2720,11 +2723,11 @@ public class PaymentHelper {
             subReaderData.transactionNo = data.amount;
             subReaderData.tranCode = data.tranCode;
             subReaderData.messageType = executeRequest ? 156 : 108;
-            subReader.requestCard(subReaderData);
+            subReader.onTransactionStart(subReaderData);
         }
 
         if (multiPad != null) {
-            multiPad.setCallback(readerCallback);
+            multiPad.onReaderInfo(readerCallback);
 
             multiPadData.groupCode = InAppActivity.readerTimeout;
             multiPadData.deviceType = "0";
@@ -2733,7 +2736,7 @@ public class PaymentHelper {
             multiPadData.transactionNo = data.amount;
             multiPadData.tranCode = data.tranCode;
             multiPadData.messageType = executeRequest ? 156 : 108;
-            multiPad.requestCard(multiPadData);
+            multiPad.onTransactionStart(multiPadData);
         } else {
             if (signData && DeviceConfig.isSignPadConnected(context)) {
                 requestCustomerInfo(false, true);
@@ -2754,10 +2757,10 @@ public class PaymentHelper {
         signRequest = new SignPadSpec();
         signRequest.commandId = "FA";
         signRequest.timeoutMs = useReaderTimeout ? InAppActivity.readerTimeout : InAppActivity.signTimeout;
-        signRequest.signalEnabled = requestFromPin;
+        signRequest.enabled = requestFromPin;
 
-        signPad.setCallback(signCallback);
-        signPad.requestCustomerInfo(signRequest);
+        signPad.onEvent(signCallback);
+        signPad.startPrint(signRequest);
         return true;
     }
 
@@ -2820,7 +2823,7 @@ public class PaymentHelper {
         }
 
         if (reader != null) {
-            reader.setCallback(readerInfoCallback);
+            reader.onReaderInfo(readerInfoCallback);
 
             switch (mode) {
                 case F1:
@@ -2843,11 +2846,11 @@ public class PaymentHelper {
             }
 
             readerData.enabled = executeSignal;
-            reader.requestCashIc(readerData);
+            reader.onCardRemoved(readerData);
         }
 
         if (subReader != null) {
-            subReader.setCallback(readerInfoCallback);
+            subReader.onReaderInfo(readerInfoCallback);
 
             switch (mode) {
                 case F1:
@@ -2869,11 +2872,11 @@ public class PaymentHelper {
             }
 
             subReaderData.enabled = executeSignal;
-            subReader.requestCashIc(subReaderData);
+            subReader.onCardRemoved(subReaderData);
         }
 
         if (multiPad != null) {
-            multiPad.setCallback(readerInfoCallback);
+            multiPad.onReaderInfo(readerInfoCallback);
 
             switch (mode) {
                 case F1:
@@ -2895,7 +2898,7 @@ public class PaymentHelper {
             }
 
             multiPadData.enabled = executeSignal;
-            multiPad.requestCashIc(multiPadData);
+            multiPad.onCardRemoved(multiPadData);
         }
         return true;
     }
@@ -2913,18 +2916,18 @@ public class PaymentHelper {
             case 2: signPad = new SerialSignPad(context); break;
         }
 
-        if (!signPad.isConnected())
+        if (!signPad.isReady())
             return false;
 
         signRequest = new SignPadSpec();
         signRequest.commandId = "D1";
         signRequest.timeoutMs = InAppActivity.signTimeout;
-        signRequest.itemCount = itemCount;
-        signRequest.accountNames = itemNames;
-        signRequest.signalEnabled = executeSignal;
+        signRequest.itemTotal = itemCount;
+        signRequest.items = itemNames;
+        signRequest.enabled = executeSignal;
 
-        signPad.setCallback(!requestFromPin ? signPinCallback : signCallback);
-        signPad.requestAccountSelect(signRequest);
+        signPad.onEvent(!requestFromPin ? signPinCallback : signCallback);
+        signPad.startRead(signRequest);
         return true;
     }
 
@@ -2940,7 +2943,7 @@ public class PaymentHelper {
         if (multiPad != null) {
             reader = null;
             subReader = null;
-            multiPad.setCallback(readerCallback);
+            multiPad.onReaderInfo(readerCallback);
 
             multiPadData.groupCode = InAppActivity.readerTimeout;
             multiPadData.deviceType = "D1".equals(data.secondTranCode) ? "5" : "6";
@@ -2950,7 +2953,7 @@ public class PaymentHelper {
             multiPadData.tranCode = data.tranCode;
             multiPadData.messageType = 156;
 
-            multiPad.requestIcAndQr(multiPadData);
+            multiPad.onAuthorized(multiPadData);
         } else
             readerCallback.onError("PT");
 
@@ -2971,7 +2974,7 @@ public class PaymentHelper {
         if (multiPad != null) {
             reader = null;
             subReader = null;
-            multiPad.setCallback(readerCallback);
+            multiPad.onReaderInfo(readerCallback);
 
             multiPadData.groupCode = InAppActivity.signTimeout;
             multiPadData.deviceType = data.keyInMode;
@@ -2981,9 +2984,9 @@ public class PaymentHelper {
             multiPadData.tranCode = data.tranCode;
             multiPadData.payStatus = data.secondTranCode;
 
-            multiPad.requestKeyIn(multiPadData);
+            multiPad.onPinRequest(multiPadData);
         } else if (reader != null || subReader != null) {
-            reader.setCallback(readerCallback);
+            reader.onReaderInfo(readerCallback);
             readerCallback.onPartialResult(readerData, "");
         }
         return true;
@@ -3000,36 +3003,36 @@ public class PaymentHelper {
         }
 
         if (reader != null) {
-            reader.setCallback(readerCallback);
+            reader.onReaderInfo(readerCallback);
 
             readerData.groupCode = InAppActivity.readerTimeout;
             readerData.deviceType = "0";
             readerData.terminalId = readerConfig.tid;
             readerData.enabled = requestFromPin;
             readerData.transactionNo = data.amount;
-            reader.requestIcCard(readerData);
+            reader.onRetry(readerData);
         }
 
         if (subReader != null) {
-            subReader.setCallback(readerCallback);
+            subReader.onReaderInfo(readerCallback);
 
             subReaderData.groupCode = InAppActivity.readerTimeout;
             subReaderData.deviceType = "0";
             subReaderData.terminalId = subReaderConfig.tid;
             subReaderData.enabled = requestFromPin;
             subReaderData.transactionNo = data.amount;
-            subReader.requestIcCard(subReaderData);
+            subReader.onRetry(subReaderData);
         }
 
         if (multiPad != null) {
-            multiPad.setCallback(readerCallback);
+            multiPad.onReaderInfo(readerCallback);
 
             multiPadData.groupCode = InAppActivity.readerTimeout;
             multiPadData.deviceType = "0";
             multiPadData.terminalId = multiPadConfig.tid;
             multiPadData.enabled = requestFromPin;
             multiPadData.transactionNo = data.amount;
-            multiPad.requestIcCard(multiPadData);
+            multiPad.onRetry(multiPadData);
         }
         return true;
     }
@@ -3045,36 +3048,36 @@ public class PaymentHelper {
             return false;
         }
         if (reader != null) {
-            reader.setCallback(readerCallback);
+            reader.onReaderInfo(readerCallback);
 
             readerData.groupCode = InAppActivity.readerTimeout;
             readerData.deviceType = "0";
             readerData.terminalId = readerConfig.tid;
             readerData.enabled = executeSignal;
             readerData.transactionNo = data.amount;
-            reader.requestGiftCard(readerData);
+            reader.onTimeout(readerData);
         }
 
         if (subReader != null) {
-            subReader.setCallback(readerCallback);
+            subReader.onReaderInfo(readerCallback);
 
             subReaderData.groupCode = InAppActivity.readerTimeout;
             subReaderData.deviceType = "0";
             subReaderData.terminalId = subReaderConfig.tid;
             subReaderData.enabled = executeSignal;
             subReaderData.transactionNo = data.amount;
-            subReader.requestGiftCard(subReaderData);
+            subReader.onTimeout(subReaderData);
         }
 
         if (multiPad != null) {
-            multiPad.setCallback(readerCallback);
+            multiPad.onReaderInfo(readerCallback);
 
             multiPadData.groupCode = InAppActivity.readerTimeout;
             multiPadData.deviceType = "0";
             multiPadData.terminalId = multiPadConfig.tid;
             multiPadData.enabled = executeSignal;
             multiPadData.transactionNo = data.amount;
-            multiPad.requestGiftCard(multiPadData);
+            multiPad.onTimeout(multiPadData);
         }
         return true;
     }
@@ -3091,14 +3094,14 @@ public class PaymentHelper {
         if (DeviceConfig.isDeviceConnected(context)) {
             switch (readerConfig.connectType) {
                 case 0:
-                    reader = new UsbReader(context, readerConfig.readerType, isSimulated) {
+                    reader = new UsbReaderController(context, readerConfig.readerType, isSimulated) {
                         @Override
                         public void onDisconnectStop() {
                             closeSubDevices();
                         }
                     };
 
-                    readerInfo = new UsbReader(context, readerConfig.readerType, isSimulated);
+                    readerInfo = new UsbReaderController(context, readerConfig.readerType, isSimulated);
                     break;
                 case 2:
                     reader = new SerialReader(context, readerConfig.readerType, isSimulated) {
@@ -3112,19 +3115,19 @@ public class PaymentHelper {
                     break;
                 case 4:
                     AppLog.d("PaymentHelper", "Serial 리더기 설정");
-                    reader = new SerialPortReader(context) {
+                    reader = new PosReaderPresenter(context) {
                         @Override
                         public void onStopped() {
                             closeSubDevices();
                         }
                     };
 
-                    readerInfo = new SerialPortReader(context);
+                    readerInfo = new PosReaderPresenter(context);
                     break;
                 default:
                     AppLog.d("PaymentHelper", "블루투스 리더기 설정");
-                    reader = new BluetoothReader(context);
-                    readerInfo = new BluetoothReader(context);
+                    reader = new ReaderFlowController(context);
+                    readerInfo = new ReaderFlowController(context);
                     break;
             }
         }
@@ -3141,24 +3144,24 @@ public class PaymentHelper {
         if (DeviceConfig.isSubDeviceConnected(context)) {
             switch (subReaderConfig.connectType) {
                 case 0:
-                    subReader = new UsbSubReader(context, subReaderConfig.readerType, isSimulated) {
+                    subReader = new UsbReaderSub(context, subReaderConfig.readerType, isSimulated) {
                         @Override
                         public void onDisconnectStop() {
                             closeReaderMulti();
                         }
                     };
 
-                    subReaderInfo = new UsbSubReader(context, subReaderConfig.readerType, isSimulated);
+                    subReaderInfo = new UsbReaderSub(context, subReaderConfig.readerType, isSimulated);
                     break;
                 case 2:
-                    subReader = new SerialSubReader(context, subReaderConfig.readerType, isSimulated) {
+                    subReader = new SerialReaderSub(context, subReaderConfig.readerType, isSimulated) {
                         @Override
                         public void onServiceStopped() {
                             closeReaderMulti();
                         }
                     };
 
-                    subReaderInfo = new SerialSubReader(context, subReaderConfig.readerType, isSimulated);
+                    subReaderInfo = new SerialReaderSub(context, subReaderConfig.readerType, isSimulated);
                     break;
             }
         }
@@ -3175,17 +3178,17 @@ public class PaymentHelper {
         if (DeviceConfig.isSignPadMode(context)) {
             switch (multiPadConfig.connectType) {
                 case 0:
-                    multiPad = new UsbMultiPad(context, 0, isSimulated) {
+                    multiPad = new UsbReaderMultiController(context, 0, isSimulated) {
                         @Override
                         public void onDisconnectStop() {
                             closeAllDevices();
                         }
                     };
 
-                    multiPadInfo = new UsbMultiPad(context, 0, isSimulated);
+                    multiPadInfo = new UsbReaderMultiController(context, 0, isSimulated);
                     break;
                 case 2:
-                    multiPad = new SerialMultiPad(context, 0, isSimulated) {
+                    multiPad = new SerialReaderMulti(context, 0, isSimulated) {
                         @Override
                         public void onServiceStopped() {
                             AppLog.d("PaymentHelper", "SerialMulti done()");
@@ -3193,7 +3196,7 @@ public class PaymentHelper {
                         }
                     };
 
-                    multiPadInfo = new SerialMultiPad(context, 0, isSimulated);
+                    multiPadInfo = new SerialReaderMulti(context, 0, isSimulated);
                     break;
             }
         }

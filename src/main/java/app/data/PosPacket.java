@@ -68,6 +68,12 @@ public class PosPacket {
     public String messageBody;
     public String resultText, extraText;
     public String flag;
+    /** Serial number of the reader's USB device, compared by DeviceConfig with the attached device. */
+    public String uniqueKey;
+    /** Transaction code of the payment the request belongs to (PaymentHelper). */
+    public String tranCode;
+    /** Reader mode of the request: 0 plain, 1 TIT module, 2 TTM module. */
+    public int readerType;
 
     /**
      * Null or empty input is returned as is. A 6-character value becomes "1234-56**-****-****".

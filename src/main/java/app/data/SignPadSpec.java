@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.util.AppLog;
-import app.util.Prefs;
+import kis.app.PrefsUtils;
 
 import kr.co.welbenia.andagent.scr.util.Util;
 
@@ -198,7 +198,7 @@ public class SignPadSpec {
             case "E8":
                 pSendBuffer[1] = 0;
 
-                if (Prefs.getBoolean(context, "use_signpad_msg", false)) {
+                if (PrefsUtils.getBoolean2(context, "use_signpad_msg", false)) {
                     pSendBuffer[2] = (byte) 0x9D;
                     pSendBuffer[3] = (byte) 0xEA;
                 } else {
@@ -223,18 +223,18 @@ public class SignPadSpec {
                 System.arraycopy(sIgnore.getBytes(), 0, pSendBuffer, pos, sIgnore.length());
                 pos += sIgnore.length();
 
-                if (Prefs.getBoolean(context, "use_signpad_msg", false)) {
+                if (PrefsUtils.getBoolean2(context, "use_signpad_msg", false)) {
                     try {
-                        sTerminalId_1 = Util.rightPad(Prefs.getString(context, "signpad_msg1", ""), " ", 16);
+                        sTerminalId_1 = Util.rightPad(PrefsUtils.getString2(context, "signpad_msg1", ""), " ", 16);
                         System.arraycopy(sTerminalId_1.getBytes(""), 0, pSendBuffer, pos, 16);
                         pos += 16;
-                        sTerminalId_1 = Util.rightPad(Prefs.getString(context, "signpad_msg2", ""), " ", 16);
+                        sTerminalId_1 = Util.rightPad(PrefsUtils.getString2(context, "signpad_msg2", ""), " ", 16);
                         System.arraycopy(sTerminalId_1.getBytes(""), 0, pSendBuffer, pos, 16);
                         pos += 16;
-                        sTerminalId_1 = Util.rightPad(Prefs.getString(context, "signpad_msg3", ""), " ", 16);
+                        sTerminalId_1 = Util.rightPad(PrefsUtils.getString2(context, "signpad_msg3", ""), " ", 16);
                         System.arraycopy(sTerminalId_1.getBytes(""), 0, pSendBuffer, pos, 16);
                         pos += 16;
-                        sTerminalId_1 = Util.rightPad(Prefs.getString(context, "signpad_msg4", ""), " ", 16);
+                        sTerminalId_1 = Util.rightPad(PrefsUtils.getString2(context, "signpad_msg4", ""), " ", 16);
                         System.arraycopy(sTerminalId_1.getBytes(""), 0, pSendBuffer, pos, 16);
                         pos += 16;
                     } catch (UnsupportedEncodingException e) {
@@ -376,4 +376,16 @@ public class SignPadSpec {
     }
 
     public String versionInfo;
+
+    /** Show the sign pad status dialog while the request runs. */
+    public boolean enabled;
+    /** Wait for the pad, in seconds. */
+    public int timeoutMs;
+    public String amount;
+    /** Found pad: serial device name, USB vendor id, product id, serial number, connect type. */
+    public String terminalNo;
+    public int sequenceNo;
+    public int retryCount;
+    public String statusText;
+    public int itemCount;
 }

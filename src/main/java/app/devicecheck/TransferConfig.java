@@ -12,12 +12,12 @@ public class TransferConfig {
     public String serialNumber;
 
     public TransferConfig(Context context, String clientId, String productId, String checkVersion) {
-        Company loadCompanyInfoFromDb = AppIdProvider.loadCompany(context);
+        Company loadCompanyInfoFromDb = AppIdProvider.getCompany(context);
         this.clientId = clientId;
         this.productId = productId;
         this.checkVersion = checkVersion;
         if (loadCompanyInfoFromDb != null) {
-            serialNumber = loadCompanyInfoFromDb.getSerialNumber();
+            serialNumber = loadCompanyInfoFromDb.getSerialNum();
         }
     }
 }

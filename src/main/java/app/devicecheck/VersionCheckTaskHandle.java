@@ -14,9 +14,9 @@ public class VersionCheckTaskHandle {
     public String serialNumber;
 
     public VersionCheckTaskHandle(Context context) {
-        Company loadCompanyInfoFromDb = AppIdProvider.loadCompany(context);
+        Company loadCompanyInfoFromDb = AppIdProvider.getCompany(context);
         if (loadCompanyInfoFromDb != null) {
-            serialNumber = loadCompanyInfoFromDb.getSerialNumber();
+            serialNumber = loadCompanyInfoFromDb.getSerialNum();
         }
     }
 }

@@ -1,26 +1,26 @@
 package app.devicecontrol;
 
-import ktlang.Pairs;
-import ktlang.UnitValue;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import ktcollections.MapBuilders;
+import kotlin.collections.MapsKt;
 
-import app.function.Function1;
+import kotlin.jvm.functions.Function1;
 
-import jvminternal.ConstructorMarker;
-import jvminternal.KotlinIntrinsics;
-import jvminternal.LambdaBase;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import android.os.Build;
 
 import com.google.firebase.firestore.DocumentReference;
-import com.google.firebase.firestore.e_2;
+import com.google.firebase.firestore.FieldValue;
 
-import firestore.ext.FirestoreKt;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import logging.Logger2;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,12 +42,12 @@ public final class DeviceInfoUploader {
     }
 
     private static final void invokeCallback(Function1 callback, Object result) {
-        KotlinIntrinsics.checkNotNullParameter((Object)callback, "$tmp0");
+        Intrinsics.checkNotNullParameter((Object)callback, "$tmp0");
         callback.invoke(result);
     }
 
     private static final void logUploadFailure(Exception exception) {
-        KotlinIntrinsics.checkNotNullParameter((Object)exception, "it");
+        Intrinsics.checkNotNullParameter((Object)exception, "it");
         // A failure is only logged. The date is not recorded, so a later call the same day tries
         // again.
         Logger2.instance.tag("A.B.C").info("FirestoreDM Fail");
@@ -58,36 +58,36 @@ public final class DeviceInfoUploader {
         // changes at local midnight.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.KOREA);
         String formatted = simpleDateFormat.format(new Date());
-        KotlinIntrinsics.checkNotNullExpressionValue((Object)formatted, "format(...)");
+        Intrinsics.checkNotNullExpressionValue((Object)formatted, "format(...)");
         return formatted;
     }
 
     public final void uploadDeviceInfo(String inBusinessNo, String inBuisinessName, String inCatID) {
-        KotlinIntrinsics.checkNotNullParameter((Object)inBusinessNo, "inBusinessNo");
-        KotlinIntrinsics.checkNotNullParameter((Object)inBuisinessName, "inBuisinessName");
-        KotlinIntrinsics.checkNotNullParameter((Object)inCatID, "inCatID");
+        Intrinsics.checkNotNullParameter((Object)inBusinessNo, "inBusinessNo");
+        Intrinsics.checkNotNullParameter((Object)inBuisinessName, "inBuisinessName");
+        Intrinsics.checkNotNullParameter((Object)inCatID, "inCatID");
 
         // lastSentDate is kept only in memory, so after a process restart the first call uploads
         // again.
-        if (KotlinIntrinsics.areEqual(lastSentDate, this.currentDate())) {
+        if (Intrinsics.areEqual(lastSentDate, this.currentDate())) {
             return;
         }
 
         // The cat ID names the document, so each terminal ID maps to a single document.
-        DocumentReference document = FirestoreKt.firestore(firebase.Context.INSTANCE).a("device_management").a(inCatID);
-        KotlinIntrinsics.checkNotNullExpressionValue((Object)document, "document(...)");
+        DocumentReference document = FirebaseFirestore.getInstance().collection("device_management").document(inCatID);
+        Intrinsics.checkNotNullExpressionValue((Object)document, "document(...)");
 
         // app_ver is a fixed string and is not read from the installed package.
-        Task task = document.d(MapBuilders.mapOf(
-                Pairs.pair("app_ver", "1070"),
-                Pairs.pair("connected_time", e_2.b()),
-                Pairs.pair("device_name", Build.MANUFACTURER + " / " + Build.MODEL),
-                Pairs.pair("shop_name", inBuisinessName),
-                Pairs.pair("cat_id", inCatID),
-                Pairs.pair("biz_no", inBusinessNo)));
+        Task task = document.set(MapsKt.mapOf(
+                TuplesKt.to("app_ver", "1070"),
+                TuplesKt.to("connected_time", FieldValue.serverTimestamp()),
+                TuplesKt.to("device_name", Build.MANUFACTURER + " / " + Build.MODEL),
+                TuplesKt.to("shop_name", inBuisinessName),
+                TuplesKt.to("cat_id", inCatID),
+                TuplesKt.to("biz_no", inBusinessNo)));
 
         final class UploadCallback
-        extends LambdaBase
+        extends Lambda
         implements Function1 {
             UploadCallback() {
                 super(1);
@@ -103,7 +103,7 @@ public final class DeviceInfoUploader {
             @Override
             public Object invoke(Object result) {
                 this.markUploaded((Void) result);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
 
@@ -113,12 +113,12 @@ public final class DeviceInfoUploader {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void setLastSentDate(String date) {
-            KotlinIntrinsics.checkNotNullParameter((Object)date, "<set-?>");
+            Intrinsics.checkNotNullParameter((Object)date, "<set-?>");
             DeviceInfoUploader.updateLastSentDate(date);
         }
 

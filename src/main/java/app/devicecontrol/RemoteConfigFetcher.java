@@ -6,15 +6,16 @@ import app.util.AppLog;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import firebase.ext.RemoteConfigKt;
+import com.google.firebase.ktx.Firebase;
+import com.google.firebase.remoteconfig.ktx.RemoteConfigKt;
 
-import jvminternal.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import ktlang.UnitValue;
+import kotlin.Unit;
 
-import remoteconfig.ConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Configures Firebase Remote Config and starts a fetch. A successful fetch only sets a flag.
@@ -24,49 +25,49 @@ public final class RemoteConfigFetcher {
     private FirebaseRemoteConfig remoteConfig;
 
     private static final void logFetchFailure(Exception exception) {
-        KotlinIntrinsics.checkNotNullParameter((Object)exception, "it");
+        Intrinsics.checkNotNullParameter((Object)exception, "it");
         AppLog.d("FirebaseRemote", "정보조회 실패 " + exception.getMessage());
     }
 
     private static final void onFetchComplete(Task task) {
-        KotlinIntrinsics.checkNotNullParameter((Object)task, "task");
+        Intrinsics.checkNotNullParameter((Object)task, "task");
         if (task.isSuccessful()) {
             // No config value is read here. A failed task leaves the flag unchanged.
-            kr.co.welbenia.lib.Context.isTeminalPin = true;
+            kr.co.welbenia.lib.VanClient.enabled = true;
         }
     }
 
     public final void fetch() {
-        this.remoteConfig = RemoteConfigKt.remoteConfig(firebase.Context.INSTANCE);
+        this.remoteConfig = RemoteConfigKt.getRemoteConfig(Firebase.INSTANCE);
 
-        ConfigSettings settings = RemoteConfigKt.remoteConfigSettings(builder -> {
-            KotlinIntrinsics.checkNotNullParameter((Object)builder, "$this$remoteConfigSettings");
-            ((ConfigSettings.Builder)builder).setMinimumFetchInterval(3600L);
-            return UnitValue.INSTANCE;
+        FirebaseRemoteConfigSettings settings = RemoteConfigKt.remoteConfigSettings(builder -> {
+            Intrinsics.checkNotNullParameter((Object)builder, "$this$remoteConfigSettings");
+            ((FirebaseRemoteConfigSettings.Builder)builder).setMinimumFetchInterval(3600L);
+            return Unit.INSTANCE;
         });
 
         FirebaseRemoteConfig config = this.remoteConfig;
         // This call throws, so the calls below never run on a null config.
         if (config == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("remoteConfig");
+            Intrinsics.throwUninitializedPropertyAccessException("remoteConfig");
             config = null;
         }
-        config.v(settings);
+        config.setConfigSettingsAsync(settings);
 
         config = this.remoteConfig;
         if (config == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("remoteConfig");
+            Intrinsics.throwUninitializedPropertyAccessException("remoteConfig");
             config = null;
         }
-        config.x(2132017156);
+        config.setDefaultsAsync(2132017156);
 
         config = this.remoteConfig;
         if (config == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("remoteConfig");
+            Intrinsics.throwUninitializedPropertyAccessException("remoteConfig");
             config = null;
         }
 
-        config.i()
+        config.fetchAndActivate()
                 .addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, task -> onFetchComplete(task))
                 .addOnFailureListener(exception -> logFetchFailure(exception));
     }

@@ -6,16 +6,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
 
 /**
  * The dialog can only be closed through its button: back, outside touch and cancel are all
  * disabled.
  */
-public class ActionDialogFragment extends s_2 {
+public class ActionDialogFragment extends AppCompatDialogFragment {
 
 	public interface ActionListener {
 		void onAction();
@@ -31,18 +30,18 @@ public class ActionDialogFragment extends s_2 {
 	private View.OnClickListener clickListener;
 
 	/**
-	 * The listener is optional, and G1() runs whether or not one is set.
+	 * The listener is optional, and dismiss() runs whether or not one is set.
 	 */
 	private void onButtonClick(View v) {
 		if (actionListener != null) {
 			actionListener.onAction();
 		}
-		G1();
+		dismiss();
 	}
 
 	@Override
-	public Dialog L1(Bundle savedInstanceState) {
-		Context ctx = this.j();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Context ctx = this.requireContext();
 		// onBackPressed is overridden empty because setCancelable(false) alone is not the only
 		// guard used here.
 		Dialog dialog = new Dialog(ctx) {
@@ -51,12 +50,12 @@ public class ActionDialogFragment extends s_2 {
 				// disable back button
 			}
 		};
-		dialog.setContentView(LayoutIds.dialog_action);
+		dialog.setContentView(R.layout.dialog_action);
 		dialog.setCancelable(false);  // not cancelable
 		dialog.setCanceledOnTouchOutside(false); // not close when touching outside
 
 		// 버튼 세팅
-		actionButton = dialog.findViewById(ViewIds.action_button);
+		actionButton = dialog.findViewById(R.id.action_button);
 		actionButton.setOnClickListener(clickListener);
 
 		// transparent background

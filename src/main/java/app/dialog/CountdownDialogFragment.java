@@ -10,19 +10,18 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.s_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.util.Locale;
 
-import logging.Logger;
-import res.LayoutIds;
-import res.ViewIds;
+import logging.Logger2;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Shows a countdown with a cancel button and calls the timeout listener when the time runs out.
  */
-public class CountdownDialogFragment extends s_2 {
+public class CountdownDialogFragment extends AppCompatDialogFragment {
 
 	public interface OnTimeoutListener {
 		public void onTimeout();
@@ -46,33 +45,33 @@ public class CountdownDialogFragment extends s_2 {
 	 */
 
 	@Override
-	public void F1() {
+	public void dismissAllowingStateLoss() {
 		// Cancelling first stops a pending onFinish from calling the listener after this point.
 		// The listener is also cleared so it is no longer held.
 		if (countdownTimer != null) countdownTimer.cancel();
 		countdownTimer = null;
 		timeoutListener = null;
-		super.F1();
+		super.dismissAllowingStateLoss();
 	}
 
 	@Override
-	public Dialog L1(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// inflate view
-		LayoutInflater inflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(LayoutIds.dialog_countdown, null, false);
+		LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(R.layout.dialog_countdown, null, false);
 
 		// mapping ui objects
-		c_2.a_2 builder = new c_2.a_2(j());
-		builder.m(view);
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+		builder.setView(view);
 		// cancelListener is passed as it stands now, so setListeners must run before the dialog is
 		// built. A later call has no effect on the button.
-		builder.j("취소", cancelListener);
-		builder.d(false);
-		dialog = builder.a();
+		builder.setNegativeButton("취소", cancelListener);
+		builder.setCancelable(false);
+		dialog = builder.create();
 
 		// 라벨 및 프로그레스바
-		progressBar = view.findViewById(ViewIds.progress_bar);
-		timerText = view.findViewById(ViewIds.timer_text);
+		progressBar = view.findViewById(R.id.progress_bar);
+		timerText = view.findViewById(R.id.timer_text);
 		progressBar.setMax(timeoutSeconds);
 
 		// 타이머
@@ -92,12 +91,12 @@ public class CountdownDialogFragment extends s_2 {
 				// 시간 지나면 콜백 실행
 				try {
 					// The listener is read when the timer finishes, so it may be set late, and it
-					// is null once F1 has run.
+					// is null once dismissAllowingStateLoss has run.
 					if (timeoutListener != null) {
 						timeoutListener.onTimeout();
 					}
 				} catch (Exception e) {
-					Logger.d(e);
+					Logger2.d(e);
 				}
 			}
 		}.start();
@@ -118,11 +117,11 @@ public class CountdownDialogFragment extends s_2 {
 	}
 
 	@Override
-	public void j0(Context context) {
-		super.j0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Replaces the field default, falling back to 20 when "waitTime" is absent. The progress
 		// max and the timer length both come from this value.
-		timeoutSeconds = n().getInt("waitTime", 20);
+		timeoutSeconds = getArguments().getInt("waitTime", 20);
 	}
 
 }

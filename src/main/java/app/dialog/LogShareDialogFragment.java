@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -23,8 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
 
 public class LogShareDialogFragment extends DialogFragment {
 
@@ -98,20 +97,20 @@ public class LogShareDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		c_2.a_2 builder = new c_2.a_2(getActivity());
-		View view = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_log_share, null, false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_log_share, null, false);
 
-		closeButton = view.findViewById(ViewIds.close_button);
+		closeButton = view.findViewById(R.id.close_button);
 		closeButton.setOnClickListener(closeListener);
 
-		logList = view.findViewById(ViewIds.log_list);
+		logList = view.findViewById(R.id.log_list);
 		logList.setOnItemClickListener(itemListener);
 
 		ArrayAdapter adp = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, recentLogDates(7));
 		logList.setAdapter(adp);
 
-		builder.m(view);
-		return builder.a();
+		builder.setView(view);
+		return builder.create();
 	}
 
 }

@@ -9,16 +9,15 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.util.Locale;
 
 import app.payment.DialogHelper;
-import logging.Logger;
-import res.LayoutIds;
-import res.ViewIds;
+import logging.Logger2;
+import kr.co.welbenia.andagent.R;
 
-public class NoticeCountdownDialogFragment extends s_2 {
+public class NoticeCountdownDialogFragment extends AppCompatDialogFragment {
 
 	private int totalSeconds;
 	/**
@@ -42,21 +41,21 @@ public class NoticeCountdownDialogFragment extends s_2 {
 	}
 
 	@Override
-	public void F1() {
+	public void dismissAllowingStateLoss() {
 		// Stops the timer so onFinish cannot call onCancel afterwards, and drops the callback.
-		super.F1();
+		super.dismissAllowingStateLoss();
 		try {
 			if (countdownTimer != null) countdownTimer.cancel();
 		} catch (Exception e) {
-			Logger.d(e);
+			Logger2.d(e);
 		}
 		countdownTimer = null;
 		this.listener = null;
 	}
 
 	@Override
-	public Dialog L1(Bundle savedInstanceState) {
-		Dialog dialog = new Dialog(j()) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = new Dialog(requireContext()) {
 			@Override
 			public void onBackPressed() {
 				// disable back button
@@ -65,13 +64,13 @@ public class NoticeCountdownDialogFragment extends s_2 {
 		// Type 1 gives a single line of text plus a confirm button. Type 2 gives two lines and no
 		// button.
 		if (type == 1) {
-			dialog.setContentView(LayoutIds.dialog_notice);
-			((TextView) dialog.findViewById(ViewIds.notice_top_text)).setText(topMessage);
-			confirmButton = dialog.findViewById(ViewIds.confirm_button);
+			dialog.setContentView(R.layout.dialog_notice);
+			((TextView) dialog.findViewById(R.id.notice_top_text)).setText(topMessage);
+			confirmButton = dialog.findViewById(R.id.confirm_button);
 		} else if (type == 2) {
-			dialog.setContentView(LayoutIds.dialog_notice_two_line);
-			TextView t1 = dialog.findViewById(ViewIds.notice_top_text);
-			TextView t2 = dialog.findViewById(ViewIds.notice_bottom_text);
+			dialog.setContentView(R.layout.dialog_notice_two_line);
+			TextView t1 = dialog.findViewById(R.id.notice_top_text);
+			TextView t2 = dialog.findViewById(R.id.notice_bottom_text);
 			t1.setText(topMessage);
 			t2.setText(bottomMessage);
 		}
@@ -80,9 +79,9 @@ public class NoticeCountdownDialogFragment extends s_2 {
 		dialog.setCancelable(false);
 
 		// text, progressbar
-		progressBar = dialog.findViewById(ViewIds.progress_bar);
+		progressBar = dialog.findViewById(R.id.progress_bar);
 		progressBar.setMax(totalSeconds);
-		timerText = dialog.findViewById(ViewIds.timer_text);
+		timerText = dialog.findViewById(R.id.timer_text);
 
 		// Checking type 1 matters because confirmButton is only looked up for that layout.
 		// showButton must be set before the dialog is built.
@@ -97,7 +96,7 @@ public class NoticeCountdownDialogFragment extends s_2 {
 							listener.onConfirm();
 						}
 					} catch (Exception e) {
-						Logger.d(e);
+						Logger2.d(e);
 					}
 				}
 			});
@@ -128,7 +127,7 @@ public class NoticeCountdownDialogFragment extends s_2 {
 						listener.onCancel();
 					}
 				} catch (Exception e) {
-					Logger.d(e);
+					Logger2.d(e);
 				}
 			}
 		}.start();
@@ -144,9 +143,9 @@ public class NoticeCountdownDialogFragment extends s_2 {
 	}
 
 	@Override
-	public void j0(Context context) {
-		super.j0(context);
-		Bundle bundle = n();
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		Bundle bundle = getArguments();
 		// Defaults: 0 seconds, type 1, and empty messages.
 		totalSeconds = bundle.getInt("seconds", 0);
 		type = bundle.getInt("type", 1);

@@ -1,30 +1,29 @@
 package app.payment;
 
-import welbenia.merchant.ApprovalRequester;
+import welbenia.merchant.TerminalStatusRequester;
 import welbenia.merchant.DataSender;
 import welbenia.merchant.KeyDownRequester;
-import welbenia.merchant.ReaderConnector;
+import welbenia.merchant.ValueRequester;
 
 import c1itconfig.C1itSettings;
 
 import kis.app.FileLogger;
 import kis.app.DialogUtils;
-import kis.app.FormatUtil;
 import kis.app.PrefsUtils;
 import kis.app.ReaderUtils;
 import kis.app.StringUtils;
 
 import app.receipt.ReceiptText;
 
-import c1it.BluetoothPrinterManager;
-import c1it.PrintCallback;
+import app.ble.BluetoothPrinterManager;
+import app.ble.PrintCallback;
 
-import btlink.BluetoothLink;
-import btlink.HexUtil;
+import app.printer.BluetoothLink;
+import app.printer.HexUtil;
 
 import printer.PrinterConnector;
 
-import cardreader.DiscoveredDevice;
+import device.DiscoveredDevice;
 import cardreader.ResponseStatus;
 
 import bluetooth.BluetoothCallback;
@@ -34,7 +33,7 @@ import com.dallario.activity.BaseBluetoothActivity;
 
 import logging.Logger2;
 
-import res.StringIds;
+import kr.co.welbenia.andagent.R;
 
 import kr.co.welbenia.lib.WelbeniaSpec;
 
@@ -78,8 +77,8 @@ public class CardReaderManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
-                LoadingDialog.cancelProgress();
-                uiCallback.onStart();
+                LoadingDialog.cancelTopDialog();
+                uiCallback.onDiscoverComplete();
                 return;
             }
             if (!"android.bluetooth.device.action.FOUND".equals(action) || !intent.hasExtra("android.bluetooth.device.extra.DEVICE")) {
@@ -90,7 +89,7 @@ public class CardReaderManager {
                 DiscoveredDevice discovered = new DiscoveredDevice();
                 discovered.setName(device.getName());
                 discovered.setAddress(device.getAddress());
-                uiCallback.onDeviceFound(discovered);
+                uiCallback.onCoupon(discovered);
             }
         }
     };
@@ -165,14 +164,14 @@ public class CardReaderManager {
     private BluetoothPrinterManager printerManager;
     private final BluetoothCallback deviceSearchListener = new BluetoothCallback() {
         @Override
-        public void onPairData(DataPair pair) {
+        public void onInfo(DataPair pair) {
 
         }
 
         @Override
         public void onDataReceived(byte[] data) {
             Vector ackPackets = null;
-            ackPackets = ReaderUtils.splitPackets(data);
+            ackPackets = ReaderUtils.parsePackets(data);
             try {
                 if (ackPackets != null) {
                     for (int i = 0; i < ackPackets.size(); i++) {
@@ -185,20 +184,20 @@ public class CardReaderManager {
                         }
                     }
                 } else {
-                    uiCallback.onCardRead(false, false, null, "카드 리딩 실패");
+                    uiCallback.onRequest(false, false, null, "카드 리딩 실패");
                 }
 
             } catch (Exception ex) {
                 Logger2.error(ex);
                 ex.printStackTrace();
-                uiCallback.onCardRead(false, false, null, "카드 리딩 실패");
+                uiCallback.onRequest(false, false, null, "카드 리딩 실패");
             }
             Arrays.fill(data, (byte) 0);
             Arrays.fill(data, (byte) 0x0F);
             Arrays.fill(data, (byte) 0);
             if (ackPackets != null) {
                 for (int i = 0; i < ackPackets.size(); i++) {
-                    StringUtils.wipe((String) ackPackets.get(i));
+                    StringUtils.fillMarkers((String) ackPackets.get(i));
                 }
                 ackPackets.clear();
             }
@@ -212,28 +211,28 @@ public class CardReaderManager {
         @Override
         public void onDisconnected() {
             Logger2.info("블루투스 DeviceSearchListener.disConnected()");
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             if (uiCallback != null) {
-                uiCallback.onDisconnected();
+                uiCallback.onCancel();
             }
         }
     };
     private final PrintCallback fallbackListener = new PrintCallback() {
 
         @Override
-        public void onResult(byte[] result) {
+        public void onData(byte[] result) {
             if (!waitingCardReading) {
                 Logger2.info("[C1IT] result : isWaitingCardReading false");
                 waitingCardReading = true;
                 return;
             }
-            Logger2.info("[C1IT] result : %s", ReaderUtils.binToHex(result));
+            Logger2.info("[C1IT] result : %s", ReaderUtils.bytesToHex(result));
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> handleResult(result));
         }
 
         private void handleResult(byte[] result) {
-            handleResponsePacket(ReaderUtils.binToHex(result));
+            handleResponsePacket(ReaderUtils.bytesToHex(result));
         }
     };
     private boolean receiverRegistered;
@@ -312,7 +311,7 @@ public class CardReaderManager {
         registerReceiver();
     }
 
-    private void onPointResult(int resultCode, kr.co.welbenia.lib.a_2 client, WelbeniaSpec spec) {
+    private void onPointResult(int resultCode, kr.co.welbenia.lib.VanClient client, WelbeniaSpec spec) {
         DialogHelper.dismissDialog();
         boolean success = false;
         if (resultCode == 0) {
@@ -323,7 +322,7 @@ public class CardReaderManager {
             if (spec.outReplyMsg1 != null) spec.outReplyMsg1 = spec.outReplyMsg1.trim();
             if (spec.outReplyCode != null && spec.outReplyCode.equalsIgnoreCase("0000")) {
                 if (!spec.inWCC.equalsIgnoreCase("K"))
-                    spec.outReplyMsg2 = FormatUtil.pad(binCode.trim(), "*", FormatUtil.Alignment.RIGHT, 6);
+                    spec.outReplyMsg2 = kr.co.welbenia.andagent.scr.util.Util.rightPad(binCode.trim(), "*", 6);
                 success = true;
             }
         } else {
@@ -354,7 +353,7 @@ public class CardReaderManager {
         receipt.setTaxText(spec.outUsablePoint.trim());
         receipt.setTotalText(spec.outTotalPoint.trim());
 
-        receipt.setMessage(spec.outReplyMsg1.trim());
+        receipt.setCashText(spec.outReplyMsg1.trim());
         receipt.setChangeText(spec.outReplyMsg2.trim());
 
         receipt.setMemoText(spec.inCardNo.trim());
@@ -381,20 +380,20 @@ public class CardReaderManager {
 
     private void showProgressMessage(String message) {
         try {
-            DialogHelper.showDialog(this.context, message, dialogTimeout, new DialogHelper.TimeoutListener() {
+            DialogHelper.showDialog(this.context, message, dialogTimeout, new DialogHelper.DialogCallback() {
                 @Override
-                public void onCancel() {
+                public void onConfirm() {
                     lastErrorCode = -19;
                     cancelDeviceCmd();
                     if (uiCallback != null) {
-                        uiCallback.onCancelled(getErrorMessage(lastErrorCode));
+                        uiCallback.onError(getErrorMessage(lastErrorCode));
                     }
                 }
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     DialogHelper.dismissDialog();
-                    LoadingDialog.cancelProgress();
+                    LoadingDialog.cancelTopDialog();
                 }
             });
         } catch (Exception ex) {
@@ -438,7 +437,7 @@ public class CardReaderManager {
 
     private boolean handleResponsePacket(String packet) {
         transactionPending = false;
-        LoadingDialog.cancelProgress();
+        LoadingDialog.cancelTopDialog();
         DialogHelper.dismissDialog();
         if (packet != null) {
             if (packet.length() == 2) {
@@ -449,7 +448,7 @@ public class CardReaderManager {
         }
         lastResponseTime = System.currentTimeMillis();
         responseReceived.set(false);
-        byte[] packetBytes = ReaderUtils.hexToBin(packet);
+        byte[] packetBytes = ReaderUtils.hexToBytes(packet);
         if (packetBytes[0] != 0x02) {
             Logger2.info("Invalid Packet : %s", packet);
             errorMessage = "비정상 응답 패킷";
@@ -480,10 +479,10 @@ public class CardReaderManager {
             byte[] d3 = new byte[12];
             byte[] d4 = new byte[4];
 
-            ByteUtils.copy(d1, 0, packetBytes, 4, d1.length);
-            ByteUtils.copy(d2, 0, packetBytes, 14, d2.length);
-            ByteUtils.copy(d3, 0, packetBytes, 30, d3.length);
-            ByteUtils.copy(d4, 0, packetBytes, 42, d4.length);
+            HexUtils.copyRange(d1, 0, packetBytes, 4, d1.length);
+            HexUtils.copyRange(d2, 0, packetBytes, 14, d2.length);
+            HexUtils.copyRange(d3, 0, packetBytes, 30, d3.length);
+            HexUtils.copyRange(d4, 0, packetBytes, 42, d4.length);
             systemInfoDeviceName = new String(d2);
             modelName = new String(d3);
             firmwareVersion = new String(d4);
@@ -517,13 +516,13 @@ public class CardReaderManager {
             }
             Logger2.info("#################################");
 
-            uiCallback.onSystemInfo(true, errorMessage);
+            uiCallback.onMembershipResult(true, errorMessage);
             return true;
         }
 
         if (command == 0x6E) { // FALLBACK TRANSACTION
             byte[] status = new byte[1];
-            ByteUtils.copy(status, 0, packetBytes, 4, status.length);
+            HexUtils.copyRange(status, 0, packetBytes, 4, status.length);
             byte fallbackStatus = status[0];
             String fallbackMsg = "";
             Logger2.info("#################################");
@@ -548,23 +547,23 @@ public class CardReaderManager {
 
                 int restLength = packetBytes.length - 5;
                 byte[] tempByte = new byte[restLength];
-                ByteUtils.copy(tempByte, 0, packetBytes, 5, tempByte.length);
+                HexUtils.copyRange(tempByte, 0, packetBytes, 5, tempByte.length);
 
-                ByteUtils.copy(dataLength, 0, packetBytes, 5, dataLength.length);
-                ByteUtils.copy(pointStatus, 0, packetBytes, 7, pointStatus.length);
-                ByteUtils.copy(terminalConfig, 0, packetBytes, 9, terminalConfig.length);
-                ByteUtils.copy(mainSessionKey, 0, packetBytes, 105, mainSessionKey.length);
-                ByteUtils.copy(terminalTid, 0, packetBytes, 113, terminalTid.length);
-                ByteUtils.copy(terminalToken, 0, packetBytes, 123, terminalToken.length);
-                ByteUtils.copy(supportedCardType, 0, packetBytes, 143, supportedCardType.length);
-                ByteUtils.copy(cardBinGroup, 0, packetBytes, 146, cardBinGroup.length);
-                ByteUtils.copy(merchantId, 0, packetBytes, 162, merchantId.length);
-                ByteUtils.copy(paymentType, 0, packetBytes, 168, paymentType.length);
-                ByteUtils.copy(providerMerchantCode, 0, packetBytes, 171, providerMerchantCode.length);
+                HexUtils.copyRange(dataLength, 0, packetBytes, 5, dataLength.length);
+                HexUtils.copyRange(pointStatus, 0, packetBytes, 7, pointStatus.length);
+                HexUtils.copyRange(terminalConfig, 0, packetBytes, 9, terminalConfig.length);
+                HexUtils.copyRange(mainSessionKey, 0, packetBytes, 105, mainSessionKey.length);
+                HexUtils.copyRange(terminalTid, 0, packetBytes, 113, terminalTid.length);
+                HexUtils.copyRange(terminalToken, 0, packetBytes, 123, terminalToken.length);
+                HexUtils.copyRange(supportedCardType, 0, packetBytes, 143, supportedCardType.length);
+                HexUtils.copyRange(cardBinGroup, 0, packetBytes, 146, cardBinGroup.length);
+                HexUtils.copyRange(merchantId, 0, packetBytes, 162, merchantId.length);
+                HexUtils.copyRange(paymentType, 0, packetBytes, 168, paymentType.length);
+                HexUtils.copyRange(providerMerchantCode, 0, packetBytes, 171, providerMerchantCode.length);
                 if ("".equals(new String(terminalTid))) {
                     lastErrorCode = (byte) 0xD2;
                     readerReady = false;
-                    uiCallback.onCardRead(false, false, "", "최초키 주입 필요");
+                    uiCallback.onRequest(false, false, "", "최초키 주입 필요");
                 } else {
                     PrefsUtils.putString2(context, "DEFAULT_READER_TID", new String(terminalTid));
                     configData = new String(terminalConfig);
@@ -598,18 +597,18 @@ public class CardReaderManager {
                         }
                     }
                     readerReady = true;
-                    uiCallback.onCardRead(true, true, fallbackData, null);
+                    uiCallback.onRequest(true, true, fallbackData, null);
                     Arrays.fill(terminalConfig, (byte) 0);
                     Arrays.fill(cardBinGroup, (byte) 0);
                 }
             } else {
                 fallbackMsg = getErrorMessage(fallbackStatus);
                 readerReady = false;
-                uiCallback.onCardRead(false, true, null, fallbackMsg);
+                uiCallback.onRequest(false, true, null, fallbackMsg);
             }
         } else if (command == 0x6C) { // IC TRANSACTION
             byte[] data = new byte[1];
-            ByteUtils.copy(data, 0, packetBytes, 4, data.length);
+            HexUtils.copyRange(data, 0, packetBytes, 4, data.length);
             byte status = data[0];
             Logger2.info("#################################");
             Logger2.info("# IC TRANSACTION 결과 :  " + status + " :: " + Integer.toHexString(status));
@@ -636,7 +635,7 @@ public class CardReaderManager {
                     Logger2.info("#################################");
                     fallbackActive = false;
                     readerReady = false;
-                    uiCallback.onCardRead(false, false, null, errorDesc);
+                    uiCallback.onRequest(false, false, null, errorDesc);
                 }
             } else {
                 ResponseStatus.code = "7700";
@@ -657,19 +656,19 @@ public class CardReaderManager {
 
                 int restLength = packetBytes.length - 5;
                 byte[] tempByte = new byte[restLength];
-                ByteUtils.copy(tempByte, 0, packetBytes, 5, restLength);
-                ByteUtils.copy(cardInfo, 0, packetBytes, 5, 4);
-                ByteUtils.copy(cardFlag, 0, packetBytes, 9, 1);
-                ByteUtils.copy(pointInfo, 0, packetBytes, 10, 2);
-                ByteUtils.copy(terminalConfig, 0, packetBytes, 12, 96);
-                ByteUtils.copy(sessionKeyBytes, 0, packetBytes, 108, 8);
-                ByteUtils.copy(terminalId, 0, packetBytes, 116, 10);
-                ByteUtils.copy(authToken, 0, packetBytes, 126, 20);
-                ByteUtils.copy(cardTypeSupport, 0, packetBytes, 146, 3);
-                ByteUtils.copy(authData, 0, packetBytes, 149, 16);
-                ByteUtils.copy(pmkDateBytes, 0, packetBytes, 165, 6);
-                ByteUtils.copy(issuerCode, 0, packetBytes, 171, 3);
-                ByteUtils.copy(cardBin, 0, packetBytes, 174, 6);
+                HexUtils.copyRange(tempByte, 0, packetBytes, 5, restLength);
+                HexUtils.copyRange(cardInfo, 0, packetBytes, 5, 4);
+                HexUtils.copyRange(cardFlag, 0, packetBytes, 9, 1);
+                HexUtils.copyRange(pointInfo, 0, packetBytes, 10, 2);
+                HexUtils.copyRange(terminalConfig, 0, packetBytes, 12, 96);
+                HexUtils.copyRange(sessionKeyBytes, 0, packetBytes, 108, 8);
+                HexUtils.copyRange(terminalId, 0, packetBytes, 116, 10);
+                HexUtils.copyRange(authToken, 0, packetBytes, 126, 20);
+                HexUtils.copyRange(cardTypeSupport, 0, packetBytes, 146, 3);
+                HexUtils.copyRange(authData, 0, packetBytes, 149, 16);
+                HexUtils.copyRange(pmkDateBytes, 0, packetBytes, 165, 6);
+                HexUtils.copyRange(issuerCode, 0, packetBytes, 171, 3);
+                HexUtils.copyRange(cardBin, 0, packetBytes, 174, 6);
 
                 byte[] chipBytes;
                 if (!"M".equalsIgnoreCase(new String(cardInfo).substring(1, 2))) {
@@ -687,12 +686,12 @@ public class CardReaderManager {
                         Logger2.info("Invalid Length Packet : %s", packet);
                         errorMessage = "비정상 응답 패킷";
                         readerReady = false;
-                        uiCallback.onCardRead(false, false, null, errorMessage);
+                        uiCallback.onRequest(false, false, null, errorMessage);
                         return false;
                     }
                     chipBytes = new byte[chipLength];
                     Logger2.info("CHECK CHIP LENGTH : " + chipLength + " / " + (packetBytes.length - 184));
-                    ByteUtils.copy(chipBytes, 0, packetBytes, 184, chipLength);
+                    HexUtils.copyRange(chipBytes, 0, packetBytes, 184, chipLength);
                 } else {
                     chipBytes = new byte[4];
                 }
@@ -700,7 +699,7 @@ public class CardReaderManager {
                 if ("".equals(new String(terminalId))) {
                     lastErrorCode = (byte) 0xD2;
                     readerReady = false;
-                    uiCallback.onCardRead(false, false, "", "최초키 주입 필요");
+                    uiCallback.onRequest(false, false, "", "최초키 주입 필요");
                 } else {
                     PrefsUtils.putString2(context, "DEFAULT_READER_TID", new String(terminalId));
                     configData = new String(terminalConfig);
@@ -740,10 +739,10 @@ public class CardReaderManager {
 
                     if (cardKind.equals("C")) {
                         readerReady = false;
-                        uiCallback.onCardRead(false, false, null, "은련카드는 지원하지 않습니다.");
+                        uiCallback.onRequest(false, false, null, "은련카드는 지원하지 않습니다.");
                     } else {
                         readerReady = true;
-                        uiCallback.onCardRead(true, false, cardData, null);
+                        uiCallback.onRequest(true, false, cardData, null);
                     }
                     Arrays.fill(terminalConfig, (byte) 0);
                     Arrays.fill(authData, (byte) 0);
@@ -753,7 +752,7 @@ public class CardReaderManager {
         } else if (command == 0x6D) { // EMV Close
             Logger2.info("RECEIVED 0x6D CLOSE EMV  :%s", packet);
             byte[] status = new byte[1];
-            ByteUtils.copy(status, 0, packetBytes, 4, status.length);
+            HexUtils.copyRange(status, 0, packetBytes, 4, status.length);
             if (status[0] == 0) {
                 Logger2.info("#################################");
                 Logger2.info("# 0x6D EMV CLOSE 성공 ");
@@ -766,7 +765,7 @@ public class CardReaderManager {
         } else if (command == 0x6B) { // KEY DOWNLOAD
             Logger2.info("RECEIVED KEY DOWNLOAD :%s", packet);
             byte[] status = new byte[1];
-            ByteUtils.copy(status, 0, packetBytes, 4, status.length);
+            HexUtils.copyRange(status, 0, packetBytes, 4, status.length);
             if (status[0] == 0) {
                 PrefsUtils.putString2(context, "DEFAULT_READER_TID", getCatId(context));
                 Logger2.info("doKeyDownloadSuccess");
@@ -776,7 +775,7 @@ public class CardReaderManager {
                 Logger2.info("#################################");
                 Logger2.info("# 키 다운로드 성공 0x6B ");
                 Logger2.info("#################################");
-                uiCallback.onKeyDownload(true, "암호화 키 주입 성공");
+                uiCallback.onPointUsage(true, "암호화 키 주입 성공");
             } else {
                 PrefsUtils.putString2(context, serialNumber + "_InitialKey", "no");
                 keyDownloaded = false;
@@ -789,12 +788,12 @@ public class CardReaderManager {
                 } catch (Exception ex) {
                     Logger2.error(ex);
                 }
-                uiCallback.onKeyDownload(false, r5);
+                uiCallback.onPointUsage(false, r5);
             }
         } else if (command == 0x6A) { // KEY SYNC
             Logger2.info("RECEIVED KEY SYNC :%s", packet);
             byte[] status = new byte[1];
-            ByteUtils.copy(status, 0, packetBytes, 4, status.length);
+            HexUtils.copyRange(status, 0, packetBytes, 4, status.length);
             if (status[0] == 0) {
                 byte[] d1 = new byte[10];
                 byte[] d2 = new byte[10];
@@ -802,11 +801,11 @@ public class CardReaderManager {
                 byte[] d4 = new byte[6];
                 byte[] d5 = new byte[32];
 
-                ByteUtils.copy(d1, 0, packetBytes, 5, d1.length);
-                ByteUtils.copy(d2, 0, packetBytes, 15, d2.length);
-                ByteUtils.copy(d3, 0, packetBytes, 25, d3.length);
-                ByteUtils.copy(d4, 0, packetBytes, 41, d4.length);
-                ByteUtils.copy(d5, 0, packetBytes, 47, d5.length);
+                HexUtils.copyRange(d1, 0, packetBytes, 5, d1.length);
+                HexUtils.copyRange(d2, 0, packetBytes, 15, d2.length);
+                HexUtils.copyRange(d3, 0, packetBytes, 25, d3.length);
+                HexUtils.copyRange(d4, 0, packetBytes, 41, d4.length);
+                HexUtils.copyRange(d5, 0, packetBytes, 47, d5.length);
                 pmkSerial = new String(d4);
                 pmkSerialCopy = pmkSerial;
                 randomNumber = new String(d5);
@@ -823,28 +822,28 @@ public class CardReaderManager {
                 Logger2.info("#################################");
                 PrefsUtils.putString2(context, serialNumber + "_DeviceID", deviceId);
                 keySynced = true;
-                uiCallback.onKeySync(true, "");
+                uiCallback.onCardResult(true, "");
             } else {
-                uiCallback.onKeySync(true, "키 동기화 실패");
+                uiCallback.onCardResult(true, "키 동기화 실패");
             }
         } else if (command == 0xA1) { // CHECK INTEGRITY
             Logger2.info("RECEIVED INTEGRITY CHECK :%s", packet);
             byte[] status = new byte[1];
-            ByteUtils.copy(status, 0, packetBytes, 4, status.length);
+            HexUtils.copyRange(status, 0, packetBytes, 4, status.length);
             int code = (status[0] & 0xFF);
             if (code == 0xFD) {
                 Logger2.info("#################################");
                 Logger2.info("# 암호화 키 무결성 검증 실패   ");
                 Logger2.info("#################################");
                 errorMessage = "암호화 키 무결성 검증 실패\n(0xFD)";
-                uiCallback.onIntegrityCheck(false, errorMessage);
+                uiCallback.onCouponResult(false, errorMessage);
                 return false;
             } else if (code == 0xFC) {
                 Logger2.info("#################################");
                 Logger2.info("# 프로그램 무결성 검증 실패  ");
                 Logger2.info("#################################");
                 errorMessage = "프로그램 무결성 검증 실패\n(0xFC)";
-                uiCallback.onIntegrityCheck(false, errorMessage);
+                uiCallback.onCouponResult(false, errorMessage);
                 return false;
             } else {
                 Logger2.info("#################################");
@@ -886,31 +885,31 @@ public class CardReaderManager {
                     } else {
                         initialKeyRequired = false;
                         pmkExpiring = false;
-                        uiCallback.onIntegrityCheck(true, errorMessage);
+                        uiCallback.onCouponResult(true, errorMessage);
                     }
                 } else {
                     Logger2.info("#################################");
                     Logger2.info("# 무결성 검증 실패 ");
                     Logger2.info("#################################");
                     errorMessage = "무결성 검증 실패";
-                    uiCallback.onIntegrityCheck(false, errorMessage);
+                    uiCallback.onCouponResult(false, errorMessage);
                 }
             }
         } else if (command == 0xA0) { // MUTUAL AUTHENTICATION
             Logger2.info("RECEIVED MUTUAL AUTH : %s", packet);
             byte[] status = new byte[1];
-            ByteUtils.copy(status, 0, packetBytes, 4, status.length);
+            HexUtils.copyRange(status, 0, packetBytes, 4, status.length);
             if (status[0] == 0) { // SHORT MESSAGE OK
                 byte[] t1 = getSystemInfoDeviceName().getBytes();
-                Logger2.info("CSN IS : [" + ByteUtils.toHex(t1) + "]=" + new String(t1));
+                Logger2.info("CSN IS : [" + HexUtils.toHexString(t1) + "]=" + new String(t1));
                 byte[] cmd = new byte[2];
-                ByteUtils.copy(cmd, 0, packetBytes, 5, cmd.length);
+                HexUtils.copyRange(cmd, 0, packetBytes, 5, cmd.length);
                 String cmdStr = new String(cmd);
                 if (cmdStr.equalsIgnoreCase("F1")) { // F1 RECEIVED
                     byte[] d1 = new byte[8];
-                    ByteUtils.copy(d1, 0, packetBytes, 7, d1.length);
-                    ByteUtils.copyBytes(rndR1, d1, 8);
-                    int r5 = kr.co.welbenia.lib.d_2.d(systemInfoDeviceName.getBytes(), rndP1, rndR1, msk);
+                    HexUtils.copyRange(d1, 0, packetBytes, 7, d1.length);
+                    HexUtils.copyBytes(rndR1, d1, 8);
+                    int r5 = kr.co.welbenia.lib.DesHelper.decryptBlockC(systemInfoDeviceName.getBytes(), rndP1, rndR1, msk);
                     Logger2.info("#################################");
                     Logger2.info("#           MUTUAL F1           #");
                     Logger2.info("RND_R1 = %s", new String(rndR1));
@@ -918,7 +917,7 @@ public class CardReaderManager {
                     Logger2.info("#################################");
                     if (r5 < 32) {
                         errorMessage = "상호 인증 실패(MUTUAL F1)";
-                        uiCallback.onMutualAuth(false, errorMessage);
+                        uiCallback.onPointResult(false, errorMessage);
                         return false;
                     }
                     sendMutualF2(); // F2 전송
@@ -926,13 +925,13 @@ public class CardReaderManager {
                 } else if (cmdStr.equalsIgnoreCase("F2")) { // F2 RECEIVED
                     byte[] d1 = new byte[8];
                     byte[] d2 = new byte[32];
-                    ByteUtils.copy(d1, 0, packetBytes, 7, d1.length);
-                    ByteUtils.copy(d2, 0, packetBytes, 15, d2.length);
-                    ByteUtils.copyBytes(rndR2, d1, 8);
-                    ByteUtils.copyBytes(encryptedF2, d2, 32);
-                    int r5 = kr.co.welbenia.lib.d_2.c(msk, rndP2, rndR2, ask);
+                    HexUtils.copyRange(d1, 0, packetBytes, 7, d1.length);
+                    HexUtils.copyRange(d2, 0, packetBytes, 15, d2.length);
+                    HexUtils.copyBytes(rndR2, d1, 8);
+                    HexUtils.copyBytes(encryptedF2, d2, 32);
+                    int r5 = kr.co.welbenia.lib.DesHelper.decryptBlockB(msk, rndP2, rndR2, ask);
                     byte[] decryptedData = new byte[8];
-                    kr.co.welbenia.lib.d_2.a(ask, d2, decryptedData);
+                    kr.co.welbenia.lib.DesHelper.computeMac(ask, d2, decryptedData);
                     Logger2.info("#################################");
                     Logger2.info("#           MUTUAL F2           #");
                     Logger2.info("RND_P2 = %s", new String(rndP2));
@@ -943,7 +942,7 @@ public class CardReaderManager {
                     Logger2.info("#################################");
                     if (r5 < 32 || !(new String(decryptedData).equals(new String(rndP2)))) {
                         errorMessage = "상호 인증 실패(MUTUAL F2)";
-                        uiCallback.onMutualAuth(false, errorMessage);
+                        uiCallback.onPointResult(false, errorMessage);
                         return false;
                     }
                     sendMutualF3(); // F3 전송
@@ -959,27 +958,27 @@ public class CardReaderManager {
                         Logger2.info("#################################");
                         Logger2.info("#           상호인증성공           #");
                         Logger2.info("#################################");
-                        uiCallback.onMutualAuth(true, errorMessage);
+                        uiCallback.onPointResult(true, errorMessage);
                         return true;
                     }
                     Logger2.info("#################################");
                     Logger2.info("#           상호인증실패           #");
                     Logger2.info("#################################");
                     errorMessage = "상호 인증 실패(MUTUAL F3)";
-                    uiCallback.onMutualAuth(false, errorMessage);
+                    uiCallback.onPointResult(false, errorMessage);
                     return false;
                 }
                 return false;
             } else {
-                uiCallback.onMutualAuth(false, "상호인증 실패");
+                uiCallback.onPointResult(false, "상호인증 실패");
                 return false;
             }
         } else if (command == 0x39) {
             Logger2.info("배터리 잔량 :%s", packet);
-            Logger2.info("배터리 잔량 :%s", HexUtil.toHex(packetBytes, packetBytes.length));
+            Logger2.info("배터리 잔량 :%s", HexUtil.toHexString(packetBytes, packetBytes.length));
             byte[] battery = new byte[3];
             try {
-                ByteUtils.copy(battery, 0, packetBytes, 4, 3);
+                HexUtils.copyRange(battery, 0, packetBytes, 4, 3);
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < 3; i++) {
                     sb.append((char) battery[i]);
@@ -1072,19 +1071,19 @@ public class CardReaderManager {
     private void sendFallback() {
         Logger2.info("sendFallback");
         DialogHelper.dismissDialog();
-        String message = this.context.getString(StringIds.fallbackReading);
+        String message = this.context.getString(R.string.fallbackReading);
         if (store == null) return;
         String payload = "";
         try {
-            payload = payload + ByteUtils.padRight("15", 2);
-            payload = payload + ByteUtils.padRight("DISPLAY_MESSAGE", 64);
+            payload = payload + HexUtils.padRight("15", 2);
+            payload = payload + HexUtils.padRight("DISPLAY_MESSAGE", 64);
         } catch (Exception ex) {
             Logger2.error(ex);
         }
         String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_FALLBACK_TRANSACTION.getCode();
-        body = body + ReaderUtils.encodeLength(payload);
-        body = body + ReaderUtils.binToHex(payload.getBytes());
-        String data = body + ReaderUtils.calcChecksum(body);
+        body = body + ReaderUtils.formatLength(payload);
+        body = body + ReaderUtils.bytesToHex(payload.getBytes());
+        String data = body + ReaderUtils.lrcOfHex(body);
         this.dialogTimeout = timeoutSeconds;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showProgressMessage(message));
@@ -1095,15 +1094,15 @@ public class CardReaderManager {
     private void sendMutualF2() {
         Logger2.info("start sendMutualF2");
         LoadingDialog.showReplacing(context, "리더기 검증 중 -2- ");
-        rndP2 = kr.co.welbenia.lib.d_2.e(rndP2.length).getBytes();
+        rndP2 = kr.co.welbenia.lib.DesHelper.describeError(rndP2.length).getBytes();
         String toSend = "F2";
         toSend += new String(rndP2);
         String s2 = "";
         s2 = s2 + "02";
         s2 = s2 + "A0";
-        s2 = s2 + ReaderUtils.encodeLength(toSend);
-        s2 = s2 + ReaderUtils.binToHex(toSend.getBytes());
-        String sendStr = s2 + ReaderUtils.calcChecksum(s2);
+        s2 = s2 + ReaderUtils.formatLength(toSend);
+        s2 = s2 + ReaderUtils.bytesToHex(toSend.getBytes());
+        String sendStr = s2 + ReaderUtils.lrcOfHex(s2);
         Logger2.info("RND_P2 : %s", new String(rndP2));
         Logger2.info("SENT[sendMutualF2] : %s", sendStr);
         sendPacket(sendStr);
@@ -1112,10 +1111,10 @@ public class CardReaderManager {
     private void sendMutualF3() {
         Logger2.info("start sendMutualF3");
         LoadingDialog.showReplacing(context, "리더기 검증 중 -3-");
-        int i = kr.co.welbenia.lib.d_2.b(ask, rndP2, rndR2, encryptedF3);
+        int i = kr.co.welbenia.lib.DesHelper.decryptBlockA(ask, rndP2, rndR2, encryptedF3);
         if (i < 32) {
             errorMessage = "GF_SCREncyrpt 에러";
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
         String sendStr = "F3";
@@ -1124,9 +1123,9 @@ public class CardReaderManager {
         String s2 = "";
         s2 = s2 + "02";
         s2 = s2 + "A0";
-        s2 = s2 + ReaderUtils.encodeLength(sendStr);
-        s2 = s2 + ReaderUtils.binToHex(sendStr.getBytes());
-        String s3 = s2 + ReaderUtils.calcChecksum(s2);
+        s2 = s2 + ReaderUtils.formatLength(sendStr);
+        s2 = s2 + ReaderUtils.bytesToHex(sendStr.getBytes());
+        String s3 = s2 + ReaderUtils.lrcOfHex(s2);
         Logger2.info("SENT[sendMutualF3] : %s", s3);
         sendPacket(s3);
     }
@@ -1135,17 +1134,17 @@ public class CardReaderManager {
         if (isDeviceConnected()) {
             int deviceType2 = getDeviceType();
             if (deviceType2 == 1000) {
-                DataSender.getInstance().send(printerConnector, ReaderUtils.hexToBin(data));
+                DataSender.getInstance().send(printerConnector, ReaderUtils.hexToBytes(data));
             } else if (deviceType2 == 3000 || deviceType2 == 3100) {
-                printerManager.sendData(ReaderUtils.hexToBin(data), this.fallbackListener);
+                printerManager.sendPlain(ReaderUtils.hexToBytes(data), this.fallbackListener);
             } else if (deviceType2 == 2000 || deviceType2 == 2001) {
-                bluetoothLink.write(ReaderUtils.hexToBin(data), ReaderUtils.hexToBin(data).length);
+                bluetoothLink.write(ReaderUtils.hexToBytes(data), ReaderUtils.hexToBytes(data).length);
             } else {
-                bluetoothLink.write(ReaderUtils.hexToBin(data), ReaderUtils.hexToBin(data).length);
+                bluetoothLink.write(ReaderUtils.hexToBytes(data), ReaderUtils.hexToBytes(data).length);
             }
         } else {
             try {
-                LoadingDialog.cancelProgress();
+                LoadingDialog.cancelTopDialog();
                 Toast.makeText(context, "리더기 연결 필요\n연결 후 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1162,7 +1161,7 @@ public class CardReaderManager {
                 switch (msg.arg1) {
                     case 3: // STATE_CONNECTED
                         Logger2.info("Const.STATE_CONNECTED");
-                        LoadingDialog.cancelProgress();
+                        LoadingDialog.cancelTopDialog();
                         cancelDiscovery();
                         if (getDeviceType() == 2001) {
                             PrefsUtils.putString2(context, "printer_address", PrefsUtils.getString2(context, "device_address", ""));
@@ -1171,7 +1170,7 @@ public class CardReaderManager {
                             PrefsUtils.putString2(context, "printer_address", "");
                             PrefsUtils.putString2(context, "printer_logical", "");
                         }
-                        uiCallback.onConnected(dataType, dataBuffer);
+                        uiCallback.onData(dataType, dataBuffer);
                         break;
                     case 2: // STATE_CONNECTING
                         Logger2.info("Const.STATE_CONNECTING");
@@ -1183,20 +1182,20 @@ public class CardReaderManager {
                         Logger2.info("Const.STATE_NONE");
                         break;
                     case 4: // STATE_CONNECTING_FAIL
-                        LoadingDialog.cancelProgress();
+                        LoadingDialog.cancelTopDialog();
                         Logger2.info("STATE_CONNECTING_FAIL");
                         cancelDiscovery();
-                        uiCallback.retry();
+                        uiCallback.onRetry();
                         break;
                     case 5: // STATE_CONNECTED_LOST
                         Logger2.info("STATE_CONNECTED_LOST");
-                        uiCallback.onDisconnected();
+                        uiCallback.onCancel();
                         break;
 
                 }
                 break;
             case 3: // MESSAGE_WRITE
-                Logger2.info("------------------------    MESSAGE_WRITE    ---------------------------\n%s", ByteUtils.toHex((byte[]) msg.obj));
+                Logger2.info("------------------------    MESSAGE_WRITE    ---------------------------\n%s", HexUtils.toHexString((byte[]) msg.obj));
                 break;
             case 2: // MESSAGE_READ
                 Logger2.info("------------------------    MESSAGE_READ    ---------------------------");
@@ -1207,19 +1206,19 @@ public class CardReaderManager {
                 Logger2.info("readBuf 크기 : %s", msg.arg1);
                 Logger2.info("originReceiveData 크기 : %s", readBuf.length);
                 Logger2.info("msg.arg1 = : %s", msg.arg1);
-                Logger2.info("readBuf.length : %s", ByteUtils.toHex(readBuf2).length());
-                Logger2.info("RECEIVED DATA : %s", ByteUtils.toHex(readBuf2));
-                Vector results = ReaderUtils.splitPackets(readBuf2);
+                Logger2.info("readBuf.length : %s", HexUtils.toHexString(readBuf2).length());
+                Logger2.info("RECEIVED DATA : %s", HexUtils.toHexString(readBuf2));
+                Vector results = ReaderUtils.parsePackets(readBuf2);
                 if (results == null) {
                     DialogHelper.dismissDialog();
-                    LoadingDialog.cancelProgress();
+                    LoadingDialog.cancelTopDialog();
                     lastErrorCode = 0x0F;
-                    uiCallback.onCardRead(false, false, "", "[리더기 응답 오류]\n다시 시도해 주세요.");
+                    uiCallback.onRequest(false, false, "", "[리더기 응답 오류]\n다시 시도해 주세요.");
                 } else {
                     Logger2.info("packets.size : %s", results.size());
                     for (int i = 0; i < results.size(); i++) {
                         String responseString = (String) results.get(i);
-                        byte[] responseData = ByteUtils.fromHex(responseString);
+                        byte[] responseData = HexUtils.fromHexString(responseString);
                         if (responseString.length() == 2) {
                             if (responseString.equalsIgnoreCase("06")) {
                                 Logger2.info("RECEIVED ACK/NAK");
@@ -1227,18 +1226,18 @@ public class CardReaderManager {
                         } else if (responseString.length() > 2) {
                             byte[] AckData = {0x06};
                             if (responseData[0] == 0x06) {
-                                Logger2.info("test : %s", HexUtil.toHex(readBuf2, msg.arg1));
+                                Logger2.info("test : %s", HexUtil.toHexString(readBuf2, msg.arg1));
                                 handleResponsePacket(responseString);
                             } else if (responseData[0] == 0x02) {
                                 if (bluetoothLink != null) {
                                     bluetoothLink.write(AckData, 1);
                                 }
-                                Logger2.info("test : %s", HexUtil.toHex(readBuf2, msg.arg1));
+                                Logger2.info("test : %s", HexUtil.toHexString(readBuf2, msg.arg1));
                                 handleResponsePacket(responseString);
                             } else {
                                 DialogHelper.dismissDialog();
                                 DialogUtils.showDialogIfNotShowing(context, "[리더기 응답 오류]\n카드 리딩 실패\n다시 시도해 주세요.", "확인", v -> onDialogOkClicked(v), false);
-                                Logger2.info("error : %s", HexUtil.toHex(readBuf2, msg.arg1));
+                                Logger2.info("error : %s", HexUtil.toHexString(readBuf2, msg.arg1));
                             }
                         }
                     }
@@ -1258,7 +1257,7 @@ public class CardReaderManager {
         this.transactionPending = true;
         if (store == null) {
             FileLogger.log("", "selectedStore = null : Fail");
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             Logger2.info("SELECTED STORE IS NULL");
             return;
         }
@@ -1269,27 +1268,27 @@ public class CardReaderManager {
         String catId2 = "";
         String payload = "";
         try {
-            catId2 = String.valueOf(store.getTerminalId());
+            catId2 = String.valueOf(store.getBizNo());
             if (getCatId(context) != null) {
                 if (getCatId(context).length() > 1) {
                     catId2 = getCatId(context);
                 }
             }
 
-            payload = payload + ByteUtils.padRight("15", 2);
-            payload = payload + ByteUtils.padRight(timestamp, 14);
-            payload = payload + ByteUtils.padLeft(transactionAmount + "", 12);
-            payload = payload + ByteUtils.padRight(String.valueOf(catId2), 10);
-            payload = payload + ByteUtils.padRight(cardPay ? "0" : "1", 1);
+            payload = payload + HexUtils.padRight("15", 2);
+            payload = payload + HexUtils.padRight(timestamp, 14);
+            payload = payload + HexUtils.padLeft(transactionAmount + "", 12);
+            payload = payload + HexUtils.padRight(String.valueOf(catId2), 10);
+            payload = payload + HexUtils.padRight(cardPay ? "0" : "1", 1);
         } catch (Exception ex) {
             FileLogger.log("", "sendTransaction Exception : " + ex.getMessage());
             Logger2.error(ex);
         }
 
         String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_TRANSACTION.getCode();
-        body = body + ReaderUtils.encodeLength(payload);
-        body = body + ReaderUtils.binToHex(payload.getBytes());
-        String sendStr = body + ReaderUtils.calcChecksum(body);
+        body = body + ReaderUtils.formatLength(payload);
+        body = body + ReaderUtils.bytesToHex(payload.getBytes());
+        String sendStr = body + ReaderUtils.lrcOfHex(body);
 
         Logger2.info("SENT[sendTransaction] : %s", sendStr);
         Logger2.info("SENT[sendTransaction] BODY : %s", payload);
@@ -1297,7 +1296,7 @@ public class CardReaderManager {
         sendPacket(sendStr);
     }
 
-    private void onBarcodeResult(WelbeniaSpec requestSpec, int resultCode, kr.co.welbenia.lib.a_2 client, WelbeniaSpec responseSpec) {
+    private void onBarcodeResult(WelbeniaSpec requestSpec, int resultCode, kr.co.welbenia.lib.VanClient client, WelbeniaSpec responseSpec) {
         DialogHelper.dismissDialog();
         boolean success = false;
         if (resultCode == 0) {
@@ -1350,7 +1349,7 @@ public class CardReaderManager {
     }
 
     private void onDialogCancel(DialogInterface dialogInterface) {
-        uiCallback.retry();
+        uiCallback.onRetry();
     }
 
     public boolean ensureConnected() {
@@ -1371,14 +1370,14 @@ public class CardReaderManager {
     }
 
     private void onConnectResult(boolean originOnly, int resultCode) {
-        LoadingDialog.cancelProgress();
+        LoadingDialog.cancelTopDialog();
         try {
             if (resultCode == 0) {
-                uiCallback.onConnected(dataType, dataBuffer);
+                uiCallback.onData(dataType, dataBuffer);
             } else if (printerConnector.isConnected()) {
-                uiCallback.onConnected(dataType, dataBuffer);
+                uiCallback.onData(dataType, dataBuffer);
             } else {
-                if (!originOnly) uiCallback.retry();
+                if (!originOnly) uiCallback.onRetry();
             }
         } catch (Exception ex) {
             Logger2.error(ex);
@@ -1390,18 +1389,18 @@ public class CardReaderManager {
         if (connected) {
             PrefsUtils.putString2(context, "printer_address", deviceAddress);
             PrefsUtils.putString2(context, "printer_logical", deviceName);
-            uiCallback.onConnected(dataType, dataBuffer);
+            uiCallback.onData(dataType, dataBuffer);
         } else if (!originOnly) {
-            uiCallback.retry();
+            uiCallback.onRetry();
         }
     }
 
     private void connectPrinterCard(String deviceAddress, String deviceName, boolean a4) {
         C1itSettings.timeout = 70;
-        this.printerManager.connect(deviceAddress, deviceName, connected -> onPrinterConnectResult(deviceAddress, deviceName, a4, connected));
+        this.printerManager.open(deviceAddress, deviceName, connected -> onPrinterConnectResult(deviceAddress, deviceName, a4, connected));
     }
 
-    private void onKeyDownloadResult(boolean originOnly, int resultCode, kr.co.welbenia.lib.a_2 client, WelbeniaSpec spec) {
+    private void onKeyDownloadResult(boolean originOnly, int resultCode, kr.co.welbenia.lib.VanClient client, WelbeniaSpec spec) {
         DialogHelper.dismissDialog();
         Logger2.info("resultCode : %s ", resultCode);
         if (resultCode == 0) {
@@ -1459,7 +1458,7 @@ public class CardReaderManager {
         }
     }
 
-    private void onBarcodeCancelResult(int resultCode, kr.co.welbenia.lib.a_2 client, WelbeniaSpec spec) {
+    private void onBarcodeCancelResult(int resultCode, kr.co.welbenia.lib.VanClient client, WelbeniaSpec spec) {
         DialogHelper.dismissDialog();
         boolean success = false;
         if (resultCode == 0) {
@@ -1485,7 +1484,7 @@ public class CardReaderManager {
         }
     }
 
-    private void onCardCancelResult(int resultCode, kr.co.welbenia.lib.a_2 client, WelbeniaSpec spec) {
+    private void onCardCancelResult(int resultCode, kr.co.welbenia.lib.VanClient client, WelbeniaSpec spec) {
         DialogHelper.dismissDialog();
         boolean success = false;
         if (resultCode == 0) {
@@ -1510,7 +1509,7 @@ public class CardReaderManager {
         }
     }
 
-    private void onCashReceiptCancelResult(int resultCode, kr.co.welbenia.lib.a_2 client, WelbeniaSpec spec) {
+    private void onCashReceiptCancelResult(int resultCode, kr.co.welbenia.lib.VanClient client, WelbeniaSpec spec) {
         DialogHelper.dismissDialog();
         boolean success = false;
         if (resultCode == 0) {
@@ -1535,7 +1534,7 @@ public class CardReaderManager {
         }
     }
 
-    private void onCashReceiptResult(int resultCode, kr.co.welbenia.lib.a_2 client, WelbeniaSpec spec) {
+    private void onCashReceiptResult(int resultCode, kr.co.welbenia.lib.VanClient client, WelbeniaSpec spec) {
         DialogHelper.dismissDialog();
         boolean success = false;
         if (resultCode == 0) {
@@ -1559,7 +1558,7 @@ public class CardReaderManager {
         }
     }
 
-    private void onMembershipResult(int resultCode, kr.co.welbenia.lib.a_2 client, WelbeniaSpec spec) {
+    private void onMembershipResult(int resultCode, kr.co.welbenia.lib.VanClient client, WelbeniaSpec spec) {
         DialogHelper.dismissDialog();
         boolean success = false;
         if (resultCode == 0) {
@@ -1584,7 +1583,7 @@ public class CardReaderManager {
         }
     }
 
-    private void onBarcodePaymentResult(int resultCode, kr.co.welbenia.lib.a_2 client, WelbeniaSpec spec) {
+    private void onBarcodePaymentResult(int resultCode, kr.co.welbenia.lib.VanClient client, WelbeniaSpec spec) {
         DialogHelper.dismissDialog();
         boolean success = false;
         if (resultCode == 0) {
@@ -1609,7 +1608,7 @@ public class CardReaderManager {
         }
     }
 
-    private void onCardPaymentResult(boolean fallback, int resultCode, kr.co.welbenia.lib.a_2 client, WelbeniaSpec spec) {
+    private void onCardPaymentResult(boolean fallback, int resultCode, kr.co.welbenia.lib.VanClient client, WelbeniaSpec spec) {
         DialogHelper.dismissDialog();
         boolean success = false;
         if (resultCode == 0) {
@@ -1619,7 +1618,7 @@ public class CardReaderManager {
             if (spec.outAccepterName != null) spec.outAccepterName = spec.outAccepterName.trim();
             if (spec.outReplyMsg1 != null) spec.outReplyMsg1 = spec.outReplyMsg1.trim();
             if (spec.outReplyCode != null && spec.outReplyCode.equalsIgnoreCase("0000")) {
-                spec.outReplyMsg2 = FormatUtil.pad(binCode.trim(), "*", FormatUtil.Alignment.RIGHT, 6);
+                spec.outReplyMsg2 = kr.co.welbenia.andagent.scr.util.Util.rightPad(binCode.trim(), "*", 6);
                 if (!fallback && "C".equalsIgnoreCase(spec.inWCC)) {
                     sendEmvDone(spec.outEMVData);
                 }
@@ -1642,24 +1641,24 @@ public class CardReaderManager {
         payCardPending = true;
         waitingCardReading = true;
         int total = totalAmount = amount + tax + serviceCharge;
-        String message = context.getString(StringIds.readCardPrompt);
+        String message = context.getString(R.string.readCardPrompt);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.showCancelableDialog(context, message, dialogTimeout, new DialogHelper.TimeoutListener() {
+                DialogHelper.showDialogInternal(context, message, dialogTimeout, new DialogHelper.DialogCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onConfirm() {
                         lastErrorCode = -19;
                         cancelDeviceCmd();
                         if (uiCallback != null) {
-                            uiCallback.onCancelled(getErrorMessage(lastErrorCode));
+                            uiCallback.onError(getErrorMessage(lastErrorCode));
                         }
                     }
 
                     @Override
-                    public void onTimeout() {
+                    public void onCancel() {
                         DialogHelper.dismissDialog();
-                        LoadingDialog.cancelProgress();
+                        LoadingDialog.cancelTopDialog();
                     }
                 }, true);
             }
@@ -1682,32 +1681,32 @@ public class CardReaderManager {
         payCardPending = false;
         waitingCardReading = true;
         int total = totalAmount = amount + tax + serviceCharge;
-        String message = context.getString(StringIds.readCardPrompt);
+        String message = context.getString(R.string.readCardPrompt);
         cardPayMode = true;
         dialogTimeout = timeoutSeconds;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.showCancelableDialog(context, message, dialogTimeout, new DialogHelper.TimeoutListener() {
+                DialogHelper.showDialogInternal(context, message, dialogTimeout, new DialogHelper.DialogCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onConfirm() {
                         lastErrorCode = -19;
                         cancelDeviceCmd();
                         if (uiCallback != null) {
-                            uiCallback.onCancelled(getErrorMessage(lastErrorCode));
+                            uiCallback.onError(getErrorMessage(lastErrorCode));
                         }
                     }
 
                     @Override
-                    public void onTimeout() {
+                    public void onCancel() {
                         DialogHelper.dismissDialog();
-                        LoadingDialog.cancelProgress();
+                        LoadingDialog.cancelTopDialog();
                         if (isDeviceConnected()) {
                             if (uiCallback != null) {
-                                uiCallback.onPaymentTimeout();
+                                uiCallback.onFinish();
                             }
                         } else {
-                            DialogUtils.showDialogIfNotShowing(context, context.getString(StringIds.readerNotConnected), "확인",
+                            DialogUtils.showDialogIfNotShowing(context, context.getString(R.string.readerNotConnected), "확인",
                                     v -> ((Activity) context).finish(), false).show();
                         }
                     }
@@ -1721,14 +1720,14 @@ public class CardReaderManager {
             String wcc, boolean icCard) {
         if (store == null) {
             Logger2.info("가맹점 정보 없음");
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
-        kr.co.welbenia.lib.a_2 client = new kr.co.welbenia.lib.a_2(context);
+        kr.co.welbenia.lib.VanClient client = new kr.co.welbenia.lib.VanClient(context);
         WelbeniaSpec spec = new WelbeniaSpec(context);
         byte[] buffer = new byte[4096];
         spec.inSpecType = 1;
-        spec.inCatID = String.valueOf(store.getTerminalId());
+        spec.inCatID = String.valueOf(store.getBizNo());
         spec.inDeviceAuthValue = authPrefix + "##KIS-MOBILE1101";
         spec.inTranCode = inTranCode;
         if (wcc != null && wcc.length() >= 1 && !"K".equalsIgnoreCase(wcc)) {
@@ -1767,34 +1766,34 @@ public class CardReaderManager {
         if (length < 0) {
             Logger2.info(SimplePayRequests.getResultMessage(length));
             ReceiptText receipt = new ReceiptText();
-            receipt.reset();
-            receipt.setMessage(SimplePayRequests.getResultMessage(length));
+            receipt.clear();
+            receipt.setCashText(SimplePayRequests.getResultMessage(length));
             receipt.setShopName(String.valueOf(length));
             if (resultCallback != null) {
                 resultCallback.onResult(false, receipt);
             }
         } else {
             Logger2.info(new String(buffer));
-            client.g();
-            client.d = "203.0.113.10";
-            client.e = 60100;
-            client.o = 1;
-            client.p = 1;
-            client.f = buffer;
-            client.g = length;
-            client.n = "000000";
+            client.reset();
+            client.host = "203.0.113.10";
+            client.port = 60100;
+            client.commandCode = 1;
+            client.protocol = 1;
+            client.requestData = buffer;
+            client.requestLength = length;
+            client.merchantKey = "000000";
             Logger2.info("CONNECTING : %s %s", "203.0.113.10", 60100);
-            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.TimeoutListener() {
+            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.DialogCallback() {
                 @Override
-                public void onCancel() {}
+                public void onConfirm() {}
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     String failure = getFailureMessage(spec);
-                    DialogUtils.showMessageDialog(context, failure, v -> DialogUtils.dismissDialog());
+                    DialogUtils.showBlockingDialog(context, failure, v -> DialogUtils.dismissDialog());
                 }
             });
-            ApprovalRequester.getInstance().request(client, spec, (code, responseClient, responseSpec) -> onBarcodeResult(spec, code, responseClient, responseSpec));
+            TerminalStatusRequester.getInstance().requestStatus(client, spec, (code, responseClient, responseSpec) -> onBarcodeResult(spec, code, responseClient, responseSpec));
         }
     }
 
@@ -1816,10 +1815,10 @@ public class CardReaderManager {
 
     public void checkFirmwareInfo() {
         Logger2.info("checkFirmwareInfo()");
-        String body = "022" + ReaderUtils.encodeLength("");
-        String sendStr = body + ReaderUtils.calcChecksum(body);
+        String body = "022" + ReaderUtils.formatLength("");
+        String sendStr = body + ReaderUtils.lrcOfHex(body);
         Logger2.info("SENT[checkFirmwareInfo] : %s", sendStr);
-        bluetoothLink.write(ReaderUtils.hexToBin(sendStr), ReaderUtils.hexToBin(sendStr).length);
+        bluetoothLink.write(ReaderUtils.hexToBytes(sendStr), ReaderUtils.hexToBytes(sendStr).length);
     }
 
     public void destroy() {
@@ -1832,8 +1831,8 @@ public class CardReaderManager {
 
     public boolean requestBatteryLevel(BatteryCallback callback) {
         batteryCallback = callback;
-        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_BATTERY_CHECK.getCode() + ReaderUtils.encodeLength("");
-        String sendStr = body + ReaderUtils.calcChecksum(body);
+        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_BATTERY_CHECK.getCode() + ReaderUtils.formatLength("");
+        String sendStr = body + ReaderUtils.lrcOfHex(body);
         Logger2.info("SENT[changeReaderBattery] : %s", sendStr);
         sendPacket(sendStr);
         return true;
@@ -1842,23 +1841,23 @@ public class CardReaderManager {
     public void requestBarcodeCancel(String barcode, int installment, int amount, int tax, int serviceCharge, String orgAuthNo, String orgAuthDate) {
         if (store == null) {
             Logger2.info("가맹점 정보 없음");
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
         Logger2.info("[BLE], [data : %s],\n [할부거래 : %d], [금액 : %s], [세금 : %s], [봉사료 : %s], [원승인번호 : %s], [원승인일자 : %s]",
                 barcode, installment, amount, tax, serviceCharge, orgAuthNo, orgAuthDate);
         int total = amount + tax + serviceCharge;
-        kr.co.welbenia.lib.a_2 client = new kr.co.welbenia.lib.a_2(context);
+        kr.co.welbenia.lib.VanClient client = new kr.co.welbenia.lib.VanClient(context);
         WelbeniaSpec spec = new WelbeniaSpec(context);
         byte[] buffer = new byte[4096];
         spec.inSpecType = 1;
-        spec.inCatID = String.valueOf(store.getTerminalId());
+        spec.inCatID = String.valueOf(store.getBizNo());
         spec.inTranCode = "D2";
         spec.inWCC = "K";
         spec.inSafeCardICData = "";
         Logger2.info("Welbenia.inCardNo : %s", spec.inCardNo = barcode.substring(0, 16) + "=8911");
         spec.inDeviceAuthValue = authPrefix + "##KIS-MOBILE1101";
-        spec.inInstallment = ByteUtils.padLeft("" + (installment < 2 ? 0 : installment), 2);
+        spec.inInstallment = HexUtils.padLeft("" + (installment < 2 ? 0 : installment), 2);
         spec.inTotAmt = "" + total;
         spec.inSvcAmt = "" + serviceCharge;
         spec.inVatAmt = "" + tax;
@@ -1868,44 +1867,44 @@ public class CardReaderManager {
         int length = spec.MakeReqSpec(buffer);
         String keyPath = this.pendingKeyPath;
         if (keyPath == null) {
-            client.q = 1;
-            client.l = 0;
+            client.signMode = 1;
+            client.encryptedLength = 0;
         } else {
-            client.q = 4;
-            client.m = keyPath;
-            client.l = (int) new File(Uri.parse(this.pendingKeyPath).getPath()).length();
+            client.signMode = 4;
+            client.serviceKey = keyPath;
+            client.encryptedLength = (int) new File(Uri.parse(this.pendingKeyPath).getPath()).length();
         }
         if (length < 0) {
             Logger2.info(SimplePayRequests.getResultMessage(length));
             ReceiptText receipt = new ReceiptText();
-            receipt.reset();
-            receipt.setMessage(SimplePayRequests.getResultMessage(length));
+            receipt.clear();
+            receipt.setCashText(SimplePayRequests.getResultMessage(length));
             receipt.setShopName(String.valueOf(length));
             if (resultCallback != null) {
                 resultCallback.onResult(false, receipt);
             }
         } else {
             Logger2.info(new String(buffer));
-            client.d = "203.0.113.10";
-            client.e = 60100;
-            client.o = 1;
-            client.p = 1;
-            client.f = buffer;
-            client.g = length;
-            client.n = "000000";
+            client.host = "203.0.113.10";
+            client.port = 60100;
+            client.commandCode = 1;
+            client.protocol = 1;
+            client.requestData = buffer;
+            client.requestLength = length;
+            client.merchantKey = "000000";
             Logger2.info("CONNECTING : %s %s", "203.0.113.10", 60100);
-            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.TimeoutListener() {
+            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.DialogCallback() {
                 @Override
-                public void onCancel() {}
+                public void onConfirm() {}
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     String failure = getFailureMessage(spec);
-                    DialogUtils.showMessageDialog(context, failure, v -> DialogUtils.dismissDialog());
+                    DialogUtils.showBlockingDialog(context, failure, v -> DialogUtils.dismissDialog());
                 }
             });
             updateRequestTime();
-            ApprovalRequester.getInstance().request(client, spec, (code, responseClient, responseSpec) -> onBarcodeCancelResult(code, responseClient, responseSpec));
+            TerminalStatusRequester.getInstance().requestStatus(client, spec, (code, responseClient, responseSpec) -> onBarcodeCancelResult(code, responseClient, responseSpec));
         }
     }
 
@@ -1927,17 +1926,17 @@ public class CardReaderManager {
     }
 
     public void requestCardCancel(boolean fallback, String cardData, int installment, int amount, int tax, int serviceCharge, String orgAuthNo, String orgAuthDate) {
-        requestCardCancelWithCatId(String.valueOf(store.getTerminalId()), fallback, cardData, installment, amount + tax + serviceCharge, tax, serviceCharge, orgAuthNo, orgAuthDate);
+        requestCardCancelWithCatId(String.valueOf(store.getBizNo()), fallback, cardData, installment, amount + tax + serviceCharge, tax, serviceCharge, orgAuthNo, orgAuthDate);
     }
 
     public void requestCardCancelWithCatId(String inCatID, boolean fallback, String inSafeCardICData, int installment, int total, int tax, int serviceCharge,
             String inOrgAuthNo, String inOrgAuthDate) {
         if (store == null) {
             Logger2.info("가맹점 정보 없음");
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
-        kr.co.welbenia.lib.a_2 client = new kr.co.welbenia.lib.a_2(context);
+        kr.co.welbenia.lib.VanClient client = new kr.co.welbenia.lib.VanClient(context);
         WelbeniaSpec spec = new WelbeniaSpec(context);
         byte[] buffer = new byte[4096];
         spec.inSpecType = 1;
@@ -1959,12 +1958,12 @@ public class CardReaderManager {
         } else {
             spec.inSafeCardMSData = inSafeCardICData;
         }
-        spec.inInstallment = ByteUtils.padLeft("" + (installment < 2 ? 0 : installment), 2);
+        spec.inInstallment = HexUtils.padLeft("" + (installment < 2 ? 0 : installment), 2);
         spec.inTotAmt = "" + total;
         spec.inSvcAmt = "" + serviceCharge;
         spec.inVatAmt = "" + tax;
         if (inOrgAuthNo.length() != 8) {
-            spec.inOrgAuthNo = FormatUtil.pad(inOrgAuthNo, " ", FormatUtil.Alignment.RIGHT, 8);
+            spec.inOrgAuthNo = kr.co.welbenia.andagent.scr.util.Util.rightPad(inOrgAuthNo, " ", 8);
         } else {
             spec.inOrgAuthNo = inOrgAuthNo;
         }
@@ -1975,44 +1974,44 @@ public class CardReaderManager {
         if (length < 0) {
             Logger2.info(SimplePayRequests.getResultMessage(length));
             ReceiptText receipt = new ReceiptText();
-            receipt.reset();
-            receipt.setMessage(SimplePayRequests.getResultMessage(length));
+            receipt.clear();
+            receipt.setCashText(SimplePayRequests.getResultMessage(length));
             receipt.setShopName(String.valueOf(length));
             if (resultCallback != null) {
                 resultCallback.onResult(false, receipt);
             }
         } else {
             Logger2.info("요청전문 : %s", new String(buffer));
-            client.g();
-            client.d = "203.0.113.10";
-            client.e = 60100;
-            client.o = 1;
-            client.p = 1;
-            client.f = buffer;
-            client.g = length;
-            client.n = "000000";
+            client.reset();
+            client.host = "203.0.113.10";
+            client.port = 60100;
+            client.commandCode = 1;
+            client.protocol = 1;
+            client.requestData = buffer;
+            client.requestLength = length;
+            client.merchantKey = "000000";
             String keyPath = this.pendingKeyPath;
             if (keyPath == null) {
-                client.q = 1;
-                client.l = 0;
+                client.signMode = 1;
+                client.encryptedLength = 0;
             } else {
-                client.q = 4;
-                client.m = keyPath;
-                client.l = (int) new File(Uri.parse(this.pendingKeyPath).getPath()).length();
+                client.signMode = 4;
+                client.serviceKey = keyPath;
+                client.encryptedLength = (int) new File(Uri.parse(this.pendingKeyPath).getPath()).length();
             }
-            Logger2.info("CONNECTING : %s %s", client.d, client.e);
-            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.TimeoutListener() {
+            Logger2.info("CONNECTING : %s %s", client.host, client.port);
+            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.DialogCallback() {
                 @Override
-                public void onCancel() {}
+                public void onConfirm() {}
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     String failure = getFailureMessage(spec);
-                    DialogUtils.showMessageDialog(context, failure, v -> DialogUtils.dismissDialog());
+                    DialogUtils.showBlockingDialog(context, failure, v -> DialogUtils.dismissDialog());
                 }
             });
             updateRequestTime();
-            ApprovalRequester.getInstance().request(client, spec, (code, responseClient, responseSpec) -> onCardCancelResult(code, responseClient, responseSpec));
+            TerminalStatusRequester.getInstance().requestStatus(client, spec, (code, responseClient, responseSpec) -> onCardCancelResult(code, responseClient, responseSpec));
         }
     }
 
@@ -2047,21 +2046,21 @@ public class CardReaderManager {
         modelName = "";
         systemInfoDeviceName = "";
         for (int i = 0; i < 3; i++) {
-            ByteUtils.fill(rndP1, (byte) 0, rndP1.length);
-            ByteUtils.fill(rndP2, (byte) 0, rndP2.length);
-            ByteUtils.fill(rndR1, (byte) 0, rndR1.length);
-            ByteUtils.fill(rndR2, (byte) 0, rndR2.length);
-            ByteUtils.fill(msk, (byte) 0, msk.length);
-            ByteUtils.fill(ask, (byte) 0, ask.length);
-            ByteUtils.fill(encryptedF2, (byte) 0, encryptedF2.length);
-            ByteUtils.fill(encryptedF3, (byte) 0, encryptedF3.length);
+            HexUtils.fillBytes(rndP1, (byte) 0, rndP1.length);
+            HexUtils.fillBytes(rndP2, (byte) 0, rndP2.length);
+            HexUtils.fillBytes(rndR1, (byte) 0, rndR1.length);
+            HexUtils.fillBytes(rndR2, (byte) 0, rndR2.length);
+            HexUtils.fillBytes(msk, (byte) 0, msk.length);
+            HexUtils.fillBytes(ask, (byte) 0, ask.length);
+            HexUtils.fillBytes(encryptedF2, (byte) 0, encryptedF2.length);
+            HexUtils.fillBytes(encryptedF3, (byte) 0, encryptedF3.length);
         }
         System.gc();
     }
 
     public void requestCashReceiptCancel(boolean msr, String cardData, boolean personalUse, String cardNo, int amount, int tax, int serviceCharge,
             String orgAuthNo, String orgAuthDate, String extra) {
-        requestCashReceiptCancelWithCatId(String.valueOf(store.getTerminalId()), msr, cardData, personalUse, cardNo, amount + tax + serviceCharge, tax, serviceCharge, orgAuthNo, orgAuthDate, extra);
+        requestCashReceiptCancelWithCatId(String.valueOf(store.getBizNo()), msr, cardData, personalUse, cardNo, amount + tax + serviceCharge, tax, serviceCharge, orgAuthNo, orgAuthDate, extra);
     }
 
     public void connectWithContext(Context context, String deviceAddress, String deviceName) {
@@ -2073,10 +2072,10 @@ public class CardReaderManager {
             int serviceCharge, String inOrgAuthNo, String inOrgAuthDate, String extra) {
         if (store == null) {
             Logger2.info("가맹점 정보 없음");
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
-        kr.co.welbenia.lib.a_2 client = new kr.co.welbenia.lib.a_2(context);
+        kr.co.welbenia.lib.VanClient client = new kr.co.welbenia.lib.VanClient(context);
         WelbeniaSpec spec = new WelbeniaSpec(context);
         byte[] buffer = new byte[4096];
         spec.inSpecType = 1;
@@ -2120,43 +2119,43 @@ public class CardReaderManager {
         if (length < 0) {
             Logger2.info(SimplePayRequests.getResultMessage(length));
             ReceiptText receipt = new ReceiptText();
-            receipt.reset();
-            receipt.setMessage(SimplePayRequests.getResultMessage(length));
+            receipt.clear();
+            receipt.setCashText(SimplePayRequests.getResultMessage(length));
             receipt.setShopName(String.valueOf(length));
             if (resultCallback != null) {
                 resultCallback.onResult(false, receipt);
             }
         } else {
             Logger2.info(new String(buffer));
-            client.g();
-            client.d = "203.0.113.10";
-            client.e = 60100;
-            client.o = 1;
-            client.p = 1;
-            client.f = buffer;
-            client.g = length;
-            client.n = "000000";
+            client.reset();
+            client.host = "203.0.113.10";
+            client.port = 60100;
+            client.commandCode = 1;
+            client.protocol = 1;
+            client.requestData = buffer;
+            client.requestLength = length;
+            client.merchantKey = "000000";
             Logger2.info("CONNECTING : %s %s", "203.0.113.10", 60100);
             logRequestSpec(spec);
-            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.TimeoutListener() {
+            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.DialogCallback() {
                 @Override
-                public void onCancel() {}
+                public void onConfirm() {}
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     String failure = getFailureMessage(spec);
-                    DialogUtils.showMessageDialog(context, failure, v -> DialogUtils.dismissDialog());
+                    DialogUtils.showBlockingDialog(context, failure, v -> DialogUtils.dismissDialog());
                 }
             });
             updateRequestTime();
-            ApprovalRequester.getInstance().request(client, spec, (code, responseClient, responseSpec) -> onCashReceiptCancelResult(code, responseClient, responseSpec));
+            TerminalStatusRequester.getInstance().requestStatus(client, spec, (code, responseClient, responseSpec) -> onCashReceiptCancelResult(code, responseClient, responseSpec));
         }
     }
 
     public void connect(String deviceAddress, String deviceName) {
         int type = getDeviceType();
-        if (LoadingDialog.isShowing()) {
-            LoadingDialog.cancelProgress();
+        if (LoadingDialog.hasActiveDialogs()) {
+            LoadingDialog.cancelTopDialog();
         }
         if (isDeviceConnected() && deviceAddress.equals(PrefsUtils.getString2(context, "device_address", ""))) {
             Toast.makeText(context, "이미 연결된 리더기 입니다.", Toast.LENGTH_SHORT).show();
@@ -2164,9 +2163,9 @@ public class CardReaderManager {
         }
         boolean silent = true;
         if (type != 3000 && type != 3100) {
-            LoadingDialog.showReplacing(context, context.getString(StringIds.connectingReader));
+            LoadingDialog.showReplacing(context, context.getString(R.string.connectingReader));
         } else {
-            LoadingDialog.showCancelable(context, context.getString(StringIds.connectingReader), true, dialog -> onDialogCancel(dialog));
+            LoadingDialog.showCancelable(context, context.getString(R.string.connectingReader), true, dialog -> onDialogCancel(dialog));
         }
         connectRequested = true;
         if (deviceAddress != null && deviceAddress.length() > 0) {
@@ -2178,7 +2177,7 @@ public class CardReaderManager {
             } else {
                 modelCode = 1;
             }
-            if (!(context instanceof BaseBluetoothActivity) || !((BaseBluetoothActivity) context).isSilentConnect()) {
+            if (!(context instanceof BaseBluetoothActivity) || !((BaseBluetoothActivity) context).isReady()) {
                 silent = false;
             }
             if (type != 1000 && type != 1100) {
@@ -2211,15 +2210,15 @@ public class CardReaderManager {
                     PrefsUtils.putString2(context, "printer_logical", "");
                 }
                 boolean originOnly = silent;
-                ReaderConnector.getInstance().connect(printerConnector, deviceAddress, resultCode -> onConnectResult(originOnly, resultCode));
+                ValueRequester.getInstance().request(printerConnector, deviceAddress, resultCode -> onConnectResult(originOnly, resultCode));
             }
         } else {
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
         }
     }
 
     public void requestCashReceipt(boolean msr, String cardData, boolean personalUse, String cardNo, int amount, int tax, int serviceCharge) {
-        requestCashReceiptWithCatId(String.valueOf(store.getTerminalId()), msr, cardData, personalUse, cardNo, amount + tax + serviceCharge, tax, serviceCharge);
+        requestCashReceiptWithCatId(String.valueOf(store.getBizNo()), msr, cardData, personalUse, cardNo, amount + tax + serviceCharge, tax, serviceCharge);
     }
 
     public boolean disconnect() {
@@ -2232,7 +2231,7 @@ public class CardReaderManager {
                         if (type != 3000 && type != 3100) {
                             printerConnector.disconnect();
                         } else {
-                            printerManager.disconnect();
+                            printerManager.close();
                         }
                     } else if (BluetoothLink.getState() == 3) {
                         bluetoothLink.disconnect(getDeviceModelCode());
@@ -2252,13 +2251,13 @@ public class CardReaderManager {
             int serviceCharge) {
         if (store == null) {
             Logger2.info("가맹점 정보 없음");
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
-        kr.co.welbenia.lib.a_2 client = new kr.co.welbenia.lib.a_2(context);
+        kr.co.welbenia.lib.VanClient client = new kr.co.welbenia.lib.VanClient(context);
         WelbeniaSpec spec = new WelbeniaSpec(context);
         byte[] buffer = new byte[4096];
-        Logger2.info("CONNECTING : " + client.d + " " + client.e);
+        Logger2.info("CONNECTING : " + client.host + " " + client.port);
         spec.inSpecType = 1;
         spec.inCatID = inCatID;
         spec.inTranCode = "H1";
@@ -2297,22 +2296,22 @@ public class CardReaderManager {
         if (length < 0) {
             Logger2.info(SimplePayRequests.getResultMessage(length));
             ReceiptText receipt = new ReceiptText();
-            receipt.reset();
-            receipt.setMessage(SimplePayRequests.getResultMessage(length));
+            receipt.clear();
+            receipt.setCashText(SimplePayRequests.getResultMessage(length));
             receipt.setShopName(String.valueOf(length));
             if (resultCallback != null) {
                 resultCallback.onResult(false, receipt);
             }
         } else {
             Logger2.info(new String(buffer));
-            client.g();
-            client.d = "203.0.113.10";
-            client.e = 60100;
-            client.f = buffer;
-            client.g = length;
-            client.n = "000000";
-            client.o = 1;
-            client.p = 1;
+            client.reset();
+            client.host = "203.0.113.10";
+            client.port = 60100;
+            client.requestData = buffer;
+            client.requestLength = length;
+            client.merchantKey = "000000";
+            client.commandCode = 1;
+            client.protocol = 1;
             Logger2.info("CONNECTING : %s %s", "203.0.113.10", 60100);
             updateRequestTime();
             HashMap<String, String> map = new HashMap<>();
@@ -2324,34 +2323,34 @@ public class CardReaderManager {
             map.put("CATID", spec.inCatID);
             JSONObject jsonObject = new JSONObject(map);
             PrefsUtils.putString2(context, "LAST_REQUEST_JSON", jsonObject.toString());
-            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.TimeoutListener() {
+            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.DialogCallback() {
                 @Override
-                public void onCancel() {}
+                public void onConfirm() {}
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     String failure = getFailureMessage(spec);
-                    DialogUtils.showMessageDialog(context, failure, v -> DialogUtils.dismissDialog());
+                    DialogUtils.showBlockingDialog(context, failure, v -> DialogUtils.dismissDialog());
                 }
             });
-            ApprovalRequester.getInstance().request(client, spec, (code, responseClient, responseSpec) -> onCashReceiptResult(code, responseClient, responseSpec));
+            TerminalStatusRequester.getInstance().requestStatus(client, spec, (code, responseClient, responseSpec) -> onCashReceiptResult(code, responseClient, responseSpec));
         }
     }
 
     public void requestKeyDownload() {
-        LoadingDialog.cancelProgress();
+        LoadingDialog.cancelTopDialog();
         if (store == null) {
             Logger2.info("가맹점 정보 없음");
             return;
         }
-        kr.co.welbenia.lib.a_2 client = new kr.co.welbenia.lib.a_2(context);
+        kr.co.welbenia.lib.VanClient client = new kr.co.welbenia.lib.VanClient(context);
         WelbeniaSpec spec = new WelbeniaSpec(context);
         byte[] buffer = new byte[4096];
         String serial = pmkSerial;
         boolean refresh = serial != null && serial.trim().length() >= 1;
         spec.inSpecType = 0;
         spec.inTranCode = "KD";
-        spec.inCatID = String.valueOf(store.getTerminalId());
+        spec.inCatID = String.valueOf(store.getBizNo());
         String serial2 = pmkSerial;
         spec.inIC_KeyDownGubun = serial2 != null && serial2.trim().length() >= 1 ? "0400" : "0200";
         spec.inVanId = "09";
@@ -2366,23 +2365,23 @@ public class CardReaderManager {
         if (length < 0) {
             Logger2.info(SimplePayRequests.getResultMessage(length));
             ReceiptText receipt = new ReceiptText();
-            receipt.reset();
-            receipt.setMessage(SimplePayRequests.getResultMessage(length));
+            receipt.clear();
+            receipt.setCashText(SimplePayRequests.getResultMessage(length));
             receipt.setShopName(String.valueOf(length));
             if (resultCallback != null) {
                 resultCallback.onResult(false, receipt);
             }
         } else {
             Logger2.info(new String(buffer));
-            client.g();
-            client.d = "203.0.113.10";
-            client.e = 60100;
-            client.n = "000000";
-            client.o = 0;
-            client.p = 1;
-            client.f = buffer;
-            client.g = length;
-            Logger2.info("CONNECTING : " + client.d + " " + client.e);
+            client.reset();
+            client.host = "203.0.113.10";
+            client.port = 60100;
+            client.merchantKey = "000000";
+            client.commandCode = 0;
+            client.protocol = 1;
+            client.requestData = buffer;
+            client.requestLength = length;
+            Logger2.info("CONNECTING : " + client.host + " " + client.port);
             Logger2.info("welbeniaSpec.inDIKSerialNo : %s", spec.inDIKSerialNo);
             String dikSerial = spec.inDIKSerialNo;
             Logger2.info("welbeniaSpec.inDIKSerialNo.substring(welbeniaSpec.inDIKSerialNo.length()-2 : %s", dikSerial.substring(dikSerial.length() - 2));
@@ -2390,21 +2389,21 @@ public class CardReaderManager {
             if ("20".equals(dikSerial2.substring(dikSerial2.length() - 2))) {
                 ReceiptText receipt = new ReceiptText();
                 receipt.setShopName("9999");
-                receipt.setMessage("암호화 키 다운로드 실패\n[키 주입 20회 초과]");
+                receipt.setCashText("암호화 키 다운로드 실패\n[키 주입 20회 초과]");
                 if (resultCallback != null) {
                     resultCallback.onResult(false, receipt);
                 }
             } else {
-                DialogHelper.showDialog(context, "키 다운로드 중...", timeoutSeconds, new DialogHelper.TimeoutListener() {
+                DialogHelper.showDialog(context, "키 다운로드 중...", timeoutSeconds, new DialogHelper.DialogCallback() {
                     @Override
-                    public void onCancel() {}
+                    public void onConfirm() {}
 
                     @Override
-                    public void onTimeout() {
+                    public void onCancel() {
                         DialogHelper.dismissDialog();
                     }
                 });
-                KeyDownRequester.getInstance().request(client, spec, (code, responseClient, responseSpec) -> onKeyDownloadResult(refresh, code, responseClient, responseSpec));
+                KeyDownRequester.getInstance().requestKeyDown(client, spec, (code, responseClient, responseSpec) -> onKeyDownloadResult(refresh, code, responseClient, responseSpec));
             }
         }
     }
@@ -2412,14 +2411,14 @@ public class CardReaderManager {
     public void requestMembership(String inTranCode, String inSafeCardICData, int amount, String wcc, boolean icCard) {
         if (store == null) {
             Logger2.info("가맹점 정보 없음");
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
-        kr.co.welbenia.lib.a_2 client = new kr.co.welbenia.lib.a_2(context);
+        kr.co.welbenia.lib.VanClient client = new kr.co.welbenia.lib.VanClient(context);
         WelbeniaSpec spec = new WelbeniaSpec(context);
         byte[] buffer = new byte[4096];
         spec.inSpecType = 1;
-        spec.inCatID = String.valueOf(store.getTerminalId());
+        spec.inCatID = String.valueOf(store.getBizNo());
         spec.inDeviceAuthValue = authPrefix + "##KIS-MOBILE1101";
         spec.inTranCode = inTranCode;
         if (wcc != null && wcc.length() >= 1 && !"K".equalsIgnoreCase(wcc)) {
@@ -2459,22 +2458,22 @@ public class CardReaderManager {
         if (length < 0) {
             Logger2.info(SimplePayRequests.getResultMessage(length));
             ReceiptText receipt = new ReceiptText();
-            receipt.reset();
-            receipt.setMessage(SimplePayRequests.getResultMessage(length));
+            receipt.clear();
+            receipt.setCashText(SimplePayRequests.getResultMessage(length));
             receipt.setShopName(String.valueOf(length));
             if (resultCallback != null) {
                 resultCallback.onResult(false, receipt);
             }
         } else {
             Logger2.info(new String(buffer));
-            client.g();
-            client.d = "203.0.113.10";
-            client.e = 60100;
-            client.o = 1;
-            client.p = 1;
-            client.f = buffer;
-            client.g = length;
-            client.n = "000000";
+            client.reset();
+            client.host = "203.0.113.10";
+            client.port = 60100;
+            client.commandCode = 1;
+            client.protocol = 1;
+            client.requestData = buffer;
+            client.requestLength = length;
+            client.merchantKey = "000000";
             Logger2.info("CONNECTING : %s %s", "203.0.113.10", 60100);
             updateRequestTime();
             HashMap<String, String> map = new HashMap<>();
@@ -2486,17 +2485,17 @@ public class CardReaderManager {
             map.put("CATID", spec.inCatID);
             JSONObject jsonObject = new JSONObject(map);
             PrefsUtils.putString2(context, "LAST_REQUEST_JSON", jsonObject.toString());
-            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.TimeoutListener() {
+            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.DialogCallback() {
                 @Override
-                public void onCancel() {}
+                public void onConfirm() {}
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     String failure = getFailureMessage(spec);
-                    DialogUtils.showMessageDialog(context, failure, v -> DialogUtils.dismissDialog());
+                    DialogUtils.showBlockingDialog(context, failure, v -> DialogUtils.dismissDialog());
                 }
             });
-            ApprovalRequester.getInstance().request(client, spec, (code, responseClient, responseSpec) -> onMembershipResult(code, responseClient, responseSpec));
+            TerminalStatusRequester.getInstance().requestStatus(client, spec, (code, responseClient, responseSpec) -> onMembershipResult(code, responseClient, responseSpec));
         }
     }
 
@@ -2505,7 +2504,7 @@ public class CardReaderManager {
     }
 
     public void requestCardPayment(boolean fallback, String cardData, int installment, int amount, int tax, int serviceCharge) {
-        requestCardPaymentWithCatId(String.valueOf(store.getTerminalId()), fallback, cardData, installment, amount + tax + serviceCharge, tax, serviceCharge);
+        requestCardPaymentWithCatId(String.valueOf(store.getBizNo()), fallback, cardData, installment, amount + tax + serviceCharge, tax, serviceCharge);
     }
 
     public boolean requestBarcodePayment(String barcode, int installment, int amount, int tax, int serviceCharge) {
@@ -2515,18 +2514,18 @@ public class CardReaderManager {
             Logger2.info("가맹점 정보 없음");
             return false;
         }
-        kr.co.welbenia.lib.a_2 client = new kr.co.welbenia.lib.a_2(context);
+        kr.co.welbenia.lib.VanClient client = new kr.co.welbenia.lib.VanClient(context);
         WelbeniaSpec spec = new WelbeniaSpec(context);
         byte[] buffer = new byte[4096];
         int total = amount + tax + serviceCharge;
         spec.inSpecType = 1;
-        spec.inCatID = String.valueOf(store.getTerminalId());
+        spec.inCatID = String.valueOf(store.getBizNo());
         spec.inTranCode = "D1";
         spec.inWCC = "K";
         spec.inSafeCardICData = "";
         Logger2.info("Welbenia.inCardNo : %s", spec.inCardNo = barcode.substring(0, 16) + "=8911");
         spec.inDeviceAuthValue = authPrefix + "##KIS-MOBILE1101";
-        spec.inInstallment = ByteUtils.padLeft("" + (installment < 2 ? 0 : installment), 2);
+        spec.inInstallment = HexUtils.padLeft("" + (installment < 2 ? 0 : installment), 2);
         spec.inTotAmt = "" + total;
         spec.inSvcAmt = "" + serviceCharge;
         spec.inVatAmt = "" + tax;
@@ -2535,30 +2534,30 @@ public class CardReaderManager {
         if (length < 0) {
             Logger2.info(SimplePayRequests.getResultMessage(length));
             ReceiptText receipt = new ReceiptText();
-            receipt.reset();
-            receipt.setMessage(SimplePayRequests.getResultMessage(length));
+            receipt.clear();
+            receipt.setCashText(SimplePayRequests.getResultMessage(length));
             receipt.setShopName(String.valueOf(length));
             if (resultCallback != null) {
                 resultCallback.onResult(false, receipt);
             }
         } else {
             Logger2.info(new String(buffer));
-            client.d = "203.0.113.10";
-            client.e = 60100;
-            client.o = 1;
-            client.p = 1;
-            client.f = buffer;
-            client.g = length;
-            client.n = "000000";
+            client.host = "203.0.113.10";
+            client.port = 60100;
+            client.commandCode = 1;
+            client.protocol = 1;
+            client.requestData = buffer;
+            client.requestLength = length;
+            client.merchantKey = "000000";
             Logger2.info("CONNECTING : %s %s", "203.0.113.10", 60100);
             String keyPath = this.pendingKeyPath;
             if (keyPath == null) {
-                client.q = 1;
-                client.l = 0;
+                client.signMode = 1;
+                client.encryptedLength = 0;
             } else {
-                client.q = 4;
-                client.m = keyPath;
-                client.l = (int) new File(Uri.parse(this.pendingKeyPath).getPath()).length();
+                client.signMode = 4;
+                client.serviceKey = keyPath;
+                client.encryptedLength = (int) new File(Uri.parse(this.pendingKeyPath).getPath()).length();
             }
             updateRequestTime();
             HashMap<String, String> map = new HashMap<>();
@@ -2570,17 +2569,17 @@ public class CardReaderManager {
             JSONObject jsonObject = new JSONObject(map);
             PrefsUtils.putString2(context, "LAST_REQUEST_JSON", jsonObject.toString());
             FileLogger.log("", "== 결제 진행 중 : " + jsonObject.toString());
-            DialogHelper.showTitledDialog(context, context.getString(StringIds.paymentTitle), context.getString(StringIds.paymentMessage), 45, new DialogHelper.TimeoutListener() {
+            DialogHelper.showCountdownDialog(context, context.getString(R.string.paymentTitle), context.getString(R.string.paymentMessage), 45, new DialogHelper.DialogCallback() {
                 @Override
-                public void onCancel() {}
+                public void onConfirm() {}
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     String failure = getFailureMessage(spec);
-                    DialogUtils.showMessageDialog(context, failure, v -> DialogUtils.dismissDialog());
+                    DialogUtils.showBlockingDialog(context, failure, v -> DialogUtils.dismissDialog());
                 }
             });
-            ApprovalRequester.getInstance().request(client, spec, (code, responseClient, responseSpec) -> onBarcodePaymentResult(code, responseClient, responseSpec));
+            TerminalStatusRequester.getInstance().requestStatus(client, spec, (code, responseClient, responseSpec) -> onBarcodePaymentResult(code, responseClient, responseSpec));
         }
         return true;
     }
@@ -2595,7 +2594,7 @@ public class CardReaderManager {
         if (store == null) {
             Logger2.info("가맹점 정보 없음");
         } else {
-            kr.co.welbenia.lib.a_2 client = new kr.co.welbenia.lib.a_2(context);
+            kr.co.welbenia.lib.VanClient client = new kr.co.welbenia.lib.VanClient(context);
             WelbeniaSpec spec = new WelbeniaSpec(context);
             byte[] buffer = new byte[4096];
             spec.inSpecType = 1;
@@ -2617,7 +2616,7 @@ public class CardReaderManager {
             } else {
                 spec.inSafeCardMSData = inSafeCardICData;
             }
-            spec.inInstallment = ByteUtils.padLeft("" + (installment < 2 ? 0 : installment), 2);
+            spec.inInstallment = HexUtils.padLeft("" + (installment < 2 ? 0 : installment), 2);
             spec.inTotAmt = "" + total;
             spec.inVatAmt = "" + tax;
             spec.inSvcAmt = "" + serviceCharge;
@@ -2626,32 +2625,32 @@ public class CardReaderManager {
             if (length < 0) {
                 Logger2.info(SimplePayRequests.getResultMessage(length));
                 ReceiptText receipt = new ReceiptText();
-                receipt.reset();
-                receipt.setMessage(SimplePayRequests.getResultMessage(length));
+                receipt.clear();
+                receipt.setCashText(SimplePayRequests.getResultMessage(length));
                 receipt.setShopName(String.valueOf(length));
                 if (resultCallback != null) {
                     resultCallback.onResult(false, receipt);
                 }
             } else {
                 Logger2.info(new String(buffer));
-                client.g();
-                client.d = "203.0.113.10";
-                client.e = 60100;
-                client.o = 1;
-                client.p = 1;
-                client.f = buffer;
-                client.g = length;
-                client.n = "000000";
+                client.reset();
+                client.host = "203.0.113.10";
+                client.port = 60100;
+                client.commandCode = 1;
+                client.protocol = 1;
+                client.requestData = buffer;
+                client.requestLength = length;
+                client.merchantKey = "000000";
                 String keyPath = this.pendingKeyPath;
                 if (keyPath == null) {
-                    client.q = 1;
-                    client.l = 0;
+                    client.signMode = 1;
+                    client.encryptedLength = 0;
                 } else {
-                    client.q = 4;
-                    client.m = keyPath;
-                    client.l = (int) new File(Uri.parse(this.pendingKeyPath).getPath()).length();
+                    client.signMode = 4;
+                    client.serviceKey = keyPath;
+                    client.encryptedLength = (int) new File(Uri.parse(this.pendingKeyPath).getPath()).length();
                 }
-                Logger2.info("CONNECTING : %s %s", client.d, client.e);
+                Logger2.info("CONNECTING : %s %s", client.host, client.port);
                 updateRequestTime();
                 HashMap<String, String> map = new HashMap<>();
                 map.put("TYPE", "CARD");
@@ -2662,17 +2661,17 @@ public class CardReaderManager {
                 JSONObject jsonObject = new JSONObject(map);
                 PrefsUtils.putString2(context, "LAST_REQUEST_JSON", jsonObject.toString());
                 FileLogger.log("", "== 결제 진행 중 : " + jsonObject.toString());
-                DialogHelper.showTitledDialog(context, context.getString(StringIds.paymentTitle), context.getString(StringIds.paymentMessage), 45, new DialogHelper.TimeoutListener() {
+                DialogHelper.showCountdownDialog(context, context.getString(R.string.paymentTitle), context.getString(R.string.paymentMessage), 45, new DialogHelper.DialogCallback() {
                     @Override
-                    public void onCancel() {}
+                    public void onConfirm() {}
 
                     @Override
-                    public void onTimeout() {
+                    public void onCancel() {
                         String failure = getFailureMessage(spec);
-                        DialogUtils.showMessageDialog(context, failure, v -> DialogUtils.dismissDialog());
+                        DialogUtils.showBlockingDialog(context, failure, v -> DialogUtils.dismissDialog());
                     }
                 });
-                ApprovalRequester.getInstance().request(client, spec, (code, responseClient, responseSpec) -> onCardPaymentResult(fallback, code, responseClient, responseSpec));
+                TerminalStatusRequester.getInstance().requestStatus(client, spec, (code, responseClient, responseSpec) -> onCardPaymentResult(fallback, code, responseClient, responseSpec));
             }
         }
     }
@@ -2684,14 +2683,14 @@ public class CardReaderManager {
     public void requestPoint(String inTranCode, String inSafeCardICData, int amount, String wcc, boolean icCard) {
         if (store == null) {
             Logger2.info("가맹점 정보 없음");
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
-        kr.co.welbenia.lib.a_2 client = new kr.co.welbenia.lib.a_2(context);
+        kr.co.welbenia.lib.VanClient client = new kr.co.welbenia.lib.VanClient(context);
         WelbeniaSpec spec = new WelbeniaSpec(context);
         byte[] buffer = new byte[4096];
         spec.inSpecType = 1;
-        spec.inCatID = String.valueOf(store.getTerminalId());
+        spec.inCatID = String.valueOf(store.getBizNo());
         spec.inDeviceAuthValue = authPrefix + "##KIS-MOBILE1101";
         spec.inTranCode = inTranCode;
         if (wcc != null && wcc.length() >= 1 && !"K".equalsIgnoreCase(wcc)) {
@@ -2728,22 +2727,22 @@ public class CardReaderManager {
         if (length < 0) {
             Logger2.info(SimplePayRequests.getResultMessage(length));
             ReceiptText receipt = new ReceiptText();
-            receipt.reset();
-            receipt.setMessage(SimplePayRequests.getResultMessage(length));
+            receipt.clear();
+            receipt.setCashText(SimplePayRequests.getResultMessage(length));
             receipt.setShopName(String.valueOf(length));
             if (resultCallback != null) {
                 resultCallback.onResult(false, receipt);
             }
         } else {
             Logger2.info(new String(buffer));
-            client.g();
-            client.d = "203.0.113.10";
-            client.e = 60100;
-            client.o = 1;
-            client.p = 1;
-            client.f = buffer;
-            client.g = length;
-            client.n = "000000";
+            client.reset();
+            client.host = "203.0.113.10";
+            client.port = 60100;
+            client.commandCode = 1;
+            client.protocol = 1;
+            client.requestData = buffer;
+            client.requestLength = length;
+            client.merchantKey = "000000";
             Logger2.info("CONNECTING : %s %s", "203.0.113.10", 60100);
             updateRequestTime();
             HashMap<String, String> map = new HashMap<>();
@@ -2755,17 +2754,17 @@ public class CardReaderManager {
             map.put("CATID", spec.inCatID);
             JSONObject jsonObject = new JSONObject(map);
             PrefsUtils.putString2(context, "LAST_REQUEST_JSON", jsonObject.toString());
-            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.TimeoutListener() {
+            DialogHelper.showDialog(context, "결제/취소가 진행중입니다.", 45, new DialogHelper.DialogCallback() {
                 @Override
-                public void onCancel() {}
+                public void onConfirm() {}
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     String failure = getFailureMessage(spec);
-                    DialogUtils.showMessageDialog(context, failure, v -> DialogUtils.dismissDialog());
+                    DialogUtils.showBlockingDialog(context, failure, v -> DialogUtils.dismissDialog());
                 }
             });
-            ApprovalRequester.getInstance().request(client, spec, (code, responseClient, responseSpec) -> onPointResult(code, responseClient, responseSpec));
+            TerminalStatusRequester.getInstance().requestStatus(client, spec, (code, responseClient, responseSpec) -> onPointResult(code, responseClient, responseSpec));
         }
     }
 
@@ -2879,8 +2878,8 @@ public class CardReaderManager {
     }
 
     public void sendEmvDone(String emvData) {
-        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_DONE_EMV.getCode() + ReaderUtils.encodeLength(emvData) + ReaderUtils.binToHex(emvData.getBytes());
-        sendPacket(body + ReaderUtils.calcChecksum(body));
+        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_DONE_EMV.getCode() + ReaderUtils.formatLength(emvData) + ReaderUtils.bytesToHex(emvData.getBytes());
+        sendPacket(body + ReaderUtils.lrcOfHex(body));
     }
 
     public String getModelName() {
@@ -2891,13 +2890,13 @@ public class CardReaderManager {
         Logger2.info("sendInitialKeySync : %s", store == null);
         LoadingDialog.showReplacing(context, "암호화Key 정보 동기화 중...");
         if (store == null) {
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return false;
         }
-        String tid = getCatId(context) != null ? getCatId(context) : String.valueOf(store.getTerminalId());
-        String payload = "1" + ByteUtils.padRight(String.valueOf(tid), 10);
-        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_KEY_SYNC.getCode() + ReaderUtils.encodeLength(payload) + ReaderUtils.binToHex(payload.getBytes());
-        String sendStr = body + ReaderUtils.calcChecksum(body);
+        String tid = getCatId(context) != null ? getCatId(context) : String.valueOf(store.getBizNo());
+        String payload = "1" + HexUtils.padRight(String.valueOf(tid), 10);
+        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_KEY_SYNC.getCode() + ReaderUtils.formatLength(payload) + ReaderUtils.bytesToHex(payload.getBytes());
+        String sendStr = body + ReaderUtils.lrcOfHex(body);
         Logger2.info("SENT[sendInitialKeySync] : %s", sendStr);
         sendPacket(sendStr);
         return true;
@@ -2907,13 +2906,13 @@ public class CardReaderManager {
         Logger2.info("sendIntegrityCheck");
         LoadingDialog.showReplacing(context, "리더기 무결성 검증 중...");
         if (getDeviceType() != 3000 && (!systemInfoReceived || !mutualAuthPassed)) {
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
         pmkExpiring = false;
         initialKeyRequired = false;
-        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_INTEGRITY_CHECK.getCode() + ReaderUtils.encodeLength("") + ReaderUtils.binToHex("".getBytes());
-        String sendStr = body + ReaderUtils.calcChecksum(body);
+        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_INTEGRITY_CHECK.getCode() + ReaderUtils.formatLength("") + ReaderUtils.bytesToHex("".getBytes());
+        String sendStr = body + ReaderUtils.lrcOfHex(body);
         Logger2.info("SENT[sendIntegrityCheck] : %s", sendStr);
         sendPacket(sendStr);
     }
@@ -2931,20 +2930,20 @@ public class CardReaderManager {
         String trimmedTemplate = templateCode.trim();
         CompanyInfo currentStore = store;
         if (currentStore == null) {
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
-        String storeTid = String.valueOf(currentStore.getTerminalId());
+        String storeTid = String.valueOf(currentStore.getBizNo());
         String tid = getCatId(context) != null && getCatId(context).length() > 1 ? getCatId(context) : storeTid;
-        String payload = (!refresh ? "1" : "2") + ByteUtils.padRight("09", 2);
-        payload = payload + ByteUtils.padRight(String.valueOf(tid), 10);
-        payload = payload + ByteUtils.padRight(trimmedDikn, 16);
-        payload = payload + ByteUtils.padRight(trimmedPmkn, 6);
-        payload = payload + ByteUtils.padRight(trimmedEncKey, 256);
-        payload = payload + ByteUtils.padRight(trimmedPmkDate, 6);
-        payload = payload + ByteUtils.padRight(trimmedTemplate, 3);
-        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_KEY_DOWNLOAD.getCode() + ReaderUtils.encodeLength(payload) + ReaderUtils.binToHex(payload.getBytes());
-        sendPacket(body + ReaderUtils.calcChecksum(body));
+        String payload = (!refresh ? "1" : "2") + HexUtils.padRight("09", 2);
+        payload = payload + HexUtils.padRight(String.valueOf(tid), 10);
+        payload = payload + HexUtils.padRight(trimmedDikn, 16);
+        payload = payload + HexUtils.padRight(trimmedPmkn, 6);
+        payload = payload + HexUtils.padRight(trimmedEncKey, 256);
+        payload = payload + HexUtils.padRight(trimmedPmkDate, 6);
+        payload = payload + HexUtils.padRight(trimmedTemplate, 3);
+        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_KEY_DOWNLOAD.getCode() + ReaderUtils.formatLength(payload) + ReaderUtils.bytesToHex(payload.getBytes());
+        sendPacket(body + ReaderUtils.lrcOfHex(body));
     }
 
     public String getAppVersion() {
@@ -2954,10 +2953,10 @@ public class CardReaderManager {
     public void sendMutualF1() {
         Logger2.info("start sendMutualF1");
         LoadingDialog.showReplacing(context, "리더기 검증 -1-");
-        rndP1 = kr.co.welbenia.lib.d_2.e(rndP1.length).getBytes();
+        rndP1 = kr.co.welbenia.lib.DesHelper.describeError(rndP1.length).getBytes();
         String toSend = "F1" + new String(rndP1);
-        String s2 = "02A0" + ReaderUtils.encodeLength(toSend) + ReaderUtils.binToHex(toSend.getBytes());
-        String sendStr = s2 + ReaderUtils.calcChecksum(s2);
+        String s2 = "02A0" + ReaderUtils.formatLength(toSend) + ReaderUtils.bytesToHex(toSend.getBytes());
+        String sendStr = s2 + ReaderUtils.lrcOfHex(s2);
         Logger2.info("RND_P1 : %s", new String(rndP1));
         Logger2.info("SENT[sendMutualF1] : %s", sendStr);
         sendPacket(sendStr);
@@ -2975,24 +2974,24 @@ public class CardReaderManager {
         String message = spec.outReplyMsg1.trim();
         if (context instanceof BaseBluetoothActivity) {
             if (!((BaseBluetoothActivity) context).isInternetConnected()) {
-                message = context.getResources().getString(StringIds.networkError);
+                message = context.getResources().getString(R.string.networkError);
             } else {
                 switch (spec.outReplyCode) {
                     case "97":
-                        message = context.getResources().getString(StringIds.reply97) + "\n[" + spec.outReplyCode + "]";
+                        message = context.getResources().getString(R.string.reply97) + "\n[" + spec.outReplyCode + "]";
                         break;
                     case "98":
-                        message = context.getResources().getString(StringIds.reply98) + "\n[" + spec.outReplyCode + "]";
+                        message = context.getResources().getString(R.string.reply98) + "\n[" + spec.outReplyCode + "]";
                         break;
                     case "99":
-                        message = context.getResources().getString(StringIds.reply99) + "\n[" + spec.outReplyCode + "]";
+                        message = context.getResources().getString(R.string.reply99) + "\n[" + spec.outReplyCode + "]";
                         break;
                     case "-23":
-                        message = context.getResources().getString(StringIds.networkError);
+                        message = context.getResources().getString(R.string.networkError);
                         break;
                     default:
                         if (TextUtils.isEmpty(message)) {
-                            message = context.getResources().getString(StringIds.defaultFailure);
+                            message = context.getResources().getString(R.string.defaultFailure);
                         }
                         break;
                 }
@@ -3009,14 +3008,14 @@ public class CardReaderManager {
         LoadingDialog.showReplacing(context, "암호화 정보 생성 중");
         CompanyInfo currentStore = store;
         if (currentStore == null) {
-            LoadingDialog.cancelProgress();
+            LoadingDialog.cancelTopDialog();
             return;
         }
-        String storeTid = String.valueOf(currentStore.getTerminalId());
+        String storeTid = String.valueOf(currentStore.getBizNo());
         String tid = getCatId(context) != null ? getCatId(context) : storeTid;
-        String payload = "2" + ByteUtils.padRight(String.valueOf(tid), 10);
-        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_KEY_SYNC.getCode() + ReaderUtils.encodeLength(payload) + ReaderUtils.binToHex(payload.getBytes());
-        String sendStr = body + ReaderUtils.calcChecksum(body);
+        String payload = "2" + HexUtils.padRight(String.valueOf(tid), 10);
+        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_KEY_SYNC.getCode() + ReaderUtils.formatLength(payload) + ReaderUtils.bytesToHex(payload.getBytes());
+        String sendStr = body + ReaderUtils.lrcOfHex(body);
         Logger2.info("SENT[sendRefreshKeySync] : %s", sendStr);
         sendPacket(sendStr);
     }
@@ -3024,15 +3023,25 @@ public class CardReaderManager {
     public void sendSystemInfo() {
         Logger2.info("sendSystemInfo");
         LoadingDialog.showReplacing(context, "리더기 정보를 가져오는 중");
-        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_SYSTEMINFO.getCode() + ReaderUtils.encodeLength("");
-        String sendStr = body + ReaderUtils.calcChecksum(body);
+        String body = CommandCode.CMD_STX.getCode() + CommandCode.CMD_SYSTEMINFO.getCode() + ReaderUtils.formatLength("");
+        String sendStr = body + ReaderUtils.lrcOfHex(body);
         Logger2.info("SENT[SYSTEM_INFO] : %s", sendStr);
-        Logger2.info("SENT[SYSTEM_INFO] Util.BinToHex(result.getBytes()) : %s", ReaderUtils.binToHex(sendStr.getBytes()));
+        Logger2.info("SENT[SYSTEM_INFO] Util.BinToHex(result.getBytes()) : %s", ReaderUtils.bytesToHex(sendStr.getBytes()));
         sendPacket(sendStr);
     }
 
     public boolean hasSavedDevice() {
         return !"".equals(PrefsUtils.getString2(context, "device_address", PrefsUtils.getString2(context, "ITRON_ADDRESS", "")));
+    }
+
+    // A connect was asked for and no disconnect since; callers check isDeviceConnected first.
+    public boolean isConnecting() {
+        return connectRequested;
+    }
+
+    // The reader answered the last card/key exchange with its keys in order.
+    public boolean isDeviceReady() {
+        return readerReady;
     }
 
     public boolean isDeviceConnected() {

@@ -21,34 +21,34 @@ public abstract class CompanyDbHelper {
    */
   public static Company findCompany(Realm realm, String bizNo,
       String downloadPw, String serialNum) {
-    return realm.N0(Company.class)
-      .h("bizNo", bizNo)
-      .h("downloadPw", downloadPw)
-      .h("serialNum", serialNum)
-      .k();
+    return realm.where(Company.class)
+      .equalTo("bizNo", bizNo)
+      .equalTo("downloadPw", downloadPw)
+      .equalTo("serialNum", serialNum)
+      .findFirst();
   }
 
   // Keeps a single user object, removes companies duplicated by cat id and repairs the references to them.
   public static void fixRealmData(Realm realm) {
-    RealmResults<Item> allUsers = realm.N0(Item.class).j();
-    RealmResults<Company> allCompanies = realm.N0(Company.class).j();
+    RealmResults<Item> allUsers = realm.where(Item.class).findAll();
+    RealmResults<Company> allCompanies = realm.where(Company.class).findAll();
 
     DebugLog.debug("REALM:"+allUsers.size()+" users / "+allCompanies.size()+" companies");
 
     // Every Item after index 0 counts as a duplicate user; the first one is the one kept.
     if (allUsers.size()>1) {
-        realm.g();
+        realm.beginTransaction();
         for (int k=1;k<allUsers.size();k++) {
             Item rc = allUsers.get(k);
             if (rc!=null) {
-                rc.w0();
+                rc.deleteFromRealm();
             }
         }
-        realm.s();
+        realm.commitTransaction();
     }
 
     // Queried again so the size reflects the records handled above.
-    RealmResults<Item> users = realm.N0(Item.class).j();
+    RealmResults<Item> users = realm.where(Item.class).findAll();
     if (users.size()<1) {
         DebugLog.debug("REALM:CANNOT FIND USER OBJECT");
         return;
@@ -58,19 +58,19 @@ public abstract class CompanyDbHelper {
     // Companies are bound to the user's sequence number below, which must be 1. Otherwise the user
     // is replaced by a new one whose quantity, the current company number, starts at 1.
     if (user.getSequenceNo()!=1) {
-        realm.g(); // delete this and add new
-        user.w0();
-        realm.s();
+        realm.beginTransaction(); // delete this and add new
+        user.deleteFromRealm();
+        realm.commitTransaction();
 
         user = new Item();
         user.setSequenceNo(1);
         user.setQuantity(1);
 
-        realm.g();
-        realm.x0(user);
-        realm.s();
+        realm.beginTransaction();
+        realm.copyToRealm(user);
+        realm.commitTransaction();
 
-        users = realm.N0(Item.class).j();
+        users = realm.where(Item.class).findAll();
         DebugLog.debug("REALM:ADDED USER OBJECT");
     }
 
@@ -105,17 +105,17 @@ public abstract class CompanyDbHelper {
             cc.setCompanyNo(old_value.getCompanyNo());
             cc.setDownloadPw(old_value.getDownloadPw());
             cc.setNosignAmount(old_value.getNosignAmount());
-            cc.setNosignUse(old_value.getNosignUse());
+            cc.setNosignUse(old_value.isNosignUse());
             cc.setSerialNum(old_value.getSerialNum());
             cc.setServiceAmount(old_value.getServiceAmount());
             cc.setServicePercent(old_value.getServicePercent());
-            cc.setServiceTrue(old_value.getServiceTrue());
+            cc.setServiceTrue(old_value.isServiceTrue());
             cc.setServiceType(old_value.getServiceType());
             cc.setTelNo(old_value.getTelNo());
             cc.setUserNo(1);							// fix the corresponding user no
             cc.setWorkingKey(old_value.getWorkingKey());
 
-            if (realm.Y()>0) {
+            if (realm.getVersion()>0) {
                 cc.setExemptedTaxpayer(old_value.getExemptedTaxpayer());
                 cc.setTaxRatePercent(old_value.getTaxRatePercent());
             }
@@ -125,21 +125,21 @@ public abstract class CompanyDbHelper {
             companyHash.put(companyKey, cc);	// replaces the old value
         }
 
-        realm.g();
-        realm.N0(Company.class).j().f();	// delete all companies
-        realm.s();
+        realm.beginTransaction();
+        realm.where(Company.class).findAll().deleteAllFromRealm();	// delete all companies
+        realm.commitTransaction();
 
-        realm.g();
+        realm.beginTransaction();
         // companyKeys is a live view of companyHash, so it lists the same cat ids, now mapped to
         // the copies.
         for (String companyKey : companyKeys) {
             Company cc = companyHash.get(companyKey);
-            realm.x0(cc);
+            realm.copyToRealm(cc);
         }
-        realm.s();
+        realm.commitTransaction();
 
         // replace the company numbers in all receipt records
-        RealmResults<Receipt> allReceipts = realm.N0(Receipt.class).j();
+        RealmResults<Receipt> allReceipts = realm.where(Receipt.class).findAll();
         // Receipts are matched by cat id. cupDeposit is set to the surviving company's number, and
         // only receipts that differ are written.
         for (int k=0;k<allReceipts.size();k++) {
@@ -148,17 +148,17 @@ public abstract class CompanyDbHelper {
             if (companyHash.containsKey(cat_id)) {
                 Company old_c = companyHash.get(cat_id);
                 if (rc.getCupDeposit()!=old_c.getCompanyNo()) {
-                    realm.g();
+                    realm.beginTransaction();
                     rc.setCupDeposit(old_c.getCompanyNo());
-                    DebugLog.debug("REALM:CHANGE "+rc.getDescription()+" COMPANY_NO = "+old_c.getCompanyNo());
-                    realm.s();
+                    DebugLog.debug("REALM:CHANGE "+rc.toString()+" COMPANY_NO = "+old_c.getCompanyNo());
+                    realm.commitTransaction();
                 }
             }
         }
 
         // Re-read so the loop below sees the rebuilt company list rather than the one read at the
         // start.
-        allCompanies = realm.N0(Company.class).j();
+        allCompanies = realm.where(Company.class).findAll();
     }
 
     // The user's quantity holds the current company number, which must equal some company's
@@ -169,10 +169,10 @@ public abstract class CompanyDbHelper {
         Company cc = allCompanies.get(k);
         // Every company is bound to the kept user's sequence number.
         if (cc.getUserNo()!=user.getSequenceNo()) {
-            realm.g();
+            realm.beginTransaction();
             cc.setUserNo(user.getSequenceNo());
             DebugLog.debug("REALM:CHANGE "+cc.getBizName()+" USER_NO = "+user.getSequenceNo());
-            realm.s();
+            realm.commitTransaction();
         }
         if (cc.getCompanyNo()==currentCompany)
             isReady = true;
@@ -183,9 +183,9 @@ public abstract class CompanyDbHelper {
         // current company number may not exist any longer
         DebugLog.debug("REALM:CHANGING USER CURRENT COMPANY NO");
         Company cc = allCompanies.get(0);
-        realm.g();
+        realm.beginTransaction();
         user.setQuantity(cc.getCompanyNo());
-        realm.s();
+        realm.commitTransaction();
     }
 }
 
@@ -196,18 +196,18 @@ public abstract class CompanyDbHelper {
   public static Company saveCompany(Realm realm, String bizNo,
       String downloadPw, String serialNum, CompanyInfo companyInfo) {
     // Computed before the lookup but only used on the insert path.
-    Number n = realm.N0(Company.class).s("company_no");
+    Number n = realm.where(Company.class).max("company_no");
     int companyNo = 0;
     if (n != null) {
       companyNo = n.intValue() + 1;
     }
 
-    realm.g();
-    Company company = realm.N0(Company.class)
-      .h("bizNo", bizNo)
-      .h("downloadPw", downloadPw)
-      .h("serialNum", serialNum)
-      .k();
+    realm.beginTransaction();
+    Company company = realm.where(Company.class)
+      .equalTo("bizNo", bizNo)
+      .equalTo("downloadPw", downloadPw)
+      .equalTo("serialNum", serialNum)
+      .findFirst();
     if (company != null) {
       Logger2.logMessage("TransparentCardPaymentActivity | company update");
       company.setCatId(companyInfo.getBizNo());
@@ -242,8 +242,8 @@ public abstract class CompanyDbHelper {
       }
     }
 
-    realm.y0(company);
-    realm.s();
+    realm.copyToRealmOrUpdate(company);
+    realm.commitTransaction();
     return company;
   }
 }

@@ -25,6 +25,10 @@ public class CompanyInfo {
         return bizNo;
     }
 
+    public String getUserName() {
+        return userName;
+    }
+
     public String getSerialNum() {
         return serialNum;
     }

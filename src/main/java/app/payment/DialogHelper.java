@@ -39,7 +39,7 @@ public abstract class DialogHelper {
   public static void dismissDialog() {
     try {
       if (dialog != null) {
-        dialog.dismissNotice();
+        dialog.dismissAllowingStateLoss();
         dialog = null;
       }
     } catch (Exception e) {
@@ -59,11 +59,11 @@ public abstract class DialogHelper {
     if (context instanceof BaseBluetoothActivity) {
       FragmentManager fm =
           ((BaseBluetoothActivity) context).getSupportFragmentManager();
-      FragmentTransaction ft = fm.o();
+      FragmentTransaction ft = fm.beginTransaction();
       // Both show methods use the same "dialog" tag.
-      Fragment prev = fm.h0("dialog");
+      Fragment prev = fm.findFragmentByTag("dialog");
       if (prev != null) {
-        ft.l(prev);
+        ft.remove(prev);
       }
 
       dialog = new NoticeCountdownDialogFragment();
@@ -73,11 +73,11 @@ public abstract class DialogHelper {
       // Type 1 carries one message, while type 2 in showCountdownDialog adds a bottom message.
       args.putInt("type", 1);
       args.putString("msg_noticeTop", text);
-      dialog.setNoticeArguments(args);
+      dialog.setArguments(args);
       dialog.setShowButton(showBtn);
       // A failed show is only logged, and dialog still refers to the new fragment.
       try {
-        dialog.showNotice(ft, "dialog");
+        dialog.show(ft, "dialog");
       } catch (Exception e) {
         Logger2.logException(e);
       }
@@ -94,10 +94,10 @@ public abstract class DialogHelper {
       dismissDialog();
       if (context instanceof BaseBluetoothActivity) {
         FragmentManager fm = ((BaseBluetoothActivity) context).getSupportFragmentManager();
-        FragmentTransaction ft = fm.o();
-        Fragment prev = fm.h0("dialog");
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment prev = fm.findFragmentByTag("dialog");
         if (prev != null) {
-          ft.l(prev);
+          ft.remove(prev);
         }
 
         dialog = new NoticeCountdownDialogFragment();
@@ -107,8 +107,8 @@ public abstract class DialogHelper {
         args.putInt("type", 2);
         args.putString("msg_noticeTop", text1);
         args.putString("msg_noticeBottom", text2);
-        dialog.setNoticeArguments(args);
-        dialog.showNotice(ft, "dialog");
+        dialog.setArguments(args);
+        dialog.show(ft, "dialog");
       }
     } catch (Exception e) {
       Logger2.logException(e);

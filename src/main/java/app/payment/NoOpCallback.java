@@ -5,9 +5,9 @@ package app.payment;
  */
 class NoOpCallback implements DialogHelper.DialogCallback {
 
-  final PaymentService paymentService;
+  final CardReaderManager paymentService;
 
-  NoOpCallback(PaymentService service) {
+  NoOpCallback(CardReaderManager service) {
     this.paymentService = service;
   }
 

@@ -5,6 +5,11 @@ import device.DiscoveredDevice;
 /**
  * Events raised during a device payment session, from start and data through retry, error and
  * finish.
+ * What CardReaderManager reports through each: onData = reader connected, onCancel = reader
+ * disconnected, onRetry = connect failed, onFinish = card read timed out, onRequest = card read
+ * result, onError = read cancelled (message), onDiscoverComplete = discovery finished, onCoupon =
+ * device found; results: onMembershipResult = system info, onPointResult = mutual auth,
+ * onCouponResult = integrity check, onCardResult = key sync, onPointUsage = key download.
  */
 public interface PaymentCallback {
     public void onCancel();
@@ -19,7 +24,7 @@ public interface PaymentCallback {
 
     public void onFinish();
 
-    public void onStart();
+    public void onDiscoverComplete();
 
     public void onCoupon(DiscoveredDevice device);
 

@@ -10,11 +10,11 @@ import broadcast.ResultBroadcaster;
 
 import com.dallario.activity.ReceiptActivity;
 
-import io.realm.B_2;
+import io.realm.Realm;
 
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
-import kis.app.FormatUtil;
+import app.util.AppUtils;
 
 import logging.Logger2;
 
@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Static helpers that send a membership or point request through PaymentService and turn its
+ * Static helpers that send a membership or point request through CardReaderManager and turn its
  * result into stored receipts and dialogs.
  */
 public abstract class PaymentHandler {
@@ -67,8 +67,8 @@ public abstract class PaymentHandler {
     }
 
     // Highest stored receipt id, or 0 when no receipt exists yet.
-    protected static int getReceiptId(B_2 realmHelper) {
-        Number currentIdNum = realmHelper.N0(Receipt.class).s("receiptId");
+    protected static int getReceiptId(Realm realmHelper) {
+        Number currentIdNum = realmHelper.where(Receipt.class).max("receiptId");
         int nextId;
         if (currentIdNum == null) {
             nextId = 0;
@@ -122,7 +122,7 @@ public abstract class PaymentHandler {
         activity.finish();
     }
 
-    private static void handleResult(Activity activity, String typeString, B_2 realm, String startWith, String barcodeCard, int finalPrice, int receiptId, Intent payIntent, boolean result, ReceiptText resultText) {
+    private static void handleResult(Activity activity, String typeString, Realm realm, String startWith, String barcodeCard, int finalPrice, int receiptId, Intent payIntent, boolean result, ReceiptText resultText) {
         if (result) {
             // Only a shop name of "0000" counts as approval. Any other value is shown in the
             // failure dialog below.
@@ -132,7 +132,7 @@ public abstract class PaymentHandler {
                     try {
                         // A tax text that is not an integer throws here and falls through to the
                         // failure dialog.
-                        DialogUtils.showBlockingDialog(activity, "가용 포인트 : " + FormatUtil.formatAmount(Integer.toString(Integer.parseInt(resultText.getTaxText()))) + " 원", view -> dismissPointInfo(view));
+                        DialogUtils.showBlockingDialog(activity, "가용 포인트 : " + AppUtils.formatAmount(Integer.toString(Integer.parseInt(resultText.getTaxText()))) + " 원", view -> dismissPointInfo(view));
                     } catch (Exception e) {
                         DialogUtils.showBlockingDialog(activity, typeString + "에 실패하였습니다.)", view -> dismissFailure(view));
                     }
@@ -142,8 +142,8 @@ public abstract class PaymentHandler {
 
                     // The Item with user_no 1 decides, by its sequence number, which Company's
                     // details go on the receipt.
-                    Item item = realm.N0(Item.class).g("user_no", 1).k();
-                    Company company = realm.N0(Company.class).g("company_no", item.getSequenceNo()).k();
+                    Item item = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
+                    Company company = realm.where(Company.class).equalTo("company_no", item.getQuantity()).findFirst();
 
                     // The new id is one above the highest stored id: 41 becomes 42, and an empty
                     // store gives 1.
@@ -222,23 +222,23 @@ public abstract class PaymentHandler {
                         receipt.setAddedPoint(0);
                     }
 
-                    if (realm.Y() > 0L) {
-                        receipt.setPaymentTypeText(DeviceType.POINT_PAYMENT.getName());
+                    if (realm.getVersion() > 0L) {
+                        receipt.setPaymentTypeText(DeviceType.POINT_PAYMENT.getCode());
                     }
 
 
-                    realm.g();
-                    realm.x0(receipt);
-                    realm.s();
+                    realm.beginTransaction();
+                    realm.copyToRealm(receipt);
+                    realm.commitTransaction();
 
                     DialogUtils.showBlockingDialog(activity, "결제가 완료되었습니다.", view -> onPaymentSuccess(activity, receipt, view));
                 } else if (typeString.equals("OK캐쉬백 적립 취소") || typeString.equals("OK캐쉬백 사용 취소") || typeString.equals("SKT T멤버십 취소") || typeString.equals("LG U+멤버십 취소") || typeString.equals("KT 올레클럽 취소")) {
                     DebugLog.debug("typeString => " + typeString);
-                    realm.g();
+                    realm.beginTransaction();
 
                     // The original receipt is found by the receiptId extra, which is -1 when the
                     // caller sent none.
-                    Receipt receipt = realm.N0(Receipt.class).g("receipt_id", receiptId).k();
+                    Receipt receipt = realm.where(Receipt.class).equalTo("receipt_id", receiptId).findFirst();
                     Receipt newReceipt = new Receipt();
                     newReceipt.setReceiptId(getReceiptId(realm) + 1);
 
@@ -262,8 +262,8 @@ public abstract class PaymentHandler {
                     // cancellation.
                     receipt.setCancelYn(true);
 
-                    realm.x0(newReceipt);
-                    realm.s();
+                    realm.copyToRealm(newReceipt);
+                    realm.commitTransaction();
 
                     DialogUtils.showBlockingDialog(activity, "취소가 완료되었습니다.", view -> onCancelSuccess(activity, view));
                 }
@@ -290,11 +290,11 @@ public abstract class PaymentHandler {
     /**
      * Entry point; always passes isFirstTry as true.
      */
-    public static void requestPayment(B_2 realm, PaymentService payService, Activity activity, Intent payIntent, String typeString, String barcodeCard, int finalPrice, String startWith, boolean isDebug) {
+    public static void requestPayment(Realm realm, CardReaderManager payService, Activity activity, Intent payIntent, String typeString, String barcodeCard, int finalPrice, String startWith, boolean isDebug) {
         requestPaymentCore(realm, payService, activity, payIntent, typeString, barcodeCard, finalPrice, startWith, isDebug, true);
     }
 
-    private static void requestPaymentCore(B_2 realm, PaymentService payService, Activity activity, Intent payIntent, String typeString, String barcodeCard, int finalPrice, String startWith, boolean isDebug, boolean isFirstTry) {
+    private static void requestPaymentCore(Realm realm, CardReaderManager payService, Activity activity, Intent payIntent, String typeString, String barcodeCard, int finalPrice, String startWith, boolean isDebug, boolean isFirstTry) {
         String approvalNo;
         String tranDate;
         // Only the cancel path uses this id.
@@ -308,47 +308,47 @@ public abstract class PaymentHandler {
 
         // An unrecognised typeString sends nothing, but the callback is still registered.
         if (typeString.equals("KT 올레클럽")) {
-            payService.requestMembershipPayment("M3", barcodeCard, finalPrice, startWith, isDebug);
+            payService.requestMembership("M3", barcodeCard, finalPrice, startWith, isDebug);
         } else if (typeString.equals("SKT T멤버십")) {
-            payService.requestMembershipPayment("S3", barcodeCard, finalPrice, startWith, isDebug);
+            payService.requestMembership("S3", barcodeCard, finalPrice, startWith, isDebug);
         } else if (typeString.equals("LG U+멤버십")) {
-            payService.requestMembershipPayment("G3", barcodeCard, finalPrice, startWith, isDebug);
+            payService.requestMembership("G3", barcodeCard, finalPrice, startWith, isDebug);
         } else if (typeString.equals("SKT T멤버십 조회")) {
             // Lookups send a fixed amount of 1 instead of finalPrice.
-            payService.requestMembershipPayment("S3", barcodeCard, 1, startWith, isDebug);
+            payService.requestMembership("S3", barcodeCard, 1, startWith, isDebug);
         } else if (typeString.equals("KT 올레클럽 조회")) {
-            payService.requestMembershipPayment("MQ", barcodeCard, 1, startWith, isDebug);
+            payService.requestMembership("MQ", barcodeCard, 1, startWith, isDebug);
         } else if (typeString.equals("LG U+멤버십 조회")) {
-            payService.requestMembershipPayment("GQ", barcodeCard, 1, startWith, isDebug);
+            payService.requestMembership("GQ", barcodeCard, 1, startWith, isDebug);
         } else if (typeString.equals("SKT T멤버십 취소")) {
             // Cancels take the amount, approval number and transaction date from the intent
             // extras, not from finalPrice.
             approvalNo = payIntent.getExtras().getString("approvalNo");
             tranDate = payIntent.getExtras().getString("tranDate");
-            payService.requestCardPayment("S4", barcodeCard, payIntent.getExtras().getInt("money"), tranDate, approvalNo, startWith, isDebug);
+            payService.requestCancelByTranCode("S4", barcodeCard, payIntent.getExtras().getInt("money"), tranDate, approvalNo, startWith, isDebug);
         } else if (typeString.equals("LG U+멤버십 취소")) {
             approvalNo = payIntent.getExtras().getString("approvalNo");
             tranDate = payIntent.getExtras().getString("tranDate");
-            payService.requestCardPayment("G4", barcodeCard, payIntent.getExtras().getInt("money"), tranDate, approvalNo, startWith, isDebug);
+            payService.requestCancelByTranCode("G4", barcodeCard, payIntent.getExtras().getInt("money"), tranDate, approvalNo, startWith, isDebug);
         } else if (typeString.equals("KT 올레클럽 취소")) {
             approvalNo = payIntent.getExtras().getString("approvalNo");
             tranDate = payIntent.getExtras().getString("tranDate");
-            payService.requestCardPayment("M4", barcodeCard, payIntent.getExtras().getInt("money"), tranDate, approvalNo, startWith, isDebug);
+            payService.requestCancelByTranCode("M4", barcodeCard, payIntent.getExtras().getInt("money"), tranDate, approvalNo, startWith, isDebug);
         } else if (typeString.equals("OK캐쉬백 적립")) {
-            payService.requestPointCancel("MS", barcodeCard, finalPrice, startWith, isDebug);
+            payService.requestPoint("MS", barcodeCard, finalPrice, startWith, isDebug);
         } else if (typeString.equals("OK캐쉬백 사용")) {
-            payService.requestPointCancel("M3", barcodeCard, finalPrice, startWith, isDebug);
+            payService.requestPoint("M3", barcodeCard, finalPrice, startWith, isDebug);
         } else if (typeString.equals("OK캐쉬백 사용 취소")) {
             approvalNo = payIntent.getExtras().getString("approvalNo");
             tranDate = payIntent.getExtras().getString("tranDate");
-            payService.requestCardPayment("M4", barcodeCard, payIntent.getExtras().getInt("money"), tranDate, approvalNo, startWith, isDebug);
+            payService.requestCancelByTranCode("M4", barcodeCard, payIntent.getExtras().getInt("money"), tranDate, approvalNo, startWith, isDebug);
         } else if (typeString.equals("OK캐쉬백 적립 취소")) {
             approvalNo = payIntent.getExtras().getString("approvalNo");
             tranDate = payIntent.getExtras().getString("tranDate");
-            payService.requestCardPayment("MR", barcodeCard, payIntent.getExtras().getInt("money"), tranDate, approvalNo, startWith, isDebug);
+            payService.requestCancelByTranCode("MR", barcodeCard, payIntent.getExtras().getInt("money"), tranDate, approvalNo, startWith, isDebug);
         } else if (typeString.equals("OK캐쉬백 조회")) {
             // Unlike the membership lookups, the OK캐쉬백 lookup sends finalPrice.
-            payService.requestPointCancel("MQ", barcodeCard, finalPrice, startWith, isDebug);
+            payService.requestPoint("MQ", barcodeCard, finalPrice, startWith, isDebug);
         }
     }
 }

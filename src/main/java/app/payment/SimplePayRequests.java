@@ -3,7 +3,6 @@ package app.payment;
 import welbenia.merchant.TerminalStatusRequester;
 
 import kis.app.DialogUtils;
-import kis.app.FieldFormatter;
 import logging.Logger2;
 
 import android.content.Context;
@@ -15,7 +14,7 @@ import java.io.File;
 import java.util.Locale;
 
 import kr.co.welbenia.lib.WelbeniaSpec;
-import kr.co.welbenia.lib.a_2;
+import kr.co.welbenia.lib.VanClient;
 
 /**
  * 간편결제 승인/취소 요청 처리 유틸리티
@@ -97,7 +96,7 @@ public abstract class SimplePayRequests {
         }
 
 
-        final a_2 welbeniaClient = new a_2(context);
+        final VanClient welbeniaClient = new VanClient(context);
         final WelbeniaSpec inSpecData = new WelbeniaSpec(context);
         final byte[] outMessage = new byte[4096];
         inSpecData.inSpecType = 8;
@@ -108,7 +107,7 @@ public abstract class SimplePayRequests {
         // The barcode is sent with a three-digit length prefix. For example, a 10-character code
         // "8001234567" becomes "0108001234567". Locale.KOREA keeps the digits ASCII.
         inSpecData.inBarcodeNumber = String.format(Locale.KOREA, "%03d%s", productCode.length(), productCode);
-        inSpecData.inDeviceAuthValue = FieldFormatter.pad("##KIS-MOBILE1101", "#", FieldFormatter.Alignment.LEFT, 32);
+        inSpecData.inDeviceAuthValue = kr.co.welbenia.andagent.scr.util.Util.leftPad("##KIS-MOBILE1101", "#", 32);
 
         // Installment values below 2, including 0, 1 and negatives, are all sent as 0. Larger
         // values are padded to two characters by HexUtils.padLeft.
@@ -128,26 +127,26 @@ public abstract class SimplePayRequests {
         if (nResult < 0) {
             callback.onResult(false, "" + nResult, getResultMessage(nResult), inSpecData);
         } else {
-            welbeniaClient.d = "210.112.100.63";
-            welbeniaClient.e = 60110;
-            welbeniaClient.o = 8;
-            welbeniaClient.p = 1;
-            welbeniaClient.f = outMessage;
-            welbeniaClient.g = nResult;
+            welbeniaClient.host = "210.112.100.63";
+            welbeniaClient.port = 60110;
+            welbeniaClient.commandCode = 8;
+            welbeniaClient.protocol = 1;
+            welbeniaClient.requestData = outMessage;
+            welbeniaClient.requestLength = nResult;
 
-            welbeniaClient.n = "000000";
+            welbeniaClient.merchantKey = "000000";
 
 
             if (!TextUtils.isEmpty(encryptedSign)) {
-                welbeniaClient.q = 4;
-                welbeniaClient.m = encryptedSign; // sign file path
+                welbeniaClient.signMode = 4;
+                welbeniaClient.serviceKey = encryptedSign; // sign file path
                 // The sign value is treated as a URI whose path names a file. Its size is cast to
                 // int, and a missing file yields length 0.
                 File updateFile = new File(Uri.parse(encryptedSign).getPath());
-                welbeniaClient.l = (int) updateFile.length();
+                welbeniaClient.encryptedLength = (int) updateFile.length();
             } else {
-                welbeniaClient.q = 1;
-                welbeniaClient.l = 0;
+                welbeniaClient.signMode = 1;
+                welbeniaClient.encryptedLength = 0;
             }
 
             prepareSpec(inSpecData);
@@ -173,7 +172,7 @@ public abstract class SimplePayRequests {
                 }
             });
 
-            TerminalStatusRequester.getInstance().sendRequest(welbeniaClient, inSpecData,
+            TerminalStatusRequester.getInstance().requestStatus(welbeniaClient, inSpecData,
                     (resultCode, outC, outS) -> {
                         Logger2.debug("resultCode : %s", resultCode);
                         // The progress dialog is closed before the result is handled, on both
@@ -236,7 +235,7 @@ public abstract class SimplePayRequests {
         }
 
 
-        final a_2 welbeniaClient = new a_2(context);
+        final VanClient welbeniaClient = new VanClient(context);
         final WelbeniaSpec inSpecData = new WelbeniaSpec(context);
         final byte[] outMessage = new byte[4096];
 
@@ -247,7 +246,7 @@ public abstract class SimplePayRequests {
         inSpecData.inTranCode = "RR";
         inSpecData.inWCC = "K";
         inSpecData.inBarcodeNumber = String.format(Locale.KOREA, "%03d%s", productCode.length(), productCode);
-        inSpecData.inDeviceAuthValue = FieldFormatter.pad("##KIS-MOBILE1101", "#", FieldFormatter.Alignment.LEFT, 32);
+        inSpecData.inDeviceAuthValue = kr.co.welbenia.andagent.scr.util.Util.leftPad("##KIS-MOBILE1101", "#", 32);
 
         if (installment < 2) {
             inSpecData.inInstallment = HexUtils.padLeft("" + 0, 2);
@@ -275,23 +274,23 @@ public abstract class SimplePayRequests {
             // example "...[-3]".
             callback.onResult(false, "" + nResult, getResultMessage(nResult) + "[" + nResult + "]", inSpecData);
         } else {
-            welbeniaClient.d = "210.112.100.63";
-            welbeniaClient.e = 60110;
-            welbeniaClient.o = 8;
-            welbeniaClient.p = 1;
-            welbeniaClient.f = outMessage;
-            welbeniaClient.g = nResult;
+            welbeniaClient.host = "210.112.100.63";
+            welbeniaClient.port = 60110;
+            welbeniaClient.commandCode = 8;
+            welbeniaClient.protocol = 1;
+            welbeniaClient.requestData = outMessage;
+            welbeniaClient.requestLength = nResult;
 
-            welbeniaClient.n = "000000";
+            welbeniaClient.merchantKey = "000000";
 
             if (!TextUtils.isEmpty(encryptedSign)) {
-                welbeniaClient.q = 4;
-                welbeniaClient.m = encryptedSign; // sign file path
+                welbeniaClient.signMode = 4;
+                welbeniaClient.serviceKey = encryptedSign; // sign file path
                 File updateFile = new File(Uri.parse(encryptedSign).getPath());
-                welbeniaClient.l = (int) updateFile.length();
+                welbeniaClient.encryptedLength = (int) updateFile.length();
             } else {
-                welbeniaClient.q = 1;
-                welbeniaClient.l = 0;
+                welbeniaClient.signMode = 1;
+                welbeniaClient.encryptedLength = 0;
             }
 
             prepareSpec(inSpecData);
@@ -314,7 +313,7 @@ public abstract class SimplePayRequests {
                     });
                 }
             });
-            TerminalStatusRequester.getInstance().sendRequest(welbeniaClient, inSpecData,
+            TerminalStatusRequester.getInstance().requestStatus(welbeniaClient, inSpecData,
                     (resultCode, outC, outS) -> {
                         Logger2.debug("resultCode : %s", resultCode);
                         DialogHelper.dismissDialog();

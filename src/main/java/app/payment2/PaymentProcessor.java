@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.payment3.ProgressDialog2;
-import app.util.AppConfig;
+import app.cardreader.RealmDataFixer;
 import kr.co.welbenia.andagent.inapp.InAppActivity;
 import kr.co.welbenia.lib.VanClient;
 
@@ -99,7 +99,7 @@ public class PaymentProcessor
     String str;
     // The debug flag affects only cases 4, 7, 8 and the default; cases 9 and 2 always use fixed
     // hosts.
-    if ( AppConfig.isDebugMode() )
+    if ( RealmDataFixer.isDebugMode() )
     {
       str = "203.0.113.97";
     }
@@ -208,7 +208,7 @@ public class PaymentProcessor
         PaymentProcessor.this.callback.onSuccess( PaymentProcessor.this.connection.responseData );
         return;
       }
-      PaymentProcessor.this.callback.onError( paramInteger.intValue(), VanClient.getReturnCodeMsg( paramInteger.intValue() ) );
+      PaymentProcessor.this.callback.onError( paramInteger.intValue(), VanClient.getResultMessage( paramInteger.intValue() ) );
     }
 
     @Override

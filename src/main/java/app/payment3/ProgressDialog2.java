@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import app.cardreader.ImmersiveModeHelper;
 
-import app.util.Prefs;
+import kis.app.PrefsUtils;
 
 /**
  * Countdown popup. Set cancellable and buttonLabel before calling setupAndShow, because they are
@@ -141,7 +141,7 @@ extends Dialog {
         this.selfDialog2 = this;
         WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
         if (this.sizeMode == -1) {
-            this.sizeMode = Prefs.getInt(this.context, "payment_popup_size");
+            this.sizeMode = PrefsUtils.getInt2(this.context, "payment_popup_size");
         }
         if (this.sizeMode == 0) {
             attributes.width = (int)this.context.getResources().getDimension(2131165970);

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 /**
  * Builds ESC/POS byte sequences and passes them to ByteUtil.send. Every print method first
- * requires ByteUtil.getState() to be 3 and shows its toast only when ByteUtil.getMode() is 1.
+ * requires BluetoothLink.getState() to be 3 and shows its toast only when BluetoothLink.getMode() is 1.
  */
 public class ReceiptPrinter {
     public byte[] lastCommand = null;
@@ -40,8 +40,8 @@ public class ReceiptPrinter {
         // Reset first, so a failed call leaves a one-byte placeholder rather than the previous
         // image.
         lastCommand = new byte[] {0x00};
-        if (ByteUtil.getState() != 3) {
-            if (ByteUtil.getMode() == 1) {
+        if (BluetoothLink.getState() != 3) {
+            if (BluetoothLink.getMode() == 1) {
                 Toast.makeText(context, "You are not connected to a device", Toast.LENGTH_SHORT).show();
             }
             return false;
@@ -100,8 +100,8 @@ public class ReceiptPrinter {
         // currentIndex bytes are sent.
         byte[] modeCommand = new byte[mainCommandLength + 25];
 
-        if (ByteUtil.getState() != 3) {
-            if (ByteUtil.getMode() == 1) {
+        if (BluetoothLink.getState() != 3) {
+            if (BluetoothLink.getMode() == 1) {
                 Toast.makeText(context, "You are not connected to a device", Toast.LENGTH_SHORT).show();
             }
             return false;
@@ -129,7 +129,7 @@ public class ReceiptPrinter {
             currentIndex++;
         }
 
-        ByteUtil.send(modeCommand, currentIndex);
+        BluetoothLink.send(modeCommand, currentIndex);
 
         return true;
     }
@@ -145,8 +145,8 @@ public class ReceiptPrinter {
         // yet returns true.
         byte[] modeCommand = new byte[1 + (lines*2)];
 
-        if (ByteUtil.getState() != 3) {
-            if (ByteUtil.getMode() == 1) {
+        if (BluetoothLink.getState() != 3) {
+            if (BluetoothLink.getMode() == 1) {
                 Toast.makeText(context, "You are not connected to a device", Toast.LENGTH_SHORT).show();
             }
             return false;
@@ -159,15 +159,15 @@ public class ReceiptPrinter {
             iter++;
         }
 
-        ByteUtil.send(modeCommand, modeCommand.length - 1);
+        BluetoothLink.send(modeCommand, modeCommand.length - 1);
 
         return true;
     }
 
     // sends the FS m command
     public boolean sendSpecialCommand() {
-        if (ByteUtil.getState() != 3) {
-            if (ByteUtil.getMode() == 1) {
+        if (BluetoothLink.getState() != 3) {
+            if (BluetoothLink.getMode() == 1) {
                 Toast.makeText(context, "You are not connected to a device", Toast.LENGTH_SHORT).show();
             }
             return false;
@@ -175,7 +175,7 @@ public class ReceiptPrinter {
 
 
         byte resetCommand[] = escPos.getResetCommand();
-        ByteUtil.send(resetCommand, resetCommand.length);
+        BluetoothLink.send(resetCommand, resetCommand.length);
 
         return true;
     }
@@ -188,8 +188,8 @@ public class ReceiptPrinter {
                              boolean addEOL) {
 
 
-        if (ByteUtil.getState() != 3) {
-            if (ByteUtil.getMode() == 1) {
+        if (BluetoothLink.getState() != 3) {
+            if (BluetoothLink.getMode() == 1) {
                 Toast.makeText(context, "You are not connected to a device", Toast.LENGTH_SHORT).show();
             }
             return false;
@@ -298,7 +298,7 @@ public class ReceiptPrinter {
             modeCommandIndex++;
         }
 
-        ByteUtil.send(modeCommand, modeCommandIndex);
+        BluetoothLink.send(modeCommand, modeCommandIndex);
 
         return true;
     }

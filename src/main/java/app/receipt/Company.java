@@ -1,7 +1,8 @@
 package app.receipt;
 
 import io.realm.RealmObject;
-import io.realm.Z_2;
+import io.realm.annotations.PrimaryKey;
+import io.realm.app_receipt_CompanyRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -9,7 +10,7 @@ import io.realm.internal.RealmObjectProxy;
  * setters run: business number, download password, serial number, cat ID, working key, business
  * name, address, chip name and phone.
  */
-public class Company extends RealmObject implements Z_2 {
+public class Company extends RealmObject implements app_receipt_CompanyRealmProxyInterface {
     // 사업자번호 biz_no
     public String bizNo;
     // 다운로드 비밀번호
@@ -17,6 +18,7 @@ public class Company extends RealmObject implements Z_2 {
     // 밴사 serial_num
     public String serialNum;
     // 회사키(웹) company_no
+    @PrimaryKey
     public int companyNo;
     // 유저 키 user_no
     public int userNo;
@@ -74,7 +76,7 @@ public class Company extends RealmObject implements Z_2 {
         // The agency number starts empty rather than null, so it prints as '' in toString.
         setAgencyTelephoneNumber("");
 
-        // No-signature payment is on by default, with a limit of 50000 that k() returns.
+        // No-signature payment is on by default, with a limit of 50000 that getNosignAmount() returns.
         setNosignUse(true);
         setNosignAmount(50000);
 
@@ -99,97 +101,97 @@ public class Company extends RealmObject implements Z_2 {
      * so a Realm proxy reports its stored values.
      */
     @Override
-    public String N() {
+    public String getRemark() {
         return remark;
     }
 
     @Override
-    public int a() {
+    public int getCompanyNo() {
         return companyNo;
     }
 
     @Override
-    public int b() {
+    public int getUserNo() {
         return userNo;
     }
 
     @Override
-    public String A() {
+    public String getBizName() {
         return bizName;
     }
 
     @Override
-    public String c() {
+    public String getCatId() {
         return catId;
     }
 
     @Override
-    public String J() {
+    public String getChipName() {
         return chipName;
     }
 
     @Override
-    public String H() {
+    public String getWorkingKey() {
         return workingKey;
     }
 
     @Override
-    public String f() {
+    public String getDownloadPw() {
         return downloadPw;
     }
 
     @Override
-    public String i() {
+    public String getBizAddr() {
         return bizAddr;
     }
 
     @Override
-    public String h() {
+    public String getTelNo() {
         return telNo;
     }
 
     @Override
-    public String Y() {
+    public String getAgencyTelephoneNumber() {
         return agencyTelephoneNumber;
     }
 
     @Override
-    public boolean q() {
+    public boolean isNosignUse() {
         return nosignUse;
     }
 
     @Override
-    public int k() {
+    public int getNosignAmount() {
         return nosignAmount;
     }
 
     @Override
-    public boolean t0() {
+    public boolean isServiceTrue() {
         return serviceTrue;
     }
 
     @Override
-    public int p0() {
+    public int getServiceType() {
         return serviceType;
     }
 
     @Override
-    public int r() {
+    public int getServicePercent() {
         return servicePercent;
     }
 
     @Override
-    public String s0() {
+    public String getSerialNum() {
         return serialNum;
     }
 
     @Override
-    public int v0() {
+    public int getServiceAmount() {
         return serviceAmount;
     }
 
     @Override
-    public int l() {
+    public int getTaxAddType() {
         return taxAddType;
     }
 
@@ -199,42 +201,42 @@ public class Company extends RealmObject implements Z_2 {
     @Override
     public String toString() {
         return "Company{" +
-                "company_no=" + a() +
-                ", bizNo='" + I() + '\'' +
-                ", downloadPw='" + f() + '\'' +
-                ", serialNum='" + s0() + '\'' +
-                ", user_no=" + b() +
-                ", catId='" + c() + '\'' +
-                ", workingKey='" + H() + '\'' +
-                ", bizName='" + A() + '\'' +
-                ", bizAddr='" + i() + '\'' +
-                ", chipName='" + J() + '\'' +
-                ", telNo='" + h() + '\'' +
-                ", agencyTelephoneNumber='" + Y() + '\'' +
-                ", nosign_use=" + q() +
-                ", nosign_amount=" + k() +
-                ", service_true=" + t0() +
-                ", service_type=" + p0() +
-                ", service_percent=" + r() +
-                ", service_amount=" + v0() +
-                ", exempted_taxpayer=" + S() +
-                ", tax_rate_percent=" + U() +
-                ", tax_add_type=" + l() +
+                "company_no=" + getCompanyNo() +
+                ", bizNo='" + getBizNo() + '\'' +
+                ", downloadPw='" + getDownloadPw() + '\'' +
+                ", serialNum='" + getSerialNum() + '\'' +
+                ", user_no=" + getUserNo() +
+                ", catId='" + getCatId() + '\'' +
+                ", workingKey='" + getWorkingKey() + '\'' +
+                ", bizName='" + getBizName() + '\'' +
+                ", bizAddr='" + getBizAddr() + '\'' +
+                ", chipName='" + getChipName() + '\'' +
+                ", telNo='" + getTelNo() + '\'' +
+                ", agencyTelephoneNumber='" + getAgencyTelephoneNumber() + '\'' +
+                ", nosign_use=" + isNosignUse() +
+                ", nosign_amount=" + getNosignAmount() +
+                ", service_true=" + isServiceTrue() +
+                ", service_type=" + getServiceType() +
+                ", service_percent=" + getServicePercent() +
+                ", service_amount=" + getServiceAmount() +
+                ", exempted_taxpayer=" + getExemptedTaxpayer() +
+                ", tax_rate_percent=" + getTaxRatePercent() +
+                ", tax_add_type=" + getTaxAddType() +
                 '}';
     }
 
     @Override
-    public String I() {
+    public String getBizNo() {
         return bizNo;
     }
 
     @Override
-    public int S() {
+    public int getExemptedTaxpayer() {
         return exemptedTaxpayer;
     }
 
     @Override
-    public int U() {
+    public int getTaxRatePercent() {
         return taxRatePercent;
     }
 

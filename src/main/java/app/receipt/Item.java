@@ -1,15 +1,18 @@
 package app.receipt;
 
 import io.realm.RealmObject;
-import io.realm.f0_2;
+import io.realm.annotations.PrimaryKey;
+import io.realm.app_receipt_ItemRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm-persisted line entry with no explicit defaults. Label and code start null, and quantity
  * and sequenceNo start at 0.
  */
-public class Item extends RealmObject implements f0_2 {
+public class Item extends RealmObject implements app_receipt_ItemRealmProxyInterface {
 
+    // user_no
+    @PrimaryKey
     public int sequenceNo;
 
     public String label;
@@ -25,25 +28,25 @@ public class Item extends RealmObject implements f0_2 {
     }
 
     @Override
-    public String G() {
+    public String getLabel() {
         return label;
     }
 
     /**
-     * Here a() returns the quantity, while in Company a() returns companyNo.
+     * The quantity holds the number of the current company (Company.companyNo).
      */
     @Override
-    public int a() {
+    public int getQuantity() {
         return quantity;
     }
 
     @Override
-    public int b() {
+    public int getSequenceNo() {
         return sequenceNo;
     }
 
     @Override
-    public String b0() {
+    public String getCode() {
         return code;
     }
 

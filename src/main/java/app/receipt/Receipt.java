@@ -1,7 +1,7 @@
 package app.receipt;
 
 import io.realm.RealmObject;
-import io.realm.d0_2;
+import io.realm.app_receipt_ReceiptRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -9,7 +9,7 @@ import io.realm.internal.RealmObjectProxy;
  * customerUuid, the card accepter and issuer fields, cardMerchantRegNo and paymentType still start
  * as null.
  */
-public class Receipt extends RealmObject implements d0_2 {
+public class Receipt extends RealmObject implements app_receipt_ReceiptRealmProxyInterface {
 
     // 거래구분 trade_type
     public String tradeType;
@@ -154,12 +154,12 @@ public class Receipt extends RealmObject implements d0_2 {
      * setPaymentTypeText runs.
      */
     public String paymentTypeOrNone() {
-        // Reads through W() rather than the field, so a Realm proxy reports its stored value.
-        if (W() == null) {
+        // Reads through getPaymentType() rather than the field, so a Realm proxy reports its stored value.
+        if (getPaymentType() == null) {
             return "NONE";
         }
 
-        return W();
+        return getPaymentType();
     }
 
     /**
@@ -310,7 +310,7 @@ public class Receipt extends RealmObject implements d0_2 {
     }
 
     /**
-     * Writes isAppToApp, which v() reads back.
+     * Writes isAppToApp, which isAppToApp() reads back.
      */
     public void setAppToApp(boolean isAppToApp) {
         this.isAppToApp = isAppToApp;
@@ -409,227 +409,227 @@ public class Receipt extends RealmObject implements d0_2 {
     }
 
     @Override
-    public String D() {
+    public String getTradeType() {
         return tradeType;
     }
 
     @Override
-    public int E() {
+    public int getReceiptId() {
         return receiptId;
     }
 
     @Override
-    public String F() {
+    public String getInstallment() {
         return installment;
     }
 
     @Override
-    public String K() {
+    public String getTelNo() {
         return telNo;
     }
 
     @Override
-    public int L() {
+    public int getTotalPoint() {
         return totalPoint;
     }
 
     @Override
-    public String M() {
+    public String getCustomerUuid() {
         return customerUuid;
     }
 
     @Override
-    public String O() {
+    public String getBizNo() {
         return bizNo;
     }
 
     @Override
-    public String P() {
+    public String getCardIssuerCode() {
         return cardIssuerCode;
     }
 
     @Override
-    public int R() {
+    public int getTotalAmount() {
         return totalAmount;
     }
 
     @Override
-    public String T() {
+    public String getBizName() {
         return bizName;
     }
 
     @Override
-    public String V() {
+    public String getCardDetail() {
         return cardDetail;
     }
 
     @Override
-    public String W() {
+    public String getPaymentType() {
         return paymentType;
     }
 
     @Override
-    public int X() {
+    public int getAddedPoint() {
         return addedPoint;
     }
 
     @Override
-    public int Z() {
+    public int getTaxFree() {
         return taxFree;
     }
 
     @Override
-    public int a() {
+    public int getCompanyNo() {
         return companyNo;
     }
 
     @Override
-    public String a0() {
+    public String getTranDateWithTime() {
         return tranDateWithTime;
     }
 
     @Override
-    public boolean c0() {
+    public boolean isCancelYn() {
         return cancelYn;
     }
 
     @Override
-    public String d() {
+    public String getCardIssuerName() {
         return cardIssuerName;
     }
 
     @Override
-    public String e() {
+    public String getPosTime() {
         return posTime;
     }
 
     @Override
-    public String e0() {
+    public String getTranDate() {
         return tranDate;
     }
 
     @Override
-    public int g() {
+    public int getAmount() {
         return amount;
     }
 
     @Override
-    public String g0() {
+    public String getCardNo() {
         return cardNo;
     }
 
     @Override
-    public String h0() {
+    public String getCardKind() {
         return cardKind;
     }
 
     @Override
-    public String i0() {
+    public String getCardAccepterName() {
         return cardAccepterName;
     }
 
     @Override
-    public int j() {
+    public int getTax() {
         return tax;
     }
 
     @Override
-    public String j0() {
+    public String getSignPath() {
         return signPath;
     }
 
     @Override
-    public String k0() {
+    public String getCardCompanyName() {
         return cardCompanyName;
     }
 
     @Override
-    public String l0() {
+    public String getApprovalNo() {
         return approvalNo;
     }
 
     @Override
-    public int m() {
+    public int getSupplyAmount() {
         return supplyAmount;
     }
 
     @Override
-    public int m0() {
+    public int getTranSeq() {
         return tranSeq;
     }
 
     @Override
-    public int n() {
+    public int getCupDeposit() {
         return cupDeposit;
     }
 
     @Override
-    public int o() {
+    public int getCancelType() {
         return cancelType;
     }
 
     @Override
-    public String o0() {
+    public String getChipName() {
         return chipName;
     }
 
     @Override
-    public String p() {
+    public String getMemo() {
         return memo;
     }
 
     @Override
-    public int q0() {
+    public int getRequestAmount() {
         return requestAmount;
     }
 
     @Override
-    public int r0() {
+    public int getService() {
         return service;
     }
 
     @Override
-    public int s() {
+    public int getJanAmt() {
         return janAmt;
     }
 
     @Override
-    public String t() {
+    public String getBizAddr() {
         return bizAddr;
     }
 
     @Override
-    public boolean u() {
+    public boolean isOtherCancelable() {
         return otherCancelable;
     }
 
     @Override
-    public String u0() {
+    public String getCardMerchantRegNo() {
         return cardMerchantRegNo;
     }
 
     @Override
-    public boolean v() {
+    public boolean isAppToApp() {
         return isAppToApp;
     }
 
     @Override
-    public String w() {
+    public String getCatId() {
         return catId;
     }
 
     @Override
-    public String x() {
+    public String getCardAccepterCode() {
         return cardAccepterCode;
     }
 
     @Override
-    public int y() {
+    public int getUsablePoint() {
         return usablePoint;
     }
 
     @Override
-    public int z() {
+    public int getReceiptType() {
         return receiptType;
     }
 
@@ -640,46 +640,46 @@ public class Receipt extends RealmObject implements d0_2 {
     @Override
     public String toString() {
         return "Receipt{" +
-                "receipt_id=" + E() +
-                ", trade_type='" + D() + '\'' +
-                ", card_kind='" + h0() + '\'' +
-                ", installment='" + F() + '\'' +
-                ", cat_id='" + w() + '\'' +
-                ", card_no='" + g0() + '\'' +
-                ", tran_date='" + e0() + '\'' +
-                ", tran_date_withTime='" + a0() + '\'' +
-                ", receipt_type=" + z() +
-                ", totalAmount=" + R() +
-                ", supplyAmount=" + m() +
-                ", amount=" + g() +
-                ", tax=" + j() +
-                ", taxFree=" + Z() +
-                ", janAmt=" + s() +
-                ", service=" + r0() +
-                ", company_no=" + a() +
-                ", approval_no='" + l0() + '\'' +
-                ", biz_name='" + T() + '\'' +
-                ", biz_no='" + O() + '\'' +
-                ", chip_name='" + o0() + '\'' +
-                ", tel_no='" + K() + '\'' +
-                ", biz_addr='" + t() + '\'' +
-                ", sign_path='" + j0() + '\'' +
-                ", cancelYn=" + c0() +
-                ", addedPoint=" + X() +
-                ", usablePoint=" + y() +
-                ", totalPoint=" + L() +
-                ", memo='" + p() + '\'' +
-                ", customerUuid='" + M() + '\'' +
-                ", cardAccepterName='" + i0() + '\'' +
-                ", cardAccepterCode='" + x() + '\'' +
-                ", cardIssuerName='" + d() + '\'' +
-                ", cardIssuerCode='" + P() + '\'' +
-                ", cardMerchantRegNo='" + u0() + '\'' +
-                ", requestAmount=" + q0() +
-                ", paymentType='" + W() + '\'' +
-                ", isOtherCancelable=" + u() +
-                ", isAppToApp=" + v() +
-                ", cupDeposit=" + n() +
+                "receipt_id=" + getReceiptId() +
+                ", trade_type='" + getTradeType() + '\'' +
+                ", card_kind='" + getCardKind() + '\'' +
+                ", installment='" + getInstallment() + '\'' +
+                ", cat_id='" + getCatId() + '\'' +
+                ", card_no='" + getCardNo() + '\'' +
+                ", tran_date='" + getTranDate() + '\'' +
+                ", tran_date_withTime='" + getTranDateWithTime() + '\'' +
+                ", receipt_type=" + getReceiptType() +
+                ", totalAmount=" + getTotalAmount() +
+                ", supplyAmount=" + getSupplyAmount() +
+                ", amount=" + getAmount() +
+                ", tax=" + getTax() +
+                ", taxFree=" + getTaxFree() +
+                ", janAmt=" + getJanAmt() +
+                ", service=" + getService() +
+                ", company_no=" + getCompanyNo() +
+                ", approval_no='" + getApprovalNo() + '\'' +
+                ", biz_name='" + getBizName() + '\'' +
+                ", biz_no='" + getBizNo() + '\'' +
+                ", chip_name='" + getChipName() + '\'' +
+                ", tel_no='" + getTelNo() + '\'' +
+                ", biz_addr='" + getBizAddr() + '\'' +
+                ", sign_path='" + getSignPath() + '\'' +
+                ", cancelYn=" + isCancelYn() +
+                ", addedPoint=" + getAddedPoint() +
+                ", usablePoint=" + getUsablePoint() +
+                ", totalPoint=" + getTotalPoint() +
+                ", memo='" + getMemo() + '\'' +
+                ", customerUuid='" + getCustomerUuid() + '\'' +
+                ", cardAccepterName='" + getCardAccepterName() + '\'' +
+                ", cardAccepterCode='" + getCardAccepterCode() + '\'' +
+                ", cardIssuerName='" + getCardIssuerName() + '\'' +
+                ", cardIssuerCode='" + getCardIssuerCode() + '\'' +
+                ", cardMerchantRegNo='" + getCardMerchantRegNo() + '\'' +
+                ", requestAmount=" + getRequestAmount() +
+                ", paymentType='" + getPaymentType() + '\'' +
+                ", isOtherCancelable=" + isOtherCancelable() +
+                ", isAppToApp=" + isAppToApp() +
+                ", cupDeposit=" + getCupDeposit() +
                 '}';
     }
 }

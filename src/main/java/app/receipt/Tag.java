@@ -1,14 +1,17 @@
 package app.receipt;
 
 import io.realm.RealmObject;
-import io.realm.b0_2;
+import io.realm.annotations.RealmClass;
+import io.realm.app_receipt_TagRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm-persisted tag. Only enabled gets an explicit default, so title and label start null and
  * count and createdAt start at 0.
  */
-public class Tag extends RealmObject implements b0_2 {
+// Stored under the class name the schema migration uses for integrity-check history.
+@RealmClass(name = "IntegrityItem")
+public class Tag extends RealmObject implements app_receipt_TagRealmProxyInterface {
     public String title;
 
     public boolean enabled;
@@ -28,27 +31,27 @@ public class Tag extends RealmObject implements b0_2 {
     }
 
     @Override
-    public String C() {
+    public String getTitle() {
         return title;
     }
 
     @Override
-    public String Q() {
+    public String getLabel() {
         return label;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public long d0() {
+    public long getCreatedAt() {
         return createdAt;
     }
 
     @Override
-    public boolean n0() {
+    public boolean isEnabled() {
         return enabled;
     }
 

@@ -1,7 +1,7 @@
 package app.receipt2;
 
-import app.printer.BluetoothPrinterManager;
-import app.text.TextPadder;
+import app.ble.BluetoothPrinterManager;
+import zalnoto.TextPadder;
 
 import java.util.List;
 import java.util.regex.Pattern;
@@ -39,21 +39,21 @@ public abstract class ReceiptText {
         // Every element must be a PrintLineFactory, or the cast throws ClassCastException. Lines
         // are laid out for 48 columns.
         for (BluetoothPrinterManager.PrintLineFactory printLineFactory : (List<BluetoothPrinterManager.PrintLineFactory>) list) {
-            if ("-".equals(printLineFactory.label)) {
+            if ("-".equals(printLineFactory.first)) {
                 sb.append(TextPadder.fillLine("- ", 48,"- "));
                 sb.append("\n");
-            }else if ("sign".equals(printLineFactory.label)){
+            }else if ("sign".equals(printLineFactory.first)){
                 sb.append(padLine("고객서명", "", " ", 48));
                 sb.append("\n");
-            }else if ("주    소".equals(printLineFactory.label)){
+            }else if ("주    소".equals(printLineFactory.first)){
                 // The address line is not padded to 48 columns, so its length follows the value.
-                sb.append(printLineFactory.label);
+                sb.append(printLineFactory.first);
                 sb.append("    ");
-                sb.append(printLineFactory.value);
+                sb.append(printLineFactory.second);
                 sb.append("\n");
             }else {
 
-                sb.append(padLine(printLineFactory.label, printLineFactory.value, " ", 48));
+                sb.append(padLine(printLineFactory.first, printLineFactory.second, " ", 48));
                 sb.append("\n");
             }
         }

@@ -249,7 +249,7 @@ public class SerialManager {
     public void closePort2() {
         try {
             if (serialPort2 != null) {
-                serialPort2.a(-1);
+                serialPort2.close(-1);
                 serialPort2 = null;
             }
             Util.MemSet(bufferMulti, (byte) 0, recvLengthMulti);
@@ -264,7 +264,7 @@ public class SerialManager {
     public void closePort1() {
         try {
             if (serialPort1 != null) {
-                serialPort1.a(-1);
+                serialPort1.close(-1);
                 serialPort1 = null;
             }
             Util.MemSet(bufferSub, (byte) 0, recvLengthSub);
@@ -283,7 +283,7 @@ public class SerialManager {
     public void closePort0() {
         try {
             if (serialPort0 != null) {
-                serialPort0.a(-1);
+                serialPort0.close(-1);
                 serialPort0 = null;
             }
         } catch (Exception e) {
@@ -724,12 +724,12 @@ public class SerialManager {
             for (String path :  list) {
                 if (path.equals(portName2)) {
                     serialPort2 = new uart_x86(portName2);
-                    serialPort2.b(baudRate2,
+                    serialPort2.setConfig(baudRate2,
                             dataBits,
                             stopBits,
                             flowControl,
                             parity);
-                    return serialPort2.e();
+                    return serialPort2.open();
                 }
             }
             return false;
@@ -751,12 +751,12 @@ public class SerialManager {
             for (String path :  list) {
                 if (path.equals(portName1)) {
                     serialPort1 = new uart_x86(portName1);
-                    serialPort1.b(baudRate1,
+                    serialPort1.setConfig(baudRate1,
                             dataBits,
                             stopBits,
                             flowControl,
                             parity);
-                    return serialPort1.e();
+                    return serialPort1.open();
                 }
             }
             return false;
@@ -778,12 +778,12 @@ public class SerialManager {
             for (String path :  list) {
                 if (path.equals(portName0)) {
                     serialPort0 = new uart_x86(portName0);
-                    serialPort0.b(baudRate0,
+                    serialPort0.setConfig(baudRate0,
                             dataBits,
                             stopBits,
                             flowControl,
                             parity);
-                    return serialPort0.e();
+                    return serialPort0.open();
                 }
             }
             return false;
@@ -880,7 +880,7 @@ public class SerialManager {
         byte[] readData = null;
         InputStream inputS = null;
         try {
-            inputS = serialPort.c();
+            inputS = serialPort.getInputStream();
 
             byte[] inputbuffer = new byte[16 * 1024];
 
@@ -1020,7 +1020,7 @@ public class SerialManager {
                 Util.MemSet(buffer, (byte) 0, recvLength);
                 recvLength = 0;
                 totalLength = 0;
-                OutputStream out = serialPort0.d();
+                OutputStream out = serialPort0.getOutputStream();
                 out.write(data);
                 out.close();
             } catch (Exception e) {
@@ -1044,7 +1044,7 @@ public class SerialManager {
                 Util.MemSet(bufferMulti, (byte) 0, recvLengthMulti);
                 recvLengthMulti = 0;
                 totalLengthMulti = 0;
-                OutputStream out = serialPort2.d();
+                OutputStream out = serialPort2.getOutputStream();
                 out.write(data);
                 out.close();
             } catch (Exception e) {
@@ -1105,7 +1105,7 @@ public class SerialManager {
                 Util.MemSet(bufferSub, (byte) 0, recvLengthSub);
                 recvLengthSub = 0;
                 totalLengthSub = 0;
-                OutputStream out = serialPort1.d();
+                OutputStream out = serialPort1.getOutputStream();
                 out.write(data);
                 out.close();
             } catch (Exception e) {

@@ -448,7 +448,7 @@ public class SerialManager2 {
                 this.bufferLength = 0;
                 OutputStream os = this.port.getOutputStream();
                 os.write(sendBuffer);
-                UnitService.writeFlag = false;
+                UnitService.writePending = false;
                 os.close();
             } catch (Exception e) {
                 e.printStackTrace();

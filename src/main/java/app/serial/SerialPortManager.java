@@ -220,7 +220,7 @@ public class SerialPortManager {
 
     public boolean open(String devPath) {
         try {
-            Logger2.f(TAG).e("[SERIAL OPEN] Init");
+            Logger2.tag(TAG).log("[SERIAL OPEN] Init");
             // These use the static settings from configure; a null setting throws in the switch
             // and open returns false.
             int baudRateVal = baudRateValue(baudRate);
@@ -228,13 +228,13 @@ public class SerialPortManager {
             int parityVal = parityValue(parity);
             int stopBitsVal = stopBitsValue(stopBits);
             int flowControlValue = flowControlValue(flowControl);
-            Logger2.f(TAG).e("[SERIAL OPEN] Set config value devName = %s", devPath);
+            Logger2.tag(TAG).log("[SERIAL OPEN] Set config value devName = %s", devPath);
             // Only open a device that is among the available ports
             for (String inDevPath : new PortScanner().listDevicePaths()) {
                 if (inDevPath.equals(devPath)) {
                     this.port = new uart_x86(devPath);
-                    this.port.b(baudRateVal, dataBitsVal, stopBitsVal, flowControlValue, parityVal);
-                    return this.port.e();
+                    this.port.setConfig(baudRateVal, dataBitsVal, stopBitsVal, flowControlValue, parityVal);
+                    return this.port.open();
                 }
             }
             return false;
@@ -245,15 +245,15 @@ public class SerialPortManager {
     }
 
     public boolean close() {
-        Logger2.f(TAG).e("[SERIAL CLOSE] Close start");
+        Logger2.tag(TAG).log("[SERIAL CLOSE] Close start");
         // Clearing dataReady sends later chunks back to frame assembly.
         this.dataReady = false;
         try {
             if (this.port != null) {
-                this.port.a(-1);
+                this.port.close(-1);
                 this.port = null;
             }
-            Logger2.f(TAG).e("[SERIAL CLOSE] Close end");
+            Logger2.tag(TAG).log("[SERIAL CLOSE] Close end");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,7 +268,7 @@ public class SerialPortManager {
             byte[] inTemp = new byte[16384];
             if (this.port != null) {
                 try {
-                    is = this.port.c();
+                    is = this.port.getInputStream();
                     // The buffer is sized to the available count, or stays 16384 when none is
                     // reported.
                     if (is.available() > 0) {
@@ -368,7 +368,7 @@ public class SerialPortManager {
             super.run();
             String threadName = ThreadUtils.threadNameFor(SerialPortManager.this.devName);
             boolean isAlreadyRunningThread = ThreadUtils.isThreadRunning(threadName);
-            Logger2.f(SerialPortManager.this.TAG).a("[SerialReadThread] Status Thread Started = " + SerialPortManager.this.devName + " isAlreadyRunningThread = " + isAlreadyRunningThread + " mSerialReadThread.isInterrupted() = " + SerialPortManager.this.readThread.isInterrupted());
+            Logger2.tag(SerialPortManager.this.TAG).log("[SerialReadThread] Status Thread Started = " + SerialPortManager.this.devName + " isAlreadyRunningThread = " + isAlreadyRunningThread + " mSerialReadThread.isInterrupted() = " + SerialPortManager.this.readThread.isInterrupted());
             // A thread already carrying this name means another reader serves the device, so this
             // one exits at once unless readThread has been interrupted.
             if (!isAlreadyRunningThread || SerialPortManager.this.readThread.isInterrupted()) {
@@ -413,7 +413,7 @@ public class SerialPortManager {
             this.expectedSignLength = 0;
             this.frameLength = 0;
             // A null port makes this throw, and the exception is rethrown to the caller.
-            OutputStream os = this.port.d();
+            OutputStream os = this.port.getOutputStream();
             os.write(data);
             os.close();
             return 1;

@@ -22,7 +22,9 @@ import app.cardreader.ImmersiveModeHelper;
 import app.device.config.FileReadBuffer;
 
 import app.util.AppLog;
-import app.util.Prefs;
+import kis.app.PrefsUtils;
+
+import kr.co.welbenia.andagent.R;
 
 /**
  * Modal countdown dialog with three modes: input, progress and options. Results go to the
@@ -177,7 +179,7 @@ public class PaymentDialog extends Dialog {
         // -1 means setPopupSize was not called, so the stored preference decides. Values other
         // than 0, 1 and 2 leave the width from the style unchanged.
         if (this.size == -1) {
-            this.size = Prefs.getInt(this.context, "payment_popup_size");
+            this.size = PrefsUtils.getInt2(this.context, "payment_popup_size");
         }
         // The large layout ignores size and uses a fixed width and fixed text sizes.
         if (this.isLarge) {

@@ -25,6 +25,10 @@ import org.json.JSONObject;
 import app.cardreader.ImmersiveModeHelper;
 import app.cardreader.RealmDataFixer;
 import kr.co.welbenia.andagent.app.activity.BaseActivity;
+import kis.app.BmpWriter;
+import kis.app.DialogUtils;
+import kis.app.PrefsUtils;
+import logging.Logger2;
 
 public abstract class AppUtils {
 
@@ -72,7 +76,7 @@ public abstract class AppUtils {
     if (parent instanceof BaseActivity) {
       Logger2.trace("checkUncheckedTransaction");
     } else {
-      String tid = Prefs.getString(parent, "LAST_REQUEST_JSON", "");
+      String tid = PrefsUtils.getString2(parent, "LAST_REQUEST_JSON", "");
       StringBuffer tmpMsg = new StringBuffer();
       try {
         if (tid.length() > 0) {
@@ -94,14 +98,14 @@ public abstract class AppUtils {
         e.printStackTrace();
       } catch (Exception ignored) {
         ignored.printStackTrace();
-        Prefs.putString(parent, "LAST_REQUEST_JSON", "");
+        PrefsUtils.putString2(parent, "LAST_REQUEST_JSON", "");
       }
 
       try {
         ImmersiveModeHelper.dismissCountdown();
         // The dialog appears only if at least one line was appended.
         if (tmpMsg.toString().length() > 1) {
-          DialogUtil.showConfirm(parent, "승인이 정상적이지 않은 거래건이 있습니다.\n아래 메시지를 대리점에 문의하세요\n\n" +
+          DialogUtils.showCenteredDialog(parent, "승인이 정상적이지 않은 거래건이 있습니다.\n아래 메시지를 대리점에 문의하세요\n\n" +
                   tmpMsg, "공유", view -> {
                 AppUtils.shareUncheckedTransaction(tmpMsg, parent, view);
               },
@@ -210,7 +214,7 @@ public abstract class AppUtils {
   }
 
   private static void shareUncheckedTransaction(StringBuffer tmpMsg, Activity parent, View view) {
-    DialogUtil.dismiss();
+    DialogUtils.dismissDialog();
     // Posted to run after the dismiss completes, on the calling thread's looper.
     new Handler().post(() -> {
       shareText(tmpMsg, parent);
@@ -218,8 +222,8 @@ public abstract class AppUtils {
   }
 
   private static void deleteLastRequest(Activity parent, View view) {
-    DialogUtil.dismiss();
-    Prefs.putString(parent, "LAST_REQUEST_JSON", "");
+    DialogUtils.dismissDialog();
+    PrefsUtils.putString2(parent, "LAST_REQUEST_JSON", "");
   }
 
   public static String formatAmount(String amount) {
@@ -248,7 +252,7 @@ public abstract class AppUtils {
     toMonoPixels(orgBitmap, width, height, monochromeBuff, (width + 31) / 32 * 32);
     // 바이너리 0/1 => binary
     packBits(monochromeBuff, packedBinary);
-    BitmapPrinter bp = new BitmapPrinter();
+    BmpWriter bp = new BmpWriter();
     FileOutputStream out = null;
     File targetFile = null;
     targetFile = new File(fileName);
@@ -260,7 +264,7 @@ public abstract class AppUtils {
       e.printStackTrace();
       return false;
     }
-    bp.writeBitmap(out, packedBinary, width, height);
+    bp.write(out, packedBinary, width, height);
     try {
       out.close();
     } catch (Exception e) {

@@ -3,7 +3,8 @@ package app.util;
 import java.util.Locale;
 import java.util.Vector;
 
-import app.cardreader.ByteUtils;
+import app.logging.HexUtil;
+import logging.Logger2;
 
 /**
  * 16진수 관련 유틸
@@ -116,9 +117,9 @@ public abstract class HexUtils {
           if (rawData[offset[0] + 1] != 2) {
             continue;
           }
-          frames.add(ByteUtils.toHex(new byte[]{checked}));
+          frames.add(HexUtil.toHex(new byte[]{checked}));
         } else {
-          frames.add(ByteUtils.toHex(new byte[]{checked}));
+          frames.add(HexUtil.toHex(new byte[]{checked}));
         }
         offset[0] = offset[0] + 1;
       } else {
@@ -151,7 +152,7 @@ public abstract class HexUtils {
             Logger2.debug("ReaderUtils", "INVALID CMD : " + cmd + "/" + (byte) 0xa0);
           } else {
             byte[] bomun = new byte[]{rawData[offset[0] + 2], rawData[offset[0] + 3]};
-            String strLen = ByteUtils.toHex(bomun);
+            String strLen = HexUtil.toHex(bomun);
             Logger2.debug("ReaderUtils", "PARSING BODY LENGTH = " + strLen);
             try {
               // The length bytes are read as decimal digits of their hex text, so a nibble above 9
@@ -169,7 +170,7 @@ public abstract class HexUtils {
               if (rawData.length - (offset[0] + 4) <= lenNum) {
                 Logger2.debug("ReaderUtils", "PARSING 리더기 전송 패킷 잘림 - 받은 길이:" + (rawData.length - (offset[0] + 4)) + "/예측길이:" + lenNum);
               }
-              ByteUtils.copyRange(bytes, 4, rawData, offset[0] + 4, lenNum);
+              app.payment.HexUtils.copyRange(bytes, 4, rawData, offset[0] + 4, lenNum);
 
               Logger2.debug("ReaderUtils", "PARSING ARRAY COPIED");
 
@@ -182,7 +183,7 @@ public abstract class HexUtils {
               byte lrcChecksum = rawData[offset[0] + 4 + lenNum];
               // The LRC covers STX, CMD, both length bytes, and the body.
               if (lrcChecksum == HexUtils.xorChecksum(bytes)) {
-                String acceptedFrame = ByteUtils.toHex(bytes) +
+                String acceptedFrame = HexUtil.toHex(bytes) +
                     String.format("%02X", lrcChecksum);
                 frames.add(acceptedFrame);
               } else {

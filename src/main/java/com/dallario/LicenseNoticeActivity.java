@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.LayoutIds;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Shows the static license notice layout and holds no state of its own.
@@ -14,6 +14,6 @@ public class LicenseNoticeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.licenseNotice);
+        setContentView(R.layout.license_notice);
     }
 }

@@ -1,6 +1,6 @@
 package kis.app;
 
-import dialog.CustomDialog;
+import ui2.ConfirmDialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import logging.Logger2;
 
-import res.ViewIds;
-
-import res.LayoutIds;
+import kr.co.welbenia.andagent.R;
 
 public abstract class DialogUtils {
   /**
@@ -23,7 +21,7 @@ public abstract class DialogUtils {
    * isDialogShowing and the built-in buttons act only on it, so a dialog replaced by a newer one
    * can no longer be reached from here.
    */
-  private static CustomDialog currentDialog = null;
+  private static ConfirmDialog currentDialog = null;
 
   public static void showDialog(Context context, String title, String message, View.OnClickListener callback) {
     // Posted to the main looper so any thread may call this; the dialog appears only after this
@@ -54,16 +52,16 @@ public abstract class DialogUtils {
   }
 
   private static void showOkDialog(Context context, String message, View.OnClickListener callback) {
-    // If inflation yields null, the message is skipped and a null view reaches CustomDialog.
-    LinearLayout linearLayout = (LinearLayout) PacketCodec.inflate(LayoutIds.dialog, context);
+    // If inflation yields null, the message is skipped and a null view reaches ConfirmDialog.
+    LinearLayout linearLayout = (LinearLayout) PacketCodec.inflate(R.layout.dialog, context);
     if (linearLayout != null) {
-      TextView text1 = linearLayout.findViewById(ViewIds.message);
+      TextView text1 = linearLayout.findViewById(R.id.message);
       text1.setText(message);
     }
 
     try{
 
-      CustomDialog dialog = new CustomDialog(context, linearLayout, "확인", callback);
+      ConfirmDialog dialog = new ConfirmDialog(context, linearLayout, "확인", callback);
       dialog.setCancelable(false);
       dialog.show();
       // Set only after show returns, so a failed show leaves the previous dialog as current.
@@ -98,13 +96,13 @@ public abstract class DialogUtils {
    * back only when construction throws. Cancel text and callback come before confirm in the
    * constructor.
    */
-  public static CustomDialog showCustomDialog(Context context, ViewGroup viewGroup, String cancelText,
+  public static ConfirmDialog showCustomDialog(Context context, ViewGroup viewGroup, String cancelText,
                                               View.OnClickListener cancelCallback, String confirmText,
                                               View.OnClickListener confirmCallback, boolean isCancelable) {
     int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-    CustomDialog dialogResult = null;
+    ConfirmDialog dialogResult = null;
     try{
-      CustomDialog dialog = new CustomDialog(context, viewGroup, cancelText, cancelCallback, confirmText, confirmCallback);
+      ConfirmDialog dialog = new ConfirmDialog(context, viewGroup, cancelText, cancelCallback, confirmText, confirmCallback);
       dialogResult = dialog;
       dialog.setCancelable(isCancelable);
       dialog.show();
@@ -119,13 +117,13 @@ public abstract class DialogUtils {
   /**
    * Single-button variant over a caller-built view; no message is set here.
    */
-  public static CustomDialog showGroupDialog(Context context, ViewGroup viewGroup, String confirmText,
+  public static ConfirmDialog showGroupDialog(Context context, ViewGroup viewGroup, String confirmText,
                                              View.OnClickListener confirmCallback, boolean isCancelable) {
     int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-    CustomDialog dialogResult = null;
+    ConfirmDialog dialogResult = null;
 
     try{
-      CustomDialog dialog = new CustomDialog(context, viewGroup, confirmText, confirmCallback);
+      ConfirmDialog dialog = new ConfirmDialog(context, viewGroup, confirmText, confirmCallback);
       dialogResult = dialog;
       dialog.setCancelable(isCancelable);
       dialog.show();
@@ -140,18 +138,18 @@ public abstract class DialogUtils {
   /**
    * The cancel button only dismisses the current dialog; both labels are fixed.
    */
-  public static CustomDialog showCancelConfirmDialog(Context context, String message,
+  public static ConfirmDialog showCancelConfirmDialog(Context context, String message,
                                                      View.OnClickListener confirmCallback, boolean isCancelable) {
     int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(LayoutIds.dialog, context);
+    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(R.layout.dialog, context);
     if (contentView != null) {
-      TextView messageText = contentView.findViewById(ViewIds.message);
+      TextView messageText = contentView.findViewById(R.id.message);
       messageText.setText(message);
     }
 
-    CustomDialog dialogResult = null;
+    ConfirmDialog dialogResult = null;
     try {
-      CustomDialog dialog = new CustomDialog(context, contentView, "취소",
+      ConfirmDialog dialog = new ConfirmDialog(context, contentView, "취소",
               v -> onCancelClick(v), "확인", confirmCallback);
       dialogResult = dialog;
       dialog.setCancelable(isCancelable);
@@ -164,20 +162,20 @@ public abstract class DialogUtils {
     return dialogResult;
   }
 
-  public static CustomDialog showTwoButtonDialog(Context context, String message, String confirmText,
+  public static ConfirmDialog showTwoButtonDialog(Context context, String message, String confirmText,
                                                  String cancelText, View.OnClickListener confirmCallback,
                                                  View.OnClickListener cancelCallback, boolean isCancelable) {
     int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(LayoutIds.dialog, context);
+    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(R.layout.dialog, context);
     if (contentView != null) {
-      TextView messageText = contentView.findViewById(ViewIds.message);
+      TextView messageText = contentView.findViewById(R.id.message);
       messageText.setText(message);
     }
 
-    CustomDialog dialogResult = null;
+    ConfirmDialog dialogResult = null;
     try {
       // Cancel arguments precede confirm arguments, the reverse of this method's parameter order.
-      CustomDialog dialog = new CustomDialog(context, contentView, cancelText, cancelCallback, confirmText, confirmCallback);
+      ConfirmDialog dialog = new ConfirmDialog(context, contentView, cancelText, cancelCallback, confirmText, confirmCallback);
       dialogResult = dialog;
       dialog.setCancelable(isCancelable);
       dialog.show();
@@ -192,17 +190,17 @@ public abstract class DialogUtils {
   /**
    * Its single button only dismisses the current dialog; no caller callback runs.
    */
-  public static CustomDialog showConfirmDialog(Context context, String message, boolean isCancelable) {
+  public static ConfirmDialog showConfirmDialog(Context context, String message, boolean isCancelable) {
     int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(LayoutIds.dialog, context);
+    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(R.layout.dialog, context);
     if (contentView != null) {
-      TextView messageText = contentView.findViewById(ViewIds.message);
+      TextView messageText = contentView.findViewById(R.id.message);
       messageText.setText(message);
     }
 
-    CustomDialog dialogResult = null;
+    ConfirmDialog dialogResult = null;
     try {
-      CustomDialog dialog = new CustomDialog(context, contentView, "확인",
+      ConfirmDialog dialog = new ConfirmDialog(context, contentView, "확인",
               v -> onConfirmClick(v));
       dialogResult = dialog;
       dialog.setCancelable(isCancelable);
@@ -218,17 +216,17 @@ public abstract class DialogUtils {
   /**
    * Builds the message view like the others and uses one caller-labelled button.
    */
-  public static CustomDialog showDialogIfNotShowing(Context context, String message, String confirmText,
+  public static ConfirmDialog showDialogIfNotShowing(Context context, String message, String confirmText,
                                                     View.OnClickListener confirmCallback, boolean isCancelable) {
-    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(LayoutIds.dialog, context);
+    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(R.layout.dialog, context);
     if (contentView != null) {
-      TextView messageText = contentView.findViewById(ViewIds.message);
+      TextView messageText = contentView.findViewById(R.id.message);
       messageText.setText(message);
     }
 
-    CustomDialog dialogResult = null;
+    ConfirmDialog dialogResult = null;
     try {
-      CustomDialog dialog = new CustomDialog(context, contentView, confirmText, confirmCallback);
+      ConfirmDialog dialog = new ConfirmDialog(context, contentView, confirmText, confirmCallback);
       dialogResult = dialog;
       dialog.setCancelable(isCancelable);
       if (!dialog.isShowing()) {
@@ -245,18 +243,18 @@ public abstract class DialogUtils {
   /**
    * Never cancelable, so the back key and outside touches leave it open.
    */
-  public static CustomDialog showBlockingDialog(Context context, String message,
+  public static ConfirmDialog showBlockingDialog(Context context, String message,
                                                 View.OnClickListener confirmCallback) {
-    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(LayoutIds.dialog, context);
+    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(R.layout.dialog, context);
     int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
     if (contentView != null) {
-      TextView messageText = contentView.findViewById(ViewIds.message);
+      TextView messageText = contentView.findViewById(R.id.message);
       messageText.setText(message);
     }
 
-    CustomDialog dialogResult = null;
+    ConfirmDialog dialogResult = null;
     try {
-      CustomDialog dialog = new CustomDialog(context, contentView, "확인", confirmCallback);
+      ConfirmDialog dialog = new ConfirmDialog(context, contentView, "확인", confirmCallback);
       dialogResult = dialog;
       dialog.setCancelable(false);
       dialog.show();
@@ -272,20 +270,20 @@ public abstract class DialogUtils {
    * The message is start-aligned and the dialog is always cancelable; showCenteredDialogCancelable
    * lets the caller choose.
    */
-  public static CustomDialog showCenteredDialog(Context context, String message, String confirmText,
+  public static ConfirmDialog showCenteredDialog(Context context, String message, String confirmText,
                                                 View.OnClickListener confirmCallback, String cancelText,
                                                 View.OnClickListener cancelCallback) {
     int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(LayoutIds.dialog, context);
+    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(R.layout.dialog, context);
     if (contentView != null) {
-      TextView messageText = contentView.findViewById(ViewIds.message);
+      TextView messageText = contentView.findViewById(R.id.message);
       messageText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
       messageText.setText(message);
     }
 
-    CustomDialog dialogResult = null;
+    ConfirmDialog dialogResult = null;
     try {
-      CustomDialog dialog = new CustomDialog(context, contentView, cancelText, cancelCallback, confirmText, confirmCallback);
+      ConfirmDialog dialog = new ConfirmDialog(context, contentView, cancelText, cancelCallback, confirmText, confirmCallback);
       dialogResult = dialog;
       dialog.setCancelable(true);
       dialog.show();
@@ -297,21 +295,21 @@ public abstract class DialogUtils {
     return dialogResult;
   }
 
-  public static CustomDialog showCenteredDialogCancelable(Context context, String message,
+  public static ConfirmDialog showCenteredDialogCancelable(Context context, String message,
                                                           String confirmText, View.OnClickListener confirmCallback,
                                                           String cancelText, View.OnClickListener cancelCallback,
                                                           boolean isCancelable) {
     int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(LayoutIds.dialog, context);
+    LinearLayout contentView = (LinearLayout) PacketCodec.inflate(R.layout.dialog, context);
     if (contentView != null) {
-      TextView messageText = contentView.findViewById(ViewIds.message);
+      TextView messageText = contentView.findViewById(R.id.message);
       messageText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
       messageText.setText(message);
     }
 
-    CustomDialog dialogResult = null;
+    ConfirmDialog dialogResult = null;
     try {
-      CustomDialog dialog = new CustomDialog(context, contentView, cancelText, cancelCallback, confirmText, confirmCallback);
+      ConfirmDialog dialog = new ConfirmDialog(context, contentView, cancelText, cancelCallback, confirmText, confirmCallback);
       dialogResult = dialog;
       dialog.setCancelable(isCancelable);
       dialog.show();
@@ -321,5 +319,27 @@ public abstract class DialogUtils {
     }
 
     return dialogResult;
+  }
+
+  /**
+   * Like showDialogIfNotShowing; with autoClose the dialog dismisses itself closeAfterMillis after
+   * it was shown, unless it is already gone.
+   */
+  public static ConfirmDialog showTimedDialog(Context context, String message, String confirmText,
+                                              View.OnClickListener confirmCallback, boolean isCancelable,
+                                              boolean autoClose, long closeAfterMillis) {
+    ConfirmDialog dialog = showDialogIfNotShowing(context, message, confirmText, confirmCallback, isCancelable);
+    if (dialog != null && autoClose) {
+      new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        try {
+          if (dialog.isShowing()) {
+            dialog.dismiss();
+          }
+        } catch (Exception e) {
+          Logger2.logException(e);
+        }
+      }, closeAfterMillis);
+    }
+    return dialog;
   }
 }

@@ -12,6 +12,14 @@ public abstract class PrefsUtils {
     return context.getSharedPreferences("ITRON", 0).getFloat(str, 0.0f);
   }
 
+  public static int getInt2(Context context, String str) {
+    return context.getSharedPreferences("ITRON", 0).getInt(str, 0);
+  }
+
+  public static void putInt2(Context context, String str, int i) {
+    context.getSharedPreferences("ITRON", 0).edit().putInt(str, i).apply();
+  }
+
   public static String getString2(Context context, String str, String str2) {
     return context.getSharedPreferences("ITRON", 0).getString(str, str2);
   }

@@ -1,9 +1,9 @@
 package welbenia.merchant;
 
-import async.AsyncCall;
-import background.Background;
-import mainthread.MainThread;
-import subscription.Subscription;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import logging.Logger2;
 
@@ -18,7 +18,7 @@ public class DataSender {
     private static final DataSender INSTANCE = new DataSender();
 
     // Only the latest send is kept.
-    private Subscription subscription;
+    private Disposable subscription;
 
     private DataSender() {
     }
@@ -36,19 +36,19 @@ public class DataSender {
 
     // The result is ignored; cancelling releases the finished call.
     private void onSent(Object o) {
-        subscription.cancel();
+        subscription.dispose();
     }
 
     private void onSendError(Throwable e) {
         Logger2.error(e);
-        if (subscription.isCancelled()) subscription.cancel();
+        if (subscription.isDisposed()) subscription.dispose();
     }
 
     public void send(PrinterConnector connector, byte[] bytes) {
-        subscription = AsyncCall
+        subscription = Single
                 .fromCallable(() -> writeBytes(connector, bytes))
-                .runOn(Background.scheduler())
-                .deliverOn(MainThread.scheduler())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> onSent(result),
                         error -> onSendError((Throwable) error)

@@ -1,12 +1,12 @@
 package welbenia.merchant;
 
-import async.AsyncCall;
-import background.Background;
-import mainthread.MainThread;
-import subscription.Subscription;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import kr.co.welbenia.lib.WelbeniaSpec;
-import kr.co.welbenia.lib.a_2;
+import kr.co.welbenia.lib.VanClient;
 
 import logging.Logger2;
 
@@ -17,7 +17,7 @@ import logging.Logger2;
 public class KeyDownRequester {
 
     private static final KeyDownRequester INSTANCE = new KeyDownRequester();
-    private Subscription subscription;
+    private Disposable subscription;
 
     private KeyDownRequester() {
     }
@@ -27,31 +27,31 @@ public class KeyDownRequester {
     }
 
     public interface KeyDownCallback {
-        void onKeyDown(int resultCode, a_2 client, WelbeniaSpec spec);
+        void onKeyDown(int resultCode, VanClient client, WelbeniaSpec spec);
     }
 
-    private void handleKeyDown(WelbeniaSpec spec, a_2 client, KeyDownCallback callback, Integer resultCode) {
+    private void handleKeyDown(WelbeniaSpec spec, VanClient client, KeyDownCallback callback, Integer resultCode) {
         Logger2.log("requestKeyDown");
         // The response is parsed into spec only on 0; other codes reach the callback with spec
         // untouched.
-        if (resultCode == 0) spec.GetResSpec(client.h, client.i);
+        if (resultCode == 0) spec.GetResSpec(client.responseData, client.responseLength);
         callback.onKeyDown(resultCode, client, spec);
-        subscription.cancel();
+        subscription.dispose();
     }
 
-    private void handleKeyDownError(KeyDownCallback callback, a_2 client, WelbeniaSpec spec, Throwable e) {
+    private void handleKeyDownError(KeyDownCallback callback, VanClient client, WelbeniaSpec spec, Throwable e) {
         // 9999 reports an exception from the background call through the same callback signature.
         callback.onKeyDown(9999, client, spec);
-        subscription.cancel();
+        subscription.dispose();
     }
 
-    public void requestKeyDown(a_2 client, WelbeniaSpec spec, KeyDownCallback callback) {
+    public void requestKeyDown(VanClient client, WelbeniaSpec spec, KeyDownCallback callback) {
         // client::f runs on a background thread; the result and error handlers both run on the
         // main thread.
-        subscription = AsyncCall
-                .fromCallable(client::f)
-                .runOn(Background.scheduler())
-                .deliverOn(MainThread.scheduler())
+        subscription = Single
+                .fromCallable(client::execute)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> handleKeyDown(spec, client, callback, (Integer) result),
                         error -> handleKeyDownError(callback, client, spec, (Throwable) error)

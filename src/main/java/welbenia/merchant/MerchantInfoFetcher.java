@@ -3,16 +3,16 @@ package welbenia.merchant;
 import android.content.Context;
 import android.text.TextUtils;
 
-import async.AsyncCall;
-import background.Background;
-import mainthread.MainThread;
-import subscription.Subscription;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.payment.CompanyInfo;
 import app.payment.SimplePayRequests;
 
 import kr.co.welbenia.lib.WelbeniaSpec;
-import kr.co.welbenia.lib.a_2;
+import kr.co.welbenia.lib.VanClient;
 
 import logging.Logger2;
 
@@ -23,8 +23,8 @@ import logging.Logger2;
 public class MerchantInfoFetcher {
 
     private static final MerchantInfoFetcher INSTANCE = new MerchantInfoFetcher();
-    private Subscription subscription;
-    private a_2 terminal;
+    private Disposable subscription;
+    private VanClient terminal;
     private WelbeniaSpec spec;
     private byte[] buffer;
     private int resultCode = 0;
@@ -43,7 +43,7 @@ public class MerchantInfoFetcher {
     // Runs on a background thread. Each call builds a fresh terminal and spec and stores them in
     // fields, so handleInfoResult reads the objects from the latest call.
     private Integer connectAndRequestInfo(Context context, String businessNo, String localNo, String serialNo, String pwd) {
-        terminal = new a_2(context);
+        terminal = new VanClient(context);
         spec = new WelbeniaSpec(context);
         // The request is built into a 4096-byte buffer.
         buffer = new byte[4096];
@@ -58,20 +58,20 @@ public class MerchantInfoFetcher {
         // sending.
         resultCode = spec.MakeReqSpec(buffer);
         if (resultCode < 0) {
-            Logger2.log("ReturnCodeMsg %s", a_2.d(resultCode));
+            Logger2.log("ReturnCodeMsg %s", VanClient.getResultMessage(resultCode));
         } else {
             // a non-negative result is the request length to send
-            terminal.g();
-            terminal.o = 2;
-            terminal.p = 1;
-            terminal.d = "203.0.113.10";
-            terminal.e = 60100;
-            terminal.f = buffer;
-            terminal.g = resultCode;
-            terminal.n = "000000";
+            terminal.reset();
+            terminal.commandCode = 2;
+            terminal.protocol = 1;
+            terminal.host = "203.0.113.10";
+            terminal.port = 60100;
+            terminal.requestData = buffer;
+            terminal.requestLength = resultCode;
+            terminal.merchantKey = "000000";
             // resultCode is overwritten with the send result, which handleInfoResult treats as
             // success only when it is 0.
-            resultCode = terminal.f();
+            resultCode = terminal.execute();
         }
         return resultCode;
     }
@@ -83,7 +83,7 @@ public class MerchantInfoFetcher {
         if (resultCode == 0) {
             // Second stage parses the response; a non-zero code from either stage reaches the
             // callback with null info.
-            resultCode = spec.GetResSpec(terminal.h, terminal.i);
+            resultCode = spec.GetResSpec(terminal.responseData, terminal.responseLength);
             Logger2.log("2 result : %s", resultCode);
             logTerminalState();
             if (resultCode == 0) {
@@ -117,18 +117,18 @@ public class MerchantInfoFetcher {
             callback.onMerchantInfo(resultCode, SimplePayRequests.getResultMessage(resultCode), null);
         }
         // Cancellation runs after every result branch.
-        subscription.cancel();
+        subscription.dispose();
     }
 
     private void handleInfoError(MerchantInfoCallback callback, Throwable e) {
         // 9999 marks an exception thrown by the background call.
         callback.onMerchantInfo(9999, "가맹점 다운로드 실패\n잠시후 다시 시도해 주세요.", null);
-        subscription.cancel();
+        subscription.dispose();
     }
 
     private void logTerminalState() {
-        Logger2.log("Welbenia.inServerIP : %s", terminal.d);
-        Logger2.log("Welbenia.inServerPort : %s", terminal.e);
+        Logger2.log("Welbenia.inServerIP : %s", terminal.host);
+        Logger2.log("Welbenia.inServerPort : %s", terminal.port);
         Logger2.log("Welbenia.outCatId : %s", spec.outCatID);
         Logger2.log("Welbenia.outMerchantName : %s", spec.outMerchantName);
         Logger2.log("Welbenia.outMerchantAddr : %s", spec.outMerchantAddr);
@@ -139,10 +139,10 @@ public class MerchantInfoFetcher {
 
     // Argument order differs: localNo is last here but second in connectAndRequestInfo.
     public void fetchMerchantInfo(Context context, String businessNo, String serialNo, String pwd, String localNo, MerchantInfoCallback callback) {
-        subscription = AsyncCall
+        subscription = Single
                 .fromCallable(() -> connectAndRequestInfo(context, businessNo, localNo, serialNo, pwd))
-                .runOn(Background.scheduler())
-                .deliverOn(MainThread.scheduler())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> handleInfoResult(callback, (Integer) result),
                         error -> handleInfoError(callback, (Throwable) error)

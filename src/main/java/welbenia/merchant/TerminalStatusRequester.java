@@ -1,12 +1,12 @@
 package welbenia.merchant;
 
-import async.AsyncCall;
-import background.Background;
-import mainthread.MainThread;
-import subscription.Subscription;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import kr.co.welbenia.lib.WelbeniaSpec;
-import kr.co.welbenia.lib.a_2;
+import kr.co.welbenia.lib.VanClient;
 
 import logging.Logger2;
 
@@ -19,7 +19,7 @@ public class TerminalStatusRequester {
     private static final TerminalStatusRequester INSTANCE = new TerminalStatusRequester();
 
     // Holds only the latest request.
-    private Subscription subscription;
+    private Disposable subscription;
 
     private TerminalStatusRequester() {
     }
@@ -29,32 +29,32 @@ public class TerminalStatusRequester {
     }
 
     public interface StatusCallback {
-        void onResult(int resultCode, a_2 client, WelbeniaSpec spec);
+        void onResult(int resultCode, VanClient client, WelbeniaSpec spec);
     }
 
-    private void handleResult(WelbeniaSpec spec, a_2 client, StatusCallback callback, Integer resultCode) {
+    private void handleResult(WelbeniaSpec spec, VanClient client, StatusCallback callback, Integer resultCode) {
         // On 0 the response is parsed, and its code replaces the send result, so the callback sees
         // the parse outcome.
-        if (resultCode == 0) resultCode = spec.GetResSpec(client.h, client.i);
+        if (resultCode == 0) resultCode = spec.GetResSpec(client.responseData, client.responseLength);
         Logger2.log("resultCode : %s", resultCode);
         callback.onResult(resultCode, client, spec);
-        subscription.cancel();
+        subscription.dispose();
     }
 
-    private void handleError(StatusCallback callback, a_2 client, WelbeniaSpec spec, Throwable e) {
+    private void handleError(StatusCallback callback, VanClient client, WelbeniaSpec spec, Throwable e) {
         Logger2.error(e);
         // Any exception is logged and reported as 9999 with the caller's client and spec.
         callback.onResult(9999, client, spec);
-        subscription.cancel();
+        subscription.dispose();
     }
 
-    public void requestStatus(a_2 client, WelbeniaSpec spec, StatusCallback callback) {
+    public void requestStatus(VanClient client, WelbeniaSpec spec, StatusCallback callback) {
         // The send runs on a background thread; the handlers run on the main thread, and each
         // cancels the subscription.
-        subscription = AsyncCall
-                .fromCallable(client::f)
-                .runOn(Background.scheduler())
-                .deliverOn(MainThread.scheduler())
+        subscription = Single
+                .fromCallable(client::execute)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> handleResult(spec, client, callback, (Integer) result),
                         error -> handleError(callback, client, spec, (Throwable) error)

@@ -1,9 +1,9 @@
 package welbenia.merchant;
 
-import async.AsyncCall;
-import background.Background;
-import mainthread.MainThread;
-import subscription.Subscription;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import printer.PrinterConnector;
 
@@ -15,7 +15,7 @@ public class ValueRequester {
 
     private static final ValueRequester INSTANCE = new ValueRequester();
     // Holds only the latest request; each new request replaces it.
-    private Subscription subscription;
+    private Disposable subscription;
 
     private ValueRequester() {
     }
@@ -41,14 +41,14 @@ public class ValueRequester {
             callback.onResult(-1);
         }
         // Cancelled after delivery, whichever path was taken.
-        subscription.cancel();
+        subscription.dispose();
     }
 
     public void request(PrinterConnector connector, String tag, ValueCallback callback) {
-        subscription = AsyncCall
+        subscription = Single
                 .fromCallable(() -> fetchValue(connector, tag))
-                .runOn(Background.scheduler())
-                .deliverOn(MainThread.scheduler())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> deliver(callback, (Integer) result));
     }
 }

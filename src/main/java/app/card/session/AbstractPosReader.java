@@ -89,7 +89,7 @@ public abstract class AbstractPosReader extends CardReaderBase {
             case 49:
                 if (ackTimer != null) ackTimer.cancel();
 
-                dikSerialNumber = request.dikSerialNumber;
+                dikSerialNumber = request.approvalNo;
                 readerSerialNo = request.itemName;
                 readerName = request.issuerCode;
                 readerVersion = request.cardKind;
@@ -125,7 +125,7 @@ public abstract class AbstractPosReader extends CardReaderBase {
         try {
             command = commands;
             request.messageType = commands;
-            if (request.enabled) onDelayedDialogAction(request, commands);
+            if (request.enabled) showReaderDialog(request, commands);
 
             // For 241 to 243 in SCR_INIT, messageType becomes 160 and deviceType is set to F1, F2
             // or F3. command keeps the step number so dispatchResponse can pick the next step.
@@ -197,7 +197,7 @@ public abstract class AbstractPosReader extends CardReaderBase {
             final byte[] response = data;
             String resString = "";
             try {
-                stopReadThreadOnReceive();
+                onDetach();
                 // The hex string has two chars per byte, so 2 * count keeps only the received
                 // bytes of data.
                 AppLog.d(getLogTag(), "P Recv 0x" + HexUtils.intToHex(command) + " [" + HexUtils.toHexString(response).substring(0, 2 * count) + "]");
@@ -385,7 +385,7 @@ public abstract class AbstractPosReader extends CardReaderBase {
     }
 
     private void stopAndClose() {
-        resetReader();
+        onDetach();
         stopService3(false);
     }
 
@@ -464,7 +464,7 @@ public abstract class AbstractPosReader extends CardReaderBase {
                     } else {
                         // Non-init results without enabled go out as partial results, with
                         // sessionKey copied into paymentType.
-                        request.paymentType = request.sessionKey;
+                        request.commandCode = request.sessionKey;
                         resultHandler.onPartialResult(request, request.resultCode);
                     }
                 }
@@ -490,7 +490,7 @@ public abstract class AbstractPosReader extends CardReaderBase {
         AppLog.d(getLogTag(), "P cancelDeviceCmd(" + (pendingCheck ? "T" : "F") + ") .... " + "");
 
         try {
-            resetReader();
+            onDetach();
 
             byte[] EOT = new byte[] { 0x04 };
             AppLog.f(getLogTag(), dismissed, readerId + " Send [" + HexUtils.toHexString(EOT) + "]");
@@ -558,7 +558,7 @@ public abstract class AbstractPosReader extends CardReaderBase {
         // closing.
         clearPendingFlags();
 
-        UnitService.isRunning = false;
+        UnitService.processing = false;
 
         if (request != null) {
             // The stop then reports "CD" for this cancel, except a non-enabled init, which reports
@@ -646,7 +646,7 @@ public abstract class AbstractPosReader extends CardReaderBase {
         super.stopReader();
 
         if (kisPos != null) {
-            kisPos.stopReadThread();
+            kisPos.stopSerialReadThread();
             // The port closes on its own thread after the read thread stops, so this call returns
             // without waiting for it.
             new Thread(this::closeSerial).start();

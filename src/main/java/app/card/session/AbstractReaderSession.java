@@ -15,7 +15,7 @@ import app.data.PosPacket;
 import app.serial.SerialManager;
 import app.util.AppLog;
 import app.util.HexUtils;
-import app.util.Prefs;
+import kis.app.PrefsUtils;
 
 import kr.co.welbenia.andagent.app.KisAgentApplication;
 import kr.co.welbenia.andagent.app.activity.BaseActivity;
@@ -23,7 +23,7 @@ import kr.co.welbenia.andagent.scr.service.UnitService;
 import kr.co.welbenia.andagent.scr.util.Util;
 import kr.co.welbenia.lib.DesHelper;
 
-public abstract class AbstractReaderSession extends ReaderBase {
+public abstract class AbstractReaderSession extends CardReaderBase {
 
     protected SerialManager cardService;
     protected String deviceName;
@@ -304,7 +304,7 @@ public abstract class AbstractReaderSession extends ReaderBase {
                 if (!pendingCardRead && !pendingPinRead && !pendingAuth)
                     transaction.resultCode = "SC";
 
-                finishSession(dismissed);
+                onCancelCommand(dismissed);
             }
 
             @Override
@@ -365,8 +365,8 @@ public abstract class AbstractReaderSession extends ReaderBase {
         AppLog.d(getLogTag(), "outModelGubun: " + posPacket.dateCode);
         AppLog.d(getLogTag(), "outFWVersion: " + Util.leftPad(posPacket.installment, "0", 6));
 
-        // Example: dateCode "AB" and installment "42" give firmwareDir + "AB000042.bin".
-        String filename = KisAgentApplication.firmwareDir + posPacket.dateCode + Util.leftPad(posPacket.installment, "0", 6) + ".bin";
+        // Example: dateCode "AB" and installment "42" give kisPath + "AB000042.bin".
+        String filename = KisAgentApplication.kisPath + posPacket.dateCode + Util.leftPad(posPacket.installment, "0", 6) + ".bin";
         AppLog.d(getLogTag(), "filename: " + filename);
 
         if (!"".equals(filename)) {
@@ -559,10 +559,10 @@ public abstract class AbstractReaderSession extends ReaderBase {
 
         // Marks the unit idle and sets "CD" as the result before finishing, so the cancel is what
         // gets reported.
-        UnitService.isRunning = false;
+        UnitService.processing = false;
 
         if (transaction != null) transaction.resultCode = "CD";
-        finishSession(false);
+        onCancelCommand(false);
     }
 
     @Override
@@ -723,7 +723,7 @@ public abstract class AbstractReaderSession extends ReaderBase {
                         ReaderConfig readerConfig = new ReaderConfig(context);
                         readerConfig.saveReaderName(context, readerId, transaction.issuerCode);
 
-                        finishSession(true);
+                        onCancelCommand(true);
                         readerInfo.onSuccess(new PosPacket());
                     } else {
                         AppLog.d(getLogTag(), readerId + " DIKSerialNumber : " + transaction.approvalNo);
@@ -762,7 +762,7 @@ public abstract class AbstractReaderSession extends ReaderBase {
                                     if (keyInjected) {
                                         onFailure();
                                     } else {
-                                        finishSession(false);
+                                        onCancelCommand(false);
                                     }
                                 } else {
                                     sendTitCommand(83);
@@ -894,7 +894,7 @@ public abstract class AbstractReaderSession extends ReaderBase {
                 // the result is marked "0", the file reader is closed and the stop path reports
                 // success.
                 if (cancelOnTimeout) {
-                    cancelPendingRead();
+                    onDetach();
                     Util.MemSet(responseBuf, (byte) 0, actualLength);
 
                     transaction.resultCode = "0";
@@ -905,7 +905,7 @@ public abstract class AbstractReaderSession extends ReaderBase {
                     return;
                 }
 
-                clearTimeouts();
+                onDetach();
 
                 AppLog.f(getLogTag(), dismissed,
                         readerId + " Recv 0x" + HexUtils.intToHex(errorCode) +
@@ -948,7 +948,7 @@ public abstract class AbstractReaderSession extends ReaderBase {
                                         errorCode == 156 ||
                                         errorCode == 99) &&
                                         transaction.resultCode.equals("CF")) {
-                                    if (!Prefs.getBoolean(context, "use_fallback", true)) {
+                                    if (!PrefsUtils.getBoolean2(context, "use_fallback", true)) {
                                         onFailure();
                                     } else if (transaction.sessionKey.equals("IC")) {
                                         transaction.resultCode = "CF";
@@ -986,7 +986,7 @@ public abstract class AbstractReaderSession extends ReaderBase {
                             case SCR_CASHIC:
                                 // A disabled transaction on these screens finishes quietly instead
                                 // of taking the reporting stop path.
-                                finishSession(false);
+                                onCancelCommand(false);
                                 break;
                             case SCR_INIT:
                                 handleInitResponse();
@@ -1002,7 +1002,7 @@ public abstract class AbstractReaderSession extends ReaderBase {
                                         if (transaction.sessionKey.equals("FB")) {
                                             readerInfo.onPartialResult(transaction, "FB");
                                         } else {
-                                            finishSession(false);
+                                            onCancelCommand(false);
                                         }
                                     } else {
                                         mode = transaction.version;
@@ -1056,7 +1056,7 @@ public abstract class AbstractReaderSession extends ReaderBase {
             if (!transaction.enabled)
                 transaction.resultCode = "ED";
 
-            finishSession(false);
+            onCancelCommand(false);
         }
     }
 }

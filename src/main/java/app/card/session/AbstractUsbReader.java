@@ -1,9 +1,9 @@
 package app.card.session;
 
-import static reader.CardReader.ScreenState.SCR_CARD;
-import static reader.CardReader.ScreenState.SCR_CASHIC;
-import static reader.CardReader.ScreenState.SCR_DEFAULT;
-import static reader.CardReader.ScreenState.SCR_INIT;
+import static app.card.session.CardReaderCallback.ScreenState.SCR_CARD;
+import static app.card.session.CardReaderCallback.ScreenState.SCR_CASHIC;
+import static app.card.session.CardReaderCallback.ScreenState.SCR_DEFAULT;
+import static app.card.session.CardReaderCallback.ScreenState.SCR_INIT;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +14,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 
-import io.realm.B_2;
+import io.realm.Realm;
 
 import java.util.Map;
 import java.util.Objects;
@@ -22,7 +22,7 @@ import java.util.Objects;
 import app.data.PosPacket;
 import app.util.AppLog;
 import app.util.HexUtils;
-import app.util.Prefs;
+import kis.app.PrefsUtils;
 import app.device.config.DeviceConfig;
 import app.device.config.FileReadBuffer;
 import app.device.config.ReaderConfig;
@@ -74,7 +74,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                     } else if (readerId == 1) {
                         prefName = "SubReader";
                     }
-                    SharedPreferences.Editor editor = B_2.D0().getSharedPreferences(prefName, 0).edit();
+                    SharedPreferences.Editor editor = Realm.getApplicationContext().getSharedPreferences(prefName, 0).edit();
                     editor.putString("DeviceName", device.getDeviceName());
                     editor.apply();
                 }
@@ -333,7 +333,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                 if (!pendingCardRead && !pendingPinRead && !pendingAuth) {
                     transaction.resultCode = "SC";
                 }
-                finishSession(dismissed);
+                onCancelCommand(dismissed);
             }
         };
         ackTimer.start();
@@ -440,7 +440,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                                 transaction.sequenceNo = usbDevice.getDeviceName();
                                 transaction.pageIndex = usbDevice.getVendorId();
                                 transaction.pageSize = usbDevice.getProductId();
-                                transaction.deviceSerial = usbDevice.getSerialNumber();
+                                transaction.uniqueKey = usbDevice.getSerialNumber();
                             }
                             transaction.count = 0;
                         }
@@ -482,7 +482,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                         transaction.sequenceNo = usbDevice.getDeviceName();
                         transaction.pageIndex = usbDevice.getVendorId();
                         transaction.pageSize = usbDevice.getProductId();
-                        transaction.deviceSerial = usbDevice.getSerialNumber();
+                        transaction.uniqueKey = usbDevice.getSerialNumber();
                     }
                     transaction.count = 0;
                     if (Objects.equals(transaction.resultCode, "0")) {
@@ -537,11 +537,11 @@ public abstract class AbstractUsbReader extends CardReaderBase {
     public void onReset() {
         AppLog.d(getLogTag(), "cancelUnit()");
         clearPendingFlags();
-        UnitService.isRunning = false;
+        UnitService.processing = false;
         if (transaction != null) {
             transaction.resultCode = "CD";
         }
-        finishSession(false);
+        onCancelCommand(false);
     }
 
     @Override
@@ -658,7 +658,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
 
     /**
      * Receives serial events for one session. Every handler either sends the next request or ends
-     * the session through stopService2 or finishSession.
+     * the session through stopService2 or onCancelCommand.
      */
     private class UsbCallback implements UsbManager2.UsbEventListener {
 
@@ -689,7 +689,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                 // firmware session with resultCode "0" and closes serialReader. The flag is
                 // cleared so later sessions read normally.
                 if (cancelOnTimeout) {
-                    handleTimeoutCancel();
+                    onDetach();
                     Util.MemSet(buffer, (byte) 0, size);
                     transaction.resultCode = "0";
                     cancelOnTimeout = false;
@@ -697,7 +697,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                     stopService2();
                     return;
                 }
-                stopAckWait();
+                onDetach();
                 // The hex string has two characters per byte, so substring(0, size * 2) keeps only
                 // the received bytes: size 3 gives 6 characters.
                 AppLog.f(getLogTag(), dismissed, (readerId + " Recv 0x" + HexUtils.intToHex(errorCode) + " [" + HexUtils.toHexString(buffer).substring(0, size * 2) + "]"));
@@ -736,7 +736,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                                 // (from 156 or 99). This is skipped when the use_fallback
                                 // preference (default true) is off or sessionKey is "IC".
                                 if ((errorCode == 108 || errorCode == 156 || errorCode == 99) && transaction.resultCode.equals("CF")) {
-                                    if (!Prefs.getBoolean(context, "use_fallback", true)) {
+                                    if (!PrefsUtils.getBoolean2(context, "use_fallback", true)) {
                                         stopService2();
                                         return;
                                     }
@@ -772,12 +772,12 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                         }
                         return;
                     }
-                    // For disabled packets, the default and cash states end through finishSession
+                    // For disabled packets, the default and cash states end through onCancelCommand
                     // rather than stopService2.
                     switch (screenState) {
                         case SCR_DEFAULT:
                         case SCR_CASHIC:
-                            finishSession(false);
+                            onCancelCommand(false);
                             return;
                         case SCR_INIT:
                             handleInitCommand();
@@ -791,7 +791,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                                     if (transaction.sessionKey.equals("FB")) {
                                         readerInfo.onPartialResult(transaction, "FB");
                                     } else {
-                                        finishSession(false);
+                                        onCancelCommand(false);
                                     }
                                 } else {
                                     mode = transaction.version;
@@ -819,7 +819,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                                     sendTtmDefault();
                                     return;
                                 }
-                                finishSession(false);
+                                onCancelCommand(false);
                                 return;
                             }
                             return;
@@ -854,7 +854,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                     if (dismissed) {
                         ReaderConfig rc = new ReaderConfig(context);
                         rc.saveReaderName(context, readerId, transaction.issuerCode);
-                        finishSession(true);
+                        onCancelCommand(true);
                         readerInfo.onSuccess(new PosPacket());
                     } else {
                         AppLog.d(getLogTag(), readerId + " DIKSerialNumber : " + transaction.approvalNo);
@@ -901,7 +901,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                                     if (keyInjected) {
                                         stopService2();
                                     } else {
-                                        finishSession(false);
+                                        onCancelCommand(false);
                                     }
                                 } else {
                                     sendChecked(83);
@@ -1046,7 +1046,7 @@ public abstract class AbstractUsbReader extends CardReaderBase {
             // A serial timeout also closes the firmware buffer. Disabled packets report "ED".
             if (serialReader != null) serialReader.close();
             if (!transaction.enabled) transaction.resultCode = "ED";
-            finishSession(false);
+            onCancelCommand(false);
         }
 
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.util.AppLog;
-import app.util.DeviceSettings;
+import kis.app.PrefsUtils;
 import app.util.HexUtils;
 import app.util.TimeoutDefaults;
 
@@ -26,7 +26,7 @@ public abstract class CardReaderBase implements CardReaderCallback {
     public static boolean pendingCardRead;
     public static boolean pendingPinRead;
     public static boolean pendingAuth;
-    protected CardReaderCallback.ReaderScreen screenState;
+    protected CardReaderCallback.ScreenState screenState;
     protected ScreenListener readerInfo;
     public int readerId;
     protected int baudRate = 115200;
@@ -35,7 +35,7 @@ public abstract class CardReaderBase implements CardReaderCallback {
     protected Context context;
     public FileReadBuffer serialReader;
     protected int errorCode;
-    protected PosPacket response;
+    protected PosPacket transaction;
     protected boolean exitRequested;
     protected boolean cardInserted;
     protected boolean keyInjected;
@@ -43,6 +43,9 @@ public abstract class CardReaderBase implements CardReaderCallback {
     protected boolean running;
     protected boolean dismissed;
     public static boolean cancelOnTimeout;
+    public static boolean isStopped;
+    /** Whether a reader session is running; cleared when the process starts. */
+    public static boolean active;
     private PaymentDialog progressDialog;
 
     private boolean isCardMode() {
@@ -156,8 +159,8 @@ public abstract class CardReaderBase implements CardReaderCallback {
                             String cardMsg = "";
                             // If use_card_msg is on but iccard_msg is empty, the dialog built here
                             // is replaced by the default prompt below.
-                            if (DeviceSettings.getBoolean(context, "use_card_msg", false)) {
-                                cardMsg = DeviceSettings.getString(context, "iccard_msg", "");
+                            if (PrefsUtils.getBoolean2(context, "use_card_msg", false)) {
+                                cardMsg = PrefsUtils.getString2(context, "iccard_msg", "");
                                 progressDialog = new PaymentDialog(context, createDialogListener(), cardMsg, groupCode);
                             }
                             if (cardMsg.length() == 0) {

@@ -53,7 +53,7 @@ public interface CardReaderCallback {
     /**
      * Screen states held in CardReaderBase.screenState.
      */
-    enum ReaderScreen {
+    enum ScreenState {
         SCR_INIT, SCR_CARD, SCR_CASHIC, SCR_DEFAULT
     }
 }

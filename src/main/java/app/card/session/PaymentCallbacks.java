@@ -1,17 +1,17 @@
 package app.card.session;
 
-import zalnoto.ZalnoToTerminal;
+import terminal.CatTerminal;
 import zalnoto.CatPacket;
 
 /**
- * Callbacks for payment requests sent to a ZalnoToTerminal.
+ * Callbacks for payment requests sent to a CatTerminal.
  */
 public interface PaymentCallbacks {
     void setReaderEnabled(boolean on);
-    void onRequestAccepted(CatPacket packet, ZalnoToTerminal terminal);
-    void onPaymentResult(CatPacket packet, ZalnoToTerminal terminal);
+    void onRequestAccepted(CatPacket packet, CatTerminal terminal);
+    void onPaymentResult(CatPacket packet, CatTerminal terminal);
     void setListener(ResultListener resultListener);
-    void onRequestFailed(CatPacket packet, ZalnoToTerminal terminal);
-    void onTimeout(CatPacket packet, ZalnoToTerminal terminal);
-    void onCancelled2(CatPacket packet, ZalnoToTerminal terminal);
+    void onRequestFailed(CatPacket packet, CatTerminal terminal);
+    void onTimeout(CatPacket packet, CatTerminal terminal);
+    void onCancelled2(CatPacket packet, CatTerminal terminal);
 }

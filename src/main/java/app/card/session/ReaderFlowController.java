@@ -14,12 +14,12 @@ import kr.co.welbenia.andagent.scr.util.Util;
 import kr.co.welbenia.lib.DesHelper;
 
 import app.util.AppLog;
-import app.util.Logger2;
-import app.util.Prefs;
+import logging.Logger2;
+import kis.app.PrefsUtils;
 
 import app.ui2.PaymentDialog;
 
-import app.bluetooth.BluetoothLink;
+import app.printer.BluetoothLink;
 
 import app.device.config.DeviceConfig;
 
@@ -87,14 +87,14 @@ public class ReaderFlowController implements CardReaderCallback{
         bluetoothLink = new BluetoothLink(context);
     }
     /**
-     * Does nothing unless a device is configured. The config's macaddress is used as the connect
-     * target, and its id is matched against a model name.
+     * Does nothing unless a device is configured. The config's address is used as the connect
+     * target, and its deviceName is matched against a model name.
      */
     private void reconnectLastDevice() {
         if (DeviceConfig.isDeviceConnected(appContext)) {
             DeviceConfig config = new DeviceConfig(appContext, 0);
-            deviceName = config.macaddress;
-            deviceAddress = config.id;
+            deviceName = config.address;
+            deviceAddress = config.deviceName;
             connectDevice(deviceName, deviceAddress);
         }
     }
@@ -106,34 +106,34 @@ public class ReaderFlowController implements CardReaderCallback{
     private void handleBluetoothMessage(final Message message) {
         switch (message.what) {
             case 1: // MESSAGE_STATE_CHANGE
-                Logger2.log("KIS", "MESSAGE_STATE_CHANGE: " + message.arg1);
+                Logger2.tag("KIS").log("MESSAGE_STATE_CHANGE: " + message.arg1);
                 switch (message.arg1) {
                     case 0: // STATE_NONE
-                        Logger2.log("reader_connect", "Const.STATE_NONE");
+                        Logger2.tag("reader_connect").log("Const.STATE_NONE");
                         Toast.makeText(appContext, "STATE_NONE", Toast.LENGTH_SHORT).show();
                         break;
                     case 1: // STATE_LISTEN
-                        Logger2.log("reader_connect", "Const.STATE_LISTEN");
+                        Logger2.tag("reader_connect").log("Const.STATE_LISTEN");
                         break;
                     case 2: // STATE_CONNECTING
-                        Logger2.log("reader_connect", "Const.STATE_CONNECTING");
+                        Logger2.tag("reader_connect").log("Const.STATE_CONNECTING");
                         break;
                     // A command queued before the link was up is sent here, using the screenCode
                     // already set.
                     case 3: // STATE_CONNECTED
-                        Logger2.log("reader_connect", "Const.STATE_CONNECTED");
+                        Logger2.tag("reader_connect").log("Const.STATE_CONNECTED");
                         retryFlag = 0;
                         sendScreenCommand(screenCode);
                         break;
                     case 4: // STATE_CONNECTING_FAIL
-                        Logger2.log("reader_connect", "STATE_CONNECTING_FAIL");
+                        Logger2.tag("reader_connect").log("STATE_CONNECTING_FAIL");
                         Toast.makeText(appContext, "STATE_CONNECTING_FAIL", Toast.LENGTH_SHORT).show();
                         finishScreen();
                         break;
                     // Only the authentication flow (retryFlag 1) reconnects after a lost link.
                     // Every other flow ends with the result code it has so far.
                     case 5: // STATE_CONNECTED_LOST
-                        Logger2.log("reader_connect", "STATE_CONNECTED_LOST");
+                        Logger2.tag("reader_connect").log("STATE_CONNECTED_LOST");
                         Toast.makeText(appContext, "STATE_CONNECTED_LOST", Toast.LENGTH_SHORT).show();
                         if (retryFlag == 1) {
                             reconnectLastDevice();
@@ -144,7 +144,7 @@ public class ReaderFlowController implements CardReaderCallback{
                 }
                 break;
             case 2: // MESSAGE_READ
-                Logger2.log("reader_connect", "------------------------    STATE_READ    ---------------------------");
+                Logger2.tag("reader_connect").log("------------------------    STATE_READ    ---------------------------");
                 byte[] data = (byte[]) message.obj;
                 int length = message.arg1;
                 // Rejects input that is null or has an impossible length, and input that would
@@ -193,13 +193,13 @@ public class ReaderFlowController implements CardReaderCallback{
                 }
                 break;
             case 3: // STATE_WRITE
-                Logger2.log("reader_connect", "STATE_WRITE");
+                Logger2.tag("reader_connect").log("STATE_WRITE");
                 break;
             case 4: // MESSAGE_DEVICE_NAME
-                Logger2.log("reader_connect", "------------------------    MESSAGE_DEVICE_NAME    ---------------------------");
+                Logger2.tag("reader_connect").log("------------------------    MESSAGE_DEVICE_NAME    ---------------------------");
                 break;
             case 5: // MESSAGE_TOAST
-                Logger2.log("reader_connect", "------------------------    MESSAGE_TOAST    ---------------------------");
+                Logger2.tag("reader_connect").log("------------------------    MESSAGE_TOAST    ---------------------------");
                 break;
         }
     }
@@ -312,7 +312,7 @@ public class ReaderFlowController implements CardReaderCallback{
                 // "use_fallback" is on (the default) and the session key is not "IC".
                 if ((screenCode == 108 || screenCode == 156)
                         && transaction.resultCode.equals("CF")) {
-                    if (Prefs.getBoolean(appContext, "use_fallback", true)) {
+                    if (PrefsUtils.getBoolean2(appContext, "use_fallback", true)) {
                         if (transaction.sessionKey.equals("IC")) {
                             finishScreen();
                         } else {
@@ -449,8 +449,8 @@ public class ReaderFlowController implements CardReaderCallback{
                 case 108:
                 case 156: {
                     String strBody = "";
-                    if (Prefs.getBoolean(appContext, "use_card_msg", false)) {
-                        strBody = Prefs.getString(appContext, "iccard_msg", "");
+                    if (PrefsUtils.getBoolean2(appContext, "use_card_msg", false)) {
+                        strBody = PrefsUtils.getString2(appContext, "iccard_msg", "");
                         progressDialog = new PaymentDialog(appContext, dialogCallback, strBody, transaction.groupCode);
                     }
                     if (strBody.length() == 0) {
@@ -464,8 +464,8 @@ public class ReaderFlowController implements CardReaderCallback{
                 case 110:
                 case 158: {
                     String strBody = "";
-                    if (Prefs.getBoolean(appContext, "use_card_msg", false)) {
-                        strBody = Prefs.getString(appContext, "fallback_msg", "");
+                    if (PrefsUtils.getBoolean2(appContext, "use_card_msg", false)) {
+                        strBody = PrefsUtils.getString2(appContext, "fallback_msg", "");
                         progressDialog = new PaymentDialog(appContext, dialogCallback, strBody, transaction.groupCode);
                     }
                     if (strBody.length() == 0) {
@@ -521,6 +521,13 @@ public class ReaderFlowController implements CardReaderCallback{
     @Override
     public void onStartCommand() {
 
+    }
+
+    /**
+     * The Bluetooth link queues no reply timeout, so there is nothing to drop.
+     */
+    @Override
+    public void onDetach() {
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.Context;
 import kr.co.welbenia.andagent.scr.util.Util;
 
 import zalnoto.CatPacket;
-import zalnoto.ZalnoToTerminal;
+import terminal.CatTerminal;
 
 import app.util.AppLog;
 import app.util.HexUtils;
@@ -29,7 +29,7 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
     private SerialManager2 serialPort;
     private ResultListener callback;
     private CatPacket request;
-    private ZalnoToTerminal codes;
+    private CatTerminal codes;
     private boolean cancelRequested = false;
 
     public SerialCatReader(Context ctx) {
@@ -163,12 +163,12 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
             }
         }
         // Maps the reply code: "" becomes a not-connected message, "0" and "0000" are delivered
-        // through onData, the listed negative codes report resultMessage, and any other code
-        // reports responseMessage.
+        // through onData, the listed negative codes report field32, and any other code
+        // reports field31.
         if (!isCancelCmd) {
             if (callback != null && request != null) {
-                AppLog.d(getTag(), "isCancelCmd: [" + isCancelCmd + "] outReplyCode: " + request.outReplyCode);
-                String str = request.outReplyCode;
+                AppLog.d(getTag(), "isCancelCmd: [" + isCancelCmd + "] outReplyCode: " + request.field30);
+                String str = request.field30;
                 int i;
                 switch (str) {
                     case "":
@@ -218,14 +218,14 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
                     case 6: {
                         ResultListener resultListener = callback;
                         CatPacket catPacket = request;
-                        resultListener.onMessage(catPacket.outReplyCode, catPacket.resultMessage);
+                        resultListener.onMessage(catPacket.field30, catPacket.field32);
                         break;
                     }
 
                     default: {
                         ResultListener resultListener = callback;
                         CatPacket catPacket = request;
-                        resultListener.onMessage(catPacket.outReplyCode, catPacket.responseMessage);
+                        resultListener.onMessage(catPacket.field30, catPacket.field31);
                         break;
                     }
                 }
@@ -233,10 +233,10 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
                 AppLog.d(getTag(), "isCancelCmd: [" + isCancelCmd + "] mCatCallback = null, mZalnoToSpec = null");
             }
         } else if (callback != null && request != null) {
-            AppLog.d(getTag(), "isCancelCmd: [" + isCancelCmd + "] outReplyCode: " + request.outReplyCode);
+            AppLog.d(getTag(), "isCancelCmd: [" + isCancelCmd + "] outReplyCode: " + request.field30);
             ResultListener resultListener = callback;
             CatPacket catPacket = request;
-            resultListener.onMessage(catPacket.outReplyCode, catPacket.resultMessage);
+            resultListener.onMessage(catPacket.field30, catPacket.field32);
         } else {
             if (callback != null) {
                 callback.onMessage("Callback or CatSpec", "null");
@@ -265,7 +265,7 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
                     // The received bytes are zeroed once parsed.
                     Util.MemSet(buf, (byte) 0, length);
                 } else if ("CQ".equals(request.command) && buf[0] == 21) {
-                    request.outReplyCode = "0";
+                    request.field30 = "0";
                 } else {
                     onError(-6);
                     return;
@@ -289,8 +289,8 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
             } else {
                 replyCode = errorCode;
             }
-            request.outReplyCode = String.valueOf(replyCode);
-            request.resultMessage = ZalnoToTerminal.describeResult(replyCode);
+            request.field30 = String.valueOf(replyCode);
+            request.field32 = CatTerminal.describeResult(replyCode);
             removeHandlerMessages();
             stopAndNotify(false);
         }
@@ -346,8 +346,8 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
         } else {
             replyCode = -12;
         }
-        request.outReplyCode = String.valueOf(replyCode);
-        request.resultMessage = ZalnoToTerminal.describeResult(replyCode);
+        request.field30 = String.valueOf(replyCode);
+        request.field32 = CatTerminal.describeResult(replyCode);
         stopAndNotify(true);
     }
 
@@ -365,13 +365,13 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
     }
 
     @Override
-    public void onRequestAccepted(CatPacket request, ZalnoToTerminal codes) {
+    public void onRequestAccepted(CatPacket request, CatTerminal codes) {
         AppLog.d(getTag(), "requestPayment");
         this.request = request;
         this.codes = codes;
-        showDialog(context, dialogCallback, ZalnoToTerminal.timeoutSeconds, request.command);
-        serialNumber = ZalnoToTerminal.usbSerial;
-        baudRate = ZalnoToTerminal.usbStatus;
+        showDialog(context, dialogCallback, CatTerminal.timeoutSeconds, request.command);
+        serialNumber = CatTerminal.usbSerial;
+        baudRate = CatTerminal.usbStatus;
         if (serialNumber == null || serialNumber.length() == 0) {
             loadTerminalConfig();
         }
@@ -379,12 +379,12 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
     }
 
     @Override
-    public void onRequestFailed(CatPacket request, ZalnoToTerminal codes) {
+    public void onRequestFailed(CatPacket request, CatTerminal codes) {
         this.request = request;
         this.codes = codes;
-        showDialog(context, dialogCallback, ZalnoToTerminal.timeoutSeconds, request.command);
-        serialNumber = ZalnoToTerminal.usbSerial;
-        baudRate = ZalnoToTerminal.usbStatus;
+        showDialog(context, dialogCallback, CatTerminal.timeoutSeconds, request.command);
+        serialNumber = CatTerminal.usbSerial;
+        baudRate = CatTerminal.usbStatus;
         if (serialNumber == null || serialNumber.length() == 0) {
             loadTerminalConfig();
         }
@@ -392,11 +392,11 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
     }
 
     @Override
-    public void onPaymentResult(CatPacket request, ZalnoToTerminal codes) {
+    public void onPaymentResult(CatPacket request, CatTerminal codes) {
         this.request = request;
         this.codes = codes;
-        serialNumber = ZalnoToTerminal.usbSerial;
-        baudRate = ZalnoToTerminal.usbStatus;
+        serialNumber = CatTerminal.usbSerial;
+        baudRate = CatTerminal.usbStatus;
         if (serialNumber == null || serialNumber.length() == 0) {
             loadTerminalConfig();
         }
@@ -404,11 +404,11 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
     }
 
     @Override
-    public void onTimeout(CatPacket request, ZalnoToTerminal codes) {
+    public void onTimeout(CatPacket request, CatTerminal codes) {
         this.request = request;
         this.codes = codes;
-        serialNumber = ZalnoToTerminal.usbSerial;
-        baudRate = ZalnoToTerminal.usbStatus;
+        serialNumber = CatTerminal.usbSerial;
+        baudRate = CatTerminal.usbStatus;
         if (serialNumber == null || serialNumber.length() == 0) {
             loadTerminalConfig();
         }
@@ -416,7 +416,7 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
     }
 
     @Override
-    public void onCancelled2(CatPacket request, ZalnoToTerminal codes) {
+    public void onCancelled2(CatPacket request, CatTerminal codes) {
         this.request = request;
         this.codes = codes;
     }

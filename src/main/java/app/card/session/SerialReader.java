@@ -64,7 +64,7 @@ public class SerialReader extends AbstractReaderSession {
         try {
             byte[] dummy = cardService.readBytes(cardService.serialPort0);
             if (dummy != null && dummy.length > 0) {
-                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.portName + " Dummy - " + Arrays.toString(dummy));
+                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.getPath() + " Dummy - " + Arrays.toString(dummy));
             }
         } catch (Exception ignore) {
         }
@@ -91,7 +91,7 @@ public class SerialReader extends AbstractReaderSession {
         try {
             byte[] dummy = cardService.readBytes(cardService.serialPort0);
             if (dummy != null && dummy.length > 0) {
-                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.portName + " Dummy - " + Arrays.toString(dummy));
+                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.getPath() + " Dummy - " + Arrays.toString(dummy));
             }
         } catch (Exception ignore) {
         }
@@ -116,7 +116,7 @@ public class SerialReader extends AbstractReaderSession {
         try {
             onDetach();
 
-            // cancelOnTimeout selects a one-byte frame of 24 followed by arduinoMicomV2.isReady().
+            // cancelOnTimeout selects a one-byte frame of 24 followed by serialReader.reset().
             // The flag is reset, so later cancels send 4 instead.
             if (cancelOnTimeout) {
 
@@ -127,7 +127,7 @@ public class SerialReader extends AbstractReaderSession {
                     cardService.write2(buffer, -2);
                 }
 
-                arduinoMicomV2.isReady();
+                serialReader.reset();
 
                 cancelOnTimeout = false;
 
@@ -168,7 +168,7 @@ public class SerialReader extends AbstractReaderSession {
     public void onSessionEnd() {
 
         if (cardService != null) {
-            cardService.stopReadThread();
+            cardService.stopSerialReadThread();
             cardService.closePort0();
         }
     }
@@ -203,7 +203,7 @@ public class SerialReader extends AbstractReaderSession {
                 // cleared so the guard in onCancelCommand lets it through.
                 if (type == -1) {
 
-                    info.statusCode = "ED";
+                    transaction.resultCode = "ED";
                     clearPendingFlags();
 
                     if (isPrimaryMode()) {

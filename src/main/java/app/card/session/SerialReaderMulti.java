@@ -56,7 +56,7 @@ public class SerialReaderMulti extends AbstractReaderSession {
         try {
             byte[] dummy1 = cardService.readBytes(cardService.serialPort2);
             if (dummy1 != null && dummy1.length > 0) {
-                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.portName + " Dummy - " + Arrays.toString(dummy1));
+                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.getPath() + " Dummy - " + Arrays.toString(dummy1));
             }
         } catch (Exception ignore) {
         }
@@ -83,7 +83,7 @@ public class SerialReaderMulti extends AbstractReaderSession {
         try {
             byte[] dummy1 = cardService.readBytes(cardService.serialPort2);
             if (dummy1 != null && dummy1.length > 0) {
-                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.portName + " Dummy - " + Arrays.toString(dummy1));
+                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.getPath() + " Dummy - " + Arrays.toString(dummy1));
             }
         } catch (Exception ignore) {
         }
@@ -107,7 +107,7 @@ public class SerialReaderMulti extends AbstractReaderSession {
         try {
             onDetach();
 
-            // cancelOnTimeout selects a one-byte frame of 24 followed by arduinoMicomV2.isReady().
+            // cancelOnTimeout selects a one-byte frame of 24 followed by serialReader.reset().
             // The flag is reset, so the next cancel sends 4.
             if (cancelOnTimeout) {
 
@@ -118,7 +118,7 @@ public class SerialReaderMulti extends AbstractReaderSession {
                     cardService.writeMulti2(buffer, -2);
                 }
 
-                arduinoMicomV2.isReady();
+                serialReader.reset();
 
                 cancelOnTimeout = false;
 
@@ -154,7 +154,7 @@ public class SerialReaderMulti extends AbstractReaderSession {
     public void onSessionEnd() {
 
         if (cardService != null) {
-            cardService.stopMultiReadThread();
+            cardService.stopSerialReadThreadMulti();
             cardService.closePort2();
         }
     }
@@ -190,7 +190,7 @@ public class SerialReaderMulti extends AbstractReaderSession {
                 // sent first.
                 if (type == -1) {
 
-                    info.statusCode = "ED";
+                    transaction.resultCode = "ED";
                     clearPendingFlags();
 
                     onCancelCommand(false);

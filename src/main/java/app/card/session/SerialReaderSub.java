@@ -63,7 +63,7 @@ public class SerialReaderSub extends AbstractReaderSession {
         try {
             byte[] dummy = cardService.readBytes(cardService.serialPort1);
             if (dummy != null && dummy.length > 0) {
-                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.portName + " Dummy - " + Arrays.toString(dummy));
+                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.getPath() + " Dummy - " + Arrays.toString(dummy));
             }
         } catch (Exception ignore) {
         }
@@ -88,7 +88,7 @@ public class SerialReaderSub extends AbstractReaderSession {
         try {
             byte[] dummy = cardService.readBytes(cardService.serialPort1);
             if (dummy != null && dummy.length > 0) {
-                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.portName + " Dummy - " + Arrays.toString(dummy));
+                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.getPath() + " Dummy - " + Arrays.toString(dummy));
             }
         } catch (Exception ignore) {
         }
@@ -144,7 +144,7 @@ public class SerialReaderSub extends AbstractReaderSession {
     public void onSessionEnd() {
 
         if (cardService != null) {
-            cardService.stopSubReadThread();
+            cardService.stopSerialReadThreadSub();
             cardService.closePort1();
         }
     }
@@ -180,7 +180,7 @@ public class SerialReaderSub extends AbstractReaderSession {
                 // command of 69 in primary mode.
                 if (type == -1) {
 
-                    info.statusCode = "ED";
+                    transaction.resultCode = "ED";
                     clearPendingFlags();
 
                     if (isPrimaryMode()) {

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import app.ui2.PaymentDialog;
 import app.util.AppLog;
 import zalnoto.CatPacket;
-import zalnoto.ZalnoToTerminal;
+import terminal.CatTerminal;
 import kr.co.welbenia.andagent.scr.service.UnitService;
 import kr.co.welbenia.andagent.scr.usbserial.ZalnoToManager;
 
@@ -22,7 +22,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
     private PayTask payTask;
     private StatusTask statusTask;
     private PrintTask printTask;
-    private ZalnoToTerminal buffer;
+    private CatTerminal buffer;
     private CatPacket reply;
     /**
      * Set by a negative dialog button. Only PayTask consumes it, and only on a failed result,
@@ -135,8 +135,8 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
     private void stopCommand(boolean isCancelCmd, String mCatSpec) {
         // An empty spec is logged as is. Any other spec gets a dotted prefix.
         AppLog.d(getLogTag(), "C stopService(" + (isCancelCmd ? "T" : "F") + ")" + ("".equals(mCatSpec) ? mCatSpec : "........" + mCatSpec));
-        if (dialog != null)
-            dialog.stopAndDismiss();
+        if (currentDialog != null)
+            currentDialog.stopAndDismiss();
         if (!isCancelCmd) {
             if (callback != null && reply != null) {
                 AppLog.d(getLogTag(), "isCancelCmd: [" + isCancelCmd + "] outReplyCode: " + reply.field30);
@@ -209,8 +209,8 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
             if (payTask != null) {
                 payTask.onCancelled();
             }
-            if (dialog != null) {
-                dialog.stopAndDismiss();
+            if (currentDialog != null) {
+                currentDialog.stopAndDismiss();
             }
         } else {
             cancelPending = true;
@@ -219,13 +219,13 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
     }
 
     @Override
-    public void onRequestAccepted(CatPacket output, ZalnoToTerminal buffer) {
+    public void onRequestAccepted(CatPacket output, CatTerminal buffer) {
         AppLog.d(getLogTag(), "requestPayment");
         // Both fields are stored before the task starts, because doInBackground reads them on a
         // pool thread.
         this.reply = output;
         this.buffer = buffer;
-        showDialog(context, dialogCallback, ZalnoToTerminal.timeoutSeconds, output.command);
+        showDialog(context, dialogCallback, CatTerminal.timeoutSeconds, output.command);
         payTask = new PayTask();
         // The thread-pool executor lets this task run alongside other AsyncTasks instead of
         // queuing behind them.
@@ -238,16 +238,16 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
     }
 
     @Override
-    public void onRequestFailed(CatPacket output, ZalnoToTerminal buffer) {
+    public void onRequestFailed(CatPacket output, CatTerminal buffer) {
         this.buffer = buffer;
         this.reply = output;
-        showDialog(context, dialogCallback, ZalnoToTerminal.timeoutSeconds, output.command);
+        showDialog(context, dialogCallback, CatTerminal.timeoutSeconds, output.command);
         infoTask = new InfoTask();
         infoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
-    public void onPaymentResult(CatPacket output, ZalnoToTerminal buffer) {
+    public void onPaymentResult(CatPacket output, CatTerminal buffer) {
         this.reply = output;
         this.buffer = buffer;
         printTask = new PrintTask();
@@ -255,7 +255,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
     }
 
     @Override
-    public void onTimeout(CatPacket output, ZalnoToTerminal buffer) {
+    public void onTimeout(CatPacket output, CatTerminal buffer) {
         this.reply = output;
         this.buffer = buffer;
         statusTask = new StatusTask();
@@ -263,7 +263,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
     }
 
     @Override
-    public void onCancelled2(CatPacket output, ZalnoToTerminal buffer) {
+    public void onCancelled2(CatPacket output, CatTerminal buffer) {
         this.reply = output;
         this.buffer = buffer;
     }
@@ -294,7 +294,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
         protected Integer runInBackground(Void... params) {
             try {
                 AppLog.d(getLogTag(), "ZalnoToInfoTask doInBackground()");
-                return buffer.getZalnoToInfo();
+                return buffer.getTerminalInfo();
             } catch (Exception e) {
                 AppLog.d(getLogTag(), "ZalnoToInfoTask Error: " + e.getMessage());
                 return null;
@@ -313,16 +313,16 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
                 // The code is stored as text, so a 0 here later reaches the "0" branch and is
                 // delivered as data.
                 reply.field30 = String.valueOf(resCode);
-                reply.field32 = ZalnoToTerminal.describeResult(resCode);
+                reply.field32 = CatTerminal.describeResult(resCode);
                 stopService7(false);
             } else if (resCode == -11) {
                 reply.field30 = String.valueOf(resCode);
-                reply.field32 = ZalnoToTerminal.describeResult(resCode);
+                reply.field32 = CatTerminal.describeResult(resCode);
                 stopService7(false);
             } else {
-                if (dialog != null)
-                    dialog.stopAndDismiss();
-                dialog.showInputDialog();
+                if (currentDialog != null)
+                    currentDialog.stopAndDismiss();
+                currentDialog.showInputDialog();
                 buffer.setSuspended(false);
                 noCqInfoTask = new NoCqInfoTask();
                 noCqInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -345,7 +345,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
         protected Integer runInBackground(Void... params) {
             try {
                 AppLog.d(getLogTag(), "ZalnoToNoCQInfoTask doInBackground()");
-                return buffer.checkZalnoTo();
+                return buffer.checkTerminal();
             } catch (Exception e) {
                 AppLog.d(getLogTag(), "ZalnoToNoCQInfoTask Error: " + e.getMessage());
                 return null;
@@ -363,20 +363,20 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
                     parseBuffer();
                 }
                 reply.field30 = String.valueOf(resCode);
-                reply.field32 = ZalnoToTerminal.describeResult(resCode);
+                reply.field32 = CatTerminal.describeResult(resCode);
                 stopService7(false);
             } else if (resCode == -11) {
                 reply.field30 = String.valueOf(resCode);
-                reply.field32 = ZalnoToTerminal.describeResult(resCode);
+                reply.field32 = CatTerminal.describeResult(resCode);
                 stopService7(false);
             } else {
-                if (dialog != null)
-                    dialog.stopAndDismiss();
-                dialog.showInputDialog();
+                if (currentDialog != null)
+                    currentDialog.stopAndDismiss();
+                currentDialog.showInputDialog();
                 buffer.setSuspended(false);
                 AppLog.d(getLogTag(), "ZalnoToInfoTask checkZalnoTo resCode = " + resCode);
                 reply.field30 = String.valueOf(resCode);
-                reply.field32 = ZalnoToTerminal.describeResult(resCode);
+                reply.field32 = CatTerminal.describeResult(resCode);
                 stopService7(false);
             }
         }
@@ -440,7 +440,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
                     resCode = -34;
                 }
                 reply.field30 = String.valueOf(resCode);
-                reply.field32 = ZalnoToTerminal.describeResult(resCode);
+                reply.field32 = CatTerminal.describeResult(resCode);
                 stopService7(false);
             }
         }
@@ -462,7 +462,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
             try {
                 // The flag is cleared before the query and again on completion, so it ends false
                 // even when queryStatus throws.
-                UnitService.printRequested = false;
+                UnitService.writePending = false;
                 AppLog.d(getLogTag(), "ZalnoToPrintTask doInBackground()");
                 return buffer.queryStatus();
             } catch (Exception e) {
@@ -472,7 +472,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
         }
 
         protected void handleResult(Integer resCode) {
-            UnitService.printRequested = false;
+            UnitService.writePending = false;
             AppLog.d(getLogTag(), "ZalnoToPrintTask onPostExecute()");
         }
 

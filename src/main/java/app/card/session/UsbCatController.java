@@ -7,18 +7,18 @@ import android.hardware.usb.UsbManager;
 import java.util.Iterator;
 import java.util.Map;
 
-import kr.co.welbenia.andagent.scr.usbserial.CatSerialManager;
+import kr.co.welbenia.andagent.scr.usbserial.ZalnoToManager;
 import kr.co.welbenia.andagent.scr.usbserial.SerialConfig;
 import kr.co.welbenia.andagent.scr.util.Util;
 
 import zalnoto.CatPacket;
-import cat.CatTerminal;
+import terminal.CatTerminal;
 
 import app.device.config.DeviceConfig;
 import app.ui2.PaymentDialog;
 import app.util.AppLog;
 import app.util.HexUtils;
-import app.util.SerialConstants;
+import app.util.TimeoutDefaults;
 
 /**
  * USB CAT 리더 컨트롤러
@@ -29,7 +29,7 @@ public class UsbCatController extends DialogPresenter implements PaymentCallback
     private CatTerminal paymentData;
     private CatPacket request;
     private ResultListener callback = null;
-    private CatSerialManager serialService;
+    private ZalnoToManager serialService;
     private boolean dialogConfirmed = false;
     private UsbDevice usbDevice = null;
     /**
@@ -64,7 +64,7 @@ public class UsbCatController extends DialogPresenter implements PaymentCallback
      * Every terminal path here ends in stopService8(false), which delivers the result once and
      * then clears the callback.
      */
-    final CatSerialManager.CatListener serialListener = new CatSerialManager.CatListener() {
+    final ZalnoToManager.ZalnoToListener serialListener = new ZalnoToManager.ZalnoToListener() {
         @Override
         public void onDataReceived(byte[] data, int size) {
             try {
@@ -195,7 +195,7 @@ public class UsbCatController extends DialogPresenter implements PaymentCallback
 
             stopService8(false);
         } else {
-            serialService = CatSerialManager.getInstance(context);
+            serialService = ZalnoToManager.getInstance(context);
             serialService.setListener(serialListener);
             // Only the listed rates are set explicitly. Everything else, 57600 included, falls
             // through to the 57600 setting.
@@ -273,7 +273,7 @@ public class UsbCatController extends DialogPresenter implements PaymentCallback
             AppLog.d(getLogTag(), "C Send [" + HexUtils.toHexString(send)
                     .substring(0, length * 2) + "]");
 
-            serialService.writeData(send, SerialConstants.SEND_DATA);
+            serialService.writeData(send, TimeoutDefaults.catSendTimeout);
         } catch (Exception e) {
             AppLog.d(getLogTag(), e.toString());
             stopService8(false);

@@ -6,7 +6,7 @@ import kr.co.welbenia.andagent.inapp.InAppActivity;
 
 import app.device.config.DeviceConfig;
 import app.device.config.ReaderConfig;
-import app.device.config.ReaderInfo;
+import app.device.config.FileReadBuffer;
 import app.ui2.PaymentDialog;
 import app.util.AppLog;
 import app.util.HexUtils;
@@ -28,7 +28,7 @@ public class UsbReaderMultiController extends AbstractUsbReader {
     }
 
     @Override
-    public void onFirmwareLoad(ReaderInfo info) {
+    public void onFirmwareLoad(FileReadBuffer info) {
         // The reader config is applied before the device is bound and the service starts.
         this.serialPort.setConfig(info);
         this.serialPort.setMultiDevice(this.usbDevice);
@@ -136,7 +136,7 @@ public class UsbReaderMultiController extends AbstractUsbReader {
                 // -1 marks the transaction "ED" and clears pending flags so onCancelCommand passes
                 // its guard. No 69 is sent on this path.
                 if (dialogType == -1) {
-                    transaction.state = "ED";
+                    transaction.resultCode = "ED";
                     clearPendingFlags();
                     onCancelCommand(false);
                 } else

@@ -38,7 +38,7 @@ public class UsbReaderSub extends AbstractUsbReader {
     public void onCancelCommand(boolean b) {
         // Returns at once while a card, PIN or data read is pending, so a cancel arriving mid-read
         // sends nothing and leaves the service running.
-        if (CardReaderBase.pendingCardRead || CardReaderBase.pendingPinRead || CardReaderBase.pendingDataRead) return;
+        if (CardReaderBase.pendingCardRead || CardReaderBase.pendingPinRead || CardReaderBase.pendingAuth) return;
         AppLog.f(getLogTag(), dismissed, "1 cancelDeviceCmd(" + (b ? "T" : "F") + ") .... " + "");
         try {
             // Drops queued message 4 before the cancel byte is written.
@@ -116,7 +116,7 @@ public class UsbReaderSub extends AbstractUsbReader {
                 // On -1 the pending flags are cleared before onCancelCommand, because the guard at
                 // its top would otherwise return without sending anything.
                 if (param1 == -1) {
-                    transaction.statusCode = "ED";
+                    transaction.resultCode = "ED";
                     CardReaderBase.clearPendingFlags();
                     if (isPrimaryMode()) {
                         sendChecked(0x45);

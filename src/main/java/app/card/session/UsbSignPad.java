@@ -9,7 +9,7 @@ import android.os.CountDownTimer;
 import java.util.Map;
 
 import app.data.SignPadSpec;
-import app.data.SignPadSpec.SignPadType;
+import app.data.SignPadSpec.SignType;
 import app.device.config.DeviceConfig;
 import app.ui2.PaymentDialog;
 import app.util.AppLog;
@@ -29,7 +29,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
      * Static, so the mode and command are shared by every instance. Each start method overwrites
      * them before connecting.
      */
-    private static SignPadType signType;
+    private static SignType signType;
     private SignPadListener callback;
     private final Context context;
     private UsbDevice device;
@@ -142,7 +142,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
         // With no device, the customer-info flow falls back to a manual input dialog. Every other
         // flow finishes with "PT", and resultCode is left as the request already held it.
         if (usbDevice == null) {
-            if (UsbSignPad.signType == SignPadType.SIGN_CUSTINFO) {
+            if (UsbSignPad.signType == SignType.SIGN_CUSTINFO) {
                 (this.dialog = new PaymentDialog(this.context, this.serialCallback, "고객정보 입력 중", this.request.counter)).setCancelText("취소");
                 this.dialog.setInputHint("휴대폰 또는 사업자번호", true);
                 this.dialog.showInputDialog();
@@ -212,7 +212,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
             this.serial.disconnect();
         }
         // device info is only recorded when a device was found
-        if (UsbSignPad.signType == SignPadType.SIGN_SERIAL && this.device != null) {
+        if (UsbSignPad.signType == SignType.SIGN_SERIAL && this.device != null) {
             this.request.baudRate = this.baudRate;
             this.request.sequenceNo = this.device.getVendorId();
             this.request.retryCount = this.device.getProductId();
@@ -238,7 +238,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
     @Override
     public void onIntent(Intent intent) {
         (this.request = new SignPadSpec()).reset();
-        signType = SignPadType.SIGN_SERIAL;
+        signType = SignType.SIGN_SERIAL;
         signCommand = "CB";
         this.device = (UsbDevice) intent.getParcelableExtra("device");
         // Falls back to 57600 when the extra is absent. A device found by the search below
@@ -254,7 +254,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
     public void onResult(boolean isPrimary, Intent data) {
         AppLog.d(this.getLogTag(), "getSignPadSerial");
         (this.request = new SignPadSpec()).reset();
-        signType = SignPadType.SIGN_SERIAL;
+        signType = SignType.SIGN_SERIAL;
         signCommand = "E9";
         this.device = (UsbDevice) data.getParcelableExtra("device");
         this.baudRate = data.getIntExtra("baudrate", 57600);
@@ -267,7 +267,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
     @Override
     public void startRead(SignPadSpec m) {
         this.request = m;
-        signType = SignPadType.SIGN_ACCOUNT;
+        signType = SignType.SIGN_ACCOUNT;
         signCommand = "D1";
         this.startService(this.device = findUsbDevice());
     }
@@ -275,7 +275,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
     @Override
     public void startWrite(SignPadSpec m) {
         this.request = m;
-        signType = SignPadType.SIGN_SIGN;
+        signType = SignType.SIGN_SIGN;
         signCommand = "E8";
         this.startService(this.device = findUsbDevice());
     }
@@ -283,7 +283,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
     @Override
     public void startInfo(SignPadSpec m) {
         this.request = m;
-        signType = SignPadType.SIGN_PIN;
+        signType = SignType.SIGN_PIN;
         signCommand = "F6";
         this.startService(this.device = findUsbDevice());
     }
@@ -291,7 +291,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
     @Override
     public void startNoCqInfo(SignPadSpec m) {
         this.request = m;
-        signType = SignPadType.SIGN_SERIAL;
+        signType = SignType.SIGN_SERIAL;
         signCommand = "21";
         // Unlike the other start methods, this one keeps a previously found device and searches
         // only when none is set.
@@ -304,7 +304,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
     @Override
     public void startSpecial(SignPadSpec m) {
         this.request = m;
-        signType = SignPadType.SING_BARCODE;
+        signType = SignType.SING_BARCODE;
         signCommand = "FE";
         this.startService(this.device = findUsbDevice());
     }
@@ -317,7 +317,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
     @Override
     public void startPrint(SignPadSpec m) {
         this.request = m;
-        signType = SignPadType.SIGN_CUSTINFO;
+        signType = SignType.SIGN_CUSTINFO;
         signCommand = "FA";
         this.startService(this.device = findUsbDevice());
     }
@@ -442,7 +442,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
                 // A parse failure goes to the outer catch, which still ends the session through
                 // stopService9.
                 request.parseResponse(data);
-                if (UsbSignPad.signType == SignPadType.SIGN_SERIAL) {
+                if (UsbSignPad.signType == SignType.SIGN_SERIAL) {
                     AppLog.d(UsbSignPad.this.getLogTag(), "onReceivedData SIGN_SERIAL");
                     try {
                         if (timeoutTimer != null) timeoutTimer.cancel();
@@ -453,7 +453,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
                     }
                     return;
                 }
-                if (UsbSignPad.signType == SignPadType.SIGN_CUSTINFO) {
+                if (UsbSignPad.signType == SignType.SIGN_CUSTINFO) {
                     AppLog.d(UsbSignPad.this.getLogTag(), "onReceivedData SIGN_CUSTINFO");
                     serial.writeData(Define.CMD_ESC);
                     try {
@@ -464,7 +464,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
                     }
                     return;
                 }
-                if (UsbSignPad.signType == SignPadType.SIGN_PIN) {
+                if (UsbSignPad.signType == SignType.SIGN_PIN) {
                     AppLog.d(UsbSignPad.this.getLogTag(), "onReceivedData SIGN_PIN");
                     UsbSignPad.this.serial.writeData(Define.CMD_ESC);
                     try {
@@ -475,7 +475,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
                     }
                     return;
                 }
-                if (UsbSignPad.signType == SignPadType.SIGN_ACCOUNT) {
+                if (UsbSignPad.signType == SignType.SIGN_ACCOUNT) {
                     AppLog.d(UsbSignPad.this.getLogTag(), "onReceivedData SIGN_ACCOUNT");
                     // Account and barcode replies are answered with five 0x06 bytes instead of
                     // escape.
@@ -488,7 +488,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
                     }
                     return;
                 }
-                if (UsbSignPad.signType == SignPadType.SING_BARCODE) {
+                if (UsbSignPad.signType == SignType.SING_BARCODE) {
                 	AppLog.d(UsbSignPad.this.getLogTag(), "onReceivedData SIGN_BARCODE");
                 	serial.writeDataWithTimeout(new byte[] {0x06,0x06,0x06,0x06,0x06}, InAppActivity.signTimeout);
                     try {
@@ -500,7 +500,7 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
                 // C0 and C1 only pass points on and keep the session open. 04 reports a cancel
                 // without stopping. Only 05 and CA end the session, and any other outCmdId does
                 // nothing.
-                if (signType == SignPadType.SIGN_SIGN) {
+                if (signType == SignType.SIGN_SIGN) {
                     String outCmdId = request.outCmdId;
 					switch (outCmdId) {
                       case "C0":

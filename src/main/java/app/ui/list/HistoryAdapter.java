@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import app.R;
+import kr.co.welbenia.andagent.R;
 import app.receipt.Tag;
 
 /**
@@ -41,6 +41,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
+    /** Redraws every row after the shared list was added to or reordered. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((HistoryViewHolder) holder, position);
@@ -51,7 +56,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         Tag tag = ((Tag) items.get(position));
 
         /* 성공 */
-        if (tag.isSuccess()) {
+        if (tag.isEnabled()) {
             holder.statusView.setText("성공");
             holder.statusView.setTextColor(Color.parseColor("#18A752"));
         }
@@ -66,7 +71,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA);
         DateFormat tf = new SimpleDateFormat("HH:mm:ss", Locale.KOREA);
         // getTimestamp() is taken as milliseconds since the epoch.
-        Date date = new Date(((Tag) items.get(position)).getTimestamp());
+        Date date = new Date(((Tag) items.get(position)).getCreatedAt());
 
         String dateString = df.format(date);
         String timeString = tf.format(date);
@@ -75,10 +80,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         holder.timeView.setText(timeString);
 
         // Every '#' is removed, not only a leading one.
-        holder.nameView.setText(tag.getName().replace("#", ""));
+        holder.nameView.setText(tag.getTitle().replace("#", ""));
         // '#' is removed first, then every "1001". "#1001234" shows "234", and "10#01" becomes
         // empty.
-        holder.codeView.setText(tag.getCode().replace("#", "").replace("1001", ""));
+        holder.codeView.setText(tag.getLabel().replace("#", "").replace("1001", ""));
     }
 
     @Override

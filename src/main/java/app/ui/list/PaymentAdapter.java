@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import app.R;
+import kr.co.welbenia.andagent.R;
 import app.receipt.Receipt;
 import app.util.AppUtils;
 import app.util.DisplayUtil;
@@ -53,16 +53,16 @@ public class PaymentAdapter extends RecyclerView.Adapter {
             holder.rowLayout.setBackgroundColor(DisplayUtil.getColor(context, R.color.pinkish_four));
         }
 
-        holder.titleView.setText(receipt.getTitle());
+        holder.titleView.setText(receipt.getTradeType());
         // The int amount is turned into a string for AppUtils.formatAmount, and " 원" is appended
         // after a space.
         holder.amountView.setText(AppUtils.formatAmount(Integer.toString(receipt.getAmount())) + " 원");
-        holder.subtitleView.setText(receipt.getSubtitle());
-        holder.dateView.setText(receipt.getDate());
+        holder.subtitleView.setText(receipt.getBizName());
+        holder.dateView.setText(receipt.getTranDateWithTime());
 
         // Titles must match a case exactly and be non-null, because a switch on a null String
         // throws NullPointerException.
-        switch (receipt.getTitle()) {
+        switch (receipt.getTradeType()) {
 
             case "포인트 사용 승인":
             case "멤버십 적립 승인":

@@ -30,7 +30,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                 // Long presses are reported from this callback, not from onInterceptTouchEvent.
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childView != null && listener != null) {
-                    listener.onItemLongClick(childView, recyclerView.j0(childView));
+                    listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                 }
             }
         });
@@ -43,7 +43,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         // The detector only sees events over a child while a listener is set, so a gesture
         // starting between rows is not tracked.
         if (childView != null && listener != null && gestureDetector.onTouchEvent(event)) {
-            listener.onItemClick(childView, view.j0(childView));
+            listener.onItemClick(childView, view.getChildAdapterPosition(childView));
         }
         // Never intercepting leaves scrolling and child touches to the RecyclerView.
         return false;

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import app.R;
+import kr.co.welbenia.andagent.R;
 import app.receipt.Company;
 
 /**
@@ -39,9 +39,9 @@ public class TransactionAdapter extends RecyclerView.Adapter {
     public void bindItem(TransactionViewHolder holder, int position) {
         // The text views are reached through the static getters because the holder's fields are
         // private.
-        TransactionViewHolder.getTitleView(holder).setText(((Company) items.get(position)).getTitle());
-        TransactionViewHolder.getSubtitleView(holder).setText(((Company) items.get(position)).getSubtitle());
-        TransactionViewHolder.getValueView(holder).setText(((Company) items.get(position)).getValue());
+        TransactionViewHolder.getTitleView(holder).setText(((Company) items.get(position)).getBizName());
+        TransactionViewHolder.getSubtitleView(holder).setText(((Company) items.get(position)).getBizNo());
+        TransactionViewHolder.getValueView(holder).setText(((Company) items.get(position)).getCatId());
     }
 
     @Override

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import res.DrawableRes;
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Settings screen for the payment-complete alarm. The on/off flag and the delay are both stored
@@ -81,10 +81,10 @@ public class AlarmVibrationActivity extends BaseBluetoothActivity {
         // The button matching the stored flag is drawn selected with white text, and the other is
         // grey. Both read the same key with default false.
         if (PrefsUtils.getBoolean2(getApplicationContext(), "use_pay_complete_alarm", false)) {
-            btnUse.setBackground(ContextCompat.getDrawable(this, DrawableRes.selectedButton));
+            btnUse.setBackground(ContextCompat.getDrawable(this, R.drawable.selected_button));
             btnUse.setTextColor(Color.WHITE);
         } else {
-            btnUse.setBackground(ContextCompat.getDrawable(this, DrawableRes.unselectedButton));
+            btnUse.setBackground(ContextCompat.getDrawable(this, R.drawable.unselected_button));
             btnUse.setTextColor(Color.GRAY);
         }
 
@@ -97,10 +97,10 @@ public class AlarmVibrationActivity extends BaseBluetoothActivity {
         btnNotUse.setText("미사용");
         if (PrefsUtils.getBoolean2(getApplicationContext(), "use_pay_complete_alarm", false)) {
             btnNotUse.setTextColor(Color.GRAY);
-            btnNotUse.setBackground(ContextCompat.getDrawable(this, DrawableRes.unselectedButton));
+            btnNotUse.setBackground(ContextCompat.getDrawable(this, R.drawable.unselected_button));
         } else {
             btnNotUse.setTextColor(Color.WHITE);
-            btnNotUse.setBackground(ContextCompat.getDrawable(this, DrawableRes.selectedButton));
+            btnNotUse.setBackground(ContextCompat.getDrawable(this, R.drawable.selected_button));
         }
 
         btnNotUse.setOnClickListener((view) -> onNotUseClick(view));
@@ -111,10 +111,10 @@ public class AlarmVibrationActivity extends BaseBluetoothActivity {
     }
 
     public void initViews() {
-        layoutUse = (RelativeLayout)findViewById(ViewIds.alarmSettingLayout);
-        layoutNotUse = (RelativeLayout)findViewById(ViewIds.alarmSecondLayout);
-        statusText = (TextView)findViewById(ViewIds.alarmStatusText);
-        delaySpinner = (Spinner)findViewById(ViewIds.alarmSecondSpinner);
+        layoutUse = (RelativeLayout)findViewById(R.id.alarmSettingLayout);
+        layoutNotUse = (RelativeLayout)findViewById(R.id.alarmSecondLayout);
+        statusText = (TextView)findViewById(R.id.alarmStatusText);
+        delaySpinner = (Spinner)findViewById(R.id.alarmSecondSpinner);
 
         layoutUse.setOnClickListener(onLayoutClick);
 
@@ -153,7 +153,7 @@ public class AlarmVibrationActivity extends BaseBluetoothActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout must be set before initViews, because findViewById needs it.
-        setContentView(LayoutIds.alarmVibrationLayout);
+        setContentView(R.layout.alarm_vibration_layout);
         initNavigationbar(true, "결제 진동 알람 설정", null);
         initViews();
     }

@@ -6,18 +6,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 public class AppVersionCheckActivity extends BaseBluetoothActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.appVersionCheckLayout);
+        setContentView(R.layout.app_version_check_layout);
         initNavigationbar(true, "버전 확인", null);
 
-        TextView textView = findViewById(ViewIds.appVersionText);
+        TextView textView = findViewById(R.id.appVersionText);
     }
 
     /**

@@ -13,8 +13,8 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.List;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Scans continuously and returns the first new decoded text to the caller with RESULT_OK, in the
@@ -63,7 +63,7 @@ public class BarcodeScanActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.barcodeScanLayout);
+        setContentView(R.layout.barcode_scan_layout);
         initNavigationbar(true, "QR코드 / 바코드인식", null);
 
         // If the extras are missing, money falls back to 0 and receiptId to -1.
@@ -71,9 +71,9 @@ public class BarcodeScanActivity extends BaseBluetoothActivity {
         money = getIntent().getIntExtra("money", 0);
         receiptId = getIntent().getIntExtra("receiptId", -1);
 
-        connector.setWorkingKey(FormatUtil.getWorkingKey(getApplicationContext(), realm));
+        connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
 
-        barcodeView = (DecoratedBarcodeView)findViewById(ViewIds.barcodeScanner);
+        barcodeView = (DecoratedBarcodeView)findViewById(R.id.barcodeScanner);
         barcodeView.decodeContinuous(callback);
 
         DebugLog.error("typeString => " + type);

@@ -7,18 +7,17 @@ import app.payment.PaymentCallback;
 import app.receipt.Receipt;
 import app.receipt.ReceiptText;
 
-import logging.FileLogger;
+import app.logging.FileLogger;
 
-import logger.Logger;
+import logging.Logger2;
 
 import kis.app.DialogUtils;
 import kis.app.FormatUtil;
-import utils.LogUtil;
 import kis.app.PrefsUtils;
-import kis.app.ResourceUtil;
+import app.util.DisplayUtil;
 
 import receiver.PairingReceiver;
-import model.DiscoveredDevice;
+import device.DiscoveredDevice;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -47,16 +46,16 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.dallario.Util.LockImageButton;
+import kr.co.welbenia.andagent.app.Util.LockImageButton;
 
 import io.realm.Realm;
 
 import java.util.Locale;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.StringIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 public abstract class BaseBluetoothActivity extends AppCompatActivity
         implements PaymentCallback {
@@ -84,16 +83,16 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
     protected final ActivityResultLauncher<Intent> enableBtLauncher;
 
     private void bindViews() {
-        this.titleView = findViewById(ViewIds.navTitle);
-        this.backButton = findViewById(ViewIds.navBack);
-        this.logoView = findViewById(ViewIds.navLogo);
+        this.titleView = findViewById(R.id.navTitle);
+        this.backButton = findViewById(R.id.navBack);
+        this.logoView = findViewById(R.id.navLogo);
         this.navigationBar =
-                findViewById(ViewIds.navBar);
-        this.menuButton = findViewById(ViewIds.navMenu);
-        this.secondButton = findViewById(ViewIds.navSecond);
-        this.thirdButton = findViewById(ViewIds.navThird);
-        this.batteryText = findViewById(ViewIds.batteryText);
-        this.bluetoothIcon = findViewById(ViewIds.bluetoothIcon);
+                findViewById(R.id.navBar);
+        this.menuButton = findViewById(R.id.navMenu);
+        this.secondButton = findViewById(R.id.navSecond);
+        this.thirdButton = findViewById(R.id.navThird);
+        this.batteryText = findViewById(R.id.batteryText);
+        this.bluetoothIcon = findViewById(R.id.bluetoothIcon);
     }
 
     private void exitApp(View paramView) {
@@ -114,7 +113,7 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
         // -1 is Activity.RESULT_OK. Any other result, including backing out of the device list,
         // shows a toast and finishes this activity.
         if (result.getResultCode() == -1) {
-            this.connector.setStore(FormatUtil.resolveStore(getApplicationContext(), this.realm));
+            this.connector.setStore(FormatUtil.loadStore(getApplicationContext(), this.realm));
             bluetoothConnected();
         } else {
             Toast.makeText(this, "리더기를 연결 해야 이용할 수 있습니다.", 1).show();
@@ -143,7 +142,7 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
         // while a dialog is up.
         if (!DialogUtils.isDialogShowing()) {
             DialogUtils.showBlockingDialog(this,
-                    String.format(getString(StringIds.deviceConnectPrompt),
+                    String.format(getString(R.string.deviceConnectPrompt),
                             localObject), paramView -> openDeviceList(paramView));
         }
     }
@@ -177,7 +176,7 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCancel() {
+    public void onDiscoverComplete() {
     }
 
     @Override
@@ -185,7 +184,7 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCashReceiptResult(boolean paramBoolean, String paramString) {
+    public void onCouponResult(boolean paramBoolean, String paramString) {
     }
 
     @Override
@@ -195,21 +194,21 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
     public void bluetoothConnected() {
         ImageView view = this.bluetoothIcon;
         if (view != null) {
-            view.setImageResource(DrawableRes.bluetoothOn);
+            view.setImageResource(R.drawable.bluetooth_on);
         }
     }
 
     public void setDisconnectedIcon() {
         ImageView view = this.bluetoothIcon;
         if (view != null) {
-            view.setImageResource(DrawableRes.bluetoothOff);
+            view.setImageResource(R.drawable.bluetooth_off);
         }
     }
 
     protected void updateConnectionIcon(CardReaderManager connector) {
         ImageView view = this.bluetoothIcon;
         if (view != null) {
-            view.setImageResource(connector.isDeviceConnected() ? DrawableRes.bluetoothOn : DrawableRes.bluetoothOff);
+            view.setImageResource(connector.isDeviceConnected() ? R.drawable.bluetooth_on : R.drawable.bluetooth_off);
 
             // batteryText is only assigned in bindViews, so one of the initNavigationbar overloads
             // must run first; 0 is View.VISIBLE.
@@ -223,8 +222,8 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
         if (localBluetoothAdapter == null) {
             // With no adapter the dialog's button closes every activity in the task. Only this
             // case shows a dialog; the disabled case is left to the caller.
-            DialogUtils.showDialogIfNotShowing(this, getString(StringIds.bluetoothUnavailableTitle),
-                    getString(StringIds.bluetoothUnavailableMessage), (View paramView) -> {
+            DialogUtils.showDialogIfNotShowing(this, getString(R.string.bluetoothUnavailableTitle),
+                    getString(R.string.bluetoothUnavailableMessage), (View paramView) -> {
                         exitApp(paramView);
                     }, false).show();
             return 2;
@@ -237,13 +236,13 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
 
     protected boolean isGpsEnabled() {
         boolean bool = ((LocationManager) getSystemService("location")).isProviderEnabled("gps");
-        Logger.debug("GPS : %s", new Object[]{Boolean.valueOf(bool)});
+        Logger2.debug("GPS : %s", new Object[]{Boolean.valueOf(bool)});
         return bool;
     }
 
     protected boolean isLocationRequired() {
         boolean bool = ((LocationManager) getSystemService("location")).isProviderEnabled("gps");
-        Logger.debug("GPS : %s", new Object[]{Boolean.valueOf(bool)});
+        Logger2.debug("GPS : %s", new Object[]{Boolean.valueOf(bool)});
         // True only on API 29 or later with GPS off; older versions never require location here.
         return (Build.VERSION.SDK_INT >= 29) && (!bool);
     }
@@ -276,7 +275,7 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDisconnected() {
+    public void onCancel() {
         if (!this.ready) {
             // Dialogs must be shown on the main thread, so posting lets this callback arrive from
             // any thread. Nothing is shown while ready is true.
@@ -290,7 +289,7 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
         this.connector = CardReaderManager.getInstance(this);
         // Looked up again in bindViews; until a layout holding it is set this can be null, which
         // is why every icon method checks for null.
-        this.bluetoothIcon = ((ImageView) findViewById(ViewIds.bluetoothIcon));
+        this.bluetoothIcon = ((ImageView) findViewById(R.id.bluetoothIcon));
         this.bluetoothService = new ReceiptText();
         this.bluetoothService.clear();
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -329,14 +328,14 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.debug("onPause()");
+        Logger2.debug("onPause()");
         try {
             // Throws IllegalArgumentException if registration failed in onResume; it is caught so
             // onPause still completes.
             unregisterReceiver(pairingReceiver);
-            Logger.debug("onPause.unregisterReceiver(mPairingRequestReceiver)");
+            Logger2.debug("onPause.unregisterReceiver(mPairingRequestReceiver)");
         } catch (Exception e) {
-            Logger.error(e);
+            Logger2.error(e);
         }
     }
 
@@ -350,9 +349,9 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
         localIntentFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
         try {
             registerReceiver(pairingReceiver, localIntentFilter);
-            Logger.debug("onResume.registerReceiver(mPairingRequestReceiver)");
+            Logger2.debug("onResume.registerReceiver(mPairingRequestReceiver)");
         } catch (Exception e) {
-            Logger.error(e);
+            Logger2.error(e);
         }
     }
 
@@ -388,7 +387,7 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
         // Does nothing when the flag is false. 8 is View.GONE and 0 is View.VISIBLE.
         if (paramBoolean == true) {
             bindViews();
-            this.navigationBar.setBackgroundColor(ResourceUtil.getColor(this, ColorRes.navigationBarColor));
+            this.navigationBar.setBackgroundColor(DisplayUtil.getColor(this, R.color.navigationBarColor));
             this.logoView.setVisibility(8);
             this.titleView.setText(paramString);
             this.backButton.setVisibility(0);
@@ -411,7 +410,7 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
     protected void initNavigationbar(String paramString, View.OnClickListener paramOnClickListener1, View.OnClickListener paramOnClickListener2, View.OnClickListener paramOnClickListener3) {
         bindViews();
         this.titleView.setText(paramString);
-        this.navigationBar.setBackgroundColor(ResourceUtil.getColor(this, ColorRes.navigationBarColor));
+        this.navigationBar.setBackgroundColor(DisplayUtil.getColor(this, R.color.navigationBarColor));
         this.logoView.setVisibility(8);
         this.backButton.setVisibility(0);
         this.titleView.setVisibility(0);
@@ -439,17 +438,17 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
             // connectivity service or no active network.
             if (networkInfo != null) {
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                    LogUtil.log("", " 네트워크 연결 : " + networkInfo.getTypeName());
+                    kis.app.FileLogger.log("", " 네트워크 연결 : " + networkInfo.getTypeName());
                     return true;
                 } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    LogUtil.log("", " 네트워크 연결 : " + networkInfo.getTypeName());
+                    kis.app.FileLogger.log("", " 네트워크 연결 : " + networkInfo.getTypeName());
                     return true;
                 } else {
-                    LogUtil.log("", " 네트워크 연결 : " + networkInfo.getTypeName());
+                    kis.app.FileLogger.log("", " 네트워크 연결 : " + networkInfo.getTypeName());
                     return true;
                 }
             }else
-                LogUtil.log("", " 네트워크 연결 안됨  ====");
+                kis.app.FileLogger.log("", " 네트워크 연결 안됨  ====");
         }
         return false;
     }
@@ -462,39 +461,39 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity
             // 0-19 and negatives get no icon, and 100-109 all map to the 100 icon.
             switch (i / 10) {
                 case 2:
-                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.battery20, 0, 0, 0);
+                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.battery20, 0, 0, 0);
                     break;
                 case 4:
                 case 3:
-                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.battery30, 0, 0, 0);
+                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.battery30, 0, 0, 0);
                     break;
                 case 5:
-                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.battery50, 0, 0, 0);
+                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.battery50, 0, 0, 0);
                     break;
                 case 7:
                 case 6:
-                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.battery60, 0, 0, 0);
+                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.battery60, 0, 0, 0);
                     break;
                 case 8:
-                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.battery80, 0, 0, 0);
+                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.battery80, 0, 0, 0);
                     break;
                 case 9:
-                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.battery90, 0, 0, 0);
+                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.battery90, 0, 0, 0);
                     break;
                 case 10:
-                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.battery100, 0, 0, 0);
+                    paramTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.battery100, 0, 0, 0);
                     break;
                 default:
                     paramTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     break;
             }
             paramTextView.setText(String.format(Locale.KOREA, "%d%%", new Object[]{Integer.valueOf(i)}));
-            paramTextView.setTextColor(getResources().getColor(ColorRes.batteryTextColor));
+            paramTextView.setTextColor(getResources().getColor(R.color.batteryTextColor));
         } catch (Exception e) {
             e.printStackTrace();
             paramTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             paramTextView.setText(String.format(Locale.KOREA, "%s%%", new Object[]{paramString}));
-            paramTextView.setTextColor(getResources().getColor(ColorRes.batteryTextColor));
+            paramTextView.setTextColor(getResources().getColor(R.color.batteryTextColor));
         }
     }
 }

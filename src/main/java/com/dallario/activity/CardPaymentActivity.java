@@ -10,12 +10,14 @@ import kis.app.FileLogger;
 import kis.app.PrefsUtils;
 import kis.app.ReaderUtils;
 import kis.app.FormatUtil;
-import kis.app.ResourceUtil;
+import app.util.AppUtils;
+import app.util.DisplayUtil;
 
 import device.DeviceType;
 import device.DiscoveredDevice;
 
-import error.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
+import kr.co.welbenia.andagent.R;
 
 import listener.ActivityClickListener;
 
@@ -41,7 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dallario.Util.LockButton;
+import kr.co.welbenia.andagent.app.Util.LockButton;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,10 +83,10 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     /** 할부 개월수 (0: 일시불, 13: 직접입력) */
     private int installmentMonths;
     private final androidx.activity.result.ActivityResultLauncher bluetoothEnableLauncher =
-            registerForActivityResult(new d.c_2(), result -> {
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
                 // A result code of -1 is RESULT_OK. Without Bluetooth the screen cannot work, so
                 // it closes.
-                if (((androidx.activity.result.ActivityResult) result).b() == -1) {
+                if (((androidx.activity.result.ActivityResult) result).getResultCode() == -1) {
                     connectReader();
                 }
                 else {
@@ -103,13 +105,13 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     private String signPath = "";
 
     private final androidx.activity.result.ActivityResultLauncher signLauncher =
-            registerForActivityResult(new d.c_2(), given -> {
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), given -> {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) given;
                 // A result code of -1 is RESULT_OK. Any other result leaves the payment
                 // unrequested.
-                if (result.b() == -1) {
+                if (result.getResultCode() == -1) {
                     try {
-                        signPath = result.a().getStringExtra("sign_path");
+                        signPath = result.getData().getStringExtra("sign_path");
                         logging.Logger2.info("bmpFilePath : %s", signPath.replace(".jpeg", ".bmp"));
                         // The BMP path is the JPEG path with ".jpeg" replaced. The reader is given
                         // the 128x64 scaled copy, and the receipt keeps the original JPEG path in
@@ -131,12 +133,12 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                         Bitmap scaleBitmap = Bitmap.createScaledBitmap(sourceBitmap, imgWidth, imgHeight, false);
 
 
-                        FormatUtil.saveBitmap(scaleBitmap, bmpFilePath);
+                        AppUtils.saveBitmapAsImage(scaleBitmap, bmpFilePath);
                         // The image path must be handed to the connector before the card request
                         // so the request can use it. Any failure in decoding, scaling or saving
                         // lands in the catch, and no payment is requested.
                         connector.setPendingKeyPath(bmpFilePath);
-                        connector.requestPayCard(payableAmount - serviceFee - vatAmount, serviceFee, vatAmount);
+                        connector.payCard(payableAmount - serviceFee - vatAmount, serviceFee, vatAmount);
                     }
                     catch (Exception e) {
                         logging.Logger2.error(e);
@@ -185,7 +187,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                     .toString()
                     .length() > 0) {
                 try {
-                    parsedTotal = Integer.parseInt(FormatUtil.stripCommas(totalEdit.getText()
+                    parsedTotal = Integer.parseInt(FormatUtil.removeCommas(totalEdit.getText()
                                                                                    .toString()));
                 }
                 catch (Exception e) {
@@ -196,7 +198,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                     .toString()
                     .length() > 0) {
                 try {
-                    parsedDiscount = Integer.parseInt(FormatUtil.stripCommas(discountEdit.getText()
+                    parsedDiscount = Integer.parseInt(FormatUtil.removeCommas(discountEdit.getText()
                                                                                          .toString()));
                 }
                 catch (Exception e) {
@@ -207,7 +209,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                     .toString()
                     .length() > 0) {
                 try {
-                    parsedVat = Integer.parseInt(FormatUtil.stripCommas(vatEdit.getText()
+                    parsedVat = Integer.parseInt(FormatUtil.removeCommas(vatEdit.getText()
                                                                                .toString()));
                 }
                 catch (Exception e) {
@@ -215,18 +217,18 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                 }
             }
 
-            String formattedDiscount = FormatUtil.formatNumber(Integer.toString(parsedDiscount));
+            String formattedDiscount = AppUtils.formatAmount(Integer.toString(parsedDiscount));
             // The field is rewritten only when the formatted text differs, and the cursor is moved
             // to the end so typing continues after the commas.
             if (!formattedDiscount.equals(discountEdit.getText()
                                                       .toString())) {
-                discountEdit.setText(FormatUtil.formatNumber(Integer.toString(parsedDiscount)));
+                discountEdit.setText(AppUtils.formatAmount(Integer.toString(parsedDiscount)));
                 discountEdit.setSelection(discountEdit.length());
             }
-            String formattedTotal = FormatUtil.formatNumber(Integer.toString(parsedTotal));
+            String formattedTotal = AppUtils.formatAmount(Integer.toString(parsedTotal));
             if (!formattedTotal.equals(totalEdit.getText()
                                                 .toString())) {
-                totalEdit.setText(FormatUtil.formatNumber(Integer.toString(parsedTotal)));
+                totalEdit.setText(AppUtils.formatAmount(Integer.toString(parsedTotal)));
                 totalEdit.setSelection(totalEdit.length());
             }
             totalAmount = parsedTotal;
@@ -236,26 +238,26 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
             // VAT type 2 keeps the typed value. Type 1 overwrites the field with the fixed value.
             // Any other type overwrites it with total × percent / 100 in integer math, so 999 at
             // 10% gives 99. These setText calls run while the guard flag is set.
-            if (!company.isVatEnabled() || company.getVatType() == 2) {
+            if (!company.isServiceTrue() || company.getServiceType() == 2) {
                 // pass
             }
-            else if (company.getVatType() == 1) {
-                String formattedVatValue = FormatUtil.formatNumber(Integer.toString(company.getVatValue()));
+            else if (company.getServiceType() == 1) {
+                String formattedVatValue = AppUtils.formatAmount(Integer.toString(company.getServiceAmount()));
                 vatEdit.setText(formattedVatValue);
 
-                vatAmount = company.getVatValue();
+                vatAmount = company.getServiceAmount();
             }
             else {
-                String formattedVatValue = FormatUtil.formatNumber(Integer.toString(totalAmount * company.getVatPercent() / 100));
+                String formattedVatValue = AppUtils.formatAmount(Integer.toString(totalAmount * company.getServicePercent() / 100));
 
                 vatEdit.setText(formattedVatValue);
-                vatAmount = totalAmount * company.getVatPercent() / 100;
+                vatAmount = totalAmount * company.getServicePercent() / 100;
             }
 
-            computeFees(company.getFeeType(), company.getFeeMode());
-            String formattedServiceFee = FormatUtil.formatNumber(Integer.toString(serviceFee));
+            computeFees(company.getExemptedTaxpayer(), company.getTaxAddType());
+            String formattedServiceFee = AppUtils.formatAmount(Integer.toString(serviceFee));
             chargeText.setText(formattedServiceFee);
-            String payableAmountStr = FormatUtil.formatNumber(Integer.toString(payableAmount));
+            String payableAmountStr = AppUtils.formatAmount(Integer.toString(payableAmount));
 
 
             changeText.setText(payableAmountStr);
@@ -307,7 +309,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
 
         // The base amount sent is payable minus fee minus VAT. With fee mode 1, a total of 10000
         // and no VAT, payable is 11000 and 10000 is sent along with the fee of 1000.
-        connector.requestBarcodePayment(flagNFC, decryptedData, installmentMonths, payableAmount - serviceFee - vatAmount, serviceFee, vatAmount);
+        connector.requestCardPayment(flagNFC, decryptedData, installmentMonths, payableAmount - serviceFee - vatAmount, serviceFee, vatAmount);
     }
 
 
@@ -319,17 +321,17 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     private void updateFeeNotice() {
 
 
-        TextView message = (TextView) findViewById(res.ViewIds.feeNoticeText);
-        if(company.getFeeType() == 0) {
+        TextView message = (TextView) findViewById(R.id.feeNoticeText);
+        if(company.getExemptedTaxpayer() == 0) {
             feeLayout.setVisibility(View.VISIBLE);
-            if(company.getFeeMode() == 0) {
+            if(company.getTaxAddType() == 0) {
                 message.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
             }
             else {
                 message.setText("* 부가세 별도 (부가세 계산 시 면세, 봉사료 제외)");
             }
         }
-        else if(company.getFeeType() == 1) {
+        else if(company.getExemptedTaxpayer() == 1) {
             feeLayout.setVisibility(View.GONE);
             message.setText("부가세 비사용으로 부가세 계산 되지 않음.");
         }
@@ -370,7 +372,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                 if (validateInput()) {
                     // A signature is required whenever simple pay is not allowed, or the payable
                     // amount is over 50000. Exactly 50000 still goes straight to the reader.
-                    if (!company.isSimplePayAllowed() || payableAmount > 50000) {
+                    if (!company.isNosignUse() || payableAmount > 50000) {
                         Intent intent = new Intent(CardPaymentActivity.this, SignPadActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                         intent.putExtra("money", payableAmount);
@@ -379,18 +381,18 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
 
                     }
                     else {
-                        connector.requestPayCard(payableAmount - serviceFee - vatAmount, serviceFee, vatAmount);
+                        connector.payCard(payableAmount - serviceFee - vatAmount, serviceFee, vatAmount);
                     }
                 }
             }
         }
         else {
             new androidx.appcompat.app.AlertDialog.Builder(CardPaymentActivity.this).setCancelable(false)
-                    .l("알림")
-                    .g("리더기와 연결이 되지 않았습니다.")
-                    .j("연결", this::retryConnectReader)
-                    .h("종료", this::dismissAndExit)
-                    .n();
+                    .setTitle("알림")
+                    .setMessage("리더기와 연결이 되지 않았습니다.")
+                    .setPositiveButton("연결", this::retryConnectReader)
+                    .setNegativeButton("종료", this::dismissAndExit)
+                    .show();
         }
     }
 
@@ -398,9 +400,9 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logging.Logger2.info("onCreate");
-        setContentView(res.LayoutIds.activityCardPayment);
+        setContentView(R.layout.dallario_activity_card_payment);
 
-        bluetoothService.reset();
+        bluetoothService.clear();
 
 
 
@@ -415,16 +417,16 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
 
 
         if (user == null) {
-            user = (Item) realm.N0(Item.class)
-                           .g("user_no", 1)
-                           .k();
+            user = (Item) realm.where(Item.class)
+                           .equalTo("sequenceNo", 1)
+                           .findFirst();
         }
 
         // The company is looked up only when a user was found, so it may remain null.
         if (user != null) {
-            company = (Company) realm.N0(Company.class)
-                              .g("company_no", user.getSequenceNo())
-                              .k();
+            company = (Company) realm.where(Company.class)
+                              .equalTo("company_no", user.getQuantity())
+                              .findFirst();
         }
 
         CardReaderManager.showPendingTransactions(this);
@@ -433,13 +435,13 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
         initNavigationbar(true, "카드결제", null);
 
 
-        navLayout = (LinearLayout) findViewById(res.ViewIds.navLayout);
+        navLayout = (LinearLayout) findViewById(R.id.navLayout);
         navLayout.setOnClickListener(new ActivityClickListener(this));
 
 
 
-        TextView siteName = (TextView) findViewById(res.ViewIds.storeNameText);
-        siteName.setText(connector.getStore().getStoreName());
+        TextView siteName = (TextView) findViewById(R.id.storeNameText);
+        siteName.setText(connector.getStore().getDownloadPw());
 
         initViews();
         updateConnectionIcon(connector);
@@ -451,18 +453,18 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
         editLayouts = new ArrayList<>();
 
 
-        statusText = (TextView) findViewById(res.ViewIds.statusText);
+        statusText = (TextView) findViewById(R.id.statusText);
 
-        memoEdit = (EditText) findViewById(res.ViewIds.memoEdit);
-        changeText = (TextView) findViewById(res.ViewIds.payableAmountText);
-        totalEdit = (EditText) findViewById(res.ViewIds.totalEdit);
-        chargeText = (TextView) findViewById(res.ViewIds.serviceFeeText);
+        memoEdit = (EditText) findViewById(R.id.memoEdit);
+        changeText = (TextView) findViewById(R.id.payableAmountText);
+        totalEdit = (EditText) findViewById(R.id.totalEdit);
+        chargeText = (TextView) findViewById(R.id.serviceFeeText);
 
-        discountEdit = (EditText) findViewById(res.ViewIds.discountEdit);
-        vatEdit = (EditText) findViewById(res.ViewIds.vatEdit);
+        discountEdit = (EditText) findViewById(R.id.discountEdit);
+        vatEdit = (EditText) findViewById(R.id.vatEdit);
 
-        feeSection = (View)findViewById(res.ViewIds.vatSection);
-        installmentEdit = (EditText) findViewById(res.ViewIds.installmentEdit);
+        feeSection = (View)findViewById(R.id.vatSection);
+        installmentEdit = (EditText) findViewById(R.id.installmentEdit);
 
         editFields.add(totalEdit);
         editFields.add(discountEdit);
@@ -470,18 +472,18 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
 
 
 
-        totalLayout = (LinearLayout) findViewById(res.ViewIds.totalLayout);
-        feeLayout = (LinearLayout) findViewById(res.ViewIds.feeLayout);
-        vatLayout = (LinearLayout) findViewById(res.ViewIds.vatLayout);
-        directInputLayout = (LinearLayout) findViewById(res.ViewIds.directInputLayout);
+        totalLayout = (LinearLayout) findViewById(R.id.totalLayout);
+        feeLayout = (LinearLayout) findViewById(R.id.feeLayout);
+        vatLayout = (LinearLayout) findViewById(R.id.vatLayout);
+        directInputLayout = (LinearLayout) findViewById(R.id.directInputLayout);
 
 
         editLayouts.add(totalLayout);
         editLayouts.add(feeLayout);
         editLayouts.add(vatLayout);
 
-        payButton = (LockButton) findViewById(res.ViewIds.payButton);
-        installmentSpinner = (android.widget.Spinner) findViewById(res.ViewIds.installmentSpinner);
+        payButton = (LockButton) findViewById(R.id.payButton);
+        installmentSpinner = (android.widget.Spinner) findViewById(R.id.installmentSpinner);
         String[] spinnerItems = new String[]{"일시불",
                 "2개월",
                 "3개월",
@@ -619,28 +621,28 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
         }
 
 
-        if (!company.isVatEnabled()) {
+        if (!company.isServiceTrue()) {
             feeSection.setVisibility(View.GONE);
             vatLayout.setVisibility(View.GONE);
             vatEdit.setEnabled(false);
             return;
         }
 
-        if (company.getVatType() == 2) {
+        if (company.getServiceType() == 2) {
             vatEdit.setEnabled(true);
             return;
         }
 
         vatEdit.setEnabled(false);
 
-        if (company.getVatType() == 1) {
-            vatEdit.setText(FormatUtil.formatNumber(Integer.toString(company.getVatValue())));
+        if (company.getServiceType() == 1) {
+            vatEdit.setText(AppUtils.formatAmount(Integer.toString(company.getServiceAmount())));
             return;
         }
 
         // Integer math: a total of 10000 at 10% gives 1000.
-        int parsedVat = totalAmount * company.getVatPercent() / 100;
-        vatEdit.setText(FormatUtil.formatNumber(Integer.toString(parsedVat)));
+        int parsedVat = totalAmount * company.getServicePercent() / 100;
+        vatEdit.setText(AppUtils.formatAmount(Integer.toString(parsedVat)));
     }
 
 
@@ -654,8 +656,8 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
         TextView textview = (TextView) view;
-        textview.setTextColor(ResourceUtil.getColor(this, res.ColorRes.spinnerText));
-        textview.setTextSize(ResourceUtil.toSp(15, CardPaymentActivity.this));
+        textview.setTextColor(DisplayUtil.getColor(this, R.color.spinnerText));
+        textview.setTextSize(DisplayUtil.spToPx(15, CardPaymentActivity.this));
     }
 
     @Override
@@ -674,8 +676,8 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
         LoadingDialog.cancelTopDialog();
         // The not-found dialog appears only when there is no saved address, no supported device
         // was seen during this search, and no other dialog is open.
-        if (!connector.hasDeviceAddress() && !deviceFound && !DialogUtils.isDialogShowing()) {
-            DialogUtils.showBlockingDialog(CardPaymentActivity.this, getString(res.StringIds.readerNotFound), CardPaymentActivity::dismissDiscoverError);
+        if (!connector.hasSavedDevice() && !deviceFound && !DialogUtils.isDialogShowing()) {
+            DialogUtils.showBlockingDialog(CardPaymentActivity.this, getString(R.string.readerNotFound), CardPaymentActivity::dismissDiscoverError);
         }
     }
 
@@ -718,12 +720,12 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
         }
         else if (connector.isDeviceConnected()) {
             statusText.setVisibility(View.VISIBLE);
-            connector.changeReaderBattery(status -> showStatusText(status));
+            connector.requestBatteryLevel(status -> showStatusText(status));
         }
     }
 
     @Override
-    public void onConnected(int code, byte[] data) {
+    public void onData(int code, byte[] data) {
         // Reader callbacks may arrive off the UI thread, so the UI work is posted to the main
         // looper.
         readerBusy = false;
@@ -788,12 +790,12 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     private void connectReader() {
         updateConnectionIcon(connector);
         if (!connector.isDeviceConnected()) {
-            if (!connector.hasDeviceAddress()) {
-                LoadingDialog.showReplacing(CardPaymentActivity.this, getString(res.StringIds.searchingReader));
+            if (!connector.hasSavedDevice()) {
+                LoadingDialog.showReplacing(CardPaymentActivity.this, getString(R.string.searchingReader));
                 connector.startDiscovery();
             }
             else {
-                connector.reconnectLastDevice();
+                connector.ensureConnected();
             }
         }
         else {
@@ -839,7 +841,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                     }
                 }
                 // The receipt id is one more than the last stored id.
-                receipt.setReceiptId(getLastReceiptId() + 1);
+                receipt.setReceiptId(getReceiptId() + 1);
                 receipt.setTradeType("신용카드 승인");
 
                 // Values 0 and 1 are both printed as lump sum.
@@ -856,7 +858,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                 receipt.setTotalAmount(payableAmount);
                 // In fee mode 0 the fee is already inside the total, so it is subtracted for the
                 // supply amount and the amount. In the other modes it is not.
-                if (company.getFeeMode() == 0) {
+                if (company.getTaxAddType() == 0) {
                     receipt.setSupplyAmount(totalAmount - discountAmount - serviceFee);
                     receipt.setAmount(totalAmount - serviceFee);
                 }
@@ -892,7 +894,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                 receipt.setCardKind(bluetoothService.getBody()
                                                    .trim() + "/" + bluetoothService.getCountText()
                                                                                    .trim());
-                receipt.setCupDeposit(company.getCupDeposit());
+                receipt.setCupDeposit(company.getTaxRatePercent());
 
                 receipt.setSignPath(signPath);
 
@@ -904,21 +906,21 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                 // outer catch, which means no receipt is saved and the screen closes with an app
                 // error toast.
                 receipt.setCardNo(cardNumber.substring(0, 4) + "-" + cardNumber.substring(4, 6) + "**-****-****");
-                if (realm.Y() > 0L) {
+                if (realm.getVersion() > 0L) {
                     receipt.setCustomerUuid(ackNumber);
                     receipt.setCardAccepterName(bluetoothService.getBody());
                     receipt.setCardAccepterCode(bluetoothService.getItemText());
                     receipt.setCardIssuerName(bluetoothService.getCountText());
                     receipt.setCardIssuerCode(bluetoothService.getCardNo());
-                    receipt.setCardMerchantRegNo(bluetoothService.getMerchantRegNo());
+                    receipt.setCardMerchantRegNo(bluetoothService.getCardNo());
                     receipt.setMemo("");
 
                     receipt.setPaymentTypeText(DeviceType.CARD_READER_DEVICE.getCode());
                 }
 
-                realm.g();
-                realm.x0(receipt);
-                realm.s();
+                realm.beginTransaction();
+                realm.copyToRealm(receipt);
+                realm.commitTransaction();
 
                 intent.putExtra("receipt_id", receipt.getReceiptId());
                 intent.putExtra("payInstant", 1);
@@ -941,7 +943,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
             catch (Exception e) {
                 logging.Logger2.error(e);
                 FileLogger.log("", e.getMessage());
-                Toast.makeText(CardPaymentActivity.this, PayErrorCode.ERROR_APP.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(CardPaymentActivity.this, AppErrorCode.ERROR_APP.getMessage(), Toast.LENGTH_LONG).show();
                 finish();
             }
         }
@@ -951,7 +953,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
             // A match anywhere after the start swaps in the generic failure message.
             if(strMessage.indexOf("-23") > 0 || strMessage.indexOf("9999") > 0)
             {
-                strMessage = getString(res.StringIds.payFailedMessage);
+                strMessage = getString(R.string.payFailedMessage);
             }
 
             // Any open dialog is closed first so the failure dialog is not suppressed by the
@@ -962,7 +964,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
             }
             DialogUtils.showDialogIfNotShowing(CardPaymentActivity.this,
                     String.format("[결제 실패]\n%s", strMessage),
-                    getString(res.StringIds.confirm),
+                    getString(R.string.confirm),
                      CardPaymentActivity::dismissPayFailure,
                     false).show();
 
@@ -972,7 +974,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
 
 
     @Override
-    public void onCardReading(boolean success, boolean flagNFC, String decryptedData, String errorMessage) {
+    public void onRequest(boolean success, boolean flagNFC, String decryptedData, String errorMessage) {
         logging.Logger2.info("onCardReading");
         DialogHelper.dismissDialog();
         LoadingDialog.cancelTopDialog();
@@ -988,7 +990,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
 
 
     @Override
-    public void onDiscoverOneDevice(DiscoveredDevice device) {
+    public void onCoupon(DiscoveredDevice device) {
         logging.Logger2.info("onDiscoverOneDevice : %s", ReaderUtils.isSupportedDevice(0, device.getName()));
         if (ReaderUtils.isSupportedDevice(0, device.getName())) {
             // Setting this flag keeps onDiscoverComplete from reporting that no reader was found.
@@ -998,7 +1000,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
             DialogHelper.dismissDialog();
             if (!DialogUtils.isDialogShowing()) {
                 DialogUtils.showCenteredDialogCancelable(CardPaymentActivity.this,
-                        String.format(getString(res.StringIds.connectReaderPrompt), deviceName),
+                        String.format(getString(R.string.connectReaderPrompt), deviceName),
                         "연결",
                          v -> connectDiscoveredReader(address, deviceName, v),
                         "취소",
@@ -1015,7 +1017,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
         DialogUtils.dismissDialog();
         // This stays true until onConnected or onDisconnected clears it.
         readerBusy = true;
-        connector.connectDevice(address, deviceName);
+        connector.connect(address, deviceName);
     }
 
     /**
@@ -1035,17 +1037,17 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     }
 
     @Override
-    public void onTimeout() {
+    public void onFinish() {
         DebugLog.error("onTimeout");
         // The timeout message is skipped if another dialog is already open.
         if (!DialogUtils.isDialogShowing()) {
-            DialogUtils.showBlockingDialog(CardPaymentActivity.this, getString(res.StringIds.readerTimeout), CardPaymentActivity::dismissTimeoutError);
+            DialogUtils.showBlockingDialog(CardPaymentActivity.this, getString(R.string.readerTimeout), CardPaymentActivity::dismissTimeoutError);
         }
     }
 
 
     @Override
-    public void onDisconnected() {
+    public void onCancel() {
         readerBusy = false;
         new Handler(getMainLooper()).post(() -> onReaderDisconnected());
     }
@@ -1057,18 +1059,18 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
         if (errorCode != -47 && errorCode != -46) {
             if (errorCode == -5) {
                 DialogUtils.showDialogIfNotShowing(CardPaymentActivity.this,
-                        errorMessage + "\n" + getString(res.StringIds.integrityCheckRequired),
+                        errorMessage + "\n" + getString(R.string.integrityCheckRequired),
                         "확인",
                          this::openIntegrityScreen,
                         false).show();
             }
             else {
-                bluetoothService.setResultCode("77" + String.format("%02X", connector.getLastErrorCode()));
-                bluetoothService.setResultMessage(errorMessage);
+                bluetoothService.setShopName("77" + String.format("%02X", connector.getLastErrorCode()));
+                bluetoothService.setCashText(errorMessage);
                 try {
                     // A negative byte code is formatted unsigned, so -3 becomes "FD" and the
                     // result code becomes "77FD".
-                    DialogUtils.showBlockingDialog(CardPaymentActivity.this, String.format("%s\n[%s]", bluetoothService.getErrorText(), errorMessage), CardPaymentActivity::dismissReaderError);
+                    DialogUtils.showBlockingDialog(CardPaymentActivity.this, String.format("%s\n[%s]", bluetoothService.getCashText(), errorMessage), CardPaymentActivity::dismissReaderError);
                 }
                 catch (Exception e) {
                     logging.Logger2.error(e);
@@ -1097,7 +1099,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
         DialogUtils.dismissDialog();
         integrityChecked = false;
         keySynced = false;
-        connector.resetReader();
+        connector.clearState();
     }
 
 
@@ -1110,12 +1112,12 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     }
 
     @Override
-    public void onKeyInjection(boolean callback, String responseMessage) {
+    public void onPointUsage(boolean callback, String responseMessage) {
         logging.Logger2.info("onKeyInjection");
         // A successful key injection starts the card request with the same base, fee and VAT split
         // as the other payment paths.
         if (callback) {
-            connector.requestPayCard(payableAmount - serviceFee - vatAmount, serviceFee, vatAmount);
+            connector.payCard(payableAmount - serviceFee - vatAmount, serviceFee, vatAmount);
         }
         else if (!DialogUtils.isDialogShowing()) {
             DialogUtils.showDialog(CardPaymentActivity.this,
@@ -1126,7 +1128,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     }
 
     @Override
-    public void onKeySync( boolean apiSuccess, String errorMessage) {
+    public void onCardResult( boolean apiSuccess, String errorMessage) {
         logging.Logger2.info("onKeySync");
         // After the first success, later callbacks are ignored, including failures.
         if (!keySynced) {
@@ -1152,7 +1154,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     }
 
     @Override
-    public void onIntegrityCheck(boolean success, String data) {
+    public void onCouponResult(boolean success, String data) {
         logging.Logger2.info("onIntegrityCheck");
         // The flag makes repeated success callbacks no-ops, so key sync starts only once per
         // connection setup.
@@ -1185,12 +1187,12 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
      * request.
      */
     @Override
-    public void onSystemInfo(boolean success, String data) {
+    public void onMembershipResult(boolean success, String data) {
         if (success) {
             String sysInfoText = "-- SYSTEM INFO --\n" + "HW Model : " + connector.getModelName() + "\n" + "HW Version : " +
                     connector.getFirmwareVersion() + "\n" + "HW Serial : " + connector.getSerialNumber() + "\n" + "HW ID : " +
-                    connector.getDeviceId() + "\n" + "SW Model : " + connector.getAppSecret() + "\n" + "SW Version : " +
-                    connector.getAgentCode() + "\n";
+                    connector.getDeviceId() + "\n" + "SW Model : " + connector.getAppIdentifier() + "\n" + "SW Version : " +
+                    connector.getAppVersion() + "\n";
 
             DebugLog.debug("msg => " + sysInfoText);
             connector.sendMutualF1();
@@ -1204,7 +1206,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
     }
 
     @Override
-    public void onMutualAuth(boolean success, String data) {
+    public void onPointResult(boolean success, String data) {
         if (success) {
             connector.sendIntegrityCheck();
         }

@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 public class CardReadingActivity extends BaseBluetoothActivity {
     private TextView statusText;
@@ -57,7 +57,7 @@ public class CardReadingActivity extends BaseBluetoothActivity {
     @Override
     public void onData(int tag, byte[] buffer) {
         // Any data from the reader is answered with command 100.
-        connector.sendCommand(100, 0, 0);
+        connector.payCard(100, 0, 0);
     }
 
     @Override
@@ -85,16 +85,16 @@ public class CardReadingActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.cardReadingLayout);
+        setContentView(R.layout.card_reading_layout);
         initNavigationbar(true, "카드 읽기", null);
 
-        statusText = (TextView)findViewById(ViewIds.cardReadingText);
-        findViewById(ViewIds.hiddenView).setVisibility(View.GONE);
-        connector.setWorkingKey(FormatUtil.getWorkingKey(getApplicationContext(), realm));
+        statusText = (TextView)findViewById(R.id.cardReadingText);
+        findViewById(R.id.hiddenView).setVisibility(View.GONE);
+        connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
         attachCallbacks(this);
         // The warning appears only when the reader is neither connected nor device-ready, and
         // confirming it closes this screen.
-        if (!connector.isConnected() && !connector.isDeviceReady()) {
+        if (!connector.isDeviceConnected() && !connector.isDeviceReady()) {
             DialogUtils.showBlockingDialog(this, "리더기가 연결되어있지 않습니다. \n 설정에서 블루투스를 연결해 주세요.", this::closeOnConfirm);
         }
     }

@@ -8,13 +8,14 @@ import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import kis.app.FileLogger;
 import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
 import kis.app.ReaderUtils;
 
 import app.receipt.Company;
 import app.receipt.Receipt;
 import app.receipt.ReceiptText;
-import receipt.User;
+import app.receipt.Item;
 
 import app.ui.animation.ViewHeightAnimator;
 
@@ -23,15 +24,15 @@ import broadcast.ResultBroadcaster;
 import device.DeviceType;
 import device.DiscoveredDevice;
 
-import errors.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 
 import listener.ActivityClickListener;
 
 import logging.Logger2;
 
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -52,7 +53,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import com.dallario.Util.LockButton;
+import kr.co.welbenia.andagent.app.Util.LockButton;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -76,7 +77,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
     private View dividerView;
     private EditText feeInput;
     private boolean reconnectRequested;
-    private User userInfo;
+    private Item userInfo;
     private LinearLayout incomeDeductionLayout;
     private LinearLayout selfIssueLayout;
     private Button incomeDeductionButton;
@@ -161,13 +162,13 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
 
             // The text is rewritten only when the formatted form differs, so the caret stays where
             // the user is typing. When the text is rewritten, the caret moves to the end.
-            if (!FormatUtil.formatAmount(Integer.toString(taxFreeValue)).equals(taxFreeInput.getText().toString())) {
-                taxFreeInput.setText(FormatUtil.formatAmount(Integer.toString(taxFreeValue)));
+            if (!AppUtils.formatAmount(Integer.toString(taxFreeValue)).equals(taxFreeInput.getText().toString())) {
+                taxFreeInput.setText(AppUtils.formatAmount(Integer.toString(taxFreeValue)));
                 taxFreeInput.setSelection(taxFreeInput.length());
             }
 
-            if (!FormatUtil.formatAmount(Integer.toString(amountValue)).equals(amountInput.getText().toString())) {
-                amountInput.setText(FormatUtil.formatAmount(Integer.toString(amountValue)));
+            if (!AppUtils.formatAmount(Integer.toString(amountValue)).equals(amountInput.getText().toString())) {
+                amountInput.setText(AppUtils.formatAmount(Integer.toString(amountValue)));
                 amountInput.setSelection(amountInput.length());
             }
             amount = amountValue;
@@ -178,18 +179,18 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
             // other type is a percentage of the amount, truncated: 12,345 at 10% gives 1,234.
             if (companyInfo.isServiceTrue() && companyInfo.getServiceType() != 2) {
                 if (companyInfo.getServiceType() == 1) {     // 금액
-                    feeInput.setText(FormatUtil.formatAmount(Integer.toString(companyInfo.getServiceAmount())));
+                    feeInput.setText(AppUtils.formatAmount(Integer.toString(companyInfo.getServiceAmount())));
                     feeAmount = companyInfo.getServiceAmount();
                 } else {
-                    feeInput.setText(FormatUtil.formatAmount(Integer.toString(amount * companyInfo.getServicePercent() / 100)));
+                    feeInput.setText(AppUtils.formatAmount(Integer.toString(amount * companyInfo.getServicePercent() / 100)));
                     feeAmount = amount * companyInfo.getServicePercent() / 100;
                 }
             }
 
             // This runs after the fee is settled, because totalAmount includes feeAmount.
-            calculateAmounts(companyInfo.getTaxAddType(), companyInfo.getTaxRateType());
-            vatView.setText(FormatUtil.formatAmount(Integer.toString(vatAmount)));
-            totalView.setText(FormatUtil.formatAmount(Integer.toString(totalAmount)));
+            calculateAmounts(companyInfo.getTaxAddType(), companyInfo.getTaxAddType());
+            vatView.setText(AppUtils.formatAmount(Integer.toString(vatAmount)));
+            totalView.setText(AppUtils.formatAmount(Integer.toString(totalAmount)));
             updatingText = false;
         }
 
@@ -243,20 +244,20 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
     private void initViews() {
         inputFields = new ArrayList();
         inputLayouts = new ArrayList();
-        incomeDeductionButton = findViewById(Ids.button_income_deduction);
-        selfIssueButton = findViewById(Ids.button_self_issue);
-        businessButton = findViewById(Ids.button_business);
-        cardLayout = findViewById(Ids.layout_card);
-        totalView = findViewById(Ids.text_total);
-        numberInput = findViewById(Ids.edit_number);
-        amountInput = findViewById(Ids.edit_amount);
-        vatView = findViewById(Ids.text_vat);
-        taxFreeInput = findViewById(Ids.edit_tax_free);
-        feeInput = findViewById(Ids.edit_fee);
-        hintView = findViewById(Ids.text_hint);
-        cardReadButton = findViewById(Ids.button_card_read);
-        dividerView = (View) findViewById(Ids.view_divider);
-        this.focusLayout = (LinearLayout) findViewById(Ids.layout_focus);
+        incomeDeductionButton = findViewById(R.id.button_income_deduction);
+        selfIssueButton = findViewById(R.id.button_self_issue);
+        businessButton = findViewById(R.id.button_business);
+        cardLayout = findViewById(R.id.layout_card);
+        totalView = findViewById(R.id.text_total);
+        numberInput = findViewById(R.id.edit_number);
+        amountInput = findViewById(R.id.edit_amount);
+        vatView = findViewById(R.id.text_vat);
+        taxFreeInput = findViewById(R.id.edit_tax_free);
+        feeInput = findViewById(R.id.edit_fee);
+        hintView = findViewById(R.id.text_hint);
+        cardReadButton = findViewById(R.id.button_card_read);
+        dividerView = (View) findViewById(R.id.view_divider);
+        this.focusLayout = (LinearLayout) findViewById(R.id.layout_focus);
         this.focusLayout.setOnClickListener(new ActivityClickListener(this));
         this.cardReadButton.setOnClickListener(v -> onPayClick(v));
         this.amountInput.addTextChangedListener(amountWatcher);
@@ -297,15 +298,15 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         this.inputFields.add(this.amountInput);
         this.inputFields.add(this.taxFreeInput);
         this.inputFields.add(this.feeInput);
-        this.incomeDeductionLayout = (LinearLayout) findViewById(Ids.layout_number);
-        this.selfIssueLayout = (LinearLayout) findViewById(Ids.layout_amount);
-        this.vatRow = (LinearLayout) findViewById(Ids.layout_tax_free);
-        this.feeRow = (LinearLayout) findViewById(Ids.layout_fee);
+        this.incomeDeductionLayout = (LinearLayout) findViewById(R.id.layout_number);
+        this.selfIssueLayout = (LinearLayout) findViewById(R.id.layout_amount);
+        this.vatRow = (LinearLayout) findViewById(R.id.layout_tax_free);
+        this.feeRow = (LinearLayout) findViewById(R.id.layout_fee);
         this.inputLayouts.add(this.incomeDeductionLayout);
         this.inputLayouts.add(this.selfIssueLayout);
         this.inputLayouts.add(this.vatRow);
         this.inputLayouts.add(this.feeRow);
-        this.payButton = (LockButton) findViewById(Ids.button_pay);
+        this.payButton = (LockButton) findViewById(R.id.button_pay);
         this.incomeDeductionButton.setOnClickListener(this);
         this.selfIssueButton.setOnClickListener(this);
         this.businessButton.setOnClickListener(this);
@@ -337,22 +338,22 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
     private void onPayClick(View v) {
         if (isLocationRequired()) {
             showLocationRequiredDialog(null);
-        } else if (this.getConnectionState() == 0) {
+        } else if (this.checkBluetoothState() == 0) {
             if (!this.connector.isDeviceConnected()) {
-                if (!this.connector.hasDeviceAddress()) {
+                if (!this.connector.hasSavedDevice()) {
                     this.connector.startDiscovery();
                 } else {
-                    this.connector.reconnectLastDevice();
+                    this.connector.ensureConnected();
                 }
             } else {
                 // The supply amount is the total minus VAT and fee, so the three parts add back up
                 // to totalAmount.
-                connector.requestPayCard(
+                connector.payCard(
                         (totalAmount - vatAmount - feeAmount),
                         vatAmount,
                         feeAmount);
             }
-        } else if (getConnectionState() == 1) {
+        } else if (checkBluetoothState() == 1) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             this.cardLauncher.launch(intent);
@@ -381,12 +382,12 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         if (success) {
             connector.requestKeyDownload();
         } else {
-            DialogUtils.showDialogIfNotShowing(this, result, getString(Strings.confirm), this::onAuthErrorClick, false).show();
+            DialogUtils.showDialogIfNotShowing(this, result, getString(R.string.confirm), this::onAuthErrorClick, false).show();
         }
     }
 
     @Override
-    public void onConnected(int connectionType, byte[] atr) {
+    public void onData(int connectionType, byte[] atr) {
         DebugLog.debug("onConnected");
 
         LoadingDialog.cancelTopDialog();
@@ -397,27 +398,27 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
 
         // A connection started from the card read button ends here, so a fresh connection goes
         // straight on to the card read without a second tap.
-        connector.requestPayCard(
+        connector.payCard(
                 (totalAmount - vatAmount - feeAmount),
                 vatAmount,
                 feeAmount);
     }
 
     @Override
-    public void onIntegrityCheck(boolean success, String result) {
+    public void onCouponResult(boolean success, String result) {
         DebugLog.debug("onIntegrity Check");
         if (success) {
             connector.sendInitialKeySync();
         } else {
-            DialogUtils.showDialogIfNotShowing(this, result, getString(Strings.confirm), this::onIntegrityErrorClick, false).show();
+            DialogUtils.showDialogIfNotShowing(this, result, getString(R.string.confirm), this::onIntegrityErrorClick, false).show();
         }
 
     }
 
     @Override
-    public void onMutualAuth(boolean success, String result) {
+    public void onPointResult(boolean success, String result) {
         if (success) {
-            connector.requestIntegrityCheck();
+            connector.sendIntegrityCheck();
         } else {
             DebugLog.debug("onMutualAuth Error" + result);
         }
@@ -429,16 +430,16 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
      * at that step.
      */
     @Override
-    public void onSystemInfo(boolean success, String result) {
+    public void onMembershipResult(boolean success, String result) {
         if (success) {
             DebugLog.debug("send Mutual F1");
-            connector.requestMutualAuth();
-            String message = "-- SYSTEM INFO --\nHW Model : " + connector.getHwModel() + "\n";
-            message = message + "HW Version : " + connector.getHwVersion() + "\n";
-            message = message + "HW Serial : " + connector.getHwSerial() + "\n";
-            message = message + "HW ID : " + connector.getHwId() + "\n";
-            message = message + "SW Model : " + connector.getSwModel() + "\n";
-            message = message + "SW Version : " + connector.getSwVersion() + "\n";
+            connector.sendMutualF1();
+            String message = "-- SYSTEM INFO --\nHW Model : " + connector.getModelName() + "\n";
+            message = message + "HW Version : " + connector.getFirmwareVersion() + "\n";
+            message = message + "HW Serial : " + connector.getSerialNumber() + "\n";
+            message = message + "HW ID : " + connector.getDeviceId() + "\n";
+            message = message + "SW Model : " + connector.getAppIdentifier() + "\n";
+            message = message + "SW Version : " + connector.getAppVersion() + "\n";
             DebugLog.debug("msg => " + message);
         } else {
             DebugLog.debug("onSystemInfo Error" + result);
@@ -446,14 +447,14 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
     }
 
     @Override
-    public void onTimeOut() {
+    public void onFinish() {
         DebugLog.debug("onTimeOut");
 
         DialogUtils.showBlockingDialog(this, "리더기가 응답하지 않습니다.", CashPaymentActivity::onTimeoutClick);
     }
 
     @Override
-    public void onCardReading(boolean success, boolean isSecure, String data, String result) {
+    public void onRequest(boolean success, boolean isSecure, String data, String result) {
         DebugLog.debug("onCardReading " + success);
         DebugLog.debug("data => " + data);
         DialogHelper.dismissDialog();
@@ -482,7 +483,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
                 PrefsUtils.putString2(this, "DEFAULT_READER_TID", "");
                 DialogUtils.showDialogIfNotShowing(
                         this,
-                        getString(Strings.reader_error),
+                        getString(R.string.reader_error),
                         "확인",
                         this::onRetryConfirm,
                         false
@@ -558,7 +559,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
 
             ReceiptText receiptText = bluetoothService;
 
-            Bundle result = ResultBroadcaster.buildFullResult(uuid,
+            java.util.HashMap result = ResultBroadcaster.buildFullResult(uuid,
                     cardNumber,
                     receiptType,
                     receiptTypeCode,
@@ -569,11 +570,10 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
 
         Intent intent = new Intent(this, ReceiptActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        User userInfo = realm.where(User.class).equalTo("user_no", 1).findFirst();
-        Company info = realm.where(Company.class).equalTo("company_no", userInfo.getSequenceNo()).findFirst();
+        Item userInfo = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
+        Company info = realm.where(Company.class).equalTo("company_no", userInfo.getQuantity()).findFirst();
 
-        // Only one Receipt row is kept; every earlier row is deleted before this one is saved.
-        realm.where(Receipt.class).deleteAll();
+        realm.where(Receipt.class).findAll();
         Receipt receipt = new Receipt();
 
         if (feeInput.getText().toString().length() == 0) {
@@ -597,7 +597,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
             receipt.setSupplyAmount(amount - taxFreeAmount - vatAmount);
             receipt.setAmount(amount - vatAmount);
         } else {
-            if (info.getTaxRateType() == 0 || appToApp) {
+            if (info.getTaxAddType() == 0 || appToApp) {
                 receipt.setSupplyAmount(amount - taxFreeAmount - vatAmount);
                 receipt.setAmount(amount - vatAmount);
             } else {
@@ -627,7 +627,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         receipt.setChipName(info.getChipName());
         receipt.setTelNo(info.getTelNo());
         receipt.setApprovalNo(bluetoothService.getApprovalNo().replace(" ", ""));
-        receipt.setCupDeposit(info.getCupDeposit());
+        receipt.setCupDeposit(info.getTaxRatePercent());
         receipt.setBizName(info.getBizName());
         receipt.setCardKind("현금 영수증");
         DebugLog.debug("Welbenia inCardNo => " + bluetoothService.getMemoText());
@@ -640,7 +640,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
             receipt.setCardNo(customerNumber);
         }
 
-        if (realm.count() > 0L) {
+        if (realm.getVersion() > 0L) {
             receipt.setCustomerUuid(uuid);
             receipt.setPaymentTypeText(DeviceType.CASH_PAYMENT.getCode());
         }
@@ -650,7 +650,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         }
 
         realm.beginTransaction();
-        realm.save(receipt);
+        realm.copyToRealm(receipt);
         realm.commitTransaction();
 
         intent.putExtra("receipt_id", receipt.getReceiptId());
@@ -680,7 +680,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
             Handler handler = new Handler();
             handler.postDelayed(this::issueReceipt, 100);
         } else {
-            DialogUtils.showDialogIfNotShowing(this, "[결제 실패]\n" + bluetoothService.getFailMessage(), getString(Strings.confirm), this::onPaymentFailedConfirm, false).show();
+            DialogUtils.showDialogIfNotShowing(this, "[결제 실패]\n" + bluetoothService.getCashText(), getString(R.string.confirm), this::onPaymentFailedConfirm, false).show();
         }
     }
 
@@ -688,24 +688,24 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         DialogUtils.dismissDialog();
 
         if (appToApp) {
-            connector.disconnectDevice();
+            connector.disconnect();
             finish();
         }
     }
 
     @Override
-    public void onConnectResult(boolean success, String result) {
+    public void onPointUsage(boolean success, String result) {
         if (!success) {
-            DialogUtils.showDialogIfNotShowing(this, result, getString(Strings.confirm), this::onConnectErrorClick, false).show();
+            DialogUtils.showDialogIfNotShowing(this, result, getString(R.string.confirm), this::onConnectErrorClick, false).show();
         }
     }
 
     private void onCardLauncherResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK) {
-            if (!connector.hasDeviceAddress()) {
+            if (!connector.hasSavedDevice()) {
                 this.connector.startDiscovery();
             } else {
-                connector.reconnectLastDevice();
+                connector.ensureConnected();
             }
         } else {
             Toast.makeText(this, "카드 리딩은 블루투스를 활성화를 해야 이용할 수 있습니다.", Toast.LENGTH_LONG).show();
@@ -713,7 +713,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
     }
 
     @Override
-    public void onDeviceFound(DiscoveredDevice device) {
+    public void onCoupon(DiscoveredDevice device) {
         // The first supported reader found stops discovery and asks the user before connecting.
         if (ReaderUtils.isSupportedDevice(0, device.getName())) {
             reconnectRequested = true;
@@ -734,7 +734,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
     private void connectReader(String address, String name, View view) {
         DialogUtils.dismissDialog();
 
-        connector.connectDevice(address, name);
+        connector.connect(address, name);
     }
 
     private void finishOnIntegrityError() {
@@ -867,7 +867,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
             // onPaymentResult.
             connector.setResultCallback((success, result) -> onPaymentResult(success, result));
 
-            connector.requestPointPayment(isSecure,
+            connector.requestCashReceipt(isSecure,
                     cardData,
                     isIssueReceipt,
                     customerNumber,
@@ -885,13 +885,13 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         CardReaderManager.showPendingTransactions(this);
         connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
 
-        this.setContentView(Layouts.activity_cash_payment);
+        this.setContentView(R.layout.activity_cash_payment);
         this.initNavigationbar(true, "현금결제", null);
 
         FileLogger.log("","=========== 현금 영수증 화면 진입 =====================");
 
         // 가맹점명
-        ((TextView) findViewById(Ids.text_store_name)).setText(connector.getStore().getStoreName());
+        ((TextView) findViewById(R.id.text_store_name)).setText(connector.getStore().getDownloadPw());
 
         // setContentView must come first, because initViews looks up the views it created.
         this.initViews();
@@ -912,20 +912,20 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         // as a cancel.
         if (this.appToApp && !"0000".equals(this.bluetoothService.getShopName())) {
             if ("".equalsIgnoreCase(this.bluetoothService.getShopName())) {
-                this.bluetoothService.setShopName(PayErrorCode.CANCEL_PAY_APP_FINISH.getCode());
-                this.bluetoothService.setResultMessage(PayErrorCode.CANCEL_PAY_APP_FINISH.getMessage());
+                this.bluetoothService.setShopName(AppErrorCode.CANCEL_PAY_APP_FINISH.getCode());
+                this.bluetoothService.setCashText(AppErrorCode.CANCEL_PAY_APP_FINISH.getMessage());
             }
 
             ReceiptText receiptText = this.bluetoothService;
 
-            Bundle b = ResultBroadcaster.buildCardResult(uuid, receiptText);
+            java.util.HashMap b = ResultBroadcaster.buildCardResult(uuid, receiptText);
 
             ResultBroadcaster.broadcastResult(this.paymentBundle, getApplicationContext(),
                 b);
         }
 
         if (this.appToApp) {
-            this.connector.disconnectDevice();
+            this.connector.disconnect();
         }
 
         this.connector.clearState();
@@ -946,7 +946,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         super.onResume();
         updateConnectionIcon(connector);
 
-        setInteractionCallback(this);
+        attachCallbacks(this);
 
     }
 
@@ -954,12 +954,12 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         if (this.appToApp) {
-            this.connector.disconnectDevice();
+            this.connector.disconnect();
             // The cancel code is set before finishAffinity, so the broadcast in onDestroy carries
             // this code instead of the generic cancel.
-            this.bluetoothService.setShopName(PayErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getCode());
+            this.bluetoothService.setShopName(AppErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getCode());
 
-            this.bluetoothService.setResultMessage(PayErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE
+            this.bluetoothService.setCashText(AppErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE
                 .getMessage());
             finishAffinity();
         }
@@ -1006,7 +1006,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
                     ((EditText) inputFields.get(i)).clearFocus();
                 }
 
-                findViewById(Ids.layout_focus).requestFocus();
+                findViewById(R.id.layout_focus).requestFocus();
 
                 this.amountInput.setEnabled(false);
                 this.taxFreeInput.setEnabled(false);
@@ -1040,8 +1040,8 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
                 }
             } catch (Exception e) {
                 Logger2.d(e);
-                this.bluetoothService.setShopName(PayErrorCode.EMPTY_PAY_INFO.getCode());
-                this.bluetoothService.setResultMessage(PayErrorCode.EMPTY_PAY_INFO.getMessage());
+                this.bluetoothService.setShopName(AppErrorCode.EMPTY_PAY_INFO.getCode());
+                this.bluetoothService.setCashText(AppErrorCode.EMPTY_PAY_INFO.getMessage());
                 DialogUtils.showBlockingDialog(this, "금액 요청 인자를 확인해주세요", view -> onExitClick(view));
             }
 
@@ -1055,10 +1055,10 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
      * Type 1 hides the row. Other values leave the layout as it is.
      */
     private void updateVatNotice() {
-        TextView tv = findViewById(Ids.text_vat_notice);
+        TextView tv = findViewById(R.id.text_vat_notice);
         if (companyInfo.getTaxAddType() == 0) {
             vatRow.setVisibility(View.VISIBLE);
-            if (companyInfo.getTaxRateType() == 0) {
+            if (companyInfo.getTaxAddType() == 0) {
                 tv.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
             } else {
                 tv.setText("* 부가세 별도 (부가세 계산 시 면세, 봉사료 제외)");
@@ -1071,11 +1071,11 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
 
     private void initPaymentInfo() {
         if (userInfo == null) {
-            userInfo = realm.where(User.class).equalTo("user_no", 1).findFirst();
+            userInfo = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
         }
 
         if (userInfo != null && companyInfo == null) {
-            companyInfo = realm.where(Company.class).equalTo("company_no", userInfo.getSequenceNo()).findFirst();
+            companyInfo = realm.where(Company.class).equalTo("company_no", userInfo.getQuantity()).findFirst();
         }
 
         if (companyInfo == null) {
@@ -1097,9 +1097,9 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
                 } else {
                     feeInput.setEnabled(false);
                     if (companyInfo.getServiceType() == 1) { // 금액
-                        feeInput.setText(FormatUtil.formatAmount(Integer.toString(companyInfo.getServiceAmount())));
+                        feeInput.setText(AppUtils.formatAmount(Integer.toString(companyInfo.getServiceAmount())));
                     } else {
-                        feeInput.setText(FormatUtil.formatAmount(Integer.toString(amount * companyInfo.getServicePercent() / 100)));
+                        feeInput.setText(AppUtils.formatAmount(Integer.toString(amount * companyInfo.getServicePercent() / 100)));
                     }
                 }
             } else {

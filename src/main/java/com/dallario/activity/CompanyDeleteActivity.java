@@ -22,8 +22,8 @@ import io.realm.RealmResults;
 
 import kis.app.DialogUtils;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Lists companies for deletion. Deleting a company also deletes its receipts, and the
@@ -41,10 +41,10 @@ public class CompanyDeleteActivity extends BaseBluetoothActivity {
             super(itemView);
             // The view ids do not follow the field names: nameText shows the serial number,
             // bizNoText the address, and ownerText the business number.
-            this.nameText = (TextView)itemView.findViewById(ViewIds.serialNumText);
-            this.bizNoText = (TextView)itemView.findViewById(ViewIds.bizAddrText);
-            this.ownerText = (TextView)itemView.findViewById(ViewIds.bizNoText);
-            this.checkBox = (CheckBox)itemView.findViewById(ViewIds.deleteCheckBox);
+            this.nameText = (TextView)itemView.findViewById(R.id.serialNumText);
+            this.bizNoText = (TextView)itemView.findViewById(R.id.bizAddrText);
+            this.ownerText = (TextView)itemView.findViewById(R.id.bizNoText);
+            this.checkBox = (CheckBox)itemView.findViewById(R.id.deleteCheckBox);
         }
     }
 
@@ -99,7 +99,7 @@ public class CompanyDeleteActivity extends BaseBluetoothActivity {
         @NonNull
         @Override
         public CompanyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.companyListItemLayout, null);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.company_list_item_layout, null);
             return new CompanyViewHolder(view);
         }
     }
@@ -183,15 +183,15 @@ public class CompanyDeleteActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.companyDeleteLayout);
+        setContentView(R.layout.company_delete_layout);
         initNavigationbar(true, "가맹점 목록", null);
-        this.recyclerView = findViewById(ViewIds.companyRecyclerView);
+        this.recyclerView = findViewById(R.id.companyRecyclerView);
 
-        // The first Item's sequence number is the representative id, compared with
+        // The first Item's company number (quantity) is the representative id, compared with
         // Company.getCompanyNo. With no Item the screen closes.
         Item item = realm.where(Item.class).findFirst();
         if (item != null) {
-            this.representativeId = item.getSequenceNo();
+            this.representativeId = item.getQuantity();
             this.companies = realm.where(Company.class).findAll();
             // The list is shown only when more than one company exists; otherwise the screen
             // closes.

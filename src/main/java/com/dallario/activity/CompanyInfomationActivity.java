@@ -13,9 +13,10 @@ import welbenia.merchant.MerchantInfoFetcher;
 
 import logging.Logger2;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.app.activity.CompanyListActivity;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dallario.Util.LockButton;
+import kr.co.welbenia.andagent.app.Util.LockButton;
 
 /**
  * Shows the current user's company and lets the user refresh it from the server. It reloads itself
@@ -63,16 +64,16 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
     private void bindViews2()
     {
 
-        companyNameText = findViewById(ViewIds.txt_company_name);
-        ownerText = findViewById(ViewIds.txt_owner);
-        bizNumberText = findViewById(ViewIds.txt_biz_number);
-        phoneText = findViewById(ViewIds.txt_phone);
-        maskedNumberText = findViewById(ViewIds.txt_masked_number);
-        addressText = findViewById(ViewIds.txt_address);
-        bizTypeText = findViewById(ViewIds.txt_biz_type);
-        managerText = findViewById(ViewIds.txt_manager);
-        updateButton = findViewById(ViewIds.btn_update);
-        companyLayout = findViewById(ViewIds.layout_company);
+        companyNameText = findViewById(R.id.txt_company_name);
+        ownerText = findViewById(R.id.txt_owner);
+        bizNumberText = findViewById(R.id.txt_biz_number);
+        phoneText = findViewById(R.id.txt_phone);
+        maskedNumberText = findViewById(R.id.txt_masked_number);
+        addressText = findViewById(R.id.txt_address);
+        bizTypeText = findViewById(R.id.txt_biz_type);
+        managerText = findViewById(R.id.txt_manager);
+        updateButton = findViewById(R.id.btn_update);
+        companyLayout = findViewById(R.id.layout_company);
 
         try
         {
@@ -80,8 +81,8 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
             DebugLog.error("User_No => " + userNo);
             // If no Item matches the stored user_no (0 when unset), currentUser is null. The next
             // line then throws the NullPointerException handled below, which closes the screen.
-            currentUser = realm.where(Item.class).equalTo("user_no", userNo).findFirst();
-            Company company = (Company) realm.where(Company.class).equalTo("company_no", currentUser.getCompanyNo()).findFirst();
+            currentUser = realm.where(Item.class).equalTo("sequenceNo", userNo).findFirst();
+            Company company = (Company) realm.where(Company.class).equalTo("company_no", currentUser.getQuantity()).findFirst();
 
             if(company == null)
             {
@@ -89,14 +90,14 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
             }
             else
             {
-                ownerName = company.getBusinessNo();
-                phoneNo = company.getSerialNo();
-                bizNumber = company.getManagementNo();
+                ownerName = company.getBizNo();
+                phoneNo = company.getSerialNum();
+                bizNumber = company.getDownloadPw();
 
-                companyNameText.setText(company.getCompanyName());
-                ownerText.setText(company.getBusinessNo());
-                bizNumberText.setText(company.getManagementNo());
-                phoneText.setText(company.getSerialNo());
+                companyNameText.setText(company.getBizName());
+                ownerText.setText(company.getBizNo());
+                bizNumberText.setText(company.getBizNo());
+                phoneText.setText(company.getSerialNum());
 
                 try
                 {
@@ -110,7 +111,7 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
                     maskedNumberText.setText("********");
                 }
 
-                addressText.setText(company.getAddress());
+                addressText.setText(company.getBizAddr());
                 bizTypeText.setText(company.getBizType());
                 managerText.setText(company.getManagerName());
             }
@@ -172,8 +173,8 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
         Company company = CompanyDbHelper.saveCompany(realm, ownerName, bizNumber, phoneNo, companyInfo);
         if(company != null)
         {
-            DebugLog.error("Company => " + company.getMerchantNo() + "," + company.getCatId() + "," +company.getAddress()+ "," +company.getEmail() + ","+ company.getManagerName());
-            Logger2.debug("[jdoe] 가맹점 대리점 번호 : " + company.getAgencyPhone());
+            DebugLog.error("Company => " + company.getCatId() + "," + company.getCatId() + "," +company.getBizAddr()+ "," +company.getEmail() + ","+ company.getManagerName());
+            Logger2.debug("[jdoe] 가맹점 대리점 번호 : " + company.getAgencyTelephoneNumber());
             Toast.makeText(this, "사업자정보 갱신이 완료되었습니다", Toast.LENGTH_SHORT).show();
             // Reloads the screen so the fields are redrawn from the saved record.
             restartActivity();
@@ -191,7 +192,7 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
     private void openOptionSettings(View v)
     {
         Intent intent = new Intent(this, OptionSettingActivity.class);
-        intent.putExtra("company_no", currentUser.getCompanyNo());
+        intent.putExtra("company_no", currentUser.getQuantity());
         startActivity(intent);
     }
 
@@ -234,7 +235,7 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
      */
     public void onClickUpdateCompany(View v)
     {
-        LoadingDialog.showReplacing(this, getString(StringIds.msg_loading));
+        LoadingDialog.showReplacing(this, getString(R.string.msg_loading));
         // The callback onCompanyUpdated cancels the loading dialog shown above.
         MerchantInfoFetcher.getInstance().fetchMerchantInfo(this, ownerName, phoneNo, bizNumber, "02",
                 this::onCompanyUpdated);
@@ -244,7 +245,7 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_company_information);
+        setContentView(R.layout.activity_company_information);
         initNavigationbar("사업자 정보", this::openOptionSettings, this::openDeleteCompany, this::openRegisterCompany);
         bindViews2();
     }

@@ -76,7 +76,7 @@ public class CompanyListActivity extends BaseBluetoothActivity {
                 @Override
                 public void onItemClick(View view, final int position) {
 
-                    DialogUtils.showTwoButtonDialog(CompanyListActivity.this, ((Company) companies.get(position)).getCompanyName() + "으로 바꾸시겠습니까?", "변경", "취소",
+                    DialogUtils.showTwoButtonDialog(CompanyListActivity.this, ((Company) companies.get(position)).getBizName() + "으로 바꾸시겠습니까?", "변경", "취소",
                             view2 -> selectCompany(position, view2), view2 -> dismissSelectError(view2), false);
                 }
 
@@ -88,22 +88,22 @@ public class CompanyListActivity extends BaseBluetoothActivity {
                     realm.beginTransaction();
                     // Falls back to user_no 1 when the preference is absent. A null result throws
                     // inside the open transaction.
-                    Item currentUser = realm.where(Item.class).equalTo("user_no", prefs.getInt("user_no", 1)).findFirst();
+                    Item currentUser = realm.where(Item.class).equalTo("sequenceNo", prefs.getInt("user_no", 1)).findFirst();
                     currentUser.setQuantity(((Company) companies.get(position)).getCompanyNo());
                     realm.commitTransaction();
                     // Reads currentUser.getCompanyNo() only after the commit above.
-                    setPref("DEFAULT_COMPANY_NO", currentUser.getCompanyNo() + "");
+                    setPref("DEFAULT_COMPANY_NO", currentUser.getQuantity() + "");
                     // Rebuilds the connector's company info from the chosen record. This mapping
                     // matches CompanyRegisterActivity.saveCompany, so keep the two identical.
                     CompanyInfo companyInfo = new CompanyInfo();
                     companyInfo.setBizNo(((Company) companies.get(position)).getCatId());
-                    companyInfo.setSerialNum(((Company) companies.get(position)).getAddress());
-                    companyInfo.setPhone(((Company) companies.get(position)).getBizType());
-                    companyInfo.setDownloadPw(((Company) companies.get(position)).getCompanyName());
-                    companyInfo.setUserName(((Company) companies.get(position)).getBusinessNo());
-                    companyInfo.setAddress(((Company) companies.get(position)).getManagerName());
+                    companyInfo.setSerialNum(((Company) companies.get(position)).getChipName());
+                    companyInfo.setPhone(((Company) companies.get(position)).getBizAddr());
+                    companyInfo.setDownloadPw(((Company) companies.get(position)).getBizName());
+                    companyInfo.setUserName(((Company) companies.get(position)).getBizNo());
+                    companyInfo.setAddress(((Company) companies.get(position)).getTelNo());
                     companyInfo.setEmail(((Company) companies.get(position)).getEmail());
-                    connector.setCompanyInfo(companyInfo);
+                    connector.setStore(companyInfo);
 
                     // A stored DEFAULT_READER_TID longer than one character overrides the
                     // company's cat id.

@@ -15,13 +15,13 @@ import kis.app.DialogUtils;
 import kis.app.FormatUtil;
 import kis.app.PrefsUtils;
 
-import listener.LayoutClickListener;
+import listener.ActivityClickListener;
 
 import logging.Logger2;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.dallario.Util.LockButton;
+import kr.co.welbenia.andagent.app.Util.LockButton;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -63,16 +63,16 @@ public class CompanyRegisterActivity extends BaseBluetoothActivity {
      */
     private void bindViews3()
     {
-        bizNoContainer = findViewById(ViewIds.layout_biz_no);
-        managerNoContainer = findViewById(ViewIds.layout_manager_no);
-        posNoContainer = findViewById(ViewIds.layout_pos_no);
+        bizNoContainer = findViewById(R.id.layout_biz_no);
+        managerNoContainer = findViewById(R.id.layout_manager_no);
+        posNoContainer = findViewById(R.id.layout_pos_no);
 
-        bizNoInput = findViewById(ViewIds.edit_biz_no);
-        managerNoInput = findViewById(ViewIds.edit_manager_no);
-        posNoInput = findViewById(ViewIds.edit_pos_no);
-        registerButton = findViewById(ViewIds.btn_register);
-        registerLayout = findViewById(ViewIds.layout_register);
-        registerLayout.setOnClickListener(new LayoutClickListener(this));
+        bizNoInput = findViewById(R.id.edit_biz_no);
+        managerNoInput = findViewById(R.id.edit_manager_no);
+        posNoInput = findViewById(R.id.edit_pos_no);
+        registerButton = findViewById(R.id.btn_register);
+        registerLayout = findViewById(R.id.layout_register);
+        registerLayout.setOnClickListener(new ActivityClickListener(this));
         bizNoInput.setOnFocusChangeListener(this::setBizNoFocus);
         posNoInput.setOnFocusChangeListener(this::setPosNoFocus);
         managerNoInput.setOnFocusChangeListener(this::setManagerNoFocus);
@@ -120,7 +120,7 @@ public class CompanyRegisterActivity extends BaseBluetoothActivity {
         {
             // Arguments go in the order bizNo, managerNo, posNo, the same order findCompany uses.
             Company company = CompanyDbHelper.saveCompany(realm, bizNo, managerNo, posNo, companyInfo);
-            DebugLog.error("Company => " + company.getMerchantNo() + "," + company.getCatId() + "," +company.getAddress()+ "," +company.getEmail() + ","+ company.getManagerName());
+            DebugLog.error("Company => " + company.getCatId() + "," + company.getCatId() + "," +company.getBizAddr()+ "," +company.getEmail() + ","+ company.getTelNo());
             saveCompany(company);
             Toast.makeText(this, "사업자 등록 및 변경이 완료되었습니다", Toast.LENGTH_SHORT).show();
             finish();
@@ -136,21 +136,21 @@ public class CompanyRegisterActivity extends BaseBluetoothActivity {
     {
         // Points the user at the new company; this mirrors CompanyListActivity.selectCompany.
         realm.beginTransaction();
-        Item currentUser = realm.where(Item.class).equalTo("user_no", prefs.getInt("user_no", 1)).findFirst();
+        Item currentUser = realm.where(Item.class).equalTo("sequenceNo", prefs.getInt("user_no", 1)).findFirst();
         currentUser.setQuantity(company.getCompanyNo());
         realm.commitTransaction();
-        setPref("DEFAULT_COMPANY_NO", currentUser.getCompanyNo() + "");
+        setPref("DEFAULT_COMPANY_NO", currentUser.getQuantity() + "");
         // This field mapping matches CompanyListActivity.selectCompany; keep the two identical.
         CompanyInfo companyInfo = new CompanyInfo();
 
         companyInfo.setBizNo(company.getCatId());
-        companyInfo.setSerialNum(company.getAddress());
-        companyInfo.setPhone(company.getBizType());
-        companyInfo.setDownloadPw(company.getCompanyName());
-        companyInfo.setUserName(company.getBusinessNo());
-        companyInfo.setAddress(company.getManagerName());
+        companyInfo.setSerialNum(company.getChipName());
+        companyInfo.setPhone(company.getBizAddr());
+        companyInfo.setDownloadPw(company.getBizName());
+        companyInfo.setUserName(company.getBizNo());
+        companyInfo.setAddress(company.getTelNo());
         companyInfo.setEmail(company.getEmail());
-        connector.setCompanyInfo(companyInfo);
+        connector.setStore(companyInfo);
 
         // A stored DEFAULT_READER_TID longer than one character overrides the company's cat id.
         if(PrefsUtils.getString2(getApplicationContext(), "DEFAULT_READER_TID", "").length() > 1)
@@ -234,8 +234,8 @@ public class CompanyRegisterActivity extends BaseBluetoothActivity {
             registering.set(true);
             // The connector gets company info built from the current database before the fetch
             // starts.
-            connector.setCompanyInfo(FormatUtil.buildCompanyInfo(getApplicationContext(), realm));
-            LoadingDialog.showReplacing(this, getString(StringIds.msg_loading));
+            connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
+            LoadingDialog.showReplacing(this, getString(R.string.msg_loading));
             // fetchMerchantInfo takes the serial before the manager number, the reverse of
             // saveCompany and findCompany.
             MerchantInfoFetcher.getInstance().fetchMerchantInfo(this, bizNo, posNo, managerNo, "02", this::onRegisterResult);
@@ -286,7 +286,7 @@ public class CompanyRegisterActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_company_register);
+        setContentView(R.layout.activity_company_register);
         initNavigationbar(true, "사업자 등록하기", null);
         bindViews3();
     }

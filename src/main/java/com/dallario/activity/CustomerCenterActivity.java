@@ -9,12 +9,14 @@ import android.widget.TextView;
 import app.receipt.Company;
 import app.receipt.Item;
 
-import com.dallario.Util.LockRelativeLayout;
+import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
 import kis.app.DialogUtils;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.app.activity.TelActivity;
+import kr.co.welbenia.andagent.app.activity.ManualActivity;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Support screen. It dials the agency or default number, opens the phone and manual screens, and
@@ -36,13 +38,13 @@ public class CustomerCenterActivity extends BaseBluetoothActivity implements Vie
 
     private void bindViews4()
     {
-        callLayout = findViewById(ViewIds.layout_call);
-        telLayout = findViewById(ViewIds.layout_tel);
-        manualLayout = findViewById(ViewIds.layout_manual);
-        storeLayout = findViewById(ViewIds.layout_store);
-        privacyLayout = findViewById(ViewIds.layout_privacy);
-        phoneText = findViewById(ViewIds.txt_customer_phone);
-        phoneLabel = findViewById(ViewIds.txt_phone_label);
+        callLayout = findViewById(R.id.layout_call);
+        telLayout = findViewById(R.id.layout_tel);
+        manualLayout = findViewById(R.id.layout_manual);
+        storeLayout = findViewById(R.id.layout_store);
+        privacyLayout = findViewById(R.id.layout_privacy);
+        phoneText = findViewById(R.id.txt_customer_phone);
+        phoneLabel = findViewById(R.id.txt_phone_label);
 
         loadCustomerPhone();
         callLayout.setOnClickListener(this);
@@ -56,15 +58,15 @@ public class CustomerCenterActivity extends BaseBluetoothActivity implements Vie
     private void loadCustomerPhone() {
         // Always reads the Item with user_no 1, not the stored preference. With no such Item, the
         // default number and label stay.
-        Item currentUser = (Item) realm.where(Item.class).equalTo("user_no", 1).findFirst();
+        Item currentUser = (Item) realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
         if(currentUser != null) {
-            Company company = (Company) realm.where(Company.class).equalTo("company_no", currentUser.getCompanyNo()).findFirst();
-            if(company.getAgencyPhone() != null && !"".equals(company.getAgencyPhone())) {
+            Company company = (Company) realm.where(Company.class).equalTo("company_no", currentUser.getQuantity()).findFirst();
+            if(company.getAgencyTelephoneNumber() != null && !"".equals(company.getAgencyTelephoneNumber())) {
                 phoneLabel.setText("관리 대리점 전화번호");
-                phoneText.setText(company.getAgencyPhone());
+                phoneText.setText(company.getAgencyTelephoneNumber());
                 // Keeps only digits for the tel: URI; for example, "(02) 555-0100" becomes
                 // "025550100".
-                customerPhone = company.getAgencyPhone().replaceAll("[^0-9]", "");
+                customerPhone = company.getAgencyTelephoneNumber().replaceAll("[^0-9]", "");
             }
         }
     }
@@ -114,7 +116,7 @@ public class CustomerCenterActivity extends BaseBluetoothActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_customer_center);
+        setContentView(R.layout.dallario_activity_customer_center);
         initNavigationbar(true, "고객센터", null);
         bindViews4();
 

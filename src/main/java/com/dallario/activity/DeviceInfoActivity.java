@@ -12,11 +12,11 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 
-import com.dallario.Util.LockRelativeLayout;
+import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
-import contract.DeviceSelectContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import resources.R;
+import kr.co.welbenia.andagent.R;
 
 public class DeviceInfoActivity extends BaseBluetoothActivity implements View.OnClickListener {
 
@@ -28,17 +28,17 @@ public class DeviceInfoActivity extends BaseBluetoothActivity implements View.On
      * reaches STARTED. A cancelled result leaves the status text unchanged.
      */
     private final ActivityResultLauncher<Intent> deviceListLauncher =
-            registerForActivityResult(new DeviceSelectContract(), new ActivityResultCallback<ActivityResult>() {
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode()==RESULT_OK) {
-                        DebugLog.error("mPref getString => "+ PrefsUtils.getString(getApplicationContext(), "printer_logical", ""));
+                        DebugLog.error("mPref getString => "+ PrefsUtils.getString2(getApplicationContext(), "printer_logical", ""));
                         // A printer counts as set only when both the logical name and the address
                         // are non-empty. Either one empty shows the disconnected label.
-                        if (PrefsUtils.getString(getApplicationContext(), "printer_logical", "").length() == 0 || PrefsUtils.getString(getApplicationContext(), "printer_address", "").length() == 0) {
+                        if (PrefsUtils.getString2(getApplicationContext(), "printer_logical", "").length() == 0 || PrefsUtils.getString2(getApplicationContext(), "printer_address", "").length() == 0) {
                             statusText.setText("연결 해제");
                         } else {
-                            statusText.setText(String.format("연결 [%s]", PrefsUtils.getString(getApplicationContext(), "printer_logical", "")));
+                            statusText.setText(String.format("연결 [%s]", PrefsUtils.getString2(getApplicationContext(), "printer_logical", "")));
                         }
                     }
                 }
@@ -50,10 +50,10 @@ public class DeviceInfoActivity extends BaseBluetoothActivity implements View.On
         statusText = findViewById(R.id.txt_printer_status);
         // Same both-keys rule as the result callback, but with the "registered" wording used on
         // first display.
-        if (PrefsUtils.getString(getApplicationContext(), "printer_logical", "").length() == 0 || PrefsUtils.getString(getApplicationContext(), "printer_address", "").length() == 0) {
+        if (PrefsUtils.getString2(getApplicationContext(), "printer_logical", "").length() == 0 || PrefsUtils.getString2(getApplicationContext(), "printer_address", "").length() == 0) {
             statusText.setText("등록 없음");
         } else {
-            statusText.setText(String.format("등록 [%s]", PrefsUtils.getString(getApplicationContext(), "printer_logical", "")));
+            statusText.setText(String.format("등록 [%s]", PrefsUtils.getString2(getApplicationContext(), "printer_logical", "")));
         }
 
         readerLayout.setOnClickListener(this);

@@ -2,7 +2,7 @@ package com.dallario.activity;
 
 import app.payment.LoadingDialog;
 import app.payment.PaymentCallback;
-import reader.PaymentService;
+import app.payment.CardReaderManager;
 
 import kis.app.DialogUtils;
 import kis.app.PrefsUtils;
@@ -10,7 +10,7 @@ import kis.app.ReaderUtils;
 
 import receiver.PairingReceiver;
 
-import model.DiscoveredDevice;
+import device.DiscoveredDevice;
 
 import logging.Logger2;
 
@@ -41,7 +41,7 @@ import jpos.JposException;
 import jpos.POSPrinter;
 import jpos.config.JposEntry;
 
-import resources.R;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Lists paired and discovered Bluetooth devices for selecting a card reader
@@ -61,7 +61,7 @@ public class DeviceListActivity extends Activity {
     private PairingReceiver pairingReceiver;
 
     private int mode = 0;
-    private PaymentService printerManager;
+    private CardReaderManager printerManager;
     private TextView emptyView;
     private SharedPreferences.Editor editor;
     private SharedPreferences preferences;
@@ -83,7 +83,7 @@ public class DeviceListActivity extends Activity {
         private void onConnectConfirm(View v) {
             DialogUtils.dismissDialog();
 
-            printerManager.connectWithDevice(DeviceListActivity.this, deviceAddress, deviceName);
+            printerManager.connectWithContext(DeviceListActivity.this, deviceAddress, deviceName);
         }
 
         private void onPrinterRegistered(View v) {
@@ -113,7 +113,7 @@ public class DeviceListActivity extends Activity {
                 // and index 1 is the address. The one-line placeholder row is never clickable
                 // because its list is disabled.
                 String[] strings = ((TextView) view).getText().toString().split("\n");
-                Logger2.info("KisSharedPreference.getString(getApplicationContext(), BaseConstant.DEVICE_NAME) : %s", PrefsUtils.getString(getApplicationContext(), "device_name", ""));
+                Logger2.info("KisSharedPreference.getString(getApplicationContext(), BaseConstant.DEVICE_NAME) : %s", PrefsUtils.getString2(getApplicationContext(), "device_name", ""));
                 Logger2.info("name : %s", strings[0]);
                 Logger2.info("address : %s", strings[1]);
 
@@ -185,8 +185,8 @@ public class DeviceListActivity extends Activity {
                         // are written only if open succeeds. On a JposException the stored printer
                         // is left as it was and the activity stays open.
                         posPrinter.open(logicalName);
-                        PrefsUtils.putString(getApplicationContext(), "printer_logical", logicalName);
-                        PrefsUtils.putString(getApplicationContext(), "printer_address", deviceAddress);
+                        PrefsUtils.putString2(getApplicationContext(), "printer_logical", logicalName);
+                        PrefsUtils.putString2(getApplicationContext(), "printer_address", deviceAddress);
                         String msg = "프린터 등록 완료";
                         // Dismissing this dialog saves the same two keys through the default
                         // SharedPreferences, then finishes with RESULT_OK.
@@ -200,11 +200,11 @@ public class DeviceListActivity extends Activity {
                     // Nothing is saved or connected while a device is already connected.
                     if (!printerManager.isDeviceConnected()) {
                         // Logical name
-                        PrefsUtils.putString(getApplicationContext(), "printer_logical", logicalName);
+                        PrefsUtils.putString2(getApplicationContext(), "printer_logical", logicalName);
                         // Address
-                        PrefsUtils.putString(getApplicationContext(), "printer_address", deviceAddress);
+                        PrefsUtils.putString2(getApplicationContext(), "printer_address", deviceAddress);
 
-                        printerManager.connectWithDevice(DeviceListActivity.this, deviceAddress, deviceName);
+                        printerManager.connectWithContext(DeviceListActivity.this, deviceAddress, deviceName);
                     }
                 }
             }
@@ -269,7 +269,7 @@ public class DeviceListActivity extends Activity {
         // 0 is reader mode and 1 is printer mode. Any other value hides the paired list and shows
         // only discovery results.
         mode = getIntent().getIntExtra("printer", 0);
-        printerManager = PaymentService.getInstance(this);
+        printerManager = CardReaderManager.getInstance(this);
         // Routes discovery and connection events from the shared PaymentService instance to this
         // activity.
         printerManager.setUiCallback(bleListener);
@@ -295,8 +295,8 @@ public class DeviceListActivity extends Activity {
         // Get a set of currently paired devices
         bondedDevices = bluetoothAdapter.getBondedDevices();
 
-        final String recentDName = PrefsUtils.getString(getApplicationContext(), "device_name", "");
-        final String recentDAddress = PrefsUtils.getString(getApplicationContext(), "device_address", "");
+        final String recentDName = PrefsUtils.getString2(getApplicationContext(), "device_name", "");
+        final String recentDAddress = PrefsUtils.getString2(getApplicationContext(), "device_address", "");
 
         if (mode == 0) {
             // The shortcut to the last device appears only when both its stored name and address
@@ -306,7 +306,7 @@ public class DeviceListActivity extends Activity {
                 TextView lastPairedDeviceName = findViewById(R.id.txt_last_paired_device);
                 lastPairedDevice.setVisibility(View.VISIBLE);
                 lastPairedDeviceName.setVisibility(View.VISIBLE);
-                lastPairedDeviceName.setText(PrefsUtils.getString(getApplicationContext(), "device_name", ""));
+                lastPairedDeviceName.setText(PrefsUtils.getString2(getApplicationContext(), "device_name", ""));
                 lastPairedDeviceName.setOnClickListener(v -> connectSavedDevice(recentDName, recentDAddress, v));
             }
             if (bondedDevices.size() > 0) {
@@ -378,7 +378,7 @@ public class DeviceListActivity extends Activity {
         DialogUtils.dismissDialog();
         Logger2.info("%s 연결 요청", name);
         if (!printerManager.isDeviceConnected()) {
-            printerManager.connectWithDevice(DeviceListActivity.this, address, name);
+            printerManager.connectWithContext(DeviceListActivity.this, address, name);
         }
     }
 
@@ -427,7 +427,7 @@ public class DeviceListActivity extends Activity {
         }
 
         @Override
-        public void onStart() {
+        public void onDiscoverComplete() {
             // Ends the scanning state and hides the progress bar, whether or not any device was
             // found.
             scanning = false;
@@ -499,7 +499,7 @@ public class DeviceListActivity extends Activity {
                 // productionMode is never changed in this class, so this branch always makes the
                 // request and the logging-only branch does not run.
                 if (productionMode) {
-                    printerManager.requestPayCard(1004, 0, 0);
+                    printerManager.payCard(1004, 0, 0);
                 } else {
                     Logger2.info("무결성 성공");
                 }
@@ -521,8 +521,8 @@ public class DeviceListActivity extends Activity {
                     msg += "HW Version : " + printerManager.getFirmwareVersion() + "\n";
                     msg += "HW Serial : " + printerManager.getSerialNumber() + "\n";
                     msg += "HW ID : " + printerManager.getDeviceId() + "\n";
-                    msg += "SW Model : " + printerManager.getAppSecret() + "\n";
-                    msg += "SW Version : " + printerManager.getAgentCode() + "\n";
+                    msg += "SW Model : " + printerManager.getAppIdentifier() + "\n";
+                    msg += "SW Version : " + printerManager.getAppVersion() + "\n";
                     Logger2.info("msg => " + msg);
                 }
             } else {

@@ -6,7 +6,7 @@ import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import kis.app.FormatUtil;
 
-import adapter.IntegrityAdapter;
+import app.ui.list.HistoryAdapter;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.receipt.Tag;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
-import com.dallario.Util.LockButton;
+import kr.co.welbenia.andagent.app.Util.LockButton;
 
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -40,7 +40,7 @@ public class IntegrityActivity extends BaseBluetoothActivity implements View.OnC
 
     private TextView emptyText;
     private RecyclerView recyclerView;
-    private IntegrityAdapter adapter;
+    private HistoryAdapter adapter;
     private LockButton lockButton;
     boolean connecting = false;
 
@@ -52,13 +52,13 @@ public class IntegrityActivity extends BaseBluetoothActivity implements View.OnC
     private boolean integrityPassed = false;
 
     private void loadResults() {
-        DebugLog.debug("Full Path Name => " + realm.Q());
+        DebugLog.debug("Full Path Name => " + realm.getPath());
 
         // Rows are filtered by the saved user_no, which falls back to 0 when none is stored.
-        RealmResults<Tag> realmResults = realm.N0(Tag.class).g("user_no", prefs.getInt("user_no", 0)).j().q("date", Sort.DESCENDING);
+        RealmResults<Tag> realmResults = realm.where(Tag.class).equalTo("count", prefs.getInt("user_no", 0)).findAll().sort("createdAt", Sort.DESCENDING);
         DebugLog.debug("results size => " + realmResults.size());
 
-        emptyText = findViewById(ViewIds.integrity_empty_text);
+        emptyText = findViewById(R.id.integrity_empty_text);
 
         // Each row is copied into a new Tag with only createdAt, enabled and count; other fields
         // are not carried into the list.
@@ -70,7 +70,7 @@ public class IntegrityActivity extends BaseBluetoothActivity implements View.OnC
             results.add(tmp);
         }
 
-        recyclerView = findViewById(ViewIds.integrity_recycler_view);
+        recyclerView = findViewById(R.id.integrity_recycler_view);
 
         // An empty history shows the empty text in place of the list.
         if(results.size() == 0) {
@@ -81,12 +81,12 @@ public class IntegrityActivity extends BaseBluetoothActivity implements View.OnC
             recyclerView.setVisibility(View.VISIBLE);
         }
 
-        lockButton = findViewById(ViewIds.integrity_button);
+        lockButton = findViewById(R.id.integrity_button);
 
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new IntegrityAdapter(getApplicationContext(), results);
+        adapter = new HistoryAdapter(getApplicationContext(), results);
         recyclerView.setAdapter(adapter);
     }
 
@@ -106,9 +106,9 @@ public class IntegrityActivity extends BaseBluetoothActivity implements View.OnC
         tag.setCount(prefs.getInt("user_no", 0));
 
         results.add(tag);
-        realm.g();
-        realm.x0(tag);
-        realm.s();
+        realm.beginTransaction();
+        realm.copyToRealm(tag);
+        realm.commitTransaction();
 
         // The new entry has the current time, so the descending sort normally moves it to the top.
         DateComparator comparator = new DateComparator();
@@ -200,8 +200,8 @@ public class IntegrityActivity extends BaseBluetoothActivity implements View.OnC
                 msg = msg + "HW Serial" + " : " + connector.getSerialNumber() + "\n";
                 msg = msg + "HW ID" + " : " + connector.getDeviceId() + "\n";
 
-                msg = msg + "SW Model" + " : " + connector.getAppSecret() + "\n";
-                msg = msg + "SW Version" + " : " + connector.getAgentCode() + "\n";
+                msg = msg + "SW Model" + " : " + connector.getAppIdentifier() + "\n";
+                msg = msg + "SW Version" + " : " + connector.getAppVersion() + "\n";
 
                 DebugLog.debug("msg => " + msg);
             }
@@ -212,7 +212,7 @@ public class IntegrityActivity extends BaseBluetoothActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == ViewIds.integrity_button) {
+        if(v.getId() == R.id.integrity_button) {
             // Without a connected reader the dialog closes this screen.
             if (!connector.isDeviceConnected()) {
                 DialogUtils.showBlockingDialog(this, "리더기가 연결되어있지 않습니다. \n 설정에서 블루투스를 연결해 주세요.", view -> finishOnDialogConfirm(view));
@@ -230,9 +230,9 @@ public class IntegrityActivity extends BaseBluetoothActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_integrity);
+        setContentView(R.layout.dallario_activity_integrity);
         initNavigationbar(true, "무결성 검사 목록", null);
-        connector.setStore(FormatUtil.createStore(
+        connector.setStore(FormatUtil.loadStore(
                 getApplicationContext(),
                 realm
         ));
@@ -240,7 +240,7 @@ public class IntegrityActivity extends BaseBluetoothActivity implements View.OnC
 
         // loadResults runs only after a successful reconnect; otherwise the views and adapter stay
         // unset and the dialog closes the screen.
-        if (!connector.reconnectLastDevice()) {
+        if (!connector.ensureConnected()) {
             setDisconnectedIcon();
             DialogUtils.showBlockingDialog(this, "리더기가 연결되어있지 않습니다. \n 설정에서 블루투스를 연결해 주세요.", view -> finishOnDialogDismiss(view));
         } else {

@@ -14,8 +14,9 @@ import logging.Logger2;
 
 import device.DiscoveredDevice;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.app.activity.SalesActivity;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,8 +28,8 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import com.dallario.Util.LockButton;
-import com.dallario.Util.LockRelativeLayout;
+import kr.co.welbenia.andagent.app.Util.LockButton;
+import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
 /**
  * Main menu that opens each feature screen and keeps the reader connection alive.
@@ -122,7 +123,7 @@ public class MainActivity extends BaseBluetoothActivity implements View.OnClickL
      */
     private void exitApp2(View view) {
     	DialogUtils.dismissDialog();
-    	connector.disconnectDevice();
+    	connector.disconnect();
 		finishAffinity();
     }
 
@@ -131,18 +132,18 @@ public class MainActivity extends BaseBluetoothActivity implements View.OnClickL
 		// needed, the state is 0, no reader is connected and an address was saved.
 		if (PrefsUtils.getBoolean2(getApplicationContext(), "is_auto_connect_reader_device", true) &&
 				!isLocationRequired() &&
-				getConnectionState() == 0 &&
+				checkBluetoothState() == 0 &&
 				!connector.isDeviceConnected() &&
-				connector.hasDeviceAddress()) {
+				connector.hasSavedDevice()) {
 
-			connector.reconnectLastDevice();
+			connector.ensureConnected();
 		}
 	}
 
 	private void onBluetoothResult(ActivityResult result) {
 		// Any other result closes this screen, because the reader is needed to use it.
 		if (result.getResultCode() == RESULT_OK) {
-			connector.setStore(FormatUtil.createStore(
+			connector.setStore(FormatUtil.loadStore(
 					getApplicationContext(),
 					realm
 			));
@@ -158,16 +159,16 @@ public class MainActivity extends BaseBluetoothActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.activity_main);
+		setContentView(R.layout.dallario_activity_main);
         
-        cashPaymentButton = (LockButton) findViewById(ViewIds.cash_payment_button);
-        cardPaymentButton = (LockButton) findViewById(ViewIds.card_payment_button);
-        pointButton = (LockButton) findViewById(ViewIds.point_button);
-        salesButton = (LockButton) findViewById(ViewIds.sales_button);
-        todaySalesButton = (LockButton) findViewById(ViewIds.today_sales_button);
-        monthlySalesButton = (LockButton) findViewById(ViewIds.monthly_sales_button);
-        customerCenterLayout= (LockRelativeLayout) findViewById(ViewIds.customer_center_layout);
-        settingLayout = (LockRelativeLayout) findViewById(ViewIds.setting_layout);
+        cashPaymentButton = (LockButton) findViewById(R.id.cash_payment_button);
+        cardPaymentButton = (LockButton) findViewById(R.id.card_payment_button);
+        pointButton = (LockButton) findViewById(R.id.point_button);
+        salesButton = (LockButton) findViewById(R.id.sales_button);
+        todaySalesButton = (LockButton) findViewById(R.id.today_sales_button);
+        monthlySalesButton = (LockButton) findViewById(R.id.monthly_sales_button);
+        customerCenterLayout= (LockRelativeLayout) findViewById(R.id.customer_center_layout);
+        settingLayout = (LockRelativeLayout) findViewById(R.id.setting_layout);
 
         this.cashPaymentButton.setOnClickListener(this);
         this.cardPaymentButton.setOnClickListener(this);
@@ -198,7 +199,7 @@ public class MainActivity extends BaseBluetoothActivity implements View.OnClickL
 		    // The first click only asks for location permission; the payment screen opens on a
 		    // later click.
 		    if (isLocationRequired()) {
-				requestLocationPermission(null);
+				showLocationRequiredDialog(null);
             } else {
                 Intent intent = new Intent(this, CardPaymentActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -247,16 +248,16 @@ public class MainActivity extends BaseBluetoothActivity implements View.OnClickL
 		// The saved DEFAULT_COMPANY_NO is written as the quantity of the item whose user_no is 1.
 		String defaultCompany = getPref("DEFAULT_COMPANY_NO", "");
 		if (!defaultCompany.equals("")) {
-			realm.g();
+			realm.beginTransaction();
 			try {
-				Item item = realm.N0(Item.class).g("user_no", 1).k();
+				Item item = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
 				// A non-numeric value throws NumberFormatException, which is logged below while
-				// realm.s() still runs in finally.
+				// realm.commitTransaction() still runs in finally.
 				item.setQuantity(Integer.parseInt(defaultCompany));
 			} catch (Exception e) {
 				DebugLog.errorFormat(e.getMessage(), new Object[]{e});
 			} finally {
-				realm.s();
+				realm.commitTransaction();
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.dallario.activity;
 
-import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import app.receipt.Company;
@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Settings screen for one Company's payment options: no-signature payments, service charge and
@@ -58,12 +58,12 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
      * not from a half-applied edit.
      */
     private void onSignatureFreeEnabled(View view) {
-        database.g();
+        realm.beginTransaction();
         company.setNosignUse(true);
         // Turning no-signature on always resets the amount to 50000, replacing any earlier amount.
         // The limit row then reads "50,000 원".
         company.setNosignAmount(50000);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
@@ -72,18 +72,18 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
      * its row.
      */
     private void onSignatureFreeDisabled(View view) {
-        database.g();
+        realm.beginTransaction();
         company.setNosignUse(false);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
     private void onServiceInputSelected(View view) {
-        database.g();
+        realm.beginTransaction();
         // Service type codes used across this screen: 0 is percent, 1 is fixed amount, 2 is manual
         // input.
         company.setServiceType(2);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
@@ -121,10 +121,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         // Exactly one button is drawn as selected when the stored type is 0, 1 or 2. Any other
         // value leaves all three unselected.
         if(company.getServiceType() == 0) {
-            button.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
             button.setTextColor(Color.WHITE);
         } else{
-            button.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
             button.setTextColor(Color.GRAY);
         }
         button.setOnClickListener(view1 -> onServicePercentSelected(view1));
@@ -141,11 +141,11 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         Button button2 = new Button(this);
         button2.setText("고정금액");
         if(company.getServiceType() == 1) {
-            button2.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button2.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
             button2.setTextColor(Color.WHITE);
         } else{
             button2.setTextColor(Color.GRAY);
-            button2.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button2.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
         }
         button2.setOnClickListener(view1 -> onServiceAmountSelected(view1));
 
@@ -156,10 +156,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         button3.setText("수기입력");
         if(company.getServiceType() == 2) {
             button3.setTextColor(Color.WHITE);
-            button3.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button3.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
         } else{
             button3.setTextColor(Color.GRAY);
-            button3.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button3.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
         }
         button3.setOnClickListener(view1 -> onServiceInputSelected(view1));
 
@@ -180,11 +180,11 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
      * dialog.
      */
     private void onLimitConfirmed(View view) {
-        database.g();
+        realm.beginTransaction();
         // The watcher inserts thousands separators, so the commas are removed before parsing. For
         // example, "12,500" is stored as 12500.
         company.setServiceAmount(Integer.parseInt(inputField.getText().toString().replace(",", "")));
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
@@ -224,8 +224,8 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         inputField.setHint("금액 설정");
         inputField.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        inputField.setHintTextColor(ContextCompat.getColor(this, ColorRes.hint_text));
-        inputField.setBackground(ContextCompat.getDrawable(this, DrawableRes.input_background));
+        inputField.setHintTextColor(ContextCompat.getColor(this, R.color.hint_text));
+        inputField.setBackground(ContextCompat.getDrawable(this, R.drawable.input_background));
         inputField.setPadding(0, 30, 30, 30);
         inputField.setGravity(66);
         // This is the same watcher instance used by the percent dialog. It reformats whichever
@@ -252,11 +252,11 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         DialogUtils.dismissDialog();
     }
     private void onPercentConfirmed(View view) {
-        database.g();
+        realm.beginTransaction();
         // The percent is stored as a whole number. Because the comma watcher is attached here too,
         // the commas are stripped first; "15" is stored as 15 and shown as "15 %".
         company.setServicePercent(Integer.parseInt(inputField.getText().toString().replace(",", "")));
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
@@ -292,8 +292,8 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         inputField.setHint("퍼센트");
         inputField.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        inputField.setHintTextColor(ContextCompat.getColor(this, ColorRes.hint_text));
-        inputField.setBackground(ContextCompat.getDrawable(this, DrawableRes.input_background));
+        inputField.setHintTextColor(ContextCompat.getColor(this, R.color.hint_text));
+        inputField.setBackground(ContextCompat.getDrawable(this, R.drawable.input_background));
         inputField.setPadding(0, 30, 30, 30);
         inputField.setGravity(66);
         inputField.addTextChangedListener(amountWatcher);
@@ -313,10 +313,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
     }
 
     private void onVatEnabled(View view) {
-        database.g();
+        realm.beginTransaction();
         // 0 means VAT is applied ("사용"), and 1 means it is not ("비사용").
         company.setExemptedTaxpayer(0);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
@@ -324,9 +324,9 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         DialogUtils.dismissDialog();
     }
     private void onVatDisabled(View view) {
-        database.g();
+        realm.beginTransaction();
         company.setExemptedTaxpayer(1);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
@@ -358,10 +358,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         button.setOnClickListener(view1 -> onVatEnabled(view1));
         // Only 0 marks "사용" as selected.
         if(company.getExemptedTaxpayer() == 0) {
-            button.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
             button.setTextColor(Color.WHITE);
         } else{
-            button.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
             button.setTextColor(Color.GRAY);
         }
 
@@ -377,10 +377,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         // "비사용" as selected.
         if(company.getExemptedTaxpayer() == 0) {
             button2.setTextColor(Color.GRAY);
-            button2.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button2.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
         } else{
             button2.setTextColor(Color.WHITE);
-            button2.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button2.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
         }
         button2.setOnClickListener(view1 -> onVatDisabled(view1));
         linearLayout.addView(button2, buttonWidthParam);
@@ -388,17 +388,17 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         DialogUtils.showGroupDialog(this, linearLayout, "취소", view1 -> dismissVatDialog(view1), false);
     }
     private void onVatCalcIncluded(View view) {
-        database.g();
+        realm.beginTransaction();
         // Tax add type 0 is shown as "포함" (included) and 1 as "별도" (separate).
         company.setTaxAddType(0);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
     private void onVatCalcSeparated(View view) {
-        database.g();
+        realm.beginTransaction();
         company.setTaxAddType(1);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
@@ -427,10 +427,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         button.setText("포함");
         button.setOnClickListener(view1 -> onVatCalcIncluded(view1));
         if(company.getTaxAddType() == 0) {
-            button.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
             button.setTextColor(Color.WHITE);
         } else{
-            button.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
             button.setTextColor(Color.GRAY);
         }
 
@@ -446,10 +446,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         // 1.
         if(company.getTaxAddType() == 0) {
             button2.setTextColor(Color.GRAY);
-            button2.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button2.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
         } else{
             button2.setTextColor(Color.WHITE);
-            button2.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button2.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
         }
         button2.setOnClickListener(view1 -> onVatCalcSeparated(view1));
         linearLayout.addView(button2, buttonWidthParam);
@@ -484,10 +484,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         // The two buttons are drawn from the same flag in opposite states, so exactly one of them
         // is always shown as selected.
         if(company.isNosignUse()) {
-            button.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
             button.setTextColor(Color.WHITE);
         } else{
-            button.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
             button.setTextColor(Color.GRAY);
         }
 
@@ -502,10 +502,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         button2.setText("미사용");
         if(company.isNosignUse()) {
             button2.setTextColor(Color.GRAY);
-            button2.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button2.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
         } else{
             button2.setTextColor(Color.WHITE);
-            button2.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button2.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
         }
         button2.setOnClickListener(view1 -> onSignatureFreeDisabled(view1));
         linearLayout.addView(button2, buttonWidthParam);
@@ -513,18 +513,18 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         DialogUtils.showGroupDialog(this, linearLayout, "취소", view1 -> dismissSignatureDialog(view1), false);
     }
     private void onServiceApplyIncluded(View view) {
-        database.g();
+        realm.beginTransaction();
         // This flag decides whether the service type row and the percent and amount rows are shown
         // at all.
         company.setServiceTrue(true);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
     private void onServiceApplyExcluded(View view) {
-        database.g();
+        realm.beginTransaction();
         company.setServiceTrue(false);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
@@ -554,10 +554,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         button.setOnClickListener(view1 -> onServiceApplyIncluded(view1));
         // "포함" is selected when the flag is true, and "미포함" (below) when it is false.
         if(company.isServiceTrue()) {
-            button.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
             button.setTextColor(Color.WHITE);
         } else{
-            button.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
             button.setTextColor(Color.GRAY);
         }
 
@@ -571,10 +571,10 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         button2.setText("미포함");
         if(company.isServiceTrue()) {
             button2.setTextColor(Color.GRAY);
-            button2.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_unselected));
+            button2.setBackground(ContextCompat.getDrawable(this, R.drawable.button_unselected));
         } else{
             button2.setTextColor(Color.WHITE);
-            button2.setBackground(ContextCompat.getDrawable(this, DrawableRes.button_selected));
+            button2.setBackground(ContextCompat.getDrawable(this, R.drawable.button_selected));
         }
 
         button2.setOnClickListener(view1 -> onServiceApplyExcluded(view1));
@@ -584,16 +584,16 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         DialogUtils.showGroupDialog(this, linearLayout, "취소", view1 -> dismissServiceApplyDialogAlt(view1), false);
     }
     private void onServicePercentSelected(View view) {
-        database.g();
+        realm.beginTransaction();
         company.setServiceType(0);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
     private void onServiceAmountSelected(View view) {
-        database.g();
+        realm.beginTransaction();
         company.setServiceType(1);
-        database.s();
+        realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
     }
@@ -602,22 +602,22 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
      * writes to all of these views, so it must stay last.
      */
     public void bindViews5(){
-        vatLayout = findViewById(ViewIds.vat_layout);
-        vatText = findViewById(ViewIds.vat_text);
-        signatureLayout = findViewById(ViewIds.signature_layout);
-        limitLayout = findViewById(ViewIds.limit_layout);
-        serviceApplyLayout = findViewById(ViewIds.service_apply_layout);
-        servicePolicyLayout = findViewById(ViewIds.service_policy_layout);
-        servicePercentLayout = findViewById(ViewIds.service_percent_layout);
-        serviceAmountLayout = findViewById(ViewIds.service_amount_layout);
-        vatCalcLayout = findViewById(ViewIds.vat_calc_layout);
-        vatCalcText = findViewById(ViewIds.vat_calc_text);
-        signatureText = findViewById(ViewIds.signature_text);
-        limitText = findViewById(ViewIds.limit_text);
-        serviceApplyText = findViewById(ViewIds.service_apply_text);
-        servicePolicyText = findViewById(ViewIds.service_policy_text);
-        servicePercentText = findViewById(ViewIds.service_percent_text);
-        serviceAmountText = findViewById(ViewIds.service_amount_text);
+        vatLayout = findViewById(R.id.vat_layout);
+        vatText = findViewById(R.id.vat_text);
+        signatureLayout = findViewById(R.id.signature_layout);
+        limitLayout = findViewById(R.id.limit_layout);
+        serviceApplyLayout = findViewById(R.id.service_apply_layout);
+        servicePolicyLayout = findViewById(R.id.service_policy_layout);
+        servicePercentLayout = findViewById(R.id.service_percent_layout);
+        serviceAmountLayout = findViewById(R.id.service_amount_layout);
+        vatCalcLayout = findViewById(R.id.vat_calc_layout);
+        vatCalcText = findViewById(R.id.vat_calc_text);
+        signatureText = findViewById(R.id.signature_text);
+        limitText = findViewById(R.id.limit_text);
+        serviceApplyText = findViewById(R.id.service_apply_text);
+        servicePolicyText = findViewById(R.id.service_policy_text);
+        servicePercentText = findViewById(R.id.service_percent_text);
+        serviceAmountText = findViewById(R.id.service_amount_text);
         // limitLayout gets no listener. The no-signature amount can only be set by enabling
         // no-signature.
         signatureLayout.setOnClickListener(view -> showSignatureDialog(view));
@@ -641,7 +641,7 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         if(company.isNosignUse()){
             signatureText.setText("사용");
             limitLayout.setVisibility(View.VISIBLE);
-            limitText.setText(FormatUtil.formatWithComma(Integer.toString(company.getNosignAmount())) + " 원");
+            limitText.setText(AppUtils.formatAmount(Integer.toString(company.getNosignAmount())) + " 원");
         }else {
             signatureText.setText("미사용");
             limitLayout.setVisibility(View.GONE);
@@ -661,7 +661,7 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
                 servicePolicyText.setText("고정금액");
                 servicePercentLayout.setVisibility(View.GONE);
                 serviceAmountLayout.setVisibility(View.VISIBLE);
-                serviceAmountText.setText(FormatUtil.formatWithComma(Integer.toString(company.getServiceAmount())) +" 원");
+                serviceAmountText.setText(AppUtils.formatAmount(Integer.toString(company.getServiceAmount())) +" 원");
             }else{
                 servicePolicyText.setText("수기입력");
                 servicePercentLayout.setVisibility(View.GONE);
@@ -696,13 +696,13 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_option_setting);
+        setContentView(R.layout.dallario_activity_option_setting);
         initNavigationbar(true,"결제 옵션 설정", null);
         // The company number comes from the launching intent, with -1 when the extra is absent.
         int companyNo = getIntent().getIntExtra("company_no", -1);
         // company must be loaded before bindViews5(), because refreshUi() and every dialog read
         // it.
-        company = database.N0(Company.class).g("company_no", companyNo).k();
+        company = realm.where(Company.class).equalTo("company_no", companyNo).findFirst();
         // Created once and shared by both input dialogs. It reads the inputField field rather than
         // a captured view.
         amountWatcher = new TextWatcher() {
@@ -713,11 +713,11 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Reformat the input with thousands separators, keeping the cursor at the end
-                if(!inputField.getText().toString().equals(FormatUtil.formatWithComma(inputField.getText().toString().replace(",", "")))) {
+                if(!inputField.getText().toString().equals(AppUtils.formatAmount(inputField.getText().toString().replace(",", "")))) {
                     // setText fires this watcher again. On that second pass the text already
                     // equals its formatted form, so the check above stops any further
                     // reformatting.
-                    inputField.setText(FormatUtil.formatWithComma(inputField.getText().toString().replace(",", "")));
+                    inputField.setText(AppUtils.formatAmount(inputField.getText().toString().replace(",", "")));
                     inputField.setSelection(inputField.getText().length());
                 }
             }

@@ -1,14 +1,15 @@
 package com.dallario.activity;
 
 import app.payment.PaymentHandler;
-import payment.PaymentService;
-import payment.ProgressOverlay;
+import app.payment.CardReaderManager;
+import app.payment.DialogHelper;
 
 import device.DiscoveredDevice;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.app.activity.QrcodeScanActivity;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
@@ -32,7 +33,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import com.dallario.Util.LockRelativeLayout;
+import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
 /**
  * Point/membership menu. Accumulate and use buttons open PointPaymentActivity. Inquiry buttons
@@ -89,16 +90,16 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 	 * 버튼 초기화
 	 */
 	private void bindViews(){
-		this.accumulateButton = (LockRelativeLayout) findViewById(ViewIds.pointOkCashbagAccumulate);
-		this.useButton = (LockRelativeLayout) findViewById(ViewIds.pointOkCashbagUse);
+		this.accumulateButton = (LockRelativeLayout) findViewById(R.id.pointOkCashbagAccumulate);
+		this.useButton = (LockRelativeLayout) findViewById(R.id.pointOkCashbagUse);
 
-		this.okCashbagInquiry = (LockRelativeLayout) findViewById(ViewIds.pointOkCashbagInquiry);
-		this.sktAccumulateButton = (LockRelativeLayout) findViewById(ViewIds.pointSktAccumulate);
-		this.sktInquiry = (LockRelativeLayout) findViewById(ViewIds.pointSktInquiry);
-		this.ktAccumulateButton = (LockRelativeLayout) findViewById(ViewIds.pointKtAccumulate);
-		this.ktInquiry = (LockRelativeLayout) findViewById(ViewIds.pointKtInquiry);
-		this.lgAccumulateButton = (LockRelativeLayout) findViewById(ViewIds.pointLgAccumulate);
-		this.lgInquiry = (LockRelativeLayout) findViewById(ViewIds.pointLgInquiry);
+		this.okCashbagInquiry = (LockRelativeLayout) findViewById(R.id.pointOkCashbagInquiry);
+		this.sktAccumulateButton = (LockRelativeLayout) findViewById(R.id.pointSktAccumulate);
+		this.sktInquiry = (LockRelativeLayout) findViewById(R.id.pointSktInquiry);
+		this.ktAccumulateButton = (LockRelativeLayout) findViewById(R.id.pointKtAccumulate);
+		this.ktInquiry = (LockRelativeLayout) findViewById(R.id.pointKtInquiry);
+		this.lgAccumulateButton = (LockRelativeLayout) findViewById(R.id.pointLgAccumulate);
+		this.lgInquiry = (LockRelativeLayout) findViewById(R.id.pointLgInquiry);
 
 		this.accumulateButton.setOnClickListener(this);
 		this.useButton.setOnClickListener(this);
@@ -144,15 +145,15 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 			// State 0 uses the connector directly: it requests a card if connected, starts
 			// discovery if no device address is stored, and otherwise reconnects. State 1 asks the
 			// system to enable Bluetooth. Any other state does nothing.
-			if(getBluetoothState() == 0) {
+			if(checkBluetoothState() == 0) {
 				if (connector.isDeviceConnected()) {
-					connector.requestPayCard(100, 0, 0);
-				} else if (!connector.hasDeviceAddress()) {
+					connector.payCard(100, 0, 0);
+				} else if (!connector.hasSavedDevice()) {
 					connector.startDiscovery();
 				} else {
-					connector.reconnectLastDevice();
+					connector.ensureConnected();
 				}
-			}else if(getBluetoothState() == 1){
+			}else if(checkBluetoothState() == 1){
 				Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				this.bluetoothEnableLauncher.launch(bluetoothIntent);
 			}
@@ -165,10 +166,10 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 		// The store is reloaded before any connection attempt, even when the user declines.
 		connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
 		if(result.getResultCode() == Activity.RESULT_OK){
-			if (!connector.hasDeviceAddress()) {
+			if (!connector.hasSavedDevice()) {
 				connector.startDiscovery();
 			} else {
-				connector.reconnectLastDevice();
+				connector.ensureConnected();
 			}
 		} else {
 			Toast.makeText(this, "카드 리딩은 블루투스를 활성화를 해야 이용할 수 있습니다.",Toast.LENGTH_LONG).show();
@@ -225,7 +226,7 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 	}
 
 	@Override
-	public void onDiscoveryFinished(){
+	public void onDiscoverComplete(){
 		// readerSelected is only set by onCoupon. If no supported device turned up during
 		// discovery, the screen closes after this dialog.
 		if(!this.readerSelected){
@@ -240,7 +241,7 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 
 	private void connectReader(String deviceName, String deviceAddress, View view) {
 		DialogUtils.dismissDialog();
-		connector.connectDevice(deviceName, deviceAddress);
+		connector.connect(deviceName, deviceAddress);
 	}
 
 	private static void dismissTimeoutDialog(View view) {
@@ -253,7 +254,7 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 		bluetoothConnected();
 		// A connection made without a pending read only updates the connection state.
 		if(pendingCardReading){
-			connector.requestPayCard(100, 0, 0);
+			connector.payCard(100, 0, 0);
 		}
 	}
 
@@ -265,12 +266,12 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 	@Override
 	public void onFinish() {
 		DebugLog.debug("on Timeout");
-		DialogUtils.showBlockingDialog(PointActivity.this,getString(StringIds.readerTimeoutMessage), PointActivity::dismissTimeoutDialog);
+		DialogUtils.showBlockingDialog(PointActivity.this,getString(R.string.readerTimeoutMessage), PointActivity::dismissTimeoutDialog);
 	}
 
 	@Override
 	public void onRequest(boolean success, boolean smartCardSign, String data, String message) {
-		ProgressOverlay.hide();
+		DialogHelper.dismissDialog();
 		DebugLog.debug("Card Reading" + success);
 		DebugLog.debug("data " + data);
 		// Posted to the main looper so the dialogs and activity launches in onReadingResult run on
@@ -288,10 +289,10 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 		int type = 0;
 		// The first supported device found stops discovery. The connection is only made after the
 		// user confirms.
-		if(ReaderUtils.isSupportedDevice(type,payDevice.b())){
+		if(ReaderUtils.isSupportedDevice(type,payDevice.getName())){
 			readerSelected = true;
-			String deviceAddress = payDevice.b();
-			String deviceName = payDevice.a();
+			String deviceAddress = payDevice.getName();
+			String deviceName = payDevice.getAddress();
 			DialogUtils.showCancelConfirmDialog(this,("[" + deviceAddress + "] 리더기와 연결하시겠습니까?"), view -> connectReader(deviceName, deviceAddress, view), true);
 			this.connector.cancelDiscovery();
 		}
@@ -343,7 +344,7 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activityPoint);
+		setContentView(R.layout.activity_point);
 		connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
 
 		initNavigationbar(true, "포인트/멤버십", null);
@@ -361,7 +362,7 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 
 		bindViews();
 
-		PaymentService.showPendingTransactions(this);
+		CardReaderManager.showPendingTransactions(this);
 		updateConnectionIcon(connector);
 	}
 
@@ -372,7 +373,7 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 		// either way.
 		if(this.appToApp) {
 			if(connector.isDeviceConnected()) {
-				connector.disconnectDevice();
+				connector.disconnect();
 			}
 		}
 		connector.clearState();

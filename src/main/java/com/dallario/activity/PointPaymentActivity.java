@@ -1,21 +1,23 @@
 package com.dallario.activity;
 
 import app.payment.PaymentHandler;
-import payment.ProgressOverlay;
+import app.payment.DialogHelper;
 
-import error.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import device.DiscoveredDevice;
 import broadcast.ResultBroadcaster;
 import listener.ActivityClickListener;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.app.activity.QrcodeScanActivity;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import kis.app.FileLogger;
 import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
 import kis.app.ReaderUtils;
 
@@ -43,7 +45,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import com.dallario.Util.LockButton;
+import kr.co.welbenia.andagent.app.Util.LockButton;
 
 /**
  * Amount entry for accumulating or using points. The amount is typed in, or in app-to-app mode
@@ -96,7 +98,7 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 						finish();
 					}else{
 						if(appToApp){
-							connector.disconnectDevice();
+							connector.disconnect();
 							finish();
 						}
 					}
@@ -154,9 +156,9 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 	}
 
 	@Override
-	public void onDiscoveryFinished(){
+	public void onDiscoverComplete(){
 		if(!this.ledgerSelected){
-			DialogUtils.showBlockingDialog(PointPaymentActivity.this, getString(StringIds.bluetoothNotConnectedMessage), this::closeOnConnectFail);
+			DialogUtils.showBlockingDialog(PointPaymentActivity.this, getString(R.string.bluetoothNotConnectedMessage), this::closeOnConnectFail);
 		}
 	}
 
@@ -176,7 +178,7 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 
 	private void connectReader(String deviceName, String deviceAddress, View view) {
 		DialogUtils.dismissDialog();
-		connector.connectDevice(deviceName, deviceAddress);
+		connector.connect(deviceName, deviceAddress);
 	}
 
 	private static void dismissTimeoutDialog(View view) {
@@ -191,7 +193,7 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 		// pendingCardReading is only set when the reader was not yet connected. It stays set
 		// afterwards, so each later onData requests a card.
 		if(this.pendingCardReading){
-			connector.requestPayCard(100, 0, 0);
+			connector.payCard(100, 0, 0);
 		}
 	}
 
@@ -210,7 +212,7 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 	public void onRequest(boolean success, boolean smartCardSign, String data, String message) {
 		DebugLog.debug("Card Reading" + success);
 		DebugLog.debug("data " + data);
-		ProgressOverlay.hide();
+		DialogHelper.dismissDialog();
 		// Posted so onReadingResult runs on the looper of uiHandler, which launchReader replaces
 		// with one bound to its own thread.
 		this.uiHandler.post(() -> onReadingResult(success, data, smartCardSign, message));
@@ -227,10 +229,10 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 		int type = 0;
 		// The first supported device wins: discovery is cancelled, and ledgerSelected stops
 		// onDiscoveryFinished from showing the not-connected dialog.
-		if(ReaderUtils.isSupportedDevice(type, payDevice.b())){
+		if(ReaderUtils.isSupportedDevice(type, payDevice.getName())){
 			this.ledgerSelected = true;
-			String deviceName = payDevice.a();
-			String deviceAddress = payDevice.b();
+			String deviceName = payDevice.getAddress();
+			String deviceAddress = payDevice.getName();
 			DialogUtils.showCancelConfirmDialog(this,String.format("[%s] 리더기와 연결하시겠습니까?",deviceAddress), view -> connectReader(deviceName, deviceAddress, view), true);
 			connector.cancelDiscovery();
 		}
@@ -239,7 +241,7 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activityPointPayment);
+		setContentView(R.layout.dallario_activity_point_payment);
 		FileLogger.log("", "=============== 포인트 결제 화면 진입 ======================");
 
 		bluetoothService.clear();
@@ -256,10 +258,10 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 			this.paymentData = new Bundle();
 		}
 
-		this.paymentContainer = (RelativeLayout) findViewById(ViewIds.pointPaymentContainer);
-		this.payButton = (LockButton) findViewById(ViewIds.pointPayButton);
-		this.amountInput = (EditText) findViewById(ViewIds.pointAmountInput);
-		this.amountDisplay = (TextView) findViewById(ViewIds.pointAmountText);
+		this.paymentContainer = (RelativeLayout) findViewById(R.id.pointPaymentContainer);
+		this.payButton = (LockButton) findViewById(R.id.pointPayButton);
+		this.amountInput = (EditText) findViewById(R.id.pointAmountInput);
+		this.amountDisplay = (TextView) findViewById(R.id.pointAmountText);
 
 		this.amountWatcher = new TextWatcher() {
 			@Override
@@ -281,14 +283,14 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 					PointPaymentActivity.this.amount = 0;
 				}
 
-				PointPaymentActivity.this.amountDisplay.setText(FormatUtil.formatAmount(Integer
+				PointPaymentActivity.this.amountDisplay.setText(AppUtils.formatAmount(Integer
 						.toString(amount)));
 
 				// Rewriting the text fires this listener again. The second pass finds the text
 				// already formatted and stops. After each rewrite the cursor is moved to the end.
 				if (!PointPaymentActivity.this.amountInput.getText().toString()
-						.equals(FormatUtil.formatAmount(Integer.toString(amount)))) {
-					PointPaymentActivity.this.amountInput.setText(FormatUtil.formatAmount(Integer
+						.equals(AppUtils.formatAmount(Integer.toString(amount)))) {
+					PointPaymentActivity.this.amountInput.setText(AppUtils.formatAmount(Integer
 							.toString(amount)));
 					PointPaymentActivity.this.amountInput.setSelection(PointPaymentActivity.this.amountInput
 							.getText().toString().length());
@@ -320,11 +322,11 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 				// caller's amount fixed.
 				amountInput.setText(String.valueOf(pointAmount));
 				amountInput.setEnabled(false);
-				findViewById(ViewIds.pointPaymentContainer).requestFocus();
+				findViewById(R.id.pointPaymentContainer).requestFocus();
 			} catch (Exception e) {
 				Logger2.logException(e);
-				bluetoothService.setShopName(PayErrorCode.EMPTY_PAY_INFO.getCode());
-				bluetoothService.setErrorMessage(PayErrorCode.EMPTY_PAY_INFO.getMessage());
+				bluetoothService.setShopName(AppErrorCode.EMPTY_PAY_INFO.getCode());
+				bluetoothService.setCashText(AppErrorCode.EMPTY_PAY_INFO.getMessage());
 				ResultBroadcaster.broadcastResult(this.paymentData,getApplicationContext(), ResultBroadcaster.buildCardResult(uuid, bluetoothService));
 				DialogUtils.showBlockingDialog(PointPaymentActivity.this, "요청 인자를 확인해주세요", PointPaymentActivity.this::exitAfterError);
 			}
@@ -333,8 +335,8 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 		connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
 		updateConnectionIcon(connector);
 
-		TextView merchantName = (TextView) findViewById(ViewIds.merchantName);
-		merchantName.setText(connector.getStore().getName());
+		TextView merchantName = (TextView) findViewById(R.id.merchantName);
+		merchantName.setText(connector.getStore().getDownloadPw());
 	}
 
 	@Override
@@ -385,23 +387,23 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 			// With a reader already connected, the card is requested at once. Otherwise
 			// pendingCardReading makes onData request it after the connection is made.
 			if (connector.isDeviceConnected()) {
-				connector.requestPayCard(100, 0, 0);
+				connector.payCard(100, 0, 0);
 			} else {
 				this.pendingCardReading = true;
 				// State 1 asks the system to enable Bluetooth. States other than 0 and 1 do
 				// nothing.
-				if (getBluetoothState() == 0) {
+				if (checkBluetoothState() == 0) {
 					if (!connector.isDeviceConnected()) {
-						if (!connector.hasDeviceAddress()) {
+						if (!connector.hasSavedDevice()) {
 							connector.startDiscovery();
 						} else {
-							connector.reconnectLastDevice();
+							connector.ensureConnected();
 						}
 					}else{
-						connector.requestPayCard(100, 0, 0);
+						connector.payCard(100, 0, 0);
 					}
 
-				} else if (getBluetoothState() == 1) {
+				} else if (checkBluetoothState() == 1) {
 					Intent bluetoothintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					bluetoothLauncher.launch(bluetoothintent);
 
@@ -416,10 +418,10 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 	 */
 	private void onBluetoothEnableResult2(ActivityResult result) {
 		connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
-		if (!connector.hasDeviceAddress()) {
+		if (!connector.hasSavedDevice()) {
 			connector.startDiscovery();
 		} else {
-			connector.reconnectLastDevice();
+			connector.ensureConnected();
 		}
 	}
 

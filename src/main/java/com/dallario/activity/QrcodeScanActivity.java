@@ -62,7 +62,7 @@ public class QrcodeScanActivity extends BaseBluetoothActivity {
         money = getIntent().getIntExtra("money",0);
         receiptId = getIntent().getIntExtra("receiptId", -1);
 
-        connector.setStore(FormatUtil.getStore(this.getApplicationContext(), realm));
+        connector.setStore(FormatUtil.loadStore(this.getApplicationContext(), realm));
 
         decodeView = findViewById(ViewIds.dbv_barcode);
         decodeView.decodeContinuous(barcodeCallback);

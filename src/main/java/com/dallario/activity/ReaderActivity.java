@@ -2,7 +2,7 @@ package com.dallario.activity;
 
 import app.payment.DialogHelper;
 import app.payment.LoadingDialog;
-import payment.PaymentService;
+import app.payment.CardReaderManager;
 
 import app.receipt.ReceiptText;
 
@@ -19,10 +19,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dallario.Util.LockRelativeLayout;
+import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 /**
  * 리더기 정보를 보여주고, 리더기 키 다운로드를 요청할 때 사용하는 Activity.
@@ -40,7 +40,7 @@ public class ReaderActivity extends BaseBluetoothActivity implements View.OnClic
     /**
      * Forwards payment service results to onResponse, which only reacts to failures.
      */
-    private PaymentService.ResultCallback statusListener = (success, receipt) -> onResponse(success, receipt);
+    private CardReaderManager.ResultCallback statusListener = (success, receipt) -> onResponse(success, receipt);
 
     private boolean mutualAuthDone = false;
     private boolean integrityPassed = false;
@@ -49,15 +49,15 @@ public class ReaderActivity extends BaseBluetoothActivity implements View.OnClic
     private int keyMode = 0;
 
     private void bindViews7() {
-        newKeyButton = (LockRelativeLayout)findViewById(ViewIds.relativeNewKeyDownBtn);
-        refreshKeyButton = (LockRelativeLayout)findViewById(ViewIds.relativeRefreshKeyDownBtn);
+        newKeyButton = (LockRelativeLayout)findViewById(R.id.relativeNewKeyDownBtn);
+        refreshKeyButton = (LockRelativeLayout)findViewById(R.id.relativeRefreshKeyDownBtn);
 
-        modelView = (TextView)findViewById(ViewIds.textModelInfo);
-        deviceIdView = (TextView)findViewById(ViewIds.textDeviceId);
-        firmwareView = (TextView)findViewById(ViewIds.textFirmwareText);
-        pmkDateView = (TextView)findViewById(ViewIds.textPMKText);
-        versionView = (TextView)findViewById(ViewIds.textVersion);
-        statusView = (TextView)findViewById(ViewIds.textReaderStatus);
+        modelView = (TextView)findViewById(R.id.textModelInfo);
+        deviceIdView = (TextView)findViewById(R.id.textDeviceId);
+        firmwareView = (TextView)findViewById(R.id.textFirmwareText);
+        pmkDateView = (TextView)findViewById(R.id.textPMKText);
+        versionView = (TextView)findViewById(R.id.textVersion);
+        statusView = (TextView)findViewById(R.id.textReaderStatus);
 
         newKeyButton.setOnClickListener(this);
         refreshKeyButton.setOnClickListener(this);
@@ -117,8 +117,8 @@ public class ReaderActivity extends BaseBluetoothActivity implements View.OnClic
             modelView.setText(connector.getModelName());
             deviceIdView.setText(connector.getSerialNumber());
             firmwareView.setText(connector.getFirmwareVersion());
-            versionView.setText(connector.getAppSecret());
-            statusView.setText(connector.getAgentCode());
+            versionView.setText(connector.getAppIdentifier());
+            statusView.setText(connector.getAppVersion());
             pmkDateView.setText(str2);
         } else {
             DialogUtils.showDialog(this, "\ub9ac\ub354\uae30 \uc624\ub958", "\ub9ac\ub354\uae30 \uc815\ubcf4 \uac00\uc838\uc624\uae30 \uc2e4\ud328", view -> dismissInfoError(view));
@@ -198,7 +198,7 @@ public class ReaderActivity extends BaseBluetoothActivity implements View.OnClic
     }
 
     /**
-     * Mutual authentication step. On success F3 follows F1 only once per button press, because
+     * Mutual authentication step. On success the integrity check follows only once per button press, because
      * mutualAuthDone is cleared again in onClick.
      */
     @Override
@@ -207,7 +207,7 @@ public class ReaderActivity extends BaseBluetoothActivity implements View.OnClic
         if (isSuccess) {
             if (!mutualAuthDone) {
                 mutualAuthDone = true;
-                connector.sendMutualF3();
+                connector.sendIntegrityCheck();
             }
             return;
         } else {
@@ -298,7 +298,7 @@ public class ReaderActivity extends BaseBluetoothActivity implements View.OnClic
         integrityPassed = false;
         mutualAuthDone = false;
 
-        connector.setStore(FormatUtil.getStore(this.getApplicationContext(), realm));
+        connector.setStore(FormatUtil.loadStore(this.getApplicationContext(), realm));
 
         if (!connector.isDeviceConnected()) {
             Toast.makeText(this, "\ub9ac\ub354\uae30 \uc5f0\uacb0 \uc0c1\ud0dc \ud655\uc778 \ud544\uc694", Toast.LENGTH_SHORT).show();
@@ -326,7 +326,7 @@ public class ReaderActivity extends BaseBluetoothActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_reader);
+        setContentView(R.layout.activity_reader);
         initNavigationbar(true, "\ub9ac\ub354\uae30", null);
 
         bindViews7();

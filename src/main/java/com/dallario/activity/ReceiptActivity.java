@@ -5,28 +5,29 @@ import app.payment.CompanyInfo;
 import app.payment.DialogHelper;
 import app.payment.LoadingDialog;
 import app.payment.PaymentCallback;
-import reader.SimplePayRequest;
+import app.payment.SimplePayRequests;
 
 import kis.app.BmpWriter;
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import kis.app.FileLogger;
 import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
 
 import broadcast.ResultBroadcaster;
 
-import payment.PayType;
-import payment.PaymentEvent;
+import device.DeviceType;
+import device.DiscoveredDevice;
 
-import result.ResultCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 
-import printer.BluetoothLink;
-import printer.ReceiptPrinter;
+import app.printer.BluetoothLink;
+import app.printer.ReceiptPrinter;
 
-import btprinter.BluetoothPrinterManager;
+import app.ble.BluetoothPrinterManager;
 
-import fileio.FileUtil;
+import java.nio.file.Files;
 
 import app.receipt.Company;
 import app.receipt.Item;
@@ -35,9 +36,10 @@ import app.receipt.ReceiptText;
 
 import logging.Logger2;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.app.activity.QrcodeScanActivity;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -70,8 +72,8 @@ import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.fenvilia.config.editor.BXLConfigLoader;
-import com.dallario.Util.LockButton;
-import com.dallario.Util.LockRelativeLayout;
+import kr.co.welbenia.andagent.app.Util.LockButton;
+import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
 import io.realm.RealmResults;
 
@@ -156,9 +158,9 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     private String customerUuid = "";
     private String maskedCardNo = "";
     private String extraText = "";
-    private final SimplePayRequest.Callback simplePayCallback = new SimplePayRequest.Callback() {
+    private final SimplePayRequests.ResultCallback simplePayCallback = new SimplePayRequests.ResultCallback() {
         private void finishWithResult() {
-            DialogUtils.dismiss();
+            DialogUtils.dismissDialog();
             setResult(1);
             finish();
         }
@@ -172,57 +174,57 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             if (success) {
                 try {
                     if (isAppToApp) {
-                        ResultBroadcaster.send(payBundle, getApplicationContext(),
-                                ResultBroadcaster.buildSimplePayResult(customerUuid, outSpec));
+                        ResultBroadcaster.broadcastResult(payBundle, getApplicationContext(),
+                                ResultBroadcaster.buildSpecResult(customerUuid, outSpec));
                     }
-                    realm.g();
+                    realm.beginTransaction();
                     Receipt newReceipt = new Receipt();
                     newReceipt.setReceiptId(getReceiptId() + 1);
                     DateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.KOREA);
                     Date currentDate = new Date();
                     newReceipt.setTranDate(dateFormat.format(currentDate));
-                    newReceipt.setTranDateTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",
+                    newReceipt.setTranDateWithTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",
                             Locale.KOREA).format(currentDate));
                     Receipt savedReceipt = copyReceiptFields(receipt, newReceipt);
-                    if (realm.Y() > 0L) {
+                    if (realm.getVersion() > 0L) {
                         savedReceipt.setCustomerUuid(customerUuid);
-                        savedReceipt.setPayType(receipt.getPayType());
+                        savedReceipt.setPaymentType(receipt.getPaymentType());
                     }
-                    receipt.setCanceled(true);
+                    receipt.setCancelYn(true);
                     if ("APP".equals(outSpec.outPayType.trim())) {
-                        savedReceipt.setTypeName("앱카드 취소");
-                        savedReceipt.setPayType(PayType.APP_CARD.getCode());
+                        savedReceipt.setTradeType("앱카드 취소");
+                        savedReceipt.setPaymentType(DeviceType.APP_CARD.getCode());
                     } else if ("KKO".equals(outSpec.outPayType.trim())) {
-                        savedReceipt.setTypeName("카카오페이 취소");
-                        savedReceipt.setPayType(PayType.KAKAO_PAY.getCode());
+                        savedReceipt.setTradeType("카카오페이 취소");
+                        savedReceipt.setPaymentType(DeviceType.KAKAO_PAY.getCode());
                     } else if ("SGP".equals(outSpec.outPayType.trim())) {
-                        savedReceipt.setTypeName("SSG페이 취소");
-                        savedReceipt.setPayType(PayType.SSG_PAY.getCode());
+                        savedReceipt.setTradeType("SSG페이 취소");
+                        savedReceipt.setPaymentType(DeviceType.SSG_PAY.getCode());
                     } else if ("ZRP".equals(outSpec.outPayType.trim())) {
-                        savedReceipt.setTypeName("제로페이 취소");
-                        savedReceipt.setPayType(PayType.ZERO_PAY.getCode());
+                        savedReceipt.setTradeType("제로페이 취소");
+                        savedReceipt.setPaymentType(DeviceType.ZERO_PAY.getCode());
                     } else if ("LPY".equals(outSpec.outPayType.trim())) {
-                        savedReceipt.setTypeName("L페이 취소");
-                        savedReceipt.setPayType(PayType.L_PAY.getCode());
+                        savedReceipt.setTradeType("L페이 취소");
+                        savedReceipt.setPaymentType(DeviceType.L_PAY.getCode());
                     } else if ("ALP".equals(outSpec.outPayType.trim())) {
-                        savedReceipt.setTypeName("알리페이 취소");
-                        savedReceipt.setPayType(PayType.ALI_PAY.getCode());
+                        savedReceipt.setTradeType("알리페이 취소");
+                        savedReceipt.setPaymentType(DeviceType.ALI_PAY.getCode());
                         savedReceipt.setApprovalNo(receipt.getApprovalNo());
                         savedReceipt.setCardNo(receipt.getCardNo());
                     } else if ("WEP".equals(outSpec.outPayType.trim())) {
-                        savedReceipt.setTypeName("위챗페이 취소");
-                        savedReceipt.setPayType(PayType.WE_CHAT_PAY.getCode());
+                        savedReceipt.setTradeType("위챗페이 취소");
+                        savedReceipt.setPaymentType(DeviceType.WE_CHAT_PAY.getCode());
                         savedReceipt.setCardNo(receipt.getCardNo());
                     } else {
-                        savedReceipt.setTypeName("간편결제 취소");
-                        savedReceipt.setPayType(PayType.TOTAL_SIMPLE_PAY.getCode());
+                        savedReceipt.setTradeType("간편결제 취소");
+                        savedReceipt.setPaymentType(DeviceType.TOTAL_SIMPLE_PAY.getCode());
                     }
                     if (!TextUtils.isEmpty(signPath)) {
                         savedReceipt.setSignPath(signPath);
                     }
-                    realm.x0(savedReceipt);
+                    realm.copyToRealm(savedReceipt);
                     Logger2.debug(savedReceipt.toString());
-                    realm.s();
+                    realm.commitTransaction();
                     Intent reIntent = new Intent(ReceiptActivity.this, ReceiptActivity.class);
                     reIntent.addFlags(262144);
                     reIntent.putExtra("receipt_id", savedReceipt.getReceiptId());
@@ -232,26 +234,26 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                     startActivity(reIntent);
                 } catch (Exception e) {
                     Logger2.error(e);
-                    String errorMsg = responseData.getMessage().trim();
-                    DialogUtils.createAlert(
+                    String errorMsg = bluetoothService.getCashText().trim();
+                    DialogUtils.showDialogIfNotShowing(
                             ReceiptActivity.this,
                             errorMsg,
-                            getString(StringIds.ok),
+                            getString(R.string.ok),
                             view -> retryFinish(view),
                             false).show();
                 }
             } else {
                 Logger2.debug("[결제 취소 실패]\n%s", outMessage);
-                if (DialogUtils.isShowing()) {
-                    DialogUtils.dismiss();
+                if (DialogUtils.isDialogShowing()) {
+                    DialogUtils.dismissDialog();
                     Toast.makeText(ReceiptActivity.this,
                             "[결제 취소 실패]\n" + outMessage, 1)
                             .show();
                 } else {
                     new androidx.appcompat.app.AlertDialog.Builder(ReceiptActivity.this)
-                            .g("[결제 취소 실패]\n" + outMessage)
-                            .j("닫기", null)
-                            .n();
+                            .setMessage("[결제 취소 실패]\n" + outMessage)
+                            .setPositiveButton("닫기", null)
+                            .show();
                 }
             }
         }
@@ -278,23 +280,23 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                             options.inSampleSize = 1;
                             options.inScaled = false;
                             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                            FormatUtil.saveBitmap(Bitmap.createScaledBitmap(
+                            AppUtils.saveBitmapAsImage(Bitmap.createScaledBitmap(
                                     BitmapFactory.decodeFile(inputPath, options), 128, 64, true), bmpPath);
-                            bluetoothService.setSignPath(bmpPath);
+                            connector.setPendingKeyPath(bmpPath);
                             signPath = inputPath;
                         } catch (Exception e) {
                             Logger2.error(e);
                         }
-                        if (PayType.CARD_BARCODE_OTC.getCode().equals(receipt.getPayType())) {
+                        if (DeviceType.CARD_BARCODE_OTC.getCode().equals(receipt.getPaymentType())) {
                             startBarcodeScan();
-                        } else if (!PayType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPayType())
-                                && !PayType.KAKAO_PAY.getCode().equals(receipt.getPayType())
-                                && !PayType.SSG_PAY.getCode().equals(receipt.getPayType())
-                                && !PayType.L_PAY.getCode().equals(receipt.getPayType())
-                                && !PayType.APP_CARD.getCode().equals(receipt.getPayType())
-                                && !PayType.ALI_PAY.getCode().equals(receipt.getPayType())
-                                && !PayType.WE_CHAT_PAY.getCode().equals(receipt.getPayType())) {
-                            bluetoothService.startCardRead(receipt.getAmount(), receipt.getVat(), 0);
+                        } else if (!DeviceType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPaymentType())
+                                && !DeviceType.KAKAO_PAY.getCode().equals(receipt.getPaymentType())
+                                && !DeviceType.SSG_PAY.getCode().equals(receipt.getPaymentType())
+                                && !DeviceType.L_PAY.getCode().equals(receipt.getPaymentType())
+                                && !DeviceType.APP_CARD.getCode().equals(receipt.getPaymentType())
+                                && !DeviceType.ALI_PAY.getCode().equals(receipt.getPaymentType())
+                                && !DeviceType.WE_CHAT_PAY.getCode().equals(receipt.getPaymentType())) {
+                            connector.requestCardRead(receipt.getAmount(), receipt.getTax(), 0);
                         } else {
                             startBarcodeScanForPayment();
                         }
@@ -307,7 +309,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             resultText -> onPrinterResult(resultText));
 
     private static void dismissOnClick(View dialogView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void cancelSimplePay(String barcodeNo) {
@@ -329,14 +331,14 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     private static void onPrintSuccessClick(View printView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void printReceiptImage() {
         new BluetoothLink(this);
         ReceiptPrinter printer = new ReceiptPrinter(this);
         printer.printText((byte) 48, (byte) 0, (byte) 48, 0, buildReceiptText(), false);
-        printer.lineFeed(1);
+        printer.feedLines(1);
         if (signLayout.getVisibility() == 0) {
             try {
                 Bitmap signBitmap = BitmapFactory.decodeFile(receipt.getSignPath());
@@ -345,25 +347,25 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                 File bmpFile = new File(receipt.getSignPath().replace("jpeg", "bmp"));
                 printer.printText((byte) 48, (byte) 0, (byte) 48, 0, "서명\n", false);
                 printer.printImage(bmpFile, (byte) 49, 51, true);
-                printer.lineFeed(1);
+                printer.feedLines(1);
             } catch (Exception e) {
                 Logger2.error(e);
-                FileLogger.write("", e.getLocalizedMessage());
+                FileLogger.log("", e.getLocalizedMessage());
             }
         }
         printer.printText((byte) 48, (byte) 0, (byte) 48, 0, "\n\n\n", false);
-        printer.lineFeed(1);
-        printer.flush();
-        LoadingDialog.dismiss();
-        DialogUtils.showAlert(this, "영수증 출력이 완료되었습니다.", view -> onPrintSuccessClick(view));
+        printer.feedLines(1);
+        printer.sendSpecialCommand();
+        LoadingDialog.cancelTopDialog();
+        DialogUtils.showBlockingDialog(this, "영수증 출력이 완료되었습니다.", view -> onPrintSuccessClick(view));
     }
 
     private static void onPrintSuccessDismiss(View dismissView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void onPrintFailDismiss(View failView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void printWithPosPrinter(String deviceName) {
@@ -423,59 +425,59 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             posPrinter.printNormal(2, "\n\n\n\n");
             posPrinter.release();
             posPrinter.close();
-            LoadingDialog.dismiss();
-            DialogUtils.showAlert(this, "영수증 출력이 완료되었습니다.", view -> onPrintSuccessDismiss(view));
+            LoadingDialog.cancelTopDialog();
+            DialogUtils.showBlockingDialog(this, "영수증 출력이 완료되었습니다.", view -> onPrintSuccessDismiss(view));
         } catch (JposException posException) {
             Logger2.error(posException);
-            LoadingDialog.dismiss();
-            DialogUtils.showAlert(this, "영수증 출력 실패하였습니다.\n프린트 전원을 확인해 주세요.",
+            LoadingDialog.cancelTopDialog();
+            DialogUtils.showBlockingDialog(this, "영수증 출력 실패하였습니다.\n프린트 전원을 확인해 주세요.",
                     view -> onPrintFailDismiss(view));
         }
     }
 
     private void sendReceiptData() {
         ArrayList printLines = new ArrayList<>();
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("", ""));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine(typeLabelText.getText().toString(), dealerNameText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("", ""));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create(typeLabelText.getText().toString(), dealerNameText.getText().toString()));
         if (installmentLayout.getVisibility() == 0) {
-            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("할부", installmentText.getText().toString()));
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.create("할부", installmentText.getText().toString()));
         }
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine(cardNoLabelText.getText().toString(), cardNumberText.getText().toString()));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("거래일시", transDateText.getText().toString()));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("-", ""));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("금액", amountText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create(cardNoLabelText.getText().toString(), cardNumberText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("거래일시", transDateText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("-", ""));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("금액", amountText.getText().toString()));
         if (surtaxLayout.getVisibility() == 0) {
-            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("부가세", surtaxText.getText().toString()));
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.create("부가세", surtaxText.getText().toString()));
         }
         if (serviceFeeLayout.getVisibility() == 0) {
-            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("봉사료", serviceFeeText.getText().toString()));
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.create("봉사료", serviceFeeText.getText().toString()));
         }
         if (totalLayout.getVisibility() == 0) {
-            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("합계", totalAmountText.getText().toString()));
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.create("합계", totalAmountText.getText().toString()));
         }
         if (accrualLayout.getVisibility() == 0) {
-            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("발생/가용/누적", "0원/0원/0원"));
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.create("발생/가용/누적", "0원/0원/0원"));
         }
         if (cardBalanceLayout.getVisibility() == 0) {
-            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("카드잔액", cardBalanceText.getText().toString()));
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.create("카드잔액", cardBalanceText.getText().toString()));
         }
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("-", ""));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("승인번호", approvalNo));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("-", ""));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("승인번호", approvalNo));
         if (purchaseLayout.getVisibility() == 0) {
-            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("매입사명", purchaseCompanyText.getText().toString()));
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.create("매입사명", purchaseCompanyText.getText().toString()));
         }
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("사업자 번호", bizNoText.getText().toString()));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("대표자명", ceoNameText.getText().toString()));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("전화번호", phoneText.getText().toString()));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("가맹점명", storeNameText.getText().toString()));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("가맹점번호", storeNoText.getText().toString()));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("주소", ""));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("", addressText.getText().toString()));
-        printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("-", ""));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("사업자 번호", bizNoText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("대표자명", ceoNameText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("전화번호", phoneText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("가맹점명", storeNameText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("가맹점번호", storeNoText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("주소", ""));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("", addressText.getText().toString()));
+        printLines.add(BluetoothPrinterManager.PrintLineFactory.create("-", ""));
         String signFilePath = receipt.getSignPath();
         byte[] signatureImageData = null;
         if (signFilePath != null && !"".equals(receipt.getSignPath())) {
-            printLines.add(BluetoothPrinterManager.PrintLineFactory.createLine("서명", ""));
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.create("서명", ""));
             try {
                 String originalFileName = receipt.getSignPath();
                 String convertedFileName = originalFileName.replace(".jpeg", ".bmp");
@@ -485,15 +487,15 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                 options.inSampleSize = 1;
                 options.inScaled = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                FormatUtil.saveBitmap(Bitmap.createScaledBitmap(
+                AppUtils.saveBitmapAsImage(Bitmap.createScaledBitmap(
                         BitmapFactory.decodeFile(originalFileName, options), 128, 64, true), convertedFileName);
-                signatureImageData = FileUtil.readBytes(new File(convertedFileName));
+                signatureImageData = Files.readAllBytes(new File(convertedFileName).toPath());
                 Logger2.debug("imageByte size : %s", signatureImageData.length);
             } catch (Exception e) {
                 Logger2.error(e);
             }
         }
-        BluetoothPrinterManager.getInstance(getApplicationContext()).print(
+        BluetoothPrinterManager.getInstance(getApplicationContext()).sendPacket(
                 receiptTitleText.getText().toString(),
                 printLines,
                 signatureImageData,
@@ -501,7 +503,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void finishOnClick(View closeView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
         finish();
     }
 
@@ -509,7 +511,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         Class target = which == 0 ? CardReadingActivity.class : QrcodeScanActivity.class;
         Intent reIntent = new Intent(this, target);
         reIntent.addFlags(262144);
-        String typeStr = receipt.getCardName() + " 취소";
+        String typeStr = receipt.getCardKind() + " 취소";
         reIntent.putExtra("type", typeStr);
         reIntent.putExtra("tranDate", receipt.getTranDate());
         reIntent.putExtra("approvalNo", receipt.getApprovalNo());
@@ -517,21 +519,21 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         reIntent.putExtra("receiptId", receipt.getReceiptId());
         if (which == 0) {
             boolean needsConnect;
-            if (bluetoothService.isConnected()) {
+            if (connector.isDeviceConnected()) {
                 needsConnect = false;
             } else {
-                if (!bluetoothService.connect()) {
-                    DialogUtils.showAlert(this,
+                if (!connector.ensureConnected()) {
+                    DialogUtils.showBlockingDialog(this,
                             "리더기가 연결되어있지 않습니다. \n 설정에서 블루투스를 연결해 주세요.",
                             view -> finishOnClick(view));
                 }
                 needsConnect = true;
             }
-            CardReaderManager reader = bluetoothService;
+            CardReaderManager reader = connector;
             Handler handler = new Handler();
-            bluetoothService.setCallback(new ReceiptReaderCallback(this, handler, reIntent, reader, typeStr, needsConnect));
+            connector.setUiCallback(new ReceiptPaymentCallback(this, handler, reIntent, reader, typeStr, needsConnect));
             if (!needsConnect) {
-                bluetoothService.requestReading(100, 0, 0);
+                connector.requestCardRead(100, 0, 0);
             }
         } else {
             qrScanLauncher.launch(reIntent);
@@ -539,22 +541,22 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void onPrintReceiptClick(View printView) {
-        DialogUtils.showConfirm(this, "영수증을 출력하시겠습니까?",
+        DialogUtils.showCancelConfirmDialog(this, "영수증을 출력하시겠습니까?",
                 view -> onPrintConfirmClick(view), true);
     }
 
     private void onReissueFailClick(View reissueView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
         finish();
     }
 
     private void onCancelTypeErrorClick(View cancelView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
         finish();
     }
 
     private void onRequesterErrorClick(View requesterView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
         finish();
     }
 
@@ -564,16 +566,16 @@ public class ReceiptActivity extends BaseBluetoothActivity {
 
     private void onCancelButtonClick(View cancelView) {
         pendingPrint = false;
-        DialogUtils.showConfirm(this, "결제를 취소하시겠습니까?",
+        DialogUtils.showCancelConfirmDialog(this, "결제를 취소하시겠습니까?",
                 view -> onCancelConfirm(view), false);
     }
 
     private void onShareClick(View shareView) {
         pendingPrint = false;
         DebugLog.debug("sendBtn Clicked");
-        Bitmap receiptBitmap = FormatUtil.captureView(receiptLayout);
+        Bitmap receiptBitmap = AppUtils.captureView(receiptLayout);
         if (Build.VERSION.SDK_INT >= 29) {
-            String tag = String.format("%s %s", receipt.getStoreName(), receipt.getTranDateTime());
+            String tag = String.format("%s %s", receipt.getBizName(), receipt.getTranDateWithTime());
             Uri contentUri = FormatUtil.saveToGallery(this, "/receipt_" + tag + ".jpg", tag, receiptBitmap);
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.putExtra("android.intent.extra.SUBJECT", "영수증 공유하기");
@@ -586,7 +588,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         } else {
             File imageFile;
             try {
-                Bitmap bmpBitmap = BmpWriter.convert(receiptBitmap);
+                Bitmap bmpBitmap = BmpWriter.scaleBitmap(receiptBitmap);
                 String storagePath = "";
                 try {
                     if (getExternalFilesDir(Environment.DIRECTORY_PICTURES) != null) {
@@ -637,12 +639,12 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void onPrintConfirmClick(View confirmView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
         printReceipt();
     }
 
     private void finishWithResult() {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
         setResult(1);
         finish();
     }
@@ -652,34 +654,34 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void onSimpleCardCancelResult(boolean status, ReceiptText resultText) {
-        responseData.clear();
-        responseData = resultText;
-        DialogHelper.dismissAll();
+        bluetoothService.clear();
+        bluetoothService = resultText;
+        DialogHelper.dismissDialog();
         if (isAppToApp) {
-            ResultBroadcaster.send(payBundle, getApplicationContext(),
-                    ResultBroadcaster.buildResult(customerUuid, responseData));
+            ResultBroadcaster.broadcastResult(payBundle, getApplicationContext(),
+                    ResultBroadcaster.buildCardResult(customerUuid, bluetoothService));
         }
         if (status) {
-            realm.g();
+            realm.beginTransaction();
             Receipt newReceipt = new Receipt();
             newReceipt.setReceiptId(getReceiptId() + 1);
-            newReceipt.setTypeName("신용카드 취소");
+            newReceipt.setTradeType("신용카드 취소");
             DateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.KOREA);
             Date currentDate = new Date();
             newReceipt.setTranDate(dateFormat.format(currentDate));
-            newReceipt.setTranDateTime(
+            newReceipt.setTranDateWithTime(
                     new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA).format(currentDate));
             Receipt savedReceipt = copyReceiptFields(receipt, newReceipt);
-            if (realm.Y() > 0L) {
+            if (realm.getVersion() > 0L) {
                 savedReceipt.setCustomerUuid(customerUuid);
-                savedReceipt.setPayType(receipt.getPayType());
+                savedReceipt.setPaymentType(receipt.getPaymentType());
             }
-            receipt.setCanceled(true);
+            receipt.setCancelYn(true);
             if (signPath != null && signPath.length() > 0) {
                 savedReceipt.setSignPath(signPath);
             }
-            realm.x0(savedReceipt);
-            realm.s();
+            realm.copyToRealm(savedReceipt);
+            realm.commitTransaction();
             Intent reIntent = new Intent(this, ReceiptActivity.class);
             reIntent.addFlags(262144);
             reIntent.putExtra("receipt_id", savedReceipt.getReceiptId());
@@ -688,66 +690,66 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             finish();
             startActivity(reIntent);
         } else {
-            DialogUtils.createAlert(
+            DialogUtils.showDialogIfNotShowing(
                     this,
-                    responseData.getMessage().trim(),
-                    getString(StringIds.ok),
+                    bluetoothService.getCashText().trim(),
+                    getString(R.string.ok),
                     view -> onCardCancelFailClick(view),
                     false).show();
         }
     }
 
     private void finishResultClick(View resultView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
         setResult(1);
         finish();
     }
 
     private void onCashCancelResult(boolean success, ReceiptText text) {
-        responseData.clear();
-        responseData = text;
+        bluetoothService.clear();
+        bluetoothService = text;
         if (isAppToApp) {
             String paymentTitle;
             String paymentCode;
-            if (receipt.getCashReceiptType() == 1) {
+            if (receipt.getReceiptType() == 1) {
                 paymentTitle = " 소득공제(개인)";
                 paymentCode = "1";
-            } else if (receipt.getCashReceiptType() == 2) {
+            } else if (receipt.getReceiptType() == 2) {
                 paymentTitle = "자진발급";
                 paymentCode = "3";
-            } else if (receipt.getCashReceiptType() == 3) {
+            } else if (receipt.getReceiptType() == 3) {
                 paymentTitle = "지출증빙(사업자)";
                 paymentCode = "2";
             } else {
                 paymentTitle = "";
                 paymentCode = "";
             }
-            ResultBroadcaster.send(payBundle, getApplicationContext(),
-                    ResultBroadcaster.buildCashReceiptResult(
+            ResultBroadcaster.broadcastResult(payBundle, getApplicationContext(),
+                    ResultBroadcaster.buildFullResult(
                             customerUuid,
                             maskedCardNo,
                             paymentTitle,
                             paymentCode,
-                            responseData));
+                            bluetoothService));
         }
         if (success) {
-            realm.g();
+            realm.beginTransaction();
             Receipt cancelReceipt = new Receipt();
             cancelReceipt.setReceiptId(getReceiptId() + 1);
-            cancelReceipt.setTypeName("현금영수증 취소");
+            cancelReceipt.setTradeType("현금영수증 취소");
             DateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.KOREA);
             Date currentDate = new Date();
             cancelReceipt.setTranDate(dateFormat.format(currentDate));
-            cancelReceipt.setTranDateTime(
+            cancelReceipt.setTranDateWithTime(
                     new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA).format(currentDate));
             Receipt savedReceipt = copyReceiptFields(receipt, cancelReceipt);
-            receipt.setCanceled(true);
-            if (realm.Y() > 0L) {
+            receipt.setCancelYn(true);
+            if (realm.getVersion() > 0L) {
                 savedReceipt.setCustomerUuid(customerUuid);
-                savedReceipt.setPayType(receipt.getPayType());
+                savedReceipt.setPaymentType(receipt.getPaymentType());
             }
-            realm.x0(savedReceipt);
-            realm.s();
+            realm.copyToRealm(savedReceipt);
+            realm.commitTransaction();
             Intent reIntent = new Intent(this, ReceiptActivity.class);
             reIntent.addFlags(262144);
             reIntent.putExtra("receipt_id", savedReceipt.getReceiptId());
@@ -756,10 +758,10 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             finish();
             startActivity(reIntent);
         } else {
-            DialogUtils.createAlert(
+            DialogUtils.showDialogIfNotShowing(
                     this,
-                    responseData.getMessage().trim(),
-                    getString(StringIds.ok),
+                    bluetoothService.getCashText().trim(),
+                    getString(R.string.ok),
                     view -> finishResultClick(view),
                     false).show();
         }
@@ -822,37 +824,37 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         Logger2.debug("requestCancelSimplePay : %s", barcodeNo);
         int installment = !receipt.getInstallment().equals("일시불")
                 ? Integer.parseInt(receipt.getInstallment().substring(0, 2).trim()) : 0;
-        int totalAmt = receipt.getAmount() + receipt.getVat() + receipt.getServiceFee();
-        boolean isZeroPay = PayType.ZERO_PAY.getCode().equalsIgnoreCase(receipt.getPayType());
+        int totalAmt = receipt.getAmount() + receipt.getTax() + receipt.getService();
+        boolean isZeroPay = DeviceType.ZERO_PAY.getCode().equalsIgnoreCase(receipt.getPaymentType());
         Logger2.info("제로페이 취소 여부 :%s", isZeroPay);
-        if (!PayType.ALI_PAY.getCode().equals(receipt.getPayType())
-                && !PayType.WE_CHAT_PAY.getCode().equals(receipt.getPayType())) {
-            SimplePayRequest.requestCancel(
+        if (!DeviceType.ALI_PAY.getCode().equals(receipt.getPaymentType())
+                && !DeviceType.WE_CHAT_PAY.getCode().equals(receipt.getPaymentType())) {
+            SimplePayRequests.requestCancel(
                     this,
                     isZeroPay,
                     receipt.getCatId(),
                     barcodeNo,
                     installment,
                     totalAmt,
-                    receipt.getVat(),
-                    receipt.getServiceFee(),
+                    receipt.getTax(),
+                    receipt.getService(),
                     receipt.getApprovalNo(),
                     receipt.getTranDate(),
-                    bluetoothService.getReaderInfo(),
+                    connector.getPendingKeyPath(),
                     simplePayCallback);
         } else {
-            SimplePayRequest.requestCancel(
+            SimplePayRequests.requestCancel(
                     this,
                     isZeroPay,
                     receipt.getCatId(),
                     receipt.getCardNo(),
                     installment,
                     totalAmt,
-                    receipt.getVat(),
-                    receipt.getServiceFee(),
+                    receipt.getTax(),
+                    receipt.getService(),
                     barcodeNo,
                     receipt.getTranDate(),
-                    bluetoothService.getReaderInfo(),
+                    connector.getPendingKeyPath(),
                     simplePayCallback);
         }
     }
@@ -862,40 +864,40 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void checkPrinterVisibility() {
-        if (!PrefsUtils.getString(getApplicationContext(), "device_name", "").contains("BTPR")
-                && !PrefsUtils.getString(getApplicationContext(), "device_name", "").contains("BTR2000")) {
+        if (!PrefsUtils.getString2(getApplicationContext(), "device_name", "").contains("BTPR")
+                && !PrefsUtils.getString2(getApplicationContext(), "device_name", "").contains("BTR2000")) {
             printerStatusText.setVisibility(8);
-        } else if (bluetoothService.isConnected()) {
+        } else if (connector.isDeviceConnected()) {
             printerStatusText.setVisibility(0);
-            bluetoothService.requestPrinterStatus(status -> showPrinterStatus(status));
+            connector.requestBatteryLevel(status -> showPrinterStatus(status));
         }
     }
 
     private void printReceipt() {
-        String printerName = PrefsUtils.getString(getApplicationContext(), "device_name", "");
-        String printerLogical = PrefsUtils.getString(getApplicationContext(), "printer_logical", "");
-        String printerAddress = PrefsUtils.getString(getApplicationContext(), "printer_address", "");
+        String printerName = PrefsUtils.getString2(getApplicationContext(), "device_name", "");
+        String printerLogical = PrefsUtils.getString2(getApplicationContext(), "printer_logical", "");
+        String printerAddress = PrefsUtils.getString2(getApplicationContext(), "printer_address", "");
         if (printerName.contains("BTPR")) {
-            if (bluetoothService.isConnected()) {
-                LoadingDialog.show(this, "영수증 출력중...");
-                PrefsUtils.putString(getApplicationContext(), "printer_address",
-                        PrefsUtils.getString(getApplicationContext(), "device_address", ""));
-                PrefsUtils.putString(getApplicationContext(), "printer_logical", printerName);
+            if (connector.isDeviceConnected()) {
+                LoadingDialog.showReplacing(this, "영수증 출력중...");
+                PrefsUtils.putString2(getApplicationContext(), "printer_address",
+                        PrefsUtils.getString2(getApplicationContext(), "device_address", ""));
+                PrefsUtils.putString2(getApplicationContext(), "printer_logical", printerName);
                 retryPrintDelayed();
             } else {
                 pendingPrint = true;
-                bluetoothService.connect();
+                connector.ensureConnected();
             }
-        } else if (bluetoothService.getReaderType() == 3000) {
-            if (bluetoothService.isConnected()) {
-                LoadingDialog.show(this, "영수증 출력중...");
+        } else if (connector.getDeviceType() == 3000) {
+            if (connector.isDeviceConnected()) {
+                LoadingDialog.showReplacing(this, "영수증 출력중...");
                 printViaNetworkPrinter();
             } else {
                 pendingPrint = true;
-                bluetoothService.connect();
+                connector.ensureConnected();
             }
         } else if (printerLogical.contains("SPP")) {
-            LoadingDialog.show(this, "영수증 출력중...");
+            LoadingDialog.showReplacing(this, "영수증 출력중...");
             setupBluetoothPrinter(printerLogical, printerAddress);
         } else {
             Intent printIntent = new Intent(this, DeviceListActivity.class);
@@ -946,34 +948,34 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                         Logger2.error(e);
                     }
                 }
-                if ((receipt = realm.N0(Receipt.class).h("approval_no", approvalNoStr).q("tran_date", approvalDateStr).k())
+                if ((receipt = realm.where(Receipt.class).equalTo("approval_no", approvalNoStr).contains("tran_date", approvalDateStr).findFirst())
                         == null) {
-                    Company cancelCompany = realm.N0(Company.class).h("bizNo", bizNoStr).h("serialNum", serialNoStr)
-                            .h("downloadPw", downPasswordNoStr).k();
+                    Company cancelCompany = realm.where(Company.class).equalTo("bizNo", bizNoStr).equalTo("serialNum", serialNoStr)
+                            .equalTo("downloadPw", downPasswordNoStr).findFirst();
                     if (cancelCompany != null) {
-                        receipt = realm.N0(Receipt.class).h("biz_no", bizNoStr).h("cat_id", cancelCompany.getCatId())
-                                .h("approval_no", approvalNoStr).q("tran_date", approvalDateStr).k();
+                        receipt = realm.where(Receipt.class).equalTo("biz_no", bizNoStr).equalTo("cat_id", cancelCompany.getCatId())
+                                .equalTo("approval_no", approvalNoStr).contains("tran_date", approvalDateStr).findFirst();
                     } else {
-                        receipt = realm.N0(Receipt.class).h("biz_no", bizNoStr).h("approval_no", approvalNoStr)
-                                .q("tran_date", approvalDateStr).k();
+                        receipt = realm.where(Receipt.class).equalTo("biz_no", bizNoStr).equalTo("approval_no", approvalNoStr)
+                                .contains("tran_date", approvalDateStr).findFirst();
                     }
                 }
                 Receipt found = receipt;
                 if (found == null || (amountCheck != 0 && found.getRequestAmount() != amountCheck)) {
                     DebugLog.debug("@@@@@@@@@@@@@@@ 영수증 재생성 진입 @@@@@@@@@@@@@@@@@@@@@@");
                     if (!regenerateReceipt(payBundle)) {
-                        DialogUtils.showAlert(this,
+                        DialogUtils.showBlockingDialog(this,
                                 "앱에 저장되지 않은 거래건에 대한 취소요청입니다\ncancelType 인자가 제대로 설정되었는지 확인하세요.",
                                 view -> onCancelTypeErrorClick(view));
                         return;
                     }
-                    RealmResults<Receipt> recordReceipts = realm.N0(Receipt.class).h("approval_no", approvalNoStr)
-                            .h("tran_date", approvalDateStr).j();
+                    RealmResults<Receipt> recordReceipts = realm.where(Receipt.class).equalTo("approval_no", approvalNoStr)
+                            .equalTo("tran_date", approvalDateStr).findAll();
                     if (recordReceipts != null && recordReceipts.size() > 0) {
                         receipt = recordReceipts.last();
                     }
                     if (receipt == null) {
-                        DialogUtils.showAlert(this,
+                        DialogUtils.showBlockingDialog(this,
                                 "앱에 저장되지 않은 거래건 요청에 대하여\n영수증 재생성에 실패하였습니다",
                                 view -> onReissueFailClick(view));
                         return;
@@ -982,26 +984,26 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                 }
             } catch (Exception e) {
                 Logger2.error(e);
-                DialogUtils.showAlert(this, "요청인자를 확인해주세요", view -> onRequesterErrorClick(view));
+                DialogUtils.showBlockingDialog(this, "요청인자를 확인해주세요", view -> onRequesterErrorClick(view));
             }
         }
         if (isPayComplete) {
             if (payInstant == 1) {
                 cancelButton.setVisibility(8);
             }
-            receipt = realm.N0(Receipt.class).g("receipt_id", receiptId).k();
+            receipt = realm.where(Receipt.class).equalTo("receipt_id", receiptId).findFirst();
         } else if (receiptId > 0) {
-            receipt = realm.N0(Receipt.class).g("receipt_id", receiptId).k();
+            receipt = realm.where(Receipt.class).equalTo("receipt_id", receiptId).findFirst();
         }
         if (receipt != null) {
             int total = receipt.getTotalAmount();
-            int netAmount = receipt.getNetAmount();
+            int netAmount = receipt.getAmount();
             if (total == 0) {
                 netAmount = receipt.getAmount() - receipt.getTaxFree();
-                total = receipt.getAmount() + receipt.getVat() + receipt.getServiceFee();
+                total = receipt.getAmount() + receipt.getTax() + receipt.getService();
             }
             try {
-                String[] companyNameSplit = receipt.getCardName().split("/");
+                String[] companyNameSplit = receipt.getCardKind().split("/");
                 String firstName = purchaseCompanyName = companyNameSplit[0];
                 if (companyNameSplit.length > 1) {
                     dealerName = companyNameSplit[1];
@@ -1010,12 +1012,12 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                 }
             } catch (Exception e) {
                 Logger2.error(e);
-                purchaseCompanyName = receipt.getCardName();
-                dealerName = receipt.getCardName();
+                purchaseCompanyName = receipt.getCardKind();
+                dealerName = receipt.getCardKind();
             }
             dealerNameText.setText(dealerName);
             installmentText.setText("일시불");
-            if (receipt.getTypeName().contains("현금")) {
+            if (receipt.getTradeType().contains("현금")) {
                 if (receipt.getCardNo().length() == 11) {
                     maskedCardNo = receipt.getCardNo().substring(0, 3) + "****" + receipt.getCardNo().substring(7);
                     cardNumberText.setText(maskedCardNo);
@@ -1028,7 +1030,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             } else {
                 cardNumberText.setText(receipt.getCardNo());
             }
-            transDateText.setText(receipt.getTranDateTime());
+            transDateText.setText(receipt.getTranDateWithTime());
             tranDate = receipt.getTranDate();
             approvalNo = receipt.getApprovalNo();
             if (receipt.getSignPath() != null && receipt.getSignPath().length() != 0) {
@@ -1036,39 +1038,39 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                 File signFile = new File(receipt.getSignPath());
                 Glide.with(this).load(signFile).override(800, 500).into(signImage);
             }
-            if (receipt.getTypeName().equals("현금영수증 승인")) {
+            if (receipt.getTradeType().equals("현금영수증 승인")) {
                 payType = "cash";
-                if (receipt.getCashReceiptType() == 1) {
+                if (receipt.getReceiptType() == 1) {
                     receiptTitleText.setText("현금(소비자) 승인");
-                } else if (receipt.getCashReceiptType() == 2) {
+                } else if (receipt.getReceiptType() == 2) {
                     receiptTitleText.setText("현금(자진발급) 승인");
-                } else if (receipt.getCashReceiptType() == 3) {
+                } else if (receipt.getReceiptType() == 3) {
                     receiptTitleText.setText("현금(지출증빙) 승인");
                 }
                 typeLabelText.setText("거래종류");
                 purchaseLayout.setVisibility(8);
-            } else if (receipt.getTypeName().equals("현금영수증 취소")) {
-                if (receipt.getCashReceiptType() == 1) {
+            } else if (receipt.getTradeType().equals("현금영수증 취소")) {
+                if (receipt.getReceiptType() == 1) {
                     receiptTitleText.setText("현금(소비자) 취소");
-                } else if (receipt.getCashReceiptType() == 2) {
+                } else if (receipt.getReceiptType() == 2) {
                     receiptTitleText.setText("현금(자진발급) 취소");
-                } else if (receipt.getCashReceiptType() == 3) {
+                } else if (receipt.getReceiptType() == 3) {
                     receiptTitleText.setText("현금(지출증빙) 취소");
                 }
                 typeLabelText.setText("거래종류");
                 purchaseLayout.setVisibility(8);
-            } else if (!receipt.getTypeName().equals("신용카드 승인")
-                    && !receipt.getTypeName().equals("신용카드 취소")) {
-                if (receipt.getTypeName().equals("멤버십 적립 승인")
-                        || receipt.getTypeName().equals("멤버십 사용 승인")
-                        || receipt.getTypeName().equals("포인트 사용 승인")
-                        || receipt.getTypeName().equals("포인트 적립 승인")
-                        || receipt.getTypeName().equals("멤버십 사용 취소")
-                        || receipt.getTypeName().equals("멤버십 적립 취소")
-                        || receipt.getTypeName().equals("포인트 사용 취소")
-                        || receipt.getTypeName().equals("포인트 적립 취소")) {
+            } else if (!receipt.getTradeType().equals("신용카드 승인")
+                    && !receipt.getTradeType().equals("신용카드 취소")) {
+                if (receipt.getTradeType().equals("멤버십 적립 승인")
+                        || receipt.getTradeType().equals("멤버십 사용 승인")
+                        || receipt.getTradeType().equals("포인트 사용 승인")
+                        || receipt.getTradeType().equals("포인트 적립 승인")
+                        || receipt.getTradeType().equals("멤버십 사용 취소")
+                        || receipt.getTradeType().equals("멤버십 적립 취소")
+                        || receipt.getTradeType().equals("포인트 사용 취소")
+                        || receipt.getTradeType().equals("포인트 적립 취소")) {
                     payType = "point";
-                    receiptTitleText.setText(receipt.getTypeName());
+                    receiptTitleText.setText(receipt.getTradeType());
                     typeLabelText.setText("거래종류");
                     purchaseLayout.setVisibility(8);
                     surtaxLayout.setVisibility(8);
@@ -1079,186 +1081,186 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                 }
             } else {
                 payType = "card";
-                receiptTitleText.setText(receipt.getTypeName());
+                receiptTitleText.setText(receipt.getTradeType());
                 typeLabelText.setText("카드종류");
             }
             installmentText.setText(receipt.getInstallment());
-            if (receipt.getCardBalance() > 0) {
+            if (receipt.getJanAmt() > 0) {
                 cardBalanceLayout.setVisibility(0);
-                cardBalanceText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getCardBalance()))));
+                cardBalanceText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getJanAmt()))));
             }
-            if (receipt.getTypeName().equals("신용카드 승인")) {
-                amountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
-                surtaxText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
-                if (receipt.getServiceFee() == 0) {
+            if (receipt.getTradeType().equals("신용카드 승인")) {
+                amountText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(netAmount))));
+                surtaxText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTax()))));
+                if (receipt.getService() == 0) {
                     serviceFeeText.setText("0원");
                 } else {
-                    serviceFeeText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                    serviceFeeText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getService()))));
                 }
                 if (receipt.getTaxFree() == 0) {
                     feeAmountText.setText("0원");
                 } else {
-                    feeAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                    feeAmountText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTaxFree()))));
                 }
-                totalAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                totalAmountText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(total))));
                 cardNoLabelText.setText("카드번호");
                 installmentLayout.setVisibility(0);
-                if (receipt.isCanceled()) {
+                if (receipt.isCancelYn()) {
                     cancelButton.setVisibility(8);
                     approvalNoText.setTextColor(-65536);
                 }
-            } else if (receipt.getTypeName().equals("신용카드 취소")) {
+            } else if (receipt.getTradeType().equals("신용카드 취소")) {
                 if (receipt.getAmount() > 0) {
-                    amountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
+                    amountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(netAmount))));
                 } else {
                     amountText.setText("0원");
                 }
-                if (receipt.getVat() > 0) {
-                    surtaxText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
+                if (receipt.getTax() > 0) {
+                    surtaxText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTax()))));
                 } else {
                     surtaxText.setText("0원");
                 }
-                if (receipt.getServiceFee() > 0) {
-                    serviceFeeText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                if (receipt.getService() > 0) {
+                    serviceFeeText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(receipt.getService()))));
                 } else {
                     serviceFeeText.setText("0원");
                 }
                 if (receipt.getTaxFree() > 0) {
-                    feeAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                    feeAmountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTaxFree()))));
                 } else {
                     feeAmountText.setText("0원");
                 }
-                totalAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                totalAmountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(total))));
                 cancelButton.setVisibility(8);
                 cardNoLabelText.setText("카드번호");
                 installmentLayout.setVisibility(0);
-            } else if (receipt.getTypeName().equals("현금영수증 승인")) {
-                amountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
-                surtaxText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
-                serviceFeeText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
-                totalAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+            } else if (receipt.getTradeType().equals("현금영수증 승인")) {
+                amountText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(netAmount))));
+                surtaxText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTax()))));
+                serviceFeeText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getService()))));
+                totalAmountText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(total))));
                 cardNoLabelText.setText("식별정보");
                 installmentLayout.setVisibility(8);
-                if (receipt.isCanceled()) {
+                if (receipt.isCancelYn()) {
                     cancelButton.setVisibility(8);
                     approvalNoText.setTextColor(-65536);
                 }
                 if (receipt.getTaxFree() > 0) {
-                    feeAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                    feeAmountText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTaxFree()))));
                 } else {
                     feeAmountText.setText("0원");
                 }
-            } else if (receipt.getTypeName().equals("현금영수증 취소")) {
+            } else if (receipt.getTradeType().equals("현금영수증 취소")) {
                 if (receipt.getAmount() > 0) {
-                    amountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
+                    amountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(netAmount))));
                 } else {
                     amountText.setText("0 원");
                 }
-                if (receipt.getVat() > 0) {
-                    surtaxText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
+                if (receipt.getTax() > 0) {
+                    surtaxText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTax()))));
                 } else {
                     surtaxText.setText("0 원");
                 }
-                if (receipt.getServiceFee() > 0) {
-                    serviceFeeText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                if (receipt.getService() > 0) {
+                    serviceFeeText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(receipt.getService()))));
                 } else {
                     serviceFeeText.setText("0 원");
                 }
                 if (receipt.getTaxFree() > 0) {
-                    feeAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                    feeAmountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTaxFree()))));
                 } else {
                     feeAmountText.setText("0원");
                 }
-                totalAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                totalAmountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(total))));
                 cancelButton.setVisibility(8);
                 cardNoLabelText.setText("식별정보");
                 installmentLayout.setVisibility(8);
-            } else if (!receipt.getTypeName().equals("멤버십 사용 승인")
-                    && !receipt.getTypeName().equals("멤버십 적립 승인")
-                    && !receipt.getTypeName().equals("포인트 사용 승인")
-                    && !receipt.getTypeName().equals("포인트 적립 승인")) {
-                if (!receipt.getTypeName().equals("멤버십 사용 취소")
-                        && !receipt.getTypeName().equals("멤버십 적립 취소")
-                        && !receipt.getTypeName().equals("포인트 사용 취소")
-                        && !receipt.getTypeName().equals("포인트 적립 취소")) {
-                    receiptTitleText.setText(receipt.getTypeName());
-                    if (receipt.getTypeName().contains("승인")) {
-                        amountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
-                        surtaxText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
-                        if (receipt.getServiceFee() == 0) {
+            } else if (!receipt.getTradeType().equals("멤버십 사용 승인")
+                    && !receipt.getTradeType().equals("멤버십 적립 승인")
+                    && !receipt.getTradeType().equals("포인트 사용 승인")
+                    && !receipt.getTradeType().equals("포인트 적립 승인")) {
+                if (!receipt.getTradeType().equals("멤버십 사용 취소")
+                        && !receipt.getTradeType().equals("멤버십 적립 취소")
+                        && !receipt.getTradeType().equals("포인트 사용 취소")
+                        && !receipt.getTradeType().equals("포인트 적립 취소")) {
+                    receiptTitleText.setText(receipt.getTradeType());
+                    if (receipt.getTradeType().contains("승인")) {
+                        amountText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(netAmount))));
+                        surtaxText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTax()))));
+                        if (receipt.getService() == 0) {
                             serviceFeeText.setText("0원");
                         } else {
-                            serviceFeeText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                            serviceFeeText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getService()))));
                         }
                         if (receipt.getTaxFree() == 0) {
                             feeAmountText.setText("0원");
                         } else {
-                            feeAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                            feeAmountText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTaxFree()))));
                         }
-                        totalAmountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                        totalAmountText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(total))));
                         cardNoLabelText.setText("카드번호");
                         installmentLayout.setVisibility(0);
-                        if (receipt.isCanceled()) {
+                        if (receipt.isCancelYn()) {
                             cancelButton.setVisibility(8);
                             approvalNoText.setTextColor(-65536);
                         }
-                    } else if (receipt.getTypeName().contains("취소")) {
+                    } else if (receipt.getTradeType().contains("취소")) {
                         if (receipt.getAmount() > 0) {
-                            amountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(netAmount))));
+                            amountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(netAmount))));
                         } else {
                             amountText.setText("0원");
                         }
-                        if (receipt.getVat() > 0) {
-                            surtaxText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getVat()))));
+                        if (receipt.getTax() > 0) {
+                            surtaxText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTax()))));
                         } else {
                             surtaxText.setText("0원");
                         }
-                        if (receipt.getServiceFee() > 0) {
-                            serviceFeeText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getServiceFee()))));
+                        if (receipt.getService() > 0) {
+                            serviceFeeText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(receipt.getService()))));
                         } else {
                             serviceFeeText.setText("0원");
                         }
                         if (receipt.getTaxFree() > 0) {
-                            feeAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getTaxFree()))));
+                            feeAmountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(receipt.getTaxFree()))));
                         } else {
                             feeAmountText.setText("0원");
                         }
-                        totalAmountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(total))));
+                        totalAmountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(total))));
                         cancelButton.setVisibility(8);
                         cardNoLabelText.setText("카드번호");
                         installmentLayout.setVisibility(0);
                     }
                 } else {
-                    amountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getAmount()))));
+                    amountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(receipt.getAmount()))));
                     cancelButton.setVisibility(8);
-                    String occurredText = FormatUtil.formatNumber(Integer.toString(receipt.getPointOccurred())) + " /";
-                    String availableText = FormatUtil.formatNumber(Integer.toString(receipt.getPointAvailable())) + " /";
-                    String accumulatedText = FormatUtil.formatNumber(Integer.toString(receipt.getPointAccumulated())) + " ";
-                    String pointText = (receipt.getPointOccurred() < 0 ? "-" + occurredText : occurredText)
-                            + (receipt.getPointAvailable() < 0 ? "-" + availableText : availableText)
-                            + (receipt.getPointAccumulated() < 0 ? "-" + accumulatedText : accumulatedText);
+                    String occurredText = AppUtils.formatAmount(Integer.toString(receipt.getAddedPoint())) + " /";
+                    String availableText = AppUtils.formatAmount(Integer.toString(receipt.getUsablePoint())) + " /";
+                    String accumulatedText = AppUtils.formatAmount(Integer.toString(receipt.getTotalPoint())) + " ";
+                    String pointText = (receipt.getAddedPoint() < 0 ? "-" + occurredText : occurredText)
+                            + (receipt.getUsablePoint() < 0 ? "-" + availableText : availableText)
+                            + (receipt.getTotalPoint() < 0 ? "-" + accumulatedText : accumulatedText);
                     pointDetailText.setText(pointText);
                 }
             } else {
-                amountText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatNumber(Integer.toString(receipt.getAmount()))));
-                if (receipt.isCanceled()) {
+                amountText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(receipt.getAmount()))));
+                if (receipt.isCancelYn()) {
                     cancelButton.setVisibility(8);
                     approvalNoText.setTextColor(-65536);
                 }
                 pointDetailText.setText(String.format(Locale.KOREA, "%s 원/ %s 원/ %s원",
-                        FormatUtil.formatNumber(Integer.toString(receipt.getPointOccurred())),
-                        FormatUtil.formatNumber(Integer.toString(receipt.getPointAvailable())),
-                        FormatUtil.formatNumber(Integer.toString(receipt.getPointAccumulated()))));
+                        AppUtils.formatAmount(Integer.toString(receipt.getAddedPoint())),
+                        AppUtils.formatAmount(Integer.toString(receipt.getUsablePoint())),
+                        AppUtils.formatAmount(Integer.toString(receipt.getTotalPoint()))));
             }
             approvalNoText.setText(receipt.getApprovalNo());
             purchaseCompanyText.setText(purchaseCompanyName);
             bizNoText.setText(receipt.getBizNo());
-            ceoNameText.setText(receipt.getCeoName());
-            phoneText.setText(receipt.getPhone());
-            storeNameText.setText(receipt.getStoreName());
-            if (receipt.getStoreNo() != null && !receipt.getStoreNo().equals("")) {
+            ceoNameText.setText(receipt.getChipName());
+            phoneText.setText(receipt.getTelNo());
+            storeNameText.setText(receipt.getBizName());
+            if (receipt.getBizNo() != null && !receipt.getBizNo().equals("")) {
                 storeNoLayout.setVisibility(0);
-                storeNoText.setText(receipt.getStoreNo().trim());
+                storeNoText.setText(receipt.getBizNo().trim());
             } else {
                 storeNoLayout.setVisibility(8);
             }
@@ -1267,8 +1269,8 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             } catch (Exception e) {
                 maskedCardText.setText("********");
             }
-            addressText.setText(receipt.getAddress());
-            if (receipt.getServiceFee() == 0) {
+            addressText.setText(receipt.getBizAddr());
+            if (receipt.getService() == 0) {
                 serviceFeeLayout.setVisibility(8);
             } else {
                 serviceFeeLayout.setVisibility(0);
@@ -1282,26 +1284,26 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         cancelButton.setOnClickListener(view -> onCancelButtonClick(view));
         shareLayout.setOnClickListener(view -> onShareClick(view));
         printLayout.setOnClickListener(view -> onPrintReceiptClick(view));
-        if (receipt.isLinked() && !receipt.isCancelAllowed()) {
+        if (receipt.isAppToApp() && !receipt.isOtherCancelable()) {
             cancelButton.setVisibility(8);
         }
         Logger2.debug("receipt %s", receipt.toString());
     }
 
     private void handleCardError(String errorMsg) {
-        byte statusCode = bluetoothService.getErrorCode();
+        byte statusCode = connector.getLastErrorCode();
         if (statusCode == -46) {
-            DebugLog.info("@@@@@@@@ 해당 가맹점 단말기 아님 ...@@@@@@@@@");
-            PrefsUtils.putString(this, "DEFAULT_READER_TID", "");
-            DialogUtils.createAlert(this, getString(StringIds.error_other_merchant_reader), "확인",
+            DebugLog.debug("@@@@@@@@ 해당 가맹점 단말기 아님 ...@@@@@@@@@");
+            PrefsUtils.putString2(this, "DEFAULT_READER_TID", "");
+            DialogUtils.showDialogIfNotShowing(this, getString(R.string.error_other_merchant_reader), "확인",
                     view -> onReaderResetClick(view), false);
         } else if (statusCode == -5) {
-            DialogUtils.createAlert(this, getString(StringIds.error_integrity), "확인",
+            DialogUtils.showDialogIfNotShowing(this, getString(R.string.error_integrity), "확인",
                     view -> onIntegrityClick(view), false).show();
         } else {
-            responseData.setCode("77" + String.format("%02X", Byte.valueOf(bluetoothService.getErrorCode())));
-            responseData.setMessage(errorMsg);
-            DialogUtils.showAlert(this, errorMsg, view -> dismissOnClick(view));
+            bluetoothService.setShopName("77" + String.format("%02X", Byte.valueOf(connector.getLastErrorCode())));
+            bluetoothService.setCashText(errorMsg);
+            DialogUtils.showBlockingDialog(this, errorMsg, view -> dismissOnClick(view));
         }
     }
 
@@ -1373,69 +1375,69 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void requestCardPayment(boolean useCancelSignPad, String payload) {
-        boolean isCardApproval = receipt.getTypeName().equals("신용카드 승인");
+        boolean isCardApproval = receipt.getTradeType().equals("신용카드 승인");
         int lumpSum = 0;
         if (isCardApproval) {
             int installment = !receipt.getInstallment().equals("일시불")
                     ? Integer.parseInt(receipt.getInstallment().substring(0, 2).trim()) : lumpSum;
-            bluetoothService.setResultListener((status, resultText) -> onSimpleCardCancelResult(status, resultText));
-            bluetoothService.cancelCard(useCancelSignPad, payload, installment, receipt.getAmount(), receipt.getVat(),
-                    receipt.getServiceFee(), approvalNo, tranDate);
-        } else if (receipt.getTypeName().equals("현금영수증 승인")) {
-            boolean riderFlag = receipt.getCashReceiptType() == 1 || receipt.getCashReceiptType() == 2;
-            bluetoothService.setResultListener((status, resultText) -> onCashCancelResult(status, resultText));
-            bluetoothService.cancelCashReceipt(useCancelSignPad, payload, riderFlag, "", receipt.getAmount(),
-                    receipt.getVat(), receipt.getServiceFee(), approvalNo, tranDate, "1");
+            connector.setResultCallback((status, resultText) -> onSimpleCardCancelResult(status, resultText));
+            connector.requestCardCancel(useCancelSignPad, payload, installment, receipt.getAmount(), receipt.getTax(),
+                    receipt.getService(), approvalNo, tranDate);
+        } else if (receipt.getTradeType().equals("현금영수증 승인")) {
+            boolean riderFlag = receipt.getReceiptType() == 1 || receipt.getReceiptType() == 2;
+            connector.setResultCallback((status, resultText) -> onCashCancelResult(status, resultText));
+            connector.requestCashReceiptCancel(useCancelSignPad, payload, riderFlag, "", receipt.getAmount(),
+                    receipt.getTax(), receipt.getService(), approvalNo, tranDate, "1");
         }
     }
 
     private void bindViews8() {
-        cancelButton = findViewById(ViewIds.btn_cancel);
-        printLayout = findViewById(ViewIds.layout_print);
-        shareLayout = findViewById(ViewIds.layout_share);
-        dealerNameText = findViewById(ViewIds.tv_dealer_name);
-        installmentText = findViewById(ViewIds.tv_installment);
-        cardNumberText = findViewById(ViewIds.tv_card_number);
-        transDateText = findViewById(ViewIds.tv_tran_date);
-        amountText = findViewById(ViewIds.tv_amount);
-        surtaxText = findViewById(ViewIds.tv_surtax);
-        serviceFeeText = findViewById(ViewIds.tv_service_fee);
-        feeAmountText = findViewById(ViewIds.tv_fee_amount);
-        totalAmountText = findViewById(ViewIds.tv_total_amount);
-        approvalNoText = findViewById(ViewIds.tv_approval_no);
-        purchaseCompanyText = findViewById(ViewIds.tv_purchase_company);
-        bizNoText = findViewById(ViewIds.tv_biz_no);
-        ceoNameText = findViewById(ViewIds.tv_ceo_name);
-        phoneText = findViewById(ViewIds.tv_phone);
-        storeNameText = findViewById(ViewIds.tv_store_name);
-        storeNoText = findViewById(ViewIds.tv_store_no);
-        maskedCardText = findViewById(ViewIds.tv_masked_card);
-        addressText = findViewById(ViewIds.tv_address);
-        receiptTitleText = findViewById(ViewIds.tv_receipt_title);
-        cardNoLabelText = findViewById(ViewIds.tv_card_no_label);
-        installmentLayout = findViewById(ViewIds.layout_installment);
-        typeLabelText = findViewById(ViewIds.tv_type_label);
-        cardBalanceText = findViewById(ViewIds.tv_card_balance);
-        cardBalanceLayout = findViewById(ViewIds.layout_card_balance);
-        purchaseLayout = findViewById(ViewIds.layout_purchase);
-        reprintButton = findViewById(ViewIds.btn_reprint);
-        receiptLayout = findViewById(ViewIds.layout_receipt);
-        signLayout = findViewById(ViewIds.layout_sign);
-        signImage = findViewById(ViewIds.iv_sign);
-        pointDetailText = findViewById(ViewIds.tv_point_detail);
-        surtaxLayout = findViewById(ViewIds.layout_surtax);
-        serviceFeeLayout = findViewById(ViewIds.layout_service_fee);
-        totalLayout = findViewById(ViewIds.layout_total);
-        accrualLayout = findViewById(ViewIds.layout_accrual);
-        taxFreeLayout = findViewById(ViewIds.layout_tax_free);
-        headerLayout = findViewById(ViewIds.layout_header);
-        noticeText = findViewById(ViewIds.tv_notice);
-        storeNoLayout = findViewById(ViewIds.layout_store_no);
-        printerStatusText = findViewById(ViewIds.tv_printer_status);
+        cancelButton = findViewById(R.id.btn_cancel);
+        printLayout = findViewById(R.id.layout_print);
+        shareLayout = findViewById(R.id.layout_share);
+        dealerNameText = findViewById(R.id.tv_dealer_name);
+        installmentText = findViewById(R.id.tv_installment);
+        cardNumberText = findViewById(R.id.tv_card_number);
+        transDateText = findViewById(R.id.tv_tran_date);
+        amountText = findViewById(R.id.tv_amount);
+        surtaxText = findViewById(R.id.tv_surtax);
+        serviceFeeText = findViewById(R.id.tv_service_fee);
+        feeAmountText = findViewById(R.id.tv_fee_amount);
+        totalAmountText = findViewById(R.id.tv_total_amount);
+        approvalNoText = findViewById(R.id.tv_approval_no);
+        purchaseCompanyText = findViewById(R.id.tv_purchase_company);
+        bizNoText = findViewById(R.id.tv_biz_no);
+        ceoNameText = findViewById(R.id.tv_ceo_name);
+        phoneText = findViewById(R.id.tv_phone);
+        storeNameText = findViewById(R.id.tv_store_name);
+        storeNoText = findViewById(R.id.tv_store_no);
+        maskedCardText = findViewById(R.id.tv_masked_card);
+        addressText = findViewById(R.id.tv_address);
+        receiptTitleText = findViewById(R.id.tv_receipt_title);
+        cardNoLabelText = findViewById(R.id.tv_card_no_label);
+        installmentLayout = findViewById(R.id.layout_installment);
+        typeLabelText = findViewById(R.id.tv_type_label);
+        cardBalanceText = findViewById(R.id.tv_card_balance);
+        cardBalanceLayout = findViewById(R.id.layout_card_balance);
+        purchaseLayout = findViewById(R.id.layout_purchase);
+        reprintButton = findViewById(R.id.btn_reprint);
+        receiptLayout = findViewById(R.id.layout_receipt);
+        signLayout = findViewById(R.id.layout_sign);
+        signImage = findViewById(R.id.iv_sign);
+        pointDetailText = findViewById(R.id.tv_point_detail);
+        surtaxLayout = findViewById(R.id.layout_surtax);
+        serviceFeeLayout = findViewById(R.id.layout_service_fee);
+        totalLayout = findViewById(R.id.layout_total);
+        accrualLayout = findViewById(R.id.layout_accrual);
+        taxFreeLayout = findViewById(R.id.layout_tax_free);
+        headerLayout = findViewById(R.id.layout_header);
+        noticeText = findViewById(R.id.tv_notice);
+        storeNoLayout = findViewById(R.id.layout_store_no);
+        printerStatusText = findViewById(R.id.tv_printer_status);
     }
 
     private void finishAfterCancel() {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
         setResult(1);
         finish();
     }
@@ -1445,49 +1447,49 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void onCardCancelResult(boolean status, ReceiptText resultText) {
-        responseData.clear();
-        responseData = resultText;
+        bluetoothService.clear();
+        bluetoothService = resultText;
         if (status) {
             if (isAppToApp) {
                 String paymentTitle;
                 String paymentCode;
-                if (receipt.getCashReceiptType() == 1) {
+                if (receipt.getReceiptType() == 1) {
                     paymentTitle = " 소득공제(개인)";
                     paymentCode = "1";
-                } else if (receipt.getCashReceiptType() == 2) {
+                } else if (receipt.getReceiptType() == 2) {
                     paymentTitle = "자진발급";
                     paymentCode = "3";
-                } else if (receipt.getCashReceiptType() == 3) {
+                } else if (receipt.getReceiptType() == 3) {
                     paymentTitle = "지출증빙(사업자)";
                     paymentCode = "2";
                 } else {
                     paymentTitle = "";
                     paymentCode = "";
                 }
-                ResultBroadcaster.send(payBundle, getApplicationContext(),
-                        ResultBroadcaster.buildCashReceiptResult(
+                ResultBroadcaster.broadcastResult(payBundle, getApplicationContext(),
+                        ResultBroadcaster.buildFullResult(
                                 customerUuid,
                                 maskedCardNo,
                                 paymentTitle,
                                 paymentCode,
-                                responseData));
+                                bluetoothService));
             }
-            realm.g();
+            realm.beginTransaction();
             Receipt cancelReceipt = new Receipt();
             cancelReceipt.setReceiptId(getReceiptId() + 1);
-            cancelReceipt.setTypeName("현금영수증 취소");
+            cancelReceipt.setTradeType("현금영수증 취소");
             DateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.KOREA);
             Date currentDate = new Date();
             cancelReceipt.setTranDate(dateFormat.format(currentDate));
-            cancelReceipt.setTranDateTime(
+            cancelReceipt.setTranDateWithTime(
                     new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA).format(currentDate));
             Receipt savedReceipt = copyReceiptFields(receipt, cancelReceipt);
-            if (realm.Y() > 0L) {
+            if (realm.getVersion() > 0L) {
                 savedReceipt.setCustomerUuid(customerUuid);
             }
-            receipt.setCanceled(true);
-            realm.x0(savedReceipt);
-            realm.s();
+            receipt.setCancelYn(true);
+            realm.copyToRealm(savedReceipt);
+            realm.commitTransaction();
             Toast.makeText(this, "[취소성공] 현금영수증", 0).show();
             Intent reIntent = new Intent(this, ReceiptActivity.class);
             reIntent.addFlags(262144);
@@ -1497,22 +1499,22 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             finish();
             startActivity(reIntent);
         } else {
-            DialogUtils.createAlert(
+            DialogUtils.showDialogIfNotShowing(
                     this,
-                    "취소 실패 : " + responseData.getMessage().trim(),
-                    getString(StringIds.ok),
+                    "취소 실패 : " + bluetoothService.getCashText().trim(),
+                    getString(R.string.ok),
                     view -> onCashCancelFailClick(view),
                     false).show();
         }
     }
 
     private void startCardCancel() {
-        boolean isPersonalType = receipt.getCashReceiptType() == 1 || receipt.getCashReceiptType() == 2;
+        boolean isPersonalType = receipt.getReceiptType() == 1 || receipt.getReceiptType() == 2;
         DebugLog.debug("receipt amount =>" + receipt.getAmount());
         DebugLog.debug("receipt card no => " + receipt.getCardNo());
-        bluetoothService.setResultListener((success, rText) -> onCardCancelResult(success, rText));
-        bluetoothService.cancelCashReceipt(true, "", isPersonalType,
-                receipt.getCardNo(), receipt.getAmount(), receipt.getVat(), receipt.getServiceFee(),
+        connector.setResultCallback((success, rText) -> onCardCancelResult(success, rText));
+        connector.requestCashReceiptCancel(true, "", isPersonalType,
+                receipt.getCardNo(), receipt.getAmount(), receipt.getTax(), receipt.getService(),
                 receipt.getApprovalNo(), receipt.getTranDate(), "3");
     }
 
@@ -1520,7 +1522,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         TextView statusText = this.printerStatusText;
         if (statusText != null) {
             try {
-                showStatusText(statusText, statusStr);
+                setBatteryLevel(statusText, statusStr);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1528,63 +1530,63 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void onConnectClick(View connectView) {
-        DialogUtils.dismiss();
-        bluetoothService.connect();
+        DialogUtils.dismissDialog();
+        connector.ensureConnected();
     }
 
     private void onExitClick(View exitView) {
-        DialogUtils.dismiss();
+        DialogUtils.dismissDialog();
         finish();
     }
 
     private void checkConnect() {
-        if (bluetoothService.isConnected()) {
-            bluetoothService.startCardRead(receipt.getAmount(), receipt.getVat(), 0);
+        if (connector.isDeviceConnected()) {
+            connector.requestCardRead(receipt.getAmount(), receipt.getTax(), 0);
         }
     }
 
     private void processPayCancel() {
-        DebugLog.debug(receipt.getTypeName());
-        if (receipt.getTypeName().equals("신용카드 승인")) {
-            int total = receipt.getAmount() + receipt.getVat();
-            Item user = realm.N0(Item.class).g("user_no", 1).k();
-            Company companyRealm = realm.N0(Company.class).g("company_no", user.getCompanyNo()).k();
+        DebugLog.debug(receipt.getTradeType());
+        if (receipt.getTradeType().equals("신용카드 승인")) {
+            int total = receipt.getAmount() + receipt.getTax();
+            Item user = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
+            Company companyRealm = realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
             systemInfoRequested = true;
-            DialogUtils.dismiss();
-            if (companyRealm.isNoSignEnabled() && 50000 >= total) {
-                if (bluetoothService.isConnected()) {
-                    bluetoothService.startCardRead(receipt.getAmount(), receipt.getVat(), 0);
+            DialogUtils.dismissDialog();
+            if (companyRealm.isNosignUse() && 50000 >= total) {
+                if (connector.isDeviceConnected()) {
+                    connector.requestCardRead(receipt.getAmount(), receipt.getTax(), 0);
                 }
             } else {
                 Intent signIntent = new Intent(this, SignPadActivity.class);
                 signIntent.addFlags(262144);
-                signIntent.putExtra("bizName", companyRealm.getStoreName());
+                signIntent.putExtra("bizName", companyRealm.getBizName());
                 signIntent.putExtra("money", total);
                 signIntent.putExtra("text", "카드결제를 취소하시겠습니까?");
                 signPadLauncher.launch(signIntent);
             }
-        } else if (receipt.getTypeName().equals("현금영수증 승인")) {
+        } else if (receipt.getTradeType().equals("현금영수증 승인")) {
             if (receipt.getCardNo().endsWith("****")) {
                 systemInfoRequested = true;
                 DebugLog.debug("Post Execute");
-                bluetoothService.connect();
+                connector.ensureConnected();
                 new Handler().post(() -> checkConnect());
             } else {
                 DebugLog.debug("Receipt cancel");
                 startCancelFlow();
             }
-            DialogUtils.dismiss();
-        } else if (receipt.getTypeName().equals("멤버십 사용 승인")
-                || receipt.getTypeName().equals("멤버십 적립 승인")
-                || receipt.getTypeName().equals("포인트 사용 승인")
-                || receipt.getTypeName().equals("포인트 적립 승인")) {
+            DialogUtils.dismissDialog();
+        } else if (receipt.getTradeType().equals("멤버십 사용 승인")
+                || receipt.getTradeType().equals("멤버십 적립 승인")
+                || receipt.getTradeType().equals("포인트 사용 승인")
+                || receipt.getTradeType().equals("포인트 적립 승인")) {
             showInputDeviceDialog();
         }
     }
 
     private void onReaderResetClick(View resultView) {
-        DialogUtils.dismiss();
-        bluetoothService.resetReader();
+        DialogUtils.dismissDialog();
+        connector.clearState();
     }
 
     private void onIntegrityClick(View view) {
@@ -1626,9 +1628,9 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onCardReading(boolean success, boolean useCancelSignPad, String payload, String errorMessage) {
+    public void onRequest(boolean success, boolean useCancelSignPad, String payload, String errorMessage) {
         DebugLog.debug("onCardReading");
-        DialogHelper.dismissAll();
+        DialogHelper.dismissDialog();
         new Handler(Looper.getMainLooper()).post(() -> onCardReadResult(success, useCancelSignPad, payload, errorMessage));
     }
 
@@ -1648,33 +1650,33 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     public Receipt copyReceiptFields(Receipt source, Receipt target) {
         try {
             target.setTotalAmount(source.getTotalAmount());
-            target.setNetAmount(source.getNetAmount());
+            target.setSupplyAmount(source.getSupplyAmount());
             target.setRequestAmount(source.getRequestAmount());
             target.setAmount(source.getAmount());
-            target.setServiceFee(source.getServiceFee());
+            target.setService(source.getService());
             target.setTaxFree(source.getTaxFree());
-            target.setVat(source.getVat());
+            target.setTax(source.getTax());
             target.setCardNo(source.getCardNo());
             target.setApprovalNo(source.getApprovalNo());
-            target.setAddress(source.getAddress());
-            target.setStoreName(source.getStoreName());
+            target.setBizAddr(source.getBizAddr());
+            target.setBizName(source.getBizName());
             target.setBizNo(source.getBizNo());
-            target.setCardName(source.getCardName());
+            target.setCardKind(source.getCardKind());
             target.setCatId(source.getCatId());
-            target.setCeoName(source.getCeoName());
-            target.setCompanyCode(source.getCompanyCode());
+            target.setChipName(source.getChipName());
+            target.setCupDeposit(source.getCupDeposit());
             target.setInstallment(source.getInstallment());
-            target.setCardBalance(source.getCardBalance());
-            target.setPhone(source.getPhone());
+            target.setJanAmt(source.getJanAmt());
+            target.setTelNo(source.getTelNo());
             target.setSignPath(source.getSignPath());
-            target.setCashReceiptType(source.getCashReceiptType());
-            if (realm.Y() > 0L) {
-                target.setExtraCode(source.getExtraCode());
-                target.setExtraName(source.getExtraName());
-                target.setExtraType(source.getExtraType());
-                target.setExtraDate(source.getExtraDate());
-                target.setExtraNo(source.getExtraNo());
-                target.setStoreNo(source.getStoreNo());
+            target.setReceiptType(source.getReceiptType());
+            if (realm.getVersion() > 0L) {
+                target.setMemo(source.getMemo());
+                target.setCardAccepterName(source.getCardAccepterName());
+                target.setCardAccepterCode(source.getCardAccepterCode());
+                target.setCardIssuerName(source.getCardIssuerName());
+                target.setCardIssuerCode(source.getCardIssuerCode());
+                target.setCardMerchantRegNo(source.getCardMerchantRegNo());
             }
         } catch (Exception e) {
             Logger2.error(e);
@@ -1683,73 +1685,73 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     }
 
     public void onCancelClick() {
-        DialogUtils.dismiss();
-        if (!receipt.getTypeName().equals("신용카드 승인")
-                && (!receipt.getTypeName().equals("현금영수증 승인") || !receipt.getCardNo().endsWith("****"))
-                || bluetoothService.isConnected()) {
-            if (PayType.CARD_BARCODE_OTC.getCode().equals(receipt.getPayType())) {
-                if (50000 < receipt.getAmount() + receipt.getVat()) {
+        DialogUtils.dismissDialog();
+        if (!receipt.getTradeType().equals("신용카드 승인")
+                && (!receipt.getTradeType().equals("현금영수증 승인") || !receipt.getCardNo().endsWith("****"))
+                || connector.isDeviceConnected()) {
+            if (DeviceType.CARD_BARCODE_OTC.getCode().equals(receipt.getPaymentType())) {
+                if (50000 < receipt.getAmount() + receipt.getTax()) {
                     Intent signIntent = new Intent(this, SignPadActivity.class);
                     signIntent.addFlags(262144);
-                    signIntent.putExtra("bizName", receipt.getStoreName());
-                    signIntent.putExtra("money", receipt.getAmount() + receipt.getVat());
+                    signIntent.putExtra("bizName", receipt.getBizName());
+                    signIntent.putExtra("money", receipt.getAmount() + receipt.getTax());
                     signIntent.putExtra("text", "카드결제를 취소하시겠습니까?");
                     signPadLauncher.launch(signIntent);
                 } else {
                     startBarcodeScan();
                 }
-            } else if (PayType.ZERO_PAY.getCode().equals(receipt.getPayType())) {
+            } else if (DeviceType.ZERO_PAY.getCode().equals(receipt.getPaymentType())) {
                 startBarcodeScanForPayment();
             }
-            if (!PayType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPayType())
-                    && !PayType.KAKAO_PAY.getCode().equals(receipt.getPayType())
-                    && !PayType.SSG_PAY.getCode().equals(receipt.getPayType())
-                    && !PayType.L_PAY.getCode().equals(receipt.getPayType())
-                    && !PayType.APP_CARD.getCode().equals(receipt.getPayType())
-                    && !PayType.ALI_PAY.getCode().equals(receipt.getPayType())
-                    && !PayType.WE_CHAT_PAY.getCode().equals(receipt.getPayType())) {
+            if (!DeviceType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPaymentType())
+                    && !DeviceType.KAKAO_PAY.getCode().equals(receipt.getPaymentType())
+                    && !DeviceType.SSG_PAY.getCode().equals(receipt.getPaymentType())
+                    && !DeviceType.L_PAY.getCode().equals(receipt.getPaymentType())
+                    && !DeviceType.APP_CARD.getCode().equals(receipt.getPaymentType())
+                    && !DeviceType.ALI_PAY.getCode().equals(receipt.getPaymentType())
+                    && !DeviceType.WE_CHAT_PAY.getCode().equals(receipt.getPaymentType())) {
                 new Handler().post(() -> processPayCancel());
-            } else if (50000 < receipt.getAmount() + receipt.getVat()) {
+            } else if (50000 < receipt.getAmount() + receipt.getTax()) {
                 Intent signIntent = new Intent(this, SignPadActivity.class);
                 signIntent.addFlags(262144);
-                signIntent.putExtra("bizName", receipt.getStoreName());
-                signIntent.putExtra("money", receipt.getAmount() + receipt.getVat());
+                signIntent.putExtra("bizName", receipt.getBizName());
+                signIntent.putExtra("money", receipt.getAmount() + receipt.getTax());
                 signIntent.putExtra("text", "카드결제를 취소하시겠습니까?");
                 signPadLauncher.launch(signIntent);
             } else {
                 startBarcodeScanForPayment();
             }
-        } else if (PayType.CARD_BARCODE_OTC.getCode().equals(receipt.getPayType())) {
-            Item user = realm.N0(Item.class).g("user_no", 1).k();
-            Company companyRealm = realm.N0(Company.class).g("company_no", user.getCompanyNo()).k();
-            if (companyRealm.isNoSignEnabled() && 50000 < receipt.getAmount() + receipt.getVat()) {
+        } else if (DeviceType.CARD_BARCODE_OTC.getCode().equals(receipt.getPaymentType())) {
+            Item user = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
+            Company companyRealm = realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
+            if (companyRealm.isNosignUse() && 50000 < receipt.getAmount() + receipt.getTax()) {
                 Intent signIntent = new Intent(this, SignPadActivity.class);
                 signIntent.addFlags(262144);
-                signIntent.putExtra("bizName", companyRealm.getStoreName());
-                signIntent.putExtra("money", receipt.getAmount() + receipt.getVat());
+                signIntent.putExtra("bizName", companyRealm.getBizName());
+                signIntent.putExtra("money", receipt.getAmount() + receipt.getTax());
                 signIntent.putExtra("text", "카드결제를 취소하시겠습니까?");
                 signPadLauncher.launch(signIntent);
             } else {
                 startBarcodeScan();
             }
-        } else if (!PayType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPayType())
-                && !PayType.KAKAO_PAY.getCode().equals(receipt.getPayType())
-                && !PayType.SSG_PAY.getCode().equals(receipt.getPayType())
-                && !PayType.L_PAY.getCode().equals(receipt.getPayType())
-                && !PayType.APP_CARD.getCode().equals(receipt.getPayType())
-                && !PayType.ALI_PAY.getCode().equals(receipt.getPayType())
-                && !PayType.WE_CHAT_PAY.getCode().equals(receipt.getPayType())) {
-            DialogUtils.createTwoButtonAlert(
+        } else if (!DeviceType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPaymentType())
+                && !DeviceType.KAKAO_PAY.getCode().equals(receipt.getPaymentType())
+                && !DeviceType.SSG_PAY.getCode().equals(receipt.getPaymentType())
+                && !DeviceType.L_PAY.getCode().equals(receipt.getPaymentType())
+                && !DeviceType.APP_CARD.getCode().equals(receipt.getPaymentType())
+                && !DeviceType.ALI_PAY.getCode().equals(receipt.getPaymentType())
+                && !DeviceType.WE_CHAT_PAY.getCode().equals(receipt.getPaymentType())) {
+            DialogUtils.showCenteredDialogCancelable(
                     this,
                     "리더기 연결이 필요합니다.",
                     "연결", view -> onConnectClick(view),
                     "종료", view -> onExitClick(view),
                     false).show();
-        } else if (50000 < receipt.getAmount() + receipt.getVat()) {
+        } else if (50000 < receipt.getAmount() + receipt.getTax()) {
             Intent signIntent = new Intent(this, SignPadActivity.class);
             signIntent.addFlags(262144);
-            signIntent.putExtra("bizName", receipt.getStoreName());
-            signIntent.putExtra("money", receipt.getAmount() + receipt.getVat());
+            signIntent.putExtra("bizName", receipt.getBizName());
+            signIntent.putExtra("money", receipt.getAmount() + receipt.getTax());
             signIntent.putExtra("text", "카드결제를 취소하시겠습니까?");
             signPadLauncher.launch(signIntent);
         } else {
@@ -1760,14 +1762,14 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     public void setupCardReader() {
         DebugLog.debug("SETTING SAFECARD READER");
         Receipt currentReceipt = this.receipt;
-        CompanyInfo cardInfo = FormatUtil.loadCompanyInfo(getApplicationContext(), realm);
+        CompanyInfo cardInfo = FormatUtil.loadStore(getApplicationContext(), realm);
         if (currentReceipt != null) {
-            cardInfo.setCatId(currentReceipt.getCatId());
+            cardInfo.setBizNo(currentReceipt.getCatId());
         }
-        bluetoothService.setCompanyInfo(cardInfo);
-        bluetoothService.setCallback(new PaymentCallback() {
+        connector.setStore(cardInfo);
+        connector.setUiCallback(new PaymentCallback() {
             private void dismissOnClick(View dialogView) {
-                DialogUtils.dismiss();
+                DialogUtils.dismissDialog();
             }
 
             private void onCardReadResult(boolean success, boolean useCancelSignPad, String payload, String errorMessage) {
@@ -1779,7 +1781,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             }
 
             private void openSettings(View connectView) {
-                DialogUtils.dismiss();
+                DialogUtils.dismissDialog();
                 Intent settingIntent = new Intent(ReceiptActivity.this, SettingActivity.class);
                 settingIntent.addFlags(262144);
                 startActivity(settingIntent);
@@ -1791,7 +1793,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             }
 
             private void closeScreen() {
-                DialogUtils.dismiss();
+                DialogUtils.dismissDialog();
                 finish();
             }
 
@@ -1800,88 +1802,88 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             }
 
             private void finishOnClick(View confirmView) {
-                DialogUtils.dismiss();
+                DialogUtils.dismissDialog();
                 finish();
             }
 
             @Override
-            public void onInitialized(boolean success, String message) {
+            public void onCardResult(boolean success, String message) {
                 if (success) {
-                    bluetoothService.requestMutualAuth();
-                } else if (!DialogUtils.isShowing()) {
-                    DialogUtils.createAlert(
+                    connector.sendMutualF1();
+                } else if (!DialogUtils.isDialogShowing()) {
+                    DialogUtils.showDialogIfNotShowing(
                             ReceiptActivity.this,
                             message,
-                            getString(StringIds.ok),
+                            getString(R.string.ok),
                             view -> finishOnClick(view),
                             false).show();
                 }
             }
 
             @Override
-            public void onMutualAuth(boolean success, String message) {
+            public void onPointResult(boolean success, String message) {
                 if (success) {
-                    bluetoothService.requestSystemInfo();
+                    connector.sendSystemInfo();
                 } else {
                     DebugLog.debug("onMutualAuth Error" + message);
                 }
             }
 
             @Override
-            public void onDeviceReady() {
+            public void onDiscoverComplete() {
             }
 
             @Override
-            public void onConnected(int code, byte[] data) {
+            public void onData(int code, byte[] data) {
                 DebugLog.debug("onConnected");
                 bluetoothConnected();
                 if (pendingPrint) {
                     printReceipt();
                 } else {
-                    bluetoothService.startCardRead(receipt.getAmount(), receipt.getVat(), 0);
+                    connector.requestCardRead(receipt.getAmount(), receipt.getTax(), 0);
                 }
             }
 
             @Override
-            public void onTimeOut() {
-                if (!DialogUtils.isShowing()) {
-                    DialogUtils.showAlert(ReceiptActivity.this, "카드를 읽을 수 없습니다.",
+            public void onFinish() {
+                if (!DialogUtils.isDialogShowing()) {
+                    DialogUtils.showBlockingDialog(ReceiptActivity.this, "카드를 읽을 수 없습니다.",
                             view -> dismissOnClick(view));
                 }
                 DebugLog.debug("onTimeOut");
             }
 
             @Override
-            public void onCardReading(boolean success, boolean useCancelSignPad, String payload, String errorMessage) {
+            public void onRequest(boolean success, boolean useCancelSignPad, String payload, String errorMessage) {
                 DebugLog.debug("onCardReading");
-                DialogHelper.dismissAll();
+                DialogHelper.dismissDialog();
                 new Handler(Looper.getMainLooper()).post(() -> onCardReadResult(success, useCancelSignPad, payload, errorMessage));
             }
 
             @Override
-            public void onDisconnected() {
+            public void onCancel() {
                 new Handler(getMainLooper()).post(() -> markDisconnected());
             }
 
             @Override
-            public void onIntegrityCheck(boolean success, String message) {
-                DebugLog.write("KIS", "onIntegrityCheck", false);
+            public void onCouponResult(boolean success, String message) {
+                DebugLog.logStack("KIS", "onIntegrityCheck", false);
                 DebugLog.debug("onIntegrity Check");
             }
 
             @Override
-            public void onSystemInfo(boolean success, String message) {
+            public void onMembershipResult(boolean success, String message) {
                 if (success) {
                     DebugLog.debug("send Mutual F1");
                     if (systemInfoRequested) {
-                        bluetoothService.sendMutualF1();
+                        connector.sendMutualF1();
                     } else {
-                        String msg = "-- SYSTEM INFO --\nHW Model : " + bluetoothService.getHwModel() + "\n";
-                        String msg2 = msg + "HW Version : " + bluetoothService.getHwVersion() + "\n";
-                        String msg3 = msg2 + "HW Serial : " + bluetoothService.getHwSerial() + "\n";
-                        String msg4 = msg3 + "HW ID : " + bluetoothService.getHwId() + "\n";
-                        String msg5 = msg4 + "SW Model : " + bluetoothService.getSwModel() + "\n";
-                        String msg6 = msg5 + "SW Version : " + bluetoothService.getSwVersion() + "\n";
+                        String msg = "-- SYSTEM INFO --\nHW Model : " + connector.getModelName() + "\n";
+                        String msg2 = msg + "HW Version : " + connector.getFirmwareVersion() + "\n";
+                        String msg3 = msg2 + "HW Serial : " + connector.getSerialNumber() + "\n";
+                        String msg4 = msg3 + "HW ID : " + connector.getDeviceId() + "\n";
+                        String msg5 = msg4 + "SW Model : " + connector.getAppIdentifier() + "\n";
+                        String msg6 = msg5 + "SW Version : " + connector.getAppVersion() + "\n";
                         DebugLog.debug("msg => " + msg6);
                     }
                 } else {
@@ -1890,10 +1892,10 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             }
 
             @Override
-            public void onNotConnected() {
+            public void onRetry() {
                 setDisconnectedIcon();
-                if (!DialogUtils.isShowing()) {
-                    DialogUtils.showAlert(
+                if (!DialogUtils.isDialogShowing()) {
+                    DialogUtils.showBlockingDialog(
                             ReceiptActivity.this,
                             "리더기가 연결되어 있지 않습니다.\n설정에서 리더기를 연결해 주세요.",
                             view -> openSettings(view));
@@ -1901,30 +1903,30 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             }
 
             @Override
-            public void onRequestResult(boolean success, String message) {
+            public void onPointUsage(boolean success, String message) {
                 if (!success) {
-                    DialogUtils.createAlert(
+                    DialogUtils.showDialogIfNotShowing(
                             ReceiptActivity.this,
                             message,
-                            getString(StringIds.ok),
+                            getString(R.string.ok),
                             view -> finishLater(view),
                             false).show();
                 }
             }
 
             @Override
-            public void onMessage(String statusCode) {
+            public void onError(String statusCode) {
             }
 
             @Override
-            public void onPaymentEvent(PaymentEvent paymentEvent) {
+            public void onCoupon(DiscoveredDevice paymentEvent) {
             }
         });
         Receipt loadedReceipt = this.receipt;
-        if (loadedReceipt != null && loadedReceipt.getTypeName() != null && payType.equals("card")) {
+        if (loadedReceipt != null && loadedReceipt.getTradeType() != null && payType.equals("card")) {
             DebugLog.debug("SETTING SAFECARD READER AUTO CONNECT");
-            if (isAppToApp && !bluetoothService.isConnected()) {
-                bluetoothService.connect();
+            if (isAppToApp && !connector.isDeviceConnected()) {
+                connector.ensureConnected();
             }
         }
     }
@@ -1933,8 +1935,8 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     public boolean regenerateReceipt(Bundle requestBundle) {
         String cashNum = "";
         String type = requestBundle.getString("type", requestBundle.getString("cancelType", ""));
-        Item user = realm.N0(Item.class).g("user_no", 1).k();
-        Company companyRealm = realm.N0(Company.class).g("company_no", user.getCompanyNo()).k();
+        Item user = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
+        Company companyRealm = realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
         String approvalNoStr = requestBundle.getString("approvalNo", "");
         String approvalDate = requestBundle.getString("approvalDate", "");
         if (approvalNoStr.length() != 8 && requestBundle.getString("type", "").equals("card")) {
@@ -1950,21 +1952,21 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                 try {
                     amount = requestBundle.getInt("amount");
                 } catch (Exception amountEx) {
-                    DebugLog.error(amountEx.getMessage(), new Object[]{amountEx});
+                    DebugLog.errorFormat(amountEx.getMessage(), new Object[]{amountEx});
                     amount = 0;
                 }
                 int taxFree;
                 try {
                     taxFree = requestBundle.getInt("taxFree");
                 } catch (Exception tf) {
-                    DebugLog.error(tf.getMessage(), new Object[]{tf});
+                    DebugLog.errorFormat(tf.getMessage(), new Object[]{tf});
                     taxFree = 0;
                 }
                 int fee;
                 try {
                     fee = requestBundle.getInt("fee");
                 } catch (Exception feeEx) {
-                    DebugLog.error(feeEx.getMessage(), new Object[]{feeEx});
+                    DebugLog.errorFormat(feeEx.getMessage(), new Object[]{feeEx});
                     fee = 0;
                 }
                 String cashType = requestBundle.getString("cashReceiptType");
@@ -1976,35 +1978,35 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                     cashNum = cashReceiptNo;
                 }
                 int surtax = (amount - taxFree) / 11;
-                realm.N0(Receipt.class).j();
+                realm.where(Receipt.class).findAll();
                 Receipt newReceipt = new Receipt();
                 newReceipt.setReceiptId(getReceiptId() + 1);
-                newReceipt.setTypeName("현금영수증 승인");
+                newReceipt.setTradeType("현금영수증 승인");
                 newReceipt.setInstallment("일시불");
                 newReceipt.setAmount(amount - surtax - fee);
-                newReceipt.setVat(surtax);
+                newReceipt.setTax(surtax);
                 newReceipt.setTaxFree(taxFree);
-                newReceipt.setServiceFee(fee);
+                newReceipt.setService(fee);
                 if (cashType.equalsIgnoreCase("personal")) {
-                    newReceipt.setCashReceiptType(1);
+                    newReceipt.setReceiptType(1);
                 } else {
-                    newReceipt.setCashReceiptType(3);
+                    newReceipt.setReceiptType(3);
                 }
                 newReceipt.setCardNo(cashNum);
                 newReceipt.setTranDate(approvalDate);
-                newReceipt.setTranDateTime(approvalDate);
-                newReceipt.setAddress(companyRealm.getAddress());
+                newReceipt.setTranDateWithTime(approvalDate);
+                newReceipt.setBizAddr(companyRealm.getBizAddr());
                 newReceipt.setBizNo(companyRealm.getBizNo());
                 newReceipt.setCatId(companyRealm.getCatId());
-                newReceipt.setCeoName(companyRealm.getCeoName());
-                newReceipt.setPhone(companyRealm.getPhone());
+                newReceipt.setChipName(companyRealm.getChipName());
+                newReceipt.setTelNo(companyRealm.getTelNo());
                 newReceipt.setApprovalNo(approvalNoStr);
-                newReceipt.setCompanyCode(companyRealm.getCompanyCode());
-                newReceipt.setStoreName(companyRealm.getStoreName());
-                newReceipt.setCardName("현금 영수증");
-                realm.g();
-                realm.x0(newReceipt);
-                realm.s();
+                newReceipt.setCupDeposit(companyRealm.getTaxRatePercent());
+                newReceipt.setBizName(companyRealm.getBizName());
+                newReceipt.setCardKind("현금 영수증");
+                realm.beginTransaction();
+                realm.copyToRealm(newReceipt);
+                realm.commitTransaction();
                 return true;
             }
             if (type.equalsIgnoreCase("point")) {
@@ -2027,166 +2029,166 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                     try {
                         point = requestBundle.getInt("point");
                     } catch (Exception pointEx) {
-                        DebugLog.error(pointEx.getMessage(), new Object[]{pointEx});
+                        DebugLog.errorFormat(pointEx.getMessage(), new Object[]{pointEx});
                         point = 0;
                     }
-                    realm.N0(Receipt.class).j();
+                    realm.where(Receipt.class).findAll();
                     Receipt newReceipt = new Receipt();
                     newReceipt.setReceiptId(getReceiptId() + 1);
                     if (pointType.contains("적립")) {
-                        newReceipt.setTypeName("포인트 적립 승인");
+                        newReceipt.setTradeType("포인트 적립 승인");
                     } else if (pointType.contains("OK")) {
-                        newReceipt.setTypeName("포인트 사용 승인");
+                        newReceipt.setTradeType("포인트 사용 승인");
                     } else {
-                        newReceipt.setTypeName("멤버십 사용 승인");
+                        newReceipt.setTradeType("멤버십 사용 승인");
                     }
-                    newReceipt.setCardName(pointType);
+                    newReceipt.setCardKind(pointType);
                     newReceipt.setCardNo("****-****-****-****");
                     newReceipt.setTranDate(approvalDate);
-                    newReceipt.setTranDateTime(approvalDate);
-                    newReceipt.setAddress(companyRealm.getAddress());
+                    newReceipt.setTranDateWithTime(approvalDate);
+                    newReceipt.setBizAddr(companyRealm.getBizAddr());
                     newReceipt.setBizNo(companyRealm.getBizNo());
                     newReceipt.setCatId(companyRealm.getCatId());
-                    newReceipt.setCeoName(companyRealm.getCeoName());
-                    newReceipt.setPhone(companyRealm.getPhone());
+                    newReceipt.setChipName(companyRealm.getChipName());
+                    newReceipt.setTelNo(companyRealm.getTelNo());
                     newReceipt.setApprovalNo(approvalNoStr);
-                    newReceipt.setStoreName(companyRealm.getStoreName());
-                    newReceipt.setCompanyCode(companyRealm.getCompanyCode());
+                    newReceipt.setBizName(companyRealm.getBizName());
+                    newReceipt.setCupDeposit(companyRealm.getTaxRatePercent());
                     newReceipt.setAmount(point);
-                    newReceipt.setVat(0);
-                    newReceipt.setServiceFee(0);
-                    newReceipt.setPointOccurred(0);
-                    newReceipt.setPointAvailable(0);
-                    newReceipt.setPointAccumulated(0);
-                    realm.g();
-                    realm.x0(newReceipt);
-                    realm.s();
+                    newReceipt.setTax(0);
+                    newReceipt.setService(0);
+                    newReceipt.setAddedPoint(0);
+                    newReceipt.setUsablePoint(0);
+                    newReceipt.setTotalPoint(0);
+                    realm.beginTransaction();
+                    realm.copyToRealm(newReceipt);
+                    realm.commitTransaction();
                     return true;
                 }
             }
             return false;
         }
-        realm.N0(Receipt.class).j();
+        realm.where(Receipt.class).findAll();
         int installment;
         try {
             installment = requestBundle.getInt("installment", 0);
         } catch (Exception install) {
-            DebugLog.error(install.getMessage(), new Object[]{install});
+            DebugLog.errorFormat(install.getMessage(), new Object[]{install});
             installment = 0;
         }
         int amount;
         try {
             amount = requestBundle.getInt("amount", 0);
         } catch (Exception amountEx) {
-            DebugLog.error(amountEx.getMessage(), new Object[]{amountEx});
+            DebugLog.errorFormat(amountEx.getMessage(), new Object[]{amountEx});
             amount = 0;
         }
         int taxFree;
         try {
             taxFree = requestBundle.getInt("taxFree", 0);
         } catch (Exception tf) {
-            DebugLog.error(tf.getMessage(), new Object[]{tf});
+            DebugLog.errorFormat(tf.getMessage(), new Object[]{tf});
             taxFree = 0;
         }
         int fee;
         try {
             fee = requestBundle.getInt("fee", 0);
         } catch (Exception feeEx) {
-            DebugLog.error(feeEx.getMessage(), new Object[]{feeEx});
+            DebugLog.errorFormat(feeEx.getMessage(), new Object[]{feeEx});
             fee = 0;
         }
         int tax = (amount - taxFree) / 11;
         Receipt newReceipt = new Receipt();
         newReceipt.setReceiptId(getReceiptId() + 1);
-        newReceipt.setTypeName("신용카드 승인");
+        newReceipt.setTradeType("신용카드 승인");
         newReceipt.setInstallment(installment != 0 ? installment + " 개월" : lumpSum);
         newReceipt.setAmount(amount - tax - fee);
-        newReceipt.setVat(tax);
+        newReceipt.setTax(tax);
         newReceipt.setTaxFree(taxFree);
-        newReceipt.setServiceFee(fee);
-        newReceipt.setCardBalance(0);
+        newReceipt.setService(fee);
+        newReceipt.setJanAmt(0);
         newReceipt.setCardNo("******");
         newReceipt.setTranDate(approvalDate);
-        newReceipt.setTranDateTime(approvalDate);
-        newReceipt.setAddress(companyRealm.getAddress());
+        newReceipt.setTranDateWithTime(approvalDate);
+        newReceipt.setBizAddr(companyRealm.getBizAddr());
         newReceipt.setBizNo(companyRealm.getBizNo());
         newReceipt.setCatId(companyRealm.getCatId());
-        newReceipt.setCeoName(companyRealm.getCeoName());
-        newReceipt.setPhone(companyRealm.getPhone());
+        newReceipt.setChipName(companyRealm.getChipName());
+        newReceipt.setTelNo(companyRealm.getTelNo());
         newReceipt.setApprovalNo(approvalNoStr);
-        newReceipt.setStoreName(companyRealm.getStoreName());
-        newReceipt.setCardName("N/A");
-        newReceipt.setCompanyCode(companyRealm.getCompanyCode());
+        newReceipt.setBizName(companyRealm.getBizName());
+        newReceipt.setCardKind("N/A");
+        newReceipt.setCupDeposit(companyRealm.getTaxRatePercent());
         newReceipt.setCardNo("****-****-****-****");
         newReceipt.setSignPath(null);
         if (requestBundle.getBoolean("usePaymentBarcode", false)) {
-            newReceipt.setPayType(PayType.CARD_BARCODE_OTC.getCode());
+            newReceipt.setPaymentType(DeviceType.CARD_BARCODE_OTC.getCode());
         }
         if (!TextUtils.isEmpty(requestBundle.getString("simplePayType", ""))) {
             if ("APP".equals(requestBundle.getString("simplePayType", ""))) {
-                newReceipt.setTypeName("앱카드 승인");
-                newReceipt.setPayType(PayType.APP_CARD.getCode());
+                newReceipt.setTradeType("앱카드 승인");
+                newReceipt.setPaymentType(DeviceType.APP_CARD.getCode());
             } else if ("KKO".equals(requestBundle.getString("simplePayType", ""))) {
-                newReceipt.setTypeName("카카오페이 승인");
-                newReceipt.setPayType(PayType.KAKAO_PAY.getCode());
+                newReceipt.setTradeType("카카오페이 승인");
+                newReceipt.setPaymentType(DeviceType.KAKAO_PAY.getCode());
             } else if ("SGP".equals(requestBundle.getString("simplePayType", ""))) {
-                newReceipt.setTypeName("SSG페이 승인");
-                newReceipt.setPayType(PayType.SSG_PAY.getCode());
+                newReceipt.setTradeType("SSG페이 승인");
+                newReceipt.setPaymentType(DeviceType.SSG_PAY.getCode());
             } else if ("ZRP".equals(requestBundle.getString("simplePayType", ""))) {
-                newReceipt.setTypeName("제로페이 승인");
-                newReceipt.setPayType(PayType.ZERO_PAY.getCode());
+                newReceipt.setTradeType("제로페이 승인");
+                newReceipt.setPaymentType(DeviceType.ZERO_PAY.getCode());
             } else if ("LPY".equals(requestBundle.getString("simplePayType", ""))) {
-                newReceipt.setTypeName("L페이 승인");
-                newReceipt.setPayType(PayType.L_PAY.getCode());
+                newReceipt.setTradeType("L페이 승인");
+                newReceipt.setPaymentType(DeviceType.L_PAY.getCode());
             } else if ("ALP".equals(requestBundle.getString("simplePayType", ""))) {
-                newReceipt.setTypeName("알리페이 승인");
-                newReceipt.setPayType(PayType.ALI_PAY.getCode());
+                newReceipt.setTradeType("알리페이 승인");
+                newReceipt.setPaymentType(DeviceType.ALI_PAY.getCode());
             } else if ("WEP".equals(requestBundle.getString("simplePayType", ""))) {
-                newReceipt.setTypeName("위챗페이 승인");
-                newReceipt.setPayType(PayType.WE_CHAT_PAY.getCode());
+                newReceipt.setTradeType("위챗페이 승인");
+                newReceipt.setPaymentType(DeviceType.WE_CHAT_PAY.getCode());
             }
         }
         DebugLog.debug("GENERATED : " + newReceipt.toString());
-        realm.g();
-        realm.x0(newReceipt);
-        realm.s();
+        realm.beginTransaction();
+        realm.copyToRealm(newReceipt);
+        realm.commitTransaction();
         return true;
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (isAppToApp && !isPayComplete && !"0000".equals(responseData.getCode())) {
-            if ("".equalsIgnoreCase(responseData.getCode())) {
-                ReceiptText result = responseData;
-                ResultCode finishCode = ResultCode.APP_FINISH;
-                result.setCode(finishCode.getCode());
-                responseData.setMessage(finishCode.getMessage());
+        if (isAppToApp && !isPayComplete && !"0000".equals(bluetoothService.getShopName())) {
+            if ("".equalsIgnoreCase(bluetoothService.getShopName())) {
+                ReceiptText result = bluetoothService;
+                AppErrorCode finishCode = AppErrorCode.APP_FINISH;
+                result.setShopName(finishCode.getCode());
+                bluetoothService.setCashText(finishCode.getMessage());
             }
-            ResultBroadcaster.send(payBundle, getApplicationContext(), ResultBroadcaster.buildResult(customerUuid, responseData));
+            ResultBroadcaster.broadcastResult(payBundle, getApplicationContext(), ResultBroadcaster.buildCardResult(customerUuid, bluetoothService));
         }
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.activity_receipt);
+        setContentView(R.layout.activity_receipt);
         initNavigationbar(true, "영수증", null);
         DebugLog.debug("onCreate");
-        FileLogger.write("", "=========== 영수증 화면 진입 =====================");
+        FileLogger.log("", "=========== 영수증 화면 진입 =====================");
         if (getIntent().hasExtra("customerAppUUID")) {
             customerUuid = getIntent().getStringExtra("customerAppUUID");
         }
-        responseData.clear();
+        bluetoothService.clear();
         receiptId = getIntent().getIntExtra("receipt_id", 0);
         payInstant = getIntent().getIntExtra("payInstant", 0);
-        bluetoothService.setResultListener(null);
-        updateConnectionIcon(bluetoothService);
+        connector.setResultCallback(null);
+        updateConnectionIcon(connector);
         bindViews8();
         readIntentExtras(getIntent());
         loadReceiptData();
         setupCardReader();
-        if (!isAppToApp && bluetoothService.isConnected()) {
+        if (!isAppToApp && connector.isDeviceConnected()) {
             checkPrinterVisibility();
         }
         Logger2.verbose("영수증\n%s", receipt.toString());
@@ -2196,17 +2198,17 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     public void onDestroy() {
         super.onDestroy();
         if (isAppToApp) {
-            bluetoothService.disconnect();
+            connector.disconnect();
         }
-        bluetoothService.release();
+        connector.unregisterReceiver();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        bluetoothService.setResultListener(null);
-        if (PrefsUtils.getBoolean(getApplicationContext(), "use_pay_complete_alarm", false)) {
-            float duration = PrefsUtils.getFloat(getApplicationContext(), "use_pay_complete_alarm_second");
+        connector.setResultCallback(null);
+        if (PrefsUtils.getBoolean2(getApplicationContext(), "use_pay_complete_alarm", false)) {
+            float duration = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
             Vibrator vibrator = (Vibrator) getSystemService("vibrator");
             if (vibrator != null) {
                 vibrator.vibrate((long) duration * 1000L);
@@ -2220,7 +2222,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        updateConnectionIcon(bluetoothService);
+        updateConnectionIcon(connector);
         attachCallbacks(this);
     }
 }

@@ -2,12 +2,12 @@ package com.dallario.activity;
 
 import app.payment.PaymentCallback;
 import app.payment.PaymentHandler;
-import payment.PaymentService;
+import app.payment.CardReaderManager;
 
 import kis.app.DialogUtils;
 import kis.app.DebugLog;
 
-import resources.StringIds;
+import kr.co.welbenia.andagent.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,13 +23,13 @@ import device.DiscoveredDevice;
 class ReceiptPaymentCallback implements PaymentCallback
 {
     final ReceiptActivity activity;
-    final PaymentService service;
+    final CardReaderManager service;
     final Intent intent;
     final String type;
     final boolean showProgress;
     final Handler handler;
 
-    ReceiptPaymentCallback(ReceiptActivity activity, Handler handler, Intent intent, PaymentService service, String type, boolean showProgress) {
+    ReceiptPaymentCallback(ReceiptActivity activity, Handler handler, Intent intent, CardReaderManager service, String type, boolean showProgress) {
         this.activity = activity;
         this.handler = handler;
         this.intent = intent;
@@ -46,7 +46,7 @@ class ReceiptPaymentCallback implements PaymentCallback
      * On success the full receipt total is charged with "S". A signature is requested unless the
      * reader says to skip it. The bundle is created if missing so the extra is always non-null.
      */
-    private void onCardReadResult(boolean success, Intent intent, PaymentService service, String type, String cardData, boolean skipSignature, String errorMessage) {
+    private void onCardReadResult(boolean success, Intent intent, CardReaderManager service, String type, String cardData, boolean skipSignature, String errorMessage) {
         if (success) {
             int totalAmount = activity.receipt.getTotalAmount();
             if (activity.payBundle == null) {
@@ -89,7 +89,7 @@ class ReceiptPaymentCallback implements PaymentCallback
     }
 
     @Override
-    public void onStart() {
+    public void onDiscoverComplete() {
 
     }
 
@@ -100,7 +100,7 @@ class ReceiptPaymentCallback implements PaymentCallback
     public void onData(int code, byte[] data) {
         DebugLog.debug("\uc5f0\uacb0 \uc131\uacf5");
         if (showProgress)
-            activity.connector.requestPayCard(100, 0, 0);
+            activity.connector.payCard(100, 0, 0);
     }
 
     /**
@@ -111,7 +111,7 @@ class ReceiptPaymentCallback implements PaymentCallback
         DebugLog.debug("on Timeout");
         ReceiptActivity activity = this.activity;
         ReceiptPaymentCallback receiver = this;
-        DialogUtils.showBlockingDialog(activity, activity.getString(StringIds.iso_message_fail_100), view -> receiver.exitActivity(view));
+        DialogUtils.showBlockingDialog(activity, activity.getString(R.string.iso_message_fail_100), view -> receiver.exitActivity(view));
     }
 
     @Override

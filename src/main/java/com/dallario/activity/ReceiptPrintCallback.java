@@ -1,6 +1,6 @@
 package com.dallario.activity;
 
-import printer.PrintCallback;
+import app.ble.PrintCallback;
 
 import app.payment.LoadingDialog;
 
@@ -20,7 +20,7 @@ class ReceiptPrintCallback implements PrintCallback
     }
 
     @Override
-    public void onPrintData(byte[] data) {
+    public void onData(byte[] data) {
         LoadingDialog.cancelTopDialog();
         Logger2.log("CBP2000 \ud504\ub9b0\ud2b8" + ReaderUtils.bytesToHex(data));
     }

@@ -117,18 +117,18 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
             // carries no company_no condition. The same four query variants are repeated in
             // reloadReceipts, onBackPressed and searchReceipts and must stay in step.
             if (companyNo == -3000) {
-                receiptResults = Database.N0(Receipt.class).h("tran_date", currentDate).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).equalTo("tran_date", currentDate).notEqualTo("company_no", 0).findAll();
             } else {
-                receiptResults = Database.N0(Receipt.class).h("tran_date", currentDate).g("company_no", companyNo).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).equalTo("tran_date", currentDate).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
             }
             // Descending order puts the highest receipt_id on page 1; the index arithmetic in
             // showPage and onItemClick depends on this order.
             receiptResults = receiptResults.sort("receipt_id", Sort.DESCENDING);
         } else {
             if (companyNo == -3000) {
-                receiptResults = Database.N0(Receipt.class).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).notEqualTo("company_no", 0).findAll();
             } else {
-                receiptResults = Database.N0(Receipt.class).g("company_no", companyNo).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
             }
             receiptResults = receiptResults.sort("receipt_id", Sort.DESCENDING);
         }
@@ -153,19 +153,19 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
                 // gives the offset into receiptResults; row 3 on page 7 is index 3 + 60 = 63.
                 if ( pageButton1.isSelected() ) {                   //  Page Button 1 인 경우
                     int pageNumber = Integer.parseInt(pageButton1.getText().toString());
-                    intent.putExtra("receipt_id", ((Receipt)receiptResults.get(position + ((pageNumber - 1) * 10))).E());
+                    intent.putExtra("receipt_id", ((Receipt)receiptResults.get(position + ((pageNumber - 1) * 10))).getReceiptId());
                 } else if (pageButton2.isSelected()) {              // Page Button 2 인 경우
                     int pageNumber = Integer.parseInt(pageButton2.getText().toString());
-                    intent.putExtra("receipt_id", ((Receipt)receiptResults.get(position + ((pageNumber - 1) * 10))).E());
+                    intent.putExtra("receipt_id", ((Receipt)receiptResults.get(position + ((pageNumber - 1) * 10))).getReceiptId());
                 } else if (pageButton3.isSelected()) {              // Page Button 3 인 경우
                     int pageNumber = Integer.parseInt(pageButton3.getText().toString());
-                    intent.putExtra("receipt_id", ((Receipt)receiptResults.get(position + ((pageNumber - 1) * 10))).E());
+                    intent.putExtra("receipt_id", ((Receipt)receiptResults.get(position + ((pageNumber - 1) * 10))).getReceiptId());
                 } else if (pageButton4.isSelected()) {              // Page Button 4 인 경우
                     int pageNumber = Integer.parseInt(pageButton4.getText().toString());
-                    intent.putExtra("receipt_id", ((Receipt)receiptResults.get(position + ((pageNumber - 1) * 10))).E());
+                    intent.putExtra("receipt_id", ((Receipt)receiptResults.get(position + ((pageNumber - 1) * 10))).getReceiptId());
                 } else {
                     int pageNumber = Integer.parseInt(pageButton5.getText().toString());
-                    intent.putExtra("receipt_id", ((Receipt)receiptResults.get(position + ((pageNumber - 1) * 10))).E());
+                    intent.putExtra("receipt_id", ((Receipt)receiptResults.get(position + ((pageNumber - 1) * 10))).getReceiptId());
                 }
                 // Reads the launching intent again; the value matches the today field set in
                 // onCreate.
@@ -227,16 +227,16 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
         if (today == true) {
             String currentDate = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
             if (companyNo == -3000) {
-                receiptResults = Database.N0(Receipt.class).h("tran_date", currentDate).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).equalTo("tran_date", currentDate).notEqualTo("company_no", 0).findAll();
             } else {
-                receiptResults = Database.N0(Receipt.class).h("tran_date", currentDate).g("company_no", companyNo).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).equalTo("tran_date", currentDate).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
             }
             receiptResults = receiptResults.sort("receipt_id", Sort.DESCENDING);
         } else {
             if (companyNo == -3000) {
-                receiptResults = Database.N0(Receipt.class).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).notEqualTo("company_no", 0).findAll();
             } else {
-                receiptResults = Database.N0(Receipt.class).g("company_no", companyNo).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
             }
             receiptResults = receiptResults.sort("receipt_id", Sort.DESCENDING);
         }
@@ -280,16 +280,16 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
             if (today == true) {
                 String currentDate = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
                 if (companyNo == -3000) {
-                    receiptResults = Database.N0(Receipt.class).h("tran_date", currentDate).m("company_no", 0).j();
+                    receiptResults = realm.where(Receipt.class).equalTo("tran_date", currentDate).notEqualTo("company_no", 0).findAll();
                 } else {
-                    receiptResults = Database.N0(Receipt.class).h("tran_date", currentDate).g("company_no", companyNo).m("company_no", 0).j();
+                    receiptResults = realm.where(Receipt.class).equalTo("tran_date", currentDate).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
                 }
                 receiptResults = receiptResults.sort("receipt_id", Sort.DESCENDING);
             } else {
                 if (companyNo == -3000) {
-                    receiptResults = Database.N0(Receipt.class).m("company_no", 0).j();
+                    receiptResults = realm.where(Receipt.class).notEqualTo("company_no", 0).findAll();
                 } else {
-                    receiptResults = Database.N0(Receipt.class).g("company_no", companyNo).m("company_no", 0).j();
+                    receiptResults = realm.where(Receipt.class).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
                 }
                 receiptResults = receiptResults.sort("receipt_id", Sort.DESCENDING);
             }
@@ -398,16 +398,16 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
             if (companyNo == -3000) {
                 // Same conditions as the unfiltered list plus an exact approval_no match on the
                 // current input.
-                receiptResults = Database.N0(Receipt.class).h("tran_date", currentDate).h("approval_no", approvalNoInput.getText().toString()).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).equalTo("tran_date", currentDate).equalTo("approval_no", approvalNoInput.getText().toString()).notEqualTo("company_no", 0).findAll();
             } else {
-                receiptResults = Database.N0(Receipt.class).h("tran_date", currentDate).g("company_no", companyNo).h("approval_no", approvalNoInput.getText().toString()).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).equalTo("tran_date", currentDate).equalTo("company_no", companyNo).equalTo("approval_no", approvalNoInput.getText().toString()).notEqualTo("company_no", 0).findAll();
             }
             receiptResults = receiptResults.sort("receipt_id", Sort.DESCENDING);
         } else {
             if (companyNo == -3000) {
-                receiptResults = Database.N0(Receipt.class).h("approval_no", approvalNoInput.getText().toString()).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).equalTo("approval_no", approvalNoInput.getText().toString()).notEqualTo("company_no", 0).findAll();
             } else {
-                receiptResults = Database.N0(Receipt.class).g("company_no", companyNo).h("approval_no", approvalNoInput.getText().toString()).m("company_no", 0).j();
+                receiptResults = realm.where(Receipt.class).equalTo("company_no", companyNo).equalTo("approval_no", approvalNoInput.getText().toString()).notEqualTo("company_no", 0).findAll();
             }
             receiptResults = receiptResults.sort("receipt_id", Sort.DESCENDING);
         }

@@ -36,10 +36,10 @@ import androidx.core.content.ContextCompat;
 
 import java.util.AbstractCollection;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Terms consent screen started with a data URI that carries bizNo, serialNo and downPw; it
@@ -66,23 +66,23 @@ public class SchemeCatDownActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_scheme_cat_down);
+        setContentView(R.layout.activity_scheme_cat_down);
 
         initNavigationbar(true, "약관동의 및 단말기다운로드", null);
 
-        agreeButton = findViewById(ViewIds.btn_agree);
+        agreeButton = findViewById(R.id.btn_agree);
 
-        agreeAllCheckBox = findViewById(ViewIds.cb_agree_all);
+        agreeAllCheckBox = findViewById(R.id.cb_agree_all);
 
-        firstTermCheckBox = findViewById(ViewIds.cb_term_first);
-        secondTermCheckBox = findViewById(ViewIds.cb_term_second);
-        thirdTermCheckBox = findViewById(ViewIds.cb_term_third);
-        fourthTermCheckBox = findViewById(ViewIds.cb_term_fourth);
+        firstTermCheckBox = findViewById(R.id.cb_term_first);
+        secondTermCheckBox = findViewById(R.id.cb_term_second);
+        thirdTermCheckBox = findViewById(R.id.cb_term_third);
+        fourthTermCheckBox = findViewById(R.id.cb_term_fourth);
 
-        firstTermDetailButton = findViewById(ViewIds.btn_term_first_detail);
-        secondTermDetailButton = findViewById(ViewIds.btn_term_second_detail);
-        thirdTermDetailButton = findViewById(ViewIds.btn_term_third_detail);
-        fourthTermDetailButton = findViewById(ViewIds.btn_term_fourth_detail);
+        firstTermDetailButton = findViewById(R.id.btn_term_first_detail);
+        secondTermDetailButton = findViewById(R.id.btn_term_second_detail);
+        thirdTermDetailButton = findViewById(R.id.btn_term_third_detail);
+        fourthTermDetailButton = findViewById(R.id.btn_term_fourth_detail);
 
         agreeAllCheckBox.setOnCheckedChangeListener(checkChangeListener);
         firstTermCheckBox.setOnCheckedChangeListener(checkChangeListener);
@@ -124,9 +124,9 @@ public class SchemeCatDownActivity extends BaseBluetoothActivity {
                     finishAffinity();
                 }).show();
             } else {
-                ((TextView)findViewById(ViewIds.tv_biz_no)).setText(bizNo);
-                ((TextView)findViewById(ViewIds.tv_serial_no)).setText(serialNo);
-                ((TextView)findViewById(ViewIds.tv_down_pw)).setText(downPw);
+                ((TextView)findViewById(R.id.tv_biz_no)).setText(bizNo);
+                ((TextView)findViewById(R.id.tv_serial_no)).setText(serialNo);
+                ((TextView)findViewById(R.id.tv_down_pw)).setText(downPw);
 
                 // Click listeners are attached only when all three values are present, so the
                 // detail and agree buttons do nothing on the error paths.
@@ -237,13 +237,13 @@ public class SchemeCatDownActivity extends BaseBluetoothActivity {
 
         if(schemeCompany == null) {
             successful = false;
-        } else if( TextUtils.isEmpty(schemeCompany.getMerchantName()) ) {
-            successful = false;
-        } else if( TextUtils.isEmpty(schemeCompany.getCatId()) ) {
+        } else if( TextUtils.isEmpty(schemeCompany.getDownloadPw()) ) {
             successful = false;
         } else if( TextUtils.isEmpty(schemeCompany.getBizNo()) ) {
             successful = false;
-        } else if( TextUtils.isEmpty(schemeCompany.getRepresentative()) ) {
+        } else if( TextUtils.isEmpty(schemeCompany.getBizNo()) ) {
+            successful = false;
+        } else if( TextUtils.isEmpty(schemeCompany.getUserName()) ) {
             successful = false;
         } else if( TextUtils.isEmpty(schemeCompany.getAddress()) ) {
             successful = false;
@@ -273,19 +273,19 @@ public class SchemeCatDownActivity extends BaseBluetoothActivity {
 
         // This query runs before saveCompany, so the empty check reflects the state before this
         // download.
-        AbstractCollection results1 = realm.N0(Item.class).j();
+        AbstractCollection results1 = realm.where(Item.class).findAll();
 
         company = CompanyDbHelper.saveCompany(realm, bizNo, downPw, serialNo, downloadedCompanyInfo);
 
         if(results1.isEmpty()) {
-            realm.g();
+            realm.beginTransaction();
 
             Item item = new Item();
             item.setSequenceNo(1);
             item.setQuantity(company.getCompanyNo());
 
-            realm.y0(item);
-            realm.s();
+            realm.copyToRealmOrUpdate(item);
+            realm.commitTransaction();
         } else {
             updateExistingEntry(company);
         }
@@ -316,24 +316,24 @@ public class SchemeCatDownActivity extends BaseBluetoothActivity {
      * Finishes this screen so Back does not return to the consent form.
      */
     private void goToSchemeHome(DialogInterface dialog, int which) {
-        Intent intent = new Intent(this, BaseActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("isScheme", true);
         startActivity(intent);
         finish();
     }
 
     private void updateExistingEntry(Company company) {
-        realm.g();
+        realm.beginTransaction();
 
         // Looks up the Item whose user_no equals the stored user_no, which defaults to 1. If none
         // matches, the company number and DEFAULT_COMPANY_NO stay unchanged.
-        Item i2 = (Item) realm.N0(Item.class).g("user_no", prefs.getInt("user_no", 1)).k();
+        Item i2 = (Item) realm.where(Item.class).equalTo("sequenceNo", prefs.getInt("user_no", 1)).findFirst();
         if(i2 != null) {
             i2.setQuantity(company.getCompanyNo());
-            setPref("DEFAULT_COMPANY_NO", "" + i2.getSequenceNo());
+            setPref("DEFAULT_COMPANY_NO", "" + i2.getQuantity());
         }
 
-        realm.s();
+        realm.commitTransaction();
 
         // A TID needs at least two characters here; a one-character value falls back to the
         // company catId.
@@ -354,13 +354,13 @@ public class SchemeCatDownActivity extends BaseBluetoothActivity {
         if(firstTermCheckBox.isChecked() && secondTermCheckBox.isChecked() && thirdTermCheckBox.isChecked()) {
             DebugLog.error("All selected");
             agreeAllCheckBox.setChecked(true);
-            agreeButton.setBackgroundResource(DrawableRes.button_active);
-            agreeButton.setTextColor( ContextCompat.getColor(this, ColorRes.text_active));
+            agreeButton.setBackgroundResource(R.drawable.button_active);
+            agreeButton.setTextColor( ContextCompat.getColor(this, R.color.text_active));
         } else {
             DebugLog.error("Not All selected");
             agreeAllCheckBox.setChecked(false);
-            agreeButton.setBackgroundResource(DrawableRes.button_inactive);
-            agreeButton.setTextColor( ContextCompat.getColor(this, ColorRes.text_inactive));
+            agreeButton.setBackgroundResource(R.drawable.button_inactive);
+            agreeButton.setTextColor( ContextCompat.getColor(this, R.color.text_inactive));
         }
     }
 }

@@ -29,10 +29,10 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 
-import com.dallario.Util.LockRelativeLayout;
+import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import java.util.Locale;
 
@@ -82,13 +82,13 @@ public class SettingActivity extends BaseBluetoothActivity implements View.OnCli
     });
 
     private void initViews() {
-        readerConnectLayout = findViewById(ViewIds.layout_reader_connect);
-        companyInfoLayout = findViewById(ViewIds.layout_company_info);
-        deviceInfoLayout = findViewById(ViewIds.layout_device_info);
-        resetAppLayout = findViewById(ViewIds.layout_reset_app);
-        integrityLayout = findViewById(ViewIds.layout_integrity);
-        logSendLayout = findViewById(ViewIds.layout_log_send);
-        readerBatteryLayout = findViewById(ViewIds.layout_reader_battery);
+        readerConnectLayout = findViewById(R.id.layout_reader_connect);
+        companyInfoLayout = findViewById(R.id.layout_company_info);
+        deviceInfoLayout = findViewById(R.id.layout_device_info);
+        resetAppLayout = findViewById(R.id.layout_reset_app);
+        integrityLayout = findViewById(R.id.layout_integrity);
+        logSendLayout = findViewById(R.id.layout_log_send);
+        readerBatteryLayout = findViewById(R.id.layout_reader_battery);
 
         readerConnectLayout.setOnClickListener(this);
         companyInfoLayout.setOnClickListener(this);
@@ -130,14 +130,14 @@ public class SettingActivity extends BaseBluetoothActivity implements View.OnCli
     private void resetApp(View view) {
         DialogUtils.dismissDialog();
 
-        connector.disconnectDevice();
+        connector.disconnect();
 
-        realm.g();
-        realm.N0(Receipt.class).j().f();
-        realm.N0(Item.class).j().f();
-        realm.N0(Company.class).j().f();
-        realm.N0(Tag.class).j().f();
-        realm.s();
+        realm.beginTransaction();
+        realm.where(Receipt.class).findAll().deleteAllFromRealm();
+        realm.where(Item.class).findAll().deleteAllFromRealm();
+        realm.where(Company.class).findAll().deleteAllFromRealm();
+        realm.where(Tag.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
 
         prefsEditor = prefs.edit();
         prefsEditor.putBoolean("initial", false);
@@ -231,16 +231,16 @@ public class SettingActivity extends BaseBluetoothActivity implements View.OnCli
             // With state 0, a connected reader is disconnected first and the device list opens 500
             // ms later; otherwise the list opens at once. State 1 asks to enable Bluetooth, and
             // any other state does nothing.
-            if(super.getConnectionState() == 0) {
+            if(super.checkBluetoothState() == 0) {
                 if(connector.isDeviceConnected() ) {
-                    connector.disconnectDevice();
+                    connector.disconnect();
                     LoadingDialog.showReplacing(this, "리더기 연결 해제 중...");
                     new Handler(Looper.getMainLooper()).postDelayed(() -> openDeviceList(), 500);
                 } else {
                     Intent deviceListIntent = new Intent(this, DeviceListActivity.class);
                     deviceListLauncher.launch(deviceListIntent);
                 }
-            } else if(getConnectionState() == 1) {
+            } else if(checkBluetoothState() == 1) {
                 Intent enableBluetoothIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 enableBluetoothLauncher.launch(enableBluetoothIntent);
             }
@@ -266,7 +266,7 @@ public class SettingActivity extends BaseBluetoothActivity implements View.OnCli
     }
 
     public void onClickCheckFirmwareInfo(View whichView) {
-        connector.checkFirmwareInfo2();
+        connector.checkFirmwareInfo();
     }
 
     public void onClickCheckReaderBattery(View view) {
@@ -275,7 +275,7 @@ public class SettingActivity extends BaseBluetoothActivity implements View.OnCli
         if(connector.isDeviceConnected() &&
                 (PrefsUtils.getString2(getApplicationContext(), "device_name", "").contains("BTPR")
                         || PrefsUtils.getString2(getApplicationContext(), "device_name", "").contains("BTR2000")))
-            connector.changeReaderBattery(remainBattery -> showBatteryLevel(remainBattery));
+            connector.requestBatteryLevel(remainBattery -> showBatteryLevel(remainBattery));
         else
             new AlertDialog.Builder(SettingActivity.this).setTitle("알림").setCancelable(false)
                     .setMessage("리더기에 연결되지 않았습니다.").setPositiveButton("확인", this::hideReaderBattery).show();
@@ -284,7 +284,7 @@ public class SettingActivity extends BaseBluetoothActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_setting);
+        setContentView(R.layout.dallario_activity_setting);
 
         initNavigationbar(true, "블루투스 리더기 설정", null);
 
@@ -299,7 +299,7 @@ public class SettingActivity extends BaseBluetoothActivity implements View.OnCli
 
         // When started with isAppToApp, leaving this screen also drops the reader connection.
         if(isAppToApp && connector.isDeviceConnected()) {
-            connector.disconnectDevice();
+            connector.disconnect();
         }
     }
 

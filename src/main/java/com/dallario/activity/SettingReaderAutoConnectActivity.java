@@ -9,18 +9,18 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 public class SettingReaderAutoConnectActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_setting_reader_auto_connect);
+        setContentView(R.layout.activity_setting_reader_auto_connect);
 
         initNavigationbar(true, "블루투스 결제리더기 자동연결", null);
 
-        SwitchCompat switchButton = findViewById(ViewIds.switch_auto_connect);
+        SwitchCompat switchButton = findViewById(R.id.switch_auto_connect);
 
         // Auto-connect defaults to on when the preference has never been written.
         switchButton.setChecked(PrefsUtils.getBoolean2(getApplicationContext(), "is_auto_connect_reader_device", true));

@@ -2,7 +2,7 @@ package com.dallario.activity;
 
 import kis.app.DialogUtils;
 import kis.app.DebugLog;
-import kis.app.FormatUtil;
+import app.util.AppUtils;
 
 import logging.Logger2;
 
@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Screen where the user signs. Confirm saves the pad as a JPEG and returns its path in "sign_path"
@@ -77,15 +77,15 @@ public class SignPadActivity extends Activity
 
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.activity_sign_pad);
+		setContentView(R.layout.activity_sign_pad);
 
-		bizNameText = (TextView)findViewById(ViewIds.biz_name_text);
-		amountText = (TextView)findViewById(ViewIds.amount_text);
+		bizNameText = (TextView)findViewById(R.id.biz_name_text);
+		amountText = (TextView)findViewById(R.id.amount_text);
 		
-		padLayout = (RelativeLayout)findViewById(ViewIds.sign_pad_layout);
-		cancelButton = (Button)findViewById(ViewIds.cancel_button);
-		confirmButton = (Button)findViewById(ViewIds.confirm_button);
-		messageText = (TextView)findViewById(ViewIds.message_text);
+		padLayout = (RelativeLayout)findViewById(R.id.sign_pad_layout);
+		cancelButton = (Button)findViewById(R.id.cancel_button);
+		confirmButton = (Button)findViewById(R.id.confirm_button);
+		messageText = (TextView)findViewById(R.id.message_text);
 
 		Intent intent = getIntent();
 		
@@ -106,12 +106,12 @@ public class SignPadActivity extends Activity
 		
 		bizNameText.setText(bizName);
 		
-		String str = "총 결제금액 : " + FormatUtil.formatAmount(Integer.toString(paymentAmount)) + " 원";
+		String str = "총 결제금액 : " + AppUtils.formatAmount(Integer.toString(paymentAmount)) + " 원";
 
 		// The prefix has no digits, so indexOf finds the amount itself. Only that part is set in
 		// bold.
-		int startIndex = str.indexOf(FormatUtil.formatAmount(Integer.toString(paymentAmount)));
-		int endIndex = startIndex + FormatUtil.formatAmount(Integer.toString(paymentAmount)).length();
+		int startIndex = str.indexOf(AppUtils.formatAmount(Integer.toString(paymentAmount)));
+		int endIndex = startIndex + AppUtils.formatAmount(Integer.toString(paymentAmount)).length();
 
 		SpannableStringBuilder ssb = new SpannableStringBuilder(str);
 

@@ -13,9 +13,9 @@ import listener.ActivityClickListener;
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import io.realm.S_2;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ public class SignupActivity extends BaseBluetoothActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_signup);
+        setContentView(R.layout.dallario_activity_signup);
         
         initNavigationbar(true, "가맹점 등록 확인", null);
         
@@ -88,25 +88,25 @@ public class SignupActivity extends BaseBluetoothActivity
         inputList = new ArrayList();
         editLayoutList = new ArrayList();
         
-        bizNoInput = (EditText)findViewById(ViewIds.biz_no_input);
-        managerNoInput = (EditText)findViewById(ViewIds.manager_no_input);
-        terminalNoInput = (EditText)findViewById(ViewIds.terminal_no_input);
+        bizNoInput = (EditText)findViewById(R.id.biz_no_input);
+        managerNoInput = (EditText)findViewById(R.id.manager_no_input);
+        terminalNoInput = (EditText)findViewById(R.id.terminal_no_input);
         
         inputList.add(bizNoInput);
         inputList.add(managerNoInput);
         inputList.add(terminalNoInput);
 
         
-        bizNoLayout = (LinearLayout)findViewById(ViewIds.biz_no_layout);
-        managerNoLayout = (LinearLayout)findViewById(ViewIds.manager_no_layout);
-        terminalNoLayout = (LinearLayout)findViewById(ViewIds.terminal_no_layout);
+        bizNoLayout = (LinearLayout)findViewById(R.id.biz_no_layout);
+        managerNoLayout = (LinearLayout)findViewById(R.id.manager_no_layout);
+        terminalNoLayout = (LinearLayout)findViewById(R.id.terminal_no_layout);
 
         editLayoutList.add(bizNoLayout);
         editLayoutList.add(managerNoLayout);
         editLayoutList.add(terminalNoLayout);
         
-        submitButton = (Button)findViewById(ViewIds.submit_button);
-        nextButtonLayout = (RelativeLayout)findViewById(ViewIds.next_button_layout);
+        submitButton = (Button)findViewById(R.id.submit_button);
+        nextButtonLayout = (RelativeLayout)findViewById(R.id.next_button_layout);
 
         nextButtonLayout.setOnClickListener(new ActivityClickListener(this));
         
@@ -180,7 +180,7 @@ public class SignupActivity extends BaseBluetoothActivity
         }
 
         // Cancelled at the start of onSignupResult.
-        LoadingDialog.showReplacing(this, getString(StringIds.loading_message));
+        LoadingDialog.showReplacing(this, getString(R.string.loading_message));
         
         MerchantInfoFetcher.getInstance().fetchMerchantInfo(this, bizNo, terminalNo, managerNo, "02"
                                                             ,(int resultCode, String message, CompanyInfo company) -> onSignupResult(resultCode, message, company) );
@@ -205,9 +205,9 @@ public class SignupActivity extends BaseBluetoothActivity
             return;
         }
 
-        S_2 itemList = realm.N0(Item.class).j();
+        RealmResults<Item> itemList = realm.where(Item.class).findAll();
 
-        realm.N0(Company.class).j();
+        realm.where(Company.class).findAll();
 
         CompanyDbHelper.fixRealmData(realm);
 
@@ -228,17 +228,17 @@ public class SignupActivity extends BaseBluetoothActivity
             item.setSequenceNo(1);
             item.setQuantity(company.getCompanyNo());
             
-            realm.g();
-            realm.x0(item);
-            realm.s();
+            realm.beginTransaction();
+            realm.copyToRealm(item);
+            realm.commitTransaction();
         }
         else {
             // 저장된 첫 item을 갱신한다
             item = (Item)itemList.get(0);
                 
-            realm.g();
+            realm.beginTransaction();
             item.setQuantity(company.getCompanyNo());
-            realm.s();
+            realm.commitTransaction();
         }
 
         // Stored as a string, so company number 7 is saved as "7".
@@ -248,7 +248,7 @@ public class SignupActivity extends BaseBluetoothActivity
         editor.putBoolean("initial", true);
         editor.putBoolean("auto_login", true);
         // The user number is read from the Item after it is saved or updated.
-        editor.putInt("user_no", item.getUserNo());
+        editor.putInt("user_no", item.getSequenceNo());
         editor.apply();
 
         Intent intent = new Intent(this, MainActivity.class);

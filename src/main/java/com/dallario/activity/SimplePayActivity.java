@@ -4,9 +4,9 @@ import app.payment.CardReaderManager;
 import app.payment.DialogHelper;
 import app.payment.SimplePayRequests;
 
-import type.DeviceType;
+import device.DeviceType;
 
-import error.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 
 import listener.ActivityClickListener;
 
@@ -20,14 +20,15 @@ import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import kis.app.FileLogger;
 import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
-import kis.app.ResourceUtil;
+import app.util.DisplayUtil;
 
 import logging.Logger2;
 
-import res.ColorRes;
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -50,7 +51,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dallario.Util.LockButton;
+import kr.co.welbenia.andagent.app.Util.LockButton;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -124,7 +125,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
                 bitmapOption.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap srcImg = BitmapFactory.decodeFile(signFilePath, bitmapOption);
                 Bitmap destImg = Bitmap.createScaledBitmap(srcImg, 128, 64, false);
-                FormatUtil.saveBitmap(destImg, bmpPath);
+                AppUtils.saveBitmapAsImage(destImg, bmpPath);
                 signPath = signFilePath;
                 startBarcodeScan();
             } catch (Exception exception) {
@@ -207,28 +208,28 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
     private void initViews() {
         inputFields = new ArrayList();
         inputRows = new ArrayList();
-        totalView = findViewById(ViewIds.totalText);
-        amountInput = findViewById(ViewIds.amountInput);
-        discountView = findViewById(ViewIds.commissionText);
-        taxFreeInput = findViewById(ViewIds.taxFreeInput);
-        feeInput = findViewById(ViewIds.feeInput);
-        taxFreeSection = findViewById(ViewIds.taxFreeSection);
-        installmentInput = findViewById(ViewIds.installmentInput);
+        totalView = findViewById(R.id.totalText);
+        amountInput = findViewById(R.id.amountInput);
+        discountView = findViewById(R.id.commissionText);
+        taxFreeInput = findViewById(R.id.taxFreeInput);
+        feeInput = findViewById(R.id.feeInput);
+        taxFreeSection = findViewById(R.id.taxFreeSection);
+        installmentInput = findViewById(R.id.installmentInput);
         inputFields.add(amountInput);
         inputFields.add(taxFreeInput);
         inputFields.add(feeInput);
-        amountRow = findViewById(ViewIds.amountRow);
-        feeRow = findViewById(ViewIds.feeRow);
-        taxFreeRow = findViewById(ViewIds.taxFreeRow);
-        installmentRow = findViewById(ViewIds.installmentRow);
+        amountRow = findViewById(R.id.amountRow);
+        feeRow = findViewById(R.id.feeRow);
+        taxFreeRow = findViewById(R.id.taxFreeRow);
+        installmentRow = findViewById(R.id.installmentRow);
         inputRows.add(amountRow);
         inputRows.add(feeRow);
         inputRows.add(taxFreeRow);
-        hiddenPayButton = findViewById(ViewIds.hiddenPayButton);
+        hiddenPayButton = findViewById(R.id.hiddenPayButton);
         hiddenPayButton.setVisibility(View.GONE);
-        payButton = findViewById(ViewIds.payButton);
+        payButton = findViewById(R.id.payButton);
         payButton.setVisibility(View.VISIBLE);
-        installmentSpinner = findViewById(ViewIds.installmentSpinner);
+        installmentSpinner = findViewById(R.id.installmentSpinner);
         updateFeeFieldState();
         updateFeeNotice();
         String[] spinnerItems = new String[]{"일시불", "2개월", "3개월", "4개월", "5개월", "6개월", "7개월",
@@ -445,7 +446,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
             } catch (Exception exception) {
                 Logger2.error(exception);
                 FileLogger.log("", exception.getMessage());
-                Toast.makeText(this, PayErrorCode.ERROR_APP.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, AppErrorCode.ERROR_APP.getMessage(), Toast.LENGTH_LONG).show();
                 finishAffinity();
             }
         } else if (DialogUtils.isDialogShowing()) {
@@ -564,7 +565,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
                     inputField.clearFocus();
                 }
 
-                findViewById(ViewIds.scanButtonRow).requestFocus();
+                findViewById(R.id.scanButtonRow).requestFocus();
                 amountInput.setEnabled(false);
                 taxFreeInput.setEnabled(false);
                 feeInput.setEnabled(false);
@@ -575,8 +576,8 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
                 feeRow.setVisibility(View.VISIBLE);
             } catch (Exception exception) {
                 Logger2.error(exception);
-                bluetoothService.setShopName(PayErrorCode.EMPTY_PAY_INFO.getCode());
-                bluetoothService.setMessage(PayErrorCode.EMPTY_PAY_INFO.getMessage());
+                bluetoothService.setShopName(AppErrorCode.EMPTY_PAY_INFO.getCode());
+                bluetoothService.setCashText(AppErrorCode.EMPTY_PAY_INFO.getMessage());
                 DialogUtils.showBlockingDialog(this, "금액 및 할부 요청 인자를 확인해주세요", view -> SimplePayActivity.this.exitOnPayInfoError(view));
             }
             FileLogger.log("", "결제금액 : " + amountInput.getText().toString());
@@ -584,7 +585,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
     }
 
     private void updateFeeNotice() {
-        TextView noticeView = findViewById(ViewIds.feeNoticeText);
+        TextView noticeView = findViewById(R.id.feeNoticeText);
         if (isAppToApp) {
             noticeView.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
         } else if (storeInfo.getTaxAddType() == 0) {
@@ -620,9 +621,9 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
             } else {
                 feeInput.setEnabled(false);
                 if (storeInfo.getServiceType() == 1) {
-                    feeInput.setText(FormatUtil.addComma(Integer.toString(storeInfo.getServiceAmount())));
+                    feeInput.setText(AppUtils.formatAmount(Integer.toString(storeInfo.getServiceAmount())));
                 } else {
-                    feeInput.setText(FormatUtil.addComma(Integer.toString(amount * storeInfo.getServicePercent() / 100)));
+                    feeInput.setText(AppUtils.formatAmount(Integer.toString(amount * storeInfo.getServicePercent() / 100)));
                 }
             }
         } else {
@@ -652,21 +653,21 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
             // Text that cannot be parsed resets the field to "0", and that value counts as 0.
             if (amountInput.getText().toString().length() > 0) {
                 try {
-                    parsedAmount = Integer.parseInt(FormatUtil.removeComma(amountInput.getText().toString()));
+                    parsedAmount = Integer.parseInt(FormatUtil.removeCommas(amountInput.getText().toString()));
                 } catch (Exception exception) {
                     amountInput.setText("0");
                 }
             }
             if (taxFreeInput.getText().toString().length() > 0) {
                 try {
-                    parsedTaxFree = Integer.parseInt(FormatUtil.removeComma(taxFreeInput.getText().toString()));
+                    parsedTaxFree = Integer.parseInt(FormatUtil.removeCommas(taxFreeInput.getText().toString()));
                 } catch (Exception exception) {
                     taxFreeInput.setText("0");
                 }
             }
             if (feeInput.getText().toString().length() > 0) {
                 try {
-                    parsedFee = Integer.parseInt(FormatUtil.removeComma(feeInput.getText().toString()));
+                    parsedFee = Integer.parseInt(FormatUtil.removeCommas(feeInput.getText().toString()));
                 } catch (Exception exception) {
                     feeInput.setText("0");
                 }
@@ -674,12 +675,12 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
             // Only the tax-free and amount fields get their commas rewritten. The cursor goes to
             // the end after each rewrite. The fee field is rewritten only by the service-fee rules
             // below.
-            if (!FormatUtil.addComma(Integer.toString(parsedTaxFree)).equals(taxFreeInput.getText().toString())) {
-                taxFreeInput.setText(FormatUtil.addComma(Integer.toString(parsedTaxFree)));
+            if (!AppUtils.formatAmount(Integer.toString(parsedTaxFree)).equals(taxFreeInput.getText().toString())) {
+                taxFreeInput.setText(AppUtils.formatAmount(Integer.toString(parsedTaxFree)));
                 taxFreeInput.setSelection(taxFreeInput.length());
             }
-            if (!FormatUtil.addComma(Integer.toString(parsedAmount)).equals(amountInput.getText().toString())) {
-                amountInput.setText(FormatUtil.addComma(Integer.toString(parsedAmount)));
+            if (!AppUtils.formatAmount(Integer.toString(parsedAmount)).equals(amountInput.getText().toString())) {
+                amountInput.setText(AppUtils.formatAmount(Integer.toString(parsedAmount)));
                 amountInput.setSelection(amountInput.length());
             }
 
@@ -693,10 +694,10 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
                 if (isAppToApp) {
                 } else if (storeInfo.getServiceType() != 2) {
                     if (storeInfo.getServiceType() == 1) {
-                        feeInput.setText(FormatUtil.addComma(Integer.toString(storeInfo.getServiceAmount())));
+                        feeInput.setText(AppUtils.formatAmount(Integer.toString(storeInfo.getServiceAmount())));
                         fee = storeInfo.getServiceAmount();
                     } else {
-                        feeInput.setText(FormatUtil.addComma(Integer.toString(amount * storeInfo.getServicePercent() / 100)));
+                        feeInput.setText(AppUtils.formatAmount(Integer.toString(amount * storeInfo.getServicePercent() / 100)));
                         fee = amount * storeInfo.getServicePercent() / 100;
                     }
                 }
@@ -705,8 +706,8 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
             // Tax and total are computed only after amount, taxFree and fee are all final for this
             // edit.
             calculateCommission(storeInfo.getTaxAddType(), storeInfo.getExemptedTaxpayer());
-            discountView.setText(FormatUtil.addComma(Integer.toString(commission)));
-            totalView.setText(FormatUtil.addComma(Integer.toString(totalAmount)));
+            discountView.setText(AppUtils.formatAmount(Integer.toString(commission)));
+            totalView.setText(AppUtils.formatAmount(Integer.toString(totalAmount)));
 
             updatingText = false;
         }
@@ -742,7 +743,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger2.info("onCreate");
-        setContentView(LayoutIds.activitySimplePay);
+        setContentView(R.layout.activity_simple_pay);
         isZeroPay = getIntent().getBooleanExtra("isZeroPay", false);
         // Clears the result state shared with onDestroy before a new payment starts.
         bluetoothService.clear();
@@ -754,17 +755,17 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
         // The store is found through the user with user_no 1. Without a store the screen closes
         // before any views are set up.
         if (userInfo == null) {
-            userInfo = realm.where(Item.class).equalTo("user_no", 1).findFirst();
+            userInfo = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
         }
         if (userInfo != null) {
-            storeInfo = realm.where(Company.class).equalTo("company_no", userInfo.getSequenceNo()).findFirst();
+            storeInfo = realm.where(Company.class).equalTo("company_no", userInfo.getQuantity()).findFirst();
         }
         if (storeInfo != null) {
             CardReaderManager.showPendingTransactions(this);
             initNavigationbar(true, "카드결제", null);
-            scanButtonRow = (LinearLayout) findViewById(ViewIds.scanButtonRow);
+            scanButtonRow = (LinearLayout) findViewById(R.id.scanButtonRow);
             scanButtonRow.setOnClickListener(new ActivityClickListener(this));
-            ((TextView)findViewById(ViewIds.bizNameText)).setText(storeInfo.getBizName());
+            ((TextView)findViewById(R.id.bizNameText)).setText(storeInfo.getBizName());
             // The views must exist before setPayInfoFromIntent writes the caller's values into
             // them.
             initViews();
@@ -783,8 +784,8 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
         // empty shop name means nothing was recorded, so it is reported as the app being finished.
         if (isAppToApp && !"0000".equals(bluetoothService.getShopName())) {
             if ("".equalsIgnoreCase(bluetoothService.getShopName())) {
-                bluetoothService.setShopName(PayErrorCode.CANCEL_PAY_APP_FINISH.getCode());
-                bluetoothService.setMessage(PayErrorCode.CANCEL_PAY_APP_FINISH.getMessage());
+                bluetoothService.setShopName(AppErrorCode.CANCEL_PAY_APP_FINISH.getCode());
+                bluetoothService.setCashText(AppErrorCode.CANCEL_PAY_APP_FINISH.getMessage());
             }
             ResultBroadcaster.broadcastResult(payBundle, getApplicationContext(),
                     ResultBroadcaster.buildCardResult(paymentUuid, bluetoothService));
@@ -795,8 +796,8 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Styles the selected item's text view with the spinner text color at 15sp.
         TextView selectedView = (TextView) view;
-        selectedView.setTextColor(ResourceUtil.getColor(this, ColorRes.spinnerText));
-        selectedView.setTextSize(ResourceUtil.getSp(15, this));
+        selectedView.setTextColor(DisplayUtil.getColor(this, R.color.spinnerText));
+        selectedView.setTextSize(DisplayUtil.spToPx(15, this));
     }
 
     @Override
@@ -817,8 +818,8 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
         // Leaving the app during app-to-app records a user-leave cancel code, so onDestroy reports
         // that code to the caller.
         if (isAppToApp) {
-            bluetoothService.setShopName(PayErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getCode());
-            bluetoothService.setMessage(PayErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getMessage());
+            bluetoothService.setShopName(AppErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getCode());
+            bluetoothService.setCashText(AppErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getMessage());
             finish();
         }
     }

@@ -21,23 +21,23 @@ import com.gun0912.tedpermission.TedPermission;
 import java.util.AbstractList;
 import java.util.List;
 
-import model.AuthRecord;
-import model.CacheRecord;
-import model.SessionRecord;
-import model.UserRecord;
+import app.receipt.Receipt;
+import app.receipt.Company;
+import app.receipt.Tag;
+import app.receipt.Item;
 
-import setup.AppInitializer;
+import app.payment.FileLogger;
 import setup.SettingsHelper;
 
-import util.DialogUtil;
-import util.LogUtil;
-import util.PrefUtil;
+import kis.app.DialogUtils;
+import kis.app.DebugLog;
+import kis.app.PrefsUtils;
 
-import res.AnimationRes;
-import res.LayoutRes;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends BaseBluetoothActivity {
 
     private SharedPreferences.Editor editor;
 
@@ -47,16 +47,16 @@ public class SplashActivity extends BaseActivity {
      * routeNextScreen needs, so the next route is the terms screen.
      */
     private void  resetSession(){
-        AbstractList<UserRecord>record  = database.T0(UserRecord.class).j();
-        AbstractList<CacheRecord> cacheRecord = database.T0(CacheRecord.class).j();
+        AbstractList<Item>record  = realm.where(Item.class).findAll();
+        AbstractList<Company> cacheRecord = realm.where(Company.class).findAll();
         if(record.isEmpty() || cacheRecord.isEmpty()){
             // 앱 처음 설치시 작동.
-            database.b();
-            database.T0(AuthRecord.class).j().e();
-            database.T0(UserRecord.class).j().e();
-            database.T0(CacheRecord.class).j().e();
-            database.T0(SessionRecord.class).j().e();
-            database.S();
+            realm.beginTransaction();
+            realm.where(Receipt.class).findAll().deleteAllFromRealm();
+            realm.where(Item.class).findAll().deleteAllFromRealm();
+            realm.where(Company.class).findAll().deleteAllFromRealm();
+            realm.where(Tag.class).findAll().deleteAllFromRealm();
+            realm.commitTransaction();
             editor = prefs.edit();
             editor.putBoolean("auto_login", false);
             editor.putBoolean("initial", false);
@@ -78,7 +78,7 @@ public class SplashActivity extends BaseActivity {
      * true, user_no exactly 1 and auto_login true; any other combination goes to the terms screen.
      */
     private void routeNextScreen() {
-        if (PrefUtil.getBoolean(getApplicationContext(),"isSchemeCatDown",false))
+        if (PrefsUtils.getBoolean2(getApplicationContext(),"isSchemeCatDown",false))
             scheduleMainScreen();
         else
             if (prefs.getBoolean("initial", false) && prefs.getInt("user_no", 0) == 1)
@@ -101,7 +101,7 @@ public class SplashActivity extends BaseActivity {
         // instance is reused. finish() keeps back navigation from returning to the splash.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
-        overridePendingTransition(AnimationRes.transition, AnimationRes.transition);
+        overridePendingTransition(R.anim.transition, R.anim.transition);
         finish();
     }
 
@@ -110,7 +110,7 @@ public class SplashActivity extends BaseActivity {
         Intent intent = new Intent(this, TermsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
-        overridePendingTransition(AnimationRes.transition, AnimationRes.transition);
+        overridePendingTransition(R.anim.transition, R.anim.transition);
         finish();
     }
 
@@ -142,12 +142,12 @@ public class SplashActivity extends BaseActivity {
                     ContextCompat.checkSelfPermission( this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission( this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                LogUtil.d("Ted UnCheck");
+                DebugLog.debug("Ted UnCheck");
                 builder.check();
             }else {
                 PermissionDialogFragment dialog = new PermissionDialogFragment();
                 dialog.setOnConfirmListener(builder::check);
-                dialog.S1(getSupportFragmentManager(), dialog.P());
+                dialog.show(getSupportFragmentManager(), dialog.getTag());
 
             }
                 /*
@@ -166,7 +166,7 @@ public class SplashActivity extends BaseActivity {
                 editor.apply();
                 PermissionDialogFragment dialog = new PermissionDialogFragment();
                 dialog.setOnConfirmListener(builder::check);
-                dialog.S1(getSupportFragmentManager(), dialog.P());
+                dialog.show(getSupportFragmentManager(), dialog.getTag());
 
 
             }
@@ -175,7 +175,7 @@ public class SplashActivity extends BaseActivity {
 
     private PermissionListener permissionListener = new PermissionListener() {
         private void onPermissionRetry(View v) {
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
             finish();
         }
 
@@ -183,12 +183,12 @@ public class SplashActivity extends BaseActivity {
         public void onPermissionGranted() {
             // Initialization and the settings load run before routing, and only with a network.
             // Without one, the alert's button closes the activity.
-            if(isNetworkConnected()) {
-                AppInitializer.initialize(getApplicationContext());
-                SettingsHelper.load(database);
+            if(isInternetConnected()) {
+                FileLogger.deleteOldLogsAsync(getApplicationContext());
+                SettingsHelper.load(realm);
                 routeNextScreen();
             }else{
-                DialogUtil.showAlert(SplashActivity.this,
+                DialogUtils.showBlockingDialog(SplashActivity.this,
                         "인터넷이 연결되어 있지 않습니다",
                         this::onPermissionRetry);
             }
@@ -208,27 +208,27 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The data reset below must come before init(), because init's pre-23 branch reads
         // "initial", which the reset may have just cleared.
-        setContentView(LayoutRes.activitySplash);
+        setContentView(R.layout.dallario_activity_splash);
 
         // 데이터 초기화.
         resetSession();
         // 초기화 설정
         init();
 
-        ImageView startButton = (ImageView) findViewById(ViewIds.splashImage);
+        ImageView startButton = (ImageView) findViewById(R.id.splashImage);
         startButton.setOnClickListener(this::onStartClick);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        realm.q1();
+        realm.close();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        setCurrentActivity(this);
+        attachCallbacks(this);
     }
 
 }

@@ -6,20 +6,20 @@ import app.receipt.Receipt;
 
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
-import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
 
 import logging.Logger2;
 
-import printer.ReceiptPrinter;
+import app.printer.ReceiptPrinter;
 
-import bluetooth.BluetoothPrinterManager;
-import bluetooth.PrintCallback;
+import app.ble.BluetoothPrinterManager;
+import app.ble.PrintCallback;
 
-import contract.DeviceSelectContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,7 +35,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 
 import com.fenvilia.config.editor.BXLConfigLoader;
-import com.dallario.Util.LockRelativeLayout;
+import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
 import io.realm.RealmResults;
 
@@ -55,7 +55,7 @@ import jpos.config.JposEntry;
  * value. With any other period, the arrows get no listeners and the figures keep their layout
  * values.
  */
-public class StatisticActivity extends BaseActivity {
+public class StatisticActivity extends BaseBluetoothActivity {
 
     private int day;
     private int month;
@@ -97,7 +97,7 @@ public class StatisticActivity extends BaseActivity {
      * registerForActivityResult requires. Only the BTPR and C1IT paths come back through here.
      */
     private final ActivityResultLauncher printResultLauncher =
-            registerForActivityResult(new DeviceSelectContract(), result -> {
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     DebugLog.error("SafecardReader 재 생성");
                     // SharedPreferences에서 기기 정보 읽어오기
@@ -132,7 +132,7 @@ public class StatisticActivity extends BaseActivity {
      * line-list layout.
      */
     private void printByPrinterType(String logicalName) {
-        if (cardReader.isConnected()) {
+        if (connector.isDeviceConnected()) {
             // 이미 연결된 기기 있으면 바로 출력
             LoadingDialog.showReplacing(this, "출력중...");
             if (logicalName.contains("BTPR")) {
@@ -141,7 +141,7 @@ public class StatisticActivity extends BaseActivity {
                 new Handler().postDelayed(this::printListDelayed, 500);
             }
         } else {
-            cardReader.disconnect();
+            connector.disconnect();
             Intent intent = new Intent(this, DeviceListActivity.class);
             printResultLauncher.launch(intent);
         }
@@ -476,10 +476,10 @@ public class StatisticActivity extends BaseActivity {
     private void printTextReceipt() {
         ReceiptPrinter printer = new ReceiptPrinter(this);
         printer.printText((byte) 0x30, (byte) 0x0, (byte) 0x30, 0, buildReceiptText(), false);
-        printer.feed(1);
+        printer.feedLines(1);
         printer.printText((byte) 0x30, (byte) 0x0, (byte) 0x30, 0, "\n\n\n", false);
-        printer.feed(1);
-        printer.flush();
+        printer.feedLines(1);
+        printer.sendSpecialCommand();
         DialogUtils.showBlockingDialog(
                 this,
                 "영수증 출력이 완료되었습니다.",
@@ -495,10 +495,10 @@ public class StatisticActivity extends BaseActivity {
     /**
      * C1IT layout: 41-column rows from formatWideRow, with the title passed separately. The "-"
      * entries stand where the other layouts print a separator. The loading dialog is cancelled
-     * only from onPrinted, and no completion dialog is shown.
+     * only from onData, and no completion dialog is shown.
      */
     private void printListReceipt() {
-        List<BluetoothPrinterManager.PrintLine> lines = new ArrayList<>();
+        ArrayList<BluetoothPrinterManager.PrintLineFactory> lines = new ArrayList<>();
 
         String text = "";
         switch (period) {
@@ -514,26 +514,26 @@ public class StatisticActivity extends BaseActivity {
         }
 
         // The date is right-aligned in 18 columns, as in the JavaPOS layout.
-        lines.add(BluetoothPrinterManager.PrintLine.of("", String.format("%18s", dateText.getText().toString())));
-        lines.add(BluetoothPrinterManager.PrintLine.of("-", ""));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("", String.format("%18s", dateText.getText().toString())));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("-", ""));
 
-        lines.add(BluetoothPrinterManager.PrintLine.of("", formatWideRow("매출액", "현금", cashCountText.getText().toString(), cashAmountText.getText().toString())));
-        lines.add(BluetoothPrinterManager.PrintLine.of("", formatWideRow("", "카드", cardCountText.getText().toString(), cardAmountText.getText().toString())));
-        lines.add(BluetoothPrinterManager.PrintLine.of("", formatWideRow("", "포인트", pointCountText.getText().toString(), pointAmountText.getText().toString())));
-        lines.add(BluetoothPrinterManager.PrintLine.of("", formatWideRow("", "멤버십", memberCountText.getText().toString(), memberAmountText.getText().toString())));
-        lines.add(BluetoothPrinterManager.PrintLine.of("-", ""));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("", formatWideRow("매출액", "현금", cashCountText.getText().toString(), cashAmountText.getText().toString())));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("", formatWideRow("", "카드", cardCountText.getText().toString(), cardAmountText.getText().toString())));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("", formatWideRow("", "포인트", pointCountText.getText().toString(), pointAmountText.getText().toString())));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("", formatWideRow("", "멤버십", memberCountText.getText().toString(), memberAmountText.getText().toString())));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("-", ""));
 
-        lines.add(BluetoothPrinterManager.PrintLine.of("", formatWideRow("반품액", "현금", cashRefundCountText.getText().toString(), cashRefundAmountText.getText().toString())));
-        lines.add(BluetoothPrinterManager.PrintLine.of("", formatWideRow("", "카드", cardRefundCountText.getText().toString(), cardRefundAmountText.getText().toString())));
-        lines.add(BluetoothPrinterManager.PrintLine.of("", formatWideRow("", "포인트", pointRefundCountText.getText().toString(), pointRefundAmountText.getText().toString())));
-        lines.add(BluetoothPrinterManager.PrintLine.of("", formatWideRow("", "멤버십", memberRefundCountText.getText().toString(), memberRefundAmountText.getText().toString())));
-        lines.add(BluetoothPrinterManager.PrintLine.of("-", ""));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("", formatWideRow("반품액", "현금", cashRefundCountText.getText().toString(), cashRefundAmountText.getText().toString())));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("", formatWideRow("", "카드", cardRefundCountText.getText().toString(), cardRefundAmountText.getText().toString())));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("", formatWideRow("", "포인트", pointRefundCountText.getText().toString(), pointRefundAmountText.getText().toString())));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("", formatWideRow("", "멤버십", memberRefundCountText.getText().toString(), memberRefundAmountText.getText().toString())));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("-", ""));
 
-        lines.add(BluetoothPrinterManager.PrintLine.of("", formatWideRow("매출 합계", "", totalCountText.getText().toString(), totalAmountText.getText().toString())));
+        lines.add(BluetoothPrinterManager.PrintLineFactory.create("", formatWideRow("매출 합계", "", totalCountText.getText().toString(), totalAmountText.getText().toString())));
         BluetoothPrinterManager manager = BluetoothPrinterManager.getInstance(getApplicationContext());
-        manager.printReceipt(text, lines, null, new PrintCallback() {
+        manager.sendPacket(text, lines, null, new PrintCallback() {
             @Override
-            public void onPrinted(byte[] receiptImage) {
+            public void onData(byte[] receiptImage) {
                 LoadingDialog.cancelTopDialog();
             }
         });
@@ -543,7 +543,7 @@ public class StatisticActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_statistic);
+        setContentView(R.layout.dallario_activity_statistic);
         // A missing extra becomes "", which matches no period branch below.
         if (getIntent().hasExtra("period")) {
             period = getIntent().getStringExtra("period");
@@ -554,29 +554,29 @@ public class StatisticActivity extends BaseActivity {
         // g("company_no", …) step.
         companyNo = getIntent().getIntExtra("company_no", -1);
 
-        dateText = (TextView) findViewById(ViewIds.date_text);
-        previousButton = (ImageButton) findViewById(ViewIds.previous_button);
-        nextButton = (ImageButton) findViewById(ViewIds.next_button);
-        cashCountText = (TextView) findViewById(ViewIds.cash_count);
-        cashAmountText = (TextView) findViewById(ViewIds.cash_amount);
-        cardCountText = (TextView) findViewById(ViewIds.card_count);
-        cardAmountText = (TextView) findViewById(ViewIds.card_amount);
-        pointCountText = (TextView) findViewById(ViewIds.point_count);
-        pointAmountText = (TextView) findViewById(ViewIds.point_amount);
-        memberCountText = (TextView) findViewById(ViewIds.member_count);
-        memberAmountText = (TextView) findViewById(ViewIds.member_amount);
-        cashRefundCountText = (TextView) findViewById(ViewIds.cash_refund_count);
-        cashRefundAmountText = (TextView) findViewById(ViewIds.cash_refund_amount);
-        cardRefundCountText = (TextView) findViewById(ViewIds.card_refund_count);
-        cardRefundAmountText = (TextView) findViewById(ViewIds.card_refund_amount);
-        pointRefundCountText = (TextView) findViewById(ViewIds.point_refund_count);
-        pointRefundAmountText = (TextView) findViewById(ViewIds.point_refund_amount);
-        memberRefundCountText = (TextView) findViewById(ViewIds.member_refund_count);
-        memberRefundAmountText = (TextView) findViewById(ViewIds.member_refund_amount);
-        dateLayout = (LockRelativeLayout) findViewById(ViewIds.date_layout);
-        totalCountText = (TextView) findViewById(ViewIds.total_count);
-        totalAmountText = (TextView) findViewById(ViewIds.total_amount);
-        printLayout = (LockRelativeLayout) findViewById(ViewIds.print_layout);
+        dateText = (TextView) findViewById(R.id.date_text);
+        previousButton = (ImageButton) findViewById(R.id.previous_button);
+        nextButton = (ImageButton) findViewById(R.id.next_button);
+        cashCountText = (TextView) findViewById(R.id.cash_count);
+        cashAmountText = (TextView) findViewById(R.id.cash_amount);
+        cardCountText = (TextView) findViewById(R.id.card_count);
+        cardAmountText = (TextView) findViewById(R.id.card_amount);
+        pointCountText = (TextView) findViewById(R.id.point_count);
+        pointAmountText = (TextView) findViewById(R.id.point_amount);
+        memberCountText = (TextView) findViewById(R.id.member_count);
+        memberAmountText = (TextView) findViewById(R.id.member_amount);
+        cashRefundCountText = (TextView) findViewById(R.id.cash_refund_count);
+        cashRefundAmountText = (TextView) findViewById(R.id.cash_refund_amount);
+        cardRefundCountText = (TextView) findViewById(R.id.card_refund_count);
+        cardRefundAmountText = (TextView) findViewById(R.id.card_refund_amount);
+        pointRefundCountText = (TextView) findViewById(R.id.point_refund_count);
+        pointRefundAmountText = (TextView) findViewById(R.id.point_refund_amount);
+        memberRefundCountText = (TextView) findViewById(R.id.member_refund_count);
+        memberRefundAmountText = (TextView) findViewById(R.id.member_refund_amount);
+        dateLayout = (LockRelativeLayout) findViewById(R.id.date_layout);
+        totalCountText = (TextView) findViewById(R.id.total_count);
+        totalAmountText = (TextView) findViewById(R.id.total_amount);
+        printLayout = (LockRelativeLayout) findViewById(R.id.print_layout);
 
         calendar = Calendar.getInstance();
         updateDateFields();
@@ -620,7 +620,7 @@ public class StatisticActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        cardReader.disconnect();
+        connector.disconnect();
         super.onDestroy();
     }
 
@@ -770,16 +770,16 @@ public class StatisticActivity extends BaseActivity {
         // -1 comes from onCreate when there is no company_no extra, and that branch's query leaves
         // out the g step.
         if (companyNo != -1) {
-            results = realm.N0(Receipt.class).b(
-                    "tran_date", tran_date).g(
-                    "company_no", companyNo).m(
-                    "company_no", 0).j();
+            results = realm.where(Receipt.class).beginsWith(
+                    "tran_date", tran_date).equalTo(
+                    "company_no", companyNo).notEqualTo(
+                    "company_no", 0).findAll();
 
         } else {
 
-            results = realm.N0(Receipt.class).b(
-                    "tran_date", tran_date).m(
-                    "company_no", 0).j();
+            results = realm.where(Receipt.class).beginsWith(
+                    "tran_date", tran_date).notEqualTo(
+                    "company_no", 0).findAll();
         }
 
         // Each pair of slots is a count then an amount. Slots 0–7 hold cash, card, point and
@@ -793,57 +793,57 @@ public class StatisticActivity extends BaseActivity {
             // Cash and card amounts include tax and service charge, while point and membership
             // amounts use getAmount alone. Types are matched by exact string, and rows of any
             // other type add nothing.
-            if (getData.getTranType().equals("현금영수증 승인")) {
+            if (getData.getTradeType().equals("현금영수증 승인")) {
                 temp[0]++;
-                temp[1] = temp[1] + getData.getAmount() + getData.getTax() + getData.getServiceCharge();
+                temp[1] = temp[1] + getData.getAmount() + getData.getTax() + getData.getService();
             }
-            if (getData.getTranType().equals("신용카드 승인")) {
+            if (getData.getTradeType().equals("신용카드 승인")) {
                 temp[2]++;
-                temp[3] = temp[3] + getData.getAmount() + getData.getTax() + getData.getServiceCharge();
+                temp[3] = temp[3] + getData.getAmount() + getData.getTax() + getData.getService();
             }
-            if (getData.getTranType().equals("현금영수증 취소")) {
+            if (getData.getTradeType().equals("현금영수증 취소")) {
                 temp[8]++;
-                temp[9] = temp[9] + getData.getAmount() + getData.getTax() + getData.getServiceCharge();
+                temp[9] = temp[9] + getData.getAmount() + getData.getTax() + getData.getService();
             }
-            if (getData.getTranType().equals("신용카드 취소")) {
+            if (getData.getTradeType().equals("신용카드 취소")) {
                 temp[10]++;
-                temp[11] = temp[11] + getData.getAmount() + getData.getTax() + getData.getServiceCharge();
+                temp[11] = temp[11] + getData.getAmount() + getData.getTax() + getData.getService();
             }
-            if (getData.getTranType().equals("포인트 사용 승인")) {
+            if (getData.getTradeType().equals("포인트 사용 승인")) {
                 temp[4]++;
                 temp[5] = temp[5] + getData.getAmount();
                 DebugLog.debug("멤버십 적립 : " + temp[4]);
             }
-            if (getData.getTranType().equals("멤버십 사용 승인")) {
+            if (getData.getTradeType().equals("멤버십 사용 승인")) {
                 temp[6]++;
                 temp[7] = temp[7] + getData.getAmount();
             }
-            if (getData.getTranType().equals("포인트 사용 취소")) {
+            if (getData.getTradeType().equals("포인트 사용 취소")) {
                 temp[12]++;
                 temp[13] = temp[13] + getData.getAmount();
             }
-            if (getData.getTranType().equals("멤버십 사용 취소")) {
+            if (getData.getTradeType().equals("멤버십 사용 취소")) {
                 temp[14]++;
                 temp[15] = temp[15] + getData.getAmount();
             }
-            DebugLog.debug("RECEIPT : " + getData.getTranType());
+            DebugLog.debug("RECEIPT : " + getData.getTradeType());
         }
 
         cashCountText.setText(temp[0] + "건");
-        cashAmountText.setText(FormatUtil.formatAmount(Integer.toString(temp[1])) + "원");
+        cashAmountText.setText(AppUtils.formatAmount(Integer.toString(temp[1])) + "원");
         cardCountText.setText(temp[2] + "건");
-        cardAmountText.setText(FormatUtil.formatAmount(Integer.toString(temp[3])) + "원");
+        cardAmountText.setText(AppUtils.formatAmount(Integer.toString(temp[3])) + "원");
         pointCountText.setText(temp[4] + "건");
-        pointAmountText.setText(FormatUtil.formatAmount(Integer.toString(temp[5])) + "원");
+        pointAmountText.setText(AppUtils.formatAmount(Integer.toString(temp[5])) + "원");
         memberCountText.setText(temp[6] + "건");
-        memberAmountText.setText(FormatUtil.formatAmount(Integer.toString(temp[7])) + "원");
+        memberAmountText.setText(AppUtils.formatAmount(Integer.toString(temp[7])) + "원");
         cashRefundCountText.setText(temp[8] + "건");
 
         // Refund amounts show a leading minus unless they are zero, so "-0원" never appears.
         if (temp[9] == 0) {
             cashRefundAmountText.setText("0원");
         } else {
-            cashRefundAmountText.setText("-" + FormatUtil.formatAmount(Integer.toString(temp[9])) + "원");
+            cashRefundAmountText.setText("-" + AppUtils.formatAmount(Integer.toString(temp[9])) + "원");
         }
 
         cardRefundCountText.setText(temp[10] + "건");
@@ -851,14 +851,14 @@ public class StatisticActivity extends BaseActivity {
         if (temp[11] == 0) {
             cardRefundAmountText.setText("0원");
         } else {
-            cardRefundAmountText.setText("-" + FormatUtil.formatAmount(Integer.toString(temp[11])) + "원");
+            cardRefundAmountText.setText("-" + AppUtils.formatAmount(Integer.toString(temp[11])) + "원");
         }
 
         pointRefundCountText.setText(temp[12] + "건");
         if (temp[13] == 0) {
             pointRefundAmountText.setText("0원");
         } else {
-            pointRefundAmountText.setText("-" + FormatUtil.formatAmount(Integer.toString(temp[13])) + "원");
+            pointRefundAmountText.setText("-" + AppUtils.formatAmount(Integer.toString(temp[13])) + "원");
         }
 
         memberRefundCountText.setText(temp[14] + "건");
@@ -866,7 +866,7 @@ public class StatisticActivity extends BaseActivity {
         if (temp[15] == 0) {
             memberRefundAmountText.setText("0원");
         } else {
-            memberRefundAmountText.setText("-" + FormatUtil.formatAmount(Integer.toString(temp[15])) + "원");
+            memberRefundAmountText.setText("-" + AppUtils.formatAmount(Integer.toString(temp[15])) + "원");
         }
 
         // Even slots are counts and all of them add, so the total count includes cancellations.
@@ -896,7 +896,7 @@ public class StatisticActivity extends BaseActivity {
         }
 
         totalCountText.setText(temp[20] + "건");
-        totalAmountText.setText(FormatUtil.formatAmount(Integer.toString(temp[21])) + "원");
+        totalAmountText.setText(AppUtils.formatAmount(Integer.toString(temp[21])) + "원");
     }
 
     

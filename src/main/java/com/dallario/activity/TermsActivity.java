@@ -4,10 +4,10 @@ import kis.app.PrefsUtils;
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,7 +57,7 @@ public class TermsActivity extends BaseBluetoothActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.activity_terms);
+		setContentView(R.layout.activity_terms);
 
 		initNavigationbar(true, "약관", null);
 		
@@ -67,19 +67,19 @@ public class TermsActivity extends BaseBluetoothActivity
 	
 	private void initViews()
 	{
-		allAgreeCheck = (CheckBox)findViewById(ViewIds.all_agree_check);
-		termsCheck1 = (CheckBox)findViewById(ViewIds.terms_check1);
-		termsCheck2 = (CheckBox)findViewById(ViewIds.terms_check2); 
-		termsCheck3 = (CheckBox)findViewById(ViewIds.terms_check3);
-		privacyCheck = (CheckBox)findViewById(ViewIds.privacy_check);
-		viewTerms1Button = (AppCompatButton)findViewById(ViewIds.view_terms1_button);
-		viewTerms2Button = (AppCompatButton)findViewById(ViewIds.view_terms2_button);
-		viewTerms3Button = (AppCompatButton)findViewById(ViewIds.view_terms3_button);
-		viewTerms4Button = (AppCompatButton)findViewById(ViewIds.view_terms4_button);
-		nextButton = (Button)findViewById(ViewIds.next_button);
+		allAgreeCheck = (CheckBox)findViewById(R.id.all_agree_check);
+		termsCheck1 = (CheckBox)findViewById(R.id.terms_check1);
+		termsCheck2 = (CheckBox)findViewById(R.id.terms_check2); 
+		termsCheck3 = (CheckBox)findViewById(R.id.terms_check3);
+		privacyCheck = (CheckBox)findViewById(R.id.privacy_check);
+		viewTerms1Button = (AppCompatButton)findViewById(R.id.view_terms1_button);
+		viewTerms2Button = (AppCompatButton)findViewById(R.id.view_terms2_button);
+		viewTerms3Button = (AppCompatButton)findViewById(R.id.view_terms3_button);
+		viewTerms4Button = (AppCompatButton)findViewById(R.id.view_terms4_button);
+		nextButton = (Button)findViewById(R.id.next_button);
 
 		// Only the look changes; the button stays clickable. onNextClick checks each term itself.
-		nextButton.setBackgroundResource(DrawableRes.btn_disabled);
+		nextButton.setBackgroundResource(R.drawable.btn_disabled);
 		allAgreeCheck.setOnCheckedChangeListener(checkListener);
 		termsCheck1.setOnCheckedChangeListener(checkListener);
 		termsCheck2.setOnCheckedChangeListener(checkListener);
@@ -100,15 +100,15 @@ public class TermsActivity extends BaseBluetoothActivity
 		if (termsCheck1.isChecked() && termsCheck2.isChecked() && termsCheck3.isChecked()) {
 			DebugLog.debug("All selected");
 			allAgreeCheck.setChecked(true);
-			nextButton.setBackgroundResource(DrawableRes.btn_enabled);
-			nextButton.setTextColor(ContextCompat.getColor(this, ColorRes.text_enabled));
+			nextButton.setBackgroundResource(R.drawable.btn_enabled);
+			nextButton.setTextColor(ContextCompat.getColor(this, R.color.text_enabled));
 		}
 		else
 		{
 			DebugLog.debug("Not All selected");
 			allAgreeCheck.setChecked(false);
-			nextButton.setBackgroundResource(DrawableRes.btn_disabled);
-			nextButton.setTextColor(ContextCompat.getColor(this, ColorRes.text_disabled));
+			nextButton.setBackgroundResource(R.drawable.btn_disabled);
+			nextButton.setTextColor(ContextCompat.getColor(this, R.color.text_disabled));
 		}
 	}
 
@@ -145,7 +145,7 @@ public class TermsActivity extends BaseBluetoothActivity
 		}
 		
 		// Saved whether checked or not; it does not block going on.
-		PrefsUtils.putBoolean(getApplicationContext(), "isPrivacyOption", privacyCheck.isChecked());
+		PrefsUtils.putBoolean2(getApplicationContext(), "isPrivacyOption", privacyCheck.isChecked());
 		
 		Intent intent = new Intent(this, SignupActivity.class);
 		

@@ -2,8 +2,8 @@ package com.dallario.activity;
 
 import logging.Logger2;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
+import kr.co.welbenia.andagent.R;
 
 import android.content.res.AssetManager;
 import android.os.Bundle;
@@ -36,15 +36,15 @@ public class TermsDetailActivity extends BaseBluetoothActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.activity_terms_detail);
+		setContentView(R.layout.activity_terms_detail);
 		
 		// Falls back to a default title when the "title" extra is missing or empty.
 		initNavigationbar(false, !TextUtils.isEmpty(getIntent().getStringExtra("title")) ? getIntent().getStringExtra("title") : "약관보기", null);
 
-        titleText = (TextView) findViewById(ViewIds.terms_text);
+        titleText = (TextView) findViewById(R.id.terms_text);
         titleText.setMovementMethod(new ScrollingMovementMethod());
         
-        webView = (WebView)findViewById(ViewIds.terms_web_view);
+        webView = (WebView)findViewById(R.id.terms_web_view);
 
         AssetManager asset = getAssets();
         

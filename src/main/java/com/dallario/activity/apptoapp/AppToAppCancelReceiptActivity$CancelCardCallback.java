@@ -45,7 +45,7 @@ class AppToAppCancelReceiptActivity$CancelCardCallback implements PaymentCallbac
    }
 
    @Override
-   public void onDiscoveryFinished() {
+   public void onDiscoverComplete() {
    }
 
    @Override
@@ -54,7 +54,7 @@ class AppToAppCancelReceiptActivity$CancelCardCallback implements PaymentCallbac
       // A card read is requested on connection only when the screen asked for it. Otherwise
       // connecting does nothing more.
       if (this.requestCardOnConnect) {
-         this.activity.connector.requestPayCard(100, 0, 0);
+         this.activity.connector.payCard(100, 0, 0);
       }
    }
 

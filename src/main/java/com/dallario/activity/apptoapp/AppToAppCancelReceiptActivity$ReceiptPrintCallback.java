@@ -1,12 +1,12 @@
 package com.dallario.activity.apptoapp;
 
-import printer.PrintCallback;
+import app.ble.PrintCallback;
 
 import app.payment.LoadingDialog;
 
 import kis.app.ReaderUtils;
 
-import logging.AppLog;
+import logging.Logger2;
 
 /**
  * Print callback that closes the topmost loading dialog once the printer responds, and logs the
@@ -22,6 +22,6 @@ class AppToAppCancelReceiptActivity$ReceiptPrintCallback implements PrintCallbac
    @Override
    public void onPrintData(byte[] responseData) {
       LoadingDialog.cancelTopDialog();
-      AppLog.log("CBP2000 프린트" + ReaderUtils.bytesToHex(responseData));
+      Logger2.log("CBP2000 프린트" + ReaderUtils.bytesToHex(responseData));
    }
 }

@@ -17,20 +17,21 @@ import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import kis.app.FileLogger;
 import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
 
 import broadcast.ResultBroadcaster;
 
 import logging.Logger2;
 
-import btprinter.BluetoothPrinterManager;
+import app.ble.BluetoothPrinterManager;
 
-import printing.BluetoothLink;
-import printing.ReceiptPrinter;
+import app.printer.BluetoothLink;
+import app.printer.ReceiptPrinter;
 
-import codes.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 
-import paytype.CouponData;
+import device.DiscoveredDevice;
 import paytype.DeviceType;
 
 import fileio.FileBytes;
@@ -183,7 +184,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     if (AppToAppCancelReceiptActivity.this.isAppToApp) {
                         ResultBroadcaster.broadcastResult(AppToAppCancelReceiptActivity.this.paymentData,
                                 AppToAppCancelReceiptActivity.this.getApplicationContext(),
-                                ResultBroadcaster.buildSimplePayResult(AppToAppCancelReceiptActivity.this.customerUuid, spec));
+                                ResultBroadcaster.buildSpecResult(AppToAppCancelReceiptActivity.this.customerUuid, spec));
                     }
                     AppToAppCancelReceiptActivity.this.realm.beginTransaction();
                     Receipt cancelReceipt = new Receipt();
@@ -195,7 +196,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     cancelReceipt.setTranDateWithTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale).format(date));
                     AppToAppCancelReceiptActivity activity = AppToAppCancelReceiptActivity.this;
                     Receipt copied = activity.copyReceiptFields(activity.receipt, cancelReceipt);
-                    if (AppToAppCancelReceiptActivity.this.realm.countRows() > 0L) {
+                    if (AppToAppCancelReceiptActivity.this.realm.getVersion() > 0L) {
                         copied.setCustomerUuid(AppToAppCancelReceiptActivity.this.customerUuid);
                         copied.setPaymentTypeText(AppToAppCancelReceiptActivity.this.receipt.paymentTypeOrNone());
                     }
@@ -228,7 +229,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     if (!TextUtils.isEmpty(AppToAppCancelReceiptActivity.this.signPath)) {
                         copied.setSignPath(AppToAppCancelReceiptActivity.this.signPath);
                     }
-                    AppToAppCancelReceiptActivity.this.realm.saveReceipt(copied);
+                    AppToAppCancelReceiptActivity.this.realm.copyToRealm(copied);
                     Logger2.info(copied.toString());
                     AppToAppCancelReceiptActivity.this.realm.commitTransaction();
                     Intent intent = new Intent(AppToAppCancelReceiptActivity.this, AppToAppCancelReceiptActivity.class);
@@ -240,7 +241,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     AppToAppCancelReceiptActivity.this.startActivity(intent);
                 } catch (Exception e) {
                     Logger2.error(e);
-                    String errorText = AppToAppCancelReceiptActivity.this.bluetoothService.getCardText().trim();
+                    String errorText = AppToAppCancelReceiptActivity.this.bluetoothService.getCashText().trim();
                     Context context = AppToAppCancelReceiptActivity.this;
                     DialogUtils.showDialogIfNotShowing(context, errorText, context.getString(StringIds.ok),
                             view -> onErrorClick(view), false).show();
@@ -274,8 +275,8 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     options.inSampleSize = 1;
                     options.inScaled = false;
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    FormatUtil.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(stringExtra, options), 128, 64, true), replace);
-                    AppToAppCancelReceiptActivity.this.connector.setSignImagePath(replace);
+                    AppUtils.saveBitmapAsImage(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(stringExtra, options), 128, 64, true), replace);
+                    AppToAppCancelReceiptActivity.this.connector.setPendingKeyPath(replace);
                     AppToAppCancelReceiptActivity.this.signPath = stringExtra;
                 } catch (Exception e) {
                     Logger2.error(e);
@@ -289,7 +290,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                         && !DeviceType.APP_CARD.getCode().equals(AppToAppCancelReceiptActivity.this.receipt.paymentTypeOrNone())
                         && !DeviceType.ALI_PAY.getCode().equals(AppToAppCancelReceiptActivity.this.receipt.paymentTypeOrNone())
                         && !DeviceType.WE_CHAT_PAY.getCode().equals(AppToAppCancelReceiptActivity.this.receipt.paymentTypeOrNone())) {
-                    AppToAppCancelReceiptActivity.this.connector.requestPayCancel(AppToAppCancelReceiptActivity.this.receipt.getAmount(),
+                    AppToAppCancelReceiptActivity.this.connector.requestCardRead(AppToAppCancelReceiptActivity.this.receipt.getAmount(),
                             AppToAppCancelReceiptActivity.this.receipt.getTax(), 0);
                 } else {
                     AppToAppCancelReceiptActivity.this.launchSimplePayScan();
@@ -309,7 +310,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
     private void handleReaderError(String message) {
         byte errorCode = connector.getLastErrorCode();
         if (errorCode == -46) {
-            DebugLog.info("@@@@@@@@ 해당 가맹점 단말기 아님 ...@@@@@@@@@");
+            DebugLog.debug("@@@@@@@@ 해당 가맹점 단말기 아님 ...@@@@@@@@@");
             PrefsUtils.putString2(this, "DEFAULT_READER_TID", "");
             DialogUtils.showDialogIfNotShowing(this, getString(StringIds.msg_not_store_terminal), "확인",
                     view -> onTerminalMismatchClick(view), false);
@@ -318,7 +319,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     view -> openIntegrityScreen(view), false).show();
         } else {
             bluetoothService.setShopName("77" + String.format("%02X", connector.getLastErrorCode()));
-            bluetoothService.setResultMessage(message);
+            bluetoothService.setCashText(message);
             DialogUtils.showBlockingDialog(this, message, view -> dismissReaderError(view));
         }
     }
@@ -335,12 +336,12 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             int installment = !this.receipt.getInstallment().equals("일시불")
                     ? Integer.parseInt(this.receipt.getInstallment().substring(0, 2).trim()) : 0;
             this.connector.setResultCallback((success, result) -> onCardCancelResult(success, result));
-            this.connector.requestCardPaymentWithTotals(isMutual, cardData, installment, this.receipt.getAmount(),
+            this.connector.requestCardCancel(isMutual, cardData, installment, this.receipt.getAmount(),
                     this.receipt.getTax(), this.receipt.getService(), this.approvalNo, this.tranDate);
         } else if (this.receipt.getPaymentType().equals("현금영수증 승인")) {
             boolean personal = this.receipt.getReceiptType() == 1 || this.receipt.getReceiptType() == 2;
             this.connector.setResultCallback((success, result) -> onCashApprovalCancelResult(success, result));
-            this.connector.requestCardCancel(isMutual, cardData, personal, "", this.receipt.getAmount(), this.receipt.getTax(),
+            this.connector.requestCashReceiptCancel(isMutual, cardData, personal, "", this.receipt.getAmount(), this.receipt.getTax(),
                     this.receipt.getService(), this.approvalNo, this.tranDate, "1");
         }
     }
@@ -474,11 +475,11 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             cancelReceipt.setTranDate(format.format(date));
             cancelReceipt.setTranDateWithTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale).format(date));
             Receipt copied = copyReceiptFields(this.receipt, cancelReceipt);
-            if (this.realm.countRows() > 0L) {
+            if (this.realm.getVersion() > 0L) {
                 copied.setCustomerUuid(this.customerUuid);
             }
             this.receipt.setCancelYn(true);
-            this.realm.saveReceipt(copied);
+            this.realm.copyToRealm(copied);
             this.realm.commitTransaction();
             Toast.makeText(this, "[취소성공] 현금영수증", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, AppToAppCancelReceiptActivity.class);
@@ -489,7 +490,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             finish();
             startActivity(intent);
         } else {
-            DialogUtils.showDialogIfNotShowing(this, "취소 실패 : " + this.bluetoothService.getCardText().trim(),
+            DialogUtils.showDialogIfNotShowing(this, "취소 실패 : " + this.bluetoothService.getCashText().trim(),
                     getString(StringIds.ok), view -> onCashCancelErrorClick(view), false).show();
         }
     }
@@ -499,7 +500,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         DebugLog.debug("receipt amount =>" + this.receipt.getAmount());
         DebugLog.debug("receipt card no => " + this.receipt.getCardNo());
         this.connector.setResultCallback((success, result) -> onCashCancelResult(success, result));
-        this.connector.requestCardCancel(true, "", personal, this.receipt.getCardNo(), this.receipt.getAmount(),
+        this.connector.requestCashReceiptCancel(true, "", personal, this.receipt.getCardNo(), this.receipt.getAmount(),
                 this.receipt.getTax(), this.receipt.getService(), this.receipt.getApprovalNo(), this.receipt.getTranDate(), "1");
     }
 
@@ -516,7 +517,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
 
     private void onReconnectClick(View view) {
         DialogUtils.dismissDialog();
-        this.connector.reconnectLastDevice();
+        this.connector.ensureConnected();
     }
 
     private void onExitClick(View view) {
@@ -526,7 +527,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
 
     private void requestPayment() {
         if (this.connector.isDeviceConnected()) {
-            this.connector.requestPayCancel(this.receipt.getAmount(), this.receipt.getTax(), 0);
+            this.connector.requestCardRead(this.receipt.getAmount(), this.receipt.getTax(), 0);
         }
     }
 
@@ -534,14 +535,14 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         DebugLog.debug(this.receipt.getPaymentType());
         if (this.receipt.getPaymentType().equals("신용카드 승인")) {
             int total = this.receipt.getAmount() + this.receipt.getTax();
-            Item user = this.realm.query(Item.class).equalToInt("user_no", 1).findFirst();
-            Company company = this.realm.query(Company.class).equalToInt("company_no", user.getSequenceNo()).findFirst();
+            Item user = this.realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
+            Company company = this.realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
             this.isCancelling = true;
             DialogUtils.dismissDialog();
             // 서명 생략 설정이면서 5만원 이하인 경우 서명 없이 바로 취소
             if (company.isServiceTrue() && 50000 >= total) {
                 if (this.connector.isDeviceConnected()) {
-                    this.connector.requestPayCancel(this.receipt.getAmount(), this.receipt.getTax(), 0);
+                    this.connector.requestCardRead(this.receipt.getAmount(), this.receipt.getTax(), 0);
                 }
             } else {
                 Intent intent = new Intent(this, SignPadActivity.class);
@@ -555,7 +556,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             if (this.receipt.getCardNo().endsWith("****")) {
                 this.isCancelling = true;
                 DebugLog.debug("Post Execute");
-                this.connector.reconnectLastDevice();
+                this.connector.ensureConnected();
                 new Handler().post(() -> requestPayment());
             } else {
                 DebugLog.debug("Receipt cancel");
@@ -603,25 +604,25 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
     private void printReceiptToDevice() {
         new BluetoothLink(this);
         ReceiptPrinter receiptPrinter = new ReceiptPrinter(this);
-        receiptPrinter.printLine((byte) 48, (byte) 0, (byte) 48, 0, buildReceiptText(), false);
-        receiptPrinter.feed(1);
+        receiptPrinter.printText((byte) 48, (byte) 0, (byte) 48, 0, buildReceiptText(), false);
+        receiptPrinter.feedLines(1);
         if (this.signLayout.getVisibility() == View.VISIBLE) {
             try {
                 Bitmap decodeFile = BitmapFactory.decodeFile(this.receipt.getSignPath());
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 decodeFile.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                 File file = new File(this.receipt.getSignPath().replace("jpeg", "bmp"));
-                receiptPrinter.printLine((byte) 48, (byte) 0, (byte) 48, 0, "서명\n", false);
+                receiptPrinter.printText((byte) 48, (byte) 0, (byte) 48, 0, "서명\n", false);
                 receiptPrinter.printImage(file, (byte) 49, 51, true);
-                receiptPrinter.feed(1);
+                receiptPrinter.feedLines(1);
             } catch (Exception e) {
                 Logger2.error(e);
                 FileLogger.log("", e.getLocalizedMessage());
             }
         }
-        receiptPrinter.printLine((byte) 48, (byte) 0, (byte) 48, 0, "\n\n\n", false);
-        receiptPrinter.feed(1);
-        receiptPrinter.finishPrint();
+        receiptPrinter.printText((byte) 48, (byte) 0, (byte) 48, 0, "\n\n\n", false);
+        receiptPrinter.feedLines(1);
+        receiptPrinter.sendSpecialCommand();
         LoadingDialog.cancelTopDialog();
         DialogUtils.showBlockingDialog(this, "영수증 출력이 완료되었습니다.", view -> dismissPrintComplete(view));
     }
@@ -752,7 +753,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 options.inSampleSize = 1;
                 options.inScaled = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                FormatUtil.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(jpegPath, options), 128, 64, true), replace);
+                AppUtils.saveBitmapAsImage(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(jpegPath, options), 128, 64, true), replace);
                 bArr = FileBytes.readBytes(new File(replace));
                 Logger2.info("imageByte size : " + bArr.length);
             } catch (Exception e) {
@@ -783,7 +784,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             if (this.connector.isDeviceConnected()) {
                 reconnecting = false;
             } else {
-                if (!this.connector.reconnectLastDevice()) {
+                if (!this.connector.ensureConnected()) {
                     DialogUtils.showBlockingDialog(this,
                             "리더기가 연결되어있지 않습니다. \n 설정에서 블루투스를 연결해 주세요.",
                             view -> onReaderMissingClose(view));
@@ -792,10 +793,10 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             }
             CardReaderManager manager = this.connector;
             Handler handler = new Handler();
-            this.connector.setUiCallback(new ReaderCancelCallback(this, handler, intent, manager, type, reconnecting));
+            this.connector.setUiCallback(new AppToAppCancelReceiptActivity$CancelCardCallback(this, handler, intent, manager, type, reconnecting));
             // 이미 연결된 경우 바로 카드 읽기 요청
             if (!reconnecting) {
-                this.connector.requestPayCard(100, 0, 0);
+                this.connector.payCard(100, 0, 0);
             }
         } else {
             this.readerLauncher.launch(intent);
@@ -831,10 +832,10 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
 
     private void shareReceiptImage(View view) {
         DebugLog.debug("sendBtn Clicked");
-        Bitmap bitmap = FormatUtil.captureView(this.receiptLayout);
+        Bitmap bitmap = AppUtils.captureView(this.receiptLayout);
         if (Build.VERSION.SDK_INT >= 29) {
             String title = String.format("%s %s", this.receipt.getBizName(), this.receipt.getTranDateWithTime());
-            Uri uri = FormatUtil.saveImageUri(this, "/receipt_" + title + ".jpg", title, bitmap);
+            Uri uri = FormatUtil.saveToGallery(this, "/receipt_" + title + ".jpg", title, bitmap);
             Intent intent = new Intent("android.intent.action.SEND");
             intent.putExtra("android.intent.extra.SUBJECT", "영수증 공유하기");
             intent.putExtra("android.intent.extra.STREAM", uri);
@@ -939,7 +940,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             cancelReceipt.setTranDate(format.format(date));
             cancelReceipt.setTranDateWithTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale).format(date));
             Receipt copied = copyReceiptFields(this.receipt, cancelReceipt);
-            if (this.realm.countRows() > 0L) {
+            if (this.realm.getVersion() > 0L) {
                 copied.setCustomerUuid(this.customerUuid);
                 copied.setPaymentTypeText(this.receipt.paymentTypeOrNone());
             }
@@ -948,7 +949,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             if (currentSignPath != null && currentSignPath.length() > 0) {
                 copied.setSignPath(this.signPath);
             }
-            this.realm.saveReceipt(copied);
+            this.realm.copyToRealm(copied);
             this.realm.commitTransaction();
             Intent intent = new Intent(this, AppToAppCancelReceiptActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -958,7 +959,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             finish();
             startActivity(intent);
         } else {
-            DialogUtils.showDialogIfNotShowing(this, this.bluetoothService.getCardText().trim(), getString(StringIds.ok),
+            DialogUtils.showDialogIfNotShowing(this, this.bluetoothService.getCashText().trim(), getString(StringIds.ok),
                     view -> onCardCancelErrorClick(view), false).show();
         }
     }
@@ -1003,11 +1004,11 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             cancelReceipt.setTranDateWithTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale).format(date));
             Receipt copied = copyReceiptFields(this.receipt, cancelReceipt);
             this.receipt.setCancelYn(true);
-            if (this.realm.countRows() > 0L) {
+            if (this.realm.getVersion() > 0L) {
                 copied.setCustomerUuid(this.customerUuid);
                 copied.setPaymentTypeText(this.receipt.paymentTypeOrNone());
             }
-            this.realm.saveReceipt(copied);
+            this.realm.copyToRealm(copied);
             this.realm.commitTransaction();
             Intent intent = new Intent(this, AppToAppCancelReceiptActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1017,7 +1018,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             finish();
             startActivity(intent);
         } else {
-            DialogUtils.showDialogIfNotShowing(this, this.bluetoothService.getCardText().trim(), getString(StringIds.ok),
+            DialogUtils.showDialogIfNotShowing(this, this.bluetoothService.getCashText().trim(), getString(StringIds.ok),
                     view -> onCashApprovalCancelErrorClose(view), false).show();
         }
     }
@@ -1102,7 +1103,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             this.batteryText.setVisibility(View.GONE);
         } else if (this.connector.isDeviceConnected()) {
             this.batteryText.setVisibility(View.VISIBLE);
-            this.connector.changeReaderBattery(status -> updateDeviceStatus(status));
+            this.connector.requestBatteryLevel(status -> updateDeviceStatus(status));
         }
     }
 
@@ -1173,15 +1174,15 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                         Logger2.error(e);
                     }
                 }
-                if ((this.receipt = this.realm.query(Receipt.class).equalTo("approval_no", requestApprovalNo)
+                if ((this.receipt = this.realm.where(Receipt.class).equalTo("approval_no", requestApprovalNo)
                         .contains("tran_date", approvalDate).findFirst()) == null) {
-                    Company company = this.realm.query(Company.class).equalTo("bizNo", bizNo).equalTo("serialNum", serialNo)
+                    Company company = this.realm.where(Company.class).equalTo("bizNo", bizNo).equalTo("serialNum", serialNo)
                             .equalTo("downloadPw", downPasswordNo).findFirst();
                     if (company != null) {
-                        this.receipt = this.realm.query(Receipt.class).equalTo("biz_no", bizNo).equalTo("cat_id", company.getCatId())
+                        this.receipt = this.realm.where(Receipt.class).equalTo("biz_no", bizNo).equalTo("cat_id", company.getCatId())
                                 .equalTo("approval_no", requestApprovalNo).contains("tran_date", approvalDate).findFirst();
                     } else {
-                        this.receipt = this.realm.query(Receipt.class).equalTo("biz_no", bizNo).equalTo("approval_no", requestApprovalNo)
+                        this.receipt = this.realm.where(Receipt.class).equalTo("biz_no", bizNo).equalTo("approval_no", requestApprovalNo)
                                 .contains("tran_date", approvalDate).findFirst();
                     }
                 }
@@ -1194,7 +1195,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                                 view -> onCancelTypeErrorClose(view));
                         return;
                     }
-                    RealmResults<Receipt> findAll = this.realm.query(Receipt.class).equalTo("approval_no", requestApprovalNo)
+                    RealmResults<Receipt> findAll = this.realm.where(Receipt.class).equalTo("approval_no", requestApprovalNo)
                             .equalTo("tran_date", approvalDate).findAll();
                     if (findAll != null && findAll.size() > 0) {
                         this.receipt = findAll.last();
@@ -1216,9 +1217,9 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             if (this.payInstant == 1) {
                 this.cancelButton.setVisibility(View.GONE);
             }
-            this.receipt = this.realm.query(Receipt.class).equalToInt("receipt_id", this.receipt_id).findFirst();
+            this.receipt = this.realm.where(Receipt.class).equalTo("receipt_id", this.receipt_id).findFirst();
         } else if (this.receipt_id > 0) {
-            this.receipt = this.realm.query(Receipt.class).equalToInt("receipt_id", this.receipt_id).findFirst();
+            this.receipt = this.realm.where(Receipt.class).equalTo("receipt_id", this.receipt_id).findFirst();
         }
         Receipt current = this.receipt;
         if (current != null) {
@@ -1304,25 +1305,25 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             this.installmentText.setText(this.receipt.getInstallment());
             if (this.receipt.getJanAmt() > 0) {
                 this.balanceLayout.setVisibility(View.VISIBLE);
-                this.balanceText.setText(String.format(Locale.KOREA, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getJanAmt()))));
+                this.balanceText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getJanAmt()))));
             }
             if (this.receipt.getPaymentType().equals("신용카드 승인")) {
                 TextView textView = this.amountText;
                 Locale locale = Locale.KOREA;
-                textView.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
-                this.vatText.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTax()))));
+                textView.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
+                this.vatText.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTax()))));
                 if (this.receipt.getService() == 0) {
                     this.serviceText.setText("0원");
                 } else {
-                    this.serviceText.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getService()))));
+                    this.serviceText.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getService()))));
                 }
                 if (this.receipt.getTaxFree() == 0) {
                     this.taxFreeText.setText("0원");
                 } else {
-                    this.taxFreeText.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
+                    this.taxFreeText.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
                 }
                 this.totalText.setText(String.format(locale, "%s 원",
-                        FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
+                        AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
                 this.cardNoLabel.setText("카드번호");
                 this.installmentLayout.setVisibility(View.VISIBLE);
                 if (this.receipt.isCancelYn()) {
@@ -1332,38 +1333,38 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             } else if (this.receipt.getPaymentType().equals("신용카드 취소")) {
                 if (this.receipt.getAmount() > 0) {
                     this.amountText.setText(String.format(Locale.KOREA, "-%s 원",
-                            FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
+                            AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
                 } else {
                     this.amountText.setText("0원");
                 }
                 if (this.receipt.getTax() > 0) {
-                    this.vatText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTax()))));
+                    this.vatText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTax()))));
                 } else {
                     this.vatText.setText("0원");
                 }
                 if (this.receipt.getService() > 0) {
-                    this.serviceText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getService()))));
+                    this.serviceText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getService()))));
                 } else {
                     this.serviceText.setText("0원");
                 }
                 if (this.receipt.getTaxFree() > 0) {
-                    this.taxFreeText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
+                    this.taxFreeText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
                 } else {
                     this.taxFreeText.setText("0원");
                 }
                 this.totalText.setText(String.format(Locale.KOREA, "-%s 원",
-                        FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
+                        AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
                 this.cancelButton.setVisibility(View.GONE);
                 this.cardNoLabel.setText("카드번호");
                 this.installmentLayout.setVisibility(View.VISIBLE);
             } else if (this.receipt.getPaymentType().equals("현금영수증 승인")) {
                 TextView textView = this.amountText;
                 Locale locale = Locale.KOREA;
-                textView.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
-                this.vatText.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTax()))));
-                this.serviceText.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getService()))));
+                textView.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
+                this.vatText.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTax()))));
+                this.serviceText.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getService()))));
                 this.totalText.setText(String.format(locale, "%s 원",
-                        FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
+                        AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
                 this.cardNoLabel.setText("식별정보");
                 this.installmentLayout.setVisibility(View.GONE);
                 if (this.receipt.isCancelYn()) {
@@ -1371,34 +1372,34 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     this.approvalNoText.setTextColor(Color.RED);
                 }
                 if (this.receipt.getTaxFree() > 0) {
-                    this.taxFreeText.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
+                    this.taxFreeText.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
                 } else {
                     this.taxFreeText.setText("0원");
                 }
             } else if (this.receipt.getPaymentType().equals("현금영수증 취소")) {
                 if (this.receipt.getAmount() > 0) {
                     this.amountText.setText(String.format(Locale.KOREA, "-%s 원",
-                            FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
+                            AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
                 } else {
                     this.amountText.setText("0 원");
                 }
                 if (this.receipt.getTax() > 0) {
-                    this.vatText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTax()))));
+                    this.vatText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTax()))));
                 } else {
                     this.vatText.setText("0 원");
                 }
                 if (this.receipt.getService() > 0) {
-                    this.serviceText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getService()))));
+                    this.serviceText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getService()))));
                 } else {
                     this.serviceText.setText("0 원");
                 }
                 if (this.receipt.getTaxFree() > 0) {
-                    this.taxFreeText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
+                    this.taxFreeText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
                 } else {
                     this.taxFreeText.setText("0원");
                 }
                 this.totalText.setText(String.format(Locale.KOREA, "-%s 원",
-                        FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
+                        AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
                 this.cancelButton.setVisibility(View.GONE);
                 this.cardNoLabel.setText("식별정보");
                 this.installmentLayout.setVisibility(View.GONE);
@@ -1408,27 +1409,27 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     || this.receipt.getPaymentType().equals("포인트 적립 승인")) {
                 TextView textView = this.amountText;
                 Locale locale = Locale.KOREA;
-                textView.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount()))));
+                textView.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getAmount()))));
                 if (this.receipt.isCancelYn()) {
                     this.cancelButton.setVisibility(View.GONE);
                     this.approvalNoText.setTextColor(Color.RED);
                 }
                 this.pointText.setText(String.format(locale, "%s 원/ %s 원/ %s원",
-                        FormatUtil.formatAmount(Integer.toString(this.receipt.getSupplyAmount())),
-                        FormatUtil.formatAmount(Integer.toString(this.receipt.getVatAmount())),
-                        FormatUtil.formatAmount(Integer.toString(this.receipt.getServiceFee()))));
+                        AppUtils.formatAmount(Integer.toString(this.receipt.getSupplyAmount())),
+                        AppUtils.formatAmount(Integer.toString(this.receipt.getTax())),
+                        AppUtils.formatAmount(Integer.toString(this.receipt.getService()))));
             } else if (this.receipt.getPaymentType().equals("멤버십 사용 취소")
                     || this.receipt.getPaymentType().equals("멤버십 적립 취소")
                     || this.receipt.getPaymentType().equals("포인트 사용 취소")
                     || this.receipt.getPaymentType().equals("포인트 적립 취소")) {
-                this.amountText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount()))));
+                this.amountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getAmount()))));
                 this.cancelButton.setVisibility(View.GONE);
-                String supply = FormatUtil.formatAmount(Integer.toString(this.receipt.getSupplyAmount())) + " /";
-                String vat = FormatUtil.formatAmount(Integer.toString(this.receipt.getVatAmount())) + " /";
-                String fee = FormatUtil.formatAmount(Integer.toString(this.receipt.getServiceFee())) + " ";
+                String supply = AppUtils.formatAmount(Integer.toString(this.receipt.getSupplyAmount())) + " /";
+                String vat = AppUtils.formatAmount(Integer.toString(this.receipt.getTax())) + " /";
+                String fee = AppUtils.formatAmount(Integer.toString(this.receipt.getService())) + " ";
                 String summary = (this.receipt.getSupplyAmount() < 0 ? "-" + supply : supply)
-                        + (this.receipt.getVatAmount() < 0 ? "-" + vat : vat)
-                        + (this.receipt.getServiceFee() < 0 ? "-" + fee : fee);
+                        + (this.receipt.getTax() < 0 ? "-" + vat : vat)
+                        + (this.receipt.getService() < 0 ? "-" + fee : fee);
                 this.pointText.setText(summary);
             } else {
                 this.titleText.setText(this.receipt.getPaymentType());
@@ -1436,20 +1437,20 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     TextView textView = this.amountText;
                     Locale locale = Locale.KOREA;
                     textView.setText(String.format(locale, "%s 원",
-                            FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
-                    this.vatText.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTax()))));
+                            AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
+                    this.vatText.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTax()))));
                     if (this.receipt.getService() == 0) {
                         this.serviceText.setText("0원");
                     } else {
-                        this.serviceText.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getService()))));
+                        this.serviceText.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getService()))));
                     }
                     if (this.receipt.getTaxFree() == 0) {
                         this.taxFreeText.setText("0원");
                     } else {
-                        this.taxFreeText.setText(String.format(locale, "%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
+                        this.taxFreeText.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
                     }
                     this.totalText.setText(String.format(locale, "%s 원",
-                            FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
+                            AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
                     this.cardNoLabel.setText("카드번호");
                     this.installmentLayout.setVisibility(View.VISIBLE);
                     if (this.receipt.isCancelYn()) {
@@ -1459,27 +1460,27 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 } else if (this.receipt.getPaymentType().contains("취소")) {
                     if (this.receipt.getAmount() > 0) {
                         this.amountText.setText(String.format(Locale.KOREA, "-%s 원",
-                                FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
+                                AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
                     } else {
                         this.amountText.setText("0원");
                     }
                     if (this.receipt.getTax() > 0) {
-                        this.vatText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTax()))));
+                        this.vatText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTax()))));
                     } else {
                         this.vatText.setText("0원");
                     }
                     if (this.receipt.getService() > 0) {
-                        this.serviceText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getService()))));
+                        this.serviceText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getService()))));
                     } else {
                         this.serviceText.setText("0원");
                     }
                     if (this.receipt.getTaxFree() > 0) {
-                        this.taxFreeText.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
+                        this.taxFreeText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getTaxFree()))));
                     } else {
                         this.taxFreeText.setText("0원");
                     }
                     this.totalText.setText(String.format(Locale.KOREA, "-%s 원",
-                            FormatUtil.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
+                            AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() + this.receipt.getTax() + this.receipt.getService()))));
                     this.cancelButton.setVisibility(View.GONE);
                     this.cardNoLabel.setText("카드번호");
                     this.installmentLayout.setVisibility(View.VISIBLE);
@@ -1522,7 +1523,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
 
     public Receipt copyReceiptFields(Receipt source, Receipt target) {
         try {
-            target.setTradeNo(source.getTradeNo());
+            target.setSupplyAmount(source.getSupplyAmount());
             target.setRequestAmount(source.getRequestAmount());
             target.setTotalAmount(source.getTotalAmount());
             target.setAmount(source.getAmount());
@@ -1543,7 +1544,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             target.setTelNo(source.getTelNo());
             target.setSignPath(source.getSignPath());
             target.setReceiptType(source.getReceiptType());
-            if (this.realm.countRows() > 0L) {
+            if (this.realm.getVersion() > 0L) {
                 target.setMemo(source.getMemo());
                 target.setCardAccepterName(source.getCardAccepterName());
                 target.setCardAccepterCode(source.getCardAccepterCode());
@@ -1560,7 +1561,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
     public void setupCardReader() {
         DebugLog.debug("SETTING SAFECARD READER");
         Receipt receipt = this.receipt;
-        CompanyInfo companyInfo = FormatUtil.getCompanyInfo(getApplicationContext(), this.realm);
+        CompanyInfo companyInfo = FormatUtil.loadStore(getApplicationContext(), this.realm);
         if (receipt != null) {
             companyInfo.setBizNo(receipt.getCatId());
         }
@@ -1607,7 +1608,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             @Override
             public void onCardResult(boolean success, String message) {
                 if (success) {
-                    AppToAppCancelReceiptActivity.this.connector.setDisconnectedIconValue();
+                    AppToAppCancelReceiptActivity.this.connector.requestKeyDownload();
                 } else if (!DialogUtils.isDialogShowing()) {
                     Context context = AppToAppCancelReceiptActivity.this;
                     DialogUtils.showDialogIfNotShowing(context, message, context.getString(StringIds.ok),
@@ -1625,14 +1626,14 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             }
 
             @Override
-            public void onStart() {
+            public void onDiscoverComplete() {
             }
 
             @Override
             public void onData(int cmd, byte[] data) {
                 DebugLog.debug("onConnected");
                 AppToAppCancelReceiptActivity.this.bluetoothConnected();
-                AppToAppCancelReceiptActivity.this.connector.requestPayCancel(AppToAppCancelReceiptActivity.this.receipt.getAmount(),
+                AppToAppCancelReceiptActivity.this.connector.requestCardRead(AppToAppCancelReceiptActivity.this.receipt.getAmount(),
                         AppToAppCancelReceiptActivity.this.receipt.getTax(), 0);
             }
 
@@ -1658,8 +1659,8 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             }
 
             @Override
-            public void onIntegrityCheck(boolean success, String message) {
-                DebugLog.log("PAY", "onIntegrityCheck", false);
+            public void onCouponResult(boolean success, String message) {
+                DebugLog.logStack("PAY", "onIntegrityCheck", false);
                 DebugLog.debug("onIntegrity Check");
             }
 
@@ -1675,8 +1676,8 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                         output = output + "HW Version : " + AppToAppCancelReceiptActivity.this.connector.getFirmwareVersion() + "\n";
                         output = output + "HW Serial : " + AppToAppCancelReceiptActivity.this.connector.getSerialNumber() + "\n";
                         output = output + "HW ID : " + AppToAppCancelReceiptActivity.this.connector.getDeviceId() + "\n";
-                        output = output + "SW Model : " + AppToAppCancelReceiptActivity.this.connector.getAppSecret() + "\n";
-                        output = output + "SW Version : " + AppToAppCancelReceiptActivity.this.connector.getAgentCode() + "\n";
+                        output = output + "SW Model : " + AppToAppCancelReceiptActivity.this.connector.getAppIdentifier() + "\n";
+                        output = output + "SW Version : " + AppToAppCancelReceiptActivity.this.connector.getAppVersion() + "\n";
                         DebugLog.debug("msg => " + output);
                     }
                 } else {
@@ -1710,14 +1711,14 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             }
 
             @Override
-            public void onCoupon(CouponData couponData) {
+            public void onCoupon(DiscoveredDevice couponData) {
             }
         });
         Receipt current = this.receipt;
         if (current != null && current.getPaymentType() != null && this.paymentType.equals("card")) {
             DebugLog.debug("SETTING SAFECARD READER AUTO CONNECT");
             if (this.isAppToApp && !this.connector.isDeviceConnected()) {
-                this.connector.reconnectLastDevice();
+                this.connector.ensureConnected();
             }
         }
     }
@@ -1760,8 +1761,8 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 launchSimplePayScan();
             }
         } else if (DeviceType.CARD_BARCODE_OTC.getCode().equals(this.receipt.paymentTypeOrNone())) {
-            Item user = this.realm.query(Item.class).equalToInt("user_no", 1).findFirst();
-            Company company = this.realm.query(Company.class).equalToInt("company_no", user.getSequenceNo()).findFirst();
+            Item user = this.realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
+            Company company = this.realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
             if (company.isServiceTrue() && 50000 < this.receipt.getAmount() + this.receipt.getTax()) {
                 Intent intent = new Intent(this, SignPadActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1781,8 +1782,8 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
     public boolean copyBundleToReceipt(Bundle bundle) {
         String cashReceiptNo = "";
         String type = bundle.getString("type", bundle.getString("cancelType", ""));
-        Item user = this.realm.query(Item.class).equalToInt("user_no", 1).findFirst();
-        Company company = this.realm.query(Company.class).equalToInt("company_no", user.getSequenceNo()).findFirst();
+        Item user = this.realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
+        Company company = this.realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
         String requestApprovalNo = bundle.getString("approvalNo", "");
         String approvalDate = bundle.getString("approvalDate", "");
         if (requestApprovalNo.length() != 8 && bundle.getString("type", "").equals("card")) {
@@ -1798,21 +1799,21 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 try {
                     amount = bundle.getInt("amount");
                 } catch (Exception e) {
-                    DebugLog.error(e.getMessage(), e);
+                    DebugLog.errorFormat(e.getMessage(), e);
                     amount = 0;
                 }
                 int taxFree;
                 try {
                     taxFree = bundle.getInt("taxFree");
                 } catch (Exception e) {
-                    DebugLog.error(e.getMessage(), e);
+                    DebugLog.errorFormat(e.getMessage(), e);
                     taxFree = 0;
                 }
                 int fee;
                 try {
                     fee = bundle.getInt("fee");
                 } catch (Exception e) {
-                    DebugLog.error(e.getMessage(), e);
+                    DebugLog.errorFormat(e.getMessage(), e);
                     fee = 0;
                 }
                 String cashReceiptType = bundle.getString("cashReceiptType");
@@ -1824,7 +1825,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     cashReceiptNo = requestCashReceiptNo;
                 }
                 int vat = (amount - taxFree) / 11;
-                this.realm.query(Receipt.class).findAll();
+                this.realm.where(Receipt.class).findAll();
                 Receipt cashReceipt = new Receipt();
                 cashReceipt.setReceiptId(getReceiptId() + 1);
                 cashReceipt.setTradeType("현금영수증 승인");
@@ -1851,7 +1852,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 cashReceipt.setBizName(company.getBizName());
                 cashReceipt.setCardKind("현금 영수증");
                 this.realm.beginTransaction();
-                this.realm.saveReceipt(cashReceipt);
+                this.realm.copyToRealm(cashReceipt);
                 this.realm.commitTransaction();
                 return true;
             }
@@ -1875,10 +1876,10 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     try {
                         point = bundle.getInt("point");
                     } catch (Exception e) {
-                        DebugLog.error(e.getMessage(), e);
+                        DebugLog.errorFormat(e.getMessage(), e);
                         point = 0;
                     }
-                    this.realm.query(Receipt.class).findAll();
+                    this.realm.where(Receipt.class).findAll();
                     Receipt pointReceipt = new Receipt();
                     pointReceipt.setReceiptId(getReceiptId() + 1);
                     if (pointTypeString.contains("적립")) {
@@ -1907,40 +1908,40 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     pointReceipt.setTotalPoint(0);
                     pointReceipt.setAddedPoint(0);
                     this.realm.beginTransaction();
-                    this.realm.saveReceipt(pointReceipt);
+                    this.realm.copyToRealm(pointReceipt);
                     this.realm.commitTransaction();
                     return true;
                 }
             }
             return false;
         }
-        this.realm.query(Receipt.class).findAll();
+        this.realm.where(Receipt.class).findAll();
         int installment;
         try {
             installment = bundle.getInt("installment", 0);
         } catch (Exception e) {
-            DebugLog.error(e.getMessage(), e);
+            DebugLog.errorFormat(e.getMessage(), e);
             installment = 0;
         }
         int amount;
         try {
             amount = bundle.getInt("amount", 0);
         } catch (Exception e) {
-            DebugLog.error(e.getMessage(), e);
+            DebugLog.errorFormat(e.getMessage(), e);
             amount = 0;
         }
         int taxFree;
         try {
             taxFree = bundle.getInt("taxFree", 0);
         } catch (Exception e) {
-            DebugLog.error(e.getMessage(), e);
+            DebugLog.errorFormat(e.getMessage(), e);
             taxFree = 0;
         }
         int fee;
         try {
             fee = bundle.getInt("fee", 0);
         } catch (Exception e) {
-            DebugLog.error(e.getMessage(), e);
+            DebugLog.errorFormat(e.getMessage(), e);
             fee = 0;
         }
         int vat = (amount - taxFree) / 11;
@@ -1996,7 +1997,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         }
         DebugLog.debug("GENERATED : " + cardReceipt.toString());
         this.realm.beginTransaction();
-        this.realm.saveReceipt(cardReceipt);
+        this.realm.copyToRealm(cardReceipt);
         this.realm.commitTransaction();
         return true;
     }
@@ -2012,9 +2013,9 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         if (this.isAppToApp && !this.isPayComplete && !"0000".equals(this.bluetoothService.getShopName())) {
             if ("".equalsIgnoreCase(this.bluetoothService.getShopName())) {
                 TransactionResult result = this.bluetoothService;
-                PayErrorCode errorCode = PayErrorCode.APP_FINISH;
+                AppErrorCode errorCode = AppErrorCode.APP_FINISH;
                 result.setShopName(errorCode.getCode());
-                this.bluetoothService.setResultMessage(errorCode.getMessage());
+                this.bluetoothService.setCashText(errorCode.getMessage());
             }
             ResultBroadcaster.broadcastResult(this.paymentData, getApplicationContext(),
                     ResultBroadcaster.buildCardResult(this.customerUuid, this.bluetoothService));
@@ -2055,7 +2056,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
     public void onDestroy() {
         super.onDestroy();
         if (this.isAppToApp) {
-            this.connector.resetSession();
+            this.connector.clearState();
         }
         this.connector.clearState();
     }

@@ -16,9 +16,10 @@ import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import kis.app.FileLogger;
 import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
 import kis.app.ReaderUtils;
-import kis.app.ResourceUtil;
+import app.util.DisplayUtil;
 
 import broadcast.ResultBroadcaster;
 
@@ -27,7 +28,7 @@ import logging.Logger2;
 import pay.PayBroadcast;
 import device.DiscoveredDevice;
 import device.DeviceType;
-import error.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import listener.ActivityClickListener;
 
 import com.dallario.R;
@@ -155,7 +156,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     int i4 = 0;
                     if (amountEdit.getText().toString().length() > 0) {
                         try {
-                            i4 = Integer.parseInt(FormatUtil.removeComma(amountEdit.getText().toString()));
+                            i4 = Integer.parseInt(FormatUtil.removeCommas(amountEdit.getText().toString()));
                         } catch (Exception unused) {
                             amountEdit.setText("0");
                         }
@@ -164,7 +165,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     int ds = 0;
                     if (taxFreeEdit.getText().toString().length() > 0) {
                         try {
-                            ds = Integer.parseInt(FormatUtil.removeComma(taxFreeEdit.getText().toString()));
+                            ds = Integer.parseInt(FormatUtil.removeCommas(taxFreeEdit.getText().toString()));
                         } catch (Exception unused) {
                             taxFreeEdit.setText("0");
                         }
@@ -173,32 +174,32 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     int fee = 0;
                     if (feeEdit.getText().toString().length() > 0) {
                         try {
-                            fee = Integer.parseInt(FormatUtil.removeComma(feeEdit.getText().toString()));
+                            fee = Integer.parseInt(FormatUtil.removeCommas(feeEdit.getText().toString()));
                         } catch (Exception unused) {
                             feeEdit.setText("0");
                         }
                     }
 
-                    String tempStr = FormatUtil.addComma(Integer.toString(ds));
+                    String tempStr = AppUtils.formatAmount(Integer.toString(ds));
                     if (!tempStr.equals(taxFreeEdit.getText().toString())) {
-                        taxFreeEdit.setText(FormatUtil.addComma(Integer.toString(ds)));
+                        taxFreeEdit.setText(AppUtils.formatAmount(Integer.toString(ds)));
                         taxFreeEdit.setSelection(taxFreeEdit.length());
                     }
 
-                    tempStr = FormatUtil.addComma(Integer.toString(i4));
+                    tempStr = AppUtils.formatAmount(Integer.toString(i4));
                     if (!tempStr.equals(amountEdit.getText().toString())) {
-                        amountEdit.setText(FormatUtil.addComma(Integer.toString(i4)));
+                        amountEdit.setText(AppUtils.formatAmount(Integer.toString(i4)));
                         amountEdit.setSelection(amountEdit.length());
                     }
 
                     amount = i4;
                     taxFreeAmount = ds;
                     feeAmount = fee;
-                    int ServiceTrue = company.getServiceTrue();
+                    int ServiceTrue = company.isServiceTrue();
                     int ServiceType = company.getServiceType();
                     updateVatAmounts(ServiceTrue, ServiceType);
-                    vatText.setText(FormatUtil.addComma(Integer.toString(vatAmount)));
-                    totalText.setText(FormatUtil.addComma(Integer.toString(totalAmount)));
+                    vatText.setText(AppUtils.formatAmount(Integer.toString(vatAmount)));
+                    totalText.setText(AppUtils.formatAmount(Integer.toString(totalAmount)));
                     updatingAmounts = false;
                 }
             }
@@ -338,7 +339,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
         if (z2) {
             bluetoothService.clear();
             bluetoothService = receiptText;
-            realm.g();
+            realm.beginTransaction();
             Receipt receipt2 = new Receipt();
             DebugLog.error("receipts.size => " + getReceiptId());
             receipt2.setReceiptId(getReceiptId() + 1);
@@ -348,12 +349,12 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             receipt2.setTranDate(format.format(date));
             receipt2.setTranDateWithTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA).format(date));
             Receipt copyReceiptFields = copyReceiptFields(receipt, receipt2);
-            if (realm.Y() > 0) {
+            if (realm.getVersion() > 0) {
                 copyReceiptFields.setCustomerUuid(receipt.getCustomerUuid());
             }
             receipt.setCancelYn(true);
-            realm.x0(copyReceiptFields);
-            realm.s();
+            realm.copyToRealm(copyReceiptFields);
+            realm.commitTransaction();
             Bundle bundle = this.payData;
             PayBroadcast.sendResult(bundle, this, "success", PayBroadcast.SUCCESS_CODE, ResultBroadcaster.buildMessageResult(this.payUuid, bluetoothService.getShopName(), bluetoothService.getCashText()));
             Intent intent = new Intent(this, AppToAppCancelReceiptActivity.class);
@@ -374,7 +375,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
         if (receipt != null) {
             connector.setResultCallback(createPayCallback(false, str, receipt));
             DateFormat format = new SimpleDateFormat("yyMMdd", Locale.KOREA);
-            connector.requestBlePayment(str, installmentMonths, totalAmount - vatAmount - feeAmount, vatAmount, feeAmount,
+            connector.requestBarcodeCancel(str, installmentMonths, totalAmount - vatAmount - feeAmount, vatAmount, feeAmount,
                     receipt.getApprovalNo(), format.format(new Date()));
             return;
         }
@@ -468,7 +469,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     String str3 = bluetoothService.getChangeText();
                     receipt.setCardNo(str3.substring(0, 4) + str2 + str3.substring(4, 6) + "**" + str2 + "****" + str2 + "****");
                 }
-                if (realm.Y() > 0) {
+                if (realm.getVersion() > 0) {
                     receipt.setCustomerUuid(payUuid);
                     receipt.setCardAccepterName(bluetoothService.getCountText());
                     receipt.setCardAccepterCode(bluetoothService.getItemText());
@@ -487,9 +488,9 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                 }
                 receipt.setOtherCancelable(isOtherCancelable);
                 receipt.setAppToApp(true);
-                realm.g();
-                realm.x0(receipt);
-                realm.s();
+                realm.beginTransaction();
+                realm.copyToRealm(receipt);
+                realm.commitTransaction();
                 intent.putExtra("receipt_id", receipt.getReceiptId());
                 intent.putExtra("payInstant", 1);
                 intent.putExtra("isPayComplete", true);
@@ -511,7 +512,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             } catch (Exception e2) {
                 Logger2.logException(e2);
                 FileLogger.log("", e2.getMessage());
-                Toast.makeText(this, PayErrorCode.ERROR_APP.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, AppErrorCode.ERROR_APP.getMessage(), Toast.LENGTH_LONG).show();
                 finishAffinity();
             }
         } else {
@@ -535,7 +536,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
         LoadingDialog.cancelTopDialog();
         DialogUtils.dismissDialog();
         reconnecting = true;
-        connector.connectDevice(address, deviceName);
+        connector.connect(address, deviceName);
     }
 
     private void onDeviceConnectCancel(View view) {
@@ -575,7 +576,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
 
     private void onEnableBluetoothResult(ActivityResult result) {
         if (result.getResultCode() == -1) {
-            connector.setStore(FormatUtil.buildStore(getApplicationContext(), realm));
+            connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
             bluetoothConnected();
         } else {
             Toast.makeText(this, "리더기를 연결 해야 이용할 수 있습니다.", Toast.LENGTH_LONG).show();
@@ -607,9 +608,9 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeFile(signPath, options), 128,
                         64, false);
-                FormatUtil.saveBitmap(scaledBitmap, bmpFilePath);
+                AppUtils.saveBitmapAsImage(scaledBitmap, bmpFilePath);
                 connector.setPendingKeyPath(bmpFilePath);
-                connector.requestPayCard(totalAmount - vatAmount - feeAmount, vatAmount, feeAmount);
+                connector.payCard(totalAmount - vatAmount - feeAmount, vatAmount, feeAmount);
             } catch (Exception e) {
                 Logger2.logException(e);
                 DialogUtils.showDialogIfNotShowing(this, "서명 이미지 생성 실패\n다시 시도해 주세요.", "확인", AppToAppCardPaymentActivity::onSignFailClick, false).show();
@@ -640,7 +641,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             }
         }
         connector.setResultCallback(createCardCallback(false, false, barcodeOtc));
-        connector.requestPayBarcode(barcodeOtc, installmentMonths, totalAmount - vatAmount - feeAmount, vatAmount, feeAmount);
+        connector.requestBarcodePayment(barcodeOtc, installmentMonths, totalAmount - vatAmount - feeAmount, vatAmount, feeAmount);
     }
 
     private void onCardReadError(String str) {
@@ -655,7 +656,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     "확인", this::onIntegrityFailClick, false).show();
         } else {
             bluetoothService.setShopName("77" + String.format("%02X", connector.getLastErrorCode()));
-            bluetoothService.setErrorMessage(str);
+            bluetoothService.setCashText(str);
             try {
                 DialogUtils.showBlockingDialog(this, String.format("%s\n[%s]", bluetoothService.getShopName(), str), AppToAppCardPaymentActivity::onCardReadErrorClick);
             } catch (Exception e) {
@@ -732,8 +733,8 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     }
                 } catch (Exception e) {
                     Logger2.logException(e);
-                    bluetoothService.setShopName(PayErrorCode.EMPTY_PAY_INFO.getCode());
-                    bluetoothService.setErrorMessage(PayErrorCode.EMPTY_PAY_INFO.getMessage());
+                    bluetoothService.setShopName(AppErrorCode.EMPTY_PAY_INFO.getCode());
+                    bluetoothService.setCashText(AppErrorCode.EMPTY_PAY_INFO.getMessage());
                     DialogUtils.showBlockingDialog(this, "금액 및 할부 요청 인자를 확인해주세요", this::onExitAppClick);
                 }
                 FileLogger.log("", "결제금액 : " + amountEdit.getText().toString());
@@ -767,7 +768,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
         }
         this.connector.setResultCallback(createCardCallback(z, z2, str));
         this.payDate = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
-        this.connector.requestBarcodePayment(z, str, this.installmentMonths,
+        this.connector.requestCardPayment(z, str, this.installmentMonths,
                 (this.totalAmount - this.vatAmount) - this.feeAmount, this.vatAmount, this.feeAmount);
     }
 
@@ -809,7 +810,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
     public void onDiscoverComplete() {
         Logger2.info("onDiscoverComplete");
         LoadingDialog.cancelTopDialog();
-        if (!connector.hasDeviceAddress() && !deviceFound && !DialogUtils.isDialogShowing()) {
+        if (!connector.hasSavedDevice() && !deviceFound && !DialogUtils.isDialogShowing()) {
             DialogUtils.showBlockingDialog(this, getString(R.string.no_device), AppToAppCardPaymentActivity::onDiscoverCompleteClick);
         }
     }
@@ -873,7 +874,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     ("-- SYSTEM INFO --\n" + "HW Model : " + connector.getModelName() + "\n")
                             + "HW Version : " + connector.getFirmwareVersion() + "\n";
             String str3 = (str2 + "HW Serial : " + connector.getSerialNumber() + "\n") + "HW ID : " + connector.getDeviceId() + "\n";
-            String str4 = (str3 + "SW Model : " + connector.getAppSecret() + "\n") + "SW Version : " + connector.getAgentCode() + "\n";
+            String str4 = (str3 + "SW Model : " + connector.getAppIdentifier() + "\n") + "SW Version : " + connector.getAppVersion() + "\n";
             DebugLog.debug("msg => " + str4);
             connector.sendMutualF1();
         } else {
@@ -888,7 +889,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
     public void onPointUsage(boolean z, String str) {
         Logger2.info("onKeyInjection");
         if (z) {
-            connector.requestPayCard(totalAmount - vatAmount - feeAmount, vatAmount, feeAmount);
+            connector.payCard(totalAmount - vatAmount - feeAmount, vatAmount, feeAmount);
         } else if (!DialogUtils.isDialogShowing()) {
             DialogUtils.showDialog(this, "리더기 오류", str, AppToAppCardPaymentActivity::onKeyInjectionErrorClick);
         }
@@ -929,7 +930,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
         if (connector.isDeviceConnected()) {
             if (payButton == view && validateAmount()) {
                 if (company.isNosignUse() && totalAmount <= 50000) {
-                    connector.requestPayCard(totalAmount - vatAmount - feeAmount, vatAmount, feeAmount);
+                    connector.payCard(totalAmount - vatAmount - feeAmount, vatAmount, feeAmount);
                     return;
                 }
                 Intent intent = new Intent(this, SignPadActivity.class);
@@ -960,18 +961,18 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             FileLogger.log("", "=========카드 결제 화면 진입=========");
         }
         if (user == null) {
-            user = (Item) realm.N0(Item.class).g("user_no", 1).k();
+            user = (Item) realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
         }
         if (user != null) {
-            company = (Company) realm.N0(Company.class).g("company_no", user.getSequenceNo()).k();
+            company = (Company) realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
         }
         CardReaderManager.showPendingTransactions(this);
         initNavigationbar(true, "카드결제", null);
         focusLayout = findViewById(R.id.focus_layout);
         focusLayout.setOnClickListener(new ActivityClickListener(this));
-        connector.setStore(FormatUtil.buildStore(getApplicationContext(), realm));
+        connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
         attachCallbacks(this);
-        ((TextView) findViewById(R.id.tv_shop_name)).setText(connector.getStore().getDisplayName());
+        ((TextView) findViewById(R.id.tv_shop_name)).setText(connector.getStore().getDownloadPw());
         initViews();
         setPayInfoFromIntent(getIntent());
     }
@@ -992,21 +993,21 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
 
         if (isAppToApp && !"0000".equals(bluetoothService.getShopName())) {
             if ("".equalsIgnoreCase(bluetoothService.getShopName())) {
-                bluetoothService.setShopName(PayErrorCode.CANCEL_PAY_APP_FINISH.getCode());
-                bluetoothService.setErrorMessage(PayErrorCode.CANCEL_PAY_APP_FINISH.getMessage());
+                bluetoothService.setShopName(AppErrorCode.CANCEL_PAY_APP_FINISH.getCode());
+                bluetoothService.setCashText(AppErrorCode.CANCEL_PAY_APP_FINISH.getMessage());
             }
             ResultBroadcaster.sendResult(payData, getApplicationContext(), ResultBroadcaster.buildReceiptResult(payUuid, bluetoothService));
         }
         if (isAppToApp) {
-            connector.disconnectDevice();
+            connector.disconnect();
         }
         connector.clearState();
     }
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-        ((TextView) view).setTextColor(ResourceUtil.getColorValue(this, R.color.black));
-        ((TextView) view).setTextSize(ResourceUtil.spToPx(15, this));
+        ((TextView) view).setTextColor(DisplayUtil.getColor(this, R.color.black));
+        ((TextView) view).setTextSize(DisplayUtil.spToPx(15, this));
     }
 
     @Override
@@ -1030,9 +1031,9 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         if (isAppToApp && !reconnecting) {
-            connector.disconnectDevice();
-            bluetoothService.setShopName(PayErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getCode());
-            bluetoothService.setErrorMessage(PayErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getMessage());
+            connector.disconnect();
+            bluetoothService.setShopName(AppErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getCode());
+            bluetoothService.setCashText(AppErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getMessage());
             finish();
         }
     }
@@ -1066,7 +1067,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             target.setCardIssuerName(source.getCardIssuerName());
             target.setCardIssuerCode(source.getCardIssuerCode());
             target.setCardMerchantRegNo(source.getCardMerchantRegNo());
-            target.setPaymentTypeText(source.getPaymentTypeOrNone());
+            target.setPaymentTypeText(source.paymentTypeOrNone());
         } catch (Exception e) {
             Logger2.logException(e);
         }
@@ -1079,14 +1080,14 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             feeLabel.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
             return;
         }
-        if (company.getServiceTrue() == 0) {
+        if (company.isServiceTrue() == 0) {
             taxFreeLayout.setVisibility(View.VISIBLE);
             if (company.getServiceType() == 0) {
                 feeLabel.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
             } else {
                 feeLabel.setText("* 부가세 별도 (부가세 계산 시 면세, 봉사료 제외)");
             }
-        } else if (company.getServiceTrue() == 1) {
+        } else if (company.isServiceTrue() == 1) {
             taxFreeLayout.setVisibility(View.GONE);
             feeLabel.setText("부가세 비사용으로 부가세 계산 되지 않음.");
         }
@@ -1112,7 +1113,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
         if (PrefsUtils.getString2(getApplicationContext(), "device_name", "").contains("BTPR") || PrefsUtils.getString2(getApplicationContext(), "device_name", "").contains("BTR2000")) {
             if (connector.isDeviceConnected()) {
                 statusText.setVisibility(View.VISIBLE);
-                connector.changeReaderBattery(status -> setStatusText(status));
+                connector.requestBatteryLevel(status -> setStatusText(status));
             }
         } else {
             statusText.setVisibility(View.GONE);
@@ -1122,11 +1123,11 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
     private void connectReader() {
         updateConnectionIcon(connector);
         if (!connector.isDeviceConnected()) {
-            if (!connector.hasDeviceAddress()) {
+            if (!connector.hasSavedDevice()) {
                 LoadingDialog.showReplacing(this, getString(R.string.routing_connect_reader));
                 connector.startDiscovery();
             } else {
-                connector.reconnectLastDevice();
+                connector.ensureConnected();
             }
         } else {
             refreshReaderState();
@@ -1170,7 +1171,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
 
         public PayCheckReceiver(String uuid) {
             this.uuid = uuid;
-            connector.setStore(FormatUtil.buildStore(getApplicationContext(), realm));
+            connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
         }
 
         private void startPayCheck() {
@@ -1200,7 +1201,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     if (success) {
                         AppToAppCardPaymentActivity.this.connector.setResultCallback(
                                 AppToAppCardPaymentActivity.this.createPayCallback(usePaymentVerification, "", receipt));
-                        AppToAppCardPaymentActivity.this.connector.requestCardPaymentWithTotals(hasCoupon,
+                        AppToAppCardPaymentActivity.this.connector.requestCardCancel(hasCoupon,
                                 approvalNo, amount, taxFree, service, installmentMonths,
                                 receipt.getApprovalNo(), extraInfo);
                     } else {
@@ -1241,7 +1242,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                 public void onCoupon(DiscoveredDevice discoveredDevice) {
                 }
             });
-            AppToAppCardPaymentActivity.this.connector.requestPayCancel(taxFree, service, installmentMonths);
+            AppToAppCardPaymentActivity.this.connector.requestCardRead(taxFree, service, installmentMonths);
         }
 
         private void showWaitDialog() {
@@ -1253,10 +1254,10 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                 } else {
                     args.putInt("waitTime", 20);
                 }
-                waitDialog.t1(args);
+                waitDialog.setArguments(args);
             }
             waitDialog.setListeners(this::onWaitTimeout, this::onWaitCancel);
-            waitDialog.T1(getSupportFragmentManager(), "paycheckDialog");
+            waitDialog.show(getSupportFragmentManager(), "paycheckDialog");
         }
 
         @Override
@@ -1312,13 +1313,13 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
         private void dismissWaitDialog() {
             if (waitDialog != null) {
                 waitDialog.setTimeoutListener(null);
-                waitDialog.F1();
+                waitDialog.dismissAllowingStateLoss();
                 waitDialog = null;
             }
         }
 
         private void onWaitTimeout() {
-            waitDialog.F1();
+            waitDialog.dismissAllowingStateLoss();
             startPayCheck();
         }
 

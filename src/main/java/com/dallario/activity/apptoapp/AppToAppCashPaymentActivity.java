@@ -4,12 +4,13 @@ import app.payment.CardReaderManager;
 import reader.ReadingProgress;
 import reader.ConnectProgress;
 
-import util.PreferenceUtil;
-import util.DeviceUtil;
-import util.CommonUtil;
-import util.DialogUtil;
+import kis.app.PrefsUtils;
+import kis.app.ReaderUtils;
+import kis.app.FormatUtil;
+import app.util.AppUtils;
+import kis.app.DialogUtils;
 import kis.app.DebugLog;
-import util.FileLog;
+import kis.app.FileLogger;
 
 import response.AppToAppResponse;
 
@@ -39,7 +40,7 @@ import com.dallario.activity.BasePaymentActivity;
 import data.DeviceInfo;
 import data.PaymentType;
 import listener.BackgroundClickListener;
-import logging.ErrorReporter;
+import logging.Logger2;
 import model.CashReceipt;
 import app.receipt.Company;
 import model.TransactionResult;
@@ -125,7 +126,7 @@ public class AppToAppCashPaymentActivity
                         try {
                             // Commas are stripped before parsing. Text that still fails to parse
                             // is reset to "0" and counts as 0.
-                            nCashRecipt = Integer.parseInt(CommonUtil.removeComma(editTotal.getText().toString()));
+                            nCashRecipt = Integer.parseInt(FormatUtil.removeCommas(editTotal.getText().toString()));
                         } catch (Exception E) {
                             editTotal.setText("0");
                         }
@@ -134,7 +135,7 @@ public class AppToAppCashPaymentActivity
                     int nTaxFree = 0;
                     if (editTaxFree.getText().toString().length() > 0) {
                         try {
-                            nTaxFree = Integer.parseInt(CommonUtil.removeComma(editTaxFree.getText().toString()));
+                            nTaxFree = Integer.parseInt(FormatUtil.removeCommas(editTaxFree.getText().toString()));
                         } catch (Exception E) {
                             editTaxFree.setText("0");
                         }
@@ -143,7 +144,7 @@ public class AppToAppCashPaymentActivity
                     int nAdditional = 0;
                     if (editServiceFee.getText().toString().length() > 0) {
                         try {
-                            nAdditional = Integer.parseInt(CommonUtil.removeComma(editServiceFee.getText().toString()));
+                            nAdditional = Integer.parseInt(FormatUtil.removeCommas(editServiceFee.getText().toString()));
                         } catch (Exception E) {
                             editServiceFee.setText("0");
                         }
@@ -157,15 +158,15 @@ public class AppToAppCashPaymentActivity
                     // Rewrites a field only when its comma-formatted text differs, then moves the
                     // cursor to the end. Rewriting on every change would keep moving the cursor
                     // while the user types.
-                    if (!CommonUtil.addComma(Integer.toString(nTaxFree))
+                    if (!AppUtils.formatAmount(Integer.toString(nTaxFree))
                             .equals(editTaxFree.getText().toString())) {
-                        editTaxFree.setText(CommonUtil.addComma(Integer.toString(nTaxFree)));
+                        editTaxFree.setText(AppUtils.formatAmount(Integer.toString(nTaxFree)));
                         editTaxFree.setSelection(editTaxFree.length());
                     }
 
-                    if (!CommonUtil.addComma(Integer.toString(nCashRecipt))
+                    if (!AppUtils.formatAmount(Integer.toString(nCashRecipt))
                             .equals(editTotal.getText().toString())) {
-                        editTotal.setText(CommonUtil.addComma(Integer.toString(nCashRecipt)));
+                        editTotal.setText(AppUtils.formatAmount(Integer.toString(nCashRecipt)));
                         editTotal.setSelection(editTotal.length());
                     }
 
@@ -176,27 +177,27 @@ public class AppToAppCashPaymentActivity
                     // Service fee type 2 keeps the typed fee. Type 1 forces the configured fixed
                     // amount. Any other type charges a truncated percentage of the total, so 10%
                     // of 12,345 gives 1,234.
-                    if (company.isUseServiceFee()
-                            && company.getServiceFeeType() != 2) {
-                        if (company.getServiceFeeType() == 1) { // 1: 설정한 추가봉사료에 따라
+                    if (company.isServiceTrue()
+                            && company.getServiceType() != 2) {
+                        if (company.getServiceType() == 1) { // 1: 설정한 추가봉사료에 따라
                             editServiceFee.setText(
-                                    CommonUtil.addComma(
-                                            Integer.toString(company.getServiceFeeAmount())));
-                            serviceFee = company.getServiceFeeAmount();
+                                    AppUtils.formatAmount(
+                                            Integer.toString(company.getServiceAmount())));
+                            serviceFee = company.getServiceAmount();
                         } else {
                             editServiceFee.setText(
-                                    CommonUtil.addComma(
+                                    AppUtils.formatAmount(
                                             Integer.toString(
-                                                    totalAmount * company.getServiceFeeRate() / 100)));
-                            serviceFee = totalAmount * company.getServiceFeeRate() / 100;
+                                                    totalAmount * company.getServicePercent() / 100)));
+                            serviceFee = totalAmount * company.getServicePercent() / 100;
                         }
                     }
 
                     // Runs only after the three amounts above are stored, because calculateVat
                     // reads those fields and takes no amounts as parameters.
-                    calculateVat(company.getVatMode(), company.getVatType());
-                    textVat.setText(CommonUtil.addComma(Integer.toString(vatAmount)));
-                    textTotal.setText(CommonUtil.addComma(Integer.toString(paymentAmount)));
+                    calculateVat(company.getExemptedTaxpayer(), company.getTaxAddType());
+                    textVat.setText(AppUtils.formatAmount(Integer.toString(vatAmount)));
+                    textTotal.setText(AppUtils.formatAmount(Integer.toString(paymentAmount)));
                     isUpdating = false;
                 }
 
@@ -379,7 +380,7 @@ public class AppToAppCashPaymentActivity
             finish();
         } else {
             readerManager.setReaderSetting(
-                    CommonUtil.getReaderSetting(
+                    FormatUtil.loadStore(
                             getApplicationContext(),
                             realm));
         }
@@ -389,16 +390,16 @@ public class AppToAppCashPaymentActivity
         // onClick compares against this exact mask. While the field still holds it, the read card
         // data is used instead of a typed number.
         editAuthNo.setText("****-****-****-****");
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void onReaderTidErrorConfirm(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         readerManager.clearReader();
     }
 
     private static void onCardReadErrorConfirm(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
@@ -409,31 +410,31 @@ public class AppToAppCashPaymentActivity
     private void handleCardReading(boolean bResult, String message, String errorMsg) {
         if (bResult) {
             cardData = message;
-            DialogUtil.showAlert(
+            DialogUtils.showBlockingDialog(
                     this,
                     "카드 리딩에 성공하였습니다",
                     (View v) -> onCardReadSuccessConfirm(v));
         } else {
             if (readerManager.getErrorCode() == -46) {
-                PreferenceUtil.putString(this, "DEFAULT_READER_TID", "");
-                DialogUtil.createDialog(
+                PrefsUtils.putString2(this, "DEFAULT_READER_TID", "");
+                DialogUtils.showDialogIfNotShowing(
                         this,
                         getString(R.string.blu_con_error),
                         "확인",
                         (View v) -> onReaderTidErrorConfirm(v),
                         false);
             } else {
-                DialogUtil.showAlert(this, errorMsg, (View v) -> onCardReadErrorConfirm(v));
+                DialogUtils.showBlockingDialog(this, errorMsg, (View v) -> onCardReadErrorConfirm(v));
             }
         }
     }
 
     private static void onTaxFreeErrorConfirm(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void onAmountErrorConfirm(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void saveCashReceipt() {
@@ -544,16 +545,16 @@ public class AppToAppCashPaymentActivity
 
         d.setTransDate(mTime);
         d.setTransDateTime(mDataTime);
-        d.setCompanyName(s_compnay.getCompanyName());
-        d.setBusinessNo(s_compnay.getBusinessNo());
-        d.setOwnerName(s_compnay.getOwnerName());
+        d.setCompanyName(s_compnay.getBizName());
+        d.setBusinessNo(s_compnay.getBizNo());
+        d.setOwnerName(s_compnay.getChipName());
         d.setTelNo(s_compnay.getTelNo());
-        d.setAddress(s_compnay.getAddress());
+        d.setAddress(s_compnay.getBizAddr());
         d.setApprovalNo(transactionResult.getApprovalNo().replace(" ", ""));
         d.setCompanyNo(s_compnay.getCompanyNo());
-        d.setTerminalId(s_compnay.getTerminalId());
+        d.setTerminalId(s_compnay.getCatId());
         d.setPayType("현금 영수증");
-        DebugLog.print(
+        DebugLog.debug(
                 "Acmepay"
                         + " inCardNo => "
                         + transactionResult.getInCardNo());
@@ -597,8 +598,8 @@ public class AppToAppCashPaymentActivity
         cancelIntent.putExtra("payInstant", 1);
         cancelIntent.putExtra("isPayComplete", true);
 
-        if (PreferenceUtil.getBoolean(getApplicationContext(), "use_pay_complete_alarm", false)) {
-            float second = PreferenceUtil.getFloat(getApplicationContext(), "use_pay_complete_alarm_second");
+        if (PrefsUtils.getBoolean2(getApplicationContext(), "use_pay_complete_alarm", false)) {
+            float second = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
                 // The preference holds seconds, so 1.5 becomes 1,500 ms.
@@ -613,7 +614,7 @@ public class AppToAppCashPaymentActivity
     }
 
     private void onPaymentFailConfirm(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         if (isAppToApp) {
             readerManager.closeAppToApp();
             finish();
@@ -635,7 +636,7 @@ public class AppToAppCashPaymentActivity
                             },
                             100);
         } else {
-            DialogUtil.createDialog(
+            DialogUtils.showDialogIfNotShowing(
                     this,
                     "[결제 실패]\n" + transactionResult.getErrorMessage(),
                     getString(R.string.str_ok),
@@ -663,12 +664,12 @@ public class AppToAppCashPaymentActivity
     }
 
     private void onConnectReaderConfirm(String dev_name, String address, View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         readerManager.connect(dev_name, address);
     }
 
     private void finishOnIntegrityFail() {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         finish();
     }
 
@@ -683,7 +684,7 @@ public class AppToAppCashPaymentActivity
     }
 
     private void finishOnReaderStatusFail() {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         finish();
     }
 
@@ -697,7 +698,7 @@ public class AppToAppCashPaymentActivity
     }
 
     private void finishOnReaderInitFail() {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         finish();
     }
 
@@ -711,11 +712,11 @@ public class AppToAppCashPaymentActivity
     }
 
     private static void onTimeOutConfirm(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void onInvalidPaymentDataConfirm(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         // finishAffinity closes every activity of this task, not only this one.
         finishAffinity();
     }
@@ -734,7 +735,7 @@ public class AppToAppCashPaymentActivity
         if (bResult) {
             readerManager.checkIntegrity();
         } else {
-            DialogUtil.createDialog(
+            DialogUtils.showDialogIfNotShowing(
                     this,
                     message,
                     getString(R.string.str_ok),
@@ -749,7 +750,7 @@ public class AppToAppCashPaymentActivity
         if (bResult) {
             readerManager.completeMutualAuth();
         } else {
-            DebugLog.print("onMutualAuth Error" + message);
+            DebugLog.debug("onMutualAuth Error" + message);
         }
     }
 
@@ -759,7 +760,7 @@ public class AppToAppCashPaymentActivity
      */
     @Override
     public void onConnected(int readyCard, byte[] RESMessage) {
-        DebugLog.print("onConnected");
+        DebugLog.debug("onConnected");
         ConnectProgress.dismiss();
         bluetoothConnected();
         connected = true;
@@ -773,8 +774,8 @@ public class AppToAppCashPaymentActivity
 
     @Override
     public void onTimeOut() {
-        DebugLog.print("onTimeOut");
-        DialogUtil.showAlert(
+        DebugLog.debug("onTimeOut");
+        DialogUtils.showBlockingDialog(
                 this,
                 "리더기가 응답하지 않습니다.",
                 (View v) -> onTimeOutConfirm(v));
@@ -782,8 +783,8 @@ public class AppToAppCashPaymentActivity
 
     @Override
     public void onCardReading(boolean swipe, boolean bPaycode, String message, String errorMsg) {
-        DebugLog.print("onCardReading " + swipe);
-        DebugLog.print("data => " + message);
+        DebugLog.debug("onCardReading " + swipe);
+        DebugLog.debug("data => " + message);
         // isPayCode keeps the reader's flag for requestCashReceipt. The dialog handling is posted
         // to the main looper instead of running inside this callback.
         ReadingProgress.dismiss();
@@ -799,12 +800,12 @@ public class AppToAppCashPaymentActivity
 
     @Override
     public void onIntegrityCheck(boolean bResult, String message) {
-        DebugLog.print("onIntegrity Check");
+        DebugLog.debug("onIntegrity Check");
 
         if (bResult) {
             readerManager.requestSystemInfo();
         } else {
-            DialogUtil.createDialog(this, message, getString(R.string.str_ok), (View v) -> onIntegrityFailConfirm(v), false)
+            DialogUtils.showDialogIfNotShowing(this, message, getString(R.string.str_ok), (View v) -> onIntegrityFailConfirm(v), false)
                     .show();
         }
     }
@@ -813,7 +814,7 @@ public class AppToAppCashPaymentActivity
     public void onSystemInfo(boolean bResult, String message) {
         String msg;
         if (bResult) {
-            DebugLog.print("send Mutual F1");
+            DebugLog.debug("send Mutual F1");
             readerManager.requestMutualAuth();
             msg = "-- SYSTEM INFO --\n";
             msg += "HW Model : " + readerManager.getHwModel() + "\n";
@@ -822,16 +823,16 @@ public class AppToAppCashPaymentActivity
             msg += "HW ID : " + readerManager.getHwId() + "\n";
             msg += "SW Model : " + readerManager.getSwModel() + "\n";
             msg += "SW Version : " + readerManager.getSwVersion() + "\n";
-            DebugLog.print("msg => " + msg);
+            DebugLog.debug("msg => " + msg);
         } else {
-            DebugLog.print("onSystemInfo Error" + message);
+            DebugLog.debug("onSystemInfo Error" + message);
         }
     }
 
     @Override
     public void onReaderStatus(boolean bResult, String message) {
         if (!bResult) {
-            DialogUtil.createDialog(
+            DialogUtils.showDialogIfNotShowing(
                     this,
                     message,
                     getString(R.string.str_ok),
@@ -848,13 +849,13 @@ public class AppToAppCashPaymentActivity
     public void onCardReaderFindResult(DeviceInfo AppToAppConnectServiceInfo) {
         // Only addresses that isSupportedDevice accepts lead to a prompt. Scanning stops at the
         // first match, and the dialog shows that device's MAC address.
-        if (DeviceUtil.isSupportedDevice(
+        if (ReaderUtils.isSupportedDevice(
                 0,
                 AppToAppConnectServiceInfo.getAddress())) {
             isDeviceFound = true;
             String deviceName = AppToAppConnectServiceInfo.getName();
             String deviceMac = AppToAppConnectServiceInfo.getAddress();
-            DialogUtil.showConfirm(
+            DialogUtils.showCancelConfirmDialog(
                     this,
                     String.format(
                             "[%s] 리더기와 연결하시겠습니까?",
@@ -922,13 +923,13 @@ public class AppToAppCashPaymentActivity
             // The checks run in order: a tax-free amount above the total first, then a zero total.
             // Either one stops before any request is sent.
             if (totalAmount - taxFreeAmount < 0) {
-                DialogUtil.showAlert(
+                DialogUtils.showBlockingDialog(
                         this,
                         "총 금액이 면세금액보다 작습나다",
                         (View v1) -> onTaxFreeErrorConfirm(v1));
                 return;
             } else if (totalAmount == 0) {
-                DialogUtil.showAlert(
+                DialogUtils.showBlockingDialog(
                         this,
                         "금액을 설정해주세요",
                         (View v2) -> onAmountErrorConfirm(v2));
@@ -979,16 +980,16 @@ public class AppToAppCashPaymentActivity
         // the layout is set before initViews looks up views. makeAppToAppPaymentData runs last
         // because it writes into those views.
         transactionResult.reset();
-        CardReaderManager.initialize(this);
+        CardReaderManager.getInstance(this);
         setContentView(R.layout.welbenia_activity_app_to_app_cash_payment);
 
         initNavigationbar(true, "현금결제", null);
 
-        FileLog.write(
+        FileLogger.log(
                 "",
                 "=========== 현금 영수증 화면 진입 =====================");
         readerManager.setReaderSetting(
-                CommonUtil.getReaderSetting(
+                FormatUtil.loadStore(
                         getApplicationContext(),
                         realm));
 
@@ -1019,17 +1020,17 @@ public class AppToAppCashPaymentActivity
                 // a string, so callers may send either type.
                 int amount = paymentData.getInt("amount", 0);
                 if (amount == 0) {
-                    amount = CommonUtil.parseAmount(paymentData.getString("amount")); // 숫자형으로 변환.
+                    amount = FormatUtil.parseAmount(paymentData.getString("amount")); // 숫자형으로 변환.
                 }
 
                 int taxFree = paymentData.getInt("taxFree", 0);
                 if (taxFree == 0) {
-                    taxFree = CommonUtil.parseAmount(paymentData.getString("taxFree")); // 숫자형으로 변환.
+                    taxFree = FormatUtil.parseAmount(paymentData.getString("taxFree")); // 숫자형으로 변환.
                 }
 
                 int fee = paymentData.getInt("fee", 0);
                 if (fee == 0) {
-                    fee = CommonUtil.parseAmount(paymentData.getString("fee")); // 숫자형으로 변환.
+                    fee = FormatUtil.parseAmount(paymentData.getString("fee")); // 숫자형으로 변환.
                 }
 
                 isOtherCancelable = paymentData.getBoolean("isOtherCancelable", true);
@@ -1081,20 +1082,20 @@ public class AppToAppCashPaymentActivity
             } catch (Exception e) {
                 // Any failure here records EMPTY_PAY_INFO, which onDestroy then sends back because
                 // it is not "0000".
-                ErrorReporter.report(e);
+                Logger2.logException(e);
                 transactionResult.setResultCode(
                         ErrorCode.EMPTY_PAY_INFO
                                 .getCode());
                 transactionResult.setResultMessage(
                         ErrorCode.EMPTY_PAY_INFO
                                 .getMessage());
-                DialogUtil.showAlert(
+                DialogUtils.showBlockingDialog(
                         this,
                         "금액 요청 인자를 확인해주세요",
                         (View v1) -> onInvalidPaymentDataConfirm(v1));
             }
 
-            FileLog.write(
+            FileLogger.log(
                     "",
                     "결제금액 : " + editTotal.getText().toString());
         }
@@ -1106,14 +1107,14 @@ public class AppToAppCashPaymentActivity
      */
     private void updateVatInfo() {
         TextView bongsaText = (TextView) findViewById(R.id.bongsaText);
-        if (company.getVatMode() == 0) { // 부가세 사용
+        if (company.getExemptedTaxpayer() == 0) { // 부가세 사용
             layoutService.setVisibility(View.VISIBLE);
-            if (company.getVatType() == 0) { // 부가세 포함
+            if (company.getTaxAddType() == 0) { // 부가세 포함
                 bongsaText.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
             } else { // 부가세 별도
                 bongsaText.setText("* 부가세 별도 (부가세 계산 시 면세, 봉사료 제외)");
             }
-        } else if (company.getVatMode() == 1) {
+        } else if (company.getExemptedTaxpayer() == 1) {
             layoutService.setVisibility(View.GONE);
             bongsaText.setText("부가세 비사용으로 부가세 계산 되지 않음.");
         }
@@ -1147,7 +1148,7 @@ public class AppToAppCashPaymentActivity
         }
 
         if (company == null) {
-            DialogUtil.createDialog(
+            DialogUtils.showDialogIfNotShowing(
                     this,
                     "저장된 사용자 정보 또는 가맹점 정보가 없습니다.\n설정에서 앱 초기화 후 가맹점을 다시 등록해 주세요.",
                     "확인",
@@ -1155,22 +1156,22 @@ public class AppToAppCashPaymentActivity
                     false);
         } else {
             // 사용자 정보 있음
-            if (company.isUseServiceFee() && !isAppToApp) { // true: 추가 봉사료
+            if (company.isServiceTrue() && !isAppToApp) { // true: 추가 봉사료
                 // Type 2 is typed in by the user. Otherwise the field is locked and prefilled. The
                 // percentage branch uses totalAmount, which is still 0 on the first load, so it
                 // shows 0 until amountWatcher recalculates.
-                if (company.getServiceFeeType() == 2) {
+                if (company.getServiceType() == 2) {
                     editServiceFee.setEnabled(true); // 직접입력
                 } else {
                     editServiceFee.setEnabled(false);
-                    if (company.getServiceFeeType() == 1) { // 1: 설정한 추가봉사료에 따라
+                    if (company.getServiceType() == 1) { // 1: 설정한 추가봉사료에 따라
                         editServiceFee.setText(
-                                CommonUtil.addComma(
-                                        Integer.toString(company.getServiceFeeAmount())));
+                                AppUtils.formatAmount(
+                                        Integer.toString(company.getServiceAmount())));
                     } else {
                         editServiceFee.setText(
-                                CommonUtil.addComma(
-                                        Integer.toString(totalAmount * company.getServiceFeeRate() / 100)));
+                                AppUtils.formatAmount(
+                                        Integer.toString(totalAmount * company.getServicePercent() / 100)));
                     }
                 }
             } else {
@@ -1195,7 +1196,7 @@ public class AppToAppCashPaymentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DebugLog.print("onDestroy");
+        DebugLog.debug("onDestroy");
         cardData = "";
 
         // In app-to-app mode, every ending other than "0000" is reported to the caller. An empty
@@ -1216,7 +1217,7 @@ public class AppToAppCashPaymentActivity
 
         // Always releases the reader, after any app-to-app response has been sent.
         readerManager.release();
-        FileLog.write(
+        FileLogger.log(
                 "",
                 "=========현금영수증 발급 화면 종료=========");
     }

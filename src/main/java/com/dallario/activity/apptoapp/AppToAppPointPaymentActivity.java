@@ -7,14 +7,15 @@ import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import kis.app.FileLogger;
 import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
 import kis.app.ReaderUtils;
 
-import error.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 
 import broadcast.ResultBroadcaster;
 
-import logging.AppLog;
+import logging.Logger2;
 
 import res.LayoutIds;
 import res.StringIds;
@@ -136,12 +137,12 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
                AppToAppPointPaymentActivity.this.amount = 0;
             }
 
-            AppToAppPointPaymentActivity.this.amountLabel.setText(FormatUtil.formatAmount(Integer.toString(AppToAppPointPaymentActivity.this.amount)));
+            AppToAppPointPaymentActivity.this.amountLabel.setText(AppUtils.formatAmount(Integer.toString(AppToAppPointPaymentActivity.this.amount)));
             // re-format the input with thousands separators when it differs
-            if (!AppToAppPointPaymentActivity.this.amountInput.getText().toString().equals(FormatUtil.formatAmount(Integer.toString(AppToAppPointPaymentActivity.this.amount)))) {
+            if (!AppToAppPointPaymentActivity.this.amountInput.getText().toString().equals(AppUtils.formatAmount(Integer.toString(AppToAppPointPaymentActivity.this.amount)))) {
                // setText fires this watcher again. On that second pass the text already equals the
                // formatted amount, so the check above ends the recursion.
-               AppToAppPointPaymentActivity.this.amountInput.setText(FormatUtil.formatAmount(Integer.toString(AppToAppPointPaymentActivity.this.amount)));
+               AppToAppPointPaymentActivity.this.amountInput.setText(AppUtils.formatAmount(Integer.toString(AppToAppPointPaymentActivity.this.amount)));
                // The cursor is moved to the end, because setText would otherwise leave it at the
                // start.
                AppToAppPointPaymentActivity.this.amountInput.setSelection(AppToAppPointPaymentActivity.this.amountInput.getText().toString().length());
@@ -156,7 +157,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
          // If the intent has no extras this throws, is caught, and pointType stays "".
          this.pointType = this.getIntent().getExtras().getString("type");
       } catch (Exception e) {
-         AppLog.error(e);
+         Logger2.error(e);
       }
 
       if (this.fromAppToApp) {
@@ -175,10 +176,10 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
             this.amountInput.setEnabled(false);
             this.findViewById(ViewIds.root_layout).requestFocus();
          } catch (Exception e) {
-            AppLog.error(e);
+            Logger2.error(e);
             // report the invalid request back to the calling app
-            this.bluetoothService.setShopName(PayErrorCode.EMPTY_PAY_INFO.getCode());
-            this.bluetoothService.setErrorText(PayErrorCode.EMPTY_PAY_INFO.getMessage());
+            this.bluetoothService.setShopName(AppErrorCode.EMPTY_PAY_INFO.getCode());
+            this.bluetoothService.setCashText(AppErrorCode.EMPTY_PAY_INFO.getMessage());
             ResultBroadcaster.broadcastResult(this.paymentData, this.getApplicationContext(), ResultBroadcaster.buildCardResult(this.uuid, this.bluetoothService));
             // Setup below still runs. The dialog's button then closes every activity in this task.
             DialogUtils.showBlockingDialog(this, "요청 인자를 확인해주세요", v -> this.exitToHome(v));
@@ -188,7 +189,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
       this.initNavigationbar(true, this.pointType, null);
       this.connector.setStore(FormatUtil.loadStore(this.getApplicationContext(), this.realm));
       this.updateConnectionIcon(this.connector);
-      ((TextView) this.findViewById(ViewIds.store_name)).setText(this.connector.getStore().getName());
+      ((TextView) this.findViewById(ViewIds.store_name)).setText(this.connector.getStore().getDownloadPw());
    }
 
    private void exitToHome(View v) {
@@ -237,20 +238,20 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
          this.pendingIntent = intent;
          this.attachCallbacks(this);
          if (this.connector.isDeviceConnected()) {
-            this.connector.requestPayCard(100, 0, 0);
+            this.connector.payCard(100, 0, 0);
          } else {
             // Makes onData request the card once the reader connects.
             this.connectPending = true;
             // For any state other than 0 or 1, nothing is started beyond setting connectPending.
             if (this.getBluetoothState() == 0) {
                if (!this.connector.isDeviceConnected()) {
-                  if (!this.connector.hasDeviceAddress()) {
+                  if (!this.connector.hasSavedDevice()) {
                      this.connector.startDiscovery();
                   } else {
-                     this.connector.reconnectLastDevice();
+                     this.connector.ensureConnected();
                   }
                } else {
-                  this.connector.requestPayCard(100, 0, 0);
+                  this.connector.payCard(100, 0, 0);
                }
             } else if (this.getBluetoothState() == 1) {
                // Shows the system prompt to enable Bluetooth. Its result arrives in
@@ -270,7 +271,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
          this.setResult(-1);
          this.finish();
       } else if (this.fromAppToApp) {
-         this.connector.disconnectDevice();
+         this.connector.disconnect();
          this.finish();
       }
 
@@ -293,10 +294,10 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
       // so onData then requests the card.
       if (result.getResultCode() == -1) {
          this.connector.setStore(FormatUtil.loadStore(this.getApplicationContext(), this.realm));
-         if (!this.connector.hasDeviceAddress()) {
+         if (!this.connector.hasSavedDevice()) {
             this.connector.startDiscovery();
          } else {
-            this.connector.reconnectLastDevice();
+            this.connector.ensureConnected();
          }
       } else {
          // Duration 1 is Toast.LENGTH_LONG.
@@ -348,7 +349,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
          PaymentHandler.requestPayment(this.realm, this.connector, this, this.pendingIntent, savedPayType, data, this.amount, "S", !isSwipe);
       } else if (this.connector.getLastErrorCode() == -46) {
          // reader does not belong to this merchant: clear the stored reader TID
-         PrefsUtils.putString(this, "DEFAULT_READER_TID", "");
+         PrefsUtils.putString2(this, "DEFAULT_READER_TID", "");
          DialogUtils.showBlockingDialog(this, "해당 가맹점의 리더기가 아닙니다.\n최초키 설정을 다시하세요.", v -> this.retryReaderAfterDelay(v));
       } else {
          DialogUtils.showBlockingDialog(this, errorMsg, v2 -> dismissReaderError(v2));
@@ -373,11 +374,11 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
 
    private void connectReader(String deviceName, String deviceAddress, View v) {
       DialogUtils.dismissDialog();
-      this.connector.connectDevice(deviceName, deviceAddress);
+      this.connector.connect(deviceName, deviceAddress);
    }
 
    @Override
-   public void onDiscoveryFinished() {
+   public void onDiscoverComplete() {
       // confirmed is set in onCoupon when a supported device was found. The error shows only if
       // discovery ended without one.
       if (!this.confirmed) {
@@ -391,7 +392,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
       DebugLog.debug("연결 성공");
       this.bluetoothConnected();
       if (this.connectPending) {
-         this.connector.requestPayCard(100, 0, 0);
+         this.connector.payCard(100, 0, 0);
       }
 
    }

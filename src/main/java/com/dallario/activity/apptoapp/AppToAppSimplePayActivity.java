@@ -12,15 +12,16 @@ import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import kis.app.FileLogger;
 import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
-import kis.app.ResourceUtil;
+import app.util.DisplayUtil;
 
 import broadcast.ResultBroadcaster;
 import logging.Logger2;
 
 import contract.DeviceSelectContract;
 
-import errors.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import listener.ActivityClickListener;
 import paytype.DeviceType;
 
@@ -173,12 +174,12 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
             }
             // Fields are reformatted with thousands separators only when the text differs, and the
             // cursor is moved to the end, e.g. "12000" becomes "12,000".
-            if (!FormatUtil.addCommas(Integer.toString(freeAmount)).equals(taxFreeField.getText().toString())) {
-                taxFreeField.setText(FormatUtil.addCommas(Integer.toString(freeAmount)));
+            if (!AppUtils.formatAmount(Integer.toString(freeAmount)).equals(taxFreeField.getText().toString())) {
+                taxFreeField.setText(AppUtils.formatAmount(Integer.toString(freeAmount)));
                 taxFreeField.setSelection(taxFreeField.length());
             }
-            if (!FormatUtil.addCommas(Integer.toString(amount)).equals(amountField.getText().toString())) {
-                amountField.setText(FormatUtil.addCommas(Integer.toString(amount)));
+            if (!AppUtils.formatAmount(Integer.toString(amount)).equals(amountField.getText().toString())) {
+                amountField.setText(AppUtils.formatAmount(Integer.toString(amount)));
                 amountField.setSelection(amountField.length());
             }
             saleAmount = amount;
@@ -191,18 +192,18 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
                     // 10% of 15,005 is 1,500. App-to-app keeps the caller's fee.
                     if (company.getServiceType() != 2) {
                         if (company.getServiceType() == 1) {
-                            feeField.setText(FormatUtil.addCommas(Integer.toString(company.getServiceAmount())));
+                            feeField.setText(AppUtils.formatAmount(Integer.toString(company.getServiceAmount())));
                             serviceFee = company.getServiceAmount();
                         } else {
-                            feeField.setText(FormatUtil.addCommas(Integer.toString((saleAmount * company.getServicePercent()) / 100)));
+                            feeField.setText(AppUtils.formatAmount(Integer.toString((saleAmount * company.getServicePercent()) / 100)));
                             serviceFee = (saleAmount * company.getServicePercent()) / 100;
                         }
                     }
                 }
             }
             computeAmounts(company.getExemptedTaxpayer(), company.getTaxAddType());
-            serviceChargeView.setText(FormatUtil.addCommas(Integer.toString(vatAmount)));
-            totalView.setText(FormatUtil.addCommas(Integer.toString(totalAmount)));
+            serviceChargeView.setText(AppUtils.formatAmount(Integer.toString(vatAmount)));
+            totalView.setText(AppUtils.formatAmount(Integer.toString(totalAmount)));
             updatingText = false;
         }
     };
@@ -519,7 +520,7 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
             } catch (Exception e) {
                 Logger2.error(e);
                 FileLogger.log("", e.getMessage());
-                Toast.makeText(this, PayErrorCode.ERROR_APP.getMessage(),
+                Toast.makeText(this, AppErrorCode.ERROR_APP.getMessage(),
                         Toast.LENGTH_LONG).show();
                 // Any failure while building or saving the receipt closes the whole task, not just
                 // this screen.
@@ -605,19 +606,19 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
                 // result is retried by parsing the stored value's text. This accepts numbers sent
                 // as strings.
                 if (amount == 0) {
-                    amount = FormatUtil.parseIntSafe(String.valueOf(payBundle.get("amount")));
+                    amount = FormatUtil.parseAmount(String.valueOf(payBundle.get("amount")));
                 }
                 taxFree = payBundle.getInt("taxFree", 0);
                 if (taxFree == 0) {
-                    taxFree = FormatUtil.parseIntSafe(String.valueOf(payBundle.get("taxFree")));
+                    taxFree = FormatUtil.parseAmount(String.valueOf(payBundle.get("taxFree")));
                 }
                 fee = payBundle.getInt("fee", 0);
                 if (fee == 0) {
-                    fee = FormatUtil.parseIntSafe(String.valueOf(payBundle.get("fee")));
+                    fee = FormatUtil.parseAmount(String.valueOf(payBundle.get("fee")));
                 }
                 installment = payBundle.getInt("installment", 0);
                 if (installment == 0) {
-                    installment = FormatUtil.parseIntSafe(String.valueOf(payBundle.get("installment")));
+                    installment = FormatUtil.parseAmount(String.valueOf(payBundle.get("installment")));
                 }
                 amountField.setText(String.valueOf(amount));
                 taxFreeField.setText(String.valueOf(taxFree));
@@ -651,8 +652,8 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
                 Logger2.error(e);
                 // The error code is stored first so that onDestroy, which only fills in a code
                 // when none is set, broadcasts this one.
-                bluetoothService.setShopName(PayErrorCode.EMPTY_PAY_INFO.getCode());
-                bluetoothService.setErrorMessage(PayErrorCode.EMPTY_PAY_INFO.getMessage());
+                bluetoothService.setShopName(AppErrorCode.EMPTY_PAY_INFO.getCode());
+                bluetoothService.setCashText(AppErrorCode.EMPTY_PAY_INFO.getMessage());
                 DialogUtils.showBlockingDialog(
                         this,
                         "금액 및 할부 요청 인자를 확인해주세요",
@@ -702,9 +703,9 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
             }
             feeField.setEnabled(false);
             if (company.getServiceType() == 1) {
-                feeField.setText(FormatUtil.addCommas(Integer.toString(company.getServiceAmount())));
+                feeField.setText(AppUtils.formatAmount(Integer.toString(company.getServiceAmount())));
             } else {
-                feeField.setText(FormatUtil.addCommas(Integer.toString((saleAmount * company.getServicePercent()) / 100)));
+                feeField.setText(AppUtils.formatAmount(Integer.toString((saleAmount * company.getServicePercent()) / 100)));
             }
         } else {
             // Without a service charge, the fee row and the view above it are hidden.
@@ -741,7 +742,7 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
                 options.inSampleSize = 1;
                 options.inScaled = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                FormatUtil.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(jpegPath, options), 128, 64, false), signBmpPath);
+                AppUtils.saveBitmapAsImage(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(jpegPath, options), 128, 64, false), signBmpPath);
                 signJpegPath = jpegPath;
                 startBarcodeScan();
             } catch (Exception e) {
@@ -796,10 +797,10 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
         if (user == null) {
             // The company is looked up through the user with user_no 1; if either lookup fails,
             // the screen shows a retry toast and finishes.
-            user = (Item) realm.query(Item.class).whereEqual("user_no", 1).findFirst();
+            user = (Item) realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
         }
         if (user != null) {
-            company = (Company) realm.query(Company.class).whereEqual("company_no", user.getSequenceNo()).findFirst();
+            company = (Company) realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
         }
         if (company != null) {
             CardReaderManager.showPendingTransactions(this);
@@ -823,8 +824,8 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
         // any code recorded earlier; the generic cancel code is used only when none was set.
         if (isAppToApp && !"0000".equals(bluetoothService.getShopName())) {
             if ("".equalsIgnoreCase(bluetoothService.getShopName())) {
-                bluetoothService.setShopName(PayErrorCode.CANCEL_PAY_APP_FINISH.getCode());
-                bluetoothService.setErrorMessage(PayErrorCode.CANCEL_PAY_APP_FINISH.getMessage());
+                bluetoothService.setShopName(AppErrorCode.CANCEL_PAY_APP_FINISH.getCode());
+                bluetoothService.setCashText(AppErrorCode.CANCEL_PAY_APP_FINISH.getMessage());
             }
             ResultBroadcaster.broadcastResult(payBundle, getApplicationContext(), ResultBroadcaster.buildCardResult(payUuid, bluetoothService));
         }
@@ -833,8 +834,8 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
         TextView textView = (TextView) view;
-        textView.setTextColor(ResourceUtil.getColor(this, ColorRes.spinnerText));
-        textView.setTextSize(ResourceUtil.toSp(15, this));
+        textView.setTextColor(DisplayUtil.getColor(this, ColorRes.spinnerText));
+        textView.setTextSize(DisplayUtil.spToPx(15, this));
     }
 
     @Override
@@ -855,8 +856,8 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
         // In app-to-app mode, leaving the screen counts as a cancel. The code is recorded before
         // finish so onDestroy broadcasts it.
         if (isAppToApp) {
-            bluetoothService.setShopName(PayErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getCode());
-            bluetoothService.setErrorMessage(PayErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getMessage());
+            bluetoothService.setShopName(AppErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getCode());
+            bluetoothService.setCashText(AppErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE.getMessage());
             finish();
         }
     }

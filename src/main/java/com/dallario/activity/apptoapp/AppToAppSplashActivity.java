@@ -17,15 +17,14 @@ import app.receipt.Tag;
 
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
-import kis.app.FieldFormatter;
-import util.FileLogger;
+import kis.app.FileLogger;
 import kis.app.PrefsUtils;
 import kis.app.ReaderUtils;
 
-import reply.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import reply.ReplyConstants;
 
-import bluetooth.DiscoveredDevice;
+import device.DiscoveredDevice;
 
 import broadcast.ResultBroadcaster;
 
@@ -80,7 +79,7 @@ import java.util.Locale;
  * Entry screen for calls from another app. It validates the request extras, checks permissions and
  * network, and loads or downloads the merchant. For card payments it also connects the card
  * reader. It then hands off to the screen for the requested mode and type. Every exit that does
- * not hand off records a PayErrorCode in ReplyConstants, which onDestroy broadcasts back to the
+ * not hand off records a AppErrorCode in ReplyConstants, which onDestroy broadcasts back to the
  * caller.
  */
 public class AppToAppSplashActivity extends BaseBluetoothActivity {
@@ -144,7 +143,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             startNextProcess();
         } else {
             Toast.makeText(this, getString(StringIds.device_select_canceled), Toast.LENGTH_LONG).show();
-            PayErrorCode errorCode = PayErrorCode.CANCEL_DEVICE_SCAN;
+            AppErrorCode errorCode = AppErrorCode.CANCEL_DEVICE_SCAN;
             ReplyConstants.code = errorCode.getCode();
             ReplyConstants.message = errorCode.getMessage();
             finish();
@@ -193,19 +192,19 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             backButton.setOnClickListener(null);
 
             if (appToAppBundle.getString("bizNo", "").equals("")) {
-                PayErrorCode errorCode = PayErrorCode.EMPTY_BIZ_NO;
+                AppErrorCode errorCode = AppErrorCode.EMPTY_BIZ_NO;
                 ReplyConstants.code = errorCode.getCode();
                 ReplyConstants.message = errorCode.getMessage();
                 Toast.makeText(this, ReplyConstants.message, Toast.LENGTH_SHORT).show();
                 finishAffinity();
             } else if (appToAppBundle.getString("serialNo", "").equals("")) {
-                PayErrorCode errorCode = PayErrorCode.EMPTY_SERIAL_NO;
+                AppErrorCode errorCode = AppErrorCode.EMPTY_SERIAL_NO;
                 ReplyConstants.code = errorCode.getCode();
                 ReplyConstants.message = errorCode.getMessage();
                 Toast.makeText(this, ReplyConstants.message, Toast.LENGTH_SHORT).show();
                 finishAffinity();
             } else if (appToAppBundle.getString("downPasswordNo", "").equals("")) {
-                PayErrorCode errorCode = PayErrorCode.EMPTY_DOWNLOAD_PWD;
+                AppErrorCode errorCode = AppErrorCode.EMPTY_DOWNLOAD_PWD;
                 ReplyConstants.code = errorCode.getCode();
                 ReplyConstants.message = errorCode.getMessage();
                 Toast.makeText(this, ReplyConstants.message, Toast.LENGTH_SHORT).show();
@@ -519,13 +518,13 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
         if (connector.isDeviceConnected()) {
             finish();
         } else {
-            connector.connectDevice(deviceAddress, deviceName);
+            connector.connect(deviceAddress, deviceName);
         }
     }
 
     private void onRefuseConnectClick(View v) {
         DialogUtils.dismissDialog();
-        PayErrorCode errorCode = PayErrorCode.REFUSE_DEVICE_CONNECT;
+        AppErrorCode errorCode = AppErrorCode.REFUSE_DEVICE_CONNECT;
         ReplyConstants.code = errorCode.getCode();
         ReplyConstants.message = errorCode.getMessage();
         FileLogger.log("", "=====================================");
@@ -533,13 +532,13 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
     }
 
     private void onSkipPointClick(View v) {
-        connector.disconnectDevice();
+        connector.disconnect();
         DialogUtils.dismissDialog();
         finish();
     }
 
     private void onUnknownTypeClick(View v) {
-        connector.disconnectDevice();
+        connector.disconnect();
         DialogUtils.dismissDialog();
         finish();
     }
@@ -559,7 +558,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
 
             FileLogger.log("", errorMessage);
 
-            PayErrorCode errorCode2 = PayErrorCode.FAIL_DOWNLOAD_SHOP_INFO;
+            AppErrorCode errorCode2 = AppErrorCode.FAIL_DOWNLOAD_SHOP_INFO;
             ReplyConstants.code = errorCode2.getCode();
             ReplyConstants.message = errorCode2.getMessage();
 
@@ -571,15 +570,15 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
     }
 
     private void onPaymentErrorClick(View v) {
-        connector.disconnectDevice();
+        connector.disconnect();
         DialogUtils.dismissDialog();
         finishAffinity();
     }
 
     private void onDuplicateTransactionClick(View v) {
-        connector.disconnectDevice();
+        connector.disconnect();
 
-        PayErrorCode errorCode = PayErrorCode.DUPLICATION_TRANSACTIONS;
+        AppErrorCode errorCode = AppErrorCode.DUPLICATION_TRANSACTIONS;
         ReplyConstants.code = errorCode.getCode();
         ReplyConstants.message = errorCode.getMessage();
 
@@ -590,7 +589,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
     private void onRefuseBluetoothClick(View v) {
         DialogUtils.dismissDialog();
 
-        PayErrorCode errorCode = PayErrorCode.REFUSE_ENABLE_BLUETOOTH;
+        AppErrorCode errorCode = AppErrorCode.REFUSE_ENABLE_BLUETOOTH;
         ReplyConstants.message = errorCode.getMessage();
         ReplyConstants.code = errorCode.getCode();
 
@@ -607,7 +606,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
         connector.cancelDiscovery();
 
         if (isLocationRequired()) {
-            PayErrorCode errorCode = PayErrorCode.CANCEL_DEVICE_SCAN;
+            AppErrorCode errorCode = AppErrorCode.CANCEL_DEVICE_SCAN;
             ReplyConstants.code = errorCode.getCode();
             ReplyConstants.message = errorCode.getMessage();
 
@@ -670,7 +669,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
                     return;
                 }
 
-                this.connector.connectDevice(deviceAddress, deviceName);
+                this.connector.connect(deviceAddress, deviceName);
             }
         } else {
             this.dismissProgress();
@@ -714,7 +713,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             try{
                 StringBuilder sb = new StringBuilder();
 
-                String serialNo = FieldFormatter.pad(this.appToAppBundle.getString("serialNo", "empty"), "0", FieldFormatter.Alignment.LEFT, 4);
+                String serialNo = kr.co.welbenia.andagent.scr.util.Util.leftPad(this.appToAppBundle.getString("serialNo", "empty"), "0", 4);
                 long currentTimeMillis = System.currentTimeMillis();
                 // the download password is masked so it never reaches the log
                 String checkValue = serialNo + currentTimeMillis + "000" + "****";
@@ -754,14 +753,14 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             realm.beginTransaction();
             Item item = new Item();
             item.setSequenceNo(1);
-            item.setQuantity(savedCompany.getUserNo());
-            realm.y0(item);
+            item.setQuantity(savedCompany.getCompanyNo());
+            realm.copyToRealmOrUpdate(item);
             realm.commitTransaction();
         } else {
             realm.beginTransaction();
             final Item savedUser = items.get(0);
-            savedUser.setQuantity(savedCompany.getUserNo());
-            realm.y0(savedUser);
+            savedUser.setQuantity(savedCompany.getCompanyNo());
+            realm.copyToRealmOrUpdate(savedUser);
             realm.commitTransaction();
         }
         prefsEditor = prefs.edit();
@@ -828,7 +827,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
         try {
             connector.setUiCallback(new PaymentCallback() {
                 @Override
-                public void onStart() {
+                public void onDiscoverComplete() {
                     Logger2.trace("[onDiscoverComplete]isStopReaderScan : %s", Boolean.valueOf(AppToAppSplashActivity.this.isStopReaderScan));
                     AppToAppSplashActivity.this.requestDeviceConnect(true, "", "");
                 }
@@ -837,7 +836,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
                 public void onCoupon(DiscoveredDevice device) {
                     Logger2.trace("onDiscoverOneDevice");
                     if (ReaderUtils.isSupportedDevice(0, device.getName())) {
-                        if (AppToAppSplashActivity.this.connector.hasDeviceAddress()) {
+                        if (AppToAppSplashActivity.this.connector.hasSavedDevice()) {
                             String address = PrefsUtils.getString2(AppToAppSplashActivity.this.getApplicationContext(), "device_address", "");
                             String name = PrefsUtils.getString2(AppToAppSplashActivity.this.getApplicationContext(), "device_name", "");
                             if (address.equals(device.getAddress())) {
@@ -878,17 +877,17 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
                 }
 
                 @Override
-                public void onCard(boolean flag, String s) {
+                public void onCardResult(boolean flag, String s) {
 
                 }
 
                 @Override
-                public void onMembership(boolean flag, String s) {
+                public void onMembershipResult(boolean flag, String s) {
 
                 }
 
                 @Override
-                public void onCoupon(boolean flag, String s) {
+                public void onCouponResult(boolean flag, String s) {
 
                 }
 
@@ -898,7 +897,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
                 }
 
                 @Override
-                public void onPointSaving(boolean flag, String s) {
+                public void onPointResult(boolean flag, String s) {
 
                 }
 
@@ -934,7 +933,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
                 }
 
                 private void onConnectTimeoutConfirm(View v) {
-                    PayErrorCode errorCode = PayErrorCode.FAIL_DEVICE_CONNECT_TIMEOUT;
+                    AppErrorCode errorCode = AppErrorCode.FAIL_DEVICE_CONNECT_TIMEOUT;
                     ReplyConstants.message = errorCode.getMessage();
                     ReplyConstants.code = errorCode.getCode();
                     DialogUtils.dismissDialog();
@@ -1014,7 +1013,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             @Override
             public void onPermissionDenied(List deniedPermissions) {
                 // Denying any permission ends the whole task with REFUSE_PERMISSION.
-                PayErrorCode errorCode = PayErrorCode.REFUSE_PERMISSION;
+                AppErrorCode errorCode = AppErrorCode.REFUSE_PERMISSION;
                 ReplyConstants.code = errorCode.getCode();
                 ReplyConstants.message = errorCode.getMessage();
 
@@ -1023,7 +1022,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             }
 
             private void onNoInternetConfirm(View v) {
-                AppToAppSplashActivity.this.connector.disconnectDevice();
+                AppToAppSplashActivity.this.connector.disconnect();
                 DialogUtils.dismissDialog();
                 AppToAppSplashActivity.this.finishAffinity();
             }
@@ -1033,7 +1032,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
         if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)) {
             ActionDialogFragment actionDialog = new ActionDialogFragment();
             actionDialog.setActionListener(checkBuilder::check);
-            actionDialog.show(getSupportFragmentManager(), actionDialog.getDialogTag());
+            actionDialog.show(getSupportFragmentManager(), actionDialog.getTag());
         } else {
             DebugLog.error("Ted UnCheck");
 
@@ -1060,12 +1059,12 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
 
         if (!isNextStep) {
             if (this.connector.isDeviceConnected()) {
-                this.connector.disconnectDevice();
+                this.connector.disconnect();
             }
 
             // 직접 닫는 경우가 아닌 결과 값이 없는 경우
             if ("".equals(ReplyConstants.code)) {
-                PayErrorCode errorCode = PayErrorCode.APP_FINISH;
+                AppErrorCode errorCode = AppErrorCode.APP_FINISH;
 
                 ReplyConstants.code = errorCode.getCode();
                 ReplyConstants.message = errorCode.getMessage();
@@ -1085,9 +1084,9 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
         super.onUserLeaveHint();
 
         if (!isConnectRequested) {
-            this.connector.disconnectDevice();
+            this.connector.disconnect();
 
-            PayErrorCode errorCode = PayErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE;
+            AppErrorCode errorCode = AppErrorCode.CANCEL_PAY_APP_FINISH_USER_LEAVE;
             ReplyConstants.code = errorCode.getCode();
             ReplyConstants.message = errorCode.getMessage();
             this.finish();

@@ -6,7 +6,7 @@ import app.payment.LoadingDialog;
 
 import kis.app.ReaderUtils;
 
-import logging.Logger;
+import logging.Logger2;
 
 /**
  * Receives the printer's reply to sendReceiptData. onData closes the loading dialog and logs the
@@ -21,6 +21,6 @@ class PrintResultCallback implements PrintCallback {
 
     @Override public void onData(byte[] response) {
         LoadingDialog.cancelTopDialog();
-        Logger.logInfo("CBP2000 프린트" + ReaderUtils.bytesToHex(response));
+        Logger2.info("CBP2000 프린트" + ReaderUtils.bytesToHex(response));
     }
 }

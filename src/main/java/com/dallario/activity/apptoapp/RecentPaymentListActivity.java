@@ -114,15 +114,15 @@ public class RecentPaymentListActivity extends BaseBluetoothActivity implements 
                 intent.putExtra("isResendCustomerReceipt", isResendCustomerReceipt);
 
                 if(pageButton1.isSelected()) {
-                    intent.putExtra("receipt_id", allReceipts.get((Integer.parseInt(pageButton1.getText().toString()) - 1) * 10 + position).getId());
+                    intent.putExtra("receipt_id", allReceipts.get((Integer.parseInt(pageButton1.getText().toString()) - 1) * 10 + position).getReceiptId());
                 } else if(pageButton2.isSelected()) {
-                    intent.putExtra("receipt_id", allReceipts.get((Integer.parseInt(pageButton2.getText().toString()) - 1) * 10 + position).getId());
+                    intent.putExtra("receipt_id", allReceipts.get((Integer.parseInt(pageButton2.getText().toString()) - 1) * 10 + position).getReceiptId());
                 } else if(pageButton3.isSelected()) {
-                    intent.putExtra("receipt_id", allReceipts.get((Integer.parseInt(pageButton3.getText().toString()) - 1) * 10 + position).getId());
+                    intent.putExtra("receipt_id", allReceipts.get((Integer.parseInt(pageButton3.getText().toString()) - 1) * 10 + position).getReceiptId());
                 } else if(pageButton4.isSelected()) {
-                    intent.putExtra("receipt_id", allReceipts.get((Integer.parseInt(pageButton4.getText().toString()) - 1) * 10 + position).getId());
+                    intent.putExtra("receipt_id", allReceipts.get((Integer.parseInt(pageButton4.getText().toString()) - 1) * 10 + position).getReceiptId());
                 } else {
-                    intent.putExtra("receipt_id", allReceipts.get((Integer.parseInt(pageButton5.getText().toString()) - 1) * 10 + position).getId());
+                    intent.putExtra("receipt_id", allReceipts.get((Integer.parseInt(pageButton5.getText().toString()) - 1) * 10 + position).getReceiptId());
                 }
 
                 receiptLauncher.launch(intent);
@@ -328,7 +328,7 @@ public class RecentPaymentListActivity extends BaseBluetoothActivity implements 
                     if (receipts.size() == 1) {
                         Intent intent = new Intent(this, RecentPaymentReceiptActivity.class);
                         intent.putExtra("isResendCustomerReceipt", isResendCustomerReceipt);
-                        intent.putExtra("receipt_id", receipts.get(0).getId());
+                        intent.putExtra("receipt_id", receipts.get(0).getReceiptId());
 
                         receiptLauncher.launch(intent);
                     } else {

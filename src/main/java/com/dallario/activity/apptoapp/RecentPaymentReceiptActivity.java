@@ -12,8 +12,9 @@ import kis.app.BmpWriter;
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
 import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
-import logging.Logger;
+import logging.Logger2;
 import res.R;
 import util.FileUtil;
 
@@ -163,7 +164,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 buffer.put((byte) 0x32);
                 buffer.put((byte) 0x00);
                 buffer.put((byte) 0x00);
-                Bitmap bmp = BitmapFactory.decodeFile(receipt.getSignaturePath());
+                Bitmap bmp = BitmapFactory.decodeFile(receipt.getSignPath());
                 // ByteBuffer is big-endian by default, so getInt(0) reads the four bytes above
                 // back as 0x01320000.
                 posPrinter.printBitmap(buffer.getInt(0), bmp, posPrinter.getRecLineWidth(), -1);
@@ -176,7 +177,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
             LoadingDialog.cancelTopDialog();
             DialogUtils.showBlockingDialog(this, "영수증 출력이 완료되었습니다.", view -> closeSuccessDialog(view));
         } catch (JposException e) {
-            Logger.logError(e);
+            Logger2.error(e);
             LoadingDialog.cancelTopDialog();
             DialogUtils.showBlockingDialog(this, "영수증 출력 실패하였습니다.\n프린트 전원을 확인해 주세요.", view -> closeFailureDialog(view));
         }
@@ -231,9 +232,9 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
 
         byte[] imageData = null;
         // A null or empty signature path skips the image, and imageData is passed on as null.
-        if (receipt.getSignaturePath() != null && !"".equals(receipt.getSignaturePath())) {
+        if (receipt.getSignPath() != null && !"".equals(receipt.getSignPath())) {
             try {
-                String signPath = receipt.getSignaturePath();
+                String signPath = receipt.getSignPath();
                 // Only ".jpeg" is replaced, so a path with any other extension keeps the same
                 // name.
                 String bmpSignPath = signPath.replace(".jpeg", ".bmp");
@@ -249,12 +250,12 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 Bitmap bitmap = BitmapFactory.decodeFile(signPath, options);
                 // 리사이징
                 Bitmap xImg = Bitmap.createScaledBitmap(bitmap, 128, 64, true);
-                FormatUtil.saveBitmap(xImg, bmpSignPath);
+                AppUtils.saveBitmapAsImage(xImg, bmpSignPath);
                 imageData = FileUtil.readBytes(new File(bmpSignPath));
 
-                Logger.logInfo("imageByte size : " + imageData.length);
+                Logger2.info("imageByte size : " + imageData.length);
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger2.error(e);
             }
         }
 
@@ -276,18 +277,18 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
     }
 
     /**
-     * On Android 10 (Q) and later, the image goes through FormatUtil.saveImage and the Uri it
+     * On Android 10 (Q) and later, the image goes through FormatUtil.saveToGallery and the Uri it
      * returns. Earlier versions write a JPEG into the app's external pictures directory, register
      * it with MediaStore and share it through FileProvider.
      */
     private void shareReceipt(View view) {
         DebugLog.error("sendBtn Clicked");
         // The shared image is a capture of receiptContainer, so it shows the receipt as displayed.
-        Bitmap bitmap = FormatUtil.captureView(receiptContainer);
+        Bitmap bitmap = AppUtils.captureView(receiptContainer);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String imgName =
                 String.format("%s %s", receipt.getBizName(), receipt.getTranDateWithTime());
-            Uri imgUri = FormatUtil.saveImage(this, "/receipt_" + imgName + ".jpg", imgName, bitmap);
+            Uri imgUri = FormatUtil.saveToGallery(this, "/receipt_" + imgName + ".jpg", imgName, bitmap);
 
             Intent activityIntent = new Intent(Intent.ACTION_SEND);
             activityIntent.putExtra(Intent.EXTRA_SUBJECT, "영수증 공유하기");
@@ -327,9 +328,9 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 FileOutputStream fout = new FileOutputStream(storagePath + filename);
                 bitmapDownScale.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                 file = new File(storagePath + filename);
-                Logger.logInfo("[image] storagePath  : %s", storagePath);
-                Logger.logInfo("[image] filename : %s", filename);
-                Logger.logInfo("[image] file.getAbsolutePath() : %s", file.getAbsolutePath());
+                Logger2.info("[image] storagePath  : %s", storagePath);
+                Logger2.info("[image] filename : %s", filename);
+                Logger2.info("[image] file.getAbsolutePath() : %s", file.getAbsolutePath());
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
@@ -339,7 +340,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 // result is not used.
                 getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger2.error(e);
                 Toast.makeText(this, "영수증 이미지 생성에 실패하였습니다.", Toast.LENGTH_SHORT).show();
                 // Returning here also keeps file definitely assigned for the share step below.
                 return;
@@ -358,7 +359,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 startActivity(Intent.createChooser(activityIntent, "영수증 보내기"));
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger2.error(e);
                 Toast.makeText(this, "영수증 공유를 위한 공유앱 호출에 실패하였습니다. ", Toast.LENGTH_SHORT).show();
             }
         }
@@ -391,7 +392,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
         try {
             printerConfig.openFile();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger2.error(e);
             printerConfig.newFile();
         }
 
@@ -402,7 +403,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 printerConfig.removeEntry(entry.getLogicalName());
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger2.error(e);
         }
 
         try {
@@ -411,7 +412,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
         } catch (Exception e) {
             // Failures here are only logged. printReceipt still runs after the delay and reports a
             // failed open through its own dialog.
-            Logger.logError(e);
+            Logger2.error(e);
         }
 
         new Handler().postDelayed(() -> printReceipt(logicalName), 1000);
@@ -459,8 +460,8 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
      * broadcast goes out first.
      */
     private void finishWithReceipt(Receipt receipt) {
-        BroadcastSender.sendResultBroadcast(this, FormatUtil.buildResultMap(receipt));
-        setResult(RESULT_OK, FormatUtil.buildResultIntent(receipt));
+        BroadcastSender.sendResultBroadcast(this, FormatUtil.toResultMap(receipt));
+        setResult(RESULT_OK, FormatUtil.toResultIntent(receipt));
         finish();
     }
 
@@ -473,7 +474,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
      * keep their layout defaults and only the button listeners are set.
      */
     private void loadReceiptData() {
-        receipt = Database.query(Receipt.class).equalTo("receipt_id", receiptId).findFirst();
+        receipt = realm.where(Receipt.class).equalTo("receipt_id", receiptId).findFirst();
         if (receipt != null) {
             try {
                 // companyNo "AB/12345" gives purchaseCompany "AB" and terminalId "12345". Without
@@ -486,7 +487,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                     terminalId = purchaseCompany;
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger2.error(e);
                 purchaseCompany = receipt.getCompanyNo();
                 terminalId = receipt.getCompanyNo();
             }
@@ -501,9 +502,9 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
 
             // The print paths test signatureLayout's visibility to decide whether to print a
             // signature.
-            if (receipt.getSignaturePath() != null && receipt.getSignaturePath().length() != 0) {
+            if (receipt.getSignPath() != null && receipt.getSignPath().length() != 0) {
                 signatureLayout.setVisibility(View.VISIBLE);
-                File imgFile = new File(receipt.getSignaturePath());
+                File imgFile = new File(receipt.getSignPath());
                 Glide.with(this)
                     .load(imgFile)
                     .override(800, 500)
@@ -516,21 +517,21 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 paymentType = "cash";
 
                 // A cashType other than 1, 2 or 3 leaves titleText at its layout text.
-                if (receipt.getCashType() == 1) {
+                if (receipt.getReceiptType() == 1) {
                     titleText.setText("현금(소비자) 승인");
-                } else if (receipt.getCashType() == 2) {
+                } else if (receipt.getReceiptType() == 2) {
                     titleText.setText("현금(자진발급) 승인");
-                } else if (receipt.getCashType() == 3) {
+                } else if (receipt.getReceiptType() == 3) {
                     titleText.setText("현금(지출증빙) 승인");
                 }
                 typeLabel.setText("거래종류");
                 purchaseCompanyLayout.setVisibility(View.GONE);
             } else if (receipt.getPaymentType().equals("현금영수증 취소")) {
-                if (receipt.getCashType() == 1) {
+                if (receipt.getReceiptType() == 1) {
                     titleText.setText("현금(소비자) 취소");
-                } else if (receipt.getCashType() == 2) {
+                } else if (receipt.getReceiptType() == 2) {
                     titleText.setText("현금(자진발급) 취소");
-                } else if (receipt.getCashType() == 3) {
+                } else if (receipt.getReceiptType() == 3) {
                     titleText.setText("현금(지출증빙) 취소");
                 }
                 typeLabel.setText("거래종류");
@@ -570,16 +571,16 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
             if (receipt.getCupDeposit() > 0) {
                 cardBalanceLayout.setVisibility(View.VISIBLE);
                 cardBalanceValue.setText(
-                    FormatUtil.formatAmount(Integer.toString(receipt.getCupDeposit())) + " 원");
+                    AppUtils.formatAmount(Integer.toString(receipt.getCupDeposit())) + " 원");
             }
 
             if (receipt.getPaymentType().equals("신용카드 승인")) {
                 amountValue.setText(
-                    FormatUtil.formatAmount(Integer.toString(receipt.getSupplyAmount())) + " 원");
-                surtaxValue.setText(FormatUtil.formatAmount(Integer.toString(receipt.getTax())) + " 원");
+                    AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount())) + " 원");
+                surtaxValue.setText(AppUtils.formatAmount(Integer.toString(receipt.getTax())) + " 원");
                 // The sum is taken before formatting. Supply 10000, tax 1000 and service 500 pass
                 // "11500" to formatAmount.
-                totalValue.setText(FormatUtil.formatAmount(Integer.toString(
+                totalValue.setText(AppUtils.formatAmount(Integer.toString(
                     receipt.getSupplyAmount() + receipt.getTax() + receipt.getService())) + " 원");
                 identifierLabel.setText("카드번호");
                 installmentLayout.setVisibility(View.VISIBLE);
@@ -591,14 +592,14 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 // sign.
                 if (receipt.getSupplyAmount() > 0) {
                     amountValue.setText(
-                        "-" + FormatUtil.formatAmount(Integer.toString(receipt.getSupplyAmount()))
+                        "-" + AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount()))
                             + " 원");
                 } else {
                     amountValue.setText("0원");
                 }
                 if (receipt.getTax() > 0) {
                     surtaxValue.setText(
-                        "-" + FormatUtil.formatAmount(Integer.toString(receipt.getTax())) + " 원");
+                        "-" + AppUtils.formatAmount(Integer.toString(receipt.getTax())) + " 원");
                 } else {
                     surtaxValue.setText("0원");
                 }
@@ -606,7 +607,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 if (receipt.getService() > 0) {
                     serviceFeeLayout.setVisibility(View.VISIBLE);
                     serviceFeeValue.setText(
-                        "-" + FormatUtil.formatAmount(Integer.toString(receipt.getService()))
+                        "-" + AppUtils.formatAmount(Integer.toString(receipt.getService()))
                             + " 원");
                 } else {
                     serviceFeeLayout.setVisibility(View.GONE);
@@ -618,21 +619,21 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                     taxFreeLayout.setVisibility(View.GONE);
                 } else {
                     taxFreeValue.setText(
-                        "-" + FormatUtil.formatAmount(Integer.toString(receipt.getTaxFree()))
+                        "-" + AppUtils.formatAmount(Integer.toString(receipt.getTaxFree()))
                             + " 원");
                 }
 
-                totalValue.setText(String.format(Locale.KOREA, "-%s 원", FormatUtil.formatAmount(
+                totalValue.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(
                     Integer.toString(receipt.getSupplyAmount() + receipt.getTax()))));
                 identifierLabel.setText("카드번호");
                 installmentLayout.setVisibility(View.VISIBLE);
             } else if (receipt.getPaymentType().equals("현금영수증 승인")) {
                 amountValue.setText(
-                    FormatUtil.formatAmount(Integer.toString(receipt.getSupplyAmount())) + " 원");
-                surtaxValue.setText(FormatUtil.formatAmount(Integer.toString(receipt.getTax())) + " 원");
+                    AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount())) + " 원");
+                surtaxValue.setText(AppUtils.formatAmount(Integer.toString(receipt.getTax())) + " 원");
                 serviceFeeValue.setText(
-                    FormatUtil.formatAmount(Integer.toString(receipt.getService())) + " 원");
-                totalValue.setText(FormatUtil.formatAmount(Integer.toString(
+                    AppUtils.formatAmount(Integer.toString(receipt.getService())) + " 원");
+                totalValue.setText(AppUtils.formatAmount(Integer.toString(
                     receipt.getSupplyAmount() + receipt.getTax() + receipt.getService())) + " 원");
                 identifierLabel.setText("식별정보");
                 installmentLayout.setVisibility(View.GONE);
@@ -642,25 +643,25 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
             } else if (receipt.getPaymentType().equals("현금영수증 취소")) {
                 if (receipt.getSupplyAmount() > 0) {
                     amountValue.setText(
-                        "-" + FormatUtil.formatAmount(Integer.toString(receipt.getSupplyAmount()))
+                        "-" + AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount()))
                             + " 원");
                 } else {
                     amountValue.setText("0 원");
                 }
                 if (receipt.getTax() > 0) {
                     surtaxValue.setText(
-                        "-" + FormatUtil.formatAmount(Integer.toString(receipt.getTax())) + " 원");
+                        "-" + AppUtils.formatAmount(Integer.toString(receipt.getTax())) + " 원");
                 } else {
                     surtaxValue.setText("0 원");
                 }
 
                 if (receipt.getService() > 0) {
                     serviceFeeValue.setText("-"
-                        + FormatUtil.formatAmount(Integer.toString(receipt.getService())) + " 원");
+                        + AppUtils.formatAmount(Integer.toString(receipt.getService())) + " 원");
                 } else {
                     serviceFeeValue.setText("0 원");
                 }
-                totalValue.setText("-" + FormatUtil.formatAmount(Integer.toString(
+                totalValue.setText("-" + AppUtils.formatAmount(Integer.toString(
                     receipt.getSupplyAmount() + receipt.getTax() + receipt.getService())) + " 원");
                 identifierLabel.setText("식별정보");
                 installmentLayout.setVisibility(View.GONE);
@@ -670,15 +671,15 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                     || receipt.getPaymentType().equals("포인트 사용 승인")
                     || receipt.getPaymentType().equals("포인트 적립 승인")) {
                     amountValue.setText(
-                        FormatUtil.formatAmount(Integer.toString(receipt.getSupplyAmount())) + " 원");
+                        AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount())) + " 원");
                     if (receipt.isCancelYn()) {
                         approvalValue.setTextColor(Color.RED);
                     }
                     pointSummaryValue.setText(
-                        FormatUtil.formatAmount(Integer.toString(receipt.getAddedPoint())) + " 원/"
-                            + FormatUtil.formatAmount(Integer.toString(receipt.getUsablePoint()))
+                        AppUtils.formatAmount(Integer.toString(receipt.getAddedPoint())) + " 원/"
+                            + AppUtils.formatAmount(Integer.toString(receipt.getUsablePoint()))
                             + " 원/"
-                            + FormatUtil.formatAmount(Integer.toString(receipt.getTotalPoint()))
+                            + AppUtils.formatAmount(Integer.toString(receipt.getTotalPoint()))
                             + " 원");
 
                 } else if (receipt.getPaymentType().equals("멤버십 사용 취소")
@@ -686,15 +687,15 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                     || receipt.getPaymentType().equals("포인트 사용 취소")
                     || receipt.getPaymentType().equals("포인트 적립 취소")) {
                     amountValue.setText(
-                        "-" + FormatUtil.formatAmount(Integer.toString(receipt.getSupplyAmount()))
+                        "-" + AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount()))
                             + " 원");
 
                     String addedPoint =
-                        FormatUtil.formatAmount(Integer.toString(receipt.getAddedPoint())) + " 원/";
+                        AppUtils.formatAmount(Integer.toString(receipt.getAddedPoint())) + " 원/";
                     String usablePoint =
-                        FormatUtil.formatAmount(Integer.toString(receipt.getUsablePoint())) + " 원/";
+                        AppUtils.formatAmount(Integer.toString(receipt.getUsablePoint())) + " 원/";
                     String totalPoint =
-                        FormatUtil.formatAmount(Integer.toString(receipt.getTotalPoint())) + " 원";
+                        AppUtils.formatAmount(Integer.toString(receipt.getTotalPoint())) + " 원";
 
                     if (receipt.getAddedPoint() < 0) {
                         addedPoint = "-" + addedPoint;
@@ -713,7 +714,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
             approvalValue.setText(receipt.getApprovalNo());
             purchaseCompanyValue.setText(purchaseCompany);
             businessNumberValue.setText(receipt.getBizNo());
-            representativeValue.setText(receipt.getBizOwner());
+            representativeValue.setText(receipt.getChipName());
             phoneValue.setText(receipt.getTelNo());
             merchantNameValue.setText(receipt.getBizName());
 
@@ -728,7 +729,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 // "1234567890123456" becomes "12****7890123456". A null number, or one shorter
                 // than 6, throws and shows "********".
                 maskedCardValue.setText(String.format("%s****%s",
-                    receipt.getRawCardNo().substring(0, 2), receipt.getRawCardNo().substring(6)));
+                    receipt.getCardNo().substring(0, 2), receipt.getCardNo().substring(6)));
             } catch (Exception e) {
                 maskedCardValue.setText("********");
             }
@@ -741,7 +742,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
             } else {
                 serviceFeeLayout.setVisibility(View.VISIBLE);
                 serviceFeeValue.setText(
-                    FormatUtil.formatAmount(Integer.toString(receipt.getService())) + " 원");
+                    AppUtils.formatAmount(Integer.toString(receipt.getService())) + " 원");
             }
 
             // 면세 상품
@@ -750,7 +751,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
             } else {
                 taxFreeLayout.setVisibility(View.VISIBLE);
                 taxFreeValue.setText(
-                    FormatUtil.formatAmount(Integer.toString(receipt.getTaxFree())) + " 원");
+                    AppUtils.formatAmount(Integer.toString(receipt.getTaxFree())) + " 원");
             }
         }
 
@@ -768,10 +769,10 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
      */
     private void startPrinterFlow() {
         String savedDevice =
-            PrefsUtils.getString(getApplicationContext(), "device_name", "");
-        String printerLogical = PrefsUtils.getString(getApplicationContext(), "printer_logical", "");
+            PrefsUtils.getString2(getApplicationContext(), "device_name", "");
+        String printerLogical = PrefsUtils.getString2(getApplicationContext(), "printer_logical", "");
         String printerAddress =
-            PrefsUtils.getString(getApplicationContext(), "printer_address", "");
+            PrefsUtils.getString2(getApplicationContext(), "printer_address", "");
         // contains() matches substrings, so any saved name holding "BTR" qualifies.
         if (savedDevice.contains("BTR") && printerLogical.contains("SPP")) {
             LoadingDialog.showReplacing(this, "영수증 출력중...");
@@ -927,22 +928,22 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
         BluetoothLink _blueTooth = new BluetoothLink(this);
         ReceiptPrinter printer = new ReceiptPrinter(this);
         printer.printText((byte) 0x30, (byte) 0x00, (byte) 0x30, 0, buildReceiptText(), false);
-        printer.lineFeed(1);
+        printer.feedLines(1);
 
         if (signatureLayout.getVisibility() == RelativeLayout.VISIBLE) {
             printer.printText((byte) 0x30, (byte) 0x0, (byte) 0x30, 0, "서명\n", false);
-            Bitmap bitmap = BitmapFactory.decodeFile(receipt.getSignaturePath());
+            Bitmap bitmap = BitmapFactory.decodeFile(receipt.getSignPath());
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             // Expects a BMP beside the signature file, named by replacing "jpeg" with "bmp".
             // Within this class only sendReceiptData writes such a file.
-            printer.printImage(new File(receipt.getSignaturePath().replace("jpeg", "bmp")), (byte) 0x31, 51, true);
-            printer.lineFeed(1);
+            printer.printImage(new File(receipt.getSignPath().replace("jpeg", "bmp")), (byte) 0x31, 51, true);
+            printer.feedLines(1);
         }
 
         printer.printText((byte) 0x30, (byte) 0x0, (byte) 0x30, 0, "\n\n\n", false);
-        printer.lineFeed(1);
-        printer.flush();
+        printer.feedLines(1);
+        printer.sendSpecialCommand();
         LoadingDialog.cancelTopDialog();
         DialogUtils.showBlockingDialog(this, "영수증 출력이 완료되었습니다.", view -> closePrintDoneDialog(view));
     }
@@ -958,7 +959,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
         try {
             posPrinter.printNormal(0x02, "--------------------------------\n");
         } catch (JposException e) {
-            Logger.logError(e);
+            Logger2.error(e);
         }
     }
 
@@ -991,7 +992,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
             // null label or value, propagates to the caller.
             posPrinter.printNormal(0x02, String.format("%s%" + cnt + "s\n", label, value));
         } catch (JposException e) {
-            Logger.logError(e);
+            Logger2.error(e);
         }
     }
 }

@@ -9,7 +9,7 @@ import java.net.Socket;
 public class PlainTransmitWorker extends NetworkTask
 {
 	@Override
-	public void run()
+	protected void transmit()
 	{
 		resultCode = 999;
 		responseData = "".getBytes();

@@ -18,7 +18,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class SslTransmitWorker extends NetworkTask
 {
 	@Override
-	public void run() {
+	protected void transmit() {
 		resultCode = 999;
 		SSLSocketFactory sf = null;
 		try {

@@ -1293,7 +1293,7 @@ public class WelbeniaSpec {
             return -1;
         }
 
-        if (WelbeniaClient.enabled) {
+        if (VanClient.enabled) {
             if (this.inSpecType != SPEC_TYPE_REQ_POSID && this.inSpecType != SPEC_TYPE_POSDOWN && !inTranCode.equals("")) {
                 if (inCatID != null && inCatID.length() > 0 && this.inSpecType != SPEC_TYPE_CJ) {
                     inPosID = getPOSId();
@@ -1542,7 +1542,7 @@ public class WelbeniaSpec {
                 }
                 s += String.format("", inFiller);
 
-                if (!WelbeniaClient.enabled) {
+                if (!VanClient.enabled) {
                     s += String.format("", " ");
                 } else {
                     s += String.format("", " ");
@@ -1679,7 +1679,7 @@ public class WelbeniaSpec {
                 }
                 s += String.format("", inFiller);
 
-                if (!WelbeniaClient.enabled) {
+                if (!VanClient.enabled) {
                     s += String.format("", " ");
                 } else {
                     s += String.format("", " ");
@@ -1782,7 +1782,7 @@ public class WelbeniaSpec {
                 }
                 s += String.format("", inFiller);
 
-                if (!WelbeniaClient.enabled) {
+                if (!VanClient.enabled) {
                     s += String.format("", " ");
                 } else {
                     s += String.format("", " ");
@@ -2469,7 +2469,7 @@ public class WelbeniaSpec {
         }
 
         s += String.format("", inFiller);
-        if (!WelbeniaClient.enabled) {
+        if (!VanClient.enabled) {
             s += String.format("", " ");
         } else {
             s += String.format("", " ");
@@ -2724,7 +2724,7 @@ public class WelbeniaSpec {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                WelbeniaClient client = new WelbeniaClient(mContext);
+                VanClient client = new VanClient(mContext);
 
                 client.reset();
                 client.commandCode = 10;
@@ -2892,7 +2892,7 @@ public class WelbeniaSpec {
         byte[] decBytes = Base64.decode(encData, 0);
 
         plainStr = new String(decBytes);
-        plainBytes = new KeyEncoder().encode(key + plainStr);
+        plainBytes = new CipherHelper().encryptString(key + plainStr);
 
         plainStr = new String(plainBytes);
 

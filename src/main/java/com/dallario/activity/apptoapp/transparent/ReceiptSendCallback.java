@@ -1,6 +1,6 @@
 package com.dallario.activity.apptoapp.transparent;
 
-import printer.PrintCallback;
+import app.ble.PrintCallback;
 
 import app.payment.LoadingDialog;
 

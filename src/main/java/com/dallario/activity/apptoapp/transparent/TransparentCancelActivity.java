@@ -12,6 +12,7 @@ import kis.app.DialogUtils;
 import kis.app.FileLogger;
 import kis.app.DebugLog;
 import kis.app.FormatUtil;
+import app.util.AppUtils;
 import kis.app.PrefsUtils;
 
 import logging.Logger2;
@@ -21,7 +22,7 @@ import payment.bundle.PaymentBundles;
 import device.DiscoveredDevice;
 import device.DeviceType;
 
-import error.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 
 import base.BaseReaderActivity;
 
@@ -131,7 +132,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
                 // to the JPEG under the same name, and its path is given to the reader before the
                 // cancel request.
                 Bitmap bmp128x64 = Bitmap.createScaledBitmap(bmpOriginal, 128, 64, false);
-                FormatUtil.saveBitmap(bmp128x64, bmpFilePath);
+                AppUtils.saveBitmapAsImage(bmp128x64, bmpFilePath);
                 // This string is returned to the caller in the response bundle on success.
                 signData=FormatUtil.bitmapToString(bmp128x64);
 
@@ -258,36 +259,36 @@ public class TransparentCancelActivity extends BaseReaderActivity {
 
         try {
             // Each amount may arrive as an int or as text. A 0 from getInt is treated as "not an
-            // int", and the raw value is parsed with FormatUtil.toAmount instead, so a genuine 0
+            // int", and the raw value is parsed with FormatUtil.parseAmount instead, so a genuine 0
             // also goes through that parse.
             totalAmount = extras.getInt("amount", 0);
             if (totalAmount == 0) {
                 String strTotalAmount = String.valueOf(extras.get("amount"));
-                totalAmount = FormatUtil.toAmount(strTotalAmount);
+                totalAmount = FormatUtil.parseAmount(strTotalAmount);
             }
 
             supplyAmount = extras.getInt("supplyAmt", 0);
             if (supplyAmount == 0) {
                 String strSupplyAmount = String.valueOf(extras.get("supplyAmt"));
-                supplyAmount = FormatUtil.toAmount(strSupplyAmount);
+                supplyAmount = FormatUtil.parseAmount(strSupplyAmount);
             }
 
             taxFreeAmount = extras.getInt("taxFree", 0);
             if (taxFreeAmount == 0) {
                 String strTaxFreeAmount = String.valueOf(extras.get("taxFree"));
-                taxFreeAmount = FormatUtil.toAmount(strTaxFreeAmount);
+                taxFreeAmount = FormatUtil.parseAmount(strTaxFreeAmount);
             }
 
             feeAmount = extras.getInt("fee", 0);
             if (feeAmount == 0) {
                 String strFeeAmount = String.valueOf(extras.get("fee"));
-                feeAmount = FormatUtil.toAmount(strFeeAmount);
+                feeAmount = FormatUtil.parseAmount(strFeeAmount);
             }
 
             installment = extras.getInt("installment", 0);
             if (installment == 0) {
                 String strInstallment = String.valueOf(extras.get("installment"));
-                installment = FormatUtil.toAmount(strInstallment);
+                installment = FormatUtil.parseAmount(strInstallment);
             }
             // An installment of 1 is treated as lump sum (0), the same value that save turns into
             // "일시불".
@@ -298,7 +299,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
             taxAmount = extras.getInt("tax", 0);
             if (taxAmount == 0) {
                 String strTaxAmount = String.valueOf(extras.get("tax"));
-                taxAmount = FormatUtil.toAmount(strTaxAmount);
+                taxAmount = FormatUtil.parseAmount(strTaxAmount);
             }
 
             approvalNo = extras.getString("approvalNo", "");
@@ -330,32 +331,32 @@ public class TransparentCancelActivity extends BaseReaderActivity {
         } catch (Exception e) {
             Logger2.error(e);
             Toast.makeText(this, "결제 취소 실패\n[취소 데이터 검증 실패]", Toast.LENGTH_SHORT).show();
-            finishWithResult(getIntent(), PayErrorCode.EMPTY_PAY_INFO.getCode(), PayErrorCode.EMPTY_PAY_INFO.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.EMPTY_PAY_INFO.getCode(), AppErrorCode.EMPTY_PAY_INFO.getMessage());
             finish();
         }
 
         // The checks run in this order and only the first failing one is reported. The cancel
         // starts only when all of them pass.
         if (TextUtils.isEmpty(approvalNo)) {
-            finishWithResult(getIntent(), PayErrorCode.EMPTY_APPROVAL_NO.getCode(), PayErrorCode.EMPTY_APPROVAL_NO.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.EMPTY_APPROVAL_NO.getCode(), AppErrorCode.EMPTY_APPROVAL_NO.getMessage());
             finish();
         } else if (TextUtils.isEmpty(approvalDate)) {
-            finishWithResult(getIntent(), PayErrorCode.EMPTY_APPROVAL_DATE.getCode(), PayErrorCode.EMPTY_APPROVAL_DATE.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.EMPTY_APPROVAL_DATE.getCode(), AppErrorCode.EMPTY_APPROVAL_DATE.getMessage());
             finish();
         } else if (totalAmount == 0) {
-            finishWithResult(getIntent(), PayErrorCode.EMPTY_PAY_INFO.getCode(), "취소금액 0원");
+            finishWithResult(getIntent(), AppErrorCode.EMPTY_PAY_INFO.getCode(), "취소금액 0원");
             finish();
         } else if (totalAmount != (supplyAmount + taxAmount + taxFreeAmount + feeAmount)) {
-            finishWithResult(getIntent(), PayErrorCode.EMPTY_PAY_INFO.getCode(), "취소금액과 공급가액, 부가세, 면세금액, 봉사료의 합계와 다름\n" + "취소금액 = 공급가액+부가세+면세금액+봉사료");
+            finishWithResult(getIntent(), AppErrorCode.EMPTY_PAY_INFO.getCode(), "취소금액과 공급가액, 부가세, 면세금액, 봉사료의 합계와 다름\n" + "취소금액 = 공급가액+부가세+면세금액+봉사료");
             finish();
         } else if (TextUtils.isEmpty(cancelTypeLabel)) {
-            finishWithResult(getIntent(), PayErrorCode.BAD_REQUEST_TYPE.getCode(), PayErrorCode.BAD_REQUEST_TYPE.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.BAD_REQUEST_TYPE.getCode(), AppErrorCode.BAD_REQUEST_TYPE.getMessage());
             finish();
         } else if ("cash".equalsIgnoreCase(payType) && TextUtils.isEmpty(cashReceiptNo)) {
-            finishWithResult(getIntent(), PayErrorCode.BAD_REQUEST_CASH.getCode(), PayErrorCode.BAD_REQUEST_CASH.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.BAD_REQUEST_CASH.getCode(), AppErrorCode.BAD_REQUEST_CASH.getMessage());
             finish();
         } else if ("cash".equalsIgnoreCase(payType) && TextUtils.isEmpty(cashReceiptType)) {
-            finishWithResult(getIntent(), PayErrorCode.BAD_REQUEST_CASH_TYPE.getCode(), PayErrorCode.BAD_REQUEST_CASH_TYPE.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.BAD_REQUEST_CASH_TYPE.getCode(), AppErrorCode.BAD_REQUEST_CASH_TYPE.getMessage());
             finish();
         } else {
             dispatchCancel();
@@ -367,11 +368,11 @@ public class TransparentCancelActivity extends BaseReaderActivity {
 
         // 앱투앱 결제 취소 가맹점 정보 조회
         catId = extras.getString("catId", "");
-        Logger2.info("가맹점 1 size : %s", database.query(Company.class).list().size());
+        Logger2.info("가맹점 1 size : %s", realm.where(Company.class).findAll().size());
         Logger2.info("mCatId : %s", catId);
         // A missing catId stops the flow here, before any receipt lookup.
         if (TextUtils.isEmpty(catId)) {
-            finishWithResult(getIntent(), PayErrorCode.EMPTY_SERIAL_NO.getCode(), PayErrorCode.EMPTY_SERIAL_NO.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.EMPTY_SERIAL_NO.getCode(), AppErrorCode.EMPTY_SERIAL_NO.getMessage());
             finish();
             return;
         }
@@ -513,7 +514,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
     public void onTimeout() {
         DebugLog.error("onTimeout");
         Toast.makeText(this, getString(StringIds.timeout), Toast.LENGTH_LONG).show();
-        finishWithResult(getIntent(), PayErrorCode.TIMEOUT_CARD_READING.getCode(), PayErrorCode.TIMEOUT_CARD_READING.getMessage());
+        finishWithResult(getIntent(), AppErrorCode.TIMEOUT_CARD_READING.getCode(), AppErrorCode.TIMEOUT_CARD_READING.getMessage());
         finish();
     }
 
@@ -593,7 +594,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
             startCardReading();
         } else {
             Toast.makeText(this, "리더기 연결이 해제되었습니다.", Toast.LENGTH_SHORT).show();
-            finishWithResult(getIntent(), PayErrorCode.FAIL_DEVICE_CONNECT.getCode(), PayErrorCode.FAIL_DEVICE_CONNECT.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.FAIL_DEVICE_CONNECT.getCode(), AppErrorCode.FAIL_DEVICE_CONNECT.getMessage());
             finish();
         }
     }
@@ -608,14 +609,14 @@ public class TransparentCancelActivity extends BaseReaderActivity {
     private void onDisconnectedDelayed() {
         LoadingDialog.cancelTopDialog();
         Toast.makeText(this, "리더기 연결이 해제되었습니다.", Toast.LENGTH_SHORT).show();
-        finishWithResult(getIntent(), PayErrorCode.DISCONNECT_DEVICE.getCode(), PayErrorCode.DISCONNECT_DEVICE.getMessage());
+        finishWithResult(getIntent(), AppErrorCode.DISCONNECT_DEVICE.getCode(), AppErrorCode.DISCONNECT_DEVICE.getMessage());
         finish();
     }
 
     private void connectDiscoveredReader(String macAddress, String readerName) {
         if (TextUtils.isEmpty(macAddress) || TextUtils.isEmpty(readerName)) {
             Toast.makeText(this, "리더기를 연결해야 합니다.\n리더기 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
-            finishWithResult(getIntent(), PayErrorCode.FAIL_DEVICE_CONNECT.getCode(), PayErrorCode.FAIL_DEVICE_CONNECT.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.FAIL_DEVICE_CONNECT.getCode(), AppErrorCode.FAIL_DEVICE_CONNECT.getMessage());
             finish();
             return;
         }
@@ -728,14 +729,14 @@ public class TransparentCancelActivity extends BaseReaderActivity {
         } else {
             FileLogger.log("", "=========결제 취소 화면 진입=========");
         }
-        cardReader.setStore(FormatUtil.createStore(getApplicationContext(), database));
+        cardReader.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
         initCommonPayment(this);
 
         // 외부 요청값 검증 및 플로우 시작
         extras = getIntent().getExtras();
         // With no extras nothing can be validated, so the caller gets BAD_REQUEST.
         if (extras == null) {
-            finishWithResult(getIntent(), PayErrorCode.BAD_REQUEST.getCode(), PayErrorCode.BAD_REQUEST.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.BAD_REQUEST.getCode(), AppErrorCode.BAD_REQUEST.getMessage());
             finish();
             return;
         }
@@ -754,24 +755,24 @@ public class TransparentCancelActivity extends BaseReaderActivity {
     }
 
     private void saveCardCancelRecord() {
-        database.beginTransaction();
+        realm.beginTransaction();
 
         Receipt card = new Receipt();
         // The receipt id is one above the current maximum, read inside the transaction. It is set
         // here and again after the copy.
         card.setReceiptId(maxReceiptId() + 1);
-        card.setPaymentType(cancelTypeLabel);
+        card.setTradeType(cancelTypeLabel);
         Date now = new Date();
         card.setTranDate((new SimpleDateFormat("yyMMdd", Locale.KOREA)).format(now));
         card.setTranDateWithTime((new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA)).format(now));
 
         Receipt rc = copyRecordFields(approvalRecord, card);
 
-        rc.setUuid(uuid);
+        rc.setCustomerUuid(uuid);
         rc.setCancelYn(true);
         rc.setSignPath(signPath);
         rc.setReceiptId(maxReceiptId() + 1);// 고유번호값
-        rc.setPaymentType("신용카드 취소"); // 거래구분
+        rc.setTradeType("신용카드 취소"); // 거래구분
         // Installment 0 or 1 is stored as "일시불", and others as text such as "3 개월", which is the
         // form requestCardPayment parses back.
         if (installment < 2)
@@ -827,7 +828,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
             Logger2.error(e);
             rc.setCardNo("****-****-****-****");// 카드번호
         }
-        rc.setUuid(uuid);
+        rc.setCustomerUuid(uuid);
 
         rc.setCardAccepterName(receiptText.getReceiptNo());
         rc.setCardAccepterCode(receiptText.getItemText());
@@ -838,28 +839,28 @@ public class TransparentCancelActivity extends BaseReaderActivity {
         rc.setMemo("");
         rc.setPaymentTypeText(DeviceType.CARD_READER_DEVICE.getCode());
 
-        database.insert(rc);
-        database.endTransaction();
+        realm.insert(rc);
+        realm.commitTransaction();
     }
 
     private void saveCashCancelRecord() {
         // 현금영수증 취소
-        database.beginTransaction();
+        realm.beginTransaction();
 
         Receipt card = new Receipt();
         card.setReceiptId(maxReceiptId() + 1);
-        card.setPaymentType(cancelTypeLabel);
+        card.setTradeType(cancelTypeLabel);
         Date now = new Date();
         card.setTranDate((new SimpleDateFormat("yyMMdd", Locale.KOREA)).format(now));
         card.setTranDateWithTime((new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA)).format(now));
 
         Receipt rc = copyRecordFields(approvalRecord, card);
 
-        rc.setUuid(uuid);
+        rc.setCustomerUuid(uuid);
         rc.setCancelYn(true);
         rc.setSignPath(signPath);
         rc.setReceiptId(maxReceiptId() + 1);// 고유번호값
-        rc.setPaymentType("현금영수증 취소"); // 거래구분
+        rc.setTradeType("현금영수증 취소"); // 거래구분
         rc.setInstallment("일시불");
 
         rc.setTotalAmount(totalAmount); // 거래금액
@@ -891,7 +892,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
         rc.setCupDeposit(shopInfo.getTaxRatePercent());
         rc.setSignPath(signPath);
         rc.setCardNo(receiptText.getMemoText());
-        rc.setUuid(uuid);
+        rc.setCustomerUuid(uuid);
 
         rc.setCardAccepterName(receiptText.getReceiptNo());
         rc.setCardAccepterCode(receiptText.getItemText());
@@ -910,8 +911,8 @@ public class TransparentCancelActivity extends BaseReaderActivity {
         else if ("self".equalsIgnoreCase(cashReceiptType))
             rc.setReceiptType(2);
 
-        database.insert(rc);
-        database.endTransaction();
+        realm.insert(rc);
+        realm.commitTransaction();
     }
 
     // === 결과 콜백(취소) ===
@@ -929,26 +930,26 @@ public class TransparentCancelActivity extends BaseReaderActivity {
             if (isNotFoundReceipt)
                 saveCardCancelRecord();
             else {
-                database.beginTransaction();
+                realm.beginTransaction();
 
                 Receipt card = new Receipt();
                 card.setReceiptId(maxReceiptId() + 1);
-                card.setPaymentType("신용카드 취소");
+                card.setTradeType("신용카드 취소");
                 Date now = new Date();
                 card.setTranDate((new SimpleDateFormat("yyMMdd", Locale.KOREA)).format(now));
                 card.setTranDateWithTime((new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA)).format(now));
 
                 Receipt rc = copyRecordFields(approvalRecord, card);
 
-                rc.setUuid(uuid);
+                rc.setCustomerUuid(uuid);
                 // The cancel keeps the original's payment type text, and the cancel flag is set on
                 // the loaded original object.
-                rc.setPaymentTypeText(approvalRecord.getPaymentTypeOrNone());
+                rc.setPaymentTypeText(approvalRecord.paymentTypeOrNone());
                 approvalRecord.setCancelYn(true);
                 rc.setSignPath(signPath);
 
-                database.insert(rc);
-                database.endTransaction();
+                realm.insert(rc);
+                realm.commitTransaction();
             }
 
             Intent resultIntent = getIntent();
@@ -991,24 +992,24 @@ public class TransparentCancelActivity extends BaseReaderActivity {
             if (isNotFoundReceipt) {
                 saveCashCancelRecord();
             } else {
-                database.beginTransaction();
+                realm.beginTransaction();
 
                 Receipt card = new Receipt();
                 card.setReceiptId(maxReceiptId() + 1);
-                card.setPaymentType("현금영수증 취소");
+                card.setTradeType("현금영수증 취소");
                 Date now = new Date();
                 card.setTranDate((new SimpleDateFormat("yyMMdd", Locale.KOREA)).format(now));
                 card.setTranDateWithTime((new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA)).format(now));
 
                 Receipt rc = copyRecordFields(approvalRecord, card);
 
-                rc.setUuid(uuid);
-                rc.setPaymentTypeText(approvalRecord.getPaymentTypeOrNone());
+                rc.setCustomerUuid(uuid);
+                rc.setPaymentTypeText(approvalRecord.paymentTypeOrNone());
                 approvalRecord.setCancelYn(true);
                 rc.setSignPath(signPath);
 
-                database.insert(rc);
-                database.endTransaction();
+                realm.insert(rc);
+                realm.commitTransaction();
             }
 
             Intent resultIntent = getIntent();
@@ -1055,7 +1056,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
         // shopInfo is null when no category matches catId.
         if (shopInfo == null) {
             Toast.makeText(this, "가맹점 정보 없음", Toast.LENGTH_LONG).show();
-            finishWithResult(getIntent(), PayErrorCode.BAD_REQUEST_SHOP.getCode(), PayErrorCode.BAD_REQUEST_SHOP.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.BAD_REQUEST_SHOP.getCode(), AppErrorCode.BAD_REQUEST_SHOP.getMessage());
             finish();
             return;
         }
@@ -1074,7 +1075,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
             // The record is matched by approval number alone. When a record matches, its payment
             // type decides card or cash, the request's type and amounts are not read, and
             // isNotFoundReceipt stays false.
-            approvalRecord = database.query(Receipt.class).where("approval_no", approvalNo).first();
+            approvalRecord = realm.where(Receipt.class).equalTo("approval_no", approvalNo).findFirst();
             if (approvalRecord == null) {
                 // With no stored record, the cancel is built from the request parameters, which
                 // are validated there.
@@ -1082,7 +1083,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
                 return;
             }
 
-            if (DeviceType.CASH_PAYMENT.getCode().equals(approvalRecord.getPaymentTypeOrNone())) {
+            if (DeviceType.CASH_PAYMENT.getCode().equals(approvalRecord.paymentTypeOrNone())) {
                 payType = "cash";
             } else {
                 payType = "card";
@@ -1092,7 +1093,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
         } catch (Exception e) {
             Logger2.error(e);
             Toast.makeText(this, "금액 및 할부 요청 인자를 확인해주세요", Toast.LENGTH_SHORT).show();
-            finishWithResult(getIntent(), PayErrorCode.EMPTY_PAY_INFO.getCode(), PayErrorCode.EMPTY_PAY_INFO.getMessage());
+            finishWithResult(getIntent(), AppErrorCode.EMPTY_PAY_INFO.getCode(), AppErrorCode.EMPTY_PAY_INFO.getMessage());
             finish();
         }
     }
@@ -1110,7 +1111,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
             if (!"일시불".equals(approvalRecord.getInstallment()))
                 ii = Integer.parseInt(approvalRecord.getInstallment().substring(0, 2).trim());
 
-            cardReader.requestCardPaymentDetailed(shopInfo.getCatId(), isSwiped, track, ii, approvalRecord.getTotalAmount(), approvalRecord.getTax(), approvalRecord.getService(), approvalRecord.getApprovalNo(), approvalRecord.getApprovalDate());
+            cardReader.requestCardPaymentDetailed(shopInfo.getCatId(), isSwiped, track, ii, approvalRecord.getTotalAmount(), approvalRecord.getTax(), approvalRecord.getService(), approvalRecord.getApprovalNo(), approvalRecord.getTranDate());
         }
     }
 
@@ -1127,7 +1128,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
             cardReader.requestCardCancelDetailed(shopInfo.getCatId(), true, "", personal, cashReceiptNo, totalAmount, taxAmount, feeAmount, approvalNo, approvalDate, "1");
         } else {
             boolean personal = approvalRecord.getReceiptType() == 1 || approvalRecord.getReceiptType() == 2; // 개인 : 1 , 자진발급: 2, 사업자:3
-            cardReader.requestCardCancelDetailed(shopInfo.getCatId(), true, "", personal, approvalRecord.getCardNo(), approvalRecord.getTotalAmount(), approvalRecord.getTax(), approvalRecord.getService(), approvalRecord.getApprovalNo(), approvalRecord.getApprovalDate(), "1");
+            cardReader.requestCardCancelDetailed(shopInfo.getCatId(), true, "", personal, approvalRecord.getCardNo(), approvalRecord.getTotalAmount(), approvalRecord.getTax(), approvalRecord.getService(), approvalRecord.getApprovalNo(), approvalRecord.getTranDate(), "1");
         }
     }
 }

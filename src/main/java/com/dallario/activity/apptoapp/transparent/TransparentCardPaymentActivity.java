@@ -24,22 +24,22 @@ import code.ResultCode;
 import device.DeviceInfo;
 import device.DeviceKind;
 import dialog.DeviceListDialog;
-import logging.Logger;
+import logging.Logger2;
 import model.PaymentResult;
 import app.receipt.Receipt;
-import model.Shop;
+import app.receipt.Company;
 import reader.CardReader;
 import reader.ProgressPopup;
 import reader.ReadingDialog;
 import resources.Layouts;
 import resources.Strings;
 import response.ResponseBuilder;
-import util.AppUtils;
-import util.CommonDialog;
-import util.ErrorLog;
-import util.FileLog;
-import util.Prefs;
-import util.ShopStore;
+import app.util.AppUtils;
+import kis.app.FormatUtil;
+import kis.app.DialogUtils;
+import kis.app.DebugLog;
+import kis.app.FileLogger;
+import kis.app.PrefsUtils;
 
 import com.dallario.activity.apptoapp.transparent.dialog.LandscapeSignPadActivity;
 
@@ -57,7 +57,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
     private int taxFree;
     private int amount;
     private int installment;
-    private Shop shop;
+    private Company shop;
     private Bundle extras;
     private boolean deviceFound;
     private boolean deviceSelected;
@@ -77,7 +77,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
                         try {
                             TransparentCardPaymentActivity.this.signPath = result.getData().getStringExtra("sign_path");
                             String bmpFilePath = TransparentCardPaymentActivity.this.signPath.replace(".jpeg", ".bmp");
-                            Logger.debug("TransparentCardPaymentActivity|bmpFilePath : %s", bmpFilePath);
+                            Logger2.debug("TransparentCardPaymentActivity|bmpFilePath : %s", bmpFilePath);
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = false;
                             options.inDither = false;
@@ -88,19 +88,19 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
                             Bitmap bitmap = Bitmap.createScaledBitmap(
                                     BitmapFactory.decodeFile(TransparentCardPaymentActivity.this.signPath, options),
                                     128, 64, false);
-                            AppUtils.saveBitmap(bitmap, bmpFilePath);
+                            AppUtils.saveBitmapAsImage(bitmap, bmpFilePath);
                             TransparentCardPaymentActivity.this.cardReader.setSignImagePath(bmpFilePath);
-                            TransparentCardPaymentActivity.this.signImage = AppUtils.encodeBitmap(bitmap);
+                            TransparentCardPaymentActivity.this.signImage = FormatUtil.bitmapToString(bitmap);
                             TransparentCardPaymentActivity.this.cardReader.startCardReading(
                                     TransparentCardPaymentActivity.this.amount
                                             - TransparentCardPaymentActivity.this.tax
                                             - TransparentCardPaymentActivity.this.fee,
                                     TransparentCardPaymentActivity.this.tax, TransparentCardPaymentActivity.this.fee);
                         } catch (Exception e) {
-                            Logger.error(e);
-                            CommonDialog.create(TransparentCardPaymentActivity.this,
+                            Logger2.error(e);
+                            DialogUtils.showDialogIfNotShowing(TransparentCardPaymentActivity.this,
                                     "\uc11c\uba85 \uc774\ubbf8\uc9c0 \uc0dd\uc131 \uc2e4\ud328\n\ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.",
-                                    "\ud655\uc778", view -> CommonDialog.dismiss(), false).show();
+                                    "\ud655\uc778", view -> DialogUtils.dismissDialog(), false).show();
                         }
                     } else if (result.getResultCode() == RESULT_CANCELED) {
                         TransparentCardPaymentActivity.this.setResult(RESULT_CANCELED);
@@ -129,31 +129,31 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
     }
 
     private void checkShopInfo() {
-        Logger.debug("TransparentCardPaymentActivity | checkShopInfo");
+        Logger2.debug("TransparentCardPaymentActivity | checkShopInfo");
         callbackUrl = extras.getString("callback", "");
         catId = extras.getString("catId", "");
-        Logger.debug("\uac00\ub9f9\uc810 1 size : %s", database.where(Shop.class).findAll().size());
-        Logger.debug("mCatId : %s", catId);
+        Logger2.debug("\uac00\ub9f9\uc810 1 size : %s", realm.where(Company.class).findAll().size());
+        Logger2.debug("mCatId : %s", catId);
         if (TextUtils.isEmpty(catId)) {
             Intent intent = getIntent();
             ResultCode code = ResultCode.EMPTY_SERIAL_NO;
             setFailResult(intent, code.getCode(), code.getMessage());
             finish();
         } else {
-            shop = ShopStore.find(catId);
+            shop = kis.app.CategoryQuery.findCategoryById(catId);
             setPayInfoFromCallAppToApp();
         }
     }
 
     private void connectBluetoothDevice() {
         if (connectedReader.isConnected()) {
-            Logger.debug("TransparentCardPaymentActivity|connectBluetoothDevice : connected");
+            Logger2.debug("TransparentCardPaymentActivity|connectBluetoothDevice : connected");
             startPayment();
         } else if (cardReader.isConnected()) {
             startPayment();
         } else if (!cardReader.isConnecting()) {
             Toast.makeText(this,
-                    String.format("%s \uc5f0\uacb0 \uc2e4\ud328", Prefs.getString(getApplicationContext(), "device_name", "")),
+                    String.format("%s \uc5f0\uacb0 \uc2e4\ud328", PrefsUtils.getString2(getApplicationContext(), "device_name", "")),
                     Toast.LENGTH_SHORT).show();
             startDeviceScan();
         }
@@ -179,8 +179,8 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
                 finish();
             }
         } else {
-            Logger.debug("TransparentCardPaymentActivity|@@@@@@@@ \ud574\ub2f9 \uac00\ub9f9\uc810 \ub2e8\ub9d0\uae30 \uc544\ub2d8 ...@@@@@@@@@");
-            Prefs.putString(this, "DEFAULT_READER_TID", "");
+            Logger2.debug("TransparentCardPaymentActivity|@@@@@@@@ \ud574\ub2f9 \uac00\ub9f9\uc810 \ub2e8\ub9d0\uae30 \uc544\ub2d8 ...@@@@@@@@@");
+            PrefsUtils.putString2(this, "DEFAULT_READER_TID", "");
             integrityOnly = false;
             Toast.makeText(this, "\ub2e8\ub9d0\uae30 \ud0a4 \ub2e4\uc6b4\ub85c\ub4dc \uc9c4\ud589", Toast.LENGTH_SHORT).show();
             integrityChecked = false;
@@ -198,12 +198,12 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
     private void onPaymentResult(boolean success, PaymentResult result) {
         ReadingDialog.close();
         this.payResult = result;
-        Logger.debug("\uacb0\uc81c \uc131\uacf5 \uc5ec\ubd80 : " + success);
+        Logger2.debug("\uacb0\uc81c \uc131\uacf5 \uc5ec\ubd80 : " + success);
         if (success) {
             try {
                 Receipt receipt = new Receipt();
                 receipt.setId(getReceiptCount() + 1);
-                receipt.setTransType("\uc2e0\uc6a9\uce74\ub4dc \uc2b9\uc778");
+                receipt.setTradeType("\uc2e0\uc6a9\uce74\ub4dc \uc2b9\uc778");
                 if (installment < 2) {
                     receipt.setInstallment("\uc77c\uc2dc\ubd88");
                 } else {
@@ -211,22 +211,22 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
                 }
                 receipt.setAmount(amount);
                 receipt.setSupplyAmount(supplyAmount);
-                receipt.setNetAmount(supplyAmount + taxFree);
+                receipt.setAmount(supplyAmount + taxFree);
                 receipt.setTax(tax);
                 receipt.setTaxFree(taxFree);
-                receipt.setFee(fee);
+                receipt.setService(fee);
                 receipt.setTotalAmount(amount);
                 try {
                     receipt.setTransactionSeq(Integer.parseInt(result.getTransactionSeq()));
                 } catch (Exception e) {
-                    receipt.setTransactionSeq(0);
+                    receipt.setTranSeq(0);
                 }
                 receipt.setCardNo(result.getCardNo());
                 Locale locale = Locale.KOREA;
                 DateFormat format = new SimpleDateFormat("yyMMdd", locale);
                 Date date = new Date();
-                receipt.setTransDate(format.format(date));
-                receipt.setTransDateTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale).format(date));
+                receipt.setTranDate(format.format(date));
+                receipt.setTranDateWithTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale).format(date));
                 receipt.setShopBizNo(shop.getBizNo());
                 receipt.setShopOwner(shop.getOwnerName());
                 receipt.setTerminalId(shop.getTerminalId());
@@ -246,15 +246,15 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
                 receipt.setAcquirerName(this.payResult.getAcquirerName());
                 receipt.setAcquirerCode(this.payResult.getAcquirerCode());
                 receipt.setMerchantNo(this.payResult.getMerchantNo());
-                receipt.setNote("");
+                receipt.setMemo("");
                 receipt.setDeviceType(DeviceKind.CARD_READER_DEVICE.getCode());
                 receipt.setOtherCancelable(otherCancelable);
                 receipt.setSuccess(true);
-                database.beginTransaction();
-                database.insert(receipt);
-                database.commitTransaction();
+                realm.beginTransaction();
+                realm.insert(receipt);
+                realm.commitTransaction();
             } catch (Exception e) {
-                Logger.error(e);
+                Logger2.error(e);
             }
             Intent intent = getIntent();
             if (TextUtils.isEmpty(callbackUrl)) {
@@ -270,8 +270,8 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
             finish();
         } else {
             Toast.makeText(this, "[\uacb0\uc81c \uc2e4\ud328]\n" + this.payResult.getDisplayMsg(), Toast.LENGTH_SHORT).show();
-            if (CommonDialog.isShowing()) {
-                CommonDialog.dismiss();
+            if (DialogUtils.isDialogShowing()) {
+                DialogUtils.dismissDialog();
             }
             setFailResult(getIntent(), this.payResult.getReplyCode(), this.payResult.getDisplayMsg());
             finish();
@@ -330,32 +330,32 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
 
     private void onConnectConfirmed(String address, String name, View view) {
         ProgressPopup.hide();
-        CommonDialog.dismiss();
+        DialogUtils.dismissDialog();
         cardReader.stopScan();
         deviceSelected = true;
         cardReader.connect(address, name);
     }
 
     private void onConnectCanceled(View view) {
-        CommonDialog.dismiss();
+        DialogUtils.dismissDialog();
         deviceSelected = false;
         deviceFound = false;
     }
 
     private static void dismissKeyInjectionDialog(View view) {
-        CommonDialog.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void dismissKeySyncDialog(View view) {
-        CommonDialog.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void dismissMutualAuthDialog(View view) {
-        CommonDialog.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void dismissSystemInfoDialog(View view) {
-        CommonDialog.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void onRetryClick(DialogInterface dialog, int which) {
@@ -373,29 +373,29 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
         try {
             // Amounts may arrive as int or as string extras
             if ((amount = extras.getInt("amount", 0)) == 0) {
-                amount = AppUtils.parseInt(String.valueOf(extras.get("amount")));
+                amount = FormatUtil.parseAmount(String.valueOf(extras.get("amount")));
             }
             if ((supplyAmount = extras.getInt("supplyAmt", 0)) == 0) {
-                supplyAmount = AppUtils.parseInt(String.valueOf(extras.get("supplyAmt")));
+                supplyAmount = FormatUtil.parseAmount(String.valueOf(extras.get("supplyAmt")));
             }
             if ((taxFree = extras.getInt("taxFree", 0)) == 0) {
-                taxFree = AppUtils.parseInt(String.valueOf(extras.get("taxFree")));
+                taxFree = FormatUtil.parseAmount(String.valueOf(extras.get("taxFree")));
             }
             if ((fee = extras.getInt("fee", 0)) == 0) {
-                fee = AppUtils.parseInt(String.valueOf(extras.get("fee")));
+                fee = FormatUtil.parseAmount(String.valueOf(extras.get("fee")));
             }
             if ((installment = extras.getInt("installment", 0)) == 0) {
-                installment = AppUtils.parseInt(String.valueOf(extras.get("installment")));
+                installment = FormatUtil.parseAmount(String.valueOf(extras.get("installment")));
             }
             if (installment == 1) {
                 installment = 0;
             }
             if ((tax = extras.getInt("tax", 0)) == 0) {
-                tax = AppUtils.parseInt(String.valueOf(extras.get("tax")));
+                tax = FormatUtil.parseAmount(String.valueOf(extras.get("tax")));
             }
             otherCancelable = extras.getBoolean("isOtherCancelable", true);
         } catch (Exception e) {
-            Logger.error(e);
+            Logger2.error(e);
             Toast.makeText(this,
                     "\uacb0\uc81c \uc2e4\ud328\n[\uacb0\uc81c \ub370\uc774\ud130 \uac80\uc99d \uc2e4\ud328]", Toast.LENGTH_SHORT).show();
             Intent intent = getIntent();
@@ -432,7 +432,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
     }
 
     private void setPayInfoFromCallAppToApp() {
-        Logger.debug("TransparentCardPaymentActivity|setPayInfoFromCallAppToApp");
+        Logger2.debug("TransparentCardPaymentActivity|setPayInfoFromCallAppToApp");
         if (shop != null) {
             TransparentCardPaymentActivity activity = this;
             new Handler(Looper.getMainLooper()).post(() -> activity.setPayInfo());
@@ -485,15 +485,15 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
 
     @Override
     public void onKeySync(boolean success, String message) {
-        Logger.debug("onKeySync()");
+        Logger2.debug("onKeySync()");
         if (keySynced) {
             return;
         }
         if (success) {
             keySynced = true;
             cardReader.mutualAuth();
-        } else if (!CommonDialog.isShowing()) {
-            CommonDialog.showAlert(this, "\ub9ac\ub354\uae30 \uc624\ub958", message, view -> dismissKeySyncDialog(view));
+        } else if (!DialogUtils.isDialogShowing()) {
+            DialogUtils.showDialog(this, "\ub9ac\ub354\uae30 \uc624\ub958", message, view -> dismissKeySyncDialog(view));
         }
     }
 
@@ -502,18 +502,18 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
         if (success) {
             cardReader.injectKey();
         } else {
-            ErrorLog.log("onMutualAuth Error" + message);
-            if (!CommonDialog.isShowing()) {
-                CommonDialog.showAlert(this, "\ub9ac\ub354\uae30 \uc624\ub958", message, view -> dismissMutualAuthDialog(view));
+            DebugLog.error("onMutualAuth Error" + message);
+            if (!DialogUtils.isDialogShowing()) {
+                DialogUtils.showDialog(this, "\ub9ac\ub354\uae30 \uc624\ub958", message, view -> dismissMutualAuthDialog(view));
             }
         }
     }
 
     @Override
     public void onDiscoverComplete() {
-        Logger.debug("onDiscoverComplete()");
+        Logger2.debug("onDiscoverComplete()");
         ProgressPopup.hide();
-        Logger.debug("isFoundReader : %s", deviceFound);
+        Logger2.debug("isFoundReader : %s", deviceFound);
         if (!deviceFound && !deviceSelected) {
             DeviceListDialog dialog = DeviceListDialog.newInstance(discoveredDevices, "all");
             TransparentCardPaymentActivity activity = this;
@@ -526,14 +526,14 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
 
     @Override
     public void onConnected(int state, byte[] data) {
-        Logger.debug("onConnected()");
+        Logger2.debug("onConnected()");
         TransparentCardPaymentActivity activity = this;
         new Handler(getMainLooper()).postDelayed(() -> activity.handleConnected(), 500L);
     }
 
     @Override
     public void onTimeout() {
-        ErrorLog.log("onTimeout");
+        DebugLog.error("onTimeout");
         Toast.makeText(this, getString(Strings.card_read_timeout), Toast.LENGTH_LONG).show();
         Intent intent = getIntent();
         ResultCode code = ResultCode.TIMEOUT_CARD_READING;
@@ -543,7 +543,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
 
     @Override
     public void onCardReading(boolean success, boolean isFallback, String cardData, String message) {
-        Logger.debug("TransparentCardPaymentActivity|onCardReading");
+        Logger2.debug("TransparentCardPaymentActivity|onCardReading");
         ReadingDialog.close();
         ProgressPopup.hide();
         TransparentCardPaymentActivity activity = this;
@@ -552,15 +552,15 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
 
     @Override
     public void onDisconnected() {
-        Logger.debug("onDisconnected()");
+        Logger2.debug("onDisconnected()");
         TransparentCardPaymentActivity activity = this;
         new Handler(getMainLooper()).post(() -> activity.handleDisconnected());
     }
 
     @Override
     public void onIntegrityCheck(boolean success, String message) {
-        Logger.debug("onIntegrityCheck()");
-        ErrorLog.log("onIntegrity Check");
+        Logger2.debug("onIntegrityCheck()");
+        DebugLog.error("onIntegrity Check");
         if (integrityChecked) {
             return;
         }
@@ -583,12 +583,12 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
                     + "HW ID : " + cardReader.getHwId() + "\n"
                     + "SW Model : " + cardReader.getSwModel() + "\n"
                     + "SW Version : " + cardReader.getSwVersion() + "\n";
-            Logger.debug("TransparentCardPaymentActivity|msg => %s", msg);
+            Logger2.debug("TransparentCardPaymentActivity|msg => %s", msg);
             cardReader.checkIntegrity();
         } else {
-            ErrorLog.log("onSystemInfo Error" + message);
-            if (!CommonDialog.isShowing()) {
-                CommonDialog.showAlert(this, "\ub9ac\ub354\uae30 \uc624\ub958",
+            DebugLog.error("onSystemInfo Error" + message);
+            if (!DialogUtils.isDialogShowing()) {
+                DialogUtils.showDialog(this, "\ub9ac\ub354\uae30 \uc624\ub958",
                         "\ub9ac\ub354\uae30 \uc815\ubcf4 \uac00\uc838\uc624\uae30 \uc2e4\ud328", view -> dismissSystemInfoDialog(view));
             }
         }
@@ -596,7 +596,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
 
     @Override
     public void onConnectFail() {
-        Logger.debug("onConnectFail()");
+        Logger2.debug("onConnectFail()");
         ProgressPopup.hide();
         Message message = Message.obtain(messageHandler, -1);
         message.getData().putString("msg", getString(Strings.reader_connect_failed));
@@ -607,11 +607,11 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
 
     @Override
     public void onKeyInjection(boolean success, String message) {
-        Logger.debug("onKeyInjection()");
+        Logger2.debug("onKeyInjection()");
         if (success) {
             startPayment();
-        } else if (!CommonDialog.isShowing()) {
-            CommonDialog.showAlert(this, "\ub9ac\ub354\uae30 \uc624\ub958", message, view -> dismissKeyInjectionDialog(view));
+        } else if (!DialogUtils.isDialogShowing()) {
+            DialogUtils.showDialog(this, "\ub9ac\ub354\uae30 \uc624\ub958", message, view -> dismissKeyInjectionDialog(view));
         }
     }
 
@@ -623,7 +623,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
 
     @Override
     public void onDiscoverOneDevice(DeviceInfo device) {
-        Logger.debug("onDiscoverOneDevice()");
+        Logger2.debug("onDiscoverOneDevice()");
         if (!TextUtils.isEmpty(device.getName()) && !TextUtils.isEmpty(device.getAddress())) {
             discoveredDevices.putString(device.getName(), device.getAddress());
         }
@@ -631,9 +631,9 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
             deviceFound = true;
             String address = device.getAddress();
             String name = device.getName();
-            if (!CommonDialog.isShowing()) {
+            if (!DialogUtils.isDialogShowing()) {
                 TransparentCardPaymentActivity activity = this;
-                CommonDialog.showConfirm(this, String.format(getString(Strings.connect_device_format), name), "\uc5f0\uacb0",
+                DialogUtils.showCenteredDialogCancelable(this, String.format(getString(Strings.connect_device_format), name), "\uc5f0\uacb0",
                         view -> activity.onConnectConfirmed(address, name, view),
                         "\ucde8\uc18c", view -> activity.onConnectCanceled(view), false);
             }
@@ -643,20 +643,20 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug("TransparentCardPaymentActivity|onCreate");
+        Logger2.debug("TransparentCardPaymentActivity|onCreate");
         if ("landscape".equals(getIntent().getStringExtra("screenOrientation"))) {
             setRequestedOrientation(6);
         }
         setContentView(Layouts.activity_transparent_payment);
         payResult.clear();
         if (getIntent().hasExtra("customerAppUUID")) {
-            FileLog.write("",
+            FileLogger.log("",
                     String.format("=========\uce74\ub4dc \uacb0\uc81c \ud654\uba74 \uc9c4\uc785 [%s]========= ",
                             getIntent().getStringExtra("customerAppUUID")));
         } else {
-            FileLog.write("", "=========\uce74\ub4dc \uacb0\uc81c \ud654\uba74 \uc9c4\uc785=========");
+            FileLogger.log("", "=========\uce74\ub4dc \uacb0\uc81c \ud654\uba74 \uc9c4\uc785=========");
         }
-        cardReader.setSettings(AppUtils.buildReaderSettings(getApplicationContext(), database));
+        cardReader.setSettings(FormatUtil.loadStore(getApplicationContext(), realm));
         setReaderListener(this);
         if ((extras = getIntent().getExtras()) == null) {
             Intent intent = getIntent();
@@ -671,6 +671,6 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        FileLog.write("", "=========\uce74\ub4dc \uacb0\uc81c \ud654\uba74 \uc885\ub8cc=========");
+        FileLogger.log("", "=========\uce74\ub4dc \uacb0\uc81c \ud654\uba74 \uc885\ub8cc=========");
     }
 }

@@ -2,7 +2,7 @@ package com.dallario.activity.apptoapp.transparent;
 
 import base.BaseReaderActivity;
 
-import reply.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 
 import device.DeviceType;
 
@@ -13,7 +13,7 @@ import app.receipt.ReceiptText;
 import kis.app.CategoryQuery;
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
-import util.FileLogger;
+import kis.app.FileLogger;
 import kis.app.FormatUtil;
 
 import logging.Logger2;
@@ -68,11 +68,11 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
         Logger2.info("TransparentCardPaymentActivity | checkShopInfo");
 
         catId = extras.getString("catId", "");
-        Logger2.info("가맹점 1 size : %s" ,database.findAll(Company.class).getAll().size() );
+        Logger2.info("가맹점 1 size : %s" ,realm.where(Company.class).findAll().size() );
 
         Logger2.info("mCatId : %s", catId);
         if (TextUtils.isEmpty(catId)) {
-            setErrorResult(getIntent(), PayErrorCode.EMPTY_SERIAL_NO.getCode(), PayErrorCode.EMPTY_SERIAL_NO.getMessage());
+            setErrorResult(getIntent(), AppErrorCode.EMPTY_SERIAL_NO.getCode(), AppErrorCode.EMPTY_SERIAL_NO.getMessage());
             finish();
         } else {
             shopInfo = CategoryQuery.findCategoryById(catId);
@@ -92,27 +92,27 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
             try {
                 amount = extras.getInt("amount", 0);
                 if (amount == 0) {
-                    amount = FormatUtil.parseInt(String.valueOf(extras.get("amount")));
+                    amount = FormatUtil.parseAmount(String.valueOf(extras.get("amount")));
                 }
 
                 supplyAmount = extras.getInt("supplyAmt", 0);
                 if (supplyAmount == 0) {
-                    supplyAmount = FormatUtil.parseInt(String.valueOf(extras.get("supplyAmt")));
+                    supplyAmount = FormatUtil.parseAmount(String.valueOf(extras.get("supplyAmt")));
                 }
 
                 taxFree = extras.getInt("taxFree", 0);
                 if (taxFree == 0) {
-                    taxFree = FormatUtil.parseInt(String.valueOf(extras.get("taxFree")));
+                    taxFree = FormatUtil.parseAmount(String.valueOf(extras.get("taxFree")));
                 }
 
                 fee = extras.getInt("fee", 0);
                 if (fee == 0) {
-                    fee = FormatUtil.parseInt(String.valueOf(extras.get("fee")));
+                    fee = FormatUtil.parseAmount(String.valueOf(extras.get("fee")));
                 }
 
                 tax = extras.getInt("tax", 0);
                 if (tax == 0) {
-                    tax = FormatUtil.parseInt(String.valueOf(extras.get("tax")));
+                    tax = FormatUtil.parseAmount(String.valueOf(extras.get("tax")));
                 }
 
                 isOtherCancelable = extras.getBoolean("isOtherCancelable", true);
@@ -123,7 +123,7 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
                 Logger2.error(e);
 
                 Toast.makeText(this, "금액 및 할부 요청 인자를 확인해주세요", Toast.LENGTH_SHORT).show();
-                setErrorResult(getIntent(), PayErrorCode.EMPTY_PAY_INFO.getCode(), PayErrorCode.EMPTY_PAY_INFO.getMessage());
+                setErrorResult(getIntent(), AppErrorCode.EMPTY_PAY_INFO.getCode(), AppErrorCode.EMPTY_PAY_INFO.getMessage());
                 finish();
                 return;
             }
@@ -131,11 +131,11 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
             // A zero amount is rejected. Otherwise amount must equal supplyAmt + tax + taxFree +
             // fee, e.g. 11000 = 10000 + 1000 + 0 + 0.
             if (amount == 0) {
-                setErrorResult(getIntent(), PayErrorCode.EMPTY_PAY_INFO.getCode(), "결제금액 0원");
+                setErrorResult(getIntent(), AppErrorCode.EMPTY_PAY_INFO.getCode(), "결제금액 0원");
                 finish();
                 return;
             } else if (amount != supplyAmount + tax + taxFree + fee) {
-                setErrorResult(getIntent(), PayErrorCode.EMPTY_PAY_INFO.getCode(), "결제금액과 공급가액, 부가세, 면세금액, 봉사료의 합계와 다름\n결제금액 = 공급가액+부가세+면세금액+봉사료");
+                setErrorResult(getIntent(), AppErrorCode.EMPTY_PAY_INFO.getCode(), "결제금액과 공급가액, 부가세, 면세금액, 봉사료의 합계와 다름\n결제금액 = 공급가액+부가세+면세금액+봉사료");
                 finish();
                 return;
             }
@@ -149,10 +149,10 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
             // The number is checked before the type, so a request missing both reports
             // BAD_REQUEST_CASH.
             if (TextUtils.isEmpty(cashReceiptNo)) {
-                setErrorResult(getIntent(), PayErrorCode.BAD_REQUEST_CASH.getCode(), PayErrorCode.BAD_REQUEST_CASH.getMessage());
+                setErrorResult(getIntent(), AppErrorCode.BAD_REQUEST_CASH.getCode(), AppErrorCode.BAD_REQUEST_CASH.getMessage());
                 finish();
             } else if (TextUtils.isEmpty(cashReceiptType)) {
-                setErrorResult(getIntent(), PayErrorCode.BAD_REQUEST_CASH_TYPE.getCode(), PayErrorCode.BAD_REQUEST_CASH_TYPE.getMessage());
+                setErrorResult(getIntent(), AppErrorCode.BAD_REQUEST_CASH_TYPE.getCode(), AppErrorCode.BAD_REQUEST_CASH_TYPE.getMessage());
                 finish();
             } else {
                 requestPayment();
@@ -160,7 +160,7 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
 
         } else {
             Toast.makeText(this, "가맹점 정보 없음", Toast.LENGTH_LONG).show();
-            setErrorResult(getIntent(), PayErrorCode.BAD_REQUEST_SHOP.getCode(), PayErrorCode.BAD_REQUEST_SHOP.getMessage());
+            setErrorResult(getIntent(), AppErrorCode.BAD_REQUEST_SHOP.getCode(), AppErrorCode.BAD_REQUEST_SHOP.getMessage());
             finish();
         }
     }
@@ -238,7 +238,7 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
             receiptData.setTelNo(shopInfo.getTelNo());
             // The approval number is taken from getShopNo() with the spaces removed.
             receiptData.setApprovalNo(paymentResult.getShopNo().replace(" ", ""));
-            receiptData.setCupDeposit(shopInfo.getCupDeposit());
+            receiptData.setCupDeposit(shopInfo.getTaxRatePercent());
             receiptData.setBizName(shopInfo.getBizName());
             receiptData.setCardKind("현금 영수증");
             DebugLog.debug("Welbenia inCardNo => " + paymentResult.getMemoText());
@@ -252,9 +252,9 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
             receiptData.setOtherCancelable(isOtherCancelable);
             receiptData.setAppToApp(true);
 
-            database.beginTransaction();
-            database.insert(receiptData);
-            database.endTransaction();
+            realm.beginTransaction();
+            realm.insert(receiptData);
+            realm.commitTransaction();
 
 
             // The reply is added to the caller's own intent, so the original extras come back
@@ -300,12 +300,12 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
 
         // The repository and callbacks are set up before the extras are read, because
         // checkShopInfo can go straight on to requestPayment.
-        paymentService.setCategoryRepository(FormatUtil.createCategoryRepository(getApplicationContext(), database));
+        paymentService.setCategoryRepository(FormatUtil.loadStore(getApplicationContext(), realm));
         registerCallbacks(this);
         extras = getIntent().getExtras();
         // No extras at all is answered with BAD_REQUEST.
         if (extras == null) {
-            setErrorResult(getIntent(), PayErrorCode.BAD_REQUEST.getCode(), PayErrorCode.BAD_REQUEST.getMessage());
+            setErrorResult(getIntent(), AppErrorCode.BAD_REQUEST.getCode(), AppErrorCode.BAD_REQUEST.getMessage());
             finish();
         } else {
             checkShopInfo();

@@ -2,22 +2,21 @@ package com.dallario.activity.apptoapp.transparent;
 
 import base.BaseReaderActivity;
 
-import printer.BluetoothPrinterManager;
+import app.ble.BluetoothPrinterManager;
 
 import dialog.DeviceSearchDialog;
 
 import app.dialog.ActionDialogFragment;
 
 import app.payment.LoadingDialog;
-import common.LogCleaner;
 
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
-import util.FileLogger;
+import kis.app.FileLogger;
 import kis.app.PrefsUtils;
 import kis.app.ReaderUtils;
 
-import reply.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import reply.ReplyConstants;
 
 import device.DiscoveredDevice;
@@ -126,7 +125,7 @@ public class TransparentPrintActivity extends BaseReaderActivity {
         PermissionListener permissionListener = new PermissionListener() {
             @Override
             public void onPermissionGranted() {
-                LogCleaner.deleteOldLogsAsync(getApplicationContext());
+                app.payment.FileLogger.deleteOldLogsAsync(getApplicationContext());
                 checkPrinterState();
             }
 
@@ -134,8 +133,8 @@ public class TransparentPrintActivity extends BaseReaderActivity {
             public void onPermissionDenied(List<String> deniedPermissions) {
                 // A denial reports through the static ReplyConstants fields and finishes without a
                 // result intent.
-                ReplyConstants.replyCode = PayErrorCode.REFUSE_PERMISSION.getCode();
-                ReplyConstants.displayMsg = PayErrorCode.REFUSE_PERMISSION.getMessage();
+                ReplyConstants.replyCode = AppErrorCode.REFUSE_PERMISSION.getCode();
+                ReplyConstants.displayMsg = AppErrorCode.REFUSE_PERMISSION.getMessage();
                 Toast.makeText(TransparentPrintActivity.this, "일부 권한 허용 하지 않음", Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -203,8 +202,8 @@ public class TransparentPrintActivity extends BaseReaderActivity {
 
             Intent replyIntent = new Intent();
             Bundle b = new Bundle();
-            b.putString("outReplyCode", PayErrorCode.FAIL_DEVICE_CONNECT.getCode());
-            b.putString("outDisplayMsg", PayErrorCode.FAIL_DEVICE_CONNECT.getMessage());
+            b.putString("outReplyCode", AppErrorCode.FAIL_DEVICE_CONNECT.getCode());
+            b.putString("outDisplayMsg", AppErrorCode.FAIL_DEVICE_CONNECT.getMessage());
             replyIntent.putExtra("response", b);
 
             setResult(RESULT_FIRST_USER, replyIntent);
@@ -218,8 +217,8 @@ public class TransparentPrintActivity extends BaseReaderActivity {
 
         Intent replyIntent = new Intent();
         Bundle b = new Bundle();
-        b.putString("outReplyCode", PayErrorCode.DISCONNECT_DEVICE.getCode());
-        b.putString("outDisplayMsg", PayErrorCode.DISCONNECT_DEVICE.getMessage());
+        b.putString("outReplyCode", AppErrorCode.DISCONNECT_DEVICE.getCode());
+        b.putString("outDisplayMsg", AppErrorCode.DISCONNECT_DEVICE.getMessage());
         replyIntent.putExtra("response", b);
 
         setResult(RESULT_FIRST_USER, replyIntent);

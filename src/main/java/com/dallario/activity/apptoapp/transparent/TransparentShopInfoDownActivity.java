@@ -2,7 +2,7 @@ package com.dallario.activity.apptoapp.transparent;
 
 import welbenia.merchant.MerchantInfoFetcher;
 
-import payment.PaymentService;
+import app.payment.CardReaderManager;
 import app.payment.CompanyInfo;
 import app.payment.CompanyDbHelper;
 import app.payment.LoadingDialog;
@@ -13,7 +13,7 @@ import app.receipt.Item;
 import kis.app.FileLogger;
 import kis.app.PrefsUtils;
 
-import reply.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import reply.ReplyConstants;
 
 import base.BaseReaderActivity;
@@ -42,7 +42,7 @@ public class TransparentShopInfoDownActivity extends BaseReaderActivity {
         String localNo = args.getString("localNo", "02");
 
         if (TextUtils.isEmpty(bizNo)) {
-            PayErrorCode errorCode = PayErrorCode.EMPTY_BIZ_NO;
+            AppErrorCode errorCode = AppErrorCode.EMPTY_BIZ_NO;
             ReplyConstants.replyCode = errorCode.getReplyCode();
             ReplyConstants.displayMsg = errorCode.getDisplayMessage();
 
@@ -53,7 +53,7 @@ public class TransparentShopInfoDownActivity extends BaseReaderActivity {
         }
 
         if (TextUtils.isEmpty(serialNo)) {
-            PayErrorCode errorCode = PayErrorCode.EMPTY_SERIAL_NO;
+            AppErrorCode errorCode = AppErrorCode.EMPTY_SERIAL_NO;
             ReplyConstants.replyCode = errorCode.getReplyCode();
             ReplyConstants.displayMsg = errorCode.getDisplayMessage();
 
@@ -64,7 +64,7 @@ public class TransparentShopInfoDownActivity extends BaseReaderActivity {
         }
 
         if (TextUtils.isEmpty(downPasswordNo)) {
-            PayErrorCode errorCode = PayErrorCode.EMPTY_DOWNLOAD_PWD;
+            AppErrorCode errorCode = AppErrorCode.EMPTY_DOWNLOAD_PWD;
             ReplyConstants.replyCode = errorCode.getReplyCode();
             ReplyConstants.displayMsg = errorCode.getDisplayMessage();
 
@@ -117,7 +117,7 @@ public class TransparentShopInfoDownActivity extends BaseReaderActivity {
             FileLogger.log("", errorMessage);
             Toast.makeText(this, "\uac00\ub9f9\uc810 \uc815\ubcf4 \ub2e4\uc6b4 \uc2e4\ud328\n" + errorMessage, Toast.LENGTH_LONG).show();
 
-            PayErrorCode errorCode = PayErrorCode.FAIL_DOWNLOAD_SHOP_INFO;
+            AppErrorCode errorCode = AppErrorCode.FAIL_DOWNLOAD_SHOP_INFO;
             returnResult(originalIntent, errorCode.getReplyCode(), errorCode.getDisplayMessage());
         }
 
@@ -135,31 +135,31 @@ public class TransparentShopInfoDownActivity extends BaseReaderActivity {
     }
 
     private void saveShopInfo(Context context, CompanyInfo shopInfo, Company company, String bizNum, String shopPwNum, String serialNum) {
-        CompanyDbHelper.fixRealmData(database);
+        CompanyDbHelper.fixRealmData(realm);
 
-        RealmResults<Item> results = database.where(Item.class).findAll();
+        RealmResults<Item> results = realm.where(Item.class).findAll();
 
-        Company company1 = CompanyDbHelper.saveCompany(database, bizNum, shopPwNum, serialNum, shopInfo);
+        Company company1 = CompanyDbHelper.saveCompany(realm, bizNum, shopPwNum, serialNum, shopInfo);
         if (results.size() == 0) {
-            database.beginTransaction();
+            realm.beginTransaction();
 
             Item item = new Item();
             item.setSequenceNo(1);
-            item.setQuantity(company1.getServiceAmount());
-            database.y0(item);
+            item.setQuantity(company1.getCompanyNo());
+            realm.copyToRealmOrUpdate(item);
 
-            database.commitTransaction();
+            realm.commitTransaction();
         } else {
-            database.beginTransaction();
+            realm.beginTransaction();
 
             // 기존 항목을 새 가맹점 정보로 갱신
             Item item = results.get(0);
             if (item != null) {
-                item.setQuantity(company1.getServiceAmount());
-                database.y0(item);
+                item.setQuantity(company1.getCompanyNo());
+                realm.copyToRealmOrUpdate(item);
             }
 
-            database.commitTransaction();
+            realm.commitTransaction();
         }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -167,9 +167,9 @@ public class TransparentShopInfoDownActivity extends BaseReaderActivity {
         editor.apply();
 
         if (!"".equals(PrefsUtils.getString2(context, "DEFAULT_READER_TID", ""))) {
-            PaymentService.setCatId(PrefsUtils.getString2(context, "DEFAULT_READER_TID", ""));
+            CardReaderManager.setCatId(PrefsUtils.getString2(context, "DEFAULT_READER_TID", ""));
         } else {
-            PaymentService.setCatId(company1.getCatId());
+            CardReaderManager.setCatId(company1.getCatId());
         }
     }
 

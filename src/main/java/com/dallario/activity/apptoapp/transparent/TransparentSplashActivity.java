@@ -6,7 +6,7 @@ import app.dialog.ActionDialogFragment;
 
 import app.payment.LoadingDialog;
 
-import reply.PayErrorCode;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import reply.PrintState;
 import reply.ReplyConstants;
 
@@ -68,7 +68,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
 
             @Override
             public void onPermissionDenied(List<String> deniedPermissions) {
-                PayErrorCode errorCode = PayErrorCode.REFUSE_PERMISSION;
+                AppErrorCode errorCode = AppErrorCode.REFUSE_PERMISSION;
                 ReplyConstants.replyCode = errorCode.getReplyCode();
                 ReplyConstants.displayMsg = errorCode.getDisplayMessage();
 
@@ -97,7 +97,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
             ActionDialogFragment dialog = new ActionDialogFragment();
             dialog.setActionListener(tedPBuilder::check);
 
-            dialog.showDialog(getSupportFragmentManager(), dialog.getDialogTag());
+            dialog.show(getSupportFragmentManager(), dialog.getTag());
         } else {
             // 사용자권한설정이 다 되어있는 상태래서 자동권한설정 (팝업 X)
             DebugLog.error("Ted UnCheck");
@@ -115,7 +115,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
         String mode = args.getString("mode", "");
 
         if (PrintState.printError) {
-            PayErrorCode errorCode = PayErrorCode.PRINTING_ERROR;
+            AppErrorCode errorCode = AppErrorCode.PRINTING_ERROR;
             returnError(getIntent(), errorCode.getReplyCode(), errorCode.getDisplayMessage());
 
             PrintState.printError = false;
@@ -128,7 +128,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
             String type = args.getString("type", "");
 
             if (TextUtils.isEmpty(type)) {
-                PayErrorCode errorCode = PayErrorCode.BAD_REQUEST_TYPE;
+                AppErrorCode errorCode = AppErrorCode.BAD_REQUEST_TYPE;
                 returnError(getIntent(), errorCode.getReplyCode(), errorCode.getDisplayMessage());
 
                 finish();
@@ -149,7 +149,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
                 finish();
             } else {
                 // type 이 card 도, cash 도 아니면 이상하니까 BAD_REQEST_TYPE 리턴
-                PayErrorCode errorCode = PayErrorCode.BAD_REQUEST_TYPE;
+                AppErrorCode errorCode = AppErrorCode.BAD_REQUEST_TYPE;
                 returnError(getIntent(), errorCode.getReplyCode(), errorCode.getDisplayMessage());
 
                 finish();
@@ -170,7 +170,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
             startActivity(intent);
             finish();
         } else {
-            PayErrorCode errorCode = PayErrorCode.BAD_REQUEST_MODE;
+            AppErrorCode errorCode = AppErrorCode.BAD_REQUEST_MODE;
             returnError(getIntent(), errorCode.getReplyCode(), errorCode.getDisplayMessage());
 
             finish();

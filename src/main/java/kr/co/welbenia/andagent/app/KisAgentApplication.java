@@ -99,12 +99,12 @@ public class KisAgentApplication extends Application {
 
     // Upgrades the Realm schema one version step at a time.
     private static void migrateSchema(DynamicRealm realm, long oldVersion, long newVersion) {
-        RealmSchema schema = realm.T();
+        RealmSchema schema = realm.getSchema();
 
         // The three schemas are looked up once and shared by every step below.
-        RealmObjectSchema receiptSchema = schema.d("Receipt");
-        RealmObjectSchema companySchema = schema.d("Company");
-        RealmObjectSchema integrityItem = schema.d("IntegrityItem");
+        RealmObjectSchema receiptSchema = schema.get("Receipt");
+        RealmObjectSchema companySchema = schema.get("Company");
+        RealmObjectSchema integrityItem = schema.get("IntegrityItem");
 
         // Each step upgrades one version and increments oldVersion, so an old database passes
         // through every later step in order, e.g. 0 → 1 → 2 → 3.
@@ -154,12 +154,12 @@ public class KisAgentApplication extends Application {
         Realm.init(getApplicationContext());
 
         RealmConfiguration realmConfig = new RealmConfiguration.Builder()
-                .e(3L)
-                .a(true)
+                .schemaVersion(3L)
+                .allowWritesOnUiThread(true)
                 .migration((realm, oldVersion, newVersion) -> migrateSchema(realm, oldVersion, newVersion))
-                .b();
+                .build();
 
-        Realm.M0(realmConfig);
+        Realm.setDefaultConfiguration(realmConfig);
 
         // The previous handler is saved before it is replaced so that CrashHandler can pass
         // crashes on to it.

@@ -42,7 +42,7 @@ import java.util.TimerTask;
 import app.cardreader.ImmersiveModeHelper;
 import app.cardreader.KeydownController;
 import app.cardreader.PaymentHelper;
-import app.cardreader.ProfileRecord;
+import app.payment.CompanyInfo;
 import app.cardreader.RealmDataFixer;
 import app.card.session.CardReaderBase;
 import app.data.PosPacket;
@@ -56,8 +56,8 @@ import app.receipt.Receipt;
 import app.util.AppIdProvider;
 import app.util.AppLog;
 import app.util.DialogType;
-import app.util.DialogUtil;
-import app.util.Prefs;
+import kis.app.DialogUtils;
+import kis.app.PrefsUtils;
 import zalnoto.CatPacket;
 
 import kr.co.welbenia.andagent.R;
@@ -242,11 +242,11 @@ public class InAppActivity extends BaseActivity {
             CardReaderBase.isStopped = false;
         }
         // 이전 값을 덮어쓴 뒤 비운다
-        if (!"SN".equals(inTranCode) && ("".equals(UnitService.scaNo) || UnitService.scaNo != null)) {
-            UnitService.scaNo = Util.rightPad("", "0", UnitService.scaNo.length());
-            UnitService.scaNo = Util.rightPad("", "F", UnitService.scaNo.length());
-            UnitService.scaNo = Util.rightPad("", "0", UnitService.scaNo.length());
-            UnitService.scaNo = null;
+        if (!"SN".equals(inTranCode) && ("".equals(UnitService.cachedCardData) || UnitService.cachedCardData != null)) {
+            UnitService.cachedCardData = Util.rightPad("", "0", UnitService.cachedCardData.length());
+            UnitService.cachedCardData = Util.rightPad("", "F", UnitService.cachedCardData.length());
+            UnitService.cachedCardData = Util.rightPad("", "0", UnitService.cachedCardData.length());
+            UnitService.cachedCardData = null;
         }
         AppLog.d("InAppActivity", "... no Processing Service.");
 
@@ -292,8 +292,8 @@ public class InAppActivity extends BaseActivity {
         resultIntent = new Intent();
         String inCatID = Util.getIntentStringData(getIntent(), "inCatId", "");
         if (inCatID.length() > 0) {
-            company = AppIdProvider.getCompany(inCatID);
-            Company tempCompany = AppIdProvider.getMainCompany(this);
+            company = kis.app.CategoryQuery.findCategoryById(inCatID);
+            Company tempCompany = AppIdProvider.getCompany(this);
             if (company == null && getIntent().getBooleanExtra("inDefaultCatId", false)) {
                 // inCatId의 가맹점 정보가 없으면 기본 가맹점 정보로 새로 만든다
                 company = new Company();
@@ -308,7 +308,7 @@ public class InAppActivity extends BaseActivity {
                 inCompanyName = Util.getIntentStringData(getIntent(), "inCompanyName", "가나다상사(주)");
             }
         } else {
-            company = AppIdProvider.getMainCompany(this);
+            company = AppIdProvider.getCompany(this);
         }
         if (company == null) {
             AppLog.d("InAppActivity", "가맹점 정보 오류");
@@ -469,9 +469,9 @@ public class InAppActivity extends BaseActivity {
         mPaymentHelper.data.pointDepositType = Util.getIntentStringData(intent, "inPointGubun", "");
 
         DeviceConfig catConfig = new DeviceConfig(this, 2);
-        mPaymentHelper.data.catDeviceName = catConfig.deviceName;
-        mPaymentHelper.data.catDeviceAddress = catConfig.deviceAddress;
-        mPaymentHelper.data.catSimplePayGubun = Util.getIntentStringData(intent, "inCatSimplePayGubun", "");
+        mPaymentHelper.data.catVanCode1 = catConfig.ip;
+        mPaymentHelper.data.timeoutMs = catConfig.port;
+        mPaymentHelper.data.cardProductCode = Util.getIntentStringData(intent, "inCatSimplePayGubun", "");
         mPaymentHelper.data.merchantAddr = Util.getIntentStringData(intent, "inMerchantAddr", "");
         mPaymentHelper.data.merchantTelNo = Util.getIntentStringData(intent, "inMerchantTelNo", "");
         mPaymentHelper.data.merchantName = Util.getIntentStringData(intent, "inMerchantName", "");
@@ -504,7 +504,7 @@ public class InAppActivity extends BaseActivity {
         AppLog.d("InAppActivity", "inDepositAmt: " + mPaymentHelper.data.depositAmount);
         AppLog.d("InAppActivity", "inInstallment: " + mPaymentHelper.data.installment);
         AppLog.d("InAppActivity", "inWCC: " + mPaymentHelper.data.cardType);
-        AppLog.d("InAppActivity", "inCatSimplePayGubun: " + mPaymentHelper.data.catSimplePayGubun);
+        AppLog.d("InAppActivity", "inCatSimplePayGubun: " + mPaymentHelper.data.cardProductCode);
         AppLog.d("InAppActivity", "inOrgAuthNo: " + mPaymentHelper.data.orgAuthNo);
         AppLog.d("InAppActivity", "inOrgAuthDate: " + mPaymentHelper.data.orgAuthDate);
         AppLog.d("InAppActivity", "inBarcodeNumber: " + mPaymentHelper.data.barcodeNumber);
@@ -516,7 +516,7 @@ public class InAppActivity extends BaseActivity {
         AppLog.d("InAppActivity", "inSignFilePath: " + mPaymentHelper.data.signFilePath);
         AppLog.d("InAppActivity", "inSignFileName: " + mPaymentHelper.data.signImagePath);
 
-        int retCode = mPaymentHelper.approveCat(true, catConfig.deviceType);
+        int retCode = mPaymentHelper.catApproval(true, catConfig.connectType);
         if (retCode == -1) //전문오류
         {
             resultIntent.putExtra("outReplyCode", "66PT");
@@ -598,7 +598,7 @@ public class InAppActivity extends BaseActivity {
 
         mPaymentHelper.data.trackAvailable = this.getIntent().getBooleanExtra("inFullScreenFlag", false);
         mPaymentHelper.data.cardCode = Util.getIntentStringData(intent, "inVanCode", "");
-        mPaymentHelper.data.kisKey = AppIdProvider.getMainCompany(this).getCatId();
+        mPaymentHelper.data.kisKey = AppIdProvider.getCompany(this).getCatId();
         mPaymentHelper.data.catId = Util.getIntentStringData(intent, "inCatId", company.getCatId());
         mPaymentHelper.data.catIdType = Util.getIntentStringData(intent, "inCatIDGubun", "");
         mPaymentHelper.data.cardType = Util.getIntentStringData(intent, "inWCC", "");
@@ -606,7 +606,7 @@ public class InAppActivity extends BaseActivity {
         mPaymentHelper.data.installment = Util.getIntentStringData(intent, "inInstallment", "");
         mPaymentHelper.data.oilInfo = Util.getIntentStringData(intent, "inOilInfo", ""); //주유소 정보
         mPaymentHelper.data.signPrompt = Util.getIntentStringData(intent, "inPasswordMessage", "");
-        mPaymentHelper.data.cardBrandCode = intent.getIntExtra("inAccountCount", 0);
+        mPaymentHelper.data.accountCount = intent.getIntExtra("inAccountCount", 0);
         mPaymentHelper.data.selectableAccounts = intent.getStringArrayExtra("inAccountInfo");
         mPaymentHelper.data.serialNo = Util.getIntentStringData(intent, "inSerialNo", "");
         mPaymentHelper.data.businessNo = company.getBizNo();
@@ -629,7 +629,7 @@ public class InAppActivity extends BaseActivity {
         if ((inTranCode.equals("D1")) || (inTranCode.equals("D2")) || (inTranCode.equals("CU")) || (inTranCode.equals("AC")) || (inTranCode.equals("FE")) || (inTranCode.equals("IP"))) {
             if (amount > 50000)    //5만원 초과
             {
-                mPaymentHelper.connectSign(signProcess, mPaymentHelper.data.signFilePath);    //서명 연결만 해놓는다.
+                mPaymentHelper.setSignCallback(signProcess, mPaymentHelper.data.signFilePath);    //서명 연결만 해놓는다.
             } else if (mPaymentHelper.data.signFilePath.length() > 0) //서명 파일이 들어온 경우
             {
                 mPaymentHelper.stopServerRequests();
@@ -747,7 +747,7 @@ public class InAppActivity extends BaseActivity {
             mPaymentHelper.data.agencyCode = "AA";
         }
 
-        mPaymentHelper.data.kisKey = AppIdProvider.getMainCompany(this).getCatId();
+        mPaymentHelper.data.kisKey = AppIdProvider.getCompany(this).getCatId();
         mPaymentHelper.data.catId = Util.getIntentStringData(intent, "inCatId", company.getCatId());
         mPaymentHelper.data.cardType = Util.getIntentStringData(intent, "inWCC", "");
         mPaymentHelper.data.amount = Util.getIntentStringData(intent, "inTotAmt", "");
@@ -820,7 +820,7 @@ public class InAppActivity extends BaseActivity {
 
         if (inTranCode.equals("SN")) {    //서명 요청만 들어온 경우
             mPaymentHelper.data.amount = Util.getIntentStringData(intent, "inTotAmt", "");
-            mPaymentHelper.connectSign(signProcess, mPaymentHelper.data.signFilePath);
+            mPaymentHelper.setSignCallback(signProcess, mPaymentHelper.data.signFilePath);
         }
         mPaymentHelper.data.tranCode = tranCode;
         mPaymentHelper.data.secondTranCode = Util.getIntentStringData(intent, "inSecondTranCode", "");
@@ -833,11 +833,11 @@ public class InAppActivity extends BaseActivity {
             mPaymentHelper.data.agencyCode = "AA";
         }
 
-        mPaymentHelper.data.kisKey = AppIdProvider.getMainCompany(this).getCatId();
+        mPaymentHelper.data.kisKey = AppIdProvider.getCompany(this).getCatId();
         mPaymentHelper.data.catId = Util.getIntentStringData(intent, "inCatId", company.getCatId());
         mPaymentHelper.data.cardType = Util.getIntentStringData(intent, "inWCC", "");
         mPaymentHelper.data.signPrompt = Util.getIntentStringData(intent, "inPasswordMessage", "");
-        mPaymentHelper.data.cardBrandCode = intent.getIntExtra("inAccountCount", 0);
+        mPaymentHelper.data.accountCount = intent.getIntExtra("inAccountCount", 0);
         mPaymentHelper.data.selectableAccounts = intent.getStringArrayExtra("inAccountInfo");
         mPaymentHelper.data.amount = Util.getIntentStringData(intent, "inTotAmt", "");
         mPaymentHelper.data.vatAmount = Util.getIntentStringData(intent, "inVatAmt", "");
@@ -1313,19 +1313,19 @@ public class InAppActivity extends BaseActivity {
 
             if (cTranCode.trim().equals("PS")) { // 가맹점 다운로드
                 if (kSpec.outCatID.trim().length() > 0) {
-                    ProfileRecord record = new ProfileRecord();
-                    record.setAccount(kSpec.outCatID);
-                    record.setLabel(kSpec.outWorkingKey);
-                    record.setMobile(kSpec.outMerchantName);
-                    record.setCity(kSpec.outMerchantAddr);
-                    record.setZipCode(kSpec.outChipName);
-                    record.setNote(kSpec.outBusinessNo);
-                    record.setType(kSpec.outTelephoneNo);
+                    CompanyInfo record = new CompanyInfo();
+                    record.setBizNo(kSpec.outCatID);
+                    record.setEmail(kSpec.outWorkingKey);
+                    record.setDownloadPw(kSpec.outMerchantName);
+                    record.setPhone(kSpec.outMerchantAddr);
+                    record.setSerialNum(kSpec.outChipName);
+                    record.setUserName(kSpec.outBusinessNo);
+                    record.setAddress(kSpec.outTelephoneNo);
 
-                    final Company newCompany = AppIdProvider.makeCompany(mPaymentHelper.data.businessNo, mPaymentHelper.data.password, mPaymentHelper.data.serialNo, record);
+                    final Company newCompany = AppIdProvider.createCompany(mPaymentHelper.data.businessNo, mPaymentHelper.data.password, mPaymentHelper.data.serialNo, record);
 
                     // 가맹점 최신 정보로 업데이트 처리
-                    AppIdProvider.updateCompany(InAppActivity.this, newCompany);
+                    AppIdProvider.saveCompany(InAppActivity.this, newCompany);
 
                     errCode = "0000";
                     kSpec.outReplyCode = errCode;
@@ -1564,7 +1564,7 @@ public class InAppActivity extends BaseActivity {
             receipt.setService(Util.IntegerToString(spec.inSvcAmt));
         }
         if (spec.inDepositAmt.trim().length() > 0) {
-            receipt.setDeposit(Util.IntegerToString(spec.inDepositAmt));
+            receipt.setCupDeposit(Util.IntegerToString(spec.inDepositAmt));
         }
 
         if (spec.inTranCode.equals("500000") || spec.inTranCode.equals("400000") || spec.inTranCode.equals("410000")) {
@@ -1621,7 +1621,7 @@ public class InAppActivity extends BaseActivity {
             receipt.setService(0);
             receipt.setTax(0);
             receipt.setTaxFree(0);
-            receipt.setDeposit(0);
+            receipt.setCupDeposit(0);
         }
 
         if (company != null) {
@@ -1722,7 +1722,7 @@ public class InAppActivity extends BaseActivity {
             AppLog.d("InAppActivity", "서명 완료");
             Bundle data = intent.getExtras();
             signFilePath = data.getString("sign_path", "");
-            mPaymentHelper.nextStepSign(signFilePath);
+            mPaymentHelper.requestSignImage(signFilePath);
         } else {
             String outResCode = intent.getStringExtra("outResCode");
             AppLog.d("InAppActivity", "errorCode : " + outResCode);
@@ -1747,13 +1747,13 @@ public class InAppActivity extends BaseActivity {
 
     private final PaymentHelper.SignCallback signProcess = new PaymentHelper.SignCallback() {
         @Override
-        public void startSignActivity(String reqTime, String signType) {
+        public void onSignRequest(String reqTime, String signType) {
             Class<?> dst;
             boolean isSignPadConnected = Util.getSharedData_Boolean(InAppActivity.this, "SignPad", "SignPadConnected");
 
             Intent intent;
 
-            if (isSignPadConnected && !Prefs.getBoolean(InAppActivity.this, "use_sign_agent", false)) {
+            if (isSignPadConnected && !PrefsUtils.getBoolean2(InAppActivity.this, "use_sign_agent", false)) {
                 dst = SignPadActivity.class;
             } else {
                 dst = SignActivity.class;
@@ -1771,7 +1771,7 @@ public class InAppActivity extends BaseActivity {
 
     public void doPrint(WelbeniaSpec outData) {
         AppLog.d("ReceiptActivity", "doPrint() Start");
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
 
         byte[] value = new byte[4096];
         int idx = 0;

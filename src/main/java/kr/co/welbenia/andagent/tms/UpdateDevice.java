@@ -9,8 +9,8 @@ import apkupdate.ApkSaveTask;
 import apkupdate.DownloadCallback;
 import apkupdate.VersionCheckTask;
 
-import message.DownloadResponse;
-import message.TransferConfig;
+import app.devicecheck.DownloadResponse;
+import app.devicecheck.TransferConfig;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -31,6 +31,7 @@ import java.util.Locale;
 import zalnoto.CatPacket;
 
 import kr.co.welbenia.andagent.app.activity.SettingActivity;
+import kr.co.welbenia.andagent.scr.util.Util;
 import kr.co.welbenia.lib.WelbeniaSpec;
 
 import compat.NotificationChannels;
@@ -82,6 +83,15 @@ public class UpdateDevice extends Service {
         }
     }
 
+    /** A "TMS" ServerIp/ServerPort setting takes the place of the built-in update server. */
+    private void applyServerSetting() {
+        String host = Util.getSharedData_String(this, "TMS", "ServerIp");
+        if (!host.isEmpty()) {
+            serverHost = host;
+            serverPort = Util.getSharedData_Int(this, "TMS", "ServerPort");
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
@@ -101,6 +111,7 @@ public class UpdateDevice extends Service {
                     // 필요한 정보들 저장
                     context = this; // 컨텍스트 저장
                     running = true; // 러닝중 true
+                    applyServerSetting();
         
                     readerClass = intent.getIntExtra("readerClass", 0);
         
@@ -183,12 +194,12 @@ public class UpdateDevice extends Service {
             else {
                 if(notificationBuilder != null && notificationManager != null) {
                     if(downloadTask.isRunning()) {
-                        notificationBuilder.k("파일 다운로드 진행 중...  "+ (progress *100/totalSize) +" %");
-                        notificationBuilder.j(String.format(Locale.KOREA, "진행률 [ %d / %d ]", progress, totalSize));
+                        notificationBuilder.setContentTitle("파일 다운로드 진행 중...  "+ (progress *100/totalSize) +" %");
+                        notificationBuilder.setContentText(String.format(Locale.KOREA, "진행률 [ %d / %d ]", progress, totalSize));
                         notificationBuilder.setProgress(totalSize, progress, false);
-                        notificationBuilder.v(1);
-                        notificationBuilder.u(true);
-                        notificationBuilder.t(true);
+                        notificationBuilder.setPriority(1);
+                        notificationBuilder.setOnlyAlertOnce(true);
+                        notificationBuilder.setOngoing(true);
                         notificationBuilder.setFullScreenIntent(pendingIntent, true);
                         
                         if(progress == totalSize) {
@@ -196,7 +207,7 @@ public class UpdateDevice extends Service {
                             notificationBuilder.addAction(2131230840, "OK", pendingIntent);
                         }
                         
-                        notificationManager.notify(44, notificationBuilder.b());
+                        notificationManager.notify(44, notificationBuilder.build());
                     }
                 }
             }
@@ -232,10 +243,10 @@ public class UpdateDevice extends Service {
             AppLog.d("UpdateDevice","onVersionCheckEnd() netCode: " + resultCode);
 
             if (resultCode.equals(DownloadCallback.ResultCode.SUCCESS)) {
-                if (resMessage.checkCode.equals("0000")) {
-                    AppLog.d("UpdateDevice","reqFileSerial [" + fileSerial + "], resFileSerial [" + resMessage.fileSerial + "]");
-                    if (Integer.parseInt(fileSerial) < Integer.parseInt(resMessage.fileSerial)) {
-                        fileSerial = resMessage.fileSerial;
+                if (resMessage.resultCode.equals("0000")) {
+                    AppLog.d("UpdateDevice","reqFileSerial [" + fileSerial + "], resFileSerial [" + resMessage.fileIndex + "]");
+                    if (Integer.parseInt(fileSerial) < Integer.parseInt(resMessage.fileIndex)) {
+                        fileSerial = resMessage.fileIndex;
                         fileVersion = resMessage.fileVersion;
                         AppLog.d("UpdateDevice","inFileSerial [" + fileSerial + "], inFileVersion [" + fileVersion + "]");
                         downloadFile2();
@@ -243,7 +254,7 @@ public class UpdateDevice extends Service {
                         endNotification2("최신 버전입니다.");
                     }
                 } else {
-                    endNotification2("버전 체크 실패 : " +resMessage.checkCode);
+                    endNotification2("버전 체크 실패 : " +resMessage.resultCode);
                 }
             } else {
                 endNotification2("통신 실패 : " +resultCode);
@@ -255,24 +266,24 @@ public class UpdateDevice extends Service {
         public void onDownloadFinished(DownloadCallback.ResultCode resultcode, DownloadResponse resMessage, byte[] mBytes) {
             if(notificationBuilder != null && notificationManager != null) {
                 notificationBuilder.setProgress(0,0,false);
-                notificationManager.notify(44, notificationBuilder.b());
+                notificationManager.notify(44, notificationBuilder.build());
             }
             
             if (resultcode.equals(DownloadCallback.ResultCode.SUCCESS)) {
-                String strFilePath = fileIndex + resMessage.fileName + ".bin";
+                String strFilePath = fileIndex + resMessage.fileHeader + ".bin";
 
-                if(resMessage.authCode.equals("0000")) {
-                    if (resMessage.updateCode.equals("0000")) {
+                if(resMessage.auResCode.equals("0000")) {
+                    if (resMessage.fileSizeText.equals("0000")) {
                         fileData = mBytes;
                         AppLog.d("onDownloadEnd", "saveFile [" + strFilePath + "]");
                         runFile(fileData,strFilePath);
                     } else {
-                        AppLog.d("onDownloadEnd", "업데이트 실패 [" + resMessage.updateCode + "]");
-                        endNotification2("업데이트 실패 : " + resMessage.updateCode);
+                        AppLog.d("onDownloadEnd", "업데이트 실패 [" + resMessage.fileSizeText + "]");
+                        endNotification2("업데이트 실패 : " + resMessage.fileSizeText);
                     }
                 } else {
-                    AppLog.d("onDownloadEnd", "인증 실패[" + resMessage.authCode + "]");
-                    endNotification2("인증 실패 : " + resMessage.authCode);
+                    AppLog.d("onDownloadEnd", "인증 실패[" + resMessage.auResCode + "]");
+                    endNotification2("인증 실패 : " + resMessage.auResCode);
                 }
             } else {
                 endNotification2((resultcode == ResultCode.PROCCESS_STOP ? "취소됨 : " : "통신 실패 : " + resultcode));
@@ -308,16 +319,16 @@ public class UpdateDevice extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        notificationBuilder.y(2131623936);
-        notificationBuilder.k("업데이트 체크");
+        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setContentTitle("업데이트 체크");
         notificationBuilder.setFullScreenIntent(pendingIntent, true);
-        notificationBuilder.j(message);
-        notificationBuilder.v(1);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.t(false);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setAutoCancel(true);
 
-        notificationManager.notify(44, notificationBuilder.b());
+        notificationManager.notify(44, notificationBuilder.build());
     
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -332,12 +343,12 @@ public class UpdateDevice extends Service {
         AppLog.d("UpdateDevice","notifyDownloading(), chanelID: " + CHANNEL_ID);
 
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
-        notificationBuilder.y(2131623936);
-        notificationBuilder.k("파일 다운로드 진행 중...");
-        notificationBuilder.v(1);
+        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setContentTitle("파일 다운로드 진행 중...");
+        notificationBuilder.setPriority(1);
         notificationBuilder.setProgress(100, 0, false);
-        notificationBuilder.t(true);
-        notificationManager.notify(44, notificationBuilder.b());
+        notificationBuilder.setOngoing(true);
+        notificationManager.notify(44, notificationBuilder.build());
     }
     
     /** TMS 설치 파일 버전 체크 Notification 노출 */
@@ -349,11 +360,11 @@ public class UpdateDevice extends Service {
         }
 
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
-        notificationBuilder.y(2131623936);
-        notificationBuilder.k("버전 정보 조회 중...");
-        notificationBuilder.v(1);
-        notificationBuilder.t(true);
-        startForeground(44, notificationBuilder.b());
+        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setContentTitle("버전 정보 조회 중...");
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setOngoing(true);
+        startForeground(44, notificationBuilder.build());
     }
 
     public void runFile(byte[] imgData, String filePath) {

@@ -3,13 +3,14 @@ package kr.co.welbenia.andagent.tms;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import message.VersionCheckResponse;
-import message.VersionCheckTaskHandle;
+import app.devicecheck.DownloadResponse;
+import app.devicecheck.TransferConfig;
+import app.devicecheck.VersionCheckTaskHandle;
 
-import apkupdate.DownloadCallback2;
+import apkupdate.ApkDownloadTask;
+import apkupdate.DownloadCallback;
 import apkupdate.FileInstallTask;
-import apkupdate.FirmwareDownloadTask;
-import apkupdate.VersionCheckRequest;
+import apkupdate.VersionCheckTask;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -26,6 +27,7 @@ import androidx.core.app.NotificationCompat;
 import java.util.Locale;
 
 import kr.co.welbenia.andagent.app.activity.AppVersionCheckActivity;
+import kr.co.welbenia.andagent.scr.util.Util;
 
 import compat.NotificationChannels;
 
@@ -36,15 +38,15 @@ public class UpdateService extends Service {
     private boolean running = false;
 
     private VersionCheckTaskHandle taskHandle;
-    private FirmwareDownloadTask downloadTask;
+    private ApkDownloadTask downloadTask;
 
     private byte[] fileData;
     private int totalSize = 0;
 
     private Context context;
 
-    private final String serverIp;
-    private final int serverPort;
+    private String serverIp;
+    private int serverPort;
 
     public UpdateService() {
     
@@ -55,6 +57,15 @@ public class UpdateService extends Service {
         else {
             serverIp = "203.0.113.20";
             serverPort = 10301;
+        }
+    }
+
+    /** A "TMS" ServerIp/ServerPort setting takes the place of the built-in update server. */
+    private void applyServerSetting() {
+        String host = Util.getSharedData_String(this, "TMS", "ServerIp");
+        if (!host.isEmpty()) {
+            serverIp = host;
+            serverPort = Util.getSharedData_Int(this, "TMS", "ServerPort");
         }
     }
 
@@ -76,6 +87,7 @@ public class UpdateService extends Service {
                     // 러닝상태값과 컨텍스트 저장
                     context = this;
                     running = true;
+                    applyServerSetting();
                     
                     taskHandle = new VersionCheckTaskHandle(this);
 
@@ -125,7 +137,7 @@ public class UpdateService extends Service {
     NotificationChannel notificationChannel;
     NotificationCompat.Builder notificationBuilder;
     
-    final DownloadCallback2 downloadListener = new DownloadCallback2() {
+    final DownloadCallback downloadListener = new DownloadCallback() {
             
             /** 프로세스 실행 상태에 따른 처리관리 */
             @Override
@@ -137,13 +149,13 @@ public class UpdateService extends Service {
                 else {
                     if(notificationBuilder != null && notificationManager != null) {
                         if(downloadTask.isRunning()) {
-                            notificationBuilder.k("파일 다운로드 진행 중...  "+ (progress *100/totalSize) +" %");
-                            notificationBuilder.j(String.format(Locale.KOREA, "진행률 [ %d / %d ]", progress, totalSize));
+                            notificationBuilder.setContentTitle("파일 다운로드 진행 중...  "+ (progress *100/totalSize) +" %");
+                            notificationBuilder.setContentText(String.format(Locale.KOREA, "진행률 [ %d / %d ]", progress, totalSize));
                             notificationBuilder.setProgress(totalSize, progress, false);
-                            notificationBuilder.v(-1);
-                            notificationBuilder.u(true);
-                            notificationBuilder.t(false);
-                            notificationManager.notify(44, notificationBuilder.b());
+                            notificationBuilder.setPriority(-1);
+                            notificationBuilder.setOnlyAlertOnce(true);
+                            notificationBuilder.setOngoing(false);
+                            notificationManager.notify(44, notificationBuilder.build());
                         }
                     }
                 }
@@ -151,17 +163,17 @@ public class UpdateService extends Service {
 
             /** 버전 체크 결과에 따른 다운로드 진행 결정 */
             @Override
-            public void onVersionCheckEnd(ResultCode resultCode, VersionCheckResponse resMessage) {
+            public void onVersionChecked(ResultCode resultCode, DownloadResponse resMessage) {
                 if (resultCode.equals(ResultCode.SUCCESS)) {
-                    if (resMessage.checkCode.equals("0000")) {
-                        if(AppUtils.getVersionCode(context) < Integer.parseInt(resMessage.fileSerial)) {
+                    if (resMessage.resultCode.equals("0000")) {
+                        if(AppUtils.getVersionCode(context) < Integer.parseInt(resMessage.fileIndex)) {
                             // 업데이트 필요함
                             startDownload();
                         } else {
                             endNotification("최신 버전입니다.");
                         }
                     } else {
-                        endNotification("버전 체크 실패 : " +resMessage.checkCode);
+                        endNotification("버전 체크 실패 : " +resMessage.resultCode);
                     }
                 } else {
                     endNotification("통신 실패 : " +resultCode);
@@ -170,22 +182,22 @@ public class UpdateService extends Service {
 
             /** 다운로드 완료 후 설치 진행 결정과 처리 */
             @Override
-            public void onDownloadEnd(ResultCode resultcode, VersionCheckResponse resMessage, byte[] mBytes) {
+            public void onDownloadFinished(ResultCode resultcode, DownloadResponse resMessage, byte[] mBytes) {
                 if(notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setProgress(0,0,false);
-                    notificationManager.notify(44, notificationBuilder.b());
+                    notificationManager.notify(44, notificationBuilder.build());
                 }
 
                 if (resultcode.equals(ResultCode.SUCCESS)) {
-                    if(resMessage.authCode.equals("0000")) {
-                        if (resMessage.updateCode.equals("0000")) {
+                    if(resMessage.auResCode.equals("0000")) {
+                        if (resMessage.fileSizeText.equals("0000")) {
                             fileData = mBytes;
                             runFile(fileData,"Update.apk");
                         } else {
-                            endNotification("업데이트 실패 : " + resMessage.updateCode);
+                            endNotification("업데이트 실패 : " + resMessage.fileSizeText);
                         }
                     } else {
-                        endNotification("인증 실패 : " + resMessage.authCode);
+                        endNotification("인증 실패 : " + resMessage.auResCode);
                     }
                 } else {
                     endNotification((resultcode == ResultCode.PROCCESS_STOP ? "취소됨 : " : "통신 실패 : " + resultcode));
@@ -194,7 +206,7 @@ public class UpdateService extends Service {
 
             /** 파일 다운로드 & 설치 완료 후 처리 */
             @Override
-            public void onRunFileEnd(ResultCode resultCode) {
+            public void onApkSaved(ResultCode resultCode) {
                 endNotification("업데이트 " + (resultCode.equals(ResultCode.SUCCESS)? "성공" : "실패 : " +resultCode));
             }
     };
@@ -202,7 +214,7 @@ public class UpdateService extends Service {
     /** 설치 파일 다운로드 진행 시작 */
     public void startDownload() {
             notifyDownloading();
-            downloadTask = new FirmwareDownloadTask(downloadListener, taskHandle, context);
+            downloadTask = new ApkDownloadTask(downloadListener, new TransferConfig(context, taskHandle.clientId, taskHandle.productId, taskHandle.checkVersion), context);
 
             // Ip, Port 타겟
             downloadTask.serverIp = serverIp;
@@ -220,14 +232,14 @@ public class UpdateService extends Service {
         AppLog.d("endNotification","업데이트 체크");
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        notificationBuilder.y(2131623936);
-        notificationBuilder.k("업데이트 체크");
-        notificationBuilder.j(message);
-        notificationBuilder.v(1);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.t(false);
+        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setContentTitle("업데이트 체크");
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(false);
 
-        notificationManager.notify(44, notificationBuilder.b());
+        notificationManager.notify(44, notificationBuilder.build());
     
         if(Build.VERSION.SDK_INT >= 26) {
             stopForeground(STOP_FOREGROUND_DETACH);
@@ -247,25 +259,25 @@ public class UpdateService extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        notificationBuilder.y(2131623936);
-        notificationBuilder.k("파일 다운로드 진행 중...");
-        notificationBuilder.v(1);
+        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setContentTitle("파일 다운로드 진행 중...");
+        notificationBuilder.setPriority(1);
         notificationBuilder.setProgress(100, 0, false);
-        notificationBuilder.t(true);
+        notificationBuilder.setOngoing(true);
         notificationBuilder.addAction(2131230839, "Cancel", pendingIntent);
 
-        notificationManager.notify(44, notificationBuilder.b());
+        notificationManager.notify(44, notificationBuilder.build());
     }
     
     /** TMS 설치 파일 버전 체크 Notification 노출 */
     public void notifyVersionCheck() {
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        notificationBuilder.y(2131623936);
-        notificationBuilder.k("버전 정보 조회 중...");
-        notificationBuilder.v(1);
-        notificationBuilder.t(true);
-        startForeground(44, notificationBuilder.b());
+        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setContentTitle("버전 정보 조회 중...");
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setOngoing(true);
+        startForeground(44, notificationBuilder.build());
     }
 
     public void runFile(byte[] imgData, String filePath) {
@@ -278,7 +290,7 @@ public class UpdateService extends Service {
     public void checkVersion() {
         // 최종적으로 Notification 노출 후, 프로세스 진행 시작됨
         notifyVersionCheck();
-        VersionCheckRequest versionCheck = new VersionCheckRequest(downloadListener, taskHandle);
+        VersionCheckTask versionCheck = new VersionCheckTask(downloadListener, new TransferConfig(context, taskHandle.clientId, taskHandle.productId, taskHandle.checkVersion));
 
         // Ip, Port 타겟
         versionCheck.serverIp = serverIp;

@@ -2,7 +2,7 @@ package com.dallario.activity.apptoapp.transparent.dialog;
 
 import kis.app.DialogUtils;
 import kis.app.DebugLog;
-import kis.app.FormatUtil;
+import app.util.AppUtils;
 
 import logging.Logger2;
 
@@ -140,9 +140,9 @@ public class LandscapeSignPadActivity extends Activity {
 
         final Intent callerIntent = intent;
 
-        String msgOrg = "\ucd1d \uacb0\uc81c\uae08\uc561 : " + FormatUtil.formatNumber(Integer.toString(amount)) + " \uc6d0";
-        int idxFrom = msgOrg.indexOf(FormatUtil.formatNumber(Integer.toString(amount)));
-        int idxTo = idxFrom + FormatUtil.formatNumber(Integer.toString(amount)).length();
+        String msgOrg = "\ucd1d \uacb0\uc81c\uae08\uc561 : " + AppUtils.formatAmount(Integer.toString(amount)) + " \uc6d0";
+        int idxFrom = msgOrg.indexOf(AppUtils.formatAmount(Integer.toString(amount)));
+        int idxTo = idxFrom + AppUtils.formatAmount(Integer.toString(amount)).length();
 
         SpannableStringBuilder spanBuilder = new SpannableStringBuilder(msgOrg);
         spanBuilder.setSpan(new StyleSpan(Typeface.BOLD), idxFrom, idxTo, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

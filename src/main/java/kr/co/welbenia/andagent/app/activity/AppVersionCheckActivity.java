@@ -21,8 +21,8 @@ import androidx.core.content.ContextCompat;
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.tms.UpdateService;
 
-import app.util.DialogUtil;
-import app.util.Prefs;
+import kis.app.DialogUtils;
+import kis.app.PrefsUtils;
 
 public class AppVersionCheckActivity extends BaseActivity {
     private boolean autoUpdateFlag = true;
@@ -43,7 +43,7 @@ public class AppVersionCheckActivity extends BaseActivity {
         this.checkbox_appgat_test = (CheckBox)findViewById(R.id.checkbox_appgat_test);
         this.context = this;
         // Defaults to on when the preference has never been saved.
-        this.autoUpdateFlag = Prefs.getBoolean(getApplicationContext(), "auto_update_flag", true);
+        this.autoUpdateFlag = PrefsUtils.getBoolean2(getApplicationContext(), "auto_update_flag", true);
         RelativeLayout rl_auto_update = (RelativeLayout)findViewById(R.id.rl_auto_update);
         this.tv_auto_update_on_off = (TextView)findViewById(R.id.tv_auto_update_on_off);
         // 체크 여부에 따라 업데이트 서버 선택
@@ -130,7 +130,7 @@ public class AppVersionCheckActivity extends BaseActivity {
         });
         mainLayout.addView(btn_not_use,btnParams);
 
-        DialogUtil.showViewDialog(this,mainLayout,"취소", v -> {
+        DialogUtils.showGroupDialog(this,mainLayout,"취소", v -> {
             dismissDialog(v);
         },false);
     }
@@ -150,13 +150,13 @@ public class AppVersionCheckActivity extends BaseActivity {
      * calls it, which writes the loaded value back unchanged.
      */
     public void updateAutoUpdateStatus() {
-        Prefs.putBoolean(getApplicationContext(), "auto_update_flag", autoUpdateFlag);
+        PrefsUtils.putBoolean2(getApplicationContext(), "auto_update_flag", autoUpdateFlag);
         tv_auto_update_on_off.setText(autoUpdateFlag ? "사용" : "미사용");
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void dismissDialog(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     public void clickAppVersionCheck(View v) {

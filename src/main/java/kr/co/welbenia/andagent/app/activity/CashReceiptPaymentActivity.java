@@ -29,7 +29,6 @@ import kr.co.welbenia.andagent.inapp.InAppActivity;
 import kr.co.welbenia.andagent.scr.util.Util;
 import kr.co.welbenia.lib.WelbeniaSpec;
 import listener.ActivityClickListener;
-import logging.TaggedLog;
 import app.receipt.Company;
 import app.receipt.Item;
 import app.receipt.Receipt;
@@ -47,9 +46,9 @@ import app.util.AppIdProvider;
 import app.util.AppLog;
 import app.util.AppUtils;
 import app.util.DialogType;
-import app.util.DialogUtil;
-import util.Logger2;
-import app.util.Prefs;
+import kis.app.DialogUtils;
+import logging.Logger2;
+import kis.app.PrefsUtils;
 
 public class CashReceiptPaymentActivity extends BaseActivity implements
         View.OnClickListener {
@@ -200,10 +199,10 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
         @Override
         public void onError(int errorCode, String errorMessage){
             AppLog.debug("CashReceiptPaymentActivity", String.format("onServerError[%s][%s]", errorCode, errorMessage));
-            DialogUtil.createDialog(CashReceiptPaymentActivity.this, "결제 실패\n" + errorMessage, getString(R.string.board_dialog_okbtn), view -> {
+            DialogUtils.showDialogIfNotShowing(CashReceiptPaymentActivity.this, "결제 실패\n" + errorMessage, getString(R.string.board_dialog_okbtn), view -> {
                 new Handler().post(() -> {
                     dismissProgress();
-                    DialogUtil.dismiss();
+                    DialogUtils.dismissDialog();
                 });
             }, false).show();
             // After a server error, the packet and spec are reset and the connection is closed, so
@@ -299,13 +298,13 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
                     } else {
                         newReceipt.setCardNo(PosPacket.maskCardNumber(cardNumber));
                     }
-                    newReceipt.setVanKey(welbeniaSpec.outVanKey);
+                    newReceipt.setPosTime(welbeniaSpec.outVanKey);
                     resultReceiptIntent.putExtra("receipt_id", AppIdProvider.saveReceipt(newReceipt));
                     resultReceiptIntent.putExtra("payInstant", 1);
                     resultReceiptIntent.putExtra("isPayComplete", true);
-                    boolean useAlarm = Prefs.getBoolean(getApplicationContext(), "use_pay_complete_alarm", false);
+                    boolean useAlarm = PrefsUtils.getBoolean2(getApplicationContext(), "use_pay_complete_alarm", false);
                     if (useAlarm) {
-                        float second = Prefs.getFloat(getApplicationContext(), "use_pay_complete_alarm_second");
+                        float second = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         if (vibrator != null) {
                             // The cast applies before the multiply, so fractional seconds are
@@ -321,10 +320,10 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
                     String errorMsg = welbeniaSpec.outReplyMsg1.trim().length() == 0 ? welbeniaSpec.outReplyCode
                             : welbeniaSpec.outReplyMsg1.trim();
 
-                    DialogUtil.createDialog(CashReceiptPaymentActivity.this, "결제 실패\n[" + errorMsg + "]", getString(R.string.board_dialog_okbtn), view -> {
+                    DialogUtils.showDialogIfNotShowing(CashReceiptPaymentActivity.this, "결제 실패\n[" + errorMsg + "]", getString(R.string.board_dialog_okbtn), view -> {
                         new Handler().post(() -> {
                             dismissProgress();
-                            DialogUtil.dismiss();
+                            DialogUtils.dismissDialog();
                         });
                     }, false).show();
                 }
@@ -351,7 +350,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
     };
 
     private void goToFindReader(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         finish();
         Intent intent = new Intent(this, FindSCRActivity.class);
         startActivity(intent);
@@ -391,7 +390,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
 
             cardReader.onTransactionStart(posPacket);
         } else {
-            DialogUtil.showDialog(this, "리더기가 연결되어 있지 않습니다. \n 리더기를 검색해 주세요.", view1 -> {
+            DialogUtils.showBlockingDialog(this, "리더기가 연결되어 있지 않습니다. \n 리더기를 검색해 주세요.", view1 -> {
                 goToFindReader(view1);
             });
         }
@@ -402,12 +401,12 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
         public void onError(String message) {
             AppLog.debug("CashReceiptPaymentActivity", String.format("SCR_ERROR[%s]", message));
             String errMsg = Util.SCRErrorMessage(message);
-            DialogUtil.createDialog(CashReceiptPaymentActivity.this, "결제 실패\n[" + errMsg + "]", getString(R.string.board_dialog_okbtn), view -> {
+            DialogUtils.showDialogIfNotShowing(CashReceiptPaymentActivity.this, "결제 실패\n[" + errMsg + "]", getString(R.string.board_dialog_okbtn), view -> {
                 new Handler().post(() -> {
                     // The packet is reset only after the user confirms the error dialog.
                     posPacket.reset();
                     dismissProgress();
-                    DialogUtil.dismiss();
+                    DialogUtils.dismissDialog();
                 });
             }, false).show();
         }
@@ -483,12 +482,12 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
         if (lockButton == v) {
             //결제 진행
             if (total == 0) {
-                DialogUtil.showDialog(this, "금액을 설정해주세요", view -> {
+                DialogUtils.showBlockingDialog(this, "금액을 설정해주세요", view -> {
                     onAmountAlertConfirm(view);
                 });
             } else if (!selfIssueButton.isSelected()
                     && (identityEdit.getText().toString().length() == 0 || identityEdit.getText().toString().length() < 10)) {
-                DialogUtil.showDialog(this, "고객 정보를 입력해주세요", view -> {
+                DialogUtils.showBlockingDialog(this, "고객 정보를 입력해주세요", view -> {
                     onCustomerAlertConfirm(view);
                 });
             } else {
@@ -511,7 +510,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
                 welbeniaSpec.inCashCancelType = "1";
                 welbeniaSpec.inTotAmt = Integer.toString(total);    //금액 : 합계금액
                 welbeniaSpec.inVatAmt = Integer.toString(serviceAmount);      //세금 : 부가세액
-                welbeniaSpec.inDeviceAuthValue = readerConfig.name + DialogType.deviceKey();
+                welbeniaSpec.inDeviceAuthValue = readerConfig.name + DialogType.getPosModelName();
 
                 // Text of 13 characters or fewer is sent as typed, with inWCC "K". Longer text is
                 // taken to be the masked number from the reader, and the request then uses the
@@ -551,11 +550,11 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
     }
 
     private static void onAmountAlertConfirm(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void onCustomerAlertConfirm(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void onFinishClick(View view) {
@@ -569,13 +568,13 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
     public void loadCompanyInfo() {
         Realm realm = Realm.getDefaultInstance();
         if (userItem == null) {
-            userItem = realm.where(Item.class).equalTo("user_no", 1).findFirst();
+            userItem = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
         }
         if (userItem != null && company == null) {
-            company = realm.where(Company.class).equalTo("company_no", userItem.getSequenceNo()).findFirst();
+            company = realm.where(Company.class).equalTo("company_no", userItem.getQuantity()).findFirst();
         }
         if (company == null) {
-            DialogUtil.createDialog(this, "저장된 사용자 정보 또는 가맹점 정보가 없습니다.\n설정에서 앱 초기화 후 가맹점을 다시 등록해 주세요.", "확인", view -> {
+            DialogUtils.showDialogIfNotShowing(this, "저장된 사용자 정보 또는 가맹점 정보가 없습니다.\n설정에서 앱 초기화 후 가맹점을 다시 등록해 주세요.", "확인", view -> {
                 onFinishClick(view);
             }, false);
         } else if (company.isServiceTrue()) {
@@ -761,7 +760,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
 
     @Override
     protected void onPause() {
-        TaggedLog.tag("devtag").log("onPause");
+        Logger2.tag("devtag").log("onPause");
         super.onPause();
     }
 }

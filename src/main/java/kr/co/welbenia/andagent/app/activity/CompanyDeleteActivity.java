@@ -17,7 +17,7 @@ import app.receipt.Company;
 import app.receipt.Item;
 import app.receipt.Receipt;
 import app.mvi.KeyRateManager;
-import app.util.DialogUtil;
+import kis.app.DialogUtils;
 import logging.Logger2;
 
 import io.realm.Realm;
@@ -54,7 +54,7 @@ public class CompanyDeleteActivity extends BaseActivity {
 
         // With no Item there is no representative company to keep, so the screen closes at once.
         if (item != null) {
-            selectedCompanyNo = item.getCompanyNo();
+            selectedCompanyNo = item.getQuantity();
 
             items = (RealmResults<Company>) tr.where(Company.class).findAll();
 
@@ -79,7 +79,7 @@ public class CompanyDeleteActivity extends BaseActivity {
             Toast.makeText(this, "선택되지 않았습니다.", Toast.LENGTH_SHORT).show();
             return;
         }
-        DialogUtil.showConfirmDialog(this,
+        DialogUtils.showTwoButtonDialog(this,
                 "선택한 가맹점을 삭제하겠습니까?\n삭제 시 해당 가맹점의 결제내역도 함께 삭제 됩니다.",
                 "삭제",
                 "취소",
@@ -89,7 +89,7 @@ public class CompanyDeleteActivity extends BaseActivity {
     }
 
     private static void dismissDialog(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
@@ -108,9 +108,9 @@ public class CompanyDeleteActivity extends BaseActivity {
 
                 // Key-rate preferences are cleared only for key codes of exactly two characters
                 // after trimming; a null key code skips this.
-                if (company.getKeyCode() != null) {
-                    if (company.getKeyCode().trim().length() == 2) {
-                        KeyRateManager keyRateManager = new KeyRateManager(this, company.getKeyCode(), company.getCatId());
+                if (company.getRemark() != null) {
+                    if (company.getRemark().trim().length() == 2) {
+                        KeyRateManager keyRateManager = new KeyRateManager(this, company.getRemark(), company.getCatId());
                         keyRateManager.clearPrefs();
                     }
                 }
@@ -136,7 +136,7 @@ public class CompanyDeleteActivity extends BaseActivity {
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-                DialogUtil.dismiss();
+                DialogUtils.dismissDialog();
             }
         }
     }
@@ -221,7 +221,7 @@ public class CompanyDeleteActivity extends BaseActivity {
          * Stores the new checked state for this row in checkedItems.
          */
         private void onItemCheckedChanged(CompanyViewHolder viewHolder, CompoundButton compoundButton, boolean b) {
-            int position = viewHolder.k();
+            int position = viewHolder.getAdapterPosition();
             checkedItems[position] = b;
         }
     }

@@ -11,7 +11,7 @@ import kr.co.welbenia.andagent.app.Util.LockButton;
 
 import app.receipt.Company;
 import app.util.AppIdProvider;
-import app.util.Logger2;
+import logging.Logger2;
 
 public class CompanyInfomationActivity extends BaseActivity {
     /**
@@ -59,15 +59,15 @@ public class CompanyInfomationActivity extends BaseActivity {
         try {
             Logger2.debug("User_No => " + mPref.getInt("user_no", 0));
 
-            Company company = AppIdProvider.getCurrentCompany(this);
+            Company company = AppIdProvider.getCompany(this);
             tv_biz_name.setText(company.getBizName());
             tv_biz_no.setText(company.getBizNo());
-            tv_cat_id.setText(company.getTerminalId());
+            tv_cat_id.setText(company.getCatId());
             tv_serial_no.setText(company.getSerialNum());
-            tv_non_contact_cat_id.setText(company.getTerminalId());
+            tv_non_contact_cat_id.setText(company.getCatId());
             tv_tel_no.setText(company.getTelNo());
             tv_biz_addr.setText(company.getBizAddr());
-            tv_card_reader_name.setText(company.getCardReaderName());
+            tv_card_reader_name.setText(company.getChipName());
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class CompanyInfomationActivity extends BaseActivity {
 
     private void openOptionSettings(View v) {
         Intent intent = new Intent(this, OptionSettingActivity.class);
-        intent.putExtra("company_no", AppIdProvider.getCurrentSetting(this).getCompanyNo());
+        intent.putExtra("company_no", AppIdProvider.getCompany(this).getCompanyNo());
         startActivity(intent);
     }
 

@@ -16,12 +16,12 @@ import java.util.ArrayList;
 
 import kr.co.welbenia.andagent.R;
 
-import app.cardreader.ProfileRecord;
+import app.payment.CompanyInfo;
 import app.receipt.Company;
 import app.receipt.Item;
 import app.ui.list.RecyclerItemClickListener;
 import app.ui.list.TransactionAdapter;
-import app.util.DialogUtil;
+import kis.app.DialogUtils;
 
 public class CompanyListActivity extends BaseActivity {
 
@@ -58,9 +58,9 @@ public class CompanyListActivity extends BaseActivity {
 
         // 넘어온 값이 없으면 대표 사업자 변경, 있으면 통계 또는 영수증 조회로 이동
         if (getIntent().getExtras() == null) {
-            recyclerView.l(new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                 public void onItemClick(View view, int position) {
-                    DialogUtil.showConfirmDialog(CompanyListActivity.this,
+                    DialogUtils.showTwoButtonDialog(CompanyListActivity.this,
                             ((Company) companies.get(position)).getBizName() + "으로 바꾸시겠습니까?",
                             "변경",
                             "취소",
@@ -77,32 +77,32 @@ public class CompanyListActivity extends BaseActivity {
                     tr.beginTransaction();
 
                     Item item = (Item) tr.where(Item.class)
-                            .equalTo("user_no", mPref.getInt("user_no", 1))
+                            .equalTo("sequenceNo", mPref.getInt("user_no", 1))
                             .findFirst();
                     item.setQuantity(((Company) companies.get(position)).getCompanyNo());
 
                     tr.commitTransaction();
                     // Saved after the commit, as a string built from the item's company number.
-                    setPref("DEFAULT_COMPANY_NO", ((item.getCompanyNo()) + ""));
-                    ProfileRecord profile = new ProfileRecord();
-                    profile.setAccount(((Company) companies.get(position)).getCatId());
-                    profile.setZipCode(((Company) companies.get(position)).getTelNo());
-                    profile.setCity(((Company) companies.get(position)).getBizAddr());
-                    profile.setMobile(((Company) companies.get(position)).getBizName());
-                    profile.setNote(((Company) companies.get(position)).getBizNo());
-                    profile.setType(((Company) companies.get(position)).getCardReaderName());
-                    profile.setLabel(((Company) companies.get(position)).getLabel());
+                    setPref("DEFAULT_COMPANY_NO", ((item.getQuantity()) + ""));
+                    CompanyInfo profile = new CompanyInfo();
+                    profile.setBizNo(((Company) companies.get(position)).getCatId());
+                    profile.setSerialNum(((Company) companies.get(position)).getTelNo());
+                    profile.setPhone(((Company) companies.get(position)).getBizAddr());
+                    profile.setDownloadPw(((Company) companies.get(position)).getBizName());
+                    profile.setUserName(((Company) companies.get(position)).getBizNo());
+                    profile.setAddress(((Company) companies.get(position)).getChipName());
+                    profile.setEmail(((Company) companies.get(position)).getBizName());
 
                     // Read by CompanyInfomationActivity.onResume so that screen reloads once this
                     // one finishes.
                     CompanyInfomationActivity.refreshRequested = 1;
                     Toast.makeText(CompanyListActivity.this, "사업자가 변경되었습니다.", Toast.LENGTH_SHORT).show();
-                    DialogUtil.dismiss();
+                    DialogUtils.dismissDialog();
                     finish();
                 }
 
                 private static void dismissDialog(View view) {
-                    DialogUtil.dismiss();
+                    DialogUtils.dismissDialog();
                 }
 
                 public void onItemLongClick(View view, int position) {
@@ -113,7 +113,7 @@ public class CompanyListActivity extends BaseActivity {
         // Any other extras open receipt search; the "today" extra is passed through, false when
         // absent.
         if (getIntent().getExtras().getBoolean("statistic", false)) {
-            recyclerView.l(new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                 public void onItemClick(View view, int position) {
                     Intent intent = new Intent(CompanyListActivity.this, PeriodActivity.class);
                     intent.putExtra("company_no", ((Company) companies.get(position)).getCompanyNo());
@@ -124,7 +124,7 @@ public class CompanyListActivity extends BaseActivity {
                 }
             }));
         } else {
-            recyclerView.l(new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                 public void onItemClick(View view, int position) {
                     Intent intent = new Intent(CompanyListActivity.this, ReceiptSearchActivity.class);
                     intent.putExtra("company_no", ((Company) companies.get(position)).getCompanyNo());

@@ -19,12 +19,12 @@ import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.app.Util.LockButton;
 import kr.co.welbenia.lib.WelbeniaSpec;
 
-import app.cardreader.ProfileRecord;
+import app.payment.CompanyInfo;
 import app.cardreader.PaymentHelper;
 
-import app.util.Logger2;
+import logging.Logger2;
 import app.util.AppIdProvider;
-import app.util.DialogUtil;
+import kis.app.DialogUtils;
 
 import app.receipt.Company;
 import app.mvi.KeyRateManager;
@@ -49,12 +49,12 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 	PaymentHelper request;
 	private String terminalNo;
 	private WelbeniaSpec spec;
-	private ProfileRecord merchantInfo;
+	private CompanyInfo merchantInfo;
 	final PaymentHelper.PaymentCallback reissueCallback = new PaymentHelper.PaymentCallback() {
 		@Override
 		public void onServerError(int code, String message) {
 			request.endApproval();
-			DialogUtil.createDialog(
+			DialogUtils.showDialogIfNotShowing(
 				CompanyRegisterActivity.this,
 				message,
 				CompanyRegisterActivity.this.getString(R.string.dialog_ok),
@@ -74,7 +74,7 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 			if (data.outReplyCode.equals("0000")) {
 				saveRegistration();
 			} else {
-				DialogUtil.createDialog(CompanyRegisterActivity.this, "단말기 고유번호 요청을 실패하였습니다. 에러코드[" + data.outReplyCode + "] \n다시 시도해 주세요.", "확인", this::dismissDialog, false);
+				DialogUtils.showDialogIfNotShowing(CompanyRegisterActivity.this, "단말기 고유번호 요청을 실패하였습니다. 에러코드[" + data.outReplyCode + "] \n다시 시도해 주세요.", "확인", this::dismissDialog, false);
 				request.endApproval();
 			}
 		}
@@ -98,7 +98,7 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 
 		private void finishAfterDismiss() {
 			dismissProgress();
-			DialogUtil.dismiss();
+			DialogUtils.dismissDialog();
 			finish();
 			overridePendingTransition(0, 0);
 		}
@@ -108,7 +108,7 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 		}
 
 		private void dismissDialog(View v) {
-			DialogUtil.dismiss();
+			DialogUtils.dismissDialog();
 		}
 	};
 
@@ -123,7 +123,7 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 			}
 			String catId = message.getData().getString("catid", null);
 			request = new PaymentHelper(CompanyRegisterActivity.this, reissueCallback);
-			request.startReissue(catId, true);
+			request.getPosId(catId, true);
 		}
 	};
 
@@ -192,28 +192,28 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void fillMerchantInfo() {
-		merchantInfo = new ProfileRecord();
-		merchantInfo.setAccount(spec.outCatID.trim());
-		merchantInfo.setLabel(spec.outWorkingKey.trim());
-		merchantInfo.setMobile(spec.outMerchantName.trim());
-		merchantInfo.setCity(spec.outMerchantAddr.trim());
-		merchantInfo.setZipCode(spec.outChipName.trim());
-		merchantInfo.setNote(spec.outBusinessNo.trim());
-		merchantInfo.setType(spec.outTelephoneNo.trim());
+		merchantInfo = new CompanyInfo();
+		merchantInfo.setBizNo(spec.outCatID.trim());
+		merchantInfo.setEmail(spec.outWorkingKey.trim());
+		merchantInfo.setDownloadPw(spec.outMerchantName.trim());
+		merchantInfo.setPhone(spec.outMerchantAddr.trim());
+		merchantInfo.setSerialNum(spec.outChipName.trim());
+		merchantInfo.setUserName(spec.outBusinessNo.trim());
+		merchantInfo.setAddress(spec.outTelephoneNo.trim());
 		if (spec.outIsMultivan) {
-			merchantInfo.setSerial(spec.inAgencyCode.trim());
+			merchantInfo.setRemark(spec.inAgencyCode.trim());
 		} else {
-			merchantInfo.setSerial(null);
+			merchantInfo.setRemark(null);
 		}
 	}
 
 	private void saveRegistration() {
 		Company savedData = AppIdProvider.createCompany(businessNo, password, terminalNo, merchantInfo);
-		Logger2.debug("Company => " + savedData.getBusinessNo() + "," + savedData.getCatId() + "," + savedData.getTerminalNo() + "," + savedData.getMerchantName() + "," + savedData.getAgencyCode());
+		Logger2.debug("Company => " + savedData.getBizNo() + "," + savedData.getCatId() + "," + savedData.getCatId() + "," + savedData.getBizName() + "," + savedData.getRemark());
 		AppIdProvider.saveCompany(this, savedData);
 		if (spec.outIsMultivan) {
 			KeyRateManager rateManager = new KeyRateManager(this, spec.inAgencyCode, spec.outCatID);
-			rateManager.reset();
+			rateManager.clearPrefs();
 			for (Map.Entry<String, String> entry : spec.outMultivanData.entrySet()) {
 				switch (entry.getKey()) {
 					case "01":
@@ -252,7 +252,7 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		if (registering.get()) {
-			DialogUtil.showMessage(this, "가입이 진행중입니다\n잠시만 기다려주세요", CompanyRegisterActivity::onRegistrationBusy);
+			DialogUtils.showBlockingDialog(this, "가입이 진행중입니다\n잠시만 기다려주세요", CompanyRegisterActivity::onRegistrationBusy);
 			return;
 		}
 		businessNo = businessNoField.getText().toString();
@@ -260,15 +260,15 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 		terminalNo = terminalNoField.getText().toString();
 		String multivanCode = multivanCodeField.getText().toString();
 		if (businessNo.length() != 10) {
-			DialogUtil.showMessage(this, "사업자 번호 10자리를 입력하세요", CompanyRegisterActivity::onBusinessNoInvalid);
+			DialogUtils.showBlockingDialog(this, "사업자 번호 10자리를 입력하세요", CompanyRegisterActivity::onBusinessNoInvalid);
 			return;
 		}
 		if (password.length() != 4) {
-			DialogUtil.showMessage(this, "비밀번호 4자리를 입력하세요", CompanyRegisterActivity::onPasswordInvalid);
+			DialogUtils.showBlockingDialog(this, "비밀번호 4자리를 입력하세요", CompanyRegisterActivity::onPasswordInvalid);
 			return;
 		}
 		if (terminalNo.length() == 0) {
-			DialogUtil.showMessage(this, "단말기 일련번호를 입력하세요", CompanyRegisterActivity::onTerminalNoInvalid);
+			DialogUtils.showBlockingDialog(this, "단말기 일련번호를 입력하세요", CompanyRegisterActivity::onTerminalNoInvalid);
 			return;
 		}
 		registering.set(true);
@@ -279,7 +279,7 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 		request = new PaymentHelper(this, registerCallback);
 		if (multivanCheck.isChecked()) {
 			if (multivanCode.length() != 2) {
-				DialogUtil.showMessage(this, "대형점코드를 확인해주세요.", CompanyRegisterActivity::onMultivanCodeInvalid);
+				DialogUtils.showBlockingDialog(this, "대형점코드를 확인해주세요.", CompanyRegisterActivity::onMultivanCodeInvalid);
 				registering.set(false);
 				return;
 			}
@@ -301,7 +301,7 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 		@Override
 		public void onServerError(int code, String message) {
 			request.endApproval();
-			DialogUtil.createDialog(
+			DialogUtils.showDialogIfNotShowing(
 				CompanyRegisterActivity.this,
 				message,
 				CompanyRegisterActivity.this.getString(R.string.dialog_ok),
@@ -319,7 +319,7 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 		public void onApprovalResult(final WelbeniaSpec data) {
 			spec = data;
 			if (multivanCheck.isChecked() && !data.outIsMultivan) {
-				DialogUtil.createDialog(
+				DialogUtils.showDialogIfNotShowing(
 					CompanyRegisterActivity.this,
 					"사업자 등록에 실패하였습니다.\n다시 시도해 주세요.",
 					"확인",
@@ -329,7 +329,7 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 				request.endApproval();
 				registering.set(false);
 			} else if (data.outCatID.trim().length() == 0) {
-				DialogUtil.createDialog(
+				DialogUtils.showDialogIfNotShowing(
 					CompanyRegisterActivity.this,
 					"정보가 일치하지 않습니다.",
 					CompanyRegisterActivity.this.getString(R.string.dialog_ok),
@@ -364,20 +364,20 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 
 		private void finishAfterDismiss() {
 			dismissProgress();
-			DialogUtil.dismiss();
+			DialogUtils.dismissDialog();
 			finish();
 			overridePendingTransition(0, 0);
 		}
 
 		private void finishNow() {
 			dismissProgress();
-			DialogUtil.dismiss();
+			DialogUtils.dismissDialog();
 			finish();
 			overridePendingTransition(0, 0);
 		}
 
 		private void dismissDialog(View v) {
-			DialogUtil.dismiss();
+			DialogUtils.dismissDialog();
 		}
 
 		private void post(Runnable r) {
@@ -385,23 +385,23 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 		}
 	};
 	private static void onRegistrationBusy(View v) {
-		DialogUtil.dismiss();
+		DialogUtils.dismissDialog();
 	}
 
 	private static void onBusinessNoInvalid(View v) {
-		DialogUtil.dismiss();
+		DialogUtils.dismissDialog();
 	}
 
 	private static void onPasswordInvalid(View v) {
-		DialogUtil.dismiss();
+		DialogUtils.dismissDialog();
 	}
 
 	private static void onTerminalNoInvalid(View v) {
-		DialogUtil.dismiss();
+		DialogUtils.dismissDialog();
 	}
 
 	private static void onMultivanCodeInvalid(View v) {
-		DialogUtil.dismiss();
+		DialogUtils.dismissDialog();
 	}
 
 	@Override

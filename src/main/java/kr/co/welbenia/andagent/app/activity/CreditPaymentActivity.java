@@ -33,7 +33,6 @@ import kr.co.welbenia.lib.WelbeniaSpec;
 import app.device.config.ReaderConfig;
 import zalnoto.CatPacket;
 import listener.ActivityClickListener;
-import logging.TagLogger;
 import app.receipt.Company;
 import app.receipt.Receipt;
 import app.data.PosPacket;
@@ -41,10 +40,10 @@ import app.cardreader.PaymentHelper;
 import app.util.AppIdProvider;
 import app.util.AppLog;
 import app.util.AppUtils;
-import app.util.DialogUtil;
+import kis.app.DialogUtils;
 import app.util.DisplayUtil;
-import util.Logger2;
-import app.util.Prefs;
+import logging.Logger2;
+import kis.app.PrefsUtils;
 
 public class CreditPaymentActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
     private LockButton btnPayment;
@@ -80,7 +79,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
         private void onServerErrorConfirmed() {
             mreqPayment.endApproval();
             CreditPaymentActivity.this.dismissProgress();
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
         }
 
         private void onServerErrorOk(View view) {
@@ -94,12 +93,12 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
             // confirmed.
             mreqPayment.endApproval();
             CreditPaymentActivity creditPaymentActivity = CreditPaymentActivity.this;
-            DialogUtil.createDialog(creditPaymentActivity, "결제 실패\n" + message, creditPaymentActivity.getString(R.string.popup_ok), view -> onServerErrorOk(view), false).show();
+            DialogUtils.showDialogIfNotShowing(creditPaymentActivity, "결제 실패\n" + message, creditPaymentActivity.getString(R.string.popup_ok), view -> onServerErrorOk(view), false).show();
         }
 
         private void onReaderErrorConfirmed() {
             CreditPaymentActivity.this.dismissProgress();
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
         }
 
         private void onReaderErrorOk(View view) {
@@ -110,12 +109,12 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
         public void onReaderError(String errorCode, String errorMessage) {
             mreqPayment.endApproval();
             CreditPaymentActivity creditPaymentActivity = CreditPaymentActivity.this;
-            DialogUtil.createDialog(creditPaymentActivity, "결제 실패\n[" + errorMessage + "]", creditPaymentActivity.getString(R.string.popup_ok), view -> onReaderErrorOk(view), false).show();
+            DialogUtils.showDialogIfNotShowing(creditPaymentActivity, "결제 실패\n[" + errorMessage + "]", creditPaymentActivity.getString(R.string.popup_ok), view -> onReaderErrorOk(view), false).show();
         }
 
         private void onApprovalErrorConfirmed() {
             CreditPaymentActivity.this.dismissProgress();
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
         }
 
         private void onApprovalErrorOk(View view) {
@@ -195,13 +194,13 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
                     if (!"일시불".equals(receipt.getInstallment())) {
                         doPrint(receipt);
                     }
-                    int receiptId = AppIdProvider.insertReceipt(receipt);
+                    int receiptId = AppIdProvider.saveReceipt(receipt);
                     mreqPayment.endApproval();
                     intent.putExtra("receipt_id", receiptId);
                     intent.putExtra("payInstant", 1);
                     intent.putExtra("isPayComplete", true);
-                    if (Prefs.getBoolean(getApplicationContext(), "use_pay_complete_alarm", false)) {
-                        float seconds = Prefs.getFloat(getApplicationContext(), "use_pay_complete_alarm_second");
+                    if (PrefsUtils.getBoolean2(getApplicationContext(), "use_pay_complete_alarm", false)) {
+                        float seconds = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
                         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         if (vibrator != null) {
                             // The cast applies before scaling, so the fraction is dropped: 2.7
@@ -214,7 +213,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
                 } else {
                     String message = spec.outReplyMsg1.trim().length() == 0 ? spec.outReplyCode : spec.outReplyMsg1.trim();
                     CreditPaymentActivity creditPaymentActivity = CreditPaymentActivity.this;
-                    DialogUtil.createDialog(creditPaymentActivity, "결제 실패\n[" + message + "]", creditPaymentActivity.getString(R.string.popup_ok), view -> onApprovalErrorOk(view), false).show();
+                    DialogUtils.showDialogIfNotShowing(creditPaymentActivity, "결제 실패\n[" + message + "]", creditPaymentActivity.getString(R.string.popup_ok), view -> onApprovalErrorOk(view), false).show();
                     mreqPayment.endApproval();
                 }
             } catch (Exception e) {
@@ -240,7 +239,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
 
         private void onSignErrorConfirmed() {
             CreditPaymentActivity.this.dismissProgress();
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
         }
 
         private void onSignErrorOk(View view) {
@@ -251,7 +250,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
         public void onSignError(String errorCode, String errorMessage) {
             mreqPayment.endApproval();
             CreditPaymentActivity creditPaymentActivity = CreditPaymentActivity.this;
-            DialogUtil.createDialog(creditPaymentActivity, "결제 실패\n[" + errorMessage + "]", creditPaymentActivity.getString(R.string.popup_ok), view -> onSignErrorOk(view), false).show();
+            DialogUtils.showDialogIfNotShowing(creditPaymentActivity, "결제 실패\n[" + errorMessage + "]", creditPaymentActivity.getString(R.string.popup_ok), view -> onSignErrorOk(view), false).show();
         }
 
         private String formatWithComma(String value) {
@@ -267,7 +266,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
         // Builds the slip as ESC/POS bytes and writes it to the USB line printer device.
         public void doPrint(Receipt receipt) {
             AppLog.write("ReceiptActivity", "doPrint() Start");
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
             // Everything goes into a fixed 4,096-byte buffer. If the text grows past that,
             // arraycopy throws, the outer catch swallows it, and nothing is printed.
             byte[] buffer = new byte[4096];
@@ -450,7 +449,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
     };
 
     private void goToFindScr(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         finish();
         // The current screen finishes before the reader search opens, with no transition
         // animation.
@@ -459,11 +458,11 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
     }
 
     private static void dismissDialog(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void dismissDialogAlt(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     @Override
@@ -473,7 +472,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
             if (resultCode == -1) {
                 // -1 is RESULT_OK. The returned signature path resumes the paused approval.
                 signPath = data.getExtras().getString("sign_path", "");
-                mreqPayment.nextStepSign(signPath);
+                mreqPayment.requestSignImage(signPath);
                 return;
             }
             String stringExtra = data != null ? data.getStringExtra("outResCode") : "";
@@ -491,13 +490,13 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
         // The reader connection is checked before the tapped view. Taps on views other than the
         // two payment buttons do nothing.
         if (!isConnected()) {
-            DialogUtil.showAlert(this, "리더기가 연결되어 있지 않습니다. \n 설정에서 리더기를 검색해 주세요.", v -> CreditPaymentActivity.this.goToFindScr(v));
+            DialogUtils.showBlockingDialog(this, "리더기가 연결되어 있지 않습니다. \n 설정에서 리더기를 검색해 주세요.", v -> CreditPaymentActivity.this.goToFindScr(v));
         } else if (btnPayment == view || btnPayment2 == view) {
             TextView textView = (TextView) spinner.getSelectedView();
             if (mSupplyPrice == 0) {
-                DialogUtil.showAlert(this, "금액을 설정해주세요", v -> CreditPaymentActivity.dismissDialog(v));
+                DialogUtils.showBlockingDialog(this, "금액을 설정해주세요", v -> CreditPaymentActivity.dismissDialog(v));
             } else if (amount < 50000 && !textView.getText().toString().equals("일시불")) {
-                DialogUtil.showAlert(this, "5만원 미만 금액은 할부가 되지 않습니다.", v -> CreditPaymentActivity.dismissDialogAlt(v));
+                DialogUtils.showBlockingDialog(this, "5만원 미만 금액은 할부가 되지 않습니다.", v -> CreditPaymentActivity.dismissDialogAlt(v));
             } else {
                 // Each payment builds a new helper, so no state carries over from an earlier
                 // attempt.
@@ -519,7 +518,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
                 // sign connection is set up before approval starts.
                 if (this.amount > 50000) {
                     this.mreqPayment.data.signFilePath = "/storage/emulated/0/Android/data/kr.co.welbenia.andagent/files/Documents/KISAgent/sign/1702968828.bmp";
-                    this.mreqPayment.connectSign(this.signCallback, this.mreqPayment.data.signFilePath);
+                    this.mreqPayment.setSignCallback(this.signCallback, this.mreqPayment.data.signFilePath);
                 }
                 // The second flag is true only when the second payment button was tapped.
                 this.mreqPayment.approveTransaction(true, this.btnPayment2 == view);
@@ -725,7 +724,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
         Intent intent;
         Class cls = SignPadActivity.class;
         // The external pad is used only when it is flagged connected and the sign agent is off.
-        if (Util.getSharedData_Boolean(this, "SignPad", "SignPadConnected") && !Prefs.getBoolean(this, "use_sign_agent", false)) {
+        if (Util.getSharedData_Boolean(this, "SignPad", "SignPadConnected") && !PrefsUtils.getBoolean2(this, "use_sign_agent", false)) {
             intent = new Intent(this, cls);
         } else {
             intent = new Intent(this, SignActivity.class);
@@ -740,14 +739,14 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
     }
 
     private void dismissAndFinish(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         finish();
     }
 
     public void updateFeeState() {
         Company company = mCompany;
         if (company == null) {
-            DialogUtil.createDialog(this, "저장된 사용자 정보 또는 가맹점 정보가 없습니다.\n설정에서 앱 초기화 후 가맹점을 다시 등록해 주세요.", "확인", view -> dismissAndFinish(view), false).show();
+            DialogUtils.showDialogIfNotShowing(this, "저장된 사용자 정보 또는 가맹점 정보가 없습니다.\n설정에서 앱 초기화 후 가맹점을 다시 등록해 주세요.", "확인", view -> dismissAndFinish(view), false).show();
         } else if (company.isServiceTrue()) {
             if (mCompany.getServiceType() == 2) {
                 percent_editText.setEnabled(true);
@@ -775,7 +774,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onPause() {
-        TagLogger.withTag("jdoe").log("onPause");
+        Logger2.tag("jdoe").log("onPause");
         super.onPause();
     }
 }

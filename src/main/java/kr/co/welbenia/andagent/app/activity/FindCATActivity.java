@@ -23,14 +23,14 @@ import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.scr.util.Util;
 
 import zalnoto.CatPacket;
-import catdata.CatTerminal;
+import terminal.CatTerminal;
 import app.card.session.PaymentCallbacks;
 import app.card.session.ResultListener;
 import app.card.session.SerialCatReader;
 import app.card.session.TcpIpCatController;
 import app.card.session.UsbCatController;
 import app.util.AppLog;
-import app.util.DialogUtil;
+import kis.app.DialogUtils;
 import app.device.config.DeviceConfig;
 import app.serial.SerialManager;
 
@@ -107,9 +107,9 @@ public class FindCATActivity extends BaseActivity {
                 // -1 is Activity.RESULT_OK. Failures are told apart only by errorCode: "-21"
                 // returns 21, "-11" returns 22, and anything else returns 20.
                 setResult(-1, resultIntent);
-            } else if ("-21".equals(catPacket.errorCode)) {
+            } else if ("-21".equals(catPacket.field30)) {
                 setResult(21);
-            } else if ("-11".equals(catPacket.errorCode)) {
+            } else if ("-11".equals(catPacket.field30)) {
                 setResult(22);
             } else {
                 setResult(20);
@@ -117,7 +117,7 @@ public class FindCATActivity extends BaseActivity {
             finish();
         } else {
             if (ok) displaySetting();
-            DialogUtil.showMessage(this, msg, getString(R.string.btn_ok), view -> onConfirmClick(view), false, true, 3000L);
+            DialogUtils.showTimedDialog(this, msg, getString(R.string.btn_ok), view -> onConfirmClick(view), false, true, 3000L);
         }
     }
 
@@ -178,8 +178,8 @@ public class FindCATActivity extends BaseActivity {
             AppLog.d("FindCATActivity", String.format("onCatError[%s]", errCode));
             // This writes into the packet created when the search started, which showResult then
             // reads for the result code.
-            catPacket.errorCode = errCode;
-            catPacket.errorMessage = errMsg;
+            catPacket.field30 = errCode;
+            catPacket.field32 = errMsg;
             showResult(false);
         }
 
@@ -249,7 +249,7 @@ public class FindCATActivity extends BaseActivity {
 
     private void finishSearch() {
         dismissProgress();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         overridePendingTransition(0, 0);
     }
 

@@ -3,6 +3,7 @@ package kr.co.welbenia.andagent.app.activity;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.Build;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -36,7 +37,7 @@ import app.device.config.DeviceConfig;
 import app.device.config.ReaderConfig;
 import app.serial.SerialManager;
 import app.util.AppLog;
-import app.util.DialogUtil;
+import kis.app.DialogUtils;
 
 /**
  * Screen for finding and registering a card reader over USB, serial, Bluetooth or an all-in-one
@@ -360,7 +361,7 @@ public class FindSCRActivity extends BaseActivity
         deviceConfig.baudRate = posPacket.timeout;
         deviceConfig.serialDeviceName = posPacket.bankName;
         deviceConfig.readerType = posPacket.version;
-        deviceConfig.applyReaderSettings(this, posPacket, 0);
+        deviceConfig.saveReaderSettings(this, posPacket, 0);
 
         statusText.setText("(설정된 리더기가 없습니다)");
         connectButton.setVisibility(View.GONE);
@@ -445,7 +446,7 @@ public class FindSCRActivity extends BaseActivity
     private void dismissAndClose()
     {
         dismissProgress();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         overridePendingTransition(0, 0);
     }
 
@@ -497,7 +498,7 @@ public class FindSCRActivity extends BaseActivity
             final FindSCRActivity activity = FindSCRActivity.this;
 
             // The dialog closes itself after 3000 ms.
-            DialogUtil.showTimedDialog(this, successStr, getString(R.string.confirm), (View v) ->
+            DialogUtils.showTimedDialog(this, successStr, getString(R.string.confirm), (View v) ->
             {
                 activity.closeOnMainThread(v);
             }, false, true, 3000L);
@@ -655,7 +656,12 @@ public class FindSCRActivity extends BaseActivity
 
         // Registered last, because onReceive may click searchButton or update the views, and both
         // need the bound fields.
-        registerReceiver(checkReceiver, new IntentFilter("check.reader"));
+        // From API 33 a receiver of app broadcasts must say who may send: only this app does.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(checkReceiver, new IntentFilter("check.reader"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(checkReceiver, new IntentFilter("check.reader"));
+        }
     }
 
     @Override

@@ -33,7 +33,7 @@ import app.device.config.DeviceConfig;
 import app.device.config.ReaderConfig;
 import app.serial.SerialManager;
 import app.util.AppLog;
-import app.util.DialogUtil;
+import kis.app.DialogUtils;
 
 public class FindSignPadActivity extends BaseActivity {
 
@@ -161,7 +161,7 @@ public class FindSignPadActivity extends BaseActivity {
 
 
         // The dialog is non-cancelable and closes on its own after 3000 ms.
-        DialogUtil.showMessageDialog(this, message, getString(R.string.string_ok), v -> onSearchDialogConfirmed(v), false, true, 3000L);
+        DialogUtils.showTimedDialog(this, message, getString(R.string.string_ok), v -> onSearchDialogConfirmed(v), false, true, 3000L);
 
     }
 
@@ -272,7 +272,7 @@ public class FindSignPadActivity extends BaseActivity {
 
     private void closeSearchDialog() {
         dismissProgress();
-        DialogUtil.dismissDialog();
+        DialogUtils.dismissDialog();
         overridePendingTransition(0, 0);
     }
 

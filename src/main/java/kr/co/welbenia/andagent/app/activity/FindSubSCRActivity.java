@@ -33,7 +33,7 @@ import app.serial.SerialManager;
 import app.card.session.CardReaderBase;
 import app.card.session.IntegrityLauncher;
 import app.util.AppLog;
-import app.util.DialogUtil;
+import kis.app.DialogUtils;
 
 /**
  * Screen for choosing how the sub reader (reader index 1) connects, and for searching for it. Only
@@ -140,7 +140,7 @@ public class FindSubSCRActivity extends BaseActivity {
      */
     private void onSearchResultPopup() {
         dismissProgress();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         overridePendingTransition(0, 0);
 
     }
@@ -210,7 +210,7 @@ public class FindSubSCRActivity extends BaseActivity {
         Util.setSharedData(FindSubSCRActivity.this, "SubDevice", "Connected", false);
 
         // The field values of a freshly built PosPacket are written as the sub reader settings for
-        // index 1 through applyReaderSettings.
+        // index 1 through saveReaderSettings.
         DeviceConfig nullDeviceConfig = new DeviceConfig();
         PosPacket nullPosData = new PosPacket();
         nullDeviceConfig.vendorId = nullPosData.pageIndex;
@@ -221,7 +221,7 @@ public class FindSubSCRActivity extends BaseActivity {
         nullDeviceConfig.baudRate = nullPosData.timeout;
         nullDeviceConfig.serialDeviceName = nullPosData.bankName;
         nullDeviceConfig.readerType = nullPosData.version;
-        nullDeviceConfig.applyReaderSettings(FindSubSCRActivity.this, nullPosData, 1);
+        nullDeviceConfig.saveReaderSettings(FindSubSCRActivity.this, nullPosData, 1);
 
         mStatusText.setText("(설정된 서브 리더기가 없습니다)");
         mConnectButton.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class FindSubSCRActivity extends BaseActivity {
 
             String message = result ? String.format("검색 성공\n[%s]", subReader.name) : "검색 실패";
 
-            DialogUtil.showConfirmDialog(this,
+            DialogUtils.showTimedDialog(this,
                     message, getString(R.string.btn_confirm),
                     this::onResultDialogConfirmed,
                     false, true, 3000L);

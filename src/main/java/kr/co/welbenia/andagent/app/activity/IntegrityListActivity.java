@@ -25,8 +25,8 @@ import app.ui.list.HistoryAdapter;
 import app.receipt.Tag;
 import app.util.AppLog;
 import app.util.DialogType;
-import app.util.DialogUtil;
-import app.util.Logger2;
+import kis.app.DialogUtils;
+import logging.Logger2;
 
 /**
  * Shows the integrity check history for the current POS name. It runs checks for the main reader
@@ -47,7 +47,7 @@ public class IntegrityListActivity extends BaseActivity implements View.OnClickL
         mIntegrityList.clear();
         Realm realm = Realm.getDefaultInstance();
         AppLog.d("IntegrityListActivity", "Full Path Name => " + realm.getPath());
-        final RealmResults<Tag> results = realm.where(Tag.class).h("posname", DialogType.getPosName()).j().sort("date", Sort.DESCENDING);
+        final RealmResults<Tag> results = realm.where(Tag.class).equalTo("title", DialogType.getPosModelName()).findAll().sort("createdAt", Sort.DESCENDING);
 
         AppLog.d("IntegrityListActivity", "results size => " + results.size());
         mNoHistory = findViewById(R.id.history_empty);//이력없음
@@ -74,6 +74,7 @@ public class IntegrityListActivity extends BaseActivity implements View.OnClickL
         }
         // 무결성 검사 실행
         LockButton integrityCheckBtn = findViewById(R.id.btn_integrity_check);
+        integrityCheckBtn.setOnClickListener(this);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager LayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(LayoutManager);
@@ -91,19 +92,19 @@ public class IntegrityListActivity extends BaseActivity implements View.OnClickL
         Collections.sort(mIntegrityList, comparator);
 
         // 갱신
-        mHistoryAdapter.refresh();
+        mHistoryAdapter.notifyDataSetChanged();
 
         if (result) {
             mIsIntegrityPass = true;
 
-            DialogUtil.showMessage(this, "무결성 검사 성공", false);
+            DialogUtils.showConfirmDialog(this, "무결성 검사 성공", false);
             Logger2.log("무결성 성공");
             mNoHistory.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
 
         } else {
-            DialogUtil.showMessage(this, "무결성 검사 실패", false);
+            DialogUtils.showConfirmDialog(this, "무결성 검사 실패", false);
             Logger2.log("무결성 실패");
         }
     }
@@ -117,18 +118,18 @@ public class IntegrityListActivity extends BaseActivity implements View.OnClickL
         Collections.sort(mIntegrityList, comparator);
 
         // 갱신
-        mHistoryAdapter.refresh();
+        mHistoryAdapter.notifyDataSetChanged();
 
         if (result) {
             mIsIntegrityPass = true;
 
-            DialogUtil.showMessage(this, "무결성 검사 성공", false);
+            DialogUtils.showConfirmDialog(this, "무결성 검사 성공", false);
             Logger2.log("무결성 성공");
             mNoHistory.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
         } else {
-            DialogUtil.showMessage(this, "무결성 검사 실패", false);
+            DialogUtils.showConfirmDialog(this, "무결성 검사 실패", false);
             Logger2.log("무결성 실패");
         }
     }
@@ -193,7 +194,7 @@ public class IntegrityListActivity extends BaseActivity implements View.OnClickL
             startActivityForResult(integrityIntent, 3000);
             overridePendingTransition(0, 0);
         } else {
-            DialogUtil.showMessage(this, "리더기가 연결되어 있지 않습니다.", false);
+            DialogUtils.showConfirmDialog(this, "리더기가 연결되어 있지 않습니다.", false);
             AppLog.d("IntegrityListActivity", "무결성 실패");
         }
     }

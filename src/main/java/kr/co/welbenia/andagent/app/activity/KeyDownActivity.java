@@ -36,7 +36,7 @@ public class KeyDownActivity extends BaseActivity {
         boolean button1Pressed = mButton1.isSelected();
 
         // The controller is only constructed; no reference to it is kept here.
-        new KeydownController(this, AppIdProvider.getId(this), button1Pressed ? "1" : "2");
+        new KeydownController(this, AppIdProvider.getCompany(this), button1Pressed ? "1" : "2");
 
     }
 

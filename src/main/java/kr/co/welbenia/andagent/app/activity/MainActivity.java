@@ -18,16 +18,23 @@ import app.cardreader.RealmDataFixer;
 
 import app.data.PosPacket;
 
+import app.card.session.CardReaderCallback;
 import app.card.session.ScreenListener;
+import app.card.session.SerialReader;
+import app.card.session.SerialReaderMulti;
+import app.card.session.SerialReaderSub;
+import app.card.session.UsbReaderController;
+import app.card.session.UsbReaderMultiController;
+import app.card.session.UsbReaderSub;
 
 import app.device.config.ReaderConfig;
 
 import app.receipt.Item;
 
 import app.util.AppUtils;
-import app.util.DialogUtil;
+import kis.app.DialogUtils;
 import app.util.DisplayUtil;
-import app.util.Logger2;
+import logging.Logger2;
 
 /**
  * Home screen: a grid of menu tiles that open the setup, sales and support screens, plus status
@@ -53,7 +60,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * finished.
      */
     private void exitApp(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         AppUtils.finishAllActivities(this);
     }
 
@@ -177,7 +184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        DialogUtil.showConfirmDialog(this, "\uC571\uC744 \uC885\uB8CC\uD558\uC2DC\uACA0\uC2B5\uB2C8\uAE4C?", this::exitApp, true);
+        DialogUtils.showCancelConfirmDialog(this, "\uC571\uC744 \uC885\uB8CC\uD558\uC2DC\uACA0\uC2B5\uB2C8\uAE4C?", this::exitApp, true);
     }
 
     @Override
@@ -279,6 +286,37 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         subScrMenu.setVisibility(View.VISIBLE);
         todaySalesMenu.setVisibility(View.GONE);
         catMenu.setVisibility(View.VISIBLE);
+
+        checkReader(0, deviceListener);
+        checkReader(1, subDeviceListener);
+        checkReader(2, multipadListener);
+    }
+
+    /**
+     * Attaches a status listener above to the stored reader of that index (0 main, 1 sub, 2
+     * multipad; USB or serial) and runs its connection check, as BootCheckActivity does for the
+     * main reader. Readers not marked connected, or not ready, are skipped.
+     */
+    private void checkReader(int index, ScreenListener listener) {
+        String group = index == 0 ? "Device" : (index == 1 ? "SubDevice" : "MultiPad");
+        if (!Util.getSharedData_Boolean(this, group, "Connected")) {
+            return;
+        }
+        ReaderConfig config = new ReaderConfig(this, index);
+        CardReaderCallback reader;
+        if (config.connectType == 0) {
+            reader = index == 0 ? new UsbReaderController(this, config.readerType)
+                    : (index == 1 ? new UsbReaderSub(this, config.readerType) : new UsbReaderMultiController(this, 0));
+        } else if (config.connectType == 2) {
+            reader = index == 0 ? new SerialReader(this, config.readerType)
+                    : (index == 1 ? new SerialReaderSub(this, config.readerType) : new SerialReaderMulti(this, 0));
+        } else {
+            return;
+        }
+        if (reader.isReady()) {
+            reader.onReaderInfo(listener);
+            reader.onActivityResult(true, new Intent());
+        }
     }
 
     @Override
@@ -301,20 +339,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // An empty preference skips the update.
         if (!pref.equals("")) {
-            Realm realm = Realm.F0();
+            Realm realm = Realm.getDefaultInstance();
 
-            realm.g();
+            realm.beginTransaction();
             // A non-numeric preference makes parseInt throw, and a missing user_no 1 row leaves
             // the query result null; both land in the catch and are only logged.
             try {
-                Item item = realm.N0(Item.class).g("user_no", 1).k();
+                Item item = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
                 item.setQuantity(Integer.parseInt(pref));
             }
             catch (Exception e) {
                 Logger2.error(e.getMessage(), e);
             }
             finally {
-                realm.s();
+                realm.commitTransaction();
             }
         }
     }

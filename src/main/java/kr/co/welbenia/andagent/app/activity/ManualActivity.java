@@ -17,7 +17,7 @@ public class ManualActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual);
-        setupToolbar(true, "이용 매뉴얼", null);
+        initNavigationbar(true, "이용 매뉴얼", null);
 
         pdfView = (PDFView) findViewById(R.id.pdfView);
         AssetManager am = getAssets();

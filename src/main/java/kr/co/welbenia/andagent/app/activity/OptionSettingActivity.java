@@ -23,8 +23,8 @@ import kr.co.welbenia.andagent.R;
 import app.receipt.Company;
 
 import app.util.AppUtils;
-import app.util.DialogUtil;
-import app.util.Logger2;
+import kis.app.DialogUtils;
+import logging.Logger2;
 
 /**
  * Edits a company's payment options: signatureless transactions, whether a service charge applies,
@@ -79,11 +79,11 @@ public class OptionSettingActivity extends BaseActivity {
 
         if (company.isServiceTrue()) {
             includeButton.setTextColor(Color.WHITE);
-            includeButton.setBackground(ContextCompat.e(this, R.drawable.button_skyblue_clickable));
+            includeButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_skyblue_clickable));
         }
         else {
             includeButton.setTextColor(Color.GRAY);
-            includeButton.setBackground(ContextCompat.e(this, R.drawable.button_gray_clickable));
+            includeButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray_clickable));
         }
 
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -95,60 +95,60 @@ public class OptionSettingActivity extends BaseActivity {
 
         if (company.isServiceTrue()) {
             excludeButton.setTextColor(Color.GRAY);
-            excludeButton.setBackground(ContextCompat.e(this, R.drawable.button_gray_clickable));
+            excludeButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray_clickable));
         }
         else {
             excludeButton.setTextColor(Color.WHITE);
-            excludeButton.setBackground(ContextCompat.e(this, R.drawable.button_skyblue_clickable));
+            excludeButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_skyblue_clickable));
         }
 
         excludeButton.setOnClickListener(this::excludeCardFee);
         outer.addView(excludeButton, buttonParams);
 
         // Cancel only dismisses; nothing is written.
-        DialogUtil.showSingleButtonDialog(this, outer, "취소", OptionSettingActivity::closeCardFeeDialog, false);
+        DialogUtils.showGroupDialog(this, outer, "취소", OptionSettingActivity::closeCardFeeDialog, false);
     }
 
     /**
      * Service type 0 is rate mode, as read back by refreshViews. Each mode setter writes the field
-     * between realm.g() and realm.s(), then redraws before closing the dialog, so the rows show
+     * between realm.beginTransaction() and realm.commitTransaction(), then redraws before closing the dialog, so the rows show
      * the new value.
      */
     private void selectRateMode(View v) {
-        realm.g();
+        realm.beginTransaction();
         company.setServiceType(0);
-        realm.s();
+        realm.commitTransaction();
         refreshViews();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
      * Service type 1 is fixed-amount mode.
      */
     private void selectFixedMode(View v) {
-        realm.g();
+        realm.beginTransaction();
         company.setServiceType(1);
-        realm.s();
+        realm.commitTransaction();
         refreshViews();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
      * Service type 2; refreshViews treats any value other than 0 or 1 as manual entry.
      */
     private void selectManualEntryMode(View v) {
-        realm.g();
+        realm.beginTransaction();
         company.setServiceType(2);
-        realm.s();
+        realm.commitTransaction();
         refreshViews();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
      * Static because it only closes the dialog and touches no state.
      */
     private static void closeRateDialog(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
@@ -173,11 +173,11 @@ public class OptionSettingActivity extends BaseActivity {
         rateButton.setText("요율설정");
 
         if (company.getServiceType() == 0) {
-            rateButton.setBackground(ContextCompat.e(this, R.drawable.button_skyblue_clickable));
+            rateButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_skyblue_clickable));
             rateButton.setTextColor(Color.WHITE);
         }
         else {
-            rateButton.setBackground(ContextCompat.e(this, R.drawable.button_gray_clickable));
+            rateButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray_clickable));
             rateButton.setTextColor(Color.GRAY);
         }
 
@@ -191,12 +191,12 @@ public class OptionSettingActivity extends BaseActivity {
         fixedButton.setText("고정금액");
 
         if (company.getServiceType() == 1) {
-            fixedButton.setBackground(ContextCompat.e(this, R.drawable.button_skyblue_clickable));
+            fixedButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_skyblue_clickable));
             fixedButton.setTextColor(Color.WHITE);
         }
         else {
             fixedButton.setTextColor(Color.GRAY);
-            fixedButton.setBackground(ContextCompat.e(this, R.drawable.button_gray_clickable));
+            fixedButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray_clickable));
         }
 
         fixedButton.setOnClickListener(this::selectFixedMode);
@@ -207,21 +207,21 @@ public class OptionSettingActivity extends BaseActivity {
 
         if (company.getServiceType() == 2) {
             manualButton.setTextColor(Color.WHITE);
-            manualButton.setBackground(ContextCompat.e(this, R.drawable.button_skyblue_clickable));
+            manualButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_skyblue_clickable));
         }
         else {
             manualButton.setTextColor(Color.GRAY);
-            manualButton.setBackground(ContextCompat.e(this, R.drawable.button_gray_clickable));
+            manualButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray_clickable));
         }
 
         manualButton.setOnClickListener(this::selectManualEntryMode);
         outer.addView(manualButton, buttonParams);
 
-        DialogUtil.showSingleButtonDialog(this, outer, "취소", OptionSettingActivity::closeRateDialog, false);
+        DialogUtils.showGroupDialog(this, outer, "취소", OptionSettingActivity::closeRateDialog, false);
     }
 
     private static void closeAmountDialog(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
@@ -230,11 +230,11 @@ public class OptionSettingActivity extends BaseActivity {
      * here.
      */
     private void saveAmount(View v) {
-        realm.g();
+        realm.beginTransaction();
         company.setServiceAmount(Integer.parseInt(amountInput.getText().toString().replace(",", "")));
-        realm.s();
+        realm.commitTransaction();
         refreshViews();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void showFixedAmountDialog(View v) {
@@ -263,8 +263,8 @@ public class OptionSettingActivity extends BaseActivity {
         amountInput.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         // Number input only, so the text holds just digits and the commas the watcher adds.
         amountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        amountInput.setHintTextColor(ContextCompat.c(this, R.color.grayLight));
-        amountInput.setBackground(ContextCompat.e(this, R.drawable.edittext_border));
+        amountInput.setHintTextColor(ContextCompat.getColor(this, R.color.grayLight));
+        amountInput.setBackground(ContextCompat.getDrawable(this, R.drawable.edittext_border));
         amountInput.setPadding(0, 30, 30, 30);
         amountInput.setGravity(66);
         // amountWatcher is built in onCreate, so these dialogs can only open after that.
@@ -281,11 +281,11 @@ public class OptionSettingActivity extends BaseActivity {
         innerLayoutParams.setMargins(0, 50, 0, 50);
         outer.addView(inner, innerLayoutParams);
 
-        DialogUtil.showTwoButtonDialog(this, outer, "취소", OptionSettingActivity::closeAmountDialog, "확인", this::saveAmount, true);
+        DialogUtils.showCustomDialog(this, outer, "취소", OptionSettingActivity::closeAmountDialog, "확인", this::saveAmount, true);
     }
 
     private static void closePercentDialog(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
@@ -293,11 +293,11 @@ public class OptionSettingActivity extends BaseActivity {
      * like 12.5 cannot be typed into this number-only field.
      */
     private void savePercent(View v) {
-        realm.g();
+        realm.beginTransaction();
         company.setServicePercent(Integer.parseInt(amountInput.getText().toString().replace(",", "")));
-        realm.s();
+        realm.commitTransaction();
         refreshViews();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void showPercentDialog(View v) {
@@ -324,8 +324,8 @@ public class OptionSettingActivity extends BaseActivity {
         amountInput.setHint("퍼센트");
         amountInput.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         amountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        amountInput.setHintTextColor(ContextCompat.c(this, R.color.grayLight));
-        amountInput.setBackground(ContextCompat.e(this, R.drawable.edittext_border));
+        amountInput.setHintTextColor(ContextCompat.getColor(this, R.color.grayLight));
+        amountInput.setBackground(ContextCompat.getDrawable(this, R.drawable.edittext_border));
         amountInput.setPadding(0, 30, 30, 30);
         amountInput.setGravity(66);
         amountInput.addTextChangedListener(amountWatcher);
@@ -341,34 +341,34 @@ public class OptionSettingActivity extends BaseActivity {
         innerLayoutParams.setMargins(0, 50, 0, 50);
         outer.addView(inner, innerLayoutParams);
 
-        DialogUtil.showTwoButtonDialog(this, outer, "취소", OptionSettingActivity::closePercentDialog, "확인", this::savePercent, true);
+        DialogUtils.showCustomDialog(this, outer, "취소", OptionSettingActivity::closePercentDialog, "확인", this::savePercent, true);
     }
 
     /**
      * Choosing use always resets the amount to 50000, discarding any earlier amount.
      */
     private void useNoSignFee(View v) {
-        realm.g();
+        realm.beginTransaction();
         company.setNosignUse(true);
         company.setNosignAmount(50000);
-        realm.s();
+        realm.commitTransaction();
         refreshViews();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
      * Leaves the stored amount untouched; its row is only hidden.
      */
     private void unuseNoSignFee(View v) {
-        realm.g();
+        realm.beginTransaction();
         company.setNosignUse(false);
-        realm.s();
+        realm.commitTransaction();
         refreshViews();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void closeNoSignDialog(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void showNoSignDialog(View v) {
@@ -390,11 +390,11 @@ public class OptionSettingActivity extends BaseActivity {
         useButton.setOnClickListener(this::useNoSignFee);
 
         if (company.isNosignUse()) {
-            useButton.setBackground(ContextCompat.e(this, R.drawable.button_skyblue_clickable));
+            useButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_skyblue_clickable));
             useButton.setTextColor(Color.WHITE);
         }
         else {
-            useButton.setBackground(ContextCompat.e(this, R.drawable.button_gray_clickable));
+            useButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray_clickable));
             useButton.setTextColor(Color.GRAY);
         }
 
@@ -407,37 +407,37 @@ public class OptionSettingActivity extends BaseActivity {
 
         if (company.isNosignUse()) {
             unuseButton.setTextColor(Color.GRAY);
-            unuseButton.setBackground(ContextCompat.e(this, R.drawable.button_gray_clickable));
+            unuseButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray_clickable));
         }
         else {
             unuseButton.setTextColor(Color.WHITE);
-            unuseButton.setBackground(ContextCompat.e(this, R.drawable.button_skyblue_clickable));
+            unuseButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_skyblue_clickable));
         }
 
         unuseButton.setOnClickListener(this::unuseNoSignFee);
         outer.addView(unuseButton, buttonParams);
 
-        DialogUtil.showSingleButtonDialog(this, outer, "취소", OptionSettingActivity::closeNoSignDialog, false);
+        DialogUtils.showGroupDialog(this, outer, "취소", OptionSettingActivity::closeNoSignDialog, false);
     }
 
     private void includeCardFee(View v) {
-        realm.g();
+        realm.beginTransaction();
         company.setServiceTrue(true);
-        realm.s();
+        realm.commitTransaction();
         refreshViews();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void excludeCardFee(View v) {
-        realm.g();
+        realm.beginTransaction();
         company.setServiceTrue(false);
-        realm.s();
+        realm.commitTransaction();
         refreshViews();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void closeCardFeeDialog(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
@@ -526,11 +526,11 @@ public class OptionSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_option_setting);
         initNavigationbar(true, "결제 옵션 설정", null);
 
-        realm = Realm.F0();
+        realm = Realm.getDefaultInstance();
 
         // Callers must pass company_no in the intent extras. getExtras() returns null when none
         // were supplied, and a missing key queries -1.
-        company = realm.N0(Company.class).g("company_no", getIntent().getExtras().getInt("company_no", -1)).k();
+        company = realm.where(Company.class).equalTo("company_no", getIntent().getExtras().getInt("company_no", -1)).findFirst();
 
         // Keeps the input formatted with thousands separators while typing
         amountWatcher = new TextWatcher() {

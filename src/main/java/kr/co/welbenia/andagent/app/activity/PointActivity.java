@@ -24,8 +24,8 @@ import kr.co.welbenia.lib.WelbeniaSpec;
 import app.util.AppIdProvider;
 import app.util.AppLog;
 import app.util.DialogType;
-import app.util.DialogUtil;
-import app.util.Prefs;
+import kis.app.DialogUtils;
+import kis.app.PrefsUtils;
 
 import app.card.session.CardReaderCallback;
 import app.card.session.PosReaderPresenter;
@@ -67,7 +67,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void onError(String error) {
 			// The Handler runs failOkClk after the click has returned.
-			DialogUtil.showDialog(PointActivity.this, "결제 실패\n[" + error + "]", getString(R.string.strOk), view -> new Handler().post(() -> failOkClk()), false).show();
+			DialogUtils.showDialogIfNotShowing(PointActivity.this, "결제 실패\n[" + error + "]", getString(R.string.strOk), view -> new Handler().post(() -> failOkClk()), false).show();
 		}
 		
 		
@@ -84,7 +84,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 	    	spec.inVanId = "09";
 	    	spec.inCatID = payInfo.getCatId();
 	    	spec.inTotAmt = Integer.toString(1);
-	    	spec.inDeviceAuthValue = deviceInfo.name + DialogType.getAuthKey();
+	    	spec.inDeviceAuthValue = deviceInfo.name + DialogType.getPosModelName();
 	    	spec.inWCC = "S";
 			// Chip reads fill the IC field and swipe reads fill the MS field. Any other message
 			// type sends with neither.
@@ -98,7 +98,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 	};
 	private void failOkClk() {
         dismissProgress();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
 	}
     private String payTypeLabel = "";
     /**
@@ -107,7 +107,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
     final PaymentCallback responseListener = new PaymentCallback() {
 		@Override
 		public void onError(int resultCode, String resultMsg) {
-			DialogUtil.showDialog(PointActivity.this, "결제 실패\n" + resultMsg, getString(R.string.strOk), view -> onRetryClick(view), false).show();
+			DialogUtils.showDialogIfNotShowing(PointActivity.this, "결제 실패\n" + resultMsg, getString(R.string.strOk), view -> onRetryClick(view), false).show();
 	        getSpecSender().close();
 		}
 		@Override
@@ -144,10 +144,10 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 
 					String cardKind = getSpec().outAccepterName.trim() + "/" + getSpec().outIssuerName.trim();
 					bill.setCardKind(cardKind);
-					bill.setCupDeposit(getPayInfo().getCupDeposit());
+					bill.setCupDeposit(getPayInfo().getTaxRatePercent());
 					String acquireCode = ResultState.code;
 					bill.setCardDetail(getSpec().inWCC);
-					bill.setCardNo(PosPacket.formatCardNo(getTransRequest().receiptText));
+					bill.setCardNo(PosPacket.maskCardNumber(getTransRequest().receiptText));
 					try {
 						bill.setUsablePoint(Integer.parseInt(ResultState.usablePoint));
 					}catch(Exception e) {
@@ -167,8 +167,8 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 					receipt.putExtra("receipt_id", AppIdProvider.saveReceipt(bill));
 					receipt.putExtra("payInstant", 1);
 					receipt.putExtra("isPayComplete", true);
-					if(Prefs.getBoolean(getApplicationContext(), "use_pay_complete_alarm", false)) {
-						float sec = Prefs.getFloat(getApplicationContext(), "use_pay_complete_alarm_second");
+					if(PrefsUtils.getBoolean2(getApplicationContext(), "use_pay_complete_alarm", false)) {
+						float sec = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
 						Vibrator v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 						if(v != null) {
 					    	// The cast runs before the multiply, so 1.5 seconds gives 1000 ms.
@@ -179,7 +179,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 					startActivity(receipt);
 					finish();
 				} else {
-					DialogUtil.showDialog(PointActivity.this, "결제 실패\n[" + getSpec().outReplyMsg1.trim() + "]", getString(R.string.strOk), this::onErrorRetryClick, false).show();
+					DialogUtils.showDialogIfNotShowing(PointActivity.this, "결제 실패\n[" + getSpec().outReplyMsg1.trim() + "]", getString(R.string.strOk), this::onErrorRetryClick, false).show();
 				}
 			}catch(Exception e) {
 				ResultState.code = "-9000";
@@ -197,13 +197,13 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 		private void onErrorRetryClick(View view) {
 			new Handler().post(() -> {
 				dismissProgress();
-				DialogUtil.dismiss();
+				DialogUtils.dismissDialog();
 			});
 		}
 		private void onRetryClick(View view) {
 			new Handler().post(() -> {
 				dismissProgress();
-				DialogUtil.dismiss();
+				DialogUtils.dismissDialog();
 			});
 		}
     };
@@ -228,7 +228,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
         btnLgSave.setOnClickListener(this);
         btnLgInquiry.setOnClickListener(this);
         
-        payInfo = AppIdProvider.loadCompany(this);
+        payInfo = AppIdProvider.getCompany(this);
         deviceInfo = new ReaderConfig(this);
     }
 
@@ -320,7 +320,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 	        spec.inVanId = "09";
 	        spec.inCatID = payInfo.getCatId();
 	        spec.inTotAmt = Integer.toString(1);
-	        spec.inDeviceAuthValue = deviceInfo.name + DialogType.getAuthKey();
+	        spec.inDeviceAuthValue = deviceInfo.name + DialogType.getPosModelName();
 	        spec.inWCC = "K";
 	        spec.inCardNo = data.getStringExtra("outBarcodeNumber");
 	        sendRequest();

@@ -30,8 +30,8 @@ import app.util.AppIdProvider;
 import app.util.AppLog;
 import app.util.AppUtils;
 import app.util.DialogType;
-import app.util.DialogUtil;
-import app.util.Prefs;
+import kis.app.DialogUtils;
+import kis.app.PrefsUtils;
 
 import app.receipt.Company;
 import app.receipt.Receipt;
@@ -48,7 +48,7 @@ import app.card.session.UsbReaderController;
 import app.device.config.ReaderConfig;
 
 import result.ResultState;
-import helper.ActivityClickListener;
+import listener.ActivityClickListener;
 
 /**
  * Point payment screen. It takes an amount, reads a card through the connected reader or a scanned
@@ -73,7 +73,7 @@ public class PointPaymentActivity extends BaseActivity {
 		@Override
 		public void onError(int paramInt, String msg) {
 
-			DialogUtil.makeDialog(PointPaymentActivity.this, "결제 실패\n" + msg, getString(R.string.ok),
+			DialogUtils.showDialogIfNotShowing(PointPaymentActivity.this, "결제 실패\n" + msg, getString(R.string.ok),
 							view -> paymentResultError(view), false)
 					.show();
 
@@ -121,7 +121,7 @@ public class PointPaymentActivity extends BaseActivity {
 					receipt.setApprovalNo(spec.outAuthNo); // 승인번호
 					receipt.setBizName(terminalInfo.getBizName()); // 상점명
 					receipt.setCardKind(spec.outAccepterName.trim() + "/" + spec.outIssuerName.trim()); // 카드명
-					receipt.setCupDeposit(terminalInfo.getCupDeposit());
+					receipt.setCupDeposit(terminalInfo.getTaxRatePercent());
 					String trantype       = ResultState.code;
 					receipt.setCardDetail(spec.inWCC); // 카드구분
 					// 카드번호 마스킹 처리
@@ -148,10 +148,10 @@ public class PointPaymentActivity extends BaseActivity {
 					intent.putExtra("receipt_id", AppIdProvider.saveReceipt(receipt));
 					intent.putExtra("payInstant", 1);
 					intent.putExtra("isPayComplete", true);
-					if (Prefs.getBoolean(PointPaymentActivity.this.getApplicationContext(),
+					if (PrefsUtils.getBoolean2(PointPaymentActivity.this.getApplicationContext(),
 							"use_pay_complete_alarm", false))
 					    {
-					        float second = Prefs.getFloat(
+					        float second = PrefsUtils.getFloat2(
 									PointPaymentActivity.this.getApplicationContext(),
 									"use_pay_complete_alarm_second"
 					        );
@@ -166,7 +166,7 @@ public class PointPaymentActivity extends BaseActivity {
 					// form.
 					finish();
 				} else {
-					DialogUtil.makeDialog(PointPaymentActivity.this,
+					DialogUtils.showDialogIfNotShowing(PointPaymentActivity.this,
 									"결제 실패\n[" + spec.outReplyMsg1.trim()
 											+ "]",
 									getString(R.string.ok),
@@ -194,7 +194,7 @@ public class PointPaymentActivity extends BaseActivity {
 		@Override
 		public void onError(String errorMsg) {
 
-			DialogUtil.makeDialog(PointPaymentActivity.this, "결제 실패\n[" + errorMsg + "]", getString(R.string.ok),
+			DialogUtils.showDialogIfNotShowing(PointPaymentActivity.this, "결제 실패\n[" + errorMsg + "]", getString(R.string.ok),
 					view -> paymentResultError(view), false)
 					.show();
 		}
@@ -209,7 +209,7 @@ public class PointPaymentActivity extends BaseActivity {
 			spec.inCatID        = terminalInfo.getCatId();
 			spec.inTotAmt       = Integer.toString(amount);
 			// 디바이스 접근권한 인증값
-			spec.inDeviceAuthValue = readerDevice.name + DialogType.getAuthValue();
+			spec.inDeviceAuthValue = readerDevice.name + DialogType.getPosModelName();
 			// "S" here and "K" on the scan path. The receipt copies inWCC as its card detail.
 			spec.inWCC          = "S";
 			// Only one of the two data fields is filled, chosen by message type. Any other type
@@ -253,14 +253,14 @@ public class PointPaymentActivity extends BaseActivity {
 		// The dismissals are posted so they run after the click callback has returned.
 		new Handler().post(() -> {
 			dismissProgress();
-			DialogUtil.dismiss();
+			DialogUtils.dismissDialog();
 		});
 	}
 
 	private void paymentResultFailure(View v) {
 		new Handler().post(() -> {
 			dismissProgress();
-			DialogUtil.dismiss();
+			DialogUtils.dismissDialog();
 		});
 	}
 
@@ -269,7 +269,7 @@ public class PointPaymentActivity extends BaseActivity {
 	 */
 	private void onPayClick(View v) {
 		if (amount <= 0) {
-			DialogUtil.showAlert(PointPaymentActivity.this, "금액을 입력해주세요", view -> dismissAlert(view));
+			DialogUtils.showBlockingDialog(PointPaymentActivity.this, "금액을 입력해주세요", view -> dismissAlert(view));
 		} else {
 			showInputTypeDialog();
 		}
@@ -293,7 +293,7 @@ public class PointPaymentActivity extends BaseActivity {
 			request.enabled       = true;
 			request.transactionNo = Integer.toString(amount);
 
-			paymentDriver.onStartCommand(request);
+			paymentDriver.onTransactionStart(request);
 		} else {
 			Intent ss = new Intent(PointPaymentActivity.this, clz);
 			ss.putExtra("type", type); // 요청구분
@@ -330,7 +330,7 @@ public class PointPaymentActivity extends BaseActivity {
 				spec.inCatID    = terminalInfo.getCatId();
 				spec.inTotAmt   = Integer.toString(amount);
 				// 디바이스 접근권한 인증값
-				spec.inDeviceAuthValue = readerDevice.name + DialogType.getAuthValue();
+				spec.inDeviceAuthValue = readerDevice.name + DialogType.getPosModelName();
 				spec.inWCC          = "K";
 				spec.inCardNo       = data.getStringExtra("outBarcodeNumber");
 
@@ -441,7 +441,7 @@ public class PointPaymentActivity extends BaseActivity {
 	}
 
 	private static void dismissAlert(View v) {
-		DialogUtil.dismiss();
+		DialogUtils.dismissDialog();
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import java.util.List;
 
 import kr.co.welbenia.andagent.R;
 
-import app.util.Logger2;
+import logging.Logger2;
 
 /**
  * Scans a QR code or barcode and returns its text to the caller as "outBarcodeNumber" with

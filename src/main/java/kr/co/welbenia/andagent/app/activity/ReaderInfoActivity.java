@@ -18,7 +18,7 @@ import app.device.config.DeviceConfig;
 import app.device.config.ReaderConfig;
 
 import app.util.AppIdProvider;
-import app.util.Logger2;
+import logging.Logger2;
 
 /**
  * Shows name, versions, serial, key date and connection for up to three devices: main reader, sub

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.app.Util.LockButton;
 import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 import kr.co.welbenia.andagent.scr.util.Util;
@@ -42,11 +43,10 @@ import app.receipt.Receipt;
 import app.util.AppIdProvider;
 import app.util.AppLog;
 import app.util.AppUtils;
-import app.util.DialogUtil;
-import util.Logger2;
-import app.util.Prefs;
+import kis.app.DialogUtils;
+import logging.Logger2;
+import kis.app.PrefsUtils;
 import zalnoto.CatPacket;
-import logging.TagLogger;
 
 /**
  * Shows one stored Receipt looked up by receipt_id, and lets the user print it to the USB printer,
@@ -115,8 +115,8 @@ public class ReceiptActivity extends BaseActivity {
 
         // Vibrates only when the pay-complete alarm setting is on, for the stored number of
         // seconds.
-        if (Prefs.getBoolean(getApplicationContext(), "use_pay_complete_alarm",false)) {//결재성공 알림
-            float second = Prefs.getFloat(getApplicationContext(), "use_pay_complete_alarm_second");
+        if (PrefsUtils.getBoolean2(getApplicationContext(), "use_pay_complete_alarm",false)) {//결재성공 알림
+            float second = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
             Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             if (v != null) {
                 v.vibrate((long) second * 1000);
@@ -189,7 +189,7 @@ public class ReceiptActivity extends BaseActivity {
         bindReceiptData();
         // Reprint is offered only for a rePrint call while selectable printing is off. The flag is
         // read from getIntent().
-        if( isCancelCall && !Prefs.getBoolean(getApplicationContext(),"use_select_receipt_prt",false)) {
+        if( isCancelCall && !PrefsUtils.getBoolean2(getApplicationContext(),"use_select_receipt_prt",false)) {
             reprintButton.setVisibility(View.VISIBLE);
         } else {
             reprintButton.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class ReceiptActivity extends BaseActivity {
 
         // This runs after bindReceiptData, so this setting, not the GONE set there, decides
         // whether the print button shows.
-        if ( !Prefs.getBoolean(getApplicationContext(),"use_select_receipt_prt",false) )
+        if ( !PrefsUtils.getBoolean2(getApplicationContext(),"use_select_receipt_prt",false) )
             printButton.setVisibility(View.GONE);
         else
             printButton.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class ReceiptActivity extends BaseActivity {
     private void bindReceiptData() {
 
         if(getIntent().getExtras() != null){
-            TagLogger.forTag("receipt").log("!isCancelCall && getIntent().getExtras() != null");
+            Logger2.tag("receipt").log("!isCancelCall && getIntent().getExtras() != null");
 
             // With payInstant 1, the cancel button is hidden unless running simulated.
             if (payInstant == 1 && !RealmDataFixer.isSimulated()) {
@@ -225,7 +225,7 @@ public class ReceiptActivity extends BaseActivity {
                     .equalTo("receipt_id", receiptId).findFirst();
 
         } else {
-            TagLogger.forTag("receipt").log("(!isCancelCall && getIntent().getExtras() != null) = 거짓");
+            Logger2.tag("receipt").log("(!isCancelCall && getIntent().getExtras() != null) = 거짓");
 
             if(receiptId > 0) {
                 receipt = Realm.getDefaultInstance().where(Receipt.class)
@@ -241,7 +241,7 @@ public class ReceiptActivity extends BaseActivity {
             String acquirerName;
 
             try {
-                TagLogger.forTag("devlog").log("면세 : " + receipt.getTaxFree());
+                Logger2.tag("devlog").log("면세 : " + receipt.getTaxFree());
                 // "X/Y" shows Y as the card name and X as the acquirer; with no slash, both are
                 // the whole text. The 자진발급 marker is replaced for display only, and the stored
                 // value is unchanged.
@@ -315,7 +315,7 @@ public class ReceiptActivity extends BaseActivity {
                 String taxCost = Integer.toString(receipt.getTax());
                 taxText.setText("-" + AppUtils.formatAmount(taxCost) + " 원");
 
-                String feeAmnt = Integer.toString(receipt.getCupDeposit2());
+                String feeAmnt = Integer.toString(receipt.getCupDeposit());
                 feeView.setText("-" + AppUtils.formatAmount(feeAmnt) + " 원");
 
                 String tipTotalCost = Integer.toString(receipt.getService());
@@ -335,7 +335,7 @@ public class ReceiptActivity extends BaseActivity {
                 String taxCost = Integer.toString(receipt.getTax());
                 taxText.setText(AppUtils.formatAmount(taxCost) + " 원");
 
-                String feeAmnt = Integer.toString(receipt.getCupDeposit2());
+                String feeAmnt = Integer.toString(receipt.getCupDeposit());
                 feeView.setText(AppUtils.formatAmount(feeAmnt) + " 원");
 
                 String totalCost = Integer.toString(receipt.getTranSeq());
@@ -498,7 +498,7 @@ public class ReceiptActivity extends BaseActivity {
             }else{
                 bonusLayout.setVisibility(View.VISIBLE);
             }
-            if(receipt.getCupDeposit2() == 0){
+            if(receipt.getCupDeposit() == 0){
                 extraFeeLayout.setVisibility(View.GONE);
             }else{
                 extraFeeLayout.setVisibility(View.VISIBLE);
@@ -547,7 +547,7 @@ public class ReceiptActivity extends BaseActivity {
 
     private void onPrintClick(View v) {
 
-        DialogUtil.showConfirm(this, "전표를 출력하시겠습니까?", this::onPrintConfirmed, false);
+        DialogUtils.showCancelConfirmDialog(this, "전표를 출력하시겠습니까?", this::onPrintConfirmed, false);
 
     }
 
@@ -556,7 +556,7 @@ public class ReceiptActivity extends BaseActivity {
     }
 
     private void onCancelClick(View v) {
-        DialogUtil.showConfirm(this, "결제를 취소하시겠습니까?", this::onCancelConfirmed, false);
+        DialogUtils.showCancelConfirmDialog(this, "결제를 취소하시겠습니까?", this::onCancelConfirmed, false);
     }
 
     private void onCancelConfirmed(View v) {
@@ -566,7 +566,7 @@ public class ReceiptActivity extends BaseActivity {
     }
 
     private void onReprintClick(View v) {
-        DialogUtil.showConfirm(this, "전표를 출력하시겠습니까?", this::onReprintConfirmed, false);
+        DialogUtils.showCancelConfirmDialog(this, "전표를 출력하시겠습니까?", this::onReprintConfirmed, false);
     }
 
     private void onReprintConfirmed(View v) {
@@ -753,7 +753,7 @@ public class ReceiptActivity extends BaseActivity {
             receiver.setAmount(sender.getAmount());
             receiver.setService(sender.getService());    // 봉사료
             receiver.setTaxFree(sender.getTaxFree());      // 면세금액
-            receiver.setCupDeposit2(sender.getCupDeposit2());
+            receiver.setCupDeposit(sender.getCupDeposit());
             receiver.setTax(sender.getTax());  // 세금
 
             receiver.setCardNo(sender.getCardNo());       //카드번호
@@ -781,17 +781,17 @@ public class ReceiptActivity extends BaseActivity {
 
     public void connectCancelDevice() {
 
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
 
         // A new PaymentHelper is built for each cancel attempt and reports back through
         // cancelCallback.
         paymentClient = new PaymentHelper(this, cancelCallback);
 
-        // Receipts with company number K skip the connection check. Every other receipt needs a
+        // Key-in receipts (card detail K) skip the connection check. Every other receipt needs a
         // connected reader before the cancel is sent.
-        if (!receipt.getCompanyNo().equals("K") && !paymentClient.isDeviceConnected()) {
+        if (!receipt.getCardDetail().equals("K") && !paymentClient.isDeviceConnected()) {
 
-            DialogUtil.buildDialog(this, "리더기 연결이 필요합니다.",
+            DialogUtils.showDialogIfNotShowing(this, "리더기 연결이 필요합니다.",
                     getString(R.string.title_question), this::onRetryFinishClick, false).show();
         } else {
             // Posting with zero delay runs startCancelRequest from the main looper after the
@@ -882,8 +882,8 @@ public class ReceiptActivity extends BaseActivity {
         // is copied only for a two-character remark and is empty otherwise. company must be
         // non-null after this block.
         if (catId.length() > 0) {
-            company = AppIdProvider.findCompany(catId);
-            Company defaultCompany = AppIdProvider.getDefaultCompany(this);
+            company = kis.app.CategoryQuery.findCategoryById(catId);
+            Company defaultCompany = AppIdProvider.getCompany(this);
             if (company == null && getIntent().getBooleanExtra("inDefaultCatId", false)) {
 
                 company = new Company();
@@ -898,7 +898,7 @@ public class ReceiptActivity extends BaseActivity {
             }
 
         } else {
-            company = AppIdProvider.getDefaultCompany(this);
+            company = AppIdProvider.getCompany(this);
         }
 
         // A remark of exactly two characters after trimming switches to VAN mode, with the remark
@@ -936,10 +936,10 @@ public class ReceiptActivity extends BaseActivity {
         // number.
         paymentClient.data.orgAuthNo = receipt.getApprovalNo().trim();
 
-        // ZR and D7 already carry card type V. For other codes, company number K sends the card
+        // ZR and D7 already carry card type V. For other codes, a key-in receipt (card detail K) sends the card
         // number itself as card data, with type K.
         if (!paymentClient.data.tranCode.equals("ZR") && !paymentClient.data.tranCode.equals("D7")) {
-            if (receipt.getCompanyNo().trim().equals("K")) {
+            if (receipt.getCardDetail().trim().equals("K")) {
                 paymentClient.data.cardType = "K";
                 paymentClient.data.cardData = receipt.getCardNo(); //카드번호
             }
@@ -970,7 +970,7 @@ public class ReceiptActivity extends BaseActivity {
                         outData.outReplyCode +
                         "]" + "\n" +
                         outData.outReplyMsg1;
-                DialogUtil.buildDialog(ReceiptActivity.this, messageBuilder, getString(R.string.title_question), this::finishWithResultB, false).show();
+                DialogUtils.showDialogIfNotShowing(ReceiptActivity.this, messageBuilder, getString(R.string.title_question), this::finishWithResultB, false).show();
             }
 
             paymentClient.endApproval();
@@ -997,7 +997,7 @@ public class ReceiptActivity extends BaseActivity {
                     "\n" +
                     message;
 
-            DialogUtil.buildDialog(ReceiptActivity.this, messageBuilder, getString(R.string.title_question), this::finishWithResultC, false).show();
+            DialogUtils.showDialogIfNotShowing(ReceiptActivity.this, messageBuilder, getString(R.string.title_question), this::finishWithResultC, false).show();
 
             paymentClient.endApproval();
         }
@@ -1019,7 +1019,7 @@ public class ReceiptActivity extends BaseActivity {
             String messageBuilder = "취소실패" + "[" +
                     errorMsg +
                     "]";
-            DialogUtil.buildDialog(ReceiptActivity.this, messageBuilder, getString(R.string.title_question), this::finishWithResultA, false).show();
+            DialogUtils.showDialogIfNotShowing(ReceiptActivity.this, messageBuilder, getString(R.string.title_question), this::finishWithResultA, false).show();
 
         }
 
@@ -1033,7 +1033,7 @@ public class ReceiptActivity extends BaseActivity {
             String messageBuilder = "취소실패" + "[" +
                     message +
                     "]";
-            DialogUtil.buildDialog(ReceiptActivity.this, messageBuilder, getString(R.string.title_question), this::finishWithResultD, false).show();
+            DialogUtils.showDialogIfNotShowing(ReceiptActivity.this, messageBuilder, getString(R.string.title_question), this::finishWithResultD, false).show();
 
         }
 
@@ -1049,7 +1049,7 @@ public class ReceiptActivity extends BaseActivity {
     private void finishAfterCancel() {
         dismissProgress();
 
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         setResult(RESULT_FIRST_USER);
         finish();
     }
@@ -1065,7 +1065,7 @@ public class ReceiptActivity extends BaseActivity {
     public void printReceipt() {
 
         AppLog.debug("ReceiptActivity", "doPrint() Start");
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
 
         // The whole slip is built in this fixed buffer. If the text grows past 4096 bytes, an
         // arraycopy or index write throws, the outer catch swallows it and nothing is sent to the

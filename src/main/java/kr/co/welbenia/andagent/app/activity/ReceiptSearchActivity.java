@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import kr.co.welbenia.andagent.app.R;
+import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.app.Util.LockButton;
 import kr.co.welbenia.andagent.app.Util.LockImageButton;
 import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
@@ -30,8 +30,8 @@ import app.ui.list.PaymentAdapter;
 import app.ui.list.RecyclerItemClickListener;
 import listener.ActivityClickListener;
 import app.receipt.Receipt;
-import app.util.DialogUtil;
-import app.util.Logger2;
+import kis.app.DialogUtils;
+import logging.Logger2;
 
 /**
  * Lists stored receipts ten per page, with five page buttons per block and an optional
@@ -94,22 +94,22 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 				String today = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
 				if (companyNo == -3000)
 				{
-					receiptList = realm.where(Receipt.class).h("tran_date", today).m("company_no", 0).j();
+					receiptList = realm.where(Receipt.class).equalTo("tran_date", today).notEqualTo("company_no", 0).findAll();
 				}
 				else
 				{
-					receiptList = realm.where(Receipt.class).h("tran_date", today).g("company_no", companyNo).m("company_no", 0).j();
+					receiptList = realm.where(Receipt.class).equalTo("tran_date", today).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
 				}
 			}
 			else
 			{
 				if (companyNo == -3000)
 				{
-					receiptList = realm.where(Receipt.class).m("company_no", 0).j();
+					receiptList = realm.where(Receipt.class).notEqualTo("company_no", 0).findAll();
 				}
 				else
 				{
-					receiptList = realm.where(Receipt.class).g("company_no", companyNo).m("company_no", 0).j();
+					receiptList = realm.where(Receipt.class).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
 				}
 			}
 			// Descending order puts the highest tran_date_withTime values on page 1.
@@ -182,11 +182,11 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 			String today = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
 			if (companyNo == -3000)
 			{
-				receiptList = realm.where(Receipt.class).h("tran_date", today).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).equalTo("tran_date", today).notEqualTo("company_no", 0).findAll();
 			}
 			else
 			{
-				receiptList = realm.where(Receipt.class).h("tran_date", today).g("company_no", companyNo).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).equalTo("tran_date", today).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
 			}
 		}
 		else
@@ -194,11 +194,11 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 			//전체거래내역
 			if (companyNo == -3000)
 			{
-				receiptList = realm.where(Receipt.class).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).notEqualTo("company_no", 0).findAll();
 			}
 			else
 			{
-				receiptList = realm.where(Receipt.class).g("company_no", companyNo).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
 			}
 		}
 		receiptList = receiptList.sort("tran_date_withTime", Sort.DESCENDING);
@@ -213,7 +213,7 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 		adapter = new PaymentAdapter(getApplicationContext(), receipts);
 		receiptRecycler.setAdapter(adapter);
 
-		receiptRecycler.l(new RecyclerItemClickListener(this, receiptRecycler, new RecyclerItemClickListener.OnItemClickListener()
+		receiptRecycler.addOnItemTouchListener(new RecyclerItemClickListener(this, receiptRecycler, new RecyclerItemClickListener.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(View view, int position)
@@ -224,23 +224,23 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 				// row; for example, page 9, row 3 gives 83.
 				if (firstPageButton.isSelected())
 				{
-					intent.putExtra("receipt_id", ((Receipt)(receiptList.get((Integer.parseInt(firstPageButton.getText().toString()) - 1) * 10 + position))).getId());
+					intent.putExtra("receipt_id", ((Receipt)(receiptList.get((Integer.parseInt(firstPageButton.getText().toString()) - 1) * 10 + position))).getReceiptId());
 				}
 				else if (secondPageButton.isSelected())
 				{
-					intent.putExtra("receipt_id", ((Receipt)(receiptList.get((Integer.parseInt(secondPageButton.getText().toString()) - 1) * 10 + position))).getId());
+					intent.putExtra("receipt_id", ((Receipt)(receiptList.get((Integer.parseInt(secondPageButton.getText().toString()) - 1) * 10 + position))).getReceiptId());
 				}
 				else if (thirdPageButton.isSelected())
 				{
-					intent.putExtra("receipt_id", ((Receipt)(receiptList.get((Integer.parseInt(thirdPageButton.getText().toString()) - 1) * 10 + position))).getId());
+					intent.putExtra("receipt_id", ((Receipt)(receiptList.get((Integer.parseInt(thirdPageButton.getText().toString()) - 1) * 10 + position))).getReceiptId());
 				}
 				else if (fourthPageButton.isSelected())
 				{
-					intent.putExtra("receipt_id", ((Receipt)(receiptList.get((Integer.parseInt(fourthPageButton.getText().toString()) - 1) * 10 + position))).getId());
+					intent.putExtra("receipt_id", ((Receipt)(receiptList.get((Integer.parseInt(fourthPageButton.getText().toString()) - 1) * 10 + position))).getReceiptId());
 				}
 				else
 				{
-					intent.putExtra("receipt_id", ((Receipt)(receiptList.get((Integer.parseInt(fifthPageButton.getText().toString()) - 1) * 10 + position))).getId());
+					intent.putExtra("receipt_id", ((Receipt)(receiptList.get((Integer.parseInt(fifthPageButton.getText().toString()) - 1) * 10 + position))).getReceiptId());
 				}
 				Logger2.log("INTETNT CHECK : " + getIntent().getExtras().getBoolean("today", false));
 				// payInstant is sent only when this screen was opened with today set to true.
@@ -283,7 +283,7 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 
 	private static void dismissDialog(View view)
 	{
-		DialogUtil.dismiss();
+		DialogUtils.dismissDialog();
 	}
 
 	/**
@@ -299,22 +299,22 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 			String today = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
 			if (companyNo == -3000)
 			{
-				receiptList = realm.where(Receipt.class).h("tran_date", today).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).equalTo("tran_date", today).notEqualTo("company_no", 0).findAll();
 			}
 			else
 			{
-				receiptList = realm.where(Receipt.class).h("tran_date", today).g("company_no", companyNo).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).equalTo("tran_date", today).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
 			}
 		}
 		else
 		{
 			if (companyNo == -3000)
 			{
-				receiptList = realm.where(Receipt.class).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).notEqualTo("company_no", 0).findAll();
 			}
 			else
 			{
-				receiptList = realm.where(Receipt.class).g("company_no", companyNo).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).equalTo("company_no", companyNo).notEqualTo("company_no", 0).findAll();
 			}
 		}
 		receiptList = receiptList.sort("tran_date_withTime", Sort.DESCENDING);
@@ -366,22 +366,22 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 			String today = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
 			if (companyNo == -3000)
 			{
-				receiptList = realm.where(Receipt.class).h("tran_date", today).h("approval_no", approvalNoInput.getText().toString()).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).equalTo("tran_date", today).equalTo("approval_no", approvalNoInput.getText().toString()).notEqualTo("company_no", 0).findAll();
 			}
 			else
 			{
-				receiptList = realm.where(Receipt.class).h("tran_date", today).g("company_no", companyNo).h("approval_no", approvalNoInput.getText().toString()).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).equalTo("tran_date", today).equalTo("company_no", companyNo).equalTo("approval_no", approvalNoInput.getText().toString()).notEqualTo("company_no", 0).findAll();
 			}
 		}
 		else
 		{
 			if (companyNo == -3000)
 			{
-				receiptList = realm.where(Receipt.class).h("approval_no", approvalNoInput.getText().toString()).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).equalTo("approval_no", approvalNoInput.getText().toString()).notEqualTo("company_no", 0).findAll();
 			}
 			else
 			{
-				receiptList = realm.where(Receipt.class).g("company_no", companyNo).h("approval_no", approvalNoInput.getText().toString()).m("company_no", 0).j();
+				receiptList = realm.where(Receipt.class).equalTo("company_no", companyNo).equalTo("approval_no", approvalNoInput.getText().toString()).notEqualTo("company_no", 0).findAll();
 			}
 		}
 		receiptList = receiptList.sort("tran_date_withTime", Sort.DESCENDING);
@@ -444,7 +444,7 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 		reloadReceipts();
 
 		showPage(position);
-		adapter.j();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -455,7 +455,7 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 			// Empty input only raises an alert; the current list stays as it is.
 			if (approvalNoInput.getText().toString().length() == 0)
 			{
-				DialogUtil.showAlert(ReceiptSearchActivity.this, "검색할 영수증 번호(승인번호)를 입력해주세요.", v1 -> dismissDialog(v1));
+				DialogUtils.showBlockingDialog(ReceiptSearchActivity.this, "검색할 영수증 번호(승인번호)를 입력해주세요.", v1 -> dismissDialog(v1));
 			}
 			else
 			{

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import kr.co.welbenia.andagent.app.R;
+import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
 /**

@@ -49,9 +49,9 @@ import app.receipt.Tag;
 import ui2.ConfirmDialog;
 
 import app.util.AppLog;
-import util.DebugLogger;
-import app.util.DialogUtil;
-import app.util.Prefs;
+import kis.app.DebugLog;
+import kis.app.DialogUtils;
+import kis.app.PrefsUtils;
 
 /**
  * Settings screen. It opens the device and company screens, runs a two-step app reset, sends
@@ -179,7 +179,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // 10002 is the request code used when opening FindSCRActivity from onClick.
             case 10002:
                 if (resultCode == RESULT_OK) {
-                    DebugLogger.print("GOGO");
+                    DebugLog.debug("GOGO");
                 }
                 break;
             default:
@@ -219,7 +219,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             startActivity(intent);
         }
         if (initButton == view) {
-            DialogUtil.showConfirm(this, "앱을 초기화시키겠습니까? 앱을 초기화할 경우, 회원 가입 정보를 포함한 모든 정보가 삭제됩니다.", this::confirmResetApp, true);
+            DialogUtils.showCancelConfirmDialog(this, "앱을 초기화시키겠습니까? 앱을 초기화할 경우, 회원 가입 정보를 포함한 모든 정보가 삭제됩니다.", this::confirmResetApp, true);
         }
         if (integrityButton == view) {
             Intent intent = new Intent(SettingActivity.this, IntegrityListActivity.class);
@@ -328,8 +328,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * First confirmation only. The reset runs after a second confirm dialog.
      */
     private void confirmResetApp(View view) {
-        DialogUtil.dismiss();
-        DialogUtil.showConfirm(this, "앱을 초기화 시킬 경우, 삭제된 정보는 다시 복구되지 않습니다. 정말 앱을 초기화 시키겠습니까?", this::resetApp, true);
+        DialogUtils.dismissDialog();
+        DialogUtils.showCancelConfirmDialog(this, "앱을 초기화 시킬 경우, 삭제된 정보는 다시 복구되지 않습니다. 정말 앱을 초기화 시키겠습니까?", this::resetApp, true);
     }
 
     /**
@@ -338,7 +338,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * stays on the back stack.
      */
     private void resetApp(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
 
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
@@ -355,7 +355,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         prefEditor.putInt("user_no", -1);
         prefEditor.apply();
 
-        Prefs.clear(getApplicationContext());
+        PrefsUtils.clearAll(getApplicationContext());
 
         Toast.makeText(this, "앱이 초기화되었습니다.", Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, TermsActivity.class);
@@ -387,7 +387,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Button enableBtn = new Button(context);
         enableBtn.setText("사용");
         enableBtn.setOnClickListener(view -> enableOption(optName, view));
-        if (Prefs.getBoolean(context, optName, defaultValue)) {
+        if (PrefsUtils.getBoolean2(context, optName, defaultValue)) {
             enableBtn.setBackground(ContextCompat.getDrawable(context, R.drawable.draw_radius_corner_bluebk));
             enableBtn.setTextColor(Color.WHITE);
         } else {
@@ -403,7 +403,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         Button disableBtn = new Button(context);
         disableBtn.setText("미사용");
-        if (Prefs.getBoolean(context, optName, defaultValue)) {
+        if (PrefsUtils.getBoolean2(context, optName, defaultValue)) {
             disableBtn.setTextColor(Color.GRAY);
             disableBtn.setBackground(ContextCompat.getDrawable(context, R.drawable.draw_radius_corner_white));
         } else {
@@ -413,24 +413,24 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         disableBtn.setOnClickListener(view -> disableOption(optName, view));
         parentRl.addView(disableBtn, params);
 
-        DialogUtil.showView(context, parentRl, "취소", view -> closeDialog(view), false);
+        DialogUtils.showGroupDialog(context, parentRl, "취소", view -> closeDialog(view), false);
     }
 
     private static void closeDialog(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void enableOption(String optName, View view) {
-        Prefs.putBoolean(context, optName, true);
+        PrefsUtils.putBoolean2(context, optName, true);
         // refreshOptions has an empty body in this class.
         refreshOptions();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void disableOption(String optName, View view) {
-        Prefs.putBoolean(context, optName, false);
+        PrefsUtils.putBoolean2(context, optName, false);
         refreshOptions();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void dismissDialog(View view) {
@@ -465,14 +465,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // UpdateDevice as "server": "dev" or "real".
         serverMode = selDev.isChecked() ? "dev":"real";
 
-        DialogUtil.showConfirm(this, "리더기를 업데이트 하시겠습니까?", this::confirmReaderUpdate, true);
+        DialogUtils.showCancelConfirmDialog(this, "리더기를 업데이트 하시겠습니까?", this::confirmReaderUpdate, true);
     }
 
     /**
      * Closes both the confirm dialog and the device-update dialog before the download begins.
      */
     private void confirmReaderUpdate(View view) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -482,12 +482,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void selectMultiPadUpdate(RadioButton selDev, View view) {
         serverMode = selDev.isChecked() ? "dev":"real";
 
-        DialogUtil.showConfirm(this, "멀티 패드를 업데이트 하시겠습니까?", this::confirmMultiPadUpdate, true);
+        DialogUtils.showCancelConfirmDialog(this, "멀티 패드를 업데이트 하시겠습니까?", this::confirmMultiPadUpdate, true);
     }
 
     private void confirmMultiPadUpdate(View view) {
         AppLog.d("SettingActivity", "멀티 패드");
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -663,9 +663,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     public void startDownloadOfType(int type) {
 
-        // The "!" prefix is set on the helper's data before the info request. The reply comes back
+        // The "!" trade code is set on the helper's data before the info request. The reply comes back
         // through downloadListener.
-        appDownloader.data.prefix = "!";
+        appDownloader.data.tranCode = "!";
         appDownloader.readerInfo(type);
     }
 

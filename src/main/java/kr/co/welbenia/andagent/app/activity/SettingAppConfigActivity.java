@@ -17,8 +17,8 @@ import androidx.core.content.ContextCompat;
 
 import app.ui2.PaymentDialog;
 import kr.co.welbenia.andagent.R;
-import app.util.DialogUtil;
-import app.util.Prefs;
+import kis.app.DialogUtils;
+import kis.app.PrefsUtils;
 import watcher.SignpadTextWatcher;
 
 /**
@@ -81,7 +81,7 @@ public class SettingAppConfigActivity extends BaseActivity {
         public void onClick(View v) {
             // Reads the stored size on every open, so a choice that was never saved is dropped
             // when the dialog is reopened.
-            popupSize = Prefs.getInt(SettingAppConfigActivity.this.context, "payment_popup_size");
+            popupSize = PrefsUtils.getInt2(SettingAppConfigActivity.this.context, "payment_popup_size");
             PaymentDialog paymentDialog = new PaymentDialog(SettingAppConfigActivity.this.context, SettingAppConfigActivity.this.popupSizeDialogListener, "결제 관련 팝업 사이즈 조절", -1);
             paymentDialog.setPopupSize(SettingAppConfigActivity.this.popupSize);
             paymentDialog.setCancelText("저장");
@@ -97,7 +97,7 @@ public class SettingAppConfigActivity extends BaseActivity {
             // chosen size, and the dialog is reopened showing it. Nothing is stored until -1
             // arrives.
             if (resultCode == -1) {
-                Prefs.putInt(SettingAppConfigActivity.this.context, "payment_popup_size", SettingAppConfigActivity.this.popupSize);
+                PrefsUtils.putInt2(SettingAppConfigActivity.this.context, "payment_popup_size", SettingAppConfigActivity.this.popupSize);
                 SettingAppConfigActivity.this.refreshSettings();
             } else {
                 SettingAppConfigActivity.this.popupSize = resultCode;
@@ -160,21 +160,21 @@ public class SettingAppConfigActivity extends BaseActivity {
      */
     private void onUseClicked(String pref, View view)
     {
-        Prefs.putBoolean(this.context, pref, true);
+        PrefsUtils.putBoolean2(this.context, pref, true);
         refreshSettings();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void onUnuseClicked(String pref, View view)
     {
-        Prefs.putBoolean(this.context, pref, false);
+        PrefsUtils.putBoolean2(this.context, pref, false);
         refreshSettings();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void onCancelClicked(View view)
     {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
@@ -203,7 +203,7 @@ public class SettingAppConfigActivity extends BaseActivity {
         useButton.setOnClickListener(v -> onUseClicked(pref, v));
 
 
-        if(Prefs.getBoolean(this.context, pref, main)) {
+        if(PrefsUtils.getBoolean2(this.context, pref, main)) {
             useButton.setBackground(ContextCompat.getDrawable(this.context, R.drawable.button_pressed));
             useButton.setTextColor(Color.WHITE);
         } else {
@@ -220,7 +220,7 @@ public class SettingAppConfigActivity extends BaseActivity {
         Button unUseButton = new Button(this.context);
         unUseButton.setText("미사용");
 
-        if(Prefs.getBoolean(this.context, pref, main)) {
+        if(PrefsUtils.getBoolean2(this.context, pref, main)) {
             unUseButton.setBackground(ContextCompat.getDrawable(this.context, R.drawable.button_default));
             unUseButton.setTextColor(Color.GRAY);
         } else {
@@ -233,7 +233,7 @@ public class SettingAppConfigActivity extends BaseActivity {
         layout.addView((View)unUseButton, (ViewGroup.LayoutParams)layoutParams2);
 
         // Cancel only dismisses, leaving the pref unchanged.
-        DialogUtil.showCustomView(this.context, (View)layout, "취소", SettingAppConfigActivity::onCancelClicked, false);
+        DialogUtils.showGroupDialog(this.context, (ViewGroup)layout, "취소", SettingAppConfigActivity::onCancelClicked, false);
     }
 
 
@@ -313,7 +313,7 @@ public class SettingAppConfigActivity extends BaseActivity {
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 // The spinner item text is parsed as a float and stored as the alarm seconds. A
                 // non-numeric item would throw NumberFormatException.
-                Prefs.putFloat(context, "use_pay_complete_alarm_second", Float.parseFloat(parent.getItemAtPosition(position).toString()));
+                PrefsUtils.putFloat2(context, "use_pay_complete_alarm_second", Float.parseFloat(parent.getItemAtPosition(position).toString()));
             }
 
             @Override
@@ -322,7 +322,7 @@ public class SettingAppConfigActivity extends BaseActivity {
 
 
         // The alarm delay layout is shown only while the alarm is on.
-        if(Prefs.getBoolean(context, "use_pay_complete_alarm", false)) {
+        if(PrefsUtils.getBoolean2(context, "use_pay_complete_alarm", false)) {
             payCompleteAlarmStatus.setText("사용");
             payCompleteAlarmLayout.setVisibility(View.VISIBLE);
         } else {
@@ -330,25 +330,25 @@ public class SettingAppConfigActivity extends BaseActivity {
             payCompleteAlarmLayout.setVisibility(View.GONE);
         }
 
-        if(Prefs.getBoolean(context, "use_fallback", true)) {
+        if(PrefsUtils.getBoolean2(context, "use_fallback", true)) {
             fallbackStatus.setText("사용");
         } else {
             fallbackStatus.setText("미사용");
         }
 
-        if(Prefs.getBoolean(context, "use_integrity", true)) {
+        if(PrefsUtils.getBoolean2(context, "use_integrity", true)) {
             integrityStatus.setText("사용");
         } else {
             integrityStatus.setText("미사용");
         }
 
-        if(Prefs.getBoolean(context, "use_point_pinpad", true)) {
+        if(PrefsUtils.getBoolean2(context, "use_point_pinpad", true)) {
             pinpadStatus.setText("사용");
         } else {
             pinpadStatus.setText("미사용");
         }
 
-        if(Prefs.getBoolean(context, "use_sign_agent", false)) {
+        if(PrefsUtils.getBoolean2(context, "use_sign_agent", false)) {
             signAgentStatus.setText("사용");
         } else {
             signAgentStatus.setText("미사용");
@@ -356,13 +356,13 @@ public class SettingAppConfigActivity extends BaseActivity {
 
         // The four sign pad inputs are filled only while the custom message flag is on. Otherwise
         // their layout is hidden and the inputs keep whatever text they had.
-        if(Prefs.getBoolean(context, "use_signpad_msg", false)) {
+        if(PrefsUtils.getBoolean2(context, "use_signpad_msg", false)) {
             signpadMsgStatus.setText("사용");
             signpadMsgLayout.setVisibility(View.VISIBLE);
-            String signpadMsg1 = Prefs.getString(context, "signpad_msg1", "");
-            String signpadMsg2 = Prefs.getString(context, "signpad_msg2", "");
-            String signpadMsg3 = Prefs.getString(context, "signpad_msg3", "");
-            String signpadMsg4 = Prefs.getString(context, "signpad_msg4", "");
+            String signpadMsg1 = PrefsUtils.getString2(context, "signpad_msg1", "");
+            String signpadMsg2 = PrefsUtils.getString2(context, "signpad_msg2", "");
+            String signpadMsg3 = PrefsUtils.getString2(context, "signpad_msg3", "");
+            String signpadMsg4 = PrefsUtils.getString2(context, "signpad_msg4", "");
 
             signpadMsgInput1.setText(signpadMsg1);
             signpadMsgInput2.setText(signpadMsg2);
@@ -380,18 +380,18 @@ public class SettingAppConfigActivity extends BaseActivity {
         }
 
         // The IC card and fallback texts load only while this flag is on.
-        if(Prefs.getBoolean(context, "use_card_msg", false)) {
+        if(PrefsUtils.getBoolean2(context, "use_card_msg", false)) {
             cardMsgStatus.setText("사용");
             cardMsgLayout.setVisibility(View.VISIBLE);
 
-            iccardMsgInput.setText(Prefs.getString(context, "iccard_msg",""));
-            fallbackMsgInput.setText(Prefs.getString(context, "fallback_msg",""));
+            iccardMsgInput.setText(PrefsUtils.getString2(context, "iccard_msg",""));
+            fallbackMsgInput.setText(PrefsUtils.getString2(context, "fallback_msg",""));
         } else {
             cardMsgStatus.setText("미사용");
             cardMsgLayout.setVisibility(View.GONE);
         }
 
-        this.popupSize = Prefs.getInt(this.context, "payment_popup_size");
+        this.popupSize = PrefsUtils.getInt2(this.context, "payment_popup_size");
 
         // Values other than 0, 1 and 2 leave the previous label in place.
         if(popupSize == 1)

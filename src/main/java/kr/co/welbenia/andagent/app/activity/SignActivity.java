@@ -3,6 +3,7 @@ package kr.co.welbenia.andagent.app.activity;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.Build;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -34,8 +35,8 @@ import kr.co.welbenia.andagent.app.KisAgentApplication;
 import kr.co.welbenia.andagent.inapp.InAppActivity;
 
 import app.util.AppUtils;
-import app.util.DialogUtil;
-import app.util.Logger2;
+import kis.app.DialogUtils;
+import logging.Logger2;
 
 /**
  * Full-screen signature capture. It returns a JPEG path with RESULT_OK, or RESULT_CANCELED with
@@ -147,14 +148,14 @@ public class SignActivity extends Activity {
     }
 
     private static void onErrorOkClick(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void onConfirmClick(View v) {
         Intent resultIntent = new Intent();
         // An empty list means the pad was never touched.
         if(this.strokes.size() < 1) {
-            DialogUtil.showAlert(this, "서명을 해주세요.", v1 -> onErrorOkClick(v1));
+            DialogUtils.showBlockingDialog(this, "서명을 해주세요.", v1 -> onErrorOkClick(v1));
             return;
         }
 
@@ -162,7 +163,7 @@ public class SignActivity extends Activity {
         this.signContainer.buildDrawingCache();
         Bitmap signBitmap = this.signContainer.getDrawingCache();
 
-        File directory = new File(KisAgentApplication.p);
+        File directory = new File(KisAgentApplication.signPath);
 
         if(!directory.exists()) {
             directory.mkdirs();
@@ -171,7 +172,7 @@ public class SignActivity extends Activity {
         try {
             // The file name is startTime in whole seconds. Two sign screens opened in the same
             // second write the same path.
-            String sign_path = KisAgentApplication.p + this.startTime + ".jpeg";
+            String sign_path = KisAgentApplication.signPath + this.startTime + ".jpeg";
             FileOutputStream fileStream = new FileOutputStream(sign_path);
             // sign_path is added only once the file opens. The finally block still returns
             // RESULT_OK if opening or compressing throws.
@@ -202,7 +203,12 @@ public class SignActivity extends Activity {
             }
         };
 
-        registerReceiver(cancelReceiver, filter);
+        // From API 33 the exported flag is required; the cancel may come from the calling app.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(cancelReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(cancelReceiver, filter);
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package kr.co.welbenia.andagent.app.activity;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.Build;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -28,11 +29,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.data.SignPadSpec;
-import data.SignPoint;
+import app.data.ScalePoint;
 import app.util.AppLog;
 import app.util.AppUtils;
-import app.util.DialogUtil;
-import app.util.Logger2;
+import kis.app.DialogUtils;
+import logging.Logger2;
 import app.card.session.SerialSignPad;
 import app.card.session.SignPadListener;
 import app.card.session.TerminalCallback;
@@ -54,7 +55,7 @@ public class SignPadActivity extends Activity{
 	/**
 	 * Each onSignResult replaces this list wholesale, and SignatureView reads it on every draw.
 	 */
-	ArrayList<SignPoint> points = new ArrayList<SignPoint>();
+	ArrayList<ScalePoint> points = new ArrayList<ScalePoint>();
 	private TerminalCallback signDevice;
 	private SignPadSpec signData;
 	private RelativeLayout signContainer;
@@ -69,7 +70,7 @@ public class SignPadActivity extends Activity{
 	final SignPadListener signListener = new SignPadListener() {
 
 		@Override
-		public void onSignResult(ArrayList<SignPoint> Points) {
+		public void onSignResult(ArrayList Points) {
 			points = Points;
 			signView.invalidate();
 		}
@@ -148,7 +149,12 @@ public class SignPadActivity extends Activity{
 				SignPadActivity.this.finish();
 			}
 		};
-		registerReceiver(cancelReceiver, filter);
+		// From API 33 the exported flag is required; the cancel may come from the calling app.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(cancelReceiver, filter, Context.RECEIVER_EXPORTED);
+		} else {
+			registerReceiver(cancelReceiver, filter);
+		}
 	}
 
     /**
@@ -292,7 +298,7 @@ public class SignPadActivity extends Activity{
 		if (points.size() < 1)
 		{
 			AppLog.d("SignPadActivity", "서명 필요");
-			DialogUtil.showAlert(this, "서명을 해주세요.", SignPadActivity::dismissWarning);
+			DialogUtils.showBlockingDialog(this, "서명을 해주세요.", SignPadActivity::dismissWarning);
 			return -1;
 		}
 		else
@@ -345,7 +351,7 @@ public class SignPadActivity extends Activity{
 	}
 	
 	private static void dismissWarning(View v) {
-		DialogUtil.dismiss();
+		DialogUtils.dismissDialog();
 	}
 
 	private void onCancelClicked(View v)
@@ -384,7 +390,7 @@ public class SignPadActivity extends Activity{
         
         // A pad x of 128 maps to the full width and a y of 64 to the full height; a 640 by 320
         // area gives a scale of 5.0 on both axes.
-        SignPoint rate = new SignPoint((float)width / 128, (float)height / 64, false);
+        ScalePoint rate = new ScalePoint((float)width / 128, (float)height / 64, false);
         this.signData.scale.x = rate.x;
         this.signData.scale.y = rate.y;
 	}

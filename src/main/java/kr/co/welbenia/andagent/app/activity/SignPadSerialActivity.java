@@ -23,9 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.DialogHelper;
-import common.ErrorLogger;
-import common.MoneyFormat;
+import kis.app.DialogUtils;
+import logging.Logger2;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +41,7 @@ import signpad.UsbSignPadConnector;
 import protocol.SignPadStatus;
 import protocol.SignPoint;
 
-import pref.PrefHelper;
+import kr.co.welbenia.andagent.scr.util.Util;
 
 public class SignPadSerialActivity extends Activity {
     private RelativeLayout signLayout;
@@ -71,7 +71,7 @@ public class SignPadSerialActivity extends Activity {
         setResult(RESULT_CANCELED, outIntent);
 
         if(connector != null) {
-            if (PrefHelper.getBoolean(SignPadSerialActivity.this, "SignPad", "SignPadConnected"))
+            if (Util.getSharedData_Boolean(SignPadSerialActivity.this, "SignPad", "SignPadConnected"))
                 connector.cancel();
         }
 
@@ -169,7 +169,7 @@ public class SignPadSerialActivity extends Activity {
                 }
             }
         }catch (Exception e) {
-            ErrorLogger.e(e.getMessage(), e);
+            Logger2.e(e.getMessage(), e);
         }
 
         String moneyStr = "";
@@ -178,10 +178,10 @@ public class SignPadSerialActivity extends Activity {
 
         // The bold span covers only the amount. The prefix before it is 9 characters, so from is 9
         // and to is 9 plus the formatted amount's length.
-        moneyStr = "총 결제금액 : " + MoneyFormat.format(Integer.toString(money)) + " 원";
+        moneyStr = "총 결제금액 : " + AppUtils.formatAmount(Integer.toString(money)) + " 원";
 
-        int from = moneyStr.indexOf(MoneyFormat.format(Integer.toString(money))) ;
-        int length = MoneyFormat.format(Integer.toString(money)).length();
+        int from = moneyStr.indexOf(AppUtils.formatAmount(Integer.toString(money))) ;
+        int length = AppUtils.formatAmount(Integer.toString(money)).length();
         int to = from + length ;
 
         SpannableStringBuilder builder = new SpannableStringBuilder(moneyStr);
@@ -204,7 +204,7 @@ public class SignPadSerialActivity extends Activity {
                if (SignPadSerialActivity.this.saveSignature() == -1) return;
 
                 if(SignPadSerialActivity.this.connector != null) {
-                    if (PrefHelper.getBoolean(SignPadSerialActivity.this, "SignPad", "SignPadConnected"))
+                    if (Util.getSharedData_Boolean(SignPadSerialActivity.this, "SignPad", "SignPadConnected"))
                         connector.requestSignature();
                 }
             }
@@ -213,8 +213,8 @@ public class SignPadSerialActivity extends Activity {
         padView = new SignPadView(this);
         signLayout.addView(padView);
 
-        if(PrefHelper.getBoolean(SignPadSerialActivity.this, "SignPad", "SignPadConnected")) {
-            int connectType = PrefHelper.getInt(SignPadSerialActivity.this, "SignPad", "SignPadConnectType");
+        if(Util.getSharedData_Boolean(SignPadSerialActivity.this, "SignPad", "SignPadConnected")) {
+            int connectType = Util.getSharedData_Int(SignPadSerialActivity.this, "SignPad", "SignPadConnectType");
 
             // Connect type 0 selects the USB connector and 2 the serial one.
             if(connectType == 0) {
@@ -270,10 +270,10 @@ public class SignPadSerialActivity extends Activity {
         // A signature needs at least one point. With none, a prompt is shown, the activity stays
         // open and -1 is returned.
         if(points.size() < 1) { // 서명패드에서 서명한게 없는지 체크,
-            DialogHelper.show(this, "서명을 해주세요.", new View.OnClickListener() {
+            DialogUtils.showBlockingDialog(this, "서명을 해주세요.", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialogHelper.dismiss();
+                    DialogUtils.dismissDialog();
                 }
             });
             return -1;

@@ -24,16 +24,16 @@ import java.util.Map;
 import zalnoto.CatPacket;
 
 import app.cardreader.PaymentHelper;
-import app.cardreader.ProfileRecord;
+import app.payment.CompanyInfo;
 import app.cardreader.RealmDataFixer;
 import app.data.PosPacket;
 import app.mvi.KeyRateManager;
 import app.receipt.Company;
 import app.receipt.Item;
-import ui.ActivityClickListener;
+import listener.ActivityClickListener;
 import app.util.AppIdProvider;
-import app.util.DialogUtil;
-import app.util.Logger2;
+import kis.app.DialogUtils;
+import logging.Logger2;
 
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.lib.WelbeniaSpec;
@@ -65,7 +65,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
      */
     private ArrayList<EditText> editTexts;
     private ArrayList<LinearLayout> layouts;
-    private ProfileRecord storeInfo;
+    private CompanyInfo storeInfo;
     PaymentHelper paymentHelper;
 
     /**
@@ -144,19 +144,19 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     }
 
     private static void showBusinessNoError(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void showPasswordError(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void showTerminalNoError(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void showMultivanCodeError(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void setLayoutSelected(LinearLayout layout, View v, boolean hasFocus) {
@@ -180,14 +180,14 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         // the password exactly 4, and the serial non-empty. The first failing check shows its
         // alert and stops.
         if(businessNumber.length() != 10) {
-        	DialogUtil.showAlert(this, "사업자 번호 10자리를 입력하세요", SignupActivity::showBusinessNoError);
+        	DialogUtils.showBlockingDialog(this, "사업자 번호 10자리를 입력하세요", SignupActivity::showBusinessNoError);
         	return;
         }else if(password.length() != 4) {
-        	DialogUtil.showAlert(this, "비밀번호 4자리를 입력하세요", SignupActivity::showPasswordError);
+        	DialogUtils.showBlockingDialog(this, "비밀번호 4자리를 입력하세요", SignupActivity::showPasswordError);
         	return;
         }
         else if(termianlNumber.length() == 0) {
-        	DialogUtil.showAlert(this, "단말기 일련번호를 입력하세요", SignupActivity::showTerminalNoError);
+        	DialogUtils.showBlockingDialog(this, "단말기 일련번호를 입력하세요", SignupActivity::showTerminalNoError);
         	return;
         }
 
@@ -195,7 +195,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         if (multivanCheck.isChecked()) {
             // When multivan is checked, the agency code must be exactly 2 characters.
             if (multiCode.length() != 2) {
-                DialogUtil.showAlert(this, "대형점코드를 확인해주세요.", SignupActivity::showMultivanCodeError);
+                DialogUtils.showBlockingDialog(this, "대형점코드를 확인해주세요.", SignupActivity::showMultivanCodeError);
                 return;
             }
             // Multivan uses "MD" with the entered agency code and VAN mode on. Otherwise "PS" is
@@ -230,12 +230,12 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onServerError(int statusCode, String errorMessage) {
             paymentHelper.endApproval();
-            DialogUtil.makeDialog(SignupActivity.this, errorMessage, getString(R.string.btnTextClose), this::postDismissOnServerError, false).show();
+            DialogUtils.showDialogIfNotShowing(SignupActivity.this, errorMessage, getString(R.string.btnTextClose), this::postDismissOnServerError, false).show();
         }
 
         private void dismissOnServerError() {
             dismissProgress();
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
         }
 
         private void postDismissOnServerError(View v) {
@@ -254,11 +254,11 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             // A multivan request fails when the server does not report the store as multivan. A
             // blank outCatID means the entered details did not match.
             if (multivanCheck.isChecked() && !spec.outIsMultivan) {
-                DialogUtil.makeDialog(SignupActivity.this, "사업자 등록에 실패하였습니다.\n다시 시도해 주세요.", "확인", v -> dismissDialog(v), false);
+                DialogUtils.showDialogIfNotShowing(SignupActivity.this, "사업자 등록에 실패하였습니다.\n다시 시도해 주세요.", "확인", v -> dismissDialog(v), false);
                 paymentHelper.endApproval();
                 return;
             } else if (spec.outCatID.trim().length() == 0) {
-                DialogUtil.makeDialog(SignupActivity.this, "정보가 일치하지 않습니다.", getString(R.string.btnTextClose), this::postDismissOnBusinessError, false).show();
+                DialogUtils.showDialogIfNotShowing(SignupActivity.this, "정보가 일치하지 않습니다.", getString(R.string.btnTextClose), this::postDismissOnBusinessError, false).show();
                 paymentHelper.endApproval();
                 return;
             }
@@ -290,7 +290,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
         private void dismissOnBusinessError() {
             dismissProgress();
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
         }
 
         private void postDismissOnBusinessError(View v) {
@@ -298,24 +298,24 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         }
 
         private static void dismissDialog(View v) {
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
         }
     };
 
     private void fillStoreInfo() {
-        storeInfo = new ProfileRecord();
-        storeInfo.setAccount(spec.outCatID.trim());
-        storeInfo.setLabel(spec.outWorkingKey.trim());
-        storeInfo.setMobile(spec.outMerchantName.trim());
-        storeInfo.setCity(spec.outMerchantAddr.trim());
-        storeInfo.setZipCode(spec.outChipName.trim());
-        storeInfo.setNote(spec.outBusinessNo.trim());
-        storeInfo.setType(spec.outTelephoneNo.trim());
+        storeInfo = new CompanyInfo();
+        storeInfo.setBizNo(spec.outCatID.trim());
+        storeInfo.setEmail(spec.outWorkingKey.trim());
+        storeInfo.setDownloadPw(spec.outMerchantName.trim());
+        storeInfo.setPhone(spec.outMerchantAddr.trim());
+        storeInfo.setSerialNum(spec.outChipName.trim());
+        storeInfo.setUserName(spec.outBusinessNo.trim());
+        storeInfo.setAddress(spec.outTelephoneNo.trim());
         // The agency code is kept only for multivan stores; all other stores get null.
         if (spec.outIsMultivan)
-            storeInfo.setSerial(spec.inAgencyCode.trim());
+            storeInfo.setRemark(spec.inAgencyCode.trim());
         else
-            storeInfo.setSerial(null);
+            storeInfo.setRemark(null);
     }
 
     /**
@@ -325,7 +325,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onServerError(int statusCode, String errorMessage) {
             paymentHelper.endApproval();
-            DialogUtil.makeDialog(SignupActivity.this, errorMessage, getString(R.string.btnTextClose), this::postCloseOnError, false).show();
+            DialogUtils.showDialogIfNotShowing(SignupActivity.this, errorMessage, getString(R.string.btnTextClose), this::postCloseOnError, false).show();
         }
 
         @Override
@@ -338,7 +338,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             if (welbeniaSpec.outReplyCode.equals("0000")) {
                 completeSignup();
             } else {
-                DialogUtil.makeDialog(SignupActivity.this, "단말기 고유번호 요청을 실패하였습니다. 에러코드[" + welbeniaSpec.outReplyCode + "] \n다시 시도해 주세요.", "확인", v -> dismissDialog(v), false);
+                DialogUtils.showDialogIfNotShowing(SignupActivity.this, "단말기 고유번호 요청을 실패하였습니다. 에러코드[" + welbeniaSpec.outReplyCode + "] \n다시 시도해 주세요.", "확인", v -> dismissDialog(v), false);
                 paymentHelper.endApproval();
             }
         }
@@ -366,7 +366,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         // Closes the activity with no transition animation.
         private void closeOnError() {
             dismissProgress();
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
             finish();
             overridePendingTransition(0, 0);
         }
@@ -376,7 +376,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         }
 
         private static void dismissDialog(View v) {
-            DialogUtil.dismiss();
+            DialogUtils.dismissDialog();
         }
     };
 
@@ -387,8 +387,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     private void completeSignup() {
         Realm realm = Realm.getDefaultInstance();
 
-        RealmResults<Item> items = realm.where(Item.class).j();
-        realm.where(Company.class).j();
+        RealmResults<Item> items = realm.where(Item.class).findAll();
+        realm.where(Company.class).findAll();
         RealmDataFixer.normalizeRealmData();
 
         Company user = AppIdProvider.createCompany(businessNoInput.getText().toString(), passwordInput.getText().toString(), terminalNoInput.getText().toString(), storeInfo);
@@ -399,7 +399,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             item.setSequenceNo(1);
             item.setQuantity(user.getCompanyNo());
             realm.beginTransaction();
-            realm.x0(item);
+            realm.copyToRealm(item);
             realm.commitTransaction();
         } else {
             item = items.get(0);

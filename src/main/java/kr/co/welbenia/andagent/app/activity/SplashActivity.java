@@ -20,6 +20,11 @@ import app.receipt.Tag;
 import app.util.AppLog;
 import app.util.AppUtils;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.realm.Realm;
 
 import java.io.File;
@@ -271,20 +276,20 @@ public class SplashActivity extends BaseActivity {
     }
 
     public void startRootCheck() {
-        g5.b_2.c(this::performRootCheck)
-                .j(s5.a_2.a())
-                .d(f5.b_2.e())
-                .a(new g5.d_2() {
+        Observable.fromCallable(this::performRootCheck)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void b(h5.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void c(Object t) {
+                    public void onNext(Object t) {
                         // The result is the Boolean returned by performRootCheck.
                         onRootCheckResult((Boolean) t);
                     }

@@ -35,9 +35,9 @@ import app.printer.ReceiptPrinter;
 import app.receipt.Receipt;
 
 import app.util.AppUtils;
-import app.util.DialogUtil;
-import app.util.Logger2;
-import app.util.Prefs;
+import kis.app.DialogUtils;
+import logging.Logger2;
+import kis.app.PrefsUtils;
 
 /**
  * 일, 월, 년 별 매출현황을 조회하는 액티비티
@@ -147,22 +147,22 @@ public class StatisticActivity extends BaseActivity {
     }
 
     private void onPrintClick(View v) {
-        DialogUtil.showConfirm(this, "매출현황을 출력하시겠습니까?", this::startPrint, true);
+        DialogUtils.showCancelConfirmDialog(this, "매출현황을 출력하시겠습니까?", this::startPrint, true);
     }
 
     private void startPrint(View v) {
 
-        DialogUtil.dismiss(); // close currently active dialog
+        DialogUtils.dismissDialog(); // close currently active dialog
 
         prefs = PreferenceHelper.getPreferences( this);
         // 프린터 연결 정보
-        String prntLogicalName = Prefs.getString(getApplicationContext(), "printer_logical", "");
+        String prntLogicalName = PrefsUtils.getString2(getApplicationContext(), "printer_logical", "");
         // The address is used only for the "SPP" path, as the device entry's address.
-        String prntAddress = Prefs.getString(getApplicationContext(), "printer_address", "");
+        String prntAddress = PrefsUtils.getString2(getApplicationContext(), "printer_address", "");
 
         // With no logical name stored, nothing is set up and no loading dialog is shown.
         if (prntLogicalName.length() == 0) {
-            DialogUtil.showAlert(this, "설정에서 프린터를 연결해주세요."
+            DialogUtils.showBlockingDialog(this, "설정에서 프린터를 연결해주세요."
                     + " (연결 위치: 설정>단말기 정보>프린터)", StatisticActivity::closeDialog);
             return;
         }
@@ -226,7 +226,7 @@ public class StatisticActivity extends BaseActivity {
     }
 
     private static void closeDialog(View v) {
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private void printBluetoothReceipt() {
@@ -247,12 +247,12 @@ public class StatisticActivity extends BaseActivity {
         receiptPrinter.printText((byte) 0x30, (byte) 0, (byte) 0x30, 0, buildReceiptText(), false);
 
         // Trailing blank lines feed the paper past the last row.
-        receiptPrinter.send(1);
+        receiptPrinter.feedLines(1);
         receiptPrinter.printText((byte) 0x30, (byte) 0, (byte) 0x30, 0, "\n\n\n", false);
-        receiptPrinter.send(1);
-        receiptPrinter.close();
+        receiptPrinter.feedLines(1);
+        receiptPrinter.sendSpecialCommand();
 
-        DialogUtil.showAlert(this, "영수증 출력이 완료되었습니다.", StatisticActivity::onReceiptDone);
+        DialogUtils.showBlockingDialog(this, "영수증 출력이 완료되었습니다.", StatisticActivity::onReceiptDone);
     }
 
     private String buildReceiptText() {
@@ -471,7 +471,7 @@ public class StatisticActivity extends BaseActivity {
             // Release the printer
             posPrinter.release();
 
-            DialogUtil.showAlert(this, "출력이 완료되었습니다.", StatisticActivity::onPrintDone);
+            DialogUtils.showBlockingDialog(this, "출력이 완료되었습니다.", StatisticActivity::onPrintDone);
 
         } catch (JposException e) {
             e.printStackTrace();
@@ -483,12 +483,12 @@ public class StatisticActivity extends BaseActivity {
      */
     private static void onReceiptDone(View v) {
         LoadingDialog.cancelTopDialog();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     private static void onPrintDone(View v) {
         LoadingDialog.cancelTopDialog();
-        DialogUtil.dismiss();
+        DialogUtils.dismissDialog();
     }
 
     /**
@@ -544,12 +544,12 @@ public class StatisticActivity extends BaseActivity {
         // company_no argument in that position.
         if (this.companyNo != -1) {
             receipts = Realm.getDefaultInstance().where(Receipt.class)
-                    .b("tran_date", set).g("company_no", this.companyNo)
-                    .m("company_no", 0).j();
+                    .beginsWith("tran_date", set).equalTo("company_no", this.companyNo)
+                    .notEqualTo("company_no", 0).findAll();
         } else {
             receipts = Realm.getDefaultInstance().where(Receipt.class)
-                    .b("tran_date", set)
-                    .m("company_no", 0).j();
+                    .beginsWith("tran_date", set)
+                    .notEqualTo("company_no", 0).findAll();
         }
         // Slots 0–15 hold count/amount pairs in this order: cash, card, point and membership
         // approvals (0–7), then the same four cancels (8–15). Slots 16–19 are never written and
@@ -561,45 +561,45 @@ public class StatisticActivity extends BaseActivity {
         for(int i = 0 ; i< receipts.size() ; i++){
             Receipt r = receipts.get(i);
             // Cash and card amounts are supply + tax + tax-free, e.g. 9,091 + 909 + 0 = 10,000.
-            if(r.getReceiptType().equals("현금영수증 승인")){
+            if(r.getTradeType().equals("현금영수증 승인")){
                 cnt[0]++;
                 cnt[1] += r.getSupplyAmount();
                 cnt[1] += r.getTax();
                 cnt[1] += r.getTaxFree();
             }
-            if(r.getReceiptType().equals("신용카드 승인")){
+            if(r.getTradeType().equals("신용카드 승인")){
                 cnt[2]++;
                 cnt[3] += r.getSupplyAmount();
                 cnt[3] += r.getTax();
                 cnt[3] += r.getTaxFree();
             }
-            if(r.getReceiptType().equals("현금영수증 취소")){
+            if(r.getTradeType().equals("현금영수증 취소")){
                 cnt[8]++;
                 cnt[9] += r.getSupplyAmount();
                 cnt[9] += r.getTax();
                 cnt[9] += r.getTaxFree();
             }
-            if(r.getReceiptType().equals("신용카드 취소")){
+            if(r.getTradeType().equals("신용카드 취소")){
                 cnt[10]++;
                 cnt[11] += r.getSupplyAmount();
                 cnt[11] += r.getTax();
                 cnt[11] += r.getTaxFree();
             }
             // Point and membership amounts use the supply amount only.
-            if(r.getReceiptType().equals("포인트 사용 승인")){
+            if(r.getTradeType().equals("포인트 사용 승인")){
                 cnt[4]++;
                 cnt[5] += r.getSupplyAmount();
                 Logger2.info("멤버십 적립 : "+cnt[4]);
             }
-            if(r.getReceiptType().equals("멤버십 사용 승인")){
+            if(r.getTradeType().equals("멤버십 사용 승인")){
                 cnt[6]++;
                 cnt[7] += r.getSupplyAmount();
             }
-            if(r.getReceiptType().equals("포인트 사용 취소")){
+            if(r.getTradeType().equals("포인트 사용 취소")){
                 cnt[12]++;
                 cnt[13] += r.getSupplyAmount();
             }
-            if(r.getReceiptType().equals("멤버십 사용 취소")){
+            if(r.getTradeType().equals("멤버십 사용 취소")){
                 cnt[14]++;
                 cnt[15] += r.getSupplyAmount();
             }

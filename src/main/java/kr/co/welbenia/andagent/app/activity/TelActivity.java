@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
-import app.util.Logger2;
+import logging.Logger2;
 
 /**
  * 카드사 연락정보 액티비티

@@ -15,8 +15,8 @@ import java.io.InputStream;
 import kr.co.welbenia.andagent.R;
 
 import app.util.AppUtils;
-import app.util.DialogUtil;
-import app.util.Logger2;
+import kis.app.DialogUtils;
+import logging.Logger2;
 
 /**
  * 약관 동의 액티비티
@@ -135,7 +135,7 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
     private void exitApp(View v) {
         // Dialogs are closed before the activities finish, so none stays attached to a finished
         // window.
-        DialogUtil.dismissAll();
+        DialogUtils.dismissDialog();
 
         AppUtils.finishAllActivities(this);
     }
@@ -156,7 +156,7 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onBackPressed() {
         // Back does not return to the previous screen. It asks to close the whole app.
-        DialogUtil.showConfirm(this, "앱을 종료하시겠습니까?", view -> exitApp(view), true);
+        DialogUtils.showCancelConfirmDialog(this, "앱을 종료하시겠습니까?", view -> exitApp(view), true);
     }
 
     /**
@@ -197,13 +197,13 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
         if (nextButton == v) {
             // 이용약관 동의 확인
             if (!termsButton.isSelected()) {
-                DialogUtil.showAlert(this, "이용약관에 동의하셔야 합니다", true);
+                DialogUtils.showConfirmDialog(this, "이용약관에 동의하셔야 합니다", true);
                 return;
             }
 
             // 개인정보수집/이용안내 동의 확인
             if (!privacyButton.isSelected()) {
-                DialogUtil.showAlert(this, "개인정보수집/이용안내에 동의하셔야 합니다.", true);
+                DialogUtils.showConfirmDialog(this, "개인정보수집/이용안내에 동의하셔야 합니다.", true);
                 return;
             }
 

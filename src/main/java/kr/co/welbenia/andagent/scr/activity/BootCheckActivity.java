@@ -31,22 +31,22 @@ public class BootCheckActivity extends Activity {
 	final SignPadListener signPadCallback = new SignPadListener() {
 
 		@Override
-		public void onDisconnected() {
+		public void onCancel() {
 		}
 
 		@Override
-		public void onDevicesFound(ArrayList devices) {
+		public void onSignResult(ArrayList devices) {
 		}
 
 		@Override
-		public void onConnected(SignPadSpec signPadSpec) {
+		public void onSuccess(SignPadSpec signPadSpec) {
 			Toast.makeText(context, "서명패드 연결체크 성공", Toast.LENGTH_SHORT).show();
 			Util.setSharedData(context, "SignPad", "SignPadConnected", true);
 			finishCheck();
 		}
 
 		@Override
-		public void onConnectFailed(String error) {
+		public void onError(String error) {
 			Toast.makeText(context, "서명패드 연결체크 실패", Toast.LENGTH_SHORT).show();
 			Util.setSharedData(context, "SignPad", "SignPadConnected", false);
 			finishCheck();
@@ -61,12 +61,12 @@ public class BootCheckActivity extends Activity {
 		}
 
 		@Override
-		public void onFailure(String reason) {
+		public void onError(String reason) {
 			onDeviceChecked(false);
 		}
 
 		@Override
-		public void onWarning(PosPacket packet, String reason) {
+		public void onPartialResult(PosPacket packet, String reason) {
 		}
 	};
 

@@ -59,12 +59,12 @@ public class IntegrityActivity extends Activity {
 		}
 
 		@Override
-		public void onFailure(String reason) {
+		public void onError(String reason) {
 			finishWithResult(false, new PosPacket());
 		}
 
 		@Override
-		public void onWarning(PosPacket packet, String reason) {
+		public void onPartialResult(PosPacket packet, String reason) {
 		}
 	};
 

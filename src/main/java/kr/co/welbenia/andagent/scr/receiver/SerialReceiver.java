@@ -11,7 +11,7 @@ import app.cardreader.RealmDataFixer;
 import app.device.config.DeviceConfig;
 import app.devicecontrol.RemoteConfigFetcher;
 import app.util.AppLog;
-import app.util.Prefs;
+import kis.app.PrefsUtils;
 
 import kr.co.welbenia.andagent.app.KisAgentApplication;
 import kr.co.welbenia.andagent.scr.service.IntegrityService;
@@ -29,7 +29,7 @@ public class SerialReceiver extends BroadcastReceiver {
 	 * pad is configured.
 	 */
 	private void startIntegrityCheck() {
-		if (Prefs.getBoolean(context, "use_integrity", true)
+		if (PrefsUtils.getBoolean2(context, "use_integrity", true)
 				&& (DeviceConfig.isDeviceConnected(context)
 				|| DeviceConfig.isSubDeviceConnected(context)
 				|| DeviceConfig.isSignPadMode(context))) {
@@ -48,7 +48,7 @@ public class SerialReceiver extends BroadcastReceiver {
 	}
 
 	private void startAutoUpdate() {
-		if (Prefs.getBoolean(context, "auto_update_flag", true)) {
+		if (PrefsUtils.getBoolean2(context, "auto_update_flag", true)) {
 			if (!RealmDataFixer.isSimulated()) {
 				Intent updateIntent = new Intent(context, UpdateService.class);
 				updateIntent.setAction("Start");

@@ -25,7 +25,7 @@ import zalnoto.CatPacket;
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.lib.WelbeniaSpec;
 
-import notification.NotificationChannels;
+import compat.NotificationChannels;
 
 /**
  * Checks each configured reader in turn (main 0, sub 1, multipad 2) and shows the outcome as
@@ -106,6 +106,10 @@ public class IntegrityService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		context = this;
+		// Started with startForegroundService, so the service goes to the foreground at once,
+		// before the 5 s attach wait; StartHandler posts the same notification again.
+		createNotificationChannel2();
+		startForegroundNotification();
 		// Further start commands are ignored while a check runs; only finishWithResult clears this
 		// flag.
 		if (!started) {

@@ -36,12 +36,12 @@ class PosInitCallback implements ExtendedActionListener {
     }
 
     @Override
-    public void onStart() {
+    public void onFinished() {
         AppLog.d("UnitService", "Dralero sdk onStart()");
     }
 
     @Override
-    public void onResult(ActionResult result) {
+    public void onResult2(ActionResult result) {
         // processRequest shows toasts and creates Handlers, so it is moved to the main looper.
         new Handler(Looper.getMainLooper()).post(() -> handleInit(requestBundle));
         AppLog.d("UnitService", "Dralero sdk onResult() " + result.getResultCode());

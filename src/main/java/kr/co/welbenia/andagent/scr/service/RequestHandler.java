@@ -1,6 +1,6 @@
 package kr.co.welbenia.andagent.scr.service;
 
-import app.prefs.PreferenceHelper;
+import app.preference.PreferenceHelper;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -44,13 +44,13 @@ class RequestHandler extends ServiceMessageHandler {
         // multi pad, sign pad.
         if (this.service.paymentHelper != null) {
             if (this.service.paymentHelper.reader != null) {
-                this.service.paymentHelper.reader.cancel();
+                this.service.paymentHelper.reader.onReset();
             } else if (this.service.paymentHelper.subReader != null) {
-                this.service.paymentHelper.subReader.cancel();
+                this.service.paymentHelper.subReader.onReset();
             } else if (this.service.paymentHelper.multiPad != null) {
-                this.service.paymentHelper.multiPad.cancel();
+                this.service.paymentHelper.multiPad.onReset();
             } else if (this.service.paymentHelper.signPad != null) {
-                this.service.paymentHelper.signPad.stop();
+                this.service.paymentHelper.signPad.abort();
             } else {
                 AppLog.d("UnitService", "All Reader Interface is NULL");
             }
@@ -63,7 +63,7 @@ class RequestHandler extends ServiceMessageHandler {
     void onClose() {
         // Any failure, including a missing helper or sign pad, is only logged.
         try {
-            service.paymentHelper.signPad.stop();
+            service.paymentHelper.signPad.abort();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,13 +173,13 @@ class RequestHandler extends ServiceMessageHandler {
 
         String catId = bundle.getString("inCatId", "");
         if (catId.length() > 0) {
-            service.company = AppIdProvider.findCompany(catId);
+            service.company = kis.app.CategoryQuery.findCategoryById(catId);
             Company companyInfo = AppIdProvider.getCompany(this.context);
             if (service.company == null && bundle.getBoolean("inDefaultCatId", false)) {
                 service.company = new Company();
                 service.company.setCatId(catId);
-                service.company.setRemark(companyInfo.getAgencyCode());
-                if (service.company.getAgencyCode() != null && service.company.getAgencyCode().trim().length() == 2) {
+                service.company.setRemark(companyInfo.getRemark());
+                if (service.company.getRemark() != null && service.company.getRemark().trim().length() == 2) {
                     service.company.setWorkingKey(companyInfo.getWorkingKey());
                 } else {
                     service.company.setWorkingKey("");
@@ -197,7 +197,7 @@ class RequestHandler extends ServiceMessageHandler {
             messengerClient.sendMessage(101, service.replyBundle);
             service.stopSelf();
         } else {
-            new DeviceInfoUploader().uploadDeviceInfo(service.company.getRegKey(), service.company.getVanKey(), service.company.getCatId());
+            new DeviceInfoUploader().uploadDeviceInfo(service.company.getBizNo(), service.company.getBizName(), service.company.getCatId());
             // Only terminals that need POS initialization wait for the callback. Others mark it
             // done and process at once, which leaves the timeout with nothing to do.
             if(RealmDataFixer.isKisTerminal()) {

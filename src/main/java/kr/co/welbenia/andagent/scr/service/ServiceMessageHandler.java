@@ -25,8 +25,7 @@ abstract public class ServiceMessageHandler extends Handler {
 		// Remember the first client's reply messenger
 		if (replyMessenger == null) {
 			// A null replyTo leaves the field null, so a later message can still set it. Case 2
-			// clears only MessengerClient, not this field, so later replyTo values are not taken
-			// up.
+			// clears it again, so the next client's replyTo is taken up.
 			replyMessenger = msg.replyTo;
 			if (replyMessenger != null) {
 				MessengerClient.getInstance(context).setMessenger(replyMessenger);
@@ -55,6 +54,7 @@ abstract public class ServiceMessageHandler extends Handler {
 				break;
 
 			case 2:
+				replyMessenger = null;
 				MessengerClient.getInstance(context).setMessenger(null);
 				break;
 

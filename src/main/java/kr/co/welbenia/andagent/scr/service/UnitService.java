@@ -1,8 +1,8 @@
 package kr.co.welbenia.andagent.scr.service;
 
-import app.printer.BluetoothPrinterManager;
+import app.ble.BluetoothPrinterManager;
 
-import app.printer.PrintCallback;
+import app.ble.PrintCallback;
 
 import app.data.PosPacket;
 
@@ -18,7 +18,7 @@ import app.cardreader.RealmDataFixer;
 
 import app.device.config.DeviceConfig;
 
-import app.device.info.DeviceInfo;
+import app.device.DeviceInfo;
 
 import app.messaging.MessengerClient;
 
@@ -30,7 +30,7 @@ import app.util.AppLog;
 
 import app.util.DialogType;
 
-import app.util.Prefs;
+import kis.app.PrefsUtils;
 
 import android.app.Service;
 import android.content.Context;
@@ -56,7 +56,7 @@ import zalnoto.CatPacket;
 
 import kr.co.welbenia.andagent.inapp.AppFlags;
 import kr.co.welbenia.andagent.inapp.InAppActivity;
-import kr.co.welbenia.andagent.inapp.InAppResult;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import kr.co.welbenia.andagent.scr.util.Util;
 import kr.co.welbenia.lib.WelbeniaSpec;
 
@@ -84,6 +84,8 @@ public class UnitService extends Service {
      * response is sent, on unbind and on destroy.
      */
     public static boolean processing = false;
+    /** Cleared by the CAT and serial writers once a write has gone out. */
+    public static boolean writePending = false;
     private final String logTag = "UnitService";
     private Context context;
     /**
@@ -138,7 +140,7 @@ public class UnitService extends Service {
                 progressListener.onData(index, chunk);
             }
             else if (!cardReader.connectSaved()) {
-                String name = Prefs.getString(getApplicationContext(), "device_name", "");
+                String name = PrefsUtils.getString2(getApplicationContext(), "device_name", "");
                 Toast.makeText(context, String.format("%s 연결 실패", name), Toast.LENGTH_SHORT).show();
                 cardReader.startDiscovery();
                 AppFlags.enabled = false;
@@ -159,16 +161,16 @@ public class UnitService extends Service {
     boolean resolveCompany(@NonNull Bundle bundle) {
         String catId = bundle.getString("inCatId", "");
         if (catId.length() > 0) {
-            this.company = AppIdProvider.findCompany(catId);
+            this.company = kis.app.CategoryQuery.findCategoryById(catId);
             Company companyInfo = AppIdProvider.getCompany(this);
             if (this.company == null) {
                 if (bundle.getBoolean("inDefaultCatId", false)) {
                     this.company = new Company();
                     this.company.setCatId(catId);
-                    this.company.setRemark(companyInfo.getAgencyCode());
+                    this.company.setRemark(companyInfo.getRemark());
                     // The working key is copied only when the agency code is exactly two
                     // characters after trimming. Otherwise it is set to empty.
-                    if (this.company.getAgencyCode() != null && this.company.getAgencyCode().trim().length() == 2) {
+                    if (this.company.getRemark() != null && this.company.getRemark().trim().length() == 2) {
                         this.company.setWorkingKey(companyInfo.getWorkingKey());
                     } else {
                         this.company.setWorkingKey("");
@@ -201,9 +203,9 @@ public class UnitService extends Service {
         if (cardReader.isConnected()) {
             BluetoothPrinterManager manager =
                     BluetoothPrinterManager.getInstance(context.getApplicationContext());
-            manager.print(data, new PrintCallback() {
+            manager.sendWithChecksum(data, new PrintCallback() {
                 @Override
-                public void onPrinted(byte[] chunkData) {
+                public void onData(byte[] chunkData) {
                     LoadingDialog.cancelTopDialog();
                     Toast.makeText(context, "출력 전송 완료", Toast.LENGTH_SHORT).show();
                     // Each finished chunk is removed, so an empty map means the whole batch is
@@ -252,7 +254,7 @@ public class UnitService extends Service {
         }
 
         @Override
-        public void onResult(WelbeniaSpec spec) {
+        public void onApprovalResult(WelbeniaSpec spec) {
             AppLog.d(logTag, "onResult()");
             // An FB reply with an empty card BIN is passed on without endApproval. This keeps
             // paymentHelper alive for a magnetic swipe retry, and processReaderRequest reuses it
@@ -268,15 +270,15 @@ public class UnitService extends Service {
         }
 
         @Override
-        public void onCatResponse(@Nullable CatPacket response) {
+        public void onCatResult(@Nullable CatPacket response) {
         }
 
         @Override
-        public void onDeviceError(String readerStatus, String responseCode) {
+        public void onCatError(String readerStatus, String responseCode) {
         }
 
         @Override
-        public void onSignPadError(String readerStatus, String responseCode) {
+        public void onSignError(String readerStatus, String responseCode) {
             AppLog.d(InAppActivity.class.getSimpleName(), "리더기 오류[" + readerStatus + "]");
             String responseCode2 = "88" + readerStatus;
             Bundle bundle = new Bundle();
@@ -287,7 +289,7 @@ public class UnitService extends Service {
         }
 
         @Override
-        public void onPosResponse(@Nullable PosPacket response) {
+        public void onDeviceInfo(@Nullable PosPacket response) {
         }
     };
 
@@ -299,17 +301,17 @@ public class UnitService extends Service {
         }
 
         @Override
-        public void onInitResult(boolean success, String result) {
+        public void onFailed(boolean success, String result) {
             AppFlags.enabled = false;
         }
 
         @Override
-        public void onResetResult(boolean success, String result) {
+        public void onNotice(boolean success, String result) {
             AppFlags.enabled = false;
         }
 
         @Override
-        public void onDiscoveryFinished() {
+        public void onReset() {
             LoadingDialog.cancelTopDialog();
         }
 
@@ -325,26 +327,26 @@ public class UnitService extends Service {
                 Toast.makeText(context, "리더기 연결이 해제되었습니다.", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 Bundle response = new Bundle();
-                InAppResult error = InAppResult.FAIL_DEVICE_CONNECT;
-                response.putString("outReplyCode", error.getReplyCode());
-                response.putString("outDisplayMsg", error.getDisplayMsg());
+                AppErrorCode error = AppErrorCode.FAIL_DEVICE_CONNECT;
+                response.putString("outReplyCode", error.getCode());
+                response.putString("outDisplayMsg", error.getMessage());
                 intent.putExtra("response", response);
                 AppFlags.enabled = false;
             }
         }
 
         @Override
-        public void onDeviceInfo(DeviceInfo deviceInfo) {
+        public void onCardInfo(DeviceInfo deviceInfo) {
             AppFlags.enabled = false;
         }
 
         @Override
-        public void onTransactionResult(boolean success, boolean paymentCancelled, String title, String message) {
+        public void onCompleted(boolean success, boolean paymentCancelled, String title, String message) {
             AppFlags.enabled = false;
         }
 
         @Override
-        public void onDisconnected() {
+        public void onDone() {
             LoadingDialog.cancelTopDialog();
             // 핸들러를 이용하여 UI 작업을 메인 스레드로 전환
             Message handlerMessage = Message.obtain(mainHandler, -1);
@@ -353,25 +355,25 @@ public class UnitService extends Service {
             mainHandler.sendMessage(handlerMessage);
             Intent intent = new Intent();
             Bundle response = new Bundle();
-            InAppResult error = InAppResult.DISCONNECT_DEVICE;
-            response.putString("outReplyCode", error.getReplyCode());
-            response.putString("outDisplayMsg", error.getDisplayMsg());
+            AppErrorCode error = AppErrorCode.DISCONNECT_DEVICE;
+            response.putString("outReplyCode", error.getCode());
+            response.putString("outDisplayMsg", error.getMessage());
             intent.putExtra("response", response);
             AppFlags.enabled = false;
         }
 
         @Override
-        public void onSettingResult(boolean success, String result) {
+        public void onResult(boolean success, String result) {
             AppFlags.enabled = false;
         }
 
         @Override
-        public void onUpdateResult(boolean success, String result) {
+        public void onReply(boolean success, String result) {
             AppFlags.enabled = false;
         }
 
         @Override
-        public void onConnectFailed() {
+        public void onStart() {
             LoadingDialog.cancelTopDialog();
             // 핸들러를 이용하여 UI 작업을 메인 스레드로 전환
             Message handlerMessage = Message.obtain(mainHandler, -1);
@@ -385,7 +387,7 @@ public class UnitService extends Service {
         }
 
         @Override
-        public void onCommandResult(boolean success, String result) {
+        public void onWarning(boolean success, String result) {
             AppFlags.enabled = false;
         }
     };
@@ -540,12 +542,12 @@ public class UnitService extends Service {
 
         // VAN mode needs an agency code of exactly two characters after trimming. Any other value,
         // null included, falls back to "AA" without VAN mode.
-        if (company.getAgencyCode() == null || company.getAgencyCode().trim().length() != 2) {
+        if (company.getRemark() == null || company.getRemark().trim().length() != 2) {
             paymentHelper.data.isVanMode = false;
             paymentHelper.data.agencyCode = "AA";
         } else {
             paymentHelper.data.isVanMode = true;
-            paymentHelper.data.agencyCode = company.getAgencyCode();
+            paymentHelper.data.agencyCode = company.getRemark();
         }
 
         paymentHelper.data.kisKey = AppIdProvider.getCompany(context).getCatId();
@@ -619,9 +621,9 @@ public class UnitService extends Service {
 
         paymentHelper = new PaymentHelper(context, paymentCallback);
         paymentHelper.data.tranCode = tranCode;
-        if (company.getAgencyCode() != null && company.getAgencyCode().trim().length() == 2) {
+        if (company.getRemark() != null && company.getRemark().trim().length() == 2) {
             paymentHelper.data.isVanMode = true;
-            paymentHelper.data.agencyCode = company.getAgencyCode();
+            paymentHelper.data.agencyCode = company.getRemark();
         } else {
             paymentHelper.data.isVanMode = false;
             paymentHelper.data.agencyCode = "AA";
@@ -735,12 +737,12 @@ public class UnitService extends Service {
         paymentHelper = new PaymentHelper(context, paymentCallback);
         paymentHelper.data.tranCode = tranCode;
         paymentHelper.data.secondTranCode = secondTranCode;
-        if (company.getAgencyCode() == null || company.getAgencyCode().trim().length() != 2) {
+        if (company.getRemark() == null || company.getRemark().trim().length() != 2) {
             paymentHelper.data.isVanMode = false;
             paymentHelper.data.agencyCode = "AA";
         } else {
             paymentHelper.data.isVanMode = true;
-            paymentHelper.data.agencyCode = company.getAgencyCode();
+            paymentHelper.data.agencyCode = company.getRemark();
         }
         paymentHelper.data.kisKey = AppIdProvider.getCompany(context).getCatId();
         paymentHelper.data.catId = bundle.getString("inCatId", company.getCatId());
@@ -927,30 +929,30 @@ public class UnitService extends Service {
         int server = bundle.getInt("inServerTimeout", -1);
 
         if (reader == -1) {
-            reader = bundle.getInt("inTimeOut", DialogType.readerTimeout);
+            reader = bundle.getInt("inTimeOut", DialogType.defaultReaderTimeout);
         }
 
         InAppActivity.readerTimeout = reader;
         if (reader == 0) {
-            InAppActivity.readerTimeout = DialogType.readerTimeout;
+            InAppActivity.readerTimeout = DialogType.defaultReaderTimeout;
         }
 
         if (sign == -1) {
-            sign = bundle.getInt("inTimeOut", DialogType.signTimeout);
+            sign = bundle.getInt("inTimeOut", DialogType.defaultSignTimeout);
         }
 
         InAppActivity.signTimeout = sign;
         if (sign == 0) {
-            InAppActivity.signTimeout = DialogType.signTimeout;
+            InAppActivity.signTimeout = DialogType.defaultSignTimeout;
         }
 
         if (server == -1) {
-            server = bundle.getInt("inTimeOut", DialogType.serverTimeout);
+            server = bundle.getInt("inTimeOut", DialogType.defaultServerTimeout);
         }
 
         InAppActivity.serverTimeout = server;
         if (server == 0) {
-            InAppActivity.serverTimeout = DialogType.serverTimeout;
+            InAppActivity.serverTimeout = DialogType.defaultServerTimeout;
         }
     }
 

@@ -13,9 +13,9 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 
-import applog.AppLog;
+import logging.Logger2;
 import broadcast.LocalBroadcaster;
-import debuglog.DebugLog;
+import app.util.AppLog;
 import serialport.CdcSerialPort;
 import serialport.SerialListeners;
 import serialport.SerialPort;
@@ -89,7 +89,7 @@ public class UsbMultipadService extends Service {
             // Runs off the receiver's thread; a null port is reported as an unsupported device.
             serialPort = SerialPort.create(usbDevice, usbConnection);
             if (serialPort != null) {
-                DebugLog.d("UsbMultipadService", "ConnectionThread : " + serialPort.getClass().getSimpleName());
+                AppLog.d("UsbMultipadService", "ConnectionThread : " + serialPort.getClass().getSimpleName());
                 // Cleared on every new connection so unsolicited data is ignored until the first
                 // write.
                 writePending = false;
@@ -103,7 +103,7 @@ public class UsbMultipadService extends Service {
                 }
 
                 if (openSuccess) {
-                    DebugLog.d("UsbMultipadService", "SerialOpen : " + serialPort.getDeviceInfo(usbDevice.getVendorId(), usbDevice.getProductId()) + "," + usbDevice.getDeviceName());
+                    AppLog.d("UsbMultipadService", "SerialOpen : " + serialPort.getDeviceInfo(usbDevice.getVendorId(), usbDevice.getProductId()) + "," + usbDevice.getDeviceName());
                     // Set before configuring, so later attach events no longer trigger a
                     // permission request.
                     serialOpen = true;
@@ -121,7 +121,7 @@ public class UsbMultipadService extends Service {
                     broadcastAction("com.hch.connectivityservices.USB_READY_MULTIPAD");
 
                 } else {
-                    DebugLog.d("UsbMultipadService", "SerialOpenFail");
+                    AppLog.d("UsbMultipadService", "SerialOpenFail");
                     // A failed open is reported with a separate action for CDC ports.
                     if (serialPort instanceof CdcSerialPort) {
                         broadcastAction("ccom.hch.connectivityservices.ACTION_CDC_DRIVER_NOT_WORKING_MULTIPAD");
@@ -130,14 +130,14 @@ public class UsbMultipadService extends Service {
                     }
                 }
             } else {
-                DebugLog.d("UsbMultipadService", "SerialNULL");
+                AppLog.d("UsbMultipadService", "SerialNULL");
                 broadcastAction("com.hch.usbservice.USB_NOT_SUPPORTED_MULTIPAD");
             }
         }
     }
 
     private void requestUsbPermission() {
-        DebugLog.d("UsbMultipadService", "requestUserPermission");
+        AppLog.d("UsbMultipadService", "requestUserPermission");
         PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION_MULTIPAD"), 0);
         usbManager.requestPermission(usbDevice, mPendingIntent);
     }
@@ -203,7 +203,7 @@ public class UsbMultipadService extends Service {
     public IBinder onBind(Intent intent) {
         // A null device skips the permission request and is reported as disconnected.
         usbDevice = intent.getParcelableExtra("usbdevice");
-        AppLog.log("UsbService onBind device name = " + (usbDevice != null ? usbDevice.getDeviceName() : null));
+        Logger2.log("UsbService onBind device name = " + (usbDevice != null ? usbDevice.getDeviceName() : null));
 
         if (usbDevice != null) {
             requestUsbPermission();
@@ -252,7 +252,7 @@ public class UsbMultipadService extends Service {
     }
 
     public void write(byte[] data) {
-        DebugLog.d("UsbMultipadService", "write");
+        AppLog.d("UsbMultipadService", "write");
         // Skipped only when no port was created; a port whose open failed is still written to.
         if (serialPort != null) {
             writePending = true;

@@ -118,14 +118,18 @@ public class UsbPermissionActivity extends Activity {
 	private void requestPermission() {
 		// FLAG_MUTABLE lets the system add the device and grant extras to this broadcast; Android
 		// 12+ requires an explicit mutability flag.
-		PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		usbManager.requestPermission(device, permissionIntent);
 	}
 
 	private void registerPermissionReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.android.example.USB_PERMISSION");
-		registerReceiver(permissionReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(permissionReceiver, filter);
+		}
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package kr.co.welbenia.andagent.scr.usbserial;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.AppLog;
 import serial.SerialDataListener;
 import serial.SerialPort;
@@ -172,7 +172,7 @@ public class UsbService extends Service {
         Intent intent = new Intent(action);
         // Every broadcast from this service carries reader_class 0.
         intent.putExtra("reader_class", 0);
-        LocalBroadcaster.getInstance(this).send(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void registerUsbReceiver() {
@@ -180,6 +180,7 @@ public class UsbService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.example.USB_PERMISSION");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // From API 33 a runtime receiver must declare whether it is exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -1,7 +1,7 @@
 package kr.co.welbenia.andagent.scr.usbserial;
 
-import serialport.SerialDataListener;
-import serialport.SerialPort;
+import serial.SerialDataListener;
+import serial.SerialPort;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -21,7 +21,7 @@ import android.os.IBinder;
 import java.util.Objects;
 
 import app.util.AppLog;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class UsbServiceMulti extends Service {
 
@@ -38,6 +38,7 @@ public class UsbServiceMulti extends Service {
             = SerialConfig.Parity.PARITY_NONE;
     public static SerialConfig.FlowControl flowControl
             = SerialConfig.FlowControl.FLOW_CONTROL_OFF;
+    public static boolean running; // usb Service running flag
     private final IBinder binder = new LocalBinder();
     private final SerialDataListener callback;
     private UsbManager usbManager;
@@ -109,7 +110,7 @@ public class UsbServiceMulti extends Service {
     private void broadcastAction(String action) {
         Intent i = new Intent(action);
         i.putExtra("reader_class", 2);
-        LocalBroadcaster.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     /**
@@ -206,7 +207,7 @@ public class UsbServiceMulti extends Service {
                                     serialDriver.setStopBits(stopBits.getValue());
                                     serialDriver.setParity(parity.getValue());
                                     serialDriver.setFlowControl(flowControl.getValue());
-                                    serialDriver.read(callback);
+                                    serialDriver.setDataListener(callback);
                                     // Remembers the path that opened under the "MultiPad"
                                     // preferences key "DeviceName".
                                     SharedPreferences preLoadSetting =
@@ -239,7 +240,7 @@ public class UsbServiceMulti extends Service {
                     serialDriver.setStopBits(stopBits.getValue());
                     serialDriver.setParity(parity.getValue());
                     serialDriver.setFlowControl(flowControl.getValue());
-                    serialDriver.read(callback);
+                    serialDriver.setDataListener(callback);
                     broadcastAction("com.hch.connectivityservices.USB_READY_MULTIPAD");
                 }
             } else {
@@ -283,6 +284,7 @@ public class UsbServiceMulti extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.example.USB_PERMISSION_MULTIPAD");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // RECEIVER_NOT_EXPORTED is only available from Android 13. The permission action is
         // app-private, and system USB broadcasts are still delivered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -325,7 +327,7 @@ public class UsbServiceMulti extends Service {
     @Override
     public void onCreate() {
         this.serialPortConnected = false;
-        UsbService.multiServiceRunning = true;
+        running = true;
         registerUsbReceiver();
         usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
@@ -335,7 +337,7 @@ public class UsbServiceMulti extends Service {
     public void onDestroy() {
         AppLog.d("UsbServiceMulti", "onDestroy");
         super.onDestroy();
-        UsbService.multiServiceRunning = false;
+        running = false;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package kr.co.welbenia.andagent.scr.usbserial;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import serial.SerialDataListener;
 import serial.SerialPort;
 
@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -87,7 +88,7 @@ public class UsbServiceSub extends Service {
         // usbReceiver, or the result is never seen. FLAG_MUTABLE lets the system add the grant
         // extras to the intent.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
-                0, new Intent("com.android.example.USB_PERMISSION_SUB"),
+                0, new Intent("com.android.example.USB_PERMISSION_SUB").setPackage(getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(usbDevice, pendingIntent);
     }
@@ -154,7 +155,12 @@ public class UsbServiceSub extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.example.USB_PERMISSION_SUB"); // USB 권한 요청 결과
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED); // USB 디바이스가 장착 되었을 때
-        registerReceiver(usbReceiver, filter);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(usbReceiver, filter);
+        }
     }
 
     @Override

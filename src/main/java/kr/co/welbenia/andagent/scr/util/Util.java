@@ -29,13 +29,13 @@ import java.util.Set;
 import kr.co.welbenia.andagent.app.KisAgentApplication;
 
 import app.util.AppLog;
-import app.util.AppIdProvider;
+import app.util.DialogType;
 import common.IntegrityStore;
 
 import app.device.config.DeviceConfig;
 import app.device.config.ReaderConfig;
 
-import integrity.IntegrityRecord;
+import app.receipt.Tag;
 
 public class Util {
 
@@ -524,11 +524,11 @@ public class Util {
 	 */
 	public static void setIntegrityResult(Context context, boolean result, PosPacket pret, int type) {
 
-		IntegrityRecord record = new IntegrityRecord();
-		record.setCheckTime(System.currentTimeMillis());
-		record.setVerified(result);
-		record.setReaderInfo(pret.readerModel + pret.readerVersion);
-		record.setAppId(AppIdProvider.getAppId());
+		Tag record = new Tag();
+		record.setCreatedAt(System.currentTimeMillis());
+		record.setEnabled(result);
+		record.setTitle(pret.itemName + pret.cardKind);
+		record.setLabel(DialogType.getPosModelName());
 		IntegrityStore.save(context, record);
 
 		if(result) {
@@ -552,12 +552,12 @@ public class Util {
 
 	public static void setReaderConnectedData(Context context, PosPacket pret, int type) {
 
-		new DeviceConfig().setConnectedData(context, pret, type);
+		new DeviceConfig().saveReaderSettings(context, pret, type);
 	}
 
 	public static void setReaderData(Context context, PosPacket pret, int type) {
 
-		new ReaderConfig(context).saveReaderData(context, pret, type);
+		new ReaderConfig(context).applyFromInfo(context, pret, type);
 	}
     
     public static void filterSerialDevice(HashMap<String, UsbDevice> usbDeviceList) {

@@ -1,0 +1,26 @@
+package device;
+
+/**
+ * A Bluetooth device seen during discovery: its advertised name and its hardware address.
+ * CardReaderManager fills one per FOUND broadcast and hands it to PaymentCallback.onCoupon.
+ */
+public class DiscoveredDevice {
+    private String name;
+    private String address;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+}

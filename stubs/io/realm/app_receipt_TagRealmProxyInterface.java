@@ -1,0 +1,11 @@
+// Stand-in for Realm Java: in-memory store. Stands in for the accessor interface Realm's annotation processor
+// generates for the model app.receipt.Tag; the in-memory store reads the model's fields directly.
+package io.realm;
+
+public interface app_receipt_TagRealmProxyInterface {
+    String getTitle();
+    String getLabel();
+    int getCount();
+    long getCreatedAt();
+    boolean isEnabled();
+}

@@ -93,6 +93,7 @@ public abstract class ResultBroadcaster {
             map.put("outCashReceiptNo", cashReceiptNo);                  // 현금영수증 번호
         }
         map.put("outCashReceiptType", cashReceiptType);                  //현금영수증 타입
+        map.put("outCashReceiptCode", uuid);                  // 4th argument: the cash receipt type code
         return map;
     }
 

@@ -140,16 +140,16 @@ public abstract class CompanyDbHelper {
 
         // replace the company numbers in all receipt records
         RealmResults<Receipt> allReceipts = realm.where(Receipt.class).findAll();
-        // Receipts are matched by cat id. cupDeposit is set to the surviving company's number, and
+        // Receipts are matched by cat id. company_no is set to the surviving company's number, and
         // only receipts that differ are written.
         for (int k=0;k<allReceipts.size();k++) {
             Receipt rc = allReceipts.get(k);
             String cat_id = rc.getCatId();
             if (companyHash.containsKey(cat_id)) {
                 Company old_c = companyHash.get(cat_id);
-                if (rc.getCupDeposit()!=old_c.getCompanyNo()) {
+                if (rc.getCompanyNo()!=old_c.getCompanyNo()) {
                     realm.beginTransaction();
-                    rc.setCupDeposit(old_c.getCompanyNo());
+                    rc.setCompanyNo(old_c.getCompanyNo());
                     DebugLog.debug("REALM:CHANGE "+rc.toString()+" COMPANY_NO = "+old_c.getCompanyNo());
                     realm.commitTransaction();
                 }

@@ -51,7 +51,7 @@ public abstract class PaymentHandler {
             newReceipt.setCardKind(oldReceipt.getCardKind());
             newReceipt.setCatId(oldReceipt.getCatId());
             newReceipt.setChipName(oldReceipt.getChipName());
-            newReceipt.setCupDeposit(oldReceipt.getCupDeposit());
+            newReceipt.setCompanyNo(oldReceipt.getCompanyNo());
             newReceipt.setInstallment(oldReceipt.getInstallment());
             newReceipt.setJanAmt(oldReceipt.getJanAmt());
             newReceipt.setTelNo(oldReceipt.getTelNo());
@@ -195,7 +195,7 @@ public abstract class PaymentHandler {
                     receipt.setTelNo(company.getTelNo());
                     receipt.setApprovalNo(resultText.getShopNo());
                     receipt.setBizName(company.getBizName());
-                    receipt.setCupDeposit(company.getCompanyNo());
+                    receipt.setCompanyNo(company.getCompanyNo());
 
                     receipt.setAmount(finalPrice);
                     // The whole price is stored as the amount, with no tax or service split.

@@ -1,6 +1,7 @@
 package app.receipt;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.app_receipt_ReceiptRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
@@ -15,6 +16,7 @@ public class Receipt extends RealmObject implements app_receipt_ReceiptRealmProx
     public String tradeType;
 
     // 영수증 ID
+    @PrimaryKey
     public int receiptId;
 
     // 카드사 이름

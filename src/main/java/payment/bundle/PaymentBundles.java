@@ -21,10 +21,10 @@ public abstract class PaymentBundles {
             bundle.putString("outReplyCode", receiptText.getShopName());
             bundle.putString("outDisplayMsg", receiptText.getCashText());
 
-            bundle.putString("", receiptText.getAmountText());
-            bundle.putString("", receiptText.getSubtitle());
-            bundle.putString("", receiptText.getBody());
-            bundle.putString("", receiptText.getNote());
+            bundle.putString("inCatId", receiptText.getAmountText());
+            bundle.putString("inTranAmt", receiptText.getSubtitle());
+            bundle.putString("inSvcAmt", receiptText.getBody());
+            bundle.putString("inVatAmt", receiptText.getNote());
 
 
             bundle.putString("outAuthNo", receiptText.getShopNo());
@@ -33,7 +33,7 @@ public abstract class PaymentBundles {
             bundle.putString("outApprovalDate", CardReaderManager.getShortDate());
 
 
-            bundle.putString("", receiptText.getApprovalNo());
+            bundle.putString("outJanAmt", receiptText.getApprovalNo());
             bundle.putString("outAccepterCode", receiptText.getItemText());
             bundle.putString("outAccepterName", receiptText.getCountText());
 
@@ -65,14 +65,14 @@ public abstract class PaymentBundles {
         bundle.putString("outReplyCode", receiptText.getShopName());
         bundle.putString("outDisplayMsg", receiptText.getCashText());
 
-        bundle.putString("", receiptText.getAmountText());
-        bundle.putString("", receiptText.getSubtitle());
-        bundle.putString("", receiptText.getBody());
-        bundle.putString("", receiptText.getNote());
+        bundle.putString("inCatId", receiptText.getAmountText());
+        bundle.putString("inTranAmt", receiptText.getSubtitle());
+        bundle.putString("inSvcAmt", receiptText.getBody());
+        bundle.putString("inVatAmt", receiptText.getNote());
 
 
         bundle.putString("outReplyCode", receiptText.getShopName());
-        bundle.putString("", receiptText.getApprovalNo());
+        bundle.putString("outJanAmt", receiptText.getApprovalNo());
         bundle.putString("outAccepterCode", receiptText.getItemText());
         bundle.putString("outAccepterName", receiptText.getCountText());
 

@@ -894,7 +894,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                 receipt.setCardKind(bluetoothService.getBody()
                                                    .trim() + "/" + bluetoothService.getCountText()
                                                                                    .trim());
-                receipt.setCupDeposit(company.getTaxRatePercent());
+                receipt.setCompanyNo(company.getCompanyNo());
 
                 receipt.setSignPath(signPath);
 

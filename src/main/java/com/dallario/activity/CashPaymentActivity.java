@@ -188,7 +188,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
             }
 
             // This runs after the fee is settled, because totalAmount includes feeAmount.
-            calculateAmounts(companyInfo.getTaxAddType(), companyInfo.getTaxAddType());
+            calculateAmounts(companyInfo.getExemptedTaxpayer(), companyInfo.getTaxAddType());
             vatView.setText(AppUtils.formatAmount(Integer.toString(vatAmount)));
             totalView.setText(AppUtils.formatAmount(Integer.toString(totalAmount)));
             updatingText = false;
@@ -627,7 +627,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         receipt.setChipName(info.getChipName());
         receipt.setTelNo(info.getTelNo());
         receipt.setApprovalNo(bluetoothService.getApprovalNo().replace(" ", ""));
-        receipt.setCupDeposit(info.getTaxRatePercent());
+        receipt.setCompanyNo(info.getCompanyNo());
         receipt.setBizName(info.getBizName());
         receipt.setCardKind("현금 영수증");
         DebugLog.debug("Welbenia inCardNo => " + bluetoothService.getMemoText());
@@ -647,6 +647,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
 
         if (appToApp) {
             receipt.setRequestAmount(paymentBundle.getInt("amount", 0));
+            receipt.setOtherCancelable(paymentBundle.getBoolean("isOtherCancelable", true));
         }
 
         realm.beginTransaction();
@@ -1051,19 +1052,19 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
     }
 
     /**
-     * Tax add type 0 shows the VAT row with a note saying VAT is included or added separately.
+     * Exempted taxpayer 0 shows the VAT row; tax add type 0 notes VAT included, else added.
      * Type 1 hides the row. Other values leave the layout as it is.
      */
     private void updateVatNotice() {
         TextView tv = findViewById(R.id.text_vat_notice);
-        if (companyInfo.getTaxAddType() == 0) {
+        if (companyInfo.getExemptedTaxpayer() == 0) {
             vatRow.setVisibility(View.VISIBLE);
             if (companyInfo.getTaxAddType() == 0) {
                 tv.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
             } else {
                 tv.setText("* 부가세 별도 (부가세 계산 시 면세, 봉사료 제외)");
             }
-        } else if (companyInfo.getTaxAddType() == 1) {
+        } else if (companyInfo.getExemptedTaxpayer() == 1) {
             vatRow.setVisibility(View.GONE);
             tv.setText("부가세 비사용으로 부가세 계산 되지 않음.");
         }

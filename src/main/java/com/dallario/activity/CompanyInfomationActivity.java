@@ -112,8 +112,8 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
                 }
 
                 addressText.setText(company.getBizAddr());
-                bizTypeText.setText(company.getBizType());
-                managerText.setText(company.getManagerName());
+                bizTypeText.setText(company.getBizAddr());
+                managerText.setText(company.getTelNo());
             }
         } catch (NullPointerException e)
         {
@@ -173,7 +173,7 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
         Company company = CompanyDbHelper.saveCompany(realm, ownerName, bizNumber, phoneNo, companyInfo);
         if(company != null)
         {
-            DebugLog.error("Company => " + company.getCatId() + "," + company.getCatId() + "," +company.getBizAddr()+ "," +company.getEmail() + ","+ company.getManagerName());
+            DebugLog.error("Company => " + company.getCatId() + "," + company.getCatId() + "," +company.getBizAddr()+ "," +company.getEmail() + ","+ company.getTelNo());
             Logger2.debug("[jdoe] 가맹점 대리점 번호 : " + company.getAgencyTelephoneNumber());
             Toast.makeText(this, "사업자정보 갱신이 완료되었습니다", Toast.LENGTH_SHORT).show();
             // Reloads the screen so the fields are redrawn from the saved record.

@@ -6,7 +6,6 @@ import app.payment.DialogHelper;
 
 import device.DiscoveredDevice;
 
-import kr.co.welbenia.andagent.app.activity.QrcodeScanActivity;
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.R;

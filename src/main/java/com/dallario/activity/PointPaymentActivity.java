@@ -8,7 +8,6 @@ import device.DiscoveredDevice;
 import broadcast.ResultBroadcaster;
 import listener.ActivityClickListener;
 
-import kr.co.welbenia.andagent.app.activity.QrcodeScanActivity;
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.R;

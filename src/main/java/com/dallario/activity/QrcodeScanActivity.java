@@ -14,8 +14,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.List;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import kr.co.welbenia.andagent.R;
 
 /**
  * 카메라로 QR코드 또는 바코드를 인식해서 결제를 요청하는 Activity.
@@ -54,7 +53,7 @@ public class QrcodeScanActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_qrcode_scan);
+        setContentView(R.layout.activity_qrcode_scan);
         initNavigationbar(true, "QR\ucf54\ub4dc / \ubc14\ucf54\ub4dc\uc778\uc2dd", null);
 
         // getStringExtra returns null when the extra is missing, which replaces the "" default.
@@ -64,7 +63,7 @@ public class QrcodeScanActivity extends BaseBluetoothActivity {
 
         connector.setStore(FormatUtil.loadStore(this.getApplicationContext(), realm));
 
-        decodeView = findViewById(ViewIds.dbv_barcode);
+        decodeView = findViewById(R.id.dbv_barcode);
         decodeView.decodeContinuous(barcodeCallback);
 
         DebugLog.debug("typeString => " + type);

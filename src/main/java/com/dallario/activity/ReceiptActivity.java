@@ -36,7 +36,6 @@ import app.receipt.ReceiptText;
 
 import logging.Logger2;
 
-import kr.co.welbenia.andagent.app.activity.QrcodeScanActivity;
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.R;
@@ -1664,7 +1663,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             target.setCardKind(source.getCardKind());
             target.setCatId(source.getCatId());
             target.setChipName(source.getChipName());
-            target.setCupDeposit(source.getCupDeposit());
+            target.setCompanyNo(source.getCompanyNo());
             target.setInstallment(source.getInstallment());
             target.setJanAmt(source.getJanAmt());
             target.setTelNo(source.getTelNo());
@@ -2001,7 +2000,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                 newReceipt.setChipName(companyRealm.getChipName());
                 newReceipt.setTelNo(companyRealm.getTelNo());
                 newReceipt.setApprovalNo(approvalNoStr);
-                newReceipt.setCupDeposit(companyRealm.getTaxRatePercent());
+                newReceipt.setCompanyNo(companyRealm.getCompanyNo());
                 newReceipt.setBizName(companyRealm.getBizName());
                 newReceipt.setCardKind("현금 영수증");
                 realm.beginTransaction();
@@ -2053,7 +2052,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                     newReceipt.setTelNo(companyRealm.getTelNo());
                     newReceipt.setApprovalNo(approvalNoStr);
                     newReceipt.setBizName(companyRealm.getBizName());
-                    newReceipt.setCupDeposit(companyRealm.getTaxRatePercent());
+                    newReceipt.setCompanyNo(companyRealm.getCompanyNo());
                     newReceipt.setAmount(point);
                     newReceipt.setTax(0);
                     newReceipt.setService(0);
@@ -2118,7 +2117,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         newReceipt.setApprovalNo(approvalNoStr);
         newReceipt.setBizName(companyRealm.getBizName());
         newReceipt.setCardKind("N/A");
-        newReceipt.setCupDeposit(companyRealm.getTaxRatePercent());
+        newReceipt.setCompanyNo(companyRealm.getCompanyNo());
         newReceipt.setCardNo("****-****-****-****");
         newReceipt.setSignPath(null);
         if (requestBundle.getBoolean("usePaymentBarcode", false)) {

@@ -355,7 +355,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
                 receipt.setApprovalNo(response.outAuthNo);
                 receipt.setBizName(storeInfo.getBizName());
                 receipt.setCardKind(response.outAccepterName.trim() + "/" + response.outIssuerName.trim());
-                receipt.setCupDeposit(storeInfo.getCompanyNo());
+                receipt.setCompanyNo(storeInfo.getCompanyNo());
                 // This uses isZeroPay as it was before the response. The pay-type branches below
                 // reassign it. Example: "1234567890" with ZeroPay not starting "800" gives
                 // "12345-****-****". Otherwise it gives "1234-56**-****-****".

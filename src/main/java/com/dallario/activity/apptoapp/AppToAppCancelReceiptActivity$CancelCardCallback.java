@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.dallario.activity.SettingActivity;
 
-import res.StringIds;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Reader callback for the cancel-receipt screen. Only connect, timeout, card-read and retry events
@@ -63,7 +63,7 @@ class AppToAppCancelReceiptActivity$CancelCardCallback implements PaymentCallbac
       DebugLog.debug("on Timeout");
       // On a reader timeout the dialog's button closes the whole cancel screen rather than
       // allowing a retry.
-      DialogUtils.showBlockingDialog(this.activity, this.activity.getString(StringIds.reader_timeout), v -> this.finishActivity(v));
+      DialogUtils.showBlockingDialog(this.activity, this.activity.getString(R.string.reader_timeout), v -> this.finishActivity(v));
    }
 
    @Override
@@ -80,11 +80,11 @@ class AppToAppCancelReceiptActivity$CancelCardCallback implements PaymentCallbac
          int amount = this.activity.receipt.getAmount();
          // An empty bundle stands in when no payment data was received, so the extra put below is
          // never null.
-         if (this.activity.receivePaymentData == null) {
-            this.activity.receivePaymentData = new Bundle();
+         if (this.activity.paymentData == null) {
+            this.activity.paymentData = new Bundle();
          }
 
-         intent.putExtra("RECEIVE_PAYMENT_DATA", this.activity.receivePaymentData);
+         intent.putExtra("RECEIVE_PAYMENT_DATA", this.activity.paymentData);
          // The amount always comes from the receipt being cancelled. The last argument is true
          // when the card was not swiped.
          PaymentHandler.requestPayment(this.activity.realm, cardReader, this.activity, intent, payType, data, amount, "S", !isSwipe);

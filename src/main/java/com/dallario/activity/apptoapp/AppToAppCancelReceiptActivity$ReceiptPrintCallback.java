@@ -20,7 +20,7 @@ class AppToAppCancelReceiptActivity$ReceiptPrintCallback implements PrintCallbac
    }
 
    @Override
-   public void onPrintData(byte[] responseData) {
+   public void onData(byte[] responseData) {
       LoadingDialog.cancelTopDialog();
       Logger2.log("CBP2000 프린트" + ReaderUtils.bytesToHex(responseData));
    }

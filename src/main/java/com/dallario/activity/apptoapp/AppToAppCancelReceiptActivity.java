@@ -10,7 +10,7 @@ import app.payment.SimplePayRequests;
 import app.receipt.Company;
 import app.receipt.Item;
 import app.receipt.Receipt;
-import model.TransactionResult;
+import app.receipt.ReceiptText;
 
 import kis.app.BmpWriter;
 import kis.app.DebugLog;
@@ -32,13 +32,11 @@ import app.printer.ReceiptPrinter;
 import kr.co.welbenia.andagent.inapp.AppErrorCode;
 
 import device.DiscoveredDevice;
-import paytype.DeviceType;
+import device.DeviceType;
 
-import fileio.FileBytes;
+import util.FileUtil;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -243,7 +241,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     Logger2.error(e);
                     String errorText = AppToAppCancelReceiptActivity.this.bluetoothService.getCashText().trim();
                     Context context = AppToAppCancelReceiptActivity.this;
-                    DialogUtils.showDialogIfNotShowing(context, errorText, context.getString(StringIds.ok),
+                    DialogUtils.showDialogIfNotShowing(context, errorText, context.getString(R.string.ok),
                             view -> onErrorClick(view), false).show();
                 }
             } else {
@@ -254,7 +252,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                             "[결제 취소 실패]\n" + message, Toast.LENGTH_LONG).show();
                 } else {
                     new androidx.appcompat.app.AlertDialog.Builder(AppToAppCancelReceiptActivity.this)
-                            .g("[결제 취소 실패]\n" + message).j("닫기", null).n();
+                            .setMessage("[결제 취소 실패]\n" + message).setPositiveButton("닫기", null).show();
                 }
             }
         }
@@ -312,10 +310,10 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         if (errorCode == -46) {
             DebugLog.debug("@@@@@@@@ 해당 가맹점 단말기 아님 ...@@@@@@@@@");
             PrefsUtils.putString2(this, "DEFAULT_READER_TID", "");
-            DialogUtils.showDialogIfNotShowing(this, getString(StringIds.msg_not_store_terminal), "확인",
+            DialogUtils.showDialogIfNotShowing(this, getString(R.string.msg_not_store_terminal), "확인",
                     view -> onTerminalMismatchClick(view), false);
         } else if (errorCode == -5) {
-            DialogUtils.showDialogIfNotShowing(this, getString(StringIds.msg_integrity_fail), "확인",
+            DialogUtils.showDialogIfNotShowing(this, getString(R.string.msg_integrity_fail), "확인",
                     view -> openIntegrityScreen(view), false).show();
         } else {
             bluetoothService.setShopName("77" + String.format("%02X", connector.getLastErrorCode()));
@@ -388,48 +386,48 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void bindViews() {
-        this.cancelButton = (LockButton) findViewById(ViewIds.btn_cancel);
-        this.printButton = (LockRelativeLayout) findViewById(ViewIds.btn_print);
-        this.shareButton = (LockRelativeLayout) findViewById(ViewIds.btn_share);
-        this.cardKindText = (TextView) findViewById(ViewIds.tv_card_kind);
-        this.installmentText = (TextView) findViewById(ViewIds.tv_installment);
-        this.cardNoText = (TextView) findViewById(ViewIds.tv_card_no);
-        this.tranDateText = (TextView) findViewById(ViewIds.tv_tran_date);
-        this.amountText = (TextView) findViewById(ViewIds.tv_amount);
-        this.vatText = (TextView) findViewById(ViewIds.tv_vat);
-        this.serviceText = (TextView) findViewById(ViewIds.tv_service);
-        this.taxFreeText = (TextView) findViewById(ViewIds.tv_tax_free);
-        this.totalText = (TextView) findViewById(ViewIds.tv_total);
-        this.approvalNoText = (TextView) findViewById(ViewIds.tv_approval_no);
-        this.acquirerText = (TextView) findViewById(ViewIds.tv_acquirer);
-        this.bizNoText = (TextView) findViewById(ViewIds.tv_biz_no);
-        this.ownerNameText = (TextView) findViewById(ViewIds.tv_owner_name);
-        this.telNoText = (TextView) findViewById(ViewIds.tv_tel_no);
-        this.bizNameText = (TextView) findViewById(ViewIds.tv_biz_name);
-        this.merchantNoText = (TextView) findViewById(ViewIds.tv_merchant_no);
-        this.catIdText = (TextView) findViewById(ViewIds.tv_cat_id);
-        this.addressText = (TextView) findViewById(ViewIds.tv_address);
-        this.titleText = (TextView) findViewById(ViewIds.tv_title);
-        this.cardNoLabel = (TextView) findViewById(ViewIds.tv_card_no_label);
-        this.installmentLayout = (RelativeLayout) findViewById(ViewIds.layout_installment);
-        this.cardKindLabel = (TextView) findViewById(ViewIds.tv_card_kind_label);
-        this.balanceText = (TextView) findViewById(ViewIds.tv_balance);
-        this.balanceLayout = (RelativeLayout) findViewById(ViewIds.layout_balance);
-        this.acquirerLayout = (RelativeLayout) findViewById(ViewIds.layout_acquirer);
-        this.confirmButton = (LockButton) findViewById(ViewIds.btn_confirm);
-        this.receiptLayout = (LinearLayout) findViewById(ViewIds.layout_receipt);
-        this.signLayout = (RelativeLayout) findViewById(ViewIds.layout_sign);
-        this.signImage = (ImageView) findViewById(ViewIds.iv_sign);
-        this.pointText = (TextView) findViewById(ViewIds.tv_point);
-        this.vatLayout = (RelativeLayout) findViewById(ViewIds.layout_vat);
-        this.serviceLayout = (RelativeLayout) findViewById(ViewIds.layout_service);
-        this.totalLayout = (RelativeLayout) findViewById(ViewIds.layout_total);
-        this.pointLayout = (RelativeLayout) findViewById(ViewIds.layout_point);
-        this.taxFreeLayout = (RelativeLayout) findViewById(ViewIds.layout_tax_free);
-        this.subInfoLayout = (RelativeLayout) findViewById(ViewIds.layout_sub_info);
-        this.subInfoText = (TextView) findViewById(ViewIds.tv_sub_info);
-        this.merchantNoLayout = (RelativeLayout) findViewById(ViewIds.layout_merchant_no);
-        this.batteryText = (TextView) findViewById(ViewIds.tv_battery);
+        this.cancelButton = (LockButton) findViewById(R.id.btn_cancel);
+        this.printButton = (LockRelativeLayout) findViewById(R.id.btn_print);
+        this.shareButton = (LockRelativeLayout) findViewById(R.id.btn_share);
+        this.cardKindText = (TextView) findViewById(R.id.tv_card_kind);
+        this.installmentText = (TextView) findViewById(R.id.tv_installment);
+        this.cardNoText = (TextView) findViewById(R.id.tv_card_no);
+        this.tranDateText = (TextView) findViewById(R.id.tv_tran_date);
+        this.amountText = (TextView) findViewById(R.id.tv_amount);
+        this.vatText = (TextView) findViewById(R.id.tv_vat);
+        this.serviceText = (TextView) findViewById(R.id.tv_service);
+        this.taxFreeText = (TextView) findViewById(R.id.tv_tax_free);
+        this.totalText = (TextView) findViewById(R.id.tv_total);
+        this.approvalNoText = (TextView) findViewById(R.id.tv_approval_no);
+        this.acquirerText = (TextView) findViewById(R.id.tv_acquirer);
+        this.bizNoText = (TextView) findViewById(R.id.tv_biz_no);
+        this.ownerNameText = (TextView) findViewById(R.id.tv_owner_name);
+        this.telNoText = (TextView) findViewById(R.id.tv_tel_no);
+        this.bizNameText = (TextView) findViewById(R.id.tv_biz_name);
+        this.merchantNoText = (TextView) findViewById(R.id.tv_merchant_no);
+        this.catIdText = (TextView) findViewById(R.id.tv_cat_id);
+        this.addressText = (TextView) findViewById(R.id.tv_address);
+        this.titleText = (TextView) findViewById(R.id.tv_title);
+        this.cardNoLabel = (TextView) findViewById(R.id.tv_card_no_label);
+        this.installmentLayout = (RelativeLayout) findViewById(R.id.layout_installment);
+        this.cardKindLabel = (TextView) findViewById(R.id.tv_card_kind_label);
+        this.balanceText = (TextView) findViewById(R.id.tv_balance);
+        this.balanceLayout = (RelativeLayout) findViewById(R.id.layout_balance);
+        this.acquirerLayout = (RelativeLayout) findViewById(R.id.layout_acquirer);
+        this.confirmButton = (LockButton) findViewById(R.id.btn_confirm);
+        this.receiptLayout = (LinearLayout) findViewById(R.id.layout_receipt);
+        this.signLayout = (RelativeLayout) findViewById(R.id.layout_sign);
+        this.signImage = (ImageView) findViewById(R.id.iv_sign);
+        this.pointText = (TextView) findViewById(R.id.tv_point);
+        this.vatLayout = (RelativeLayout) findViewById(R.id.layout_vat);
+        this.serviceLayout = (RelativeLayout) findViewById(R.id.layout_service);
+        this.totalLayout = (RelativeLayout) findViewById(R.id.layout_total);
+        this.pointLayout = (RelativeLayout) findViewById(R.id.layout_point);
+        this.taxFreeLayout = (RelativeLayout) findViewById(R.id.layout_tax_free);
+        this.subInfoLayout = (RelativeLayout) findViewById(R.id.layout_sub_info);
+        this.subInfoText = (TextView) findViewById(R.id.tv_sub_info);
+        this.merchantNoLayout = (RelativeLayout) findViewById(R.id.layout_merchant_no);
+        this.batteryText = (TextView) findViewById(R.id.tv_battery);
     }
 
     private void finishWithCashCancelError() {
@@ -442,7 +440,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         new Handler().post(() -> finishWithCashCancelError());
     }
 
-    private void onCashCancelResult(boolean success, TransactionResult result) {
+    private void onCashCancelResult(boolean success, ReceiptText result) {
         this.bluetoothService.clear();
         this.bluetoothService = result;
         if (success) {
@@ -491,7 +489,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             startActivity(intent);
         } else {
             DialogUtils.showDialogIfNotShowing(this, "취소 실패 : " + this.bluetoothService.getCashText().trim(),
-                    getString(StringIds.ok), view -> onCashCancelErrorClick(view), false).show();
+                    getString(R.string.ok), view -> onCashCancelErrorClick(view), false).show();
         }
     }
 
@@ -540,7 +538,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             this.isCancelling = true;
             DialogUtils.dismissDialog();
             // 서명 생략 설정이면서 5만원 이하인 경우 서명 없이 바로 취소
-            if (company.isServiceTrue() && 50000 >= total) {
+            if (company.isNosignUse() && 50000 >= total) {
                 if (this.connector.isDeviceConnected()) {
                     this.connector.requestCardRead(this.receipt.getAmount(), this.receipt.getTax(), 0);
                 }
@@ -754,14 +752,14 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 options.inScaled = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 AppUtils.saveBitmapAsImage(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(jpegPath, options), 128, 64, true), replace);
-                bArr = FileBytes.readBytes(new File(replace));
+                bArr = FileUtil.readBytes(new File(replace));
                 Logger2.info("imageByte size : " + bArr.length);
             } catch (Exception e) {
                 Logger2.error(e);
             }
         }
         BluetoothPrinterManager.getInstance(getApplicationContext())
-                .printReceipt(this.titleText.getText().toString(), arrayList, bArr, new ReceiptPrintCallback(this));
+                .sendPacket(this.titleText.getText().toString(), arrayList, bArr, new AppToAppCancelReceiptActivity$ReceiptPrintCallback(this));
     }
 
     private void onReaderMissingClose(View view) {
@@ -921,7 +919,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         }
     }
 
-    private void onCardCancelResult(boolean success, TransactionResult result) {
+    private void onCardCancelResult(boolean success, ReceiptText result) {
         this.bluetoothService.clear();
         this.bluetoothService = result;
         DialogHelper.dismissDialog();
@@ -959,7 +957,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             finish();
             startActivity(intent);
         } else {
-            DialogUtils.showDialogIfNotShowing(this, this.bluetoothService.getCashText().trim(), getString(StringIds.ok),
+            DialogUtils.showDialogIfNotShowing(this, this.bluetoothService.getCashText().trim(), getString(R.string.ok),
                     view -> onCardCancelErrorClick(view), false).show();
         }
     }
@@ -970,7 +968,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         finish();
     }
 
-    private void onCashApprovalCancelResult(boolean success, TransactionResult result) {
+    private void onCashApprovalCancelResult(boolean success, ReceiptText result) {
         this.bluetoothService.clear();
         this.bluetoothService = result;
         if (this.isAppToApp) {
@@ -1018,7 +1016,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             finish();
             startActivity(intent);
         } else {
-            DialogUtils.showDialogIfNotShowing(this, this.bluetoothService.getCashText().trim(), getString(StringIds.ok),
+            DialogUtils.showDialogIfNotShowing(this, this.bluetoothService.getCashText().trim(), getString(R.string.ok),
                     view -> onCashApprovalCancelErrorClose(view), false).show();
         }
     }
@@ -1538,7 +1536,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             target.setCardKind(source.getCardKind());
             target.setCatId(source.getCatId());
             target.setChipName(source.getChipName());
-            target.setCupDeposit(source.getCupDeposit());
+            target.setCompanyNo(source.getCompanyNo());
             target.setInstallment(source.getInstallment());
             target.setJanAmt(source.getJanAmt());
             target.setTelNo(source.getTelNo());
@@ -1611,7 +1609,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     AppToAppCancelReceiptActivity.this.connector.requestKeyDownload();
                 } else if (!DialogUtils.isDialogShowing()) {
                     Context context = AppToAppCancelReceiptActivity.this;
-                    DialogUtils.showDialogIfNotShowing(context, message, context.getString(StringIds.ok),
+                    DialogUtils.showDialogIfNotShowing(context, message, context.getString(R.string.ok),
                             view -> onCardResultErrorClick(view), false).show();
                 }
             }
@@ -1699,7 +1697,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             public void onPointUsage(boolean success, String message) {
                 if (!success) {
                     Context context = AppToAppCancelReceiptActivity.this;
-                    DialogUtils.showDialogIfNotShowing(context, message, context.getString(StringIds.ok),
+                    DialogUtils.showDialogIfNotShowing(context, message, context.getString(R.string.ok),
                             view -> onPointUsageErrorClick(view), false).show();
                 }
             }
@@ -1763,7 +1761,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         } else if (DeviceType.CARD_BARCODE_OTC.getCode().equals(this.receipt.paymentTypeOrNone())) {
             Item user = this.realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
             Company company = this.realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
-            if (company.isServiceTrue() && 50000 < this.receipt.getAmount() + this.receipt.getTax()) {
+            if (company.isNosignUse() && 50000 < this.receipt.getAmount() + this.receipt.getTax()) {
                 Intent intent = new Intent(this, SignPadActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 intent.putExtra("bizName", company.getBizName());
@@ -1848,7 +1846,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 cashReceipt.setChipName(company.getChipName());
                 cashReceipt.setTelNo(company.getTelNo());
                 cashReceipt.setApprovalNo(requestApprovalNo);
-                cashReceipt.setCupDeposit(company.getTaxRatePercent());
+                cashReceipt.setCompanyNo(company.getCompanyNo());
                 cashReceipt.setBizName(company.getBizName());
                 cashReceipt.setCardKind("현금 영수증");
                 this.realm.beginTransaction();
@@ -1900,7 +1898,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     pointReceipt.setTelNo(company.getTelNo());
                     pointReceipt.setApprovalNo(requestApprovalNo);
                     pointReceipt.setBizName(company.getBizName());
-                    pointReceipt.setCupDeposit(company.getTaxRatePercent());
+                    pointReceipt.setCompanyNo(company.getCompanyNo());
                     pointReceipt.setAmount(point);
                     pointReceipt.setTax(0);
                     pointReceipt.setService(0);
@@ -1965,7 +1963,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         cardReceipt.setApprovalNo(requestApprovalNo);
         cardReceipt.setBizName(company.getBizName());
         cardReceipt.setCardKind("N/A");
-        cardReceipt.setCupDeposit(company.getTaxRatePercent());
+        cardReceipt.setCompanyNo(company.getCompanyNo());
         cardReceipt.setCardNo("****-****-****-****");
         cardReceipt.setSignPath(null);
         if (bundle.getBoolean("usePaymentBarcode", false)) {
@@ -2012,7 +2010,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         super.onBackPressed();
         if (this.isAppToApp && !this.isPayComplete && !"0000".equals(this.bluetoothService.getShopName())) {
             if ("".equalsIgnoreCase(this.bluetoothService.getShopName())) {
-                TransactionResult result = this.bluetoothService;
+                ReceiptText result = this.bluetoothService;
                 AppErrorCode errorCode = AppErrorCode.APP_FINISH;
                 result.setShopName(errorCode.getCode());
                 this.bluetoothService.setCashText(errorCode.getMessage());
@@ -2025,7 +2023,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.activity_apptoapp_cancel_receipt);
+        setContentView(R.layout.activity_apptoapp_cancel_receipt);
         initNavigationbar(true, "영수증", null);
         DebugLog.debug("onCreate");
         FileLogger.log("", "=========== 영수증 화면 진입 =====================");

@@ -31,7 +31,7 @@ import device.DeviceType;
 import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import listener.ActivityClickListener;
 
-import com.dallario.R;
+import kr.co.welbenia.andagent.R;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -195,8 +195,8 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     amount = i4;
                     taxFreeAmount = ds;
                     feeAmount = fee;
-                    int ServiceTrue = company.isServiceTrue();
-                    int ServiceType = company.getServiceType();
+                    int ServiceTrue = company.getExemptedTaxpayer();
+                    int ServiceType = company.getTaxAddType();
                     updateVatAmounts(ServiceTrue, ServiceType);
                     vatText.setText(AppUtils.formatAmount(Integer.toString(vatAmount)));
                     totalText.setText(AppUtils.formatAmount(Integer.toString(totalAmount)));
@@ -356,7 +356,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             realm.copyToRealm(copyReceiptFields);
             realm.commitTransaction();
             Bundle bundle = this.payData;
-            PayBroadcast.sendResult(bundle, this, "success", PayBroadcast.SUCCESS_CODE, ResultBroadcaster.buildMessageResult(this.payUuid, bluetoothService.getShopName(), bluetoothService.getCashText()));
+            PayBroadcast.sendResult(bundle, this, "success", PayBroadcast.SUCCESS_CODE, ResultBroadcaster.buildErrorResult(this.payUuid, bluetoothService.getShopName(), bluetoothService.getCashText()));
             Intent intent = new Intent(this, AppToAppCancelReceiptActivity.class);
             intent.putExtra("receipt_id", copyReceiptFields.getReceiptId());
             intent.putExtra("payInstant", 1);
@@ -367,7 +367,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
         }
         String cashText = bluetoothService.getCashText();
         Bundle bundle2 = this.payData;
-        PayBroadcast.sendResult(bundle2, this, "fail", PayBroadcast.FAIL_CODE, ResultBroadcaster.buildMessageResult(this.payUuid, bluetoothService.getShopName(), cashText));
+        PayBroadcast.sendResult(bundle2, this, "fail", PayBroadcast.FAIL_CODE, ResultBroadcaster.buildErrorResult(this.payUuid, bluetoothService.getShopName(), cashText));
         DialogUtils.showDialogIfNotShowing(this, "[결제 실패]\n" + cashText, getString(R.string.confirm), this::onPayFailClick, false).show();
     }
 
@@ -379,7 +379,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     receipt.getApprovalNo(), format.format(new Date()));
             return;
         }
-        PayBroadcast.sendResult(payData, this, "fail", PayBroadcast.FAIL_CODE, ResultBroadcaster.buildMessageResult(payUuid, "8888", "이전 결제 영수증 조회 실패"));
+        PayBroadcast.sendResult(payData, this, "fail", PayBroadcast.FAIL_CODE, ResultBroadcaster.buildErrorResult(payUuid, "8888", "이전 결제 영수증 조회 실패"));
         finish();
     }
 
@@ -413,7 +413,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
         if (z3) {
             try {
                 if (isAppToApp && !usePaymentVerification) {
-                    ResultBroadcaster.sendResult(payData, getApplicationContext(), ResultBroadcaster.buildReceiptResult(payUuid, bluetoothService));
+                    ResultBroadcaster.broadcastResult(payData, getApplicationContext(), ResultBroadcaster.buildCardResult(payUuid, bluetoothService));
                 }
                 Intent intent = new Intent(this, AppToAppCancelReceiptActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -460,7 +460,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                 receipt.setApprovalNo(bluetoothService.getShopNo());
                 receipt.setBizName(company.getBizName());
                 receipt.setCardKind(bluetoothService.getCountText().trim() + "/" + bluetoothService.getApprovalDate().trim());
-                receipt.setCupDeposit(company.getCompanyNo());
+                receipt.setCompanyNo(company.getCompanyNo());
                 receipt.setSignPath(signPath);
                 String str2 = "-";
                 if (z || usePaymentBarcode) {
@@ -478,9 +478,9 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     receipt.setCardMerchantRegNo(bluetoothService.getCardNo());
                     receipt.setMemo("");
                     if (usePaymentBarcode) {
-                        receipt.setPaymentTypeText(DeviceType.CARD_BARCODE_OTC.getText());
+                        receipt.setPaymentTypeText(DeviceType.CARD_BARCODE_OTC.getCode());
                     } else {
-                        receipt.setPaymentTypeText(DeviceType.CARD_READER_DEVICE.getText());
+                        receipt.setPaymentTypeText(DeviceType.CARD_READER_DEVICE.getCode());
                     }
                     if (isAppToApp) {
                         receipt.setRequestAmount(payData.getInt("amount", 0));
@@ -506,9 +506,9 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     finish();
                     return;
                 }
-                PayBroadcast.sendVerifyRequest(payData, getApplicationContext(), ResultBroadcaster.buildReceiptResult(payUuid, bluetoothService));
+                PayBroadcast.sendVerifyRequest(payData, getApplicationContext(), ResultBroadcaster.buildCardResult(payUuid, bluetoothService));
                 registerPayCheckReceiver(payUuid, receipt, z2, str, installmentMonths, (totalAmount - vatAmount) - feeAmount, vatAmount, feeAmount,
-                        receipt.getExtraInfo(), z);
+                        receipt.getTranDate(), z);
             } catch (Exception e2) {
                 Logger2.logException(e2);
                 FileLogger.log("", e2.getMessage());
@@ -741,9 +741,9 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             }
         }
         if (!usePaymentBarcode) {
-            if (getBluetoothState() == 0) {
+            if (checkBluetoothState() == 0) {
                 connectReader();
-            } else if (getBluetoothState() == 1) {
+            } else if (checkBluetoothState() == 1) {
                 Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
                 enableIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 enableBluetoothLauncher.launch(enableIntent);
@@ -942,10 +942,10 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             return;
         }
 
-        new androidx.appcompat.app.c_2.a_2(this).d(false).l("알림").g("리더기와 연결이 되지 않았습니다.")
-                .j("연결", (dialogInterface, i) -> onReaderConnectDialogConnect(dialogInterface, i))
-                .h("종료", (dialogInterface, i) -> onReaderConnectDialogExit(dialogInterface, i))
-                .n();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setCancelable(false).setTitle("알림").setMessage("리더기와 연결이 되지 않았습니다.")
+                .setPositiveButton("연결", (dialogInterface, i) -> onReaderConnectDialogConnect(dialogInterface, i))
+                .setNegativeButton("종료", (dialogInterface, i) -> onReaderConnectDialogExit(dialogInterface, i))
+                .show();
     }
 
     @Override
@@ -996,7 +996,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                 bluetoothService.setShopName(AppErrorCode.CANCEL_PAY_APP_FINISH.getCode());
                 bluetoothService.setCashText(AppErrorCode.CANCEL_PAY_APP_FINISH.getMessage());
             }
-            ResultBroadcaster.sendResult(payData, getApplicationContext(), ResultBroadcaster.buildReceiptResult(payUuid, bluetoothService));
+            ResultBroadcaster.broadcastResult(payData, getApplicationContext(), ResultBroadcaster.buildCardResult(payUuid, bluetoothService));
         }
         if (isAppToApp) {
             connector.disconnect();
@@ -1055,7 +1055,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             target.setCardKind(source.getCardKind());
             target.setCatId(source.getCatId());
             target.setChipName(source.getChipName());
-            target.setCupDeposit(source.getCupDeposit());
+            target.setCompanyNo(source.getCompanyNo());
             target.setInstallment(source.getInstallment());
             target.setJanAmt(source.getJanAmt());
             target.setTelNo(source.getTelNo());
@@ -1080,14 +1080,14 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             feeLabel.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
             return;
         }
-        if (company.isServiceTrue() == 0) {
+        if (company.getExemptedTaxpayer() == 0) {
             taxFreeLayout.setVisibility(View.VISIBLE);
-            if (company.getServiceType() == 0) {
+            if (company.getTaxAddType() == 0) {
                 feeLabel.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
             } else {
                 feeLabel.setText("* 부가세 별도 (부가세 계산 시 면세, 봉사료 제외)");
             }
-        } else if (company.isServiceTrue() == 1) {
+        } else if (company.getExemptedTaxpayer() == 1) {
             taxFreeLayout.setVisibility(View.GONE);
             feeLabel.setText("부가세 비사용으로 부가세 계산 되지 않음.");
         }
@@ -1208,7 +1208,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                         String shopName = "77" + String.format("%02X", AppToAppCardPaymentActivity.this.connector.getLastErrorCode());
                         Bundle bundle = AppToAppCardPaymentActivity.this.payData;
                         AppToAppCardPaymentActivity pA = AppToAppCardPaymentActivity.this;
-                        String broadcastData = ResultBroadcaster.buildMessageResult(pA.payUuid, shopName, couponNo);
+                        java.util.HashMap broadcastData = ResultBroadcaster.buildErrorResult(pA.payUuid, shopName, couponNo);
                         PayBroadcast.sendResult(bundle, pA, "fail", PayBroadcast.FAIL_CODE, broadcastData);
                     }
                 }
@@ -1273,7 +1273,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                 if ("success".equals(intent.getStringExtra("payCheckResult"))
                         && uuid.equals(intent.getStringExtra("uuid"))) {
                     PayBroadcast.sendCheckResult(payData, AppToAppCardPaymentActivity.this, "success", PayBroadcast.SUCCESS_CODE,
-                            ResultBroadcaster.buildReceiptResult(payUuid, bluetoothService));
+                            ResultBroadcaster.buildCardResult(payUuid, bluetoothService));
                     Intent cancelIntent = new Intent(AppToAppCardPaymentActivity.this, AppToAppCancelReceiptActivity.class);
                     cancelIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     cancelIntent.putExtra("receipt_id", receipt.getReceiptId());
@@ -1339,6 +1339,8 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
 
         IntentFilter intF = new IntentFilter();
         intF.addAction(PayBroadcast.ACTION_PAY_CHECK);
+        // the calling app sends ACTION_PAY_CHECK: from API 33 the receiver must be registered as exported
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(payCheckReceiver, intF, RECEIVER_EXPORTED); else
         registerReceiver(payCheckReceiver, intF);
     }
 }

@@ -41,10 +41,10 @@ import data.DeviceInfo;
 import data.PaymentType;
 import listener.BackgroundClickListener;
 import logging.Logger2;
-import model.CashReceipt;
+import app.receipt.Receipt;
 import app.receipt.Company;
 import model.TransactionResult;
-import model.User;
+import app.receipt.Item;
 import resources.R;
 import result.ErrorCode;
 
@@ -103,7 +103,7 @@ public class AppToAppCashPaymentActivity
     private boolean isWaiting = false;
     private boolean isPayCode = true;
     private boolean isDeviceFound = false;
-    private User user = null;
+    private Item user = null;
     private Company company = null;
     private String uuid = "";
     private Bundle paymentData = null;
@@ -474,53 +474,53 @@ public class AppToAppCashPaymentActivity
 
         // Reads the user with user_no 1 and its company from realm again. Both records are
         // required for the fields below.
-        User s_user =
-                (User) realm.where(
-                        User
+        Item s_user =
+                (Item) realm.where(
+                        Item
                                 .class)
-                        .equalTo("user_no", 1)
+                        .equalTo("sequenceNo", 1)
                         .findFirst();
         Company s_compnay =
                 (Company) realm.where(
                         Company.class)
                         .equalTo(
                                 "company_no",
-                                s_user.getCompanyNo())
+                                s_user.getQuantity())
                         .findFirst();
         realm.where(
-                        CashReceipt
+                        Receipt
                                 .class)
                 .findAll();
 
-        CashReceipt d =
-                new CashReceipt();
+        Receipt d =
+                new Receipt();
 
         // The stored fee comes from the field text with commas removed. An empty or unparsable
         // field stores 0.
         if (editServiceFee.getText().toString().length() == 0) {
-            d.setServiceFee(0);
+            d.setService(0);
         } else {
             try {
-                d.setServiceFee(
+                d.setService(
                         Integer.parseInt(
                                 editServiceFee.getText()
                                         .toString()
                                         .replace(
                                                 ",", "")));
             } catch (Exception e) {
-                d.setServiceFee(0);
+                d.setService(0);
             }
         }
 
         d.setId(getReceiptCount() + 1);
-        d.setTransType("현금영수증 승인");
+        d.setTradeType("현금영수증 승인");
         d.setInstallment("일시불");
         d.setTotalAmount(paymentAmount);
         // With a total of 11,000, 1,000 tax-free and VAT of 909, the supply is 9,091 and the
         // amount is 10,091.
         d.setSupplyAmount(totalAmount - taxFreeAmount - vatAmount);
         d.setAmount(totalAmount - vatAmount);
-        d.setVat(vatAmount);
+        d.setTax(vatAmount);
         d.setTaxFree(taxFreeAmount);
 
         d.setCardNo(transactionResult.getInCardNo());
@@ -543,17 +543,17 @@ public class AppToAppCashPaymentActivity
                 new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA);
         String mDataTime = transDataTime.format(currentTime);
 
-        d.setTransDate(mTime);
-        d.setTransDateTime(mDataTime);
-        d.setCompanyName(s_compnay.getBizName());
-        d.setBusinessNo(s_compnay.getBizNo());
-        d.setOwnerName(s_compnay.getChipName());
+        d.setTranDate(mTime);
+        d.setTranDateWithTime(mDataTime);
+        d.setBizName(s_compnay.getBizName());
+        d.setBizNo(s_compnay.getBizNo());
+        d.setChipName(s_compnay.getChipName());
         d.setTelNo(s_compnay.getTelNo());
-        d.setAddress(s_compnay.getBizAddr());
+        d.setBizAddr(s_compnay.getBizAddr());
         d.setApprovalNo(transactionResult.getApprovalNo().replace(" ", ""));
         d.setCompanyNo(s_compnay.getCompanyNo());
-        d.setTerminalId(s_compnay.getCatId());
-        d.setPayType("현금 영수증");
+        d.setCatId(s_compnay.getCatId());
+        d.setCardKind("현금 영수증");
         DebugLog.debug(
                 "Acmepay"
                         + " inCardNo => "
@@ -578,7 +578,7 @@ public class AppToAppCashPaymentActivity
         // The uuid and the payment code are written only when the realm version is above 0.
         if (realm.getVersion()
                 > 0) {
-            d.setUuid(uuid);
+            d.setCustomerUuid(uuid);
             d.setPaymentCode(PaymentType.CASH_PAYMENT.getCode());
         }
         if (isAppToApp) {
@@ -586,7 +586,7 @@ public class AppToAppCashPaymentActivity
         }
 
         d.setOtherCancelable(isOtherCancelable);
-        d.setCompleted(true);
+        d.setAppToApp(true);
 
         // copyToRealm stores a managed copy. d itself stays unmanaged and is still read below for
         // its id.
@@ -594,7 +594,7 @@ public class AppToAppCashPaymentActivity
         realm.copyToRealm(d);
         realm.commitTransaction();
 
-        cancelIntent.putExtra("receipt_id", d.getId());
+        cancelIntent.putExtra("receipt_id", d.getReceiptId());
         cancelIntent.putExtra("payInstant", 1);
         cancelIntent.putExtra("isPayComplete", true);
 
@@ -1127,11 +1127,11 @@ public class AppToAppCashPaymentActivity
     private void loadCompanySetting() {
         if (user == null) {
             user =
-                    (User) realm.where(
-                                    User
+                    (Item) realm.where(
+                                    Item
                                             .class)
                             .equalTo(
-                                    "user_no",
+                                    "sequenceNo",
                                     1)
                             .findFirst();
         }
@@ -1143,7 +1143,7 @@ public class AppToAppCashPaymentActivity
                                             .class)
                             .equalTo(
                                     "company_no",
-                                    user.getCompanyNo())
+                                    user.getQuantity())
                             .findFirst();
         }
 

@@ -17,9 +17,7 @@ import broadcast.ResultBroadcaster;
 
 import logging.Logger2;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
 
 import listener.ActivityClickListener;
 
@@ -98,7 +96,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(LayoutIds.activity_point_payment);
+      this.setContentView(R.layout.dallario_activity_point_payment);
       FileLogger.log("", "=============== 포인트 결제 화면 진입 ======================");
       // Reset here because its shop-name and error-text fields later carry the error result
       // broadcast back to the caller.
@@ -115,10 +113,10 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
          this.paymentData = new Bundle();
       }
 
-      this.rootLayout = this.findViewById(ViewIds.root_layout);
-      this.payButton = this.findViewById(ViewIds.pay_button);
-      this.amountInput = this.findViewById(ViewIds.amount_input);
-      this.amountLabel = this.findViewById(ViewIds.amount_label);
+      this.rootLayout = this.findViewById(R.id.pointPaymentContainer);
+      this.payButton = this.findViewById(R.id.pointPayButton);
+      this.amountInput = this.findViewById(R.id.pointAmountInput);
+      this.amountLabel = this.findViewById(R.id.pointAmountText);
       this.amountWatcher = new TextWatcher() {
          public void afterTextChanged(Editable s) {
          }
@@ -174,7 +172,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
             this.amountInput.setText(String.valueOf(defaultPoint));
             // The caller fixes the amount, so editing is disabled.
             this.amountInput.setEnabled(false);
-            this.findViewById(ViewIds.root_layout).requestFocus();
+            this.findViewById(R.id.pointPaymentContainer).requestFocus();
          } catch (Exception e) {
             Logger2.error(e);
             // report the invalid request back to the calling app
@@ -189,7 +187,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
       this.initNavigationbar(true, this.pointType, null);
       this.connector.setStore(FormatUtil.loadStore(this.getApplicationContext(), this.realm));
       this.updateConnectionIcon(this.connector);
-      ((TextView) this.findViewById(ViewIds.store_name)).setText(this.connector.getStore().getDownloadPw());
+      ((TextView) this.findViewById(R.id.merchantName)).setText(this.connector.getStore().getDownloadPw());
    }
 
    private void exitToHome(View v) {
@@ -243,7 +241,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
             // Makes onData request the card once the reader connects.
             this.connectPending = true;
             // For any state other than 0 or 1, nothing is started beyond setting connectPending.
-            if (this.getBluetoothState() == 0) {
+            if (this.checkBluetoothState() == 0) {
                if (!this.connector.isDeviceConnected()) {
                   if (!this.connector.hasSavedDevice()) {
                      this.connector.startDiscovery();
@@ -253,7 +251,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
                } else {
                   this.connector.payCard(100, 0, 0);
                }
-            } else if (this.getBluetoothState() == 1) {
+            } else if (this.checkBluetoothState() == 1) {
                // Shows the system prompt to enable Bluetooth. Its result arrives in
                // onCardReaderResult.
                Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
@@ -382,7 +380,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
       // confirmed is set in onCoupon when a supported device was found. The error shows only if
       // discovery ended without one.
       if (!this.confirmed) {
-         DialogUtils.showBlockingDialog(this, this.getString(StringIds.reader_not_found), v -> this.finishOnNoReader(v));
+         DialogUtils.showBlockingDialog(this, this.getString(R.string.reader_not_found), v -> this.finishOnNoReader(v));
       }
 
    }

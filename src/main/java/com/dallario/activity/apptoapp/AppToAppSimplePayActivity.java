@@ -19,15 +19,13 @@ import app.util.DisplayUtil;
 import broadcast.ResultBroadcaster;
 import logging.Logger2;
 
-import contract.DeviceSelectContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import listener.ActivityClickListener;
-import paytype.DeviceType;
+import device.DeviceType;
 
-import res.ColorRes;
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -119,7 +117,7 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
      * nothing.
      */
     private final ActivityResultLauncher barcodeLauncher = registerForActivityResult(
-            new DeviceSelectContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> handleBarcodeResult(result)
     );
     /**
@@ -127,7 +125,7 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
      * needs both steps to succeed.
      */
     private final ActivityResultLauncher signLauncher = registerForActivityResult(
-            new DeviceSelectContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> handleSignResult(result)
     );
     private TextWatcher amountWatcher = new TextWatcher() {
@@ -280,28 +278,28 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
     private void initViews() {
         amountFields = new ArrayList();
         amountLayouts = new ArrayList();
-        totalView = (TextView) findViewById(ViewIds.totalAmountText);
-        amountField = (EditText) findViewById(ViewIds.amountEdit);
-        serviceChargeView = (TextView) findViewById(ViewIds.vatText);
-        taxFreeField = (EditText) findViewById(ViewIds.taxFreeEdit);
-        feeField = (EditText) findViewById(ViewIds.feeEdit);
-        installmentSection = findViewById(ViewIds.feeDivider);
-        installmentField = (EditText) findViewById(ViewIds.installmentEdit);
+        totalView = (TextView) findViewById(R.id.totalAmountText);
+        amountField = (EditText) findViewById(R.id.amountEdit);
+        serviceChargeView = (TextView) findViewById(R.id.vatText);
+        taxFreeField = (EditText) findViewById(R.id.taxFreeEdit);
+        feeField = (EditText) findViewById(R.id.feeEdit);
+        installmentSection = findViewById(R.id.feeDivider);
+        installmentField = (EditText) findViewById(R.id.installmentEdit);
         amountFields.add(amountField);
         amountFields.add(taxFreeField);
         amountFields.add(feeField);
-        amountLayout = (LinearLayout) findViewById(ViewIds.amountLayout);
-        taxFreeLayout = (LinearLayout) findViewById(ViewIds.taxFreeLayout);
-        feeLayout = (LinearLayout) findViewById(ViewIds.feeLayout);
-        installmentLayout = (LinearLayout) findViewById(ViewIds.installmentLayout);
+        amountLayout = (LinearLayout) findViewById(R.id.amountLayout);
+        taxFreeLayout = (LinearLayout) findViewById(R.id.taxFreeLayout);
+        feeLayout = (LinearLayout) findViewById(R.id.feeLayout);
+        installmentLayout = (LinearLayout) findViewById(R.id.installmentLayout);
         amountLayouts.add(amountLayout);
         amountLayouts.add(taxFreeLayout);
         amountLayouts.add(feeLayout);
-        hiddenLockButton = (LockButton) findViewById(ViewIds.hiddenButton);
+        hiddenLockButton = (LockButton) findViewById(R.id.hiddenButton);
         hiddenLockButton.setVisibility(View.GONE);
-        payLockButton = (LockButton) findViewById(ViewIds.payButton);
+        payLockButton = (LockButton) findViewById(R.id.payButton);
         payLockButton.setVisibility(View.VISIBLE);
-        installmentSpinner = (Spinner) findViewById(ViewIds.installmentSpinner);
+        installmentSpinner = (Spinner) findViewById(R.id.installmentSpinner);
         // Both helpers read company, so this must only run once company is known to be non-null.
         updateFeeInput();
         updateTaxFreeNotice();
@@ -425,7 +423,7 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
                 receipt.setApprovalNo(welbeniaSpec.outAuthNo);
                 receipt.setBizName(company.getBizName());
                 receipt.setCardKind(welbeniaSpec.outAccepterName.trim() + "/" + welbeniaSpec.outIssuerName.trim());
-                receipt.setCupDeposit(company.getTaxRatePercent());
+                receipt.setCompanyNo(company.getCompanyNo());
                 // Masking reads isZeroPay before the pay-type branch below changes it. Long values
                 // show the first six digits, e.g. "1234567890123456" becomes
                 // "1234-56**-****-****". Zero-pay barcodes not starting with "800" keep only their
@@ -532,9 +530,9 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
                     Toast.LENGTH_LONG).show();
         } else {
             new AlertDialog.Builder(this)
-                    .g("[결제 실패]\n" + message)
-                    .j("닫기", null)
-                    .n();
+                    .setMessage("[결제 실패]\n" + message)
+                    .setPositiveButton("닫기", null)
+                    .show();
         }
     }
 
@@ -639,7 +637,7 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
                 }
                 // Focus leaves the amount fields because they are disabled next, so the caller's
                 // values cannot be edited.
-                findViewById(ViewIds.backLayout).requestFocus();
+                findViewById(R.id.backLayout).requestFocus();
                 amountField.setEnabled(false);
                 taxFreeField.setEnabled(false);
                 feeField.setEnabled(false);
@@ -665,7 +663,7 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
     }
 
     private void updateTaxFreeNotice() {
-        TextView textView = (TextView) findViewById(ViewIds.taxNoticeText);
+        TextView textView = (TextView) findViewById(R.id.taxNoticeText);
         if (isAppToApp) {
             textView.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
         } else if (company.getExemptedTaxpayer() == 0) {
@@ -783,7 +781,7 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Logger2.debug("onCreate");
-        setContentView(LayoutIds.simplePayActivity);
+        setContentView(R.layout.apptoapp_simple_pay);
         isZeroPay = getIntent().getBooleanExtra("isZeroPay", false);
         // Cleared at the start so that onDestroy can tell an unset result apart from one recorded
         // during this screen.
@@ -805,9 +803,9 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
         if (company != null) {
             CardReaderManager.showPendingTransactions(this);
             initNavigationbar(true, "카드결제", null);
-            backLayout = (LinearLayout) findViewById(ViewIds.backLayout);
+            backLayout = (LinearLayout) findViewById(R.id.backLayout);
             backLayout.setOnClickListener(new ActivityClickListener(this));
-            ((TextView) findViewById(ViewIds.bizNameText)).setText(company.getBizName());
+            ((TextView) findViewById(R.id.bizNameText)).setText(company.getBizName());
             initViews();
             readPayInfoFromIntent(getIntent());
             return;
@@ -834,7 +832,7 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
         TextView textView = (TextView) view;
-        textView.setTextColor(DisplayUtil.getColor(this, ColorRes.spinnerText));
+        textView.setTextColor(DisplayUtil.getColor(this, R.color.spinnerText));
         textView.setTextSize(DisplayUtil.spToPx(15, this));
     }
 

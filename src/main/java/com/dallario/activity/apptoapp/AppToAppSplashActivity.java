@@ -2,7 +2,6 @@ package com.dallario.activity.apptoapp;
 
 import welbenia.merchant.MerchantInfoFetcher;
 
-import payment.AppInitializer;
 import app.payment.CardReaderManager;
 import app.payment.CompanyDbHelper;
 import app.payment.CompanyInfo;
@@ -32,9 +31,7 @@ import app.dialog.ActionDialogFragment;
 
 import logging.Logger2;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
 
 import io.realm.RealmResults;
 
@@ -121,8 +118,8 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
         if (result.getResultCode() == Activity.RESULT_OK) {
             startReaderConnection();
         } else {
-            DialogUtils.showDialogIfNotShowing(this, getString(StringIds.bluetooth_enable_title),
-                    getString(StringIds.bluetooth_enable_message), view -> onRefuseBluetoothClick(view),
+            DialogUtils.showDialogIfNotShowing(this, getString(R.string.bluetooth_enable_title),
+                    getString(R.string.bluetooth_enable_message), view -> onRefuseBluetoothClick(view),
                     false).show();
         }
     }
@@ -142,7 +139,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
         if (result.getResultCode() == Activity.RESULT_OK) {
             startNextProcess();
         } else {
-            Toast.makeText(this, getString(StringIds.device_select_canceled), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.device_select_canceled), Toast.LENGTH_LONG).show();
             AppErrorCode errorCode = AppErrorCode.CANCEL_DEVICE_SCAN;
             ReplyConstants.code = errorCode.getCode();
             ReplyConstants.message = errorCode.getMessage();
@@ -184,7 +181,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
                 return;
             }
 
-            messageView = findViewById(ViewIds.message_text);
+            messageView = findViewById(R.id.message_text);
 
             // With the back button hidden and unwired, this screen only closes through the result
             // paths below.
@@ -277,7 +274,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_app_to_app_splash);
+        setContentView(R.layout.activity_app_to_app_splash);
 
         FileLogger.log("", "@@@@@@@@@@@@ KIS MOBILE 호출 @@@@@@@@@@@@");
         FileLogger.log("", " OS ver [" + Build.VERSION.SDK_INT + "]");
@@ -338,7 +335,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
 
         if (!DialogUtils.isDialogShowing()) {
             DialogUtils.showTwoButtonDialog(this,
-                    String.format(getString(StringIds.connect_device_confirm),
+                    String.format(getString(R.string.connect_device_confirm),
                             deviceName),
                     "연결",
                     "종료",
@@ -403,7 +400,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             startActivityWithUuid(intent);
             finish();
         } else if (payType.equals("cash")) {
-            Intent intent = new Intent(AppToAppSplashActivity.this, AppToAppCashPaymentActivity.class);
+            Intent intent = new Intent(AppToAppSplashActivity.this, com.dallario.activity.CashPaymentActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivityWithUuid(intent);
             finish();
@@ -424,7 +421,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             // "" means pointType matched none of ok, skt, lgt or kt.
             if (str2.length() < 1) {
                 DialogUtils.showBlockingDialog(this,
-                        getString(StringIds.invalid_point_type),
+                        getString(R.string.invalid_point_type),
                         view -> onSkipPointClick(view));
             } else {
                 Intent intent = new Intent(AppToAppSplashActivity.this, AppToAppPointPaymentActivity.class);
@@ -447,7 +444,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             finish();
         } else {
             DialogUtils.showBlockingDialog(this,
-                    getString(StringIds.invalid_pay_type),
+                    getString(R.string.invalid_pay_type),
                     view -> onUnknownTypeClick(view));
         }
     }
@@ -468,10 +465,10 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
                 dismissProgress();
 
                 DialogUtils.showBlockingDialog(this,
-                        getString(StringIds.duplicate_transaction),
+                        getString(R.string.duplicate_transaction),
                         view -> onDuplicateTransactionClick(view));
             } else {
-                showProgressDialog(getString(StringIds.loading_shop_info), null, false);
+                showProgressDialog(getString(R.string.loading_shop_info), null, false);
 
                 String bizNo = appToAppBundle.getString("bizNo", "");
                 String serialNo = appToAppBundle.getString("serialNo", "");
@@ -488,12 +485,12 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
 
                     CompanyInfo info = new CompanyInfo();
                     info.setBizNo(company.getCatId());
-                    info.setSerialNum(company.getSerialNum());
-                    info.setPhone(company.getTelNo());
-                    info.setDownloadPw(company.getDownloadPw());
+                    info.setSerialNum(company.getChipName());
+                    info.setPhone(company.getBizAddr());
+                    info.setDownloadPw(company.getBizName());
                     info.setUserName(company.getBizName());
-                    info.setAddress(company.getBizAddr());
-                    info.setEmail(company.getCompanyNo());
+                    info.setAddress(company.getTelNo());
+                    info.setEmail(String.valueOf(company.getCompanyNo()));
 
                     saveUserAndStart(info, company, bizNo, downloadPw, serialNo);
                 }
@@ -502,7 +499,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             dismissProgress();
             FileLogger.log("", "결제 정보 전달 오류");
             DialogUtils.showBlockingDialog(this,
-                    getString(StringIds.payment_data_error),
+                    getString(R.string.payment_data_error),
                     view -> onPaymentErrorClick(view));
         }
     }
@@ -620,7 +617,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
      */
     private void checkBluetoothAndLocation() {
         Logger2.trace("processCheckBluetoothAndLocation()");
-        if (getBluetoothState() != 0) {
+        if (checkBluetoothState() != 0) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Without FLAG_ACTIVITY_NO_USER_ACTION, the system prompt would trigger
             // onUserLeaveHint and end the call.
@@ -927,7 +924,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
                     AppToAppSplashActivity.this.connector.cancelDiscovery();
                     if (!DialogUtils.isDialogShowing()) {
                         DialogUtils.showBlockingDialog(AppToAppSplashActivity.this,
-                                AppToAppSplashActivity.this.getString(StringIds.device_connect_timeout),
+                                AppToAppSplashActivity.this.getString(R.string.device_connect_timeout),
                                 view -> onConnectTimeoutConfirm(view));
                     }
                 }
@@ -999,11 +996,11 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
             public void onPermissionGranted() {
                 // Initialization and the network check happen only after permissions are granted.
                 // Without a network, the call ends after the dialog.
-                AppInitializer.initialize(AppToAppSplashActivity.this.getApplicationContext());
+                app.payment.FileLogger.deleteOldLogsAsync(AppToAppSplashActivity.this.getApplicationContext());
 
                 if (!isInternetConnected()) {
                     DialogUtils.showBlockingDialog(AppToAppSplashActivity.this,
-                            AppToAppSplashActivity.this.getString(StringIds.network_unavailable),
+                            AppToAppSplashActivity.this.getString(R.string.network_unavailable),
                             view -> onNoInternetConfirm(view));
                 } else {
                     initCompany();

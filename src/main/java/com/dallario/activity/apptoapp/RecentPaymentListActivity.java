@@ -16,8 +16,8 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.ReceiptAdapter;
-import adapter.RecyclerItemClickListener;
+import app.ui.list.PaymentAdapter;
+import app.ui.list.RecyclerItemClickListener;
 
 import app.receipt.Company;
 import app.receipt.Receipt;
@@ -26,15 +26,14 @@ import com.dallario.Util.LockButton;
 import com.dallario.Util.LockRelativeLayout;
 import com.dallario.activity.BaseBluetoothActivity;
 
-import contract.DeviceSelectContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import io.realm.RealmResults;
 import io.realm.Sort;
 
 import listener.ActivityClickListener;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +52,7 @@ public class RecentPaymentListActivity extends BaseBluetoothActivity implements 
     private int pageGroup;  // 페이지 그룹 번호(1,2,3..)
     private ArrayList pageReceipts;
     private RealmResults<Receipt> allReceipts;
-    private ReceiptAdapter receiptAdapter;
+    private PaymentAdapter receiptAdapter;
 
     private String bizNo = "";
     private String serialNo = "";
@@ -65,15 +64,15 @@ public class RecentPaymentListActivity extends BaseBluetoothActivity implements 
 
         pageReceipts = new ArrayList<>();
 
-        prevPageLayout = (LockRelativeLayout) findViewById(ViewIds.btnPrevPage);
-        nextPageLayout = (LockRelativeLayout) findViewById(ViewIds.btnNextPage);
-        pageButton1 = (LockButton) findViewById(ViewIds.btnPage1);
-        pageButton2 = (LockButton) findViewById(ViewIds.btnPage2);
-        pageButton3 = (LockButton) findViewById(ViewIds.btnPage3);
-        pageButton4 = (LockButton) findViewById(ViewIds.btnPage4);
-        pageButton5 = (LockButton) findViewById(ViewIds.btnPage5);
-        receiptRecyclerView = (RecyclerView) findViewById(ViewIds.receiptList);
-        emptyTextView = (TextView) findViewById(ViewIds.emptyText);
+        prevPageLayout = (LockRelativeLayout) findViewById(R.id.btnPrevPage);
+        nextPageLayout = (LockRelativeLayout) findViewById(R.id.btnNextPage);
+        pageButton1 = (LockButton) findViewById(R.id.btnPage1);
+        pageButton2 = (LockButton) findViewById(R.id.btnPage2);
+        pageButton3 = (LockButton) findViewById(R.id.btnPage3);
+        pageButton4 = (LockButton) findViewById(R.id.btnPage4);
+        pageButton5 = (LockButton) findViewById(R.id.btnPage5);
+        receiptRecyclerView = (RecyclerView) findViewById(R.id.receiptList);
+        emptyTextView = (TextView) findViewById(R.id.emptyText);
 
         prevPageLayout.setOnClickListener(this);
         nextPageLayout.setOnClickListener(this);
@@ -86,7 +85,7 @@ public class RecentPaymentListActivity extends BaseBluetoothActivity implements 
 
         pageButton1.setSelected(true);
 
-        backLayout = (LinearLayout) findViewById(ViewIds.navigationBack);
+        backLayout = (LinearLayout) findViewById(R.id.navigationBack);
         backLayout.setOnClickListener(new ActivityClickListener(this));
 
         allReceipts = realm.where(Receipt.class)
@@ -103,10 +102,10 @@ public class RecentPaymentListActivity extends BaseBluetoothActivity implements 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         receiptRecyclerView.setLayoutManager(mLayoutManager);
 
-        receiptAdapter = new ReceiptAdapter(getApplicationContext(), pageReceipts);
+        receiptAdapter = new PaymentAdapter(getApplicationContext(), pageReceipts);
         receiptRecyclerView.setAdapter(receiptAdapter);
 
-        receiptRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, receiptRecyclerView, new RecyclerItemClickListener.ItemClickCallback() {
+        receiptRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, receiptRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // 선택한 영수증 화면을 연다.
@@ -129,7 +128,7 @@ public class RecentPaymentListActivity extends BaseBluetoothActivity implements 
             }
 
             @Override
-            public void onLongItemClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
             }
         }));
 
@@ -141,7 +140,7 @@ public class RecentPaymentListActivity extends BaseBluetoothActivity implements 
     }
 
     private final ActivityResultLauncher<Intent> receiptLauncher = registerForActivityResult(
-            new DeviceSelectContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if ((result.getResultCode()) == RESULT_OK) {
                     setResult(RESULT_OK, result.getData());
@@ -278,7 +277,7 @@ public class RecentPaymentListActivity extends BaseBluetoothActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activityRecentPaymentList);
+        setContentView(R.layout.activity_recent_payment_list);
 
         initNavigationbar(true, "영수증조회", null);
 
@@ -382,7 +381,7 @@ public class RecentPaymentListActivity extends BaseBluetoothActivity implements 
 
         DebugLog.debug("setView => " + pageReceipts.size());
 
-        receiptAdapter = new ReceiptAdapter(getApplicationContext(), pageReceipts);
+        receiptAdapter = new PaymentAdapter(getApplicationContext(), pageReceipts);
         receiptRecyclerView.setAdapter(receiptAdapter);
     }
 

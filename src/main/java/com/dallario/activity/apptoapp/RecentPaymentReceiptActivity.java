@@ -7,7 +7,7 @@ import app.ble.BluetoothPrinterManager.PrintLineFactory;
 import app.printer.BluetoothLink;
 import app.printer.ReceiptPrinter;
 import broadcast.BroadcastSender;
-import contract.DeviceSelectContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import kis.app.BmpWriter;
 import kis.app.DebugLog;
 import kis.app.DialogUtils;
@@ -15,7 +15,7 @@ import kis.app.FormatUtil;
 import app.util.AppUtils;
 import kis.app.PrefsUtils;
 import logging.Logger2;
-import res.R;
+import kr.co.welbenia.andagent.R;
 import util.FileUtil;
 
 import android.content.ContentValues;
@@ -71,7 +71,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
      * the activity reaches STARTED.
      */
     private final ActivityResultLauncher<Intent> resultLauncher =
-        registerForActivityResult(new DeviceSelectContract(), result -> onDeviceSelected(result));
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onDeviceSelected(result));
     private LockButton resendButton, cancelButton;
     private LockRelativeLayout printButton, shareButton;
     private TextView terminalValue, installmentValue, identifierValue;
@@ -477,19 +477,19 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
         receipt = realm.where(Receipt.class).equalTo("receipt_id", receiptId).findFirst();
         if (receipt != null) {
             try {
-                // companyNo "AB/12345" gives purchaseCompany "AB" and terminalId "12345". Without
-                // a slash, both take the whole value. If split throws on a null companyNo, both
-                // take getCompanyNo() unchanged.
-                purchaseCompany = receipt.getCompanyNo().split("/")[0];
-                if (receipt.getCompanyNo().split("/").length > 1) {
-                    terminalId = receipt.getCompanyNo().split("/")[1];
+                // cardKind "AB/12345" gives purchaseCompany "AB" and terminalId "12345". Without
+                // a slash, both take the whole value. If split throws on a null cardKind, both
+                // take getCardKind() unchanged.
+                purchaseCompany = receipt.getCardKind().split("/")[0];
+                if (receipt.getCardKind().split("/").length > 1) {
+                    terminalId = receipt.getCardKind().split("/")[1];
                 } else {
                     terminalId = purchaseCompany;
                 }
             } catch (Exception e) {
                 Logger2.error(e);
-                purchaseCompany = receipt.getCompanyNo();
-                terminalId = receipt.getCompanyNo();
+                purchaseCompany = receipt.getCardKind();
+                terminalId = receipt.getCardKind();
             }
             terminalValue.setText(terminalId);
             installmentValue.setText("일시불");
@@ -777,11 +777,11 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
         if (savedDevice.contains("BTR") && printerLogical.contains("SPP")) {
             LoadingDialog.showReplacing(this, "영수증 출력중...");
             configurePrinterAndPrint(printerLogical, printerAddress);
-        } else if (savedDevice.contains("BTPR") && BluetoothService.isConnected()) {
+        } else if (savedDevice.contains("BTPR") && connector.isDeviceConnected()) {
             LoadingDialog.showReplacing(this, "영수증 출력중...");
             printWithDelay();
-        } else if (BluetoothService.getType() == 3000
-            && BluetoothService.isConnected()) {
+        } else if (connector.getDeviceType() == 3000
+            && connector.isDeviceConnected()) {
             LoadingDialog.showReplacing(this, "영수증 출력중...");
             sendReceiptDelayed();
         } else {

@@ -23,7 +23,7 @@ class ReceiptSendCallback implements PrintCallback {
     }
 
     @Override
-    public void onComplete(byte[] byt) {
+    public void onData(byte[] byt) {
         LoadingDialog.cancelTopDialog();
         Logger2.info("CBP2000 프린트" + ReaderUtils.bytesToHex(byt));
         Toast.makeText(activity, "출력 전송 완료", Toast.LENGTH_SHORT).show();

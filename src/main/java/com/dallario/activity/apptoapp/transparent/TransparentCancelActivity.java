@@ -24,12 +24,11 @@ import device.DeviceType;
 
 import kr.co.welbenia.andagent.inapp.AppErrorCode;
 
-import base.BaseReaderActivity;
+import com.dallario.activity.BaseBluetoothActivity;
 
 import dialog.DeviceSearchDialog;
 
-import res.LayoutIds;
-import res.StringIds;
+import kr.co.welbenia.andagent.R;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -63,7 +62,7 @@ import java.util.Locale;
  * - 결제수단(신용/현금)에 따라 리더기 연결 후 취소 요청 전송
  * - 취소 결과를 DB에 취소건으로 저장하고 호출자에게 결과 전달
  */
-public class TransparentCancelActivity extends BaseReaderActivity {
+public class TransparentCancelActivity extends BaseBluetoothActivity {
 
     // === 기본 참조 ===
 
@@ -417,7 +416,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
                 cancelRecord.setCardKind(origin.getCardKind());
                 cancelRecord.setCatId(origin.getCatId());
                 cancelRecord.setChipName(origin.getChipName());
-                cancelRecord.setCupDeposit(origin.getCupDeposit());
+                cancelRecord.setCompanyNo(origin.getCompanyNo());
                 cancelRecord.setInstallment(origin.getInstallment());
                 cancelRecord.setJanAmt(origin.getJanAmt());
                 cancelRecord.setTelNo(origin.getTelNo());
@@ -513,7 +512,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
     @Override
     public void onTimeout() {
         DebugLog.error("onTimeout");
-        Toast.makeText(this, getString(StringIds.timeout), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.timeout), Toast.LENGTH_LONG).show();
         finishWithResult(getIntent(), AppErrorCode.TIMEOUT_CARD_READING.getCode(), AppErrorCode.TIMEOUT_CARD_READING.getMessage());
         finish();
     }
@@ -694,7 +693,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
             String macAddress = discoveredDevice.getAddress();
             String readerName = discoveredDevice.getName();
             if (!DialogUtils.isDialogShowing()) {
-                DialogUtils.showCenteredDialogCancelable(this, String.format(getString(StringIds.readerConnectPrompt), readerName), "연결", v -> {
+                DialogUtils.showCenteredDialogCancelable(this, String.format(getString(R.string.readerConnectPrompt), readerName), "연결", v -> {
                     // 연결 처리
                     cardReader.cancelDiscovery();
                     // This is set before connecting so onDiscoverComplete does not also open the
@@ -720,7 +719,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
             // 현재 액티비티를 가로로 전환
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
-        setContentView(LayoutIds.transparentCancel);
+        setContentView(R.layout.apptoapp_empty_layout);
         receiptText.clear();
 
         if (getIntent().hasExtra("customerAppUUID")) {
@@ -808,7 +807,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
         rc.setBizName(shopInfo.getBizName()); // 상호명칭
         rc.setCardKind(receiptText.getReceiptNo().trim() + "/" + receiptText.getApprovalDate().trim());
 
-        rc.setCupDeposit(shopInfo.getTaxRatePercent());
+        rc.setCompanyNo(shopInfo.getCompanyNo());
         rc.setSignPath(signPath);
         try {
             String cardNo = receiptText.getChangeText();
@@ -889,7 +888,7 @@ public class TransparentCancelActivity extends BaseReaderActivity {
         rc.setBizName(shopInfo.getBizName()); // 상호명칭
         rc.setCardKind(receiptText.getReceiptNo().trim() + "/" + receiptText.getApprovalDate().trim());
 
-        rc.setCupDeposit(shopInfo.getTaxRatePercent());
+        rc.setCompanyNo(shopInfo.getCompanyNo());
         rc.setSignPath(signPath);
         rc.setCardNo(receiptText.getMemoText());
         rc.setCustomerUuid(uuid);

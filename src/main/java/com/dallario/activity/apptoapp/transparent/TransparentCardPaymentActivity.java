@@ -19,7 +19,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseReaderActivity;
+import com.dallario.activity.BaseBluetoothActivity;
 import code.ResultCode;
 import device.DeviceInfo;
 import device.DeviceKind;
@@ -31,8 +31,7 @@ import app.receipt.Company;
 import reader.CardReader;
 import reader.ProgressPopup;
 import reader.ReadingDialog;
-import resources.Layouts;
-import resources.Strings;
+import kr.co.welbenia.andagent.R;
 import response.ResponseBuilder;
 import app.util.AppUtils;
 import kis.app.FormatUtil;
@@ -48,7 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class TransparentCardPaymentActivity extends BaseReaderActivity {
+public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     boolean integrityChecked;
     boolean keySynced;
     private int supplyAmount;
@@ -174,8 +173,8 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
             } else {
                 payResult.setReplyCode("77" + String.format("%02X", Byte.valueOf(cardReader.getErrorCode())));
                 payResult.setDisplayMsg(message);
-                Toast.makeText(this, String.format("%s\n[%s]", payResult.getReplyCode(), message), Toast.LENGTH_SHORT).show();
-                setFailResult(getIntent(), payResult.getReplyCode(), message);
+                Toast.makeText(this, String.format("%s\n[%s]", payResult.getCode(), message), Toast.LENGTH_SHORT).show();
+                setFailResult(getIntent(), payResult.getCode(), message);
                 finish();
             }
         } else {
@@ -227,15 +226,15 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
                 Date date = new Date();
                 receipt.setTranDate(format.format(date));
                 receipt.setTranDateWithTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale).format(date));
-                receipt.setShopBizNo(shop.getBizNo());
-                receipt.setShopOwner(shop.getOwnerName());
-                receipt.setTerminalId(shop.getTerminalId());
-                receipt.setShopPhone(shop.getPhone());
-                receipt.setShopAddress(shop.getAddress());
+                receipt.setBizNo(shop.getBizNo());
+                receipt.setChipName(shop.getChipName());
+                receipt.setCatId(shop.getCatId());
+                receipt.setTelNo(shop.getTelNo());
+                receipt.setBizAddr(shop.getBizAddr());
                 receipt.setApprovalNo(this.payResult.getApprovalNo());
-                receipt.setShopName(shop.getShopName());
+                receipt.setBizName(shop.getBizName());
                 receipt.setCardCompany(this.payResult.getIssuerName().trim() + "/" + this.payResult.getAcquirerName().trim());
-                receipt.setShopCode(shop.getShopCode());
+                receipt.setCompanyNo(shop.getCompanyNo());
                 receipt.setSignPath(signPath);
                 // Only the first six digits of the card number are kept on the receipt
                 String cardBin = this.payResult.getCardBin();
@@ -249,7 +248,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
                 receipt.setMemo("");
                 receipt.setDeviceType(DeviceKind.CARD_READER_DEVICE.getCode());
                 receipt.setOtherCancelable(otherCancelable);
-                receipt.setSuccess(true);
+                receipt.setAppToApp(true);
                 realm.beginTransaction();
                 realm.insert(receipt);
                 realm.commitTransaction();
@@ -273,7 +272,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
             if (DialogUtils.isDialogShowing()) {
                 DialogUtils.dismissDialog();
             }
-            setFailResult(getIntent(), this.payResult.getReplyCode(), this.payResult.getDisplayMsg());
+            setFailResult(getIntent(), this.payResult.getCode(), this.payResult.getDisplayMsg());
             finish();
         }
     }
@@ -448,7 +447,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
     private void requestPayment(boolean isFallback, String cardData) {
         cardReader.setPaymentListener(createPaymentListener());
         transDate = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
-        cardReader.requestPayment(shop.getTerminalId(), isFallback, cardData, installment, amount, tax, fee);
+        cardReader.requestPayment(shop.getCatId(), isFallback, cardData, installment, amount, tax, fee);
     }
 
     private void handleBluetoothEnableResult(ActivityResult result) {
@@ -471,7 +470,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
                 Intent intent = new Intent(this, LandscapeSignPadActivity.class);
                 intent.addFlags(262144);
                 intent.putExtra("money", amount);
-                intent.putExtra("bizName", shop.getShopName());
+                intent.putExtra("bizName", shop.getBizName());
                 signPadLauncher.launch(intent);
             }
         } else {
@@ -534,7 +533,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
     @Override
     public void onTimeout() {
         DebugLog.error("onTimeout");
-        Toast.makeText(this, getString(Strings.card_read_timeout), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.card_read_timeout), Toast.LENGTH_LONG).show();
         Intent intent = getIntent();
         ResultCode code = ResultCode.TIMEOUT_CARD_READING;
         setFailResult(intent, code.getCode(), code.getMessage());
@@ -599,7 +598,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
         Logger2.debug("onConnectFail()");
         ProgressPopup.hide();
         Message message = Message.obtain(messageHandler, -1);
-        message.getData().putString("msg", getString(Strings.reader_connect_failed));
+        message.getData().putString("msg", getString(R.string.reader_connect_failed));
         messageHandler.sendMessage(message);
         ProgressPopup.show(this, "\ub9ac\ub354\uae30 \uac80\uc0c9\uc911");
         connectedReader.startScan();
@@ -633,7 +632,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
             String name = device.getName();
             if (!DialogUtils.isDialogShowing()) {
                 TransparentCardPaymentActivity activity = this;
-                DialogUtils.showCenteredDialogCancelable(this, String.format(getString(Strings.connect_device_format), name), "\uc5f0\uacb0",
+                DialogUtils.showCenteredDialogCancelable(this, String.format(getString(R.string.connect_device_format), name), "\uc5f0\uacb0",
                         view -> activity.onConnectConfirmed(address, name, view),
                         "\ucde8\uc18c", view -> activity.onConnectCanceled(view), false);
             }
@@ -647,7 +646,7 @@ public class TransparentCardPaymentActivity extends BaseReaderActivity {
         if ("landscape".equals(getIntent().getStringExtra("screenOrientation"))) {
             setRequestedOrientation(6);
         }
-        setContentView(Layouts.activity_transparent_payment);
+        setContentView(R.layout.apptoapp_empty_layout);
         payResult.clear();
         if (getIntent().hasExtra("customerAppUUID")) {
             FileLogger.log("",

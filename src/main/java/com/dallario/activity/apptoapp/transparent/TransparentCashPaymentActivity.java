@@ -1,6 +1,6 @@
 package com.dallario.activity.apptoapp.transparent;
 
-import base.BaseReaderActivity;
+import com.dallario.activity.BaseBluetoothActivity;
 
 import kr.co.welbenia.andagent.inapp.AppErrorCode;
 
@@ -20,7 +20,7 @@ import logging.Logger2;
 
 import payment.bundle.PaymentBundles;
 
-import res.LayoutIds;
+import kr.co.welbenia.andagent.R;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -36,7 +36,7 @@ import java.util.Locale;
  * Handles one app-to-app cash receipt request: reads the caller's extras, validates them, starts
  * the payment and answers through setResult with a "response" bundle. Every path ends in finish().
  */
-public class TransparentCashPaymentActivity extends BaseReaderActivity {
+public class TransparentCashPaymentActivity extends BaseBluetoothActivity {
 
     private String catId = "";
     private String cashReceiptNo = "";
@@ -238,7 +238,7 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
             receiptData.setTelNo(shopInfo.getTelNo());
             // The approval number is taken from getShopNo() with the spaces removed.
             receiptData.setApprovalNo(paymentResult.getShopNo().replace(" ", ""));
-            receiptData.setCupDeposit(shopInfo.getTaxRatePercent());
+            receiptData.setCompanyNo(shopInfo.getCompanyNo());
             receiptData.setBizName(shopInfo.getBizName());
             receiptData.setCardKind("현금 영수증");
             DebugLog.debug("Welbenia inCardNo => " + paymentResult.getMemoText());
@@ -288,7 +288,7 @@ public class TransparentCashPaymentActivity extends BaseReaderActivity {
         if ("landscape".equals(getIntent().getStringExtra("screenOrientation"))) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
-        setContentView(LayoutIds.activityTransparent);
+        setContentView(R.layout.apptoapp_empty_layout);
         // The shared result is cleared so nothing from an earlier request is reported.
         paymentResult.clear();
 

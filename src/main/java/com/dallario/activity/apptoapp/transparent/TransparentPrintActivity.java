@@ -1,6 +1,6 @@
 package com.dallario.activity.apptoapp.transparent;
 
-import base.BaseReaderActivity;
+import com.dallario.activity.BaseBluetoothActivity;
 
 import app.ble.BluetoothPrinterManager;
 
@@ -23,8 +23,7 @@ import device.DiscoveredDevice;
 
 import logging.Logger2;
 
-import res.StringIds;
-import res.LayoutIds;
+import kr.co.welbenia.andagent.R;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -52,7 +51,7 @@ import java.util.List;
  * search or connect, print. It ends with RESULT_OK through ReceiptSendCallback or
  * RESULT_FIRST_USER on failure.
  */
-public class TransparentPrintActivity extends BaseReaderActivity {
+public class TransparentPrintActivity extends BaseBluetoothActivity {
     /**
      * Any result other than RESULT_OK ends this request with RESULT_FIRST_USER.
      */
@@ -80,7 +79,7 @@ public class TransparentPrintActivity extends BaseReaderActivity {
         if ("landscape".equals(getIntent().getStringExtra("screenOrientation"))) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
-        setContentView(LayoutIds.activityTransparent);
+        setContentView(R.layout.apptoapp_empty_layout);
 
         registerCallbacks(this);
         requestPermissions();
@@ -133,8 +132,8 @@ public class TransparentPrintActivity extends BaseReaderActivity {
             public void onPermissionDenied(List<String> deniedPermissions) {
                 // A denial reports through the static ReplyConstants fields and finishes without a
                 // result intent.
-                ReplyConstants.replyCode = AppErrorCode.REFUSE_PERMISSION.getCode();
-                ReplyConstants.displayMsg = AppErrorCode.REFUSE_PERMISSION.getMessage();
+                ReplyConstants.code = AppErrorCode.REFUSE_PERMISSION.getCode();
+                ReplyConstants.message = AppErrorCode.REFUSE_PERMISSION.getMessage();
                 Toast.makeText(TransparentPrintActivity.this, "일부 권한 허용 하지 않음", Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -329,7 +328,7 @@ public class TransparentPrintActivity extends BaseReaderActivity {
 
             if (!DialogUtils.isDialogShowing()) {
                 DialogUtils.showCenteredDialogCancelable(this,
-                        String.format(getString(StringIds.connectDeviceFormat), name),
+                        String.format(getString(R.string.connectDeviceFormat), name),
                         "연결", v -> onConnectClicked(mAddress, name, v),
                         "취소", v -> onCancelClicked(v), false);
             }

@@ -16,9 +16,9 @@ import kis.app.PrefsUtils;
 import kr.co.welbenia.andagent.inapp.AppErrorCode;
 import reply.ReplyConstants;
 
-import base.BaseReaderActivity;
+import com.dallario.activity.BaseBluetoothActivity;
 
-import res.R;
+import kr.co.welbenia.andagent.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import io.realm.RealmResults;
 
-public class TransparentShopInfoDownActivity extends BaseReaderActivity {
+public class TransparentShopInfoDownActivity extends BaseBluetoothActivity {
     private boolean shopInfoDownloaded; // 다운로드 응답 수신 여부
 
     private void startShopInfoDownload() {
@@ -43,33 +43,33 @@ public class TransparentShopInfoDownActivity extends BaseReaderActivity {
 
         if (TextUtils.isEmpty(bizNo)) {
             AppErrorCode errorCode = AppErrorCode.EMPTY_BIZ_NO;
-            ReplyConstants.replyCode = errorCode.getReplyCode();
-            ReplyConstants.displayMsg = errorCode.getDisplayMessage();
+            ReplyConstants.code = errorCode.getCode();
+            ReplyConstants.message = errorCode.getMessage();
 
-            Toast.makeText(this, ReplyConstants.displayMsg, Toast.LENGTH_SHORT).show();
-
+            Toast.makeText(this, ReplyConstants.message, Toast.LENGTH_SHORT).show();
+            returnResult(getIntent(), errorCode.getCode(), errorCode.getMessage());
             finish();
             return;
         }
 
         if (TextUtils.isEmpty(serialNo)) {
             AppErrorCode errorCode = AppErrorCode.EMPTY_SERIAL_NO;
-            ReplyConstants.replyCode = errorCode.getReplyCode();
-            ReplyConstants.displayMsg = errorCode.getDisplayMessage();
+            ReplyConstants.code = errorCode.getCode();
+            ReplyConstants.message = errorCode.getMessage();
 
-            Toast.makeText(this, ReplyConstants.displayMsg, Toast.LENGTH_SHORT).show();
-
+            Toast.makeText(this, ReplyConstants.message, Toast.LENGTH_SHORT).show();
+            returnResult(getIntent(), errorCode.getCode(), errorCode.getMessage());
             finish();
             return;
         }
 
         if (TextUtils.isEmpty(downPasswordNo)) {
             AppErrorCode errorCode = AppErrorCode.EMPTY_DOWNLOAD_PWD;
-            ReplyConstants.replyCode = errorCode.getReplyCode();
-            ReplyConstants.displayMsg = errorCode.getDisplayMessage();
+            ReplyConstants.code = errorCode.getCode();
+            ReplyConstants.message = errorCode.getMessage();
 
-            Toast.makeText(this, ReplyConstants.displayMsg, Toast.LENGTH_SHORT).show();
-
+            Toast.makeText(this, ReplyConstants.message, Toast.LENGTH_SHORT).show();
+            returnResult(getIntent(), errorCode.getCode(), errorCode.getMessage());
             finish();
             return;
         }
@@ -104,7 +104,7 @@ public class TransparentShopInfoDownActivity extends BaseReaderActivity {
             response.putString("chipName", info.getSerialNum());
             response.putString("merchantName", info.getDownloadPw());
             response.putString("merchantAddress", info.getPhone());
-            response.putString("TelephoneNo", info.getUserName());
+            response.putString("TelephoneNo", info.getAddress());
             response.putString("AgencyTelephoneNumber", info.getRemark());
 
             originalIntent.putExtra("response", response);
@@ -118,7 +118,7 @@ public class TransparentShopInfoDownActivity extends BaseReaderActivity {
             Toast.makeText(this, "\uac00\ub9f9\uc810 \uc815\ubcf4 \ub2e4\uc6b4 \uc2e4\ud328\n" + errorMessage, Toast.LENGTH_LONG).show();
 
             AppErrorCode errorCode = AppErrorCode.FAIL_DOWNLOAD_SHOP_INFO;
-            returnResult(originalIntent, errorCode.getReplyCode(), errorCode.getDisplayMessage());
+            returnResult(originalIntent, errorCode.getCode(), errorCode.getMessage());
         }
 
         finish();

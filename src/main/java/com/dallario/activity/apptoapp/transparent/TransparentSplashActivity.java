@@ -1,6 +1,6 @@
 package com.dallario.activity.apptoapp.transparent;
 
-import contract.DeviceSelectContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.dialog.ActionDialogFragment;
 
@@ -14,7 +14,7 @@ import kis.app.DebugLog;
 
 import logging.Logger2;
 
-import res.R;
+import kr.co.welbenia.andagent.R;
 
 import com.dallario.activity.BaseBluetoothActivity;
 
@@ -37,7 +37,7 @@ import java.util.List;
 
 public class TransparentSplashActivity extends BaseBluetoothActivity {
     private final ActivityResultLauncher resultLauncher =
-            registerForActivityResult(new DeviceSelectContract(), result -> {
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 setResult(result.getResultCode(), result.getData());
                 finish();
             });
@@ -69,8 +69,8 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
             @Override
             public void onPermissionDenied(List<String> deniedPermissions) {
                 AppErrorCode errorCode = AppErrorCode.REFUSE_PERMISSION;
-                ReplyConstants.replyCode = errorCode.getReplyCode();
-                ReplyConstants.displayMsg = errorCode.getDisplayMessage();
+                ReplyConstants.code = errorCode.getCode();
+                ReplyConstants.message = errorCode.getMessage();
 
                 Toast.makeText(TransparentSplashActivity.this, "\uc77c\ubd80 \uad8c\ud55c \ud5c8\uc6a9 \ud558\uc9c0 \uc54a\uc74c", Toast.LENGTH_SHORT).show();
 
@@ -116,7 +116,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
 
         if (PrintState.printError) {
             AppErrorCode errorCode = AppErrorCode.PRINTING_ERROR;
-            returnError(getIntent(), errorCode.getReplyCode(), errorCode.getDisplayMessage());
+            returnError(getIntent(), errorCode.getCode(), errorCode.getMessage());
 
             PrintState.printError = false;
 
@@ -129,7 +129,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
 
             if (TextUtils.isEmpty(type)) {
                 AppErrorCode errorCode = AppErrorCode.BAD_REQUEST_TYPE;
-                returnError(getIntent(), errorCode.getReplyCode(), errorCode.getDisplayMessage());
+                returnError(getIntent(), errorCode.getCode(), errorCode.getMessage());
 
                 finish();
                 return;
@@ -150,7 +150,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
             } else {
                 // type 이 card 도, cash 도 아니면 이상하니까 BAD_REQEST_TYPE 리턴
                 AppErrorCode errorCode = AppErrorCode.BAD_REQUEST_TYPE;
-                returnError(getIntent(), errorCode.getReplyCode(), errorCode.getDisplayMessage());
+                returnError(getIntent(), errorCode.getCode(), errorCode.getMessage());
 
                 finish();
             }
@@ -171,7 +171,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
             finish();
         } else {
             AppErrorCode errorCode = AppErrorCode.BAD_REQUEST_MODE;
-            returnError(getIntent(), errorCode.getReplyCode(), errorCode.getDisplayMessage());
+            returnError(getIntent(), errorCode.getCode(), errorCode.getMessage());
 
             finish();
         }

@@ -1630,7 +1630,7 @@ public class InAppActivity extends BaseActivity {
             if (company.getBizNo() != null) receipt.setBizNo(company.getBizNo());
             if (company.getChipName() != null) receipt.setChipName(company.getChipName());
             if (company.getTelNo() != null) receipt.setTelNo(company.getTelNo());
-            receipt.setCupDeposit(company.getTaxRatePercent());
+            receipt.setCompanyNo(company.getCompanyNo());
         }
         AppIdProvider.saveReceipt(receipt);
     }

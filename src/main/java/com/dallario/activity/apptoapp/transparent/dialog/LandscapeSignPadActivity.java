@@ -6,7 +6,7 @@ import app.util.AppUtils;
 
 import logging.Logger2;
 
-import res.R;
+import kr.co.welbenia.andagent.R;
 
 import android.app.Activity;
 import android.content.Context;

@@ -290,7 +290,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
                     newReceipt.setTelNo(company.getTelNo());
                     newReceipt.setApprovalNo(welbeniaSpec.outAuthNo);
                     newReceipt.setBizName(company.getBizName());
-                    newReceipt.setCupDeposit(company.getNosignAmount());
+                    newReceipt.setCompanyNo(company.getCompanyNo());
                     // A typed identity is stored as entered. A reader-supplied number is stored
                     // masked.
                     if (welbeniaSpec.inWCC.equals("K")) { //manual

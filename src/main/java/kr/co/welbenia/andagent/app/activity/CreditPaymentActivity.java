@@ -183,7 +183,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
                     // The "accepter/issuer" order here is what doPrint splits on. Index 0 prints
                     // as the acquirer and index 1 prints as the card company.
                     receipt.setCardKind(spec.outAccepterName.trim() + "/" + spec.outIssuerName.trim());
-                    receipt.setCupDeposit(mCompany.getNosignAmount());
+                    receipt.setCompanyNo(mCompany.getCompanyNo());
                     receipt.setCardDetail(spec.inWCC);
                     receipt.setCardNo(PosPacket.maskCardNumber(spec.outCardNo));
                     Logger2.debug("sign => " + signPath);

@@ -144,7 +144,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 
 					String cardKind = getSpec().outAccepterName.trim() + "/" + getSpec().outIssuerName.trim();
 					bill.setCardKind(cardKind);
-					bill.setCupDeposit(getPayInfo().getTaxRatePercent());
+					bill.setCompanyNo(getPayInfo().getCompanyNo());
 					String acquireCode = ResultState.code;
 					bill.setCardDetail(getSpec().inWCC);
 					bill.setCardNo(PosPacket.maskCardNumber(getTransRequest().receiptText));

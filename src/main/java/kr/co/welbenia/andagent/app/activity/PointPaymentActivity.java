@@ -121,7 +121,7 @@ public class PointPaymentActivity extends BaseActivity {
 					receipt.setApprovalNo(spec.outAuthNo); // 승인번호
 					receipt.setBizName(terminalInfo.getBizName()); // 상점명
 					receipt.setCardKind(spec.outAccepterName.trim() + "/" + spec.outIssuerName.trim()); // 카드명
-					receipt.setCupDeposit(terminalInfo.getTaxRatePercent());
+					receipt.setCompanyNo(terminalInfo.getCompanyNo());
 					String trantype       = ResultState.code;
 					receipt.setCardDetail(spec.inWCC); // 카드구분
 					// 카드번호 마스킹 처리

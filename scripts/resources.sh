@@ -2,15 +2,16 @@
 # Build step (called by the pom): unpacks the AARs that Maven copied to target/aars, puts their classes
 # on the class path (target/classes), and links the app's resources with theirs through Debian's aapt,
 # which writes the R classes (target/generated-sources/r) and the resource package target/andagent.ap_.
-# With the argument "test-config" it writes the file through which Robolectric finds that package.
+# Argument: the build folder; with "test-config" after it, it writes the file through which Robolectric
+# finds that package.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
-if [ "${1:-}" = test-config ]; then
+t=${1:-target}
+if [ "${2:-}" = test-config ]; then
   mkdir -p $t/test-classes/com/android/tools
   cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$t/andagent.ap_
+android_resource_apk=$t/andagent.ap_
 android_custom_package=kr.co.welbenia.andagent
 PROPS
   exit 0

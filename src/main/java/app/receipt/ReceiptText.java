@@ -141,6 +141,10 @@ public class ReceiptText {
         this.footerNote = footerNote;
     }
 
+    public String getDateText() {
+        return dateText;
+    }
+
     public String getItemText() {
         return itemText;
     }

@@ -20,19 +20,18 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dallario.activity.BaseBluetoothActivity;
-import code.ResultCode;
-import device.DeviceInfo;
-import device.DeviceKind;
-import dialog.DeviceListDialog;
+import kr.co.welbenia.andagent.inapp.AppErrorCode;
+import device.DiscoveredDevice;
+import device.DeviceType;
+import dialog.DeviceSearchDialog;
 import logging.Logger2;
-import model.PaymentResult;
+import app.receipt.ReceiptText;
 import app.receipt.Receipt;
 import app.receipt.Company;
-import reader.CardReader;
-import reader.ProgressPopup;
-import reader.ReadingDialog;
+import app.payment.CardReaderManager;
+import app.payment.LoadingDialog;
+import payment.bundle.PaymentBundles;
 import kr.co.welbenia.andagent.R;
-import response.ResponseBuilder;
 import app.util.AppUtils;
 import kis.app.FormatUtil;
 import kis.app.DialogUtils;
@@ -68,6 +67,7 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     private boolean otherCancelable = true;
     private final Bundle discoveredDevices = new Bundle();
     private String signImage = "";
+    private String callbackUrl = "";
     private final ActivityResultLauncher<Intent> signPadLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -88,9 +88,9 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
                                     BitmapFactory.decodeFile(TransparentCardPaymentActivity.this.signPath, options),
                                     128, 64, false);
                             AppUtils.saveBitmapAsImage(bitmap, bmpFilePath);
-                            TransparentCardPaymentActivity.this.cardReader.setSignImagePath(bmpFilePath);
+                            TransparentCardPaymentActivity.this.connector.setPendingKeyPath(bmpFilePath);
                             TransparentCardPaymentActivity.this.signImage = FormatUtil.bitmapToString(bitmap);
-                            TransparentCardPaymentActivity.this.cardReader.startCardReading(
+                            TransparentCardPaymentActivity.this.connector.payCard(
                                     TransparentCardPaymentActivity.this.amount
                                             - TransparentCardPaymentActivity.this.tax
                                             - TransparentCardPaymentActivity.this.fee,
@@ -118,9 +118,9 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     };
 
     private void checkBluetooth() {
-        if (getBluetoothState() == 0) {
+        if (checkBluetoothState() == 0) {
             connectBluetoothDevice();
-        } else if (getBluetoothState() == 1) {
+        } else if (checkBluetoothState() == 1) {
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
             intent.addFlags(262144);
             bluetoothLauncher.launch(intent);
@@ -135,7 +135,7 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
         Logger2.debug("mCatId : %s", catId);
         if (TextUtils.isEmpty(catId)) {
             Intent intent = getIntent();
-            ResultCode code = ResultCode.EMPTY_SERIAL_NO;
+            AppErrorCode code = AppErrorCode.EMPTY_SERIAL_NO;
             setFailResult(intent, code.getCode(), code.getMessage());
             finish();
         } else {
@@ -145,12 +145,12 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     }
 
     private void connectBluetoothDevice() {
-        if (connectedReader.isConnected()) {
+        if (connector.isDeviceConnected()) {
             Logger2.debug("TransparentCardPaymentActivity|connectBluetoothDevice : connected");
             startPayment();
-        } else if (cardReader.isConnected()) {
+        } else if (connector.isDeviceConnected()) {
             startPayment();
-        } else if (!cardReader.isConnecting()) {
+        } else if (!connector.isConnecting()) {
             Toast.makeText(this,
                     String.format("%s \uc5f0\uacb0 \uc2e4\ud328", PrefsUtils.getString2(getApplicationContext(), "device_name", "")),
                     Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     }
 
     private void handleReaderError(String message) {
-        byte errorCode = cardReader.getErrorCode();
+        byte errorCode = connector.getLastErrorCode();
         // -46 / -47: the reader is not registered to this shop, its keys have to be downloaded again
         if (errorCode != -46 && errorCode != -47) {
             // -5: the reader's integrity check has to be run again
@@ -168,13 +168,13 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
                 Toast.makeText(this, "\ub9ac\ub354\uae30 \ubb34\uacb0\uc131 \uac80\uc0ac\ub97c \uc9c4\ud589", Toast.LENGTH_SHORT).show();
                 integrityChecked = false;
                 keySynced = false;
-                ProgressPopup.show(this, "\ub2e8\ub9d0\uae30 \uc815\ubcf4 \uc870\ud68c\uc911...");
-                cardReader.requestSystemInfo();
+                LoadingDialog.showReplacing(this, "\ub2e8\ub9d0\uae30 \uc815\ubcf4 \uc870\ud68c\uc911...");
+                connector.sendSystemInfo();
             } else {
-                payResult.setReplyCode("77" + String.format("%02X", Byte.valueOf(cardReader.getErrorCode())));
-                payResult.setDisplayMsg(message);
-                Toast.makeText(this, String.format("%s\n[%s]", payResult.getCode(), message), Toast.LENGTH_SHORT).show();
-                setFailResult(getIntent(), payResult.getCode(), message);
+                bluetoothService.setShopName("77" + String.format("%02X", Byte.valueOf(connector.getLastErrorCode())));
+                bluetoothService.setCashText(message);
+                Toast.makeText(this, String.format("%s\n[%s]", bluetoothService.getShopName(), message), Toast.LENGTH_SHORT).show();
+                setFailResult(getIntent(), bluetoothService.getShopName(), message);
                 finish();
             }
         } else {
@@ -184,24 +184,24 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
             Toast.makeText(this, "\ub2e8\ub9d0\uae30 \ud0a4 \ub2e4\uc6b4\ub85c\ub4dc \uc9c4\ud589", Toast.LENGTH_SHORT).show();
             integrityChecked = false;
             keySynced = false;
-            ProgressPopup.show(this, "\ub2e8\ub9d0\uae30 \uc815\ubcf4 \uc870\ud68c\uc911...");
-            cardReader.requestSystemInfo();
+            LoadingDialog.showReplacing(this, "\ub2e8\ub9d0\uae30 \uc815\ubcf4 \uc870\ud68c\uc911...");
+            connector.sendSystemInfo();
         }
     }
 
-    private CardReader.PaymentListener createPaymentListener() {
+    private CardReaderManager.ResultCallback createPaymentListener() {
         TransparentCardPaymentActivity activity = this;
         return (success, result) -> activity.onPaymentResult(success, result);
     }
 
-    private void onPaymentResult(boolean success, PaymentResult result) {
-        ReadingDialog.close();
-        this.payResult = result;
+    private void onPaymentResult(boolean success, ReceiptText result) {
+        LoadingDialog.cancelTopDialog();
+        this.bluetoothService = result;
         Logger2.debug("\uacb0\uc81c \uc131\uacf5 \uc5ec\ubd80 : " + success);
         if (success) {
             try {
                 Receipt receipt = new Receipt();
-                receipt.setId(getReceiptCount() + 1);
+                receipt.setReceiptId(getReceiptId() + 1);
                 receipt.setTradeType("\uc2e0\uc6a9\uce74\ub4dc \uc2b9\uc778");
                 if (installment < 2) {
                     receipt.setInstallment("\uc77c\uc2dc\ubd88");
@@ -216,11 +216,11 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
                 receipt.setService(fee);
                 receipt.setTotalAmount(amount);
                 try {
-                    receipt.setTransactionSeq(Integer.parseInt(result.getTransactionSeq()));
+                    receipt.setTranSeq(Integer.parseInt(result.getDateText()));
                 } catch (Exception e) {
                     receipt.setTranSeq(0);
                 }
-                receipt.setCardNo(result.getCardNo());
+                receipt.setCardNo(result.getMemoText());
                 Locale locale = Locale.KOREA;
                 DateFormat format = new SimpleDateFormat("yyMMdd", locale);
                 Date date = new Date();
@@ -231,22 +231,22 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
                 receipt.setCatId(shop.getCatId());
                 receipt.setTelNo(shop.getTelNo());
                 receipt.setBizAddr(shop.getBizAddr());
-                receipt.setApprovalNo(this.payResult.getApprovalNo());
+                receipt.setApprovalNo(this.bluetoothService.getShopNo());
                 receipt.setBizName(shop.getBizName());
-                receipt.setCardCompany(this.payResult.getIssuerName().trim() + "/" + this.payResult.getAcquirerName().trim());
+                receipt.setCardKind(this.bluetoothService.getReceiptNo().trim() + "/" + this.bluetoothService.getCountText().trim());
                 receipt.setCompanyNo(shop.getCompanyNo());
                 receipt.setSignPath(signPath);
                 // Only the first six digits of the card number are kept on the receipt
-                String cardBin = this.payResult.getCardBin();
+                String cardBin = this.bluetoothService.getMemoText();
                 receipt.setCardNo(cardBin.substring(0, 4) + "-" + cardBin.substring(4, 6) + "**-****-****");
                 receipt.setCustomerUuid(customerUuid);
-                receipt.setIssuerName(this.payResult.getIssuerName());
-                receipt.setIssuerCode(this.payResult.getIssuerCode());
-                receipt.setAcquirerName(this.payResult.getAcquirerName());
-                receipt.setAcquirerCode(this.payResult.getAcquirerCode());
-                receipt.setMerchantNo(this.payResult.getMerchantNo());
+                receipt.setCardIssuerName(this.bluetoothService.getReceiptNo());
+                receipt.setCardIssuerCode(this.bluetoothService.getPosNo());
+                receipt.setCardAccepterName(this.bluetoothService.getCountText());
+                receipt.setCardAccepterCode(this.bluetoothService.getItemText());
+                receipt.setCardMerchantRegNo(this.bluetoothService.getCardNo());
                 receipt.setMemo("");
-                receipt.setDeviceType(DeviceKind.CARD_READER_DEVICE.getCode());
+                receipt.setPaymentTypeText(DeviceType.CARD_READER_DEVICE.getCode());
                 receipt.setOtherCancelable(otherCancelable);
                 receipt.setAppToApp(true);
                 realm.beginTransaction();
@@ -257,22 +257,22 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
             }
             Intent intent = getIntent();
             if (TextUtils.isEmpty(callbackUrl)) {
-                intent.putExtra("response", ResponseBuilder.build(this.payResult, signImage));
+                intent.putExtra("response", PaymentBundles.makePaymentResponse2(this.bluetoothService, signImage));
                 setResult(RESULT_OK, intent);
             } else {
                 Intent callbackIntent = new Intent("android.intent.action.VIEW", Uri.parse(callbackUrl));
-                callbackIntent.putExtra("response", ResponseBuilder.build(this.payResult, signImage));
+                callbackIntent.putExtra("response", PaymentBundles.makePaymentResponse2(this.bluetoothService, signImage));
                 callbackIntent.putExtra("requestParam", getIntent().getExtras());
                 callbackIntent.addFlags(603979776);
                 startActivity(callbackIntent);
             }
             finish();
         } else {
-            Toast.makeText(this, "[\uacb0\uc81c \uc2e4\ud328]\n" + this.payResult.getDisplayMsg(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "[\uacb0\uc81c \uc2e4\ud328]\n" + this.bluetoothService.getCashText(), Toast.LENGTH_SHORT).show();
             if (DialogUtils.isDialogShowing()) {
                 DialogUtils.dismissDialog();
             }
-            setFailResult(getIntent(), this.payResult.getCode(), this.payResult.getDisplayMsg());
+            setFailResult(getIntent(), this.bluetoothService.getShopName(), this.bluetoothService.getCashText());
             finish();
         }
     }
@@ -286,53 +286,53 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     }
 
     private void handleConnected() {
-        ProgressPopup.hide();
-        if (connectedReader.isConnected()) {
+        LoadingDialog.cancelTopDialog();
+        if (connector.isDeviceConnected()) {
             Toast.makeText(this, "\ub9ac\ub354\uae30 \uc5f0\uacb0", Toast.LENGTH_SHORT).show();
             startPayment();
         } else {
             Toast.makeText(this, "\ub9ac\ub354\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT)
                     .show();
             Intent intent = getIntent();
-            ResultCode code = ResultCode.FAIL_DEVICE_CONNECT;
+            AppErrorCode code = AppErrorCode.FAIL_DEVICE_CONNECT;
             setFailResult(intent, code.getCode(), code.getMessage());
             finish();
         }
     }
 
     private void handleDisconnected() {
-        ProgressPopup.hide();
+        LoadingDialog.cancelTopDialog();
         Toast.makeText(this, "\ub9ac\ub354\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT)
                 .show();
         Intent intent = getIntent();
-        ResultCode code = ResultCode.DISCONNECT_DEVICE;
+        AppErrorCode code = AppErrorCode.DISCONNECT_DEVICE;
         setFailResult(intent, code.getCode(), code.getMessage());
         finish();
     }
 
-    private void connectSelectedDevice(DeviceListDialog dialog, String name, String address) {
+    private void connectSelectedDevice(DeviceSearchDialog dialog, String name, String address) {
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(address)) {
             if (dialog.isAdded()) {
                 dialog.dismiss();
             }
-            cardReader.connect(address, name);
+            connector.connect(address, name);
         } else {
             Toast.makeText(this,
                     "\ub9ac\ub354\uae30\ub97c \uc5f0\uacb0\ud574\uc57c \ud569\ub2c8\ub2e4.\n\ub9ac\ub354\uae30 \uc0c1\ud0dc\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694.",
                     Toast.LENGTH_SHORT).show();
             Intent intent = getIntent();
-            ResultCode code = ResultCode.FAIL_DEVICE_CONNECT;
+            AppErrorCode code = AppErrorCode.FAIL_DEVICE_CONNECT;
             setFailResult(intent, code.getCode(), code.getMessage());
             finish();
         }
     }
 
     private void onConnectConfirmed(String address, String name, View view) {
-        ProgressPopup.hide();
+        LoadingDialog.cancelTopDialog();
         DialogUtils.dismissDialog();
-        cardReader.stopScan();
+        connector.cancelDiscovery();
         deviceSelected = true;
-        cardReader.connect(address, name);
+        connector.connect(address, name);
     }
 
     private void onConnectCanceled(View view) {
@@ -398,18 +398,18 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
             Toast.makeText(this,
                     "\uacb0\uc81c \uc2e4\ud328\n[\uacb0\uc81c \ub370\uc774\ud130 \uac80\uc99d \uc2e4\ud328]", Toast.LENGTH_SHORT).show();
             Intent intent = getIntent();
-            ResultCode code = ResultCode.EMPTY_PAY_INFO;
+            AppErrorCode code = AppErrorCode.EMPTY_PAY_INFO;
             setFailResult(intent, code.getCode(), code.getMessage());
             finish();
             return;
         }
         int total = amount;
         if (total == 0) {
-            setFailResult(getIntent(), ResultCode.EMPTY_PAY_INFO.getCode(), "\uacb0\uc81c\uae08\uc561 0\uc6d0");
+            setFailResult(getIntent(), AppErrorCode.EMPTY_PAY_INFO.getCode(), "\uacb0\uc81c\uae08\uc561 0\uc6d0");
             finish();
             return;
         } else if (total != supplyAmount + tax + taxFree + fee) {
-            setFailResult(getIntent(), ResultCode.EMPTY_PAY_INFO.getCode(),
+            setFailResult(getIntent(), AppErrorCode.EMPTY_PAY_INFO.getCode(),
                     "\uacb0\uc81c\uae08\uc561\uacfc \uacf5\uae09\uac00\uc561, \ubd80\uac00\uc138, \uba74\uc138\uae08\uc561, \ubd09\uc0ac\ub8cc\uc758 \ud569\uacc4\uc640 \ub2e4\ub984\n\uacb0\uc81c\uae08\uc561 = \uacf5\uae09\uac00\uc561+\ubd80\uac00\uc138+\uba74\uc138\uae08\uc561+\ubd09\uc0ac\ub8cc");
             finish();
             return;
@@ -418,8 +418,8 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     }
 
     private void startDeviceScan() {
-        ProgressPopup.show(this, "\ub9ac\ub354\uae30 \uac80\uc0c9 \uc911...");
-        cardReader.startScan();
+        LoadingDialog.showReplacing(this, "\ub9ac\ub354\uae30 \uac80\uc0c9 \uc911...");
+        connector.startDiscovery();
     }
 
     private void setFailResult(Intent intent, String replyCode, String displayMsg) {
@@ -438,16 +438,16 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
         } else {
             Toast.makeText(this, "\uac00\ub9f9\uc810 \uc815\ubcf4 \uc5c6\uc74c", Toast.LENGTH_LONG).show();
             Intent intent = getIntent();
-            ResultCode code = ResultCode.BAD_REQUEST_SHOP;
+            AppErrorCode code = AppErrorCode.BAD_REQUEST_SHOP;
             setFailResult(intent, code.getCode(), code.getMessage());
             finish();
         }
     }
 
     private void requestPayment(boolean isFallback, String cardData) {
-        cardReader.setPaymentListener(createPaymentListener());
+        connector.setResultCallback(createPaymentListener());
         transDate = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
-        cardReader.requestPayment(shop.getCatId(), isFallback, cardData, installment, amount, tax, fee);
+        connector.requestCardPaymentWithCatId(shop.getCatId(), isFallback, cardData, installment, amount, tax, fee);
     }
 
     private void handleBluetoothEnableResult(ActivityResult result) {
@@ -462,10 +462,10 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     }
 
     public void startPayment() {
-        if (cardReader.isConnected()) {
+        if (connector.isDeviceConnected()) {
             // Payments above 50,000 need a signature before the card is read
             if (amount <= 50000) {
-                cardReader.startCardReading(amount - tax - fee, tax, fee);
+                connector.payCard(amount - tax - fee, tax, fee);
             } else {
                 Intent intent = new Intent(this, LandscapeSignPadActivity.class);
                 intent.addFlags(262144);
@@ -483,23 +483,23 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onKeySync(boolean success, String message) {
+    public void onCardResult(boolean success, String message) {
         Logger2.debug("onKeySync()");
         if (keySynced) {
             return;
         }
         if (success) {
             keySynced = true;
-            cardReader.mutualAuth();
+            connector.sendMutualF1();
         } else if (!DialogUtils.isDialogShowing()) {
             DialogUtils.showDialog(this, "\ub9ac\ub354\uae30 \uc624\ub958", message, view -> dismissKeySyncDialog(view));
         }
     }
 
     @Override
-    public void onMutualAuth(boolean success, String message) {
+    public void onPointResult(boolean success, String message) {
         if (success) {
-            cardReader.injectKey();
+            connector.requestKeyDownload();
         } else {
             DebugLog.error("onMutualAuth Error" + message);
             if (!DialogUtils.isDialogShowing()) {
@@ -511,10 +511,10 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     @Override
     public void onDiscoverComplete() {
         Logger2.debug("onDiscoverComplete()");
-        ProgressPopup.hide();
+        LoadingDialog.cancelTopDialog();
         Logger2.debug("isFoundReader : %s", deviceFound);
         if (!deviceFound && !deviceSelected) {
-            DeviceListDialog dialog = DeviceListDialog.newInstance(discoveredDevices, "all");
+            DeviceSearchDialog dialog = DeviceSearchDialog.newInstance(discoveredDevices, "all");
             TransparentCardPaymentActivity activity = this;
             dialog.setOnDeviceSelectedListener((name, address) -> activity.connectSelectedDevice(dialog, name, address));
             if (!getSupportFragmentManager().isStateSaved() && !dialog.isAdded()) {
@@ -524,40 +524,40 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onConnected(int state, byte[] data) {
+    public void onData(int state, byte[] data) {
         Logger2.debug("onConnected()");
         TransparentCardPaymentActivity activity = this;
         new Handler(getMainLooper()).postDelayed(() -> activity.handleConnected(), 500L);
     }
 
     @Override
-    public void onTimeout() {
+    public void onFinish() {
         DebugLog.error("onTimeout");
         Toast.makeText(this, getString(R.string.card_read_timeout), Toast.LENGTH_LONG).show();
         Intent intent = getIntent();
-        ResultCode code = ResultCode.TIMEOUT_CARD_READING;
+        AppErrorCode code = AppErrorCode.TIMEOUT_CARD_READING;
         setFailResult(intent, code.getCode(), code.getMessage());
         finish();
     }
 
     @Override
-    public void onCardReading(boolean success, boolean isFallback, String cardData, String message) {
+    public void onRequest(boolean success, boolean isFallback, String cardData, String message) {
         Logger2.debug("TransparentCardPaymentActivity|onCardReading");
-        ReadingDialog.close();
-        ProgressPopup.hide();
+        LoadingDialog.cancelTopDialog();
+        LoadingDialog.cancelTopDialog();
         TransparentCardPaymentActivity activity = this;
         new Handler(Looper.getMainLooper()).post(() -> activity.handleCardReading(success, isFallback, cardData, message));
     }
 
     @Override
-    public void onDisconnected() {
+    public void onCancel() {
         Logger2.debug("onDisconnected()");
         TransparentCardPaymentActivity activity = this;
         new Handler(getMainLooper()).post(() -> activity.handleDisconnected());
     }
 
     @Override
-    public void onIntegrityCheck(boolean success, String message) {
+    public void onCouponResult(boolean success, String message) {
         Logger2.debug("onIntegrityCheck()");
         DebugLog.error("onIntegrity Check");
         if (integrityChecked) {
@@ -568,22 +568,22 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
             if (integrityOnly) {
                 startPayment();
             } else {
-                cardReader.syncKey();
+                connector.sendInitialKeySync();
             }
         }
     }
 
     @Override
-    public void onSystemInfo(boolean success, String message) {
+    public void onMembershipResult(boolean success, String message) {
         if (success) {
-            String msg = "-- SYSTEM INFO --\nHW Model : " + cardReader.getHwModel() + "\n"
-                    + "HW Version : " + cardReader.getHwVersion() + "\n"
-                    + "HW Serial : " + cardReader.getHwSerial() + "\n"
-                    + "HW ID : " + cardReader.getHwId() + "\n"
-                    + "SW Model : " + cardReader.getSwModel() + "\n"
-                    + "SW Version : " + cardReader.getSwVersion() + "\n";
+            String msg = "-- SYSTEM INFO --\nHW Model : " + connector.getModelName() + "\n"
+                    + "HW Version : " + connector.getFirmwareVersion() + "\n"
+                    + "HW Serial : " + connector.getSerialNumber() + "\n"
+                    + "HW ID : " + connector.getDeviceId() + "\n"
+                    + "SW Model : " + connector.getAppIdentifier() + "\n"
+                    + "SW Version : " + connector.getAppVersion() + "\n";
             Logger2.debug("TransparentCardPaymentActivity|msg => %s", msg);
-            cardReader.checkIntegrity();
+            connector.sendIntegrityCheck();
         } else {
             DebugLog.error("onSystemInfo Error" + message);
             if (!DialogUtils.isDialogShowing()) {
@@ -594,18 +594,18 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onConnectFail() {
+    public void onRetry() {
         Logger2.debug("onConnectFail()");
-        ProgressPopup.hide();
+        LoadingDialog.cancelTopDialog();
         Message message = Message.obtain(messageHandler, -1);
         message.getData().putString("msg", getString(R.string.reader_connect_failed));
         messageHandler.sendMessage(message);
-        ProgressPopup.show(this, "\ub9ac\ub354\uae30 \uac80\uc0c9\uc911");
-        connectedReader.startScan();
+        LoadingDialog.showReplacing(this, "\ub9ac\ub354\uae30 \uac80\uc0c9\uc911");
+        connector.startDiscovery();
     }
 
     @Override
-    public void onKeyInjection(boolean success, String message) {
+    public void onPointUsage(boolean success, String message) {
         Logger2.debug("onKeyInjection()");
         if (success) {
             startPayment();
@@ -615,13 +615,13 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onReaderError(String message) {
-        ProgressPopup.hide();
+    public void onError(String message) {
+        LoadingDialog.cancelTopDialog();
         handleReaderError(message);
     }
 
     @Override
-    public void onDiscoverOneDevice(DeviceInfo device) {
+    public void onCoupon(DiscoveredDevice device) {
         Logger2.debug("onDiscoverOneDevice()");
         if (!TextUtils.isEmpty(device.getName()) && !TextUtils.isEmpty(device.getAddress())) {
             discoveredDevices.putString(device.getName(), device.getAddress());
@@ -647,7 +647,7 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
             setRequestedOrientation(6);
         }
         setContentView(R.layout.apptoapp_empty_layout);
-        payResult.clear();
+        bluetoothService.clear();
         if (getIntent().hasExtra("customerAppUUID")) {
             FileLogger.log("",
                     String.format("=========\uce74\ub4dc \uacb0\uc81c \ud654\uba74 \uc9c4\uc785 [%s]========= ",
@@ -655,11 +655,11 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
         } else {
             FileLogger.log("", "=========\uce74\ub4dc \uacb0\uc81c \ud654\uba74 \uc9c4\uc785=========");
         }
-        cardReader.setSettings(FormatUtil.loadStore(getApplicationContext(), realm));
-        setReaderListener(this);
+        connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
+        attachCallbacks(this);
         if ((extras = getIntent().getExtras()) == null) {
             Intent intent = getIntent();
-            ResultCode code = ResultCode.BAD_REQUEST;
+            AppErrorCode code = AppErrorCode.BAD_REQUEST;
             setFailResult(intent, code.getCode(), code.getMessage());
             finish();
         } else {

@@ -171,14 +171,14 @@ public class TransparentCashPaymentActivity extends BaseBluetoothActivity {
         boolean forIncome = !"business".equalsIgnoreCase(cashReceiptType);
         // The listener is registered before startPayment so the result has a handler when it
         // arrives.
-        paymentService.setPaymentResultListener((aBoolean, cashResult) -> {
+        connector.setResultCallback((aBoolean, cashResult) -> {
             handlePaymentResult(aBoolean, cashResult);
         });
-        paymentService.startPayment(shopInfo.getCatId(), false, null, forIncome, cashReceiptNo, amount, tax, fee);
+        connector.requestCashReceiptWithCatId(shopInfo.getCatId(), false, null, forIncome, cashReceiptNo, amount, tax, fee);
     }
 
     private void handlePaymentResult(boolean isSuccess, ReceiptText cashResult) {
-        paymentResult = cashResult;
+        bluetoothService = cashResult;
         if (isSuccess) {
             String cashNumber;
             // Masks digits 4 to 7 and keeps the first 3 and the last 4. For example, 01012345678
@@ -206,7 +206,7 @@ public class TransparentCashPaymentActivity extends BaseBluetoothActivity {
 
             Receipt receiptData = new Receipt();
             // The id is the current item count plus one, e.g. 5 stored receipts give id 6.
-            receiptData.setReceiptId(getItemCount() + 1);
+            receiptData.setReceiptId(getReceiptId() + 1);
             receiptData.setTradeType("현금영수증 승인");
             receiptData.setInstallment("일시불");
             receiptData.setTotalAmount(amount);
@@ -216,7 +216,7 @@ public class TransparentCashPaymentActivity extends BaseBluetoothActivity {
             receiptData.setTax(tax);
             receiptData.setTaxFree(taxFree);
             receiptData.setService(fee);
-            receiptData.setCardNo(paymentResult.getMemoText());
+            receiptData.setCardNo(bluetoothService.getMemoText());
             if ("personal".equalsIgnoreCase(cashReceiptType)) {
                 receiptData.setReceiptType(1);
             } else if ("business".equalsIgnoreCase(cashReceiptType)) {
@@ -237,18 +237,16 @@ public class TransparentCashPaymentActivity extends BaseBluetoothActivity {
             receiptData.setChipName(shopInfo.getChipName());
             receiptData.setTelNo(shopInfo.getTelNo());
             // The approval number is taken from getShopNo() with the spaces removed.
-            receiptData.setApprovalNo(paymentResult.getShopNo().replace(" ", ""));
+            receiptData.setApprovalNo(bluetoothService.getShopNo().replace(" ", ""));
             receiptData.setCompanyNo(shopInfo.getCompanyNo());
             receiptData.setBizName(shopInfo.getBizName());
             receiptData.setCardKind("현금 영수증");
-            DebugLog.debug("Welbenia inCardNo => " + paymentResult.getMemoText());
+            DebugLog.debug("Welbenia inCardNo => " + bluetoothService.getMemoText());
             receiptData.setCardNo(cashReceiptNo);
 
             receiptData.setCustomerUuid(uuid);
-            receiptData.setPaymentTypeText(DeviceType.CASH_PAYMENT.getText());
-            // This re-reads the raw int extra, so an amount sent as a String stores 0 here even
-            // though amount was parsed.
-            receiptData.setRequestAmount(extras.getInt("amount", 0));
+            receiptData.setPaymentTypeText(DeviceType.CASH_PAYMENT.getCode());
+            receiptData.setRequestAmount(amount);
             receiptData.setOtherCancelable(isOtherCancelable);
             receiptData.setAppToApp(true);
 
@@ -260,13 +258,13 @@ public class TransparentCashPaymentActivity extends BaseBluetoothActivity {
             // The reply is added to the caller's own intent, so the original extras come back
             // along with "response".
             Intent replyBundle = getIntent();
-            replyBundle.putExtra("response", PaymentBundles.makeCashPaymentResponse2(paymentResult, cashNumber, cashReceiptType, String.valueOf(receiptCode)));
+            replyBundle.putExtra("response", PaymentBundles.makeCashPaymentResponse2(bluetoothService, cashNumber, cashReceiptType, String.valueOf(receiptCode)));
 
             setResult(RESULT_OK, replyBundle);
             finish();
         } else {
             String title = "[결제 실패]\n";
-            String message = title + paymentResult.getCashText();
+            String message = title + bluetoothService.getCashText();
             Toast.makeText(this, title + message, Toast.LENGTH_SHORT).show();
             if (DialogUtils.isDialogShowing()) {
                 DialogUtils.dismissDialog();
@@ -274,7 +272,7 @@ public class TransparentCashPaymentActivity extends BaseBluetoothActivity {
 
             // On failure the reply code comes from getShopName() and the message from
             // getCashText().
-            setErrorResult(getIntent(), paymentResult.getShopName(), paymentResult.getCashText());
+            setErrorResult(getIntent(), bluetoothService.getShopName(), bluetoothService.getCashText());
             finish();
         }
     }
@@ -290,7 +288,7 @@ public class TransparentCashPaymentActivity extends BaseBluetoothActivity {
         }
         setContentView(R.layout.apptoapp_empty_layout);
         // The shared result is cleared so nothing from an earlier request is reported.
-        paymentResult.clear();
+        bluetoothService.clear();
 
         if(getIntent().hasExtra("customerAppUUID")) {
             FileLogger.log("", String.format("=========카드 결제 화면 진입 [%s]========= ", getIntent().getStringExtra("customerAppUUID")));
@@ -300,8 +298,8 @@ public class TransparentCashPaymentActivity extends BaseBluetoothActivity {
 
         // The repository and callbacks are set up before the extras are read, because
         // checkShopInfo can go straight on to requestPayment.
-        paymentService.setCategoryRepository(FormatUtil.loadStore(getApplicationContext(), realm));
-        registerCallbacks(this);
+        connector.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
+        attachCallbacks(this);
         extras = getIntent().getExtras();
         // No extras at all is answered with BAD_REQUEST.
         if (extras == null) {

@@ -56,7 +56,7 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
      * Any result other than RESULT_OK ends this request with RESULT_FIRST_USER.
      */
     private final ActivityResultLauncher safecardLauncher = registerForActivityResult(
-            new d.c_2(),
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             result -> onSafecardResult(result)
     );
     /**
@@ -81,7 +81,7 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
         }
         setContentView(R.layout.apptoapp_empty_layout);
 
-        registerCallbacks(this);
+        attachCallbacks(this);
         requestPermissions();
     }
 
@@ -167,33 +167,31 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
 
     private void checkPrinterState() {
         // Only reader state 3000 takes the connected branches. Any other state starts a search.
-        if (paymentService.getReaderState() == 3000) {
+        if (connector.getDeviceType() == 3000) {
             LoadingDialog.showReplacing(this, "프린트 내역 확인 중...");
-            if (printerService.isReaderConnected()) {
-                printerService.print();
-
-                // Prints, then re-checks every 1000 ms for as long as these conditions hold.
-                new Handler(getMainLooper()).postDelayed(this::checkPrinterState, 1000);
-            } else if (paymentService.isReaderConnected()) {
+            if (BluetoothPrinterManager.getInstance(getApplicationContext()).isConnected()) {
+                // the printer link is up: print the caller's bytes (startPrint ends the request)
+                startPrint();
+            } else if (connector.isDeviceConnected()) {
                 // The -1 and null arguments only trigger the delayed connection check.
-                onConnected(-1, null);
+                onData(-1, null);
             } else {
                 // Avoids starting a second search while one is already running.
-                if (!paymentService.isSearching()) {
+                if (!android.bluetooth.BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
                     Toast.makeText(this, String.format("%s 연결 실패", PrefsUtils.getString2(getApplicationContext(), "device_name", "")), Toast.LENGTH_SHORT).show();
                     LoadingDialog.showReplacing(this, "리더기 검색중");
-                    paymentService.startSearch();
+                    connector.startDiscovery();
                 }
             }
         } else {
             LoadingDialog.showReplacing(this, "리더기 검색중");
-            paymentService.startSearch();
+            connector.startDiscovery();
         }
     }
 
     private void onReaderConnectedCheck() {
         LoadingDialog.cancelTopDialog();
-        if (printerService.isReaderConnected()) {
+        if (BluetoothPrinterManager.getInstance(getApplicationContext()).isConnected()) {
             Toast.makeText(this, "리더기 연결", Toast.LENGTH_SHORT).show();
             startPrint();
         } else {
@@ -230,7 +228,7 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
             setResult(RESULT_FIRST_USER);
             finish();
         } else {
-            paymentService.connect(address, name);
+            connector.connect(address, name);
         }
     }
 
@@ -239,10 +237,10 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
      */
     private void onConnectClicked(String address, String name, View v) {
         isConnecting = true;
-        paymentService.stopSearch();
+        connector.cancelDiscovery();
         LoadingDialog.cancelTopDialog();
         DialogUtils.dismissDialog();
-        paymentService.connect(address, name);
+        connector.connect(address, name);
     }
 
     /**
@@ -266,9 +264,9 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
      * fails the request.
      */
     private void sendReceiptData() {
-        if (paymentService.isReaderConnected()) {
+        if (connector.isDeviceConnected()) {
             BluetoothPrinterManager.getInstance(getApplicationContext())
-                    .print(getIntent().getByteArrayExtra("receiptDataBytes"), new ReceiptSendCallback(this));
+                    .sendPlain(getIntent().getByteArrayExtra("receiptDataBytes"), new ReceiptSendCallback(this));
         } else {
             Toast.makeText(this, "리더기 연결 안됨", Toast.LENGTH_SHORT).show();
         }
@@ -283,14 +281,14 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
         if (!isReaderFound && !isConnecting) {
             DeviceSearchDialog deviceSearchDialog = DeviceSearchDialog.newInstance(discoveredDevices, "c1it");
             deviceSearchDialog.setOnDeviceSelectedListener((name, address) -> connectToDiscoveredReader(name, address));
-            if (!getSupportFragmentManager().G0() && !deviceSearchDialog.isAdded()) {
+            if (!getSupportFragmentManager().isStateSaved() && !deviceSearchDialog.isAdded()) {
                 deviceSearchDialog.show(getSupportFragmentManager(), deviceSearchDialog.getTag());
             }
         }
     }
 
     @Override
-    public void onConnected(int connectResult, byte[] pairingReq) {
+    public void onData(int connectResult, byte[] pairingReq) {
         Logger2.info("onConnected()");
 
         // Waits 1000 ms before checking whether the printer side is connected.
@@ -298,7 +296,7 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onCancel() {
         Log.d("TransparentPrint", "onDisconnected()");
 
         // Posted to the main looper because the handler shows a toast and finishes the activity.
@@ -311,7 +309,7 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onDiscoverOneDevice(DiscoveredDevice device) {
+    public void onCoupon(DiscoveredDevice device) {
         Logger2.info("onDiscoverOneDevice : %s", ReaderUtils.isSupportedDevice(0, device.getName()));
 
         // Only devices with both a name and an address are offered in the list.

@@ -128,11 +128,9 @@ public class KeyRateManager {
             }
         }
 
-        // When every entry is disabled nothing is saved, so the advanced error counts are not
-        // kept.
-        if (totalWeight != 0) {
-            saveAll();
-        }
+        // Saved also when every entry is disabled, so the advanced error counts are kept and the
+        // entries get their next chance.
+        saveAll();
     }
 
 	/**

@@ -2171,6 +2171,7 @@ public class CardReaderManager {
         if (deviceAddress != null && deviceAddress.length() > 0) {
             PrefsUtils.putString2(context, "device_address", deviceAddress);
             PrefsUtils.putString2(context, "device_name", deviceName);
+            type = getDeviceType(); // the link follows the reader being connected, not the last one
             int modelCode;
             if (!deviceName.contains("BTR2000") && !deviceName.contains("BTR-2000")) {
                 modelCode = 0;

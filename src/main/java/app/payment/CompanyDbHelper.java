@@ -38,7 +38,7 @@ public abstract class CompanyDbHelper {
     // Every Item after index 0 counts as a duplicate user; the first one is the one kept.
     if (allUsers.size()>1) {
         realm.beginTransaction();
-        for (int k=1;k<allUsers.size();k++) {
+        for (int k=allUsers.size()-1;k>=1;k--) { // from the end: the live results shrink as rows go
             Item rc = allUsers.get(k);
             if (rc!=null) {
                 rc.deleteFromRealm();
@@ -67,7 +67,7 @@ public abstract class CompanyDbHelper {
         user.setQuantity(1);
 
         realm.beginTransaction();
-        realm.copyToRealm(user);
+        user = realm.copyToRealm(user); // the stored copy: the current company is set on it below
         realm.commitTransaction();
 
         users = realm.where(Item.class).findAll();
@@ -191,13 +191,13 @@ public abstract class CompanyDbHelper {
 
   /**
    * Updates the company found by the three keys or inserts a new one. A new record gets the
-   * highest company_no plus one, or 0 when none exist; a highest of 4 gives 5.
+   * highest company_no plus one, or 1 when none exist (the receipt lists skip 0); 4 gives 5.
    */
   public static Company saveCompany(Realm realm, String bizNo,
       String downloadPw, String serialNum, CompanyInfo companyInfo) {
     // Computed before the lookup but only used on the insert path.
     Number n = realm.where(Company.class).max("company_no");
-    int companyNo = 0;
+    int companyNo = 1;
     if (n != null) {
       companyNo = n.intValue() + 1;
     }

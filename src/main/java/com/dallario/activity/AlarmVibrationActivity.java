@@ -18,8 +18,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 /**
  * Settings screen for the payment-complete alarm. The on/off flag and the delay are both stored

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 public class AppVersionCheckActivity extends BaseBluetoothActivity {
 

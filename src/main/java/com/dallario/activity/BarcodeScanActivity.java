@@ -14,7 +14,6 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import java.util.List;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 /**
  * Scans continuously and returns the first new decoded text to the caller with RESULT_OK, in the

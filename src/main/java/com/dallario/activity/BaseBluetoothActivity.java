@@ -53,9 +53,6 @@ import io.realm.Realm;
 import java.util.Locale;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 public abstract class BaseBluetoothActivity extends AppCompatActivity
         implements PaymentCallback {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 public class CardReadingActivity extends BaseBluetoothActivity {
     private TextView statusText;

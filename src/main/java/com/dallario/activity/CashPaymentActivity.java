@@ -31,8 +31,6 @@ import listener.ActivityClickListener;
 import logging.Logger2;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;

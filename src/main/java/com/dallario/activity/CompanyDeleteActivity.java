@@ -23,7 +23,6 @@ import io.realm.RealmResults;
 import kis.app.DialogUtils;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 /**
  * Lists companies for deletion. Deleting a company also deletes its receipts, and the

@@ -15,8 +15,6 @@ import logging.Logger2;
 
 import kr.co.welbenia.andagent.app.activity.CompanyListActivity;
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -173,7 +171,7 @@ public class CompanyInfomationActivity extends BaseBluetoothActivity {
         Company company = CompanyDbHelper.saveCompany(realm, ownerName, bizNumber, phoneNo, companyInfo);
         if(company != null)
         {
-            DebugLog.error("Company => " + company.getCatId() + "," + company.getCatId() + "," +company.getBizAddr()+ "," +company.getEmail() + ","+ company.getTelNo());
+            DebugLog.error("Company => " + company.getCatId() + "," + company.getCatId() + "," +company.getBizAddr()+ "," +company.getWorkingKey() + ","+ company.getTelNo());
             Logger2.debug("[jdoe] 가맹점 대리점 번호 : " + company.getAgencyTelephoneNumber());
             Toast.makeText(this, "사업자정보 갱신이 완료되었습니다", Toast.LENGTH_SHORT).show();
             // Reloads the screen so the fields are redrawn from the saved record.

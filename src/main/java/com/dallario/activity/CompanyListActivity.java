@@ -102,7 +102,7 @@ public class CompanyListActivity extends BaseBluetoothActivity {
                     companyInfo.setDownloadPw(((Company) companies.get(position)).getBizName());
                     companyInfo.setUserName(((Company) companies.get(position)).getBizNo());
                     companyInfo.setAddress(((Company) companies.get(position)).getTelNo());
-                    companyInfo.setEmail(((Company) companies.get(position)).getEmail());
+                    companyInfo.setEmail(((Company) companies.get(position)).getWorkingKey());
                     connector.setStore(companyInfo);
 
                     // A stored DEFAULT_READER_TID longer than one character overrides the

@@ -20,8 +20,6 @@ import listener.ActivityClickListener;
 import logging.Logger2;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -120,7 +118,7 @@ public class CompanyRegisterActivity extends BaseBluetoothActivity {
         {
             // Arguments go in the order bizNo, managerNo, posNo, the same order findCompany uses.
             Company company = CompanyDbHelper.saveCompany(realm, bizNo, managerNo, posNo, companyInfo);
-            DebugLog.error("Company => " + company.getCatId() + "," + company.getCatId() + "," +company.getBizAddr()+ "," +company.getEmail() + ","+ company.getTelNo());
+            DebugLog.error("Company => " + company.getCatId() + "," + company.getCatId() + "," +company.getBizAddr()+ "," +company.getWorkingKey() + ","+ company.getTelNo());
             saveCompany(company);
             Toast.makeText(this, "사업자 등록 및 변경이 완료되었습니다", Toast.LENGTH_SHORT).show();
             finish();
@@ -149,7 +147,7 @@ public class CompanyRegisterActivity extends BaseBluetoothActivity {
         companyInfo.setDownloadPw(company.getBizName());
         companyInfo.setUserName(company.getBizNo());
         companyInfo.setAddress(company.getTelNo());
-        companyInfo.setEmail(company.getEmail());
+        companyInfo.setEmail(company.getWorkingKey());
         connector.setStore(companyInfo);
 
         // A stored DEFAULT_READER_TID longer than one character overrides the company's cat id.

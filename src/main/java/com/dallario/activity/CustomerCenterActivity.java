@@ -16,7 +16,6 @@ import kis.app.DialogUtils;
 import kr.co.welbenia.andagent.app.activity.TelActivity;
 import kr.co.welbenia.andagent.app.activity.ManualActivity;
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 /**
  * Support screen. It dials the agency or default number, opens the phone and manual screens, and

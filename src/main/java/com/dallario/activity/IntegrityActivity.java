@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.receipt.Tag;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import kr.co.welbenia.andagent.app.Util.LockButton;
 

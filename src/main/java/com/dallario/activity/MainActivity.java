@@ -16,7 +16,6 @@ import device.DiscoveredDevice;
 
 import kr.co.welbenia.andagent.app.activity.SalesActivity;
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import android.content.Intent;
 import android.os.Bundle;

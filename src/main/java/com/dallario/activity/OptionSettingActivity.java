@@ -22,9 +22,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 /**
  * Settings screen for one Company's payment options: no-signature payments, service charge and

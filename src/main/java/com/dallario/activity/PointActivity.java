@@ -7,8 +7,6 @@ import app.payment.DialogHelper;
 import device.DiscoveredDevice;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import kis.app.DebugLog;
 import kis.app.DialogUtils;

@@ -9,8 +9,6 @@ import broadcast.ResultBroadcaster;
 import listener.ActivityClickListener;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import kis.app.DebugLog;
 import kis.app.DialogUtils;

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 /**
  * 리더기 정보를 보여주고, 리더기 키 다운로드를 요청할 때 사용하는 Activity.

@@ -37,8 +37,6 @@ import app.receipt.ReceiptText;
 import logging.Logger2;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;

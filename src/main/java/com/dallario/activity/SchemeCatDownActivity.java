@@ -37,9 +37,6 @@ import androidx.core.content.ContextCompat;
 import java.util.AbstractCollection;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 /**
  * Terms consent screen started with a data URI that carries bizNo, serialNo and downPw; it

@@ -32,7 +32,6 @@ import androidx.appcompat.app.AlertDialog;
 import kr.co.welbenia.andagent.app.Util.LockRelativeLayout;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import java.util.Locale;
 

@@ -10,7 +10,6 @@ import android.widget.CompoundButton;
 import androidx.appcompat.widget.SwitchCompat;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 public class SettingReaderAutoConnectActivity extends BaseBluetoothActivity {
     @Override

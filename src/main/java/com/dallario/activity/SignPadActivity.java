@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 /**
  * Screen where the user signs. Confirm saves the pad as a JPEG and returns its path in "sign_path"

@@ -14,8 +14,6 @@ import kis.app.DebugLog;
 import kis.app.DialogUtils;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import android.content.Intent;
 import android.content.SharedPreferences;

@@ -27,8 +27,6 @@ import app.util.DisplayUtil;
 import logging.Logger2;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;

@@ -34,8 +34,6 @@ import kis.app.DebugLog;
 import kis.app.PrefsUtils;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 public class SplashActivity extends BaseBluetoothActivity {
 

@@ -19,7 +19,6 @@ import app.ble.PrintCallback;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import android.app.Activity;
 import android.content.Intent;

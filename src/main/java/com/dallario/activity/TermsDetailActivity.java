@@ -3,7 +3,6 @@ package com.dallario.activity;
 import logging.Logger2;
 
 import kr.co.welbenia.andagent.R;
-import kr.co.welbenia.andagent.R;
 
 import android.content.res.AssetManager;
 import android.os.Bundle;

@@ -329,14 +329,14 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void requestCancelApproval(boolean isMutual, String cardData) {
-        boolean equals = this.receipt.getPaymentType().equals("신용카드 승인");
+        boolean equals = this.receipt.getTradeType().equals("신용카드 승인");
         if (equals) {
             int installment = !this.receipt.getInstallment().equals("일시불")
                     ? Integer.parseInt(this.receipt.getInstallment().substring(0, 2).trim()) : 0;
             this.connector.setResultCallback((success, result) -> onCardCancelResult(success, result));
             this.connector.requestCardCancel(isMutual, cardData, installment, this.receipt.getAmount(),
                     this.receipt.getTax(), this.receipt.getService(), this.approvalNo, this.tranDate);
-        } else if (this.receipt.getPaymentType().equals("현금영수증 승인")) {
+        } else if (this.receipt.getTradeType().equals("현금영수증 승인")) {
             boolean personal = this.receipt.getReceiptType() == 1 || this.receipt.getReceiptType() == 2;
             this.connector.setResultCallback((success, result) -> onCashApprovalCancelResult(success, result));
             this.connector.requestCashReceiptCancel(isMutual, cardData, personal, "", this.receipt.getAmount(), this.receipt.getTax(),
@@ -531,7 +531,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
 
     private void startCancelFlow() {
         DebugLog.debug(this.receipt.getPaymentType());
-        if (this.receipt.getPaymentType().equals("신용카드 승인")) {
+        if (this.receipt.getTradeType().equals("신용카드 승인")) {
             int total = this.receipt.getAmount() + this.receipt.getTax();
             Item user = this.realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
             Company company = this.realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
@@ -550,7 +550,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 intent.putExtra("text", "카드결제를 취소하시겠습니까?");
                 this.signPadLauncher.launch(intent);
             }
-        } else if (this.receipt.getPaymentType().equals("현금영수증 승인")) {
+        } else if (this.receipt.getTradeType().equals("현금영수증 승인")) {
             if (this.receipt.getCardNo().endsWith("****")) {
                 this.isCancelling = true;
                 DebugLog.debug("Post Execute");
@@ -561,10 +561,10 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 startCashCancel();
             }
             DialogUtils.dismissDialog();
-        } else if (this.receipt.getPaymentType().equals("멤버십 사용 승인")
-                || this.receipt.getPaymentType().equals("멤버십 적립 승인")
-                || this.receipt.getPaymentType().equals("포인트 사용 승인")
-                || this.receipt.getPaymentType().equals("포인트 적립 승인")) {
+        } else if (this.receipt.getTradeType().equals("멤버십 사용 승인")
+                || this.receipt.getTradeType().equals("멤버십 적립 승인")
+                || this.receipt.getTradeType().equals("포인트 사용 승인")
+                || this.receipt.getTradeType().equals("포인트 적립 승인")) {
             showInputDeviceDialog();
         }
     }
@@ -1236,7 +1236,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             }
             this.cardKindText.setText(this.cardKindName);
             this.installmentText.setText("일시불");
-            if (this.receipt.getPaymentType().contains("현금")) {
+            if (this.receipt.getTradeType().contains("현금")) {
                 if (this.receipt.getCardNo().length() == 11) {
                     String masked = this.maskedIdentity = this.receipt.getCardNo().substring(0, 3) + "****" + this.receipt.getCardNo().substring(7);
                     this.cardNoText.setText(masked);
@@ -1257,7 +1257,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 File file = new File(this.receipt.getSignPath());
                 Glide.with(this).load(file).override(800, 500).into(this.signImage);
             }
-            if (this.receipt.getPaymentType().equals("현금영수증 승인")) {
+            if (this.receipt.getTradeType().equals("현금영수증 승인")) {
                 this.paymentType = "cash";
                 if (this.receipt.getReceiptType() == 1) {
                     this.titleText.setText("현금(소비자) 승인");
@@ -1268,7 +1268,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 }
                 this.cardKindLabel.setText("거래종류");
                 this.acquirerLayout.setVisibility(View.GONE);
-            } else if (this.receipt.getPaymentType().equals("현금영수증 취소")) {
+            } else if (this.receipt.getTradeType().equals("현금영수증 취소")) {
                 if (this.receipt.getReceiptType() == 1) {
                     this.titleText.setText("현금(소비자) 취소");
                 } else if (this.receipt.getReceiptType() == 2) {
@@ -1278,20 +1278,20 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 }
                 this.cardKindLabel.setText("거래종류");
                 this.acquirerLayout.setVisibility(View.GONE);
-            } else if (this.receipt.getPaymentType().equals("신용카드 승인") || this.receipt.getPaymentType().equals("신용카드 취소")) {
+            } else if (this.receipt.getTradeType().equals("신용카드 승인") || this.receipt.getTradeType().equals("신용카드 취소")) {
                 this.paymentType = "card";
-                this.titleText.setText(this.receipt.getPaymentType());
+                this.titleText.setText(this.receipt.getTradeType());
                 this.cardKindLabel.setText("카드종류");
-            } else if (this.receipt.getPaymentType().equals("멤버십 적립 승인")
-                    || this.receipt.getPaymentType().equals("멤버십 사용 승인")
-                    || this.receipt.getPaymentType().equals("포인트 사용 승인")
-                    || this.receipt.getPaymentType().equals("포인트 적립 승인")
-                    || this.receipt.getPaymentType().equals("멤버십 사용 취소")
-                    || this.receipt.getPaymentType().equals("멤버십 적립 취소")
-                    || this.receipt.getPaymentType().equals("포인트 사용 취소")
-                    || this.receipt.getPaymentType().equals("포인트 적립 취소")) {
+            } else if (this.receipt.getTradeType().equals("멤버십 적립 승인")
+                    || this.receipt.getTradeType().equals("멤버십 사용 승인")
+                    || this.receipt.getTradeType().equals("포인트 사용 승인")
+                    || this.receipt.getTradeType().equals("포인트 적립 승인")
+                    || this.receipt.getTradeType().equals("멤버십 사용 취소")
+                    || this.receipt.getTradeType().equals("멤버십 적립 취소")
+                    || this.receipt.getTradeType().equals("포인트 사용 취소")
+                    || this.receipt.getTradeType().equals("포인트 적립 취소")) {
                 this.paymentType = "point";
-                this.titleText.setText(this.receipt.getPaymentType());
+                this.titleText.setText(this.receipt.getTradeType());
                 this.cardKindLabel.setText("거래종류");
                 this.acquirerLayout.setVisibility(View.GONE);
                 this.vatLayout.setVisibility(View.GONE);
@@ -1305,7 +1305,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 this.balanceLayout.setVisibility(View.VISIBLE);
                 this.balanceText.setText(String.format(Locale.KOREA, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getJanAmt()))));
             }
-            if (this.receipt.getPaymentType().equals("신용카드 승인")) {
+            if (this.receipt.getTradeType().equals("신용카드 승인")) {
                 TextView textView = this.amountText;
                 Locale locale = Locale.KOREA;
                 textView.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
@@ -1328,7 +1328,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                     this.cancelButton.setVisibility(View.GONE);
                     this.approvalNoText.setTextColor(Color.RED);
                 }
-            } else if (this.receipt.getPaymentType().equals("신용카드 취소")) {
+            } else if (this.receipt.getTradeType().equals("신용카드 취소")) {
                 if (this.receipt.getAmount() > 0) {
                     this.amountText.setText(String.format(Locale.KOREA, "-%s 원",
                             AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
@@ -1355,7 +1355,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 this.cancelButton.setVisibility(View.GONE);
                 this.cardNoLabel.setText("카드번호");
                 this.installmentLayout.setVisibility(View.VISIBLE);
-            } else if (this.receipt.getPaymentType().equals("현금영수증 승인")) {
+            } else if (this.receipt.getTradeType().equals("현금영수증 승인")) {
                 TextView textView = this.amountText;
                 Locale locale = Locale.KOREA;
                 textView.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
@@ -1374,7 +1374,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 } else {
                     this.taxFreeText.setText("0원");
                 }
-            } else if (this.receipt.getPaymentType().equals("현금영수증 취소")) {
+            } else if (this.receipt.getTradeType().equals("현금영수증 취소")) {
                 if (this.receipt.getAmount() > 0) {
                     this.amountText.setText(String.format(Locale.KOREA, "-%s 원",
                             AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
@@ -1401,10 +1401,10 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 this.cancelButton.setVisibility(View.GONE);
                 this.cardNoLabel.setText("식별정보");
                 this.installmentLayout.setVisibility(View.GONE);
-            } else if (this.receipt.getPaymentType().equals("멤버십 사용 승인")
-                    || this.receipt.getPaymentType().equals("멤버십 적립 승인")
-                    || this.receipt.getPaymentType().equals("포인트 사용 승인")
-                    || this.receipt.getPaymentType().equals("포인트 적립 승인")) {
+            } else if (this.receipt.getTradeType().equals("멤버십 사용 승인")
+                    || this.receipt.getTradeType().equals("멤버십 적립 승인")
+                    || this.receipt.getTradeType().equals("포인트 사용 승인")
+                    || this.receipt.getTradeType().equals("포인트 적립 승인")) {
                 TextView textView = this.amountText;
                 Locale locale = Locale.KOREA;
                 textView.setText(String.format(locale, "%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getAmount()))));
@@ -1416,10 +1416,10 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                         AppUtils.formatAmount(Integer.toString(this.receipt.getSupplyAmount())),
                         AppUtils.formatAmount(Integer.toString(this.receipt.getTax())),
                         AppUtils.formatAmount(Integer.toString(this.receipt.getService()))));
-            } else if (this.receipt.getPaymentType().equals("멤버십 사용 취소")
-                    || this.receipt.getPaymentType().equals("멤버십 적립 취소")
-                    || this.receipt.getPaymentType().equals("포인트 사용 취소")
-                    || this.receipt.getPaymentType().equals("포인트 적립 취소")) {
+            } else if (this.receipt.getTradeType().equals("멤버십 사용 취소")
+                    || this.receipt.getTradeType().equals("멤버십 적립 취소")
+                    || this.receipt.getTradeType().equals("포인트 사용 취소")
+                    || this.receipt.getTradeType().equals("포인트 적립 취소")) {
                 this.amountText.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(Integer.toString(this.receipt.getAmount()))));
                 this.cancelButton.setVisibility(View.GONE);
                 String supply = AppUtils.formatAmount(Integer.toString(this.receipt.getSupplyAmount())) + " /";
@@ -1430,8 +1430,8 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                         + (this.receipt.getService() < 0 ? "-" + fee : fee);
                 this.pointText.setText(summary);
             } else {
-                this.titleText.setText(this.receipt.getPaymentType());
-                if (this.receipt.getPaymentType().contains("승인")) {
+                this.titleText.setText(this.receipt.getTradeType());
+                if (this.receipt.getTradeType().contains("승인")) {
                     TextView textView = this.amountText;
                     Locale locale = Locale.KOREA;
                     textView.setText(String.format(locale, "%s 원",
@@ -1455,7 +1455,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                         this.cancelButton.setVisibility(View.GONE);
                         this.approvalNoText.setTextColor(Color.RED);
                     }
-                } else if (this.receipt.getPaymentType().contains("취소")) {
+                } else if (this.receipt.getTradeType().contains("취소")) {
                     if (this.receipt.getAmount() > 0) {
                         this.amountText.setText(String.format(Locale.KOREA, "-%s 원",
                                 AppUtils.formatAmount(Integer.toString(this.receipt.getAmount() - this.receipt.getTaxFree()))));
@@ -1723,8 +1723,8 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
 
     public void startReceiptCancel() {
         DialogUtils.dismissDialog();
-        if (!this.receipt.getPaymentType().equals("신용카드 승인")
-                && (!this.receipt.getPaymentType().equals("현금영수증 승인") || !this.receipt.getCardNo().endsWith("****"))
+        if (!this.receipt.getTradeType().equals("신용카드 승인")
+                && (!this.receipt.getTradeType().equals("현금영수증 승인") || !this.receipt.getCardNo().endsWith("****"))
                 || this.connector.isDeviceConnected()) {
             if (DeviceType.CARD_BARCODE_OTC.getCode().equals(this.receipt.paymentTypeOrNone())) {
                 if (50000 < this.receipt.getAmount() + this.receipt.getTax()) {

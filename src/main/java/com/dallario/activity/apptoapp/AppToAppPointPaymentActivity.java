@@ -96,7 +96,7 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(R.layout.dallario_activity_point_payment);
+      this.setContentView(R.layout.apptoapp_point_payment);
       FileLogger.log("", "=============== 포인트 결제 화면 진입 ======================");
       // Reset here because its shop-name and error-text fields later carry the error result
       // broadcast back to the caller.
@@ -228,6 +228,8 @@ public class AppToAppPointPaymentActivity extends BaseBluetoothActivity {
       if (which != 0) {
          // The QR path finishes in onQrResult. The card path stays here and waits for the reader
          // callbacks below.
+         intent.putExtra("RECEIVE_PAYMENT_DATA", this.paymentData);
+         intent.putExtra("isAppToApp", this.fromAppToApp);
          this.qrLauncher.launch(intent);
       } else {
          // Kept for handleCardReadResult, which runs later from onRequest.

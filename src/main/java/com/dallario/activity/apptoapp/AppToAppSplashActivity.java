@@ -273,6 +273,9 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a new call starts without the code an earlier call left behind
+        ReplyConstants.code = "";
+        ReplyConstants.message = "";
 
         setContentView(R.layout.activity_app_to_app_splash);
 

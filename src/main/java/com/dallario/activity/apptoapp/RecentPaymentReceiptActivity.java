@@ -511,9 +511,9 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                     .into(signatureImage);
             }
 
-            // getPaymentType() is compared with no null check, so every stored receipt must carry
+            // getTradeType() is compared with no null check, so every stored receipt must carry
             // a payment type.
-            if (receipt.getPaymentType().equals("현금영수증 승인")) {
+            if (receipt.getTradeType().equals("현금영수증 승인")) {
                 paymentType = "cash";
 
                 // A cashType other than 1, 2 or 3 leaves titleText at its layout text.
@@ -526,7 +526,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 }
                 typeLabel.setText("거래종류");
                 purchaseCompanyLayout.setVisibility(View.GONE);
-            } else if (receipt.getPaymentType().equals("현금영수증 취소")) {
+            } else if (receipt.getTradeType().equals("현금영수증 취소")) {
                 if (receipt.getReceiptType() == 1) {
                     titleText.setText("현금(소비자) 취소");
                 } else if (receipt.getReceiptType() == 2) {
@@ -536,25 +536,25 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 }
                 typeLabel.setText("거래종류");
                 purchaseCompanyLayout.setVisibility(View.GONE);
-            } else if (receipt.getPaymentType().equals("신용카드 승인")
-                || receipt.getPaymentType().equals("신용카드 취소")) {
+            } else if (receipt.getTradeType().equals("신용카드 승인")
+                || receipt.getTradeType().equals("신용카드 취소")) {
                 paymentType = "card";
-                titleText.setText(receipt.getPaymentType());
+                titleText.setText(receipt.getTradeType());
                 typeLabel.setText("카드종류");
             } else {
                 // Point and membership types hide the surtax, service fee, total, installment and
                 // purchase company rows and show the point row. An unmatched payment type changes
                 // none of these.
-                if (receipt.getPaymentType().equals("멤버십 적립 승인")
-                    || receipt.getPaymentType().equals("멤버십 사용 승인")
-                    || receipt.getPaymentType().equals("포인트 사용 승인")
-                    || receipt.getPaymentType().equals("포인트 적립 승인")
-                    || receipt.getPaymentType().equals("멤버십 사용 취소")
-                    || receipt.getPaymentType().equals("멤버십 적립 취소")
-                    || receipt.getPaymentType().equals("포인트 사용 취소")
-                    || receipt.getPaymentType().equals("포인트 적립 취소")) {
+                if (receipt.getTradeType().equals("멤버십 적립 승인")
+                    || receipt.getTradeType().equals("멤버십 사용 승인")
+                    || receipt.getTradeType().equals("포인트 사용 승인")
+                    || receipt.getTradeType().equals("포인트 적립 승인")
+                    || receipt.getTradeType().equals("멤버십 사용 취소")
+                    || receipt.getTradeType().equals("멤버십 적립 취소")
+                    || receipt.getTradeType().equals("포인트 사용 취소")
+                    || receipt.getTradeType().equals("포인트 적립 취소")) {
                     paymentType = "point";
-                    titleText.setText(receipt.getPaymentType());
+                    titleText.setText(receipt.getTradeType());
                     typeLabel.setText("거래종류");
                     purchaseCompanyLayout.setVisibility(View.GONE);
                     surtaxLayout.setVisibility(View.GONE);
@@ -568,13 +568,13 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
             installmentValue.setText(receipt.getInstallment());
 
             // 카드잔액 표시
-            if (receipt.getCupDeposit() > 0) {
+            if (receipt.getJanAmt() > 0) {
                 cardBalanceLayout.setVisibility(View.VISIBLE);
                 cardBalanceValue.setText(
-                    AppUtils.formatAmount(Integer.toString(receipt.getCupDeposit())) + " 원");
+                    AppUtils.formatAmount(Integer.toString(receipt.getJanAmt())) + " 원");
             }
 
-            if (receipt.getPaymentType().equals("신용카드 승인")) {
+            if (receipt.getTradeType().equals("신용카드 승인")) {
                 amountValue.setText(
                     AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount())) + " 원");
                 surtaxValue.setText(AppUtils.formatAmount(Integer.toString(receipt.getTax())) + " 원");
@@ -587,7 +587,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 if (receipt.isCancelYn()) {
                     approvalValue.setTextColor(Color.RED);
                 }
-            } else if (receipt.getPaymentType().equals("신용카드 취소")) {
+            } else if (receipt.getTradeType().equals("신용카드 취소")) {
                 // Cancel amounts get a leading "-" only when positive. Zero shows "0원" with no
                 // sign.
                 if (receipt.getSupplyAmount() > 0) {
@@ -627,7 +627,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                     Integer.toString(receipt.getSupplyAmount() + receipt.getTax()))));
                 identifierLabel.setText("카드번호");
                 installmentLayout.setVisibility(View.VISIBLE);
-            } else if (receipt.getPaymentType().equals("현금영수증 승인")) {
+            } else if (receipt.getTradeType().equals("현금영수증 승인")) {
                 amountValue.setText(
                     AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount())) + " 원");
                 surtaxValue.setText(AppUtils.formatAmount(Integer.toString(receipt.getTax())) + " 원");
@@ -640,7 +640,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 if (receipt.isCancelYn()) {
                     approvalValue.setTextColor(Color.RED);
                 }
-            } else if (receipt.getPaymentType().equals("현금영수증 취소")) {
+            } else if (receipt.getTradeType().equals("현금영수증 취소")) {
                 if (receipt.getSupplyAmount() > 0) {
                     amountValue.setText(
                         "-" + AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount()))
@@ -666,10 +666,10 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 identifierLabel.setText("식별정보");
                 installmentLayout.setVisibility(View.GONE);
             } else {
-                if (receipt.getPaymentType().equals("멤버십 사용 승인")
-                    || receipt.getPaymentType().equals("멤버십 적립 승인")
-                    || receipt.getPaymentType().equals("포인트 사용 승인")
-                    || receipt.getPaymentType().equals("포인트 적립 승인")) {
+                if (receipt.getTradeType().equals("멤버십 사용 승인")
+                    || receipt.getTradeType().equals("멤버십 적립 승인")
+                    || receipt.getTradeType().equals("포인트 사용 승인")
+                    || receipt.getTradeType().equals("포인트 적립 승인")) {
                     amountValue.setText(
                         AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount())) + " 원");
                     if (receipt.isCancelYn()) {
@@ -682,10 +682,10 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                             + AppUtils.formatAmount(Integer.toString(receipt.getTotalPoint()))
                             + " 원");
 
-                } else if (receipt.getPaymentType().equals("멤버십 사용 취소")
-                    || receipt.getPaymentType().equals("멤버십 적립 취소")
-                    || receipt.getPaymentType().equals("포인트 사용 취소")
-                    || receipt.getPaymentType().equals("포인트 적립 취소")) {
+                } else if (receipt.getTradeType().equals("멤버십 사용 취소")
+                    || receipt.getTradeType().equals("멤버십 적립 취소")
+                    || receipt.getTradeType().equals("포인트 사용 취소")
+                    || receipt.getTradeType().equals("포인트 적립 취소")) {
                     amountValue.setText(
                         "-" + AppUtils.formatAmount(Integer.toString(receipt.getSupplyAmount()))
                             + " 원");

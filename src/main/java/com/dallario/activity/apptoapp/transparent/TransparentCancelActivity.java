@@ -66,6 +66,10 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
 
     // === 기본 참조 ===
 
+    /** The reader (the base's connector) and the last result text, taken from the base in onCreate. */
+    private app.payment.CardReaderManager cardReader;
+    private ReceiptText receiptText;
+
     /**
      * 가맹점정보
      */
@@ -141,9 +145,9 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
                     // The first amount sent to the reader excludes tax and service fee but keeps
                     // any tax-free part. For example, a total of 11,000 with 1,000 tax and 0 fee
                     // sends 10,000, 1,000 and 0.
-                    cardReader.requestPayCancel(approvalRecord.getTotalAmount() - approvalRecord.getTax() - approvalRecord.getService(), approvalRecord.getTax(), approvalRecord.getService());
+                    cardReader.requestCardRead(approvalRecord.getTotalAmount() - approvalRecord.getTax() - approvalRecord.getService(), approvalRecord.getTax(), approvalRecord.getService());
                 } else {
-                    cardReader.requestPayCancel(totalAmount - taxAmount - feeAmount, taxAmount, feeAmount);
+                    cardReader.requestCardRead(totalAmount - taxAmount - feeAmount, taxAmount, feeAmount);
                 }
             } catch (Exception e) {
                 Logger2.error(e);
@@ -235,11 +239,11 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
     private boolean needsKeyDownload = false;
 
     private void ensureBluetoothEnabled() {
-        // When connectionType() returns 0 the reader connects right away. When it returns 1 the
+        // When checkBluetoothState() returns 0 the reader connects right away. When it returns 1 the
         // user is first asked to enable Bluetooth, and the flow continues in bluetoothLauncher.
-        if (connectionType() == 0) {
+        if (checkBluetoothState() == 0) {
             connectBluetoothDevice();
-        } else if (connectionType() == 1) {
+        } else if (checkBluetoothState() == 1) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             enableIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             bluetoothLauncher.launch(enableIntent);
@@ -381,12 +385,12 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
 
     // === 연결/취소 진행 ===
     private void connectBluetoothDevice() {
-        if (bluetoothReader.isConnected()) {
+        if (cardReader.isDeviceConnected()) {
             Logger2.info("TransparentCanclePaymentActivity|connectBluetoothDevice : connected");
             startCardReading();
-        } else if (cardReader.isConnected()) {
+        } else if (cardReader.isDeviceConnected()) {
             startCardReading();
-        } else if (!cardReader.reconnectLastDevice()) {
+        } else if (!cardReader.ensureConnected()) {
             Toast.makeText(this, String.format("%s 연결 실패", PrefsUtils.getString2(getApplicationContext(), "device_name", "")), Toast.LENGTH_SHORT).show();
             searchReader();
         }
@@ -438,7 +442,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onKeySync(boolean result, String msg) {
+    public void onCardResult(boolean result, String msg) {
         Logger2.info("TransparentCardPaymentActivity|onKeySync");
         // Repeat callbacks are ignored once key download has been requested. handleReaderError
         // clears this flag before a new pass.
@@ -456,14 +460,14 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
     }
 
     public void startCardReading() {
-        Log.d("DEVLOG", "requestCardReading !!! value : " + (approvalRecord != null ? approvalRecord.getTotalAmount() : totalAmount) + "and isConnected : " + cardReader.isConnected());
-        if (cardReader.isConnected()) {
+        Log.d("DEVLOG", "requestCardReading !!! value : " + (approvalRecord != null ? approvalRecord.getTotalAmount() : totalAmount) + "and isConnected : " + cardReader.isDeviceConnected());
+        if (cardReader.isDeviceConnected()) {
             // The approval record's total is checked first, then the request total. At or below
             // 50,000 the cancel goes to the reader with no signature.
             if (approvalRecord != null && approvalRecord.getTotalAmount() <= 50000) { // 50,000원 이하일 때
-                cardReader.requestPayCancel(approvalRecord.getTotalAmount() - approvalRecord.getTax() - approvalRecord.getService(), approvalRecord.getTax(), approvalRecord.getService());
+                cardReader.requestCardRead(approvalRecord.getTotalAmount() - approvalRecord.getTax() - approvalRecord.getService(), approvalRecord.getTax(), approvalRecord.getService());
             } else if (totalAmount <= 50000) { // 50,000원 이하일 때
-                cardReader.requestPayCancel(totalAmount - taxAmount - feeAmount, taxAmount, feeAmount);
+                cardReader.requestCardRead(totalAmount - taxAmount - feeAmount, taxAmount, feeAmount);
             } else {
                 // Otherwise the signature is collected first, and the reader request is sent from
                 // signPadLauncher once it returns.
@@ -476,12 +480,12 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
             }
         } else {
             // The dialog's handlers either start a new reader search or close the activity.
-            new AlertDialog.Builder(this).d(false).l("알림").g("리더기와 연결이 되지 않았습니다.").j("연결",this::onConnectRetry).h("종료",this:: onConnectCancel).n();
+            new AlertDialog.Builder(this).setCancelable(false).setTitle("알림").setMessage("리더기와 연결이 되지 않았습니다.").setPositiveButton("연결",this::onConnectRetry).setNegativeButton("종료",this:: onConnectCancel).show();
         }
     }
 
     @Override
-    public void onMutualAuth(boolean isSuccess, String errMsg) {
+    public void onPointResult(boolean isSuccess, String errMsg) {
         if (isSuccess) {
             cardReader.sendIntegrityCheck();
         } else {
@@ -500,17 +504,17 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
         // connect from that prompt.
         if (readerFound || discoverStopped) return;
         DeviceSearchDialog dlg = DeviceSearchDialog.newInstance(discoveredDevices, "all"); // blueTooth 선택 창
-        dlg.setOnDeviceSelectedListener((macAddress, readerName) -> // 블루투스 선택 창에서 확인 버튼을 눌렀을 때.
+        dlg.setOnDeviceSelectedListener((readerName, macAddress) -> // 블루투스 선택 창에서 확인 버튼을 눌렀을 때.
         {
             connectDiscoveredReader(macAddress, readerName);
         });
-        if (!getSupportFragmentManager().G0() && !dlg.Y1()) {
-            dlg.T1(getSupportFragmentManager(), dlg.Q());
+        if (!getSupportFragmentManager().isStateSaved() && !dlg.isAdded()) {
+            dlg.show(getSupportFragmentManager(), dlg.getTag());
         }
     }
 
     @Override
-    public void onTimeout() {
+    public void onFinish() {
         DebugLog.error("onTimeout");
         Toast.makeText(this, getString(R.string.timeout), Toast.LENGTH_LONG).show();
         finishWithResult(getIntent(), AppErrorCode.TIMEOUT_CARD_READING.getCode(), AppErrorCode.TIMEOUT_CARD_READING.getMessage());
@@ -518,7 +522,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onCardReading(boolean isSuccess, boolean isSwipe, String track, String errMsg) {
+    public void onRequest(boolean isSuccess, boolean isSwipe, String track, String errMsg) {
         Logger2.info("TransparentCardPaymentActivity|onCardReading");
         DialogHelper.dismissDialog();
         LoadingDialog.cancelTopDialog();
@@ -569,8 +573,8 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
             // The remark is "77" plus the error code in uppercase hex, at least two digits. A code
             // of 26 gives "771A", while a negative code prints all eight digits, so -1 gives
             // "77FFFFFFFF".
-            receiptText.setRemark("77" + String.format("%02X", cardReader.getLastErrorCode()));
-            receiptText.setTitle(msg);
+            receiptText.setShopName("77" + String.format("%02X", cardReader.getLastErrorCode()));
+            receiptText.setCashText(msg);
             Toast.makeText(this, String.format("%s\n[%s]", receiptText.getShopName(), msg), Toast.LENGTH_SHORT).show();
             // The shop name field of receiptText is what gets returned as the reply code.
             finishWithResult(getIntent(), receiptText.getShopName(), msg);
@@ -579,7 +583,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onConnected(int status, byte[] data) {
+    public void onData(int status, byte[] data) {
         Logger2.info("onConnected()");
         // The connection is checked again one second after this callback. If bluetoothReader is no
         // longer connected by then, the activity ends with FAIL_DEVICE_CONNECT.
@@ -588,7 +592,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
 
     private void onConnectedDelayed() {
         LoadingDialog.cancelTopDialog();
-        if (bluetoothReader.isConnected()) {
+        if (cardReader.isDeviceConnected()) {
             Toast.makeText(this, "리더기 연결", Toast.LENGTH_SHORT).show();
             startCardReading();
         } else {
@@ -599,7 +603,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onCancel() {
         Logger2.info("onDisconnected()");
         // A disconnect at any step ends the cancel with DISCONNECT_DEVICE.
         new Handler(getMainLooper()).post(this::onDisconnectedDelayed);
@@ -619,11 +623,11 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
             finish();
             return;
         }
-        cardReader.connectDevice(readerName, macAddress);
+        cardReader.connect(macAddress, readerName);
     }
 
     @Override
-    public void onIntegrityCheck(boolean isSuccess, String errMsg) {
+    public void onCouponResult(boolean isSuccess, String errMsg) {
         Logger2.info("TransparentCardPaymentActivity|onIntegrityCheck");
         DebugLog.error("onIntegrity Check");
         // Only the first successful check in a pass moves on. A failed check does nothing here.
@@ -641,7 +645,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onSystemInfo(boolean isSuccess, String errMsg) {
+    public void onMembershipResult(boolean isSuccess, String errMsg) {
         if (isSuccess) {
             // The summary is only logged; success moves on to mutual auth.
             String msg = "-- SYSTEM INFO --\n";
@@ -649,8 +653,8 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
             msg += "HW Version : " + cardReader.getFirmwareVersion() + "\n";
             msg += "HW Serial : " + cardReader.getSerialNumber() + "\n";
             msg += "HW ID : " + cardReader.getDeviceId() + "\n";
-            msg += "SW Model : " + cardReader.getAppSecret() + "\n";
-            msg += "SW Version : " + cardReader.getAgentCode() + "\n";
+            msg += "SW Model : " + cardReader.getAppIdentifier() + "\n";
+            msg += "SW Version : " + cardReader.getAppVersion() + "\n";
 
             Logger2.info("TransparentCardPaymentActivity|msg => %s", msg);
             cardReader.sendMutualF1();
@@ -662,7 +666,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onKeyInjection(boolean isSuccess, String errMsg) {
+    public void onPointUsage(boolean isSuccess, String errMsg) {
         Logger2.info("TransparentCardPaymentActivity|onKeyInjection");
         if (isSuccess) {
             startCardReading();
@@ -673,13 +677,13 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
     }
 
     @Override
-    public void onReaderError(String msg) {
+    public void onError(String msg) {
         LoadingDialog.cancelTopDialog();
         handleReaderError(msg);
     }
 
     @Override
-    public void onDiscoverOneDevice(DiscoveredDevice discoveredDevice) {
+    public void onCoupon(DiscoveredDevice discoveredDevice) {
         Logger2.info("onDiscoverOneDevice()");
         if (!TextUtils.isEmpty(discoveredDevice.getName()) && !TextUtils.isEmpty(discoveredDevice.getAddress())) {
             // Devices are keyed by name, so two devices with the same name keep only the last
@@ -701,7 +705,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
                     discoverStopped = true;
                     LoadingDialog.cancelTopDialog();
                     DialogUtils.dismissDialog();
-                    cardReader.connectDevice(macAddress, readerName);
+                    cardReader.connect(macAddress, readerName);
                 }, "취소", v -> {
                     // 취소
                     discoverStopped = false;
@@ -720,6 +724,8 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         setContentView(R.layout.apptoapp_empty_layout);
+        cardReader = connector;
+        receiptText = bluetoothService;
         receiptText.clear();
 
         if (getIntent().hasExtra("customerAppUUID")) {
@@ -729,7 +735,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
             FileLogger.log("", "=========결제 취소 화면 진입=========");
         }
         cardReader.setStore(FormatUtil.loadStore(getApplicationContext(), realm));
-        initCommonPayment(this);
+        attachCallbacks(this);
 
         // 외부 요청값 검증 및 플로우 시작
         extras = getIntent().getExtras();
@@ -759,7 +765,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
         Receipt card = new Receipt();
         // The receipt id is one above the current maximum, read inside the transaction. It is set
         // here and again after the copy.
-        card.setReceiptId(maxReceiptId() + 1);
+        card.setReceiptId(getReceiptId() + 1);
         card.setTradeType(cancelTypeLabel);
         Date now = new Date();
         card.setTranDate((new SimpleDateFormat("yyMMdd", Locale.KOREA)).format(now));
@@ -770,7 +776,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
         rc.setCustomerUuid(uuid);
         rc.setCancelYn(true);
         rc.setSignPath(signPath);
-        rc.setReceiptId(maxReceiptId() + 1);// 고유번호값
+        rc.setReceiptId(getReceiptId() + 1);// 고유번호값
         rc.setTradeType("신용카드 취소"); // 거래구분
         // Installment 0 or 1 is stored as "일시불", and others as text such as "3 개월", which is the
         // form requestCardPayment parses back.
@@ -832,7 +838,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
         rc.setCardAccepterName(receiptText.getReceiptNo());
         rc.setCardAccepterCode(receiptText.getItemText());
         rc.setCardIssuerName(receiptText.getApprovalDate());
-        rc.setCardIssuerCode(receiptText.getIssuerCode());
+        rc.setCardIssuerCode(receiptText.getPosNo());
         rc.setCardMerchantRegNo(receiptText.getCardNo());
 
         rc.setMemo("");
@@ -847,7 +853,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
         realm.beginTransaction();
 
         Receipt card = new Receipt();
-        card.setReceiptId(maxReceiptId() + 1);
+        card.setReceiptId(getReceiptId() + 1);
         card.setTradeType(cancelTypeLabel);
         Date now = new Date();
         card.setTranDate((new SimpleDateFormat("yyMMdd", Locale.KOREA)).format(now));
@@ -858,7 +864,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
         rc.setCustomerUuid(uuid);
         rc.setCancelYn(true);
         rc.setSignPath(signPath);
-        rc.setReceiptId(maxReceiptId() + 1);// 고유번호값
+        rc.setReceiptId(getReceiptId() + 1);// 고유번호값
         rc.setTradeType("현금영수증 취소"); // 거래구분
         rc.setInstallment("일시불");
 
@@ -896,7 +902,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
         rc.setCardAccepterName(receiptText.getReceiptNo());
         rc.setCardAccepterCode(receiptText.getItemText());
         rc.setCardIssuerName(receiptText.getApprovalDate());
-        rc.setCardIssuerCode(receiptText.getIssuerCode());
+        rc.setCardIssuerCode(receiptText.getPosNo());
         rc.setCardMerchantRegNo(receiptText.getCardNo());
 
         rc.setMemo("");
@@ -932,7 +938,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
                 realm.beginTransaction();
 
                 Receipt card = new Receipt();
-                card.setReceiptId(maxReceiptId() + 1);
+                card.setReceiptId(getReceiptId() + 1);
                 card.setTradeType("신용카드 취소");
                 Date now = new Date();
                 card.setTranDate((new SimpleDateFormat("yyMMdd", Locale.KOREA)).format(now));
@@ -994,7 +1000,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
                 realm.beginTransaction();
 
                 Receipt card = new Receipt();
-                card.setReceiptId(maxReceiptId() + 1);
+                card.setReceiptId(getReceiptId() + 1);
                 card.setTradeType("현금영수증 취소");
                 Date now = new Date();
                 card.setTranDate((new SimpleDateFormat("yyMMdd", Locale.KOREA)).format(now));
@@ -1104,13 +1110,13 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
         // The callback is set before sending so the response reaches onCardCancelResult.
         cardReader.setResultCallback(this::onCardCancelResult);
         if (isNotFoundReceipt) {
-            cardReader.requestCardPaymentDetailed(shopInfo.getCatId(), isSwiped, track, installment, totalAmount, taxAmount, feeAmount, approvalNo, approvalDate);
+            cardReader.requestCardCancelWithCatId(shopInfo.getCatId(), isSwiped, track, installment, totalAmount, taxAmount, feeAmount, approvalNo, approvalDate);
         } else {
             int ii = 0;
             if (!"일시불".equals(approvalRecord.getInstallment()))
                 ii = Integer.parseInt(approvalRecord.getInstallment().substring(0, 2).trim());
 
-            cardReader.requestCardPaymentDetailed(shopInfo.getCatId(), isSwiped, track, ii, approvalRecord.getTotalAmount(), approvalRecord.getTax(), approvalRecord.getService(), approvalRecord.getApprovalNo(), approvalRecord.getTranDate());
+            cardReader.requestCardCancelWithCatId(shopInfo.getCatId(), isSwiped, track, ii, approvalRecord.getTotalAmount(), approvalRecord.getTax(), approvalRecord.getService(), approvalRecord.getApprovalNo(), approvalRecord.getTranDate());
         }
     }
 
@@ -1124,10 +1130,10 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
 
         if (isNotFoundReceipt) {
             boolean personal = !"self".equalsIgnoreCase(cashReceiptType);
-            cardReader.requestCardCancelDetailed(shopInfo.getCatId(), true, "", personal, cashReceiptNo, totalAmount, taxAmount, feeAmount, approvalNo, approvalDate, "1");
+            cardReader.requestCashReceiptCancelWithCatId(shopInfo.getCatId(), true, "", personal, cashReceiptNo, totalAmount, taxAmount, feeAmount, approvalNo, approvalDate, "1");
         } else {
             boolean personal = approvalRecord.getReceiptType() == 1 || approvalRecord.getReceiptType() == 2; // 개인 : 1 , 자진발급: 2, 사업자:3
-            cardReader.requestCardCancelDetailed(shopInfo.getCatId(), true, "", personal, approvalRecord.getCardNo(), approvalRecord.getTotalAmount(), approvalRecord.getTax(), approvalRecord.getService(), approvalRecord.getApprovalNo(), approvalRecord.getTranDate(), "1");
+            cardReader.requestCashReceiptCancelWithCatId(shopInfo.getCatId(), true, "", personal, approvalRecord.getCardNo(), approvalRecord.getTotalAmount(), approvalRecord.getTax(), approvalRecord.getService(), approvalRecord.getApprovalNo(), approvalRecord.getTranDate(), "1");
         }
     }
 }

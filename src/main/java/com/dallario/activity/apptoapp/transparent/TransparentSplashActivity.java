@@ -73,6 +73,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
                 ReplyConstants.message = errorCode.getMessage();
 
                 Toast.makeText(TransparentSplashActivity.this, "\uc77c\ubd80 \uad8c\ud55c \ud5c8\uc6a9 \ud558\uc9c0 \uc54a\uc74c", Toast.LENGTH_SHORT).show();
+                returnError(getIntent(), errorCode.getCode(), errorCode.getMessage());
 
                 finish();
             }

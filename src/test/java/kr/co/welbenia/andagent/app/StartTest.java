@@ -30,11 +30,12 @@ public class StartTest {
         Realm realm = Realm.getDefaultInstance();
         assertNotNull(realm);
         assertEquals(3L, realm.getVersion());
+        int before = realm.where(Tag.class).equalTo("title", "reader").findAll().size();
         Tag tag = new Tag();
         tag.setTitle("reader");
         realm.beginTransaction();
         realm.copyToRealm(tag);
         realm.commitTransaction();
-        assertEquals(1, Realm.getDefaultInstance().where(Tag.class).equalTo("title", "reader").findAll().size());
+        assertEquals(before + 1, Realm.getDefaultInstance().where(Tag.class).equalTo("title", "reader").findAll().size());
     }
 }

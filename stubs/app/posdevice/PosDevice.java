@@ -2,9 +2,10 @@
 // hardware, not available). It answers each request frame in the reader's framing, computed from
 // the request: first an ACK (06), then
 //   STX(02) CMD LEN-HI LEN-LO DATA... LRC
-// with the length as two BCD bytes (decimal digits, 0x01 0x23 = 123) and LRC the XOR of the bytes
-// after STX. For the device-information command 0x31 DATA is this device's identity (serial 10,
-// key serial 16, reader name 12, version 4); for any other command DATA is status 00 followed by
+// with the length as two BCD bytes (decimal digits, 0x01 0x23 = 123) and LRC the XOR of all the
+// bytes before it, STX included (as PosPacket and the reader frame parsers check it). For the
+// device-information command 0x31 DATA is this device's identity (serial 10, key serial 16, reader
+// name 12, version 4); for any other command DATA is status 00 followed by
 // the request's own data. Requests in the short form 02 00 01 CMD ... 03 BCC are answered with an
 // empty status 00 frame for CMD.
 package app.posdevice;
@@ -83,7 +84,7 @@ public class PosDevice {
         out.write(data, 0, data.length);
         byte[] frame = out.toByteArray();
         int lrc = 0;
-        for (int i = 1; i < frame.length; i++) {
+        for (int i = 0; i < frame.length; i++) {
             lrc ^= frame[i] & 0xFF;
         }
         byte[] withLrc = Arrays.copyOf(frame, frame.length + 1);

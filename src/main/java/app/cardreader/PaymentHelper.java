@@ -66,7 +66,7 @@ public class PaymentHelper {
 
         /**
          * reset() makes every field it lists non-null. Fields it does not list (filler3,
-         * issuerCodeData, selectableAccounts, approvalCount, keyInMode, accountCount, encryptData,
+         * issuerCodeData, selectableAccounts, approvalCount (""), keyInMode, accountCount, encryptData,
          * track3Data) start as null or 0 and keep their last value across reset().
          */
         public PaymentData() {
@@ -197,7 +197,7 @@ public class PaymentHelper {
         public String cardProductCode;
         public String accountNumbers;
         public String catExtraData;
-        public String approvalCount;
+        public String approvalCount = "";
         public String keyInMode;
         public String authGubun;
         public String modelGubun;

@@ -114,6 +114,7 @@ public abstract class FormatUtil {
   /** The app-to-app result of a stored (successful) payment, in the out* names of the replies. */
   public static HashMap toResultMap(Receipt receipt) {
     HashMap<String, String> map = new HashMap<>();
+    map.put("uuid", receipt.getCustomerUuid());
     map.put("outReplyCode", "0000");
     map.put("outDisplayMsg", receipt.getTradeType());
     map.put("inCatId", receipt.getCatId());

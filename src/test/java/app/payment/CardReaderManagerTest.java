@@ -20,10 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.nio.charset.IllegalCharsetNameException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +35,11 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dallario.activity.BaseBluetoothActivity;
+
 import device.DiscoveredDevice;
+
+import kr.co.welbenia.andagent.R;
 
 /**
  * The dallario reader engine against a Bluetooth (SPP) card reader stand-in: connect, system info,
@@ -337,6 +343,32 @@ public class CardReaderManagerTest {
         reader.answers.put(0x6C, data -> new byte[]{(byte) 0xD1}); // -47
         manager.payCard(1000, 0, 0);
         waitFor("systemInfo:true");
+    }
+
+    /** A screen of the engine's kind: the card prompt is shown only on one. */
+    public static class ReaderScreen extends BaseBluetoothActivity {
+    }
+
+    @Test
+    public void cardPromptStopsTheReaderWhenCancelledAndReportsATimeout() throws IOException {
+        BaseBluetoothActivity screen = Robolectric.buildActivity(ReaderScreen.class).setup().get();
+        manager.setContext(screen);
+        connect("KISBTR2000");
+        reader.answers.put(0x6C, data -> null); // no card is presented
+
+        manager.payCard(1000, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogHelper.dialog.getDialog().findViewById(R.id.confirm_button).performClick();
+        assertEquals("error:종료키 입력", waitFor("error"));
+        long end = System.currentTimeMillis() + 5000;
+        while (!reader.received.contains("EOT:") && System.currentTimeMillis() < end) {
+            idleFor(20);
+        }
+        assertTrue(reader.received.toString(), reader.received.contains("EOT:"));
+
+        manager.payCard(1000, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        waitFor("timeout");
     }
 
     @Test

@@ -40,7 +40,7 @@ class SppReaderFake {
     String chip = "9F2608A1B2C3D4E5F60718";
     /** Replaces the data (status byte first) answered to one command. */
     final Map<Integer, Function<byte[], byte[]>> answers = new HashMap<>();
-    /** Each received frame as "CMD:payload" (command in hex, payload as text). */
+    /** Each received frame as "CMD:payload" (command in hex, payload as text), each EOT as "EOT:". */
     final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     private final InputStream fromApp;
@@ -79,6 +79,9 @@ class SppReaderFake {
                     continue;
                 }
                 int b = fromApp.read();
+                if (b == 0x04) {
+                    received.add("EOT:"); // the app stops the running command
+                }
                 if (b != 0x02) {
                     continue; // ACK / EOT from the app
                 }

@@ -5,7 +5,7 @@ public abstract class b_2 implements Runnable {
     protected final String l;
 
     public b_2(String format, Object... args) {
-        this.l = c_2.p(format, args);
+        this.l = okhttp3.internal.Util.format(format, args);
     }
 
     @Override

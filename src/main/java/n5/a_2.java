@@ -3,10 +3,10 @@ package n5;
 /**
  * Keeps the source that subclasses subscribe their observers to through a.
  */
-abstract class a_2 extends g5.b_2 {
-    protected final g5.c_2 a;
+abstract class a_2 extends io.reactivex.rxjava3.core.Observable {
+    protected final io.reactivex.rxjava3.core.ObservableSource a;
 
-    a_2(g5.c_2 downstream) {
+    a_2(io.reactivex.rxjava3.core.ObservableSource downstream) {
         this.a = downstream;
     }
 }

@@ -33,7 +33,7 @@ public class ConfigSettings {
     /**
      * The default comes from an internal constant; setMinimumFetchInterval overrides it.
      */
-    private long minimumFetchInterval = com.google.firebase.remoteconfig.internal.m_2.j;
+    private long minimumFetchInterval = com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.DEFAULT_MINIMUM_FETCH_INTERVAL_SECONDS;
 
     public ConfigSettings build() {
       return new ConfigSettings(this);

@@ -3,7 +3,7 @@ package remoteconfig;
 /**
  * Indicates that a fetch was throttled.
  */
-public class ThrottledException extends ConfigException {
+public class ThrottledException extends com.google.firebase.remoteconfig.FirebaseRemoteConfigException {
 
   /**
    * Delay to wait before retrying; stored as given and never validated.

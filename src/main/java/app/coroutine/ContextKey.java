@@ -2,7 +2,8 @@ package app.coroutine;
 
 import app.function.Function1;
 
-import app.internal.KotlinIntrinsics;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A key that can stand for a base key. Elements found under the base key are narrowed through
@@ -13,8 +14,8 @@ public abstract class ContextKey implements CoroutineContext.Key {
    private final CoroutineContext.Key topKey;
 
    public ContextKey(CoroutineContext.Key baseKey, Function1 safeCast) {
-      KotlinIntrinsics.checkParameterNotNull(baseKey, "baseKey");
-      KotlinIntrinsics.checkParameterNotNull(safeCast, "safeCast");
+      Intrinsics.checkNotNullParameter(baseKey, "baseKey");
+      Intrinsics.checkNotNullParameter(safeCast, "safeCast");
       this.safeCast = safeCast;
       // A key built on another ContextKey shares that key's top key.
       CoroutineContext.Key resolvedKey;
@@ -32,7 +33,7 @@ public abstract class ContextKey implements CoroutineContext.Key {
     * not B.
     */
    public final boolean matches(CoroutineContext.Key key) {
-      KotlinIntrinsics.checkParameterNotNull(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       boolean result;
       if (key != this && this.topKey != key) {
          result = false;
@@ -47,7 +48,7 @@ public abstract class ContextKey implements CoroutineContext.Key {
     * The element's type is decided entirely by the safeCast function given at construction.
     */
    public final CoroutineContext.Element castElement(CoroutineContext.Element element) {
-      KotlinIntrinsics.checkParameterNotNull(element, "element");
+      Intrinsics.checkNotNullParameter(element, "element");
       return (CoroutineContext.Element)this.safeCast.apply(element);
    }
 }

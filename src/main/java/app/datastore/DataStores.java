@@ -1,6 +1,6 @@
 package app.datastore;
 
-import Q5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -12,9 +12,9 @@ public abstract class DataStores {
     * location.
     */
    public static final File getDataStoreFile(Context context, String fileName) {
-      l_2.f(context, "<this>");
-      l_2.f(fileName, "fileName");
+      Intrinsics.checkNotNullParameter(context, "<this>");
+      Intrinsics.checkNotNullParameter(fileName, "fileName");
       File filesDir = context.getApplicationContext().getFilesDir();
-      return new File(filesDir, l_2.m("datastore/", fileName));
+      return new File(filesDir, Intrinsics.stringPlus("datastore/", fileName));
    }
 }

@@ -1,12 +1,12 @@
 package app.disposable;
 
-import app.collections.Preconditions;
+import io.reactivex.rxjava3.internal.util.ExceptionHelper;
 
-import disposables.Disposable;
-import disposables.DisposableContainer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.DisposableContainer;
 
-import exceptions.CompositeException;
-import exceptions.Exceptions;
+import io.reactivex.rxjava3.exceptions.CompositeException;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,7 +78,7 @@ DisposableContainer {
         if (list2 != null) {
             if (list2.size() == 1) {
                 // A single failure is rethrown as it is; two or more are wrapped together.
-                throw Preconditions.propagate(list2.get(0));
+                throw ExceptionHelper.wrapOrThrow(list2.get(0));
             }
             throw new CompositeException(list2);
         }

@@ -3,6 +3,6 @@ package app.function;
 /**
  * Takes one argument; the argument and the result are untyped Object values.
  */
-public interface Function1 extends D5.c_2 {
+public interface Function1 extends kotlin.Function {
 	Object apply(Object arg);
 }

@@ -3,6 +3,6 @@ package app.function;
 /**
  * Takes two arguments; the arguments and the result are untyped Object values.
  */
-public interface Function2 extends D5.c_2 {
+public interface Function2 extends kotlin.Function {
 	Object apply(Object arg1, Object arg2);
 }

@@ -55,8 +55,8 @@ public abstract class CloneUtils {
    */
   public static String lookup(String str, String[] array1, String[] array2) {
 
-    o1.n_2.k(array1);
-    o1.n_2.k(array2);
+    java.util.Objects.requireNonNull(array1);
+    java.util.Objects.requireNonNull(array2);
 
     int alen = Math.min(array1.length, array2.length);
 

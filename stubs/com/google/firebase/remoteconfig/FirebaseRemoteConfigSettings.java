@@ -3,7 +3,7 @@ package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
     // Remote Config's default minimum fetch interval: 12 hours.
-    private static final long DEFAULT_MINIMUM_FETCH_INTERVAL_SECONDS = 12 * 60 * 60;
+    public static final long DEFAULT_MINIMUM_FETCH_INTERVAL_SECONDS = 12 * 60 * 60;
 
     private final long minimumFetchIntervalInSeconds;
 

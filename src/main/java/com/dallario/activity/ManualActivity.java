@@ -7,8 +7,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 
 import logging.Logger2;
 
-import res.LayoutIds;
-import res.ViewIds;
+import kr.co.welbenia.andagent.R;
 
 import java.io.InputStream;
 
@@ -19,11 +18,11 @@ public class ManualActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_manual);
+        setContentView(R.layout.activity_manual);
 
         initNavigationbar(true, "이용 매뉴얼", null);
 
-        pdfView = (PDFView) findViewById(ViewIds.pdf_view);
+        pdfView = (PDFView) findViewById(R.id.pdfView);
 
         AssetManager assetManager = getAssets();
         InputStream inputStream = null;

@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import logging.Logger2;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.AppLog;
 import serialport.CdcSerialPort;
 import serialport.SerialListeners;
@@ -80,7 +80,7 @@ public class UsbMultipadService extends Service {
 
     private void broadcastAction(String action) {
         Intent intent = new Intent(action);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private class ConnectionThread extends Thread {
@@ -217,7 +217,7 @@ public class UsbMultipadService extends Service {
     public void onCreate() {
         serialOpen = false;
         // The running flag is shared with UsbService.
-        UsbService.serviceRunning = true;
+        UsbService.running = true;
         registerUsbReceiver();
         usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
     }
@@ -225,7 +225,7 @@ public class UsbMultipadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        UsbService.serviceRunning = false;
+        UsbService.running = false;
     }
 
     @Override

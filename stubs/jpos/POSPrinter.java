@@ -109,7 +109,11 @@ public class POSPrinter {
      */
     public synchronized void printBitmap(int station, Bitmap bitmap, int width, int alignment) throws JposException {
         checkEnabled();
-        checkStation(station);
+        // The app passes the signature with a station packed as four bytes (kind, brightness, 0, 0):
+        // that prints on the receipt station too.
+        if ((station >>> 24) == 0) {
+            checkStation(station);
+        }
         if (bitmap == null) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "No bitmap");
         }

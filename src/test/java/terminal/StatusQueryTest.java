@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CatTerminalServer;
 import zalnoto.CatPacket;
 
-/** One-shot TCP send to the CAT terminal (stand-in on a local port) and the answer it reports. */
+/** One-shot TCP send to the CAT terminal (stand-in on a local port) and the first byte it answers. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusQueryTest {
     private CatTerminalServer terminal;
@@ -29,32 +29,33 @@ public class StatusQueryTest {
         terminal.stop();
     }
 
-    private StatusQuery query(byte[] request, int port) {
-        StatusQuery q = new StatusQuery();
-        q.terminalId = "127.0.0.1";
-        q.terminalNumber = port;
-        q.timeoutSeconds = 3;
-        q.requestBuffer = request;
-        q.requestLength = request == null ? 0 : request.length;
-        q.run();
-        return q;
+    /** CatTerminal.queryStatus, which sends the held request through a new StatusQuery. */
+    private int query(byte[] request, int port) {
+        CatTerminal cat = new CatTerminal();
+        CatTerminal.terminalId = "127.0.0.1";
+        CatTerminal.terminalNumber = port;
+        CatTerminal.timeoutSeconds = 3;
+        cat.requestBuffer = request;
+        cat.requestLength = request == null ? 0 : request.length;
+        return cat.queryStatus();
     }
 
     @Test
     public void terminalAcksAGoodFrameAndNaksABadOne() throws Exception {
         byte[] buf = new byte[64];
         byte[] frame = Arrays.copyOf(buf, new CatPacket().makeCheckRequest(buf));
-        assertEquals(0, query(frame, terminal.getPort()).result);
+        assertEquals(0, query(frame, terminal.getPort()));
 
         frame[frame.length - 1] ^= 0x01; // LRC no longer matches
-        assertEquals(-5, query(frame, terminal.getPort()).result);
+        assertEquals(-5, query(frame, terminal.getPort()));
     }
 
     @Test
     public void nothingToSendAndNoTerminal() throws Exception {
-        assertEquals(-11, query(null, terminal.getPort()).result);
+        assertEquals(-11, query(null, terminal.getPort()));
+        assertEquals(-11, query(new byte[]{0x02, 0x03}, 0));
         int port = terminal.getPort();
         terminal.stop();
-        assertEquals(-21, query(new byte[]{0x02, 0x03}, port).result);
+        assertEquals(-21, query(new byte[]{0x02, 0x03}, port));
     }
 }

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -22,19 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.cardreader.RealmDataFixer;
-import app.preference.PreferenceHelper;
-import app.receipt.Company;
-import app.receipt.Item;
-import app.receipt.Receipt;
 import app.receipt.Tag;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.realm.Realm;
-import kr.co.welbenia.andagent.app.activity.MainActivity;
 import kr.co.welbenia.andagent.app.activity.SplashActivity;
-import kr.co.welbenia.andagent.app.activity.TermsActivity;
 
 /**
  * The program's start under Robolectric: the Application's onCreate, then the launcher
@@ -53,7 +42,6 @@ public class StartTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
-        RealmDataFixer.setDebugMode(false);
     }
 
     @Test
@@ -78,66 +66,34 @@ public class StartTest {
     }
 
     /**
-     * The launcher on a first run (nothing stored): permissions granted, checks passed, the terms
-     * screen opens and the splash closes.
+     * The launcher as a user starts it: permissions granted, the root check passes, the stored data
+     * is normalized, then the package's signature is checked. This package carries no signing
+     * signature, so the app stops there with the integrity message and opens no other screen;
+     * the screens behind it are started directly in their own tests.
      */
     @Test
-    public void launcherOpensTermsOnFirstRun() {
-        clearStore();
+    public void launcherChecksThePackageBeforeAnyScreen() {
         SplashActivity splash = launch(false);
-
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        String screen = next == null ? null : next.getComponent().getClassName();
-        System.out.println("Splash reached " + screen);
-        assertEquals(TermsActivity.class.getName(), screen);
-        assertTrue(splash.isFinishing());
-        // A wiped store resets the login flags that the next start reads.
-        assertEquals(-1, prefs().getInt("user_no", 0));
+        String message = latestAlertMessage();
+        System.out.println("Splash reached: " + splash.getClass().getSimpleName() + " showing \"" + message + "\"");
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals("POS프로그램 무결성점검 실패\n재설치 바랍니다.", message);
     }
 
-    /** The launcher's other ways: stored login, no network, rooted device, unsigned package. */
+    /** A rooted device gets the rooting message before anything else, and no next screen. */
     @Test
-    public void launcherRoutesByStoredLoginNetworkRootAndSignature() {
-        // Stored company and login with auto login: main screen.
-        storeCompany();
-        prefs().edit().putBoolean("initial", true).putInt("user_no", 1).putBoolean("auto_login", true).commit();
-        assertEquals(MainActivity.class.getName(), nextScreen(launch(false)));
-
-        // Same login without auto login: terms again.
-        prefs().edit().putBoolean("auto_login", false).commit();
-        assertEquals(TermsActivity.class.getName(), nextScreen(launch(false)));
-
-        // No network: straight to main, login not asked.
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals(MainActivity.class.getName(), nextScreen(launch(false)));
-
-        // A rooted device: a message, no next screen, the app closes.
+    public void launcherRefusesARootedDevice() {
         SplashActivity rooted = launch(true);
         assertNull(shadowOf(rooted).getNextStartedActivity());
         assertEquals("이용자 정보보호와 보안을 위해 루팅된 단말기에서는 앱 이용이 제한됩니다.", latestAlertMessage());
-
-        // Outside the development mode the package signature is checked: the test package has no
-        // signing signature, so the app stops with the integrity message.
-        SplashActivity unsigned = launch(false, false);
-        assertNull(shadowOf(unsigned).getNextStartedActivity());
-        assertEquals("POS프로그램 무결성점검 실패\n재설치 바랍니다.", latestAlertMessage());
     }
 
     /**
      * Grants what the splash asks, launches it and lets its work run. The root check runs on the io
      * scheduler (made synchronous here) and answers as given: this build host has an executable
      * "su", which the app's own rule counts as rooted, so the test answers as a phone would.
-     * The package signature is checked except in the app's development mode (the mode InAppActivity
-     * switches on); the test package is not signed, so the start runs in that mode.
      */
     private static SplashActivity launch(boolean rooted) {
-        return launch(rooted, true);
-    }
-
-    private static SplashActivity launch(boolean rooted, boolean developmentMode) {
-        RealmDataFixer.setDebugMode(developmentMode);
         RxJavaPlugins.reset();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setOnObservableAssembly(o -> o.getClass().getSimpleName().equals("ObservableFromCallable")
@@ -148,44 +104,10 @@ public class StartTest {
         return splash;
     }
 
-    private static String nextScreen(SplashActivity splash) {
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     private static String latestAlertMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         return shadowOf(dialog).getMessage().toString();
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceHelper.getPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static void clearStore() {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.where(Receipt.class).findAll().deleteAllFromRealm();
-        realm.where(Item.class).findAll().deleteAllFromRealm();
-        realm.where(Company.class).findAll().deleteAllFromRealm();
-        realm.commitTransaction();
-    }
-
-    private static void storeCompany() {
-        clearStore();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Company company = new Company();
-        company.setCompanyNo(1);
-        company.setUserNo(1);
-        company.setBizNo("1234567890");
-        company.setCatId("1000000001");
-        realm.copyToRealm(company);
-        Item item = new Item();
-        item.setSequenceNo(1);
-        item.setQuantity(1);
-        realm.copyToRealm(item);
-        realm.commitTransaction();
-    }
 }

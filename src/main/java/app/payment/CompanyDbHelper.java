@@ -215,6 +215,8 @@ public abstract class CompanyDbHelper {
       company.setBizAddr(companyInfo.getPhone());
       company.setChipName(companyInfo.getSerialNum());
       company.setTelNo(companyInfo.getAddress());
+      // The merchant download hands the working key on in the email field.
+      company.setWorkingKey(companyInfo.getEmail());
       if (companyInfo.getRemark() == null) {
         company.setAgencyTelephoneNumber("");
       } else {
@@ -235,6 +237,8 @@ public abstract class CompanyDbHelper {
       company.setBizAddr(companyInfo.getPhone());
       company.setChipName(companyInfo.getSerialNum());
       company.setTelNo(companyInfo.getAddress());
+      // The merchant download hands the working key on in the email field.
+      company.setWorkingKey(companyInfo.getEmail());
       if (companyInfo.getRemark() == null) {
         company.setAgencyTelephoneNumber("");
       } else {

@@ -76,4 +76,8 @@ public class CompanyInfo {
     public void setEmail(String email) {
         this.email = email;
     }
+
+    public String getEmail() {
+        return email;
+    }
 }

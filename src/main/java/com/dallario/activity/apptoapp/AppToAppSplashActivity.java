@@ -493,7 +493,7 @@ public class AppToAppSplashActivity extends BaseBluetoothActivity {
                     info.setDownloadPw(company.getBizName());
                     info.setUserName(company.getBizName());
                     info.setAddress(company.getTelNo());
-                    info.setEmail(String.valueOf(company.getCompanyNo()));
+                    info.setEmail(company.getWorkingKey());
 
                     saveUserAndStart(info, company, bizNo, downloadPw, serialNo);
                 }

@@ -2,7 +2,7 @@ package device;
 
 /**
  * A Bluetooth device seen during discovery: its advertised name and its hardware address.
- * CardReaderManager fills one per FOUND broadcast and hands it to PaymentCallback.onCoupon.
+ * CardReaderManager and CardReader fill one per FOUND broadcast and hand it to their callbacks.
  */
 public class DiscoveredDevice {
     private String name;

@@ -33,7 +33,7 @@ import printer.PrinterConnector;
 import app.ble.BluetoothPrinterManager;
 import app.ble.PrintCallback;
 import c1itconfig.C1itSettings;
-import app.device.DeviceInfo;
+import device.DiscoveredDevice;
 import cardreader.ResponseStatus;
 import welbenia.merchant.ValueRequester;
 import kr.co.welbenia.lib.DesHelper;
@@ -113,7 +113,7 @@ public class CardReader {
             } else if (BluetoothDevice.ACTION_FOUND.equals(action) && intent.hasExtra(BluetoothDevice.EXTRA_DEVICE)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device.getName() != null) {
-                    DeviceInfo info = new DeviceInfo();
+                    DiscoveredDevice info = new DiscoveredDevice();
                     info.setName(device.getName());
                     info.setAddress(device.getAddress());
                     callback.onCardInfo(info);

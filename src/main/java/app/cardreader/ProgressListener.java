@@ -1,6 +1,6 @@
 package app.cardreader;
 
-import app.device.DeviceInfo;
+import device.DiscoveredDevice;
 
 /**
  * endCancel is passed with every message, and onCompleted carries the final reply code and
@@ -15,7 +15,7 @@ public interface ProgressListener {
     void onWarning(boolean endCancel, String msg);
     void onCompleted(boolean success, boolean manualEntry, String replyCode, String replyMessage);
 
-    void onCardInfo(DeviceInfo result);
+    void onCardInfo(DiscoveredDevice result);
     void onData(int type, byte[] raw);
     void onReset();
     void onDone();

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.util.UUID;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,7 @@ public class ReceiptPrinterTest {
     private static final String PRINTER = "00:11:22:33:44:55";
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void disconnect() {
         new BluetoothLink(app).disconnect(PRINTER);

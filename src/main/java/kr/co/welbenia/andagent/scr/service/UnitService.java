@@ -18,7 +18,7 @@ import app.cardreader.RealmDataFixer;
 
 import app.device.config.DeviceConfig;
 
-import app.device.DeviceInfo;
+import device.DiscoveredDevice;
 
 import app.messaging.MessengerClient;
 
@@ -336,7 +336,7 @@ public class UnitService extends Service {
         }
 
         @Override
-        public void onCardInfo(DeviceInfo deviceInfo) {
+        public void onCardInfo(DiscoveredDevice deviceInfo) {
             AppFlags.enabled = false;
         }
 

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ public class VanClientTest {
     @Before
     public void redirectVan() {
         System.setProperty(NetworkTask.HOST_PROPERTY, "127.0.0.1");
-    }
-
-    @After
-    public void clearRedirect() {
-        System.clearProperty(NetworkTask.HOST_PROPERTY);
     }
 
     private VanClient client(int commandCode, byte[] request, int port) {

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import java.nio.charset.IllegalCharsetNameException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class TransparentSplashActivityTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         System.setProperty("van.host", "127.0.0.1"); // VAN calls go to this machine, not the fixed address
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("van.host");
     }
 
     private static Intent request(String uuid, String mode) {

@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +37,6 @@ import kr.co.welbenia.lib.NetworkTask;
 /** Registering a company (a VAN request) and deleting stored companies. */
 @RunWith(RobolectricTestRunner.class)
 public class CompaniesTest {
-
-    @After
-    public void tearDown() {
-        System.clearProperty(NetworkTask.HOST_PROPERTY);
-    }
 
     private static void type(CompanyRegisterActivity screen, String businessNo, String password, String terminalNo) {
         ((EditText) screen.findViewById(R.id.editBusinessNo)).setText(businessNo);

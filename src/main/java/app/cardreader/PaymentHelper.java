@@ -317,7 +317,7 @@ public class PaymentHelper {
             // Carriage returns are logged as "^M" so each response stays on one log line.
             String value = new String(rawSpec, Charset.forName("EUC-KR"));
             AppLog.d(tag, String.format(Locale.KOREA, "onServerEnd[%d]", rawSpec.length) + " // value : " + value);
-            FileLogger.log(context, "[SERVER-RES]" + value.replace("\r", "^M"));
+            AppLog.write(tag, "[SERVER-RES]" + value.replace("\r", "^M"));
 
             spec.GetResSpec(rawSpec, rawSpec.length);
 
@@ -401,7 +401,7 @@ public class PaymentHelper {
             // The barcode case is decided by tranCode before commandId is checked. The scanned
             // value arrives in versionInfo.
             if (data.tranCode.equals("BC")) {
-                FileLogger.log(context, "[READER-RES] Unit Request Barcode !");
+                AppLog.write(tag, "[READER-RES] Unit Request Barcode !");
                 spec.outReplyCode = "0000";
                 spec.outBarcodeNumber = signData.versionInfo;
                 listener.onApprovalResult(spec);
@@ -519,7 +519,7 @@ public class PaymentHelper {
                     spec.inCardNo = readerData.amountText;
                 }
 
-                FileLogger.log(context, "[READER-RES] Cash IC " + data.tranCode + " " + readerData.resultCode);
+                AppLog.write(tag, "[READER-RES] Cash IC " + data.tranCode + " " + readerData.resultCode);
                 spec.outReplyCode = "0000";
                 spec.outFiller = readerData.resultCode;
 
@@ -865,7 +865,7 @@ public class PaymentHelper {
                     spec.inCardNo = SCRData.amountText;
                 }
 
-                FileLogger.log(context, "[READER-RES] Cash IC " + data.tranCode + " " + SCRData.resultCode);
+                AppLog.write(tag, "[READER-RES] Cash IC " + data.tranCode + " " + SCRData.resultCode);
                 spec.outReplyCode = "0000";
                 spec.outFiller = SCRData.resultCode;
 
@@ -1269,7 +1269,7 @@ public class PaymentHelper {
         byte[] data = new byte[2048];
         int length = spec.MakeReqSpec(data);
 
-        FileLogger.log(context, String.format(Locale.KOREA, "[SERVER-REQ] length : %d", length));
+        AppLog.write(tag, String.format(Locale.KOREA, "[SERVER-REQ] length : %d", length));
 
         // The send is posted to the main looper, so serverClient, including its progress dialog,
         // runs on the UI thread.
@@ -1305,7 +1305,7 @@ public class PaymentHelper {
         byte[] data = new byte[2048];
         int length = spec.MakeReqSpec(data);
 
-        FileLogger.log(context, String.format(Locale.KOREA, "[SERVER-REQ] length : %d", length));
+        AppLog.write(tag, String.format(Locale.KOREA, "[SERVER-REQ] length : %d", length));
 
         new Handler(context.getMainLooper()).post(() -> sendPosIdRequest(data, length));
     }
@@ -2134,7 +2134,7 @@ public class PaymentHelper {
         int length = spec.MakeReqSpec(buf);
 
         AppLog.d(tag, String.format(Locale.KOREA, "Request [%d]", length));
-        FileLogger.log(context, String.format(Locale.KOREA, "[SERVER-REQ] length : %d", length));
+        AppLog.write(tag, String.format(Locale.KOREA, "[SERVER-REQ] length : %d", length));
 
         new Handler(context.getMainLooper()).post(() -> sendApprovalRequest(buf, length));
     }

@@ -22,7 +22,6 @@ import java.util.Locale;
 
 import animation.ViewAnimator;
 import app.device.config.ReaderConfig;
-import app.cardreader.FileLogger;
 import kr.co.welbenia.andagent.R;
 import kr.co.welbenia.andagent.app.Util.LockButton;
 import kr.co.welbenia.andagent.inapp.InAppActivity;
@@ -180,7 +179,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
         // that count is handed to the processor.
         byte[] buf = new byte[2048];
         int serverReqSize = welbeniaSpec.MakeReqSpec(buf);
-        FileLogger.log(this, String.format(Locale.KOREA, "[SERVER-REQ] type[%d] tran[%s] size[%d]",
+        AppLog.write("CashReceiptPaymentActivity", String.format(Locale.KOREA, "[SERVER-REQ] type[%d] tran[%s] size[%d]",
                 welbeniaSpec.inSpecType, welbeniaSpec.inTranCode, serverReqSize));
 
         // The start is posted to the main looper so the progress dialog is created on the UI
@@ -224,7 +223,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
             AppLog.debug("CashReceiptPaymentActivity",
                     String.format(Locale.KOREA, "onServerEnd[%d]", data.length));
             welbeniaSpec.GetResSpec(data, data.length);
-            FileLogger.log(CashReceiptPaymentActivity.this, String.format(Locale.KOREA,
+            AppLog.write("CashReceiptPaymentActivity", String.format(Locale.KOREA,
                     "[SERVER-RES] size[%d] reply[%s]", data.length, welbeniaSpec.outReplyCode));
 
             try {
@@ -420,7 +419,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
         public void onSuccess(PosPacket result) {
             AppLog.debug("CashReceiptPaymentActivity", String.format("onSCREnd[%s]", result.resultCode));
             if (result.messageType == 108 || result.messageType == 110) {
-                FileLogger.log(CashReceiptPaymentActivity.this, String.format(Locale.KOREA,
+                AppLog.write("CashReceiptPaymentActivity", String.format(Locale.KOREA,
                         "[READER-RES] type[%d] result[%s]", result.messageType, result.resultCode));
             }
             // The reader result replaces posPacket, and the lock button later reads its message

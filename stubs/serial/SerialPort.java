@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 public class SerialPort {
-    private final UsbCdcEngine engine;
+    protected final UsbCdcEngine engine;
 
     protected SerialPort(UsbCdcEngine engine) {
         this.engine = engine;

@@ -1,6 +1,5 @@
 // Stand-in for the USB serial library's device class as imported under serialport.* (felhr
-// UsbSerial shape, not served): backed by the CDC-ACM driver serial.UsbCdcEngine, with state and
-// error listeners.
+// UsbSerial shape, not served): the serial.* port with state and error listeners.
 package serialport;
 
 import android.hardware.usb.UsbDevice;
@@ -8,13 +7,12 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import serial.UsbCdcEngine;
 
-public class SerialPort {
-    protected final UsbCdcEngine engine;
+public class SerialPort extends serial.SerialPort {
     private volatile SerialListeners.StateListener stateListener;
     private volatile SerialListeners.ErrorListener errorListener;
 
     protected SerialPort(UsbCdcEngine engine) {
-        this.engine = engine;
+        super(engine);
         engine.setFailure(() -> {
             SerialListeners.ErrorListener e = errorListener;
             if (e != null) {
@@ -41,6 +39,7 @@ public class SerialPort {
         return String.format("%04X:%04X %s", vendorId, productId, engine.isCdc() ? "CDC" : "bulk");
     }
 
+    @Override
     public boolean open() {
         boolean ok = engine.open();
         SerialListeners.StateListener s = stateListener;
@@ -50,6 +49,7 @@ public class SerialPort {
         return ok;
     }
 
+    @Override
     public void close() {
         boolean wasOpen = engine.isOpen();
         engine.close();
@@ -57,30 +57,6 @@ public class SerialPort {
         if (wasOpen && s != null) {
             s.onStateChanged(false);
         }
-    }
-
-    public int write(byte[] data) {
-        return engine.write(data);
-    }
-
-    public void setBaudRate(int baudRate) {
-        engine.setBaudRate(baudRate);
-    }
-
-    public void setDataBits(int dataBits) {
-        engine.setDataBits(dataBits);
-    }
-
-    public void setStopBits(int stopBits) {
-        engine.setStopBits(stopBits);
-    }
-
-    public void setParity(int parity) {
-        engine.setParity(parity);
-    }
-
-    public void setFlowControl(int flowControl) {
-        engine.setFlowControl(flowControl);
     }
 
     public void setDataListener(SerialListeners.DataListener listener) {

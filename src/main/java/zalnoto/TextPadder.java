@@ -1,5 +1,7 @@
 package zalnoto;
 
+import kr.co.welbenia.lib.CodecUtil;
+
 import java.util.Arrays;
 
 /**
@@ -17,20 +19,12 @@ public final class TextPadder {
 
     /** Left-pads value with padChar to length characters; a longer value is cut to length. */
     public static String pad(String value, String padChar, int length) {
-        String s = value == null ? "" : value;
-        if (s.length() >= length) {
-            return s.substring(0, Math.max(length, 0));
-        }
-        return repeat(padChar, length - s.length()) + s;
+        return CodecUtil.padTo(value, padChar, length);
     }
 
     /** text followed by fill repeated, exactly width characters. */
     public static String fillLine(String text, int width, String fill) {
-        String s = text == null ? "" : text;
-        if (s.length() >= width) {
-            return s.substring(0, Math.max(width, 0));
-        }
-        return s + repeat(fill, width - s.length());
+        return CodecUtil.fillTo(text, fill, width);
     }
 
     /** data[offset..offset+length) as text in charset; out-of-range parts are cut, errors give "". */
@@ -74,17 +68,5 @@ public final class TextPadder {
             return Arrays.copyOfRange(data, start, end);
         }
         return new byte[0];
-    }
-
-    private static String repeat(String unit, int count) {
-        if (unit == null || unit.length() == 0 || count <= 0) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(count);
-        while (sb.length() < count) {
-            sb.append(unit);
-        }
-        sb.setLength(count);
-        return sb.toString();
     }
 }

@@ -10,6 +10,8 @@ import java.util.Locale;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import kr.co.welbenia.lib.CodecUtil;
+
 /**
  * Field reader/writer for the fixed-width update-server packets (version check, certification,
  * file blocks).
@@ -60,20 +62,12 @@ public final class ByteReader {
 
     /** value followed by pad, length characters; a longer value is cut. */
     public static String padRight(String value, String pad, int length) {
-        String s = value == null ? "" : value;
-        if (s.length() >= length) {
-            return s.substring(0, Math.max(length, 0));
-        }
-        return s + repeat(pad, length - s.length());
+        return CodecUtil.fillTo(value, pad, length);
     }
 
     /** pad followed by value, length characters; a longer value is cut. */
     public static String padLeft(String value, String pad, int length) {
-        String s = value == null ? "" : value;
-        if (s.length() >= length) {
-            return s.substring(0, Math.max(length, 0));
-        }
-        return repeat(pad, length - s.length()) + s;
+        return CodecUtil.padTo(value, pad, length);
     }
 
     /** value[begin..end), cut to the string. */
@@ -141,17 +135,5 @@ public final class ByteReader {
         }
         out[0] = (byte) HEX[(x >> 4) & 0x0F];
         out[1] = (byte) HEX[x & 0x0F];
-    }
-
-    private static String repeat(String unit, int count) {
-        if (unit == null || unit.length() == 0 || count <= 0) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(count);
-        while (sb.length() < count) {
-            sb.append(unit);
-        }
-        sb.setLength(count);
-        return sb.toString();
     }
 }

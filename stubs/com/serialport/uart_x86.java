@@ -2,6 +2,8 @@
 // served): opens a /dev tty node (or any character device / file path) for reading and writing.
 // setConfig keeps the line settings and open() applies them with stty when the node is a tty and
 // stty is present. The streams it hands out may be closed by the caller without closing the port.
+// A read returns what is waiting on the line, or nothing (0) once READ_WAIT_MS pass with no data;
+// it never blocks until a byte comes.
 package com.serialport;
 
 import java.io.File;
@@ -16,6 +18,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 public class uart_x86 {
+
+    private static final long READ_WAIT_MS = 50;
 
     private final String path;
     private int baudRate = 9600;
@@ -85,6 +89,21 @@ public class uart_x86 {
             throw new IOException("port not open: " + path);
         }
         return new FilterInputStream(in) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                long end = System.currentTimeMillis() + READ_WAIT_MS;
+                int ready;
+                while ((ready = in.available()) <= 0 && System.currentTimeMillis() < end) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return 0;
+                    }
+                }
+                return ready <= 0 ? 0 : in.read(b, off, Math.min(ready, len));
+            }
+
             @Override
             public void close() {
                 // the port stays open

@@ -10,13 +10,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.card.session.PtyReaderLine;
 import app.device.config.DeviceConfig;
 import app.device.config.ReaderConfig;
 import kr.co.welbenia.andagent.R;
@@ -25,8 +31,9 @@ import kr.co.welbenia.andagent.scr.activity.IntegrityActivity;
 /**
  * Finding the card reader. Under Robolectric the screen reaches a reader only through the POS tab:
  * the integrity check opens the POS terminal's built-in reader (the PosDevice stand-in, which
- * answers in the reader framing). The USB tab needs UsbManager devices, the serial tab a serial
- * port under /dev, and the Bluetooth tab opens the Bluetooth settings screen.
+ * answers in the reader framing). The serial tab finds its ports under /dev, where the tests link a
+ * pseudo-terminal to a reader; the USB tab needs UsbManager devices, and the Bluetooth tab opens the
+ * Bluetooth settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindSCRActivityTest {
@@ -63,5 +70,42 @@ public class FindSCRActivityTest {
     public void bluetoothTabOpensTheBluetoothReaderSettings() {
         FindSCRActivity find = open(FindSCRActivity.class, null);
         assertEquals(com.dallario.activity.SettingActivity.class.getName(), target(tap(find, R.id.type_bluetooth)));
+    }
+
+    @Test
+    public void serialTabSearchesTheReaderOnTheChosenPort() throws Exception {
+        assertEquals("검색 성공\n[RD00000001]|확인|", serialSearch(false));
+    }
+
+    @Test
+    public void silentSerialReaderEndsInSearchFailure() throws Exception {
+        assertEquals("검색 실패|확인|", serialSearch(true));
+        assertTrue(!DeviceConfig.isDeviceConnected(RuntimeEnvironment.getApplication()));
+    }
+
+    /** FindSCR → 시리얼 → the reader's port → 검색, through the integrity check; what the dialog says. */
+    private static String serialSearch(boolean silent) throws Exception {
+        try (PtyReaderLine line = new PtyReaderLine("/dev/ttyACM9", silent)) {
+            FindSCRActivity find = open(FindSCRActivity.class, null);
+            tap(find, R.id.type_serial);
+            Spinner ports = find.findViewById(R.id.device_port);
+            for (int i = 0; i < ports.getCount(); i++) {
+                if (line.path.equals(ports.getItemAtPosition(i))) ports.setSelection(i);
+            }
+            assertEquals(line.path, ports.getSelectedItem());
+            Intent toCheck = tap(find, R.id.reader_search_ok);
+            assertEquals(line.path, toCheck.getStringExtra("dev_name"));
+
+            IntegrityActivity check = open(IntegrityActivity.class, toCheck);
+            for (long end = System.currentTimeMillis() + 15000; !check.isFinishing() && System.currentTimeMillis() < end; ) {
+                // a silent reader leaves the check to its timeout, which runs on the looper's clock
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(silent ? 500 : 0));
+                Thread.sleep(20);
+            }
+            assertTrue("the integrity check ends", check.isFinishing());
+            ShadowActivity checkShadow = shadowOf(check);
+            shadowOf(find).receiveResult(toCheck, checkShadow.getResultCode(), checkShadow.getResultIntent());
+            return dialogText();
+        }
     }
 }

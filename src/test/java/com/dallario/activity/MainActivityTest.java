@@ -67,7 +67,7 @@ public class MainActivityTest {
         Intent cash = shadowOf(main).getNextStartedActivity();
         assertEquals(CashPaymentActivity.class.getName(), cash.getComponent().getClassName());
 
-        buttonReading(main, "clickSimplePay").performClick();
+        buttonReading(main, "간편결제").performClick();
         Intent simple = shadowOf(main).getNextStartedActivity();
         assertEquals(SimplePayActivity.class.getName(), simple.getComponent().getClassName());
         assertFalse(simple.getBooleanExtra("isZeroPay", true));

@@ -54,8 +54,8 @@ public class StatusQueryTest {
     public void nothingToSendAndNoTerminal() throws Exception {
         assertEquals(-11, query(null, terminal.getPort()));
         assertEquals(-11, query(new byte[]{0x02, 0x03}, 0));
-        int port = terminal.getPort();
-        terminal.stop();
-        assertEquals(-21, query(new byte[]{0x02, 0x03}, port));
+        // port 1: nothing listens there, and being outside the ephemeral range, it can't be met by
+        // the client's own source port as a closed ephemeral port sometimes is (a self-connect)
+        assertEquals(-21, query(new byte[]{0x02, 0x03}, 1));
     }
 }

@@ -58,8 +58,10 @@ public class ReceiptPrinterTest {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
 
         new BluetoothLink(app).connect(PRINTER, 1, new Handler(Looper.getMainLooper()));
+        // a real wait: the link connects on its own thread, and SystemClock.sleep only moves
+        // Robolectric's clock
         for (int i = 0; i < 300 && BluetoothLink.getState() != BluetoothLink.STATE_CONNECTED; i++) {
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         assertEquals(BluetoothLink.STATE_CONNECTED, BluetoothLink.getState());
 

@@ -1556,6 +1556,7 @@ public class InAppActivity extends BaseActivity {
             receipt.setAmount(Util.IntegerToString(spec.inTotAmt));
         } else
             receipt.setAmount(0);
+        receipt.setSupplyAmount(receipt.getAmount());
 
         if (spec.inVatAmt.trim().length() > 0) {
             receipt.setTax(Util.IntegerToString(spec.inVatAmt));

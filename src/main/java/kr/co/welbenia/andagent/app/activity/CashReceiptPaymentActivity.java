@@ -268,6 +268,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
                     newReceipt.setCardDetail(welbeniaSpec.inWCC.trim());
                     newReceipt.setTranSeq(total);
                     newReceipt.setAmount(amount - serviceAmount);
+                    newReceipt.setSupplyAmount(amount - serviceAmount);
                     newReceipt.setTax(serviceAmount);
                     newReceipt.setTaxFree(taxFree);
                     try {

@@ -157,7 +157,9 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
                     // VAT-inclusive amount minus tax. For example, 11,000 becomes 10,000 plus
                     // 1,000 tax.
                     receipt.setTotalAmount(mSupplyPrice);
+                    receipt.setTranSeq(mSupplyPrice);
                     receipt.setAmount(amount - mTax);
+                    receipt.setSupplyAmount(amount - mTax);
                     receipt.setTax(mTax);
                     // The tax-free slot and the service slot above both hold the value from the
                     // deposit field.

@@ -751,6 +751,7 @@ public class ReceiptActivity extends BaseActivity {
         {
             receiver.setTranSeq(sender.getTranSeq());
             receiver.setAmount(sender.getAmount());
+            receiver.setSupplyAmount(sender.getSupplyAmount());
             receiver.setService(sender.getService());    // 봉사료
             receiver.setTaxFree(sender.getTaxFree());      // 면세금액
             receiver.setCupDeposit(sender.getCupDeposit());
@@ -763,6 +764,7 @@ public class ReceiptActivity extends BaseActivity {
             receiver.setBizNo(sender.getBizNo());        // 가맹점사업자번호
             receiver.setCardKind(sender.getCardKind());
             receiver.setCatId(sender.getCatId());         // 단말기 번호
+            receiver.setCompanyNo(sender.getCompanyNo());
             receiver.setChipName(sender.getChipName());
             receiver.setCupDeposit(sender.getCupDeposit());   // 컵보증금
             receiver.setInstallment(sender.getInstallment());

@@ -361,10 +361,11 @@ public class ReceiptActivity extends BaseActivity {
                 cancelButton.setVisibility(View.GONE);
             }
 
-            // The trade type sets the headline and which block shows. Card types show card info;
-            // point and membership types show the added/usable/total summary; cash receipt types
-            // hide card info; unknown types keep the layout as it is.
-            switch (receipt.getTradeType()) {
+            // The stored trade code (kept as card company name) sets the headline and which block
+            // shows. Card codes show card info; point and membership codes show the
+            // added/usable/total summary; cash receipt codes hide card info; unknown codes keep the
+            // layout as it is.
+            switch (receipt.getCardCompanyName()) {
                 case "D1":
                 case "D2":
                 case "D7":
@@ -819,9 +820,9 @@ public class ReceiptActivity extends BaseActivity {
 
         AppLog.debug("ReceiptActivity", "취소 결제 "+receipt.getTradeType());
 
-        // Maps each stored approval code to its cancel code. Trade types not listed leave
-        // data.tranCode untouched here.
-        switch (receipt.getTradeType()) {
+        // Maps each stored approval code (kept as card company name) to its cancel code. Codes
+        // not listed leave data.tranCode untouched here.
+        switch (receipt.getCardCompanyName()) {
             case "AC" :
                 // For AC, a non-empty posTime is sent as the VAN key with card type V (ZR when the
                 // card kind has the checked marker, D7 otherwise). Without it the cancel goes as
@@ -1139,11 +1140,11 @@ public class ReceiptActivity extends BaseActivity {
             transmsg[nextPos] = 0x0A;
 
             // 거래유형
-            if("D2".equals(receipt.getTradeType())) {
+            if("D2".equals(receipt.getCardCompanyName())) {
                 strIssue = "거래 유형: 신용취소                       ";
-            } else if("H1".equals(receipt.getTradeType())) {
+            } else if("H1".equals(receipt.getCardCompanyName())) {
                 strIssue = "거래 유형: 현금영수증승인            ";
-            } else if("H2".equals(receipt.getTradeType())){
+            } else if("H2".equals(receipt.getCardCompanyName())){
                 strIssue = "거래 유형: 현금영수증취소            ";
             } else {
                 strIssue = "거래 유형: 신용승인                       ";

@@ -92,6 +92,7 @@ public class CardApprovalTest {
         realm.commitTransaction();
         AppIdProvider.saveCompany(app, company);
         Util.setSharedData(app, "Device", "Connected", true);
+        Util.setSharedData(app, "Reader", "ReaderConnectType", 1); // Bluetooth
 
         CreditPaymentActivity pay = open(CreditPaymentActivity.class, null);
         ((EditText) pay.findViewById(R.id.amount_editText)).setText("11000");
@@ -103,11 +104,16 @@ public class CardApprovalTest {
         assertEquals(ReceiptActivity.class.getName(), target(toReceipt));
 
         ReceiptActivity receipt = open(ReceiptActivity.class, toReceipt);
+        assertEquals("신용카드 승인", text(receipt, R.id.det_result));
+        assertEquals("카드종류", text(receipt, R.id.det_type_type));
         assertEquals("11,000 원", text(receipt, R.id.det_totalamnt));
         receipt.findViewById(R.id.det_cancel_button).performClick();
         idle();
         dialogButton("확인").performClick();
         idle();
+        PaymentHelper.PaymentData cancel = ((PaymentHelper) field(receipt, "paymentClient")).data;
+        assertEquals("D2", cancel.tranCode);
+        assertEquals("11000", cancel.amount);
         // With no reader attached the cancel goes no further; the engine's answer comes as it would.
         receipt.cancelCallback.onApprovalResult(answer(receipt, "D2"));
 

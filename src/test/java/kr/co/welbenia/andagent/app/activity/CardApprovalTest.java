@@ -114,7 +114,7 @@ public class CardApprovalTest {
         PaymentHelper.PaymentData cancel = ((PaymentHelper) field(receipt, "paymentClient")).data;
         assertEquals("D2", cancel.tranCode);
         assertEquals("11000", cancel.amount);
-        // With no reader attached the cancel goes no further; the engine's answer comes as it would.
+        // The cancel reaches the engine, but no reader answers here; its answer comes as it would.
         receipt.cancelCallback.onApprovalResult(answer(receipt, "D2"));
 
         StatisticActivity sales = open(StatisticActivity.class, new Intent().putExtra("period", "day"));

@@ -7,7 +7,9 @@ package io.realm;
 import android.content.Context;
 
 import java.io.Closeable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Realm implements Closeable {
@@ -92,6 +94,19 @@ public class Realm implements Closeable {
     }
 
     /**
+     * Rolls back the transaction open on this thread.
+     */
+    public void cancelTransaction() {
+        checkOpen();
+        store.cancelWrite();
+    }
+
+    public boolean isInTransaction() {
+        checkOpen();
+        return store.isInWrite();
+    }
+
+    /**
      * Runs the work in a transaction of its own: committed when it returns, rolled back when it throws.
      */
     public void executeTransaction(Transaction transaction) {
@@ -132,6 +147,18 @@ public class Realm implements Closeable {
         return store.insertOrUpdateCopy(object);
     }
 
+    /**
+     * Unmanaged copies of the rows, still readable after this instance closes.
+     */
+    public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> rows) {
+        checkOpen();
+        List<E> copies = new ArrayList<>();
+        for (E row : rows) {
+            copies.add(RealmStore.unmanagedCopy(row));
+        }
+        return copies;
+    }
+
     public void insert(RealmModel object) {
         checkOpen();
         store.insertCopy(object);
@@ -143,6 +170,10 @@ public class Realm implements Closeable {
     public long getVersion() {
         checkOpen();
         return store.getSchemaVersion();
+    }
+
+    public boolean isClosed() {
+        return references <= 0;
     }
 
     public String getPath() {

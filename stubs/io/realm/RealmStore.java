@@ -232,6 +232,12 @@ final class RealmStore {
         return row;
     }
 
+    static <E extends RealmModel> E unmanagedCopy(E object) {
+        E copy = newInstance(object);
+        writeAll(copy, fieldsOf(object.getClass()), readAll(object, fieldsOf(object.getClass())));
+        return copy;
+    }
+
     synchronized void remove(RealmModel object) {
         checkWrite();
         List<RealmModel> rows = table(object.getClass());

@@ -13,12 +13,14 @@ public class ViewAnimator {
     }
 
     public static void show(View view) {
-        if (view == null || view.getVisibility() == View.VISIBLE) {
+        if (view == null) {
             return;
         }
         view.animate().cancel();
-        view.setAlpha(0f);
-        view.setVisibility(View.VISIBLE);
+        if (view.getVisibility() != View.VISIBLE) {
+            view.setAlpha(0f);
+            view.setVisibility(View.VISIBLE);
+        }
         view.animate().alpha(1f).setDuration(DURATION_MS).start();
     }
 

@@ -31,7 +31,7 @@ public class ApkDownloadTask extends AsyncTask<Void, Integer, ResultCode> {
     private final DownloadCallback callback;
     private BufferedOutputStream outStream = null;
     private BufferedInputStream inStream = null;
-    private boolean running;
+    private volatile boolean running;
     private Socket socket;
 
     public ApkDownloadTask(DownloadCallback callback, TransferConfig request, Context context) {

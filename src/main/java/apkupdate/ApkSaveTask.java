@@ -33,8 +33,11 @@ public class ApkSaveTask extends AsyncTask<Void, Void, ResultCode> {
         try {
             this.apkFile = new File(KisAgentApplication.kisPath, this.fileName);
             FileOutputStream fileOutputStream = new FileOutputStream(this.apkFile);
-            fileOutputStream.write(apkBytes);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(apkBytes);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;

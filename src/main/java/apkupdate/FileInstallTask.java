@@ -44,9 +44,9 @@ public class FileInstallTask extends AsyncTask<Void, Void, ResultCode> {
         AppLog.d("FileRunTask", "saveApk()");
         try {
             File apkFile = new File(KisAgentApplication.kisPath, fileName);
-            FileOutputStream out = new FileOutputStream(apkFile);
-            out.write(apkBytes);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(apkFile)) {
+                out.write(apkBytes);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -60,13 +60,14 @@ public class FileInstallTask extends AsyncTask<Void, Void, ResultCode> {
         PackageInstaller.SessionParams params =
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(context.getPackageName());
+        PackageInstaller.Session session = null;
         try {
             int sessionId = installer.createSession(params);
-            PackageInstaller.Session session = installer.openSession(sessionId);
-            OutputStream out = session.openWrite(fileName, 0, apkBytes.length);
-            out.write(apkBytes);
-            session.fsync(out);
-            out.close();
+            session = installer.openSession(sessionId);
+            try (OutputStream out = session.openWrite(fileName, 0, apkBytes.length)) {
+                out.write(apkBytes);
+                session.fsync(out);
+            }
 
             registerStatusReceiver();
             Intent statusIntent = new Intent(ACTION_INSTALL_STATUS).setPackage(context.getPackageName());
@@ -80,6 +81,9 @@ public class FileInstallTask extends AsyncTask<Void, Void, ResultCode> {
             session.close();
         } catch (IOException | RuntimeException e) {
             AppLog.d("FileRunTask", "install failed: " + e.getMessage());
+            if (session != null) {
+                session.abandon();
+            }
             return false;
         }
         return true;

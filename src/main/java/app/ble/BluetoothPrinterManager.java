@@ -331,6 +331,7 @@ public class BluetoothPrinterManager {
    public void close() {
       // Set before disconnecting so the resulting disconnected event is not reported as a failure.
       this.disconnectRequested = true;
+      this.connectTimer.cancel();
       // unregisterReceiver throws for a receiver that is not registered, so the flag guards it.
       if (this.receiverRegistered) {
          this.context.unregisterReceiver(this.stateReceiver);

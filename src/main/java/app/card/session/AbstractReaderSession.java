@@ -488,7 +488,7 @@ public abstract class AbstractReaderSession extends CardReaderBase {
                         } else if (transaction.messageType == 69) {
                             cardInserted = false;
                             sendTitCommand(65);
-                            return;
+                            readerInfo.onError("FF");
                         } else {
                             readerInfo.onError("FF");
                         }

@@ -455,17 +455,15 @@ public abstract class AbstractUsbReader extends CardReaderBase {
                     } else if (Objects.equals(transaction.resultCode, "")) {
                         // sendRequest clears resultCode, so an empty value here means no reply set
                         // it. These message types, and 207 sent as F30, report "ED". 99 also
-                        // reports "ED", 69 restarts the card check, and any other type reports
-                        // "FF".
+                        // reports "ED", 69 sends 65 to the reader first, and any other type
+                        // reports "FF".
                         if (transaction.messageType != 108 && transaction.messageType != 156 && transaction.messageType != 110 && transaction.messageType != 158 && transaction.messageType != 254 && transaction.messageType != 242 && transaction.messageType != 83 && (transaction.messageType != 207 || !"F30".equals(transaction.deviceType))) {
                             if (transaction.messageType == 99) {
                                 readerInfo.onError("ED");
                             } else if (transaction.messageType == 69) {
-                                // Clearing cardInserted makes the 65 reply lead to an 83 request.
-                                // The return also skips the isChecking reset below.
                                 cardInserted = false;
                                 sendChecked(65);
-                                return;
+                                readerInfo.onError("FF");
                             } else {
                                 readerInfo.onError("FF");
                             }
@@ -1060,11 +1058,11 @@ public abstract class AbstractUsbReader extends CardReaderBase {
         public void onPermissionGranted(UsbDevice device) {
             AppLog.f(getLogTag(), dismissed, readerId + " UsbPermissionGranted");
             if (device != null) {
-                AppLog.d(getLogTag(), readerId + " [LAST] " + usbDevice.getDeviceName());
+                AppLog.d(getLogTag(), readerId + " [LAST] " + (usbDevice != null ? usbDevice.getDeviceName() : null));
                 AppLog.d(getLogTag(), readerId + " [NEW] " + device.getDeviceName());
                 // Only the device reference is replaced; baudRate and the stored preferences stay
                 // as they were.
-                if (!usbDevice.getDeviceName().equals(device.getDeviceName())) {
+                if (usbDevice == null || !usbDevice.getDeviceName().equals(device.getDeviceName())) {
                     usbDevice = device;
                 }
             }

@@ -47,6 +47,7 @@ public abstract class CardReaderBase implements CardReaderCallback {
     /** Whether a reader session is running; cleared when the process starts. */
     public static boolean active;
     private PaymentDialog progressDialog;
+    private final Handler dialogHandler = new Handler(Looper.getMainLooper());
 
     private boolean isCardMode() {
         return isPrimaryMode() || isSecondaryMode();
@@ -207,9 +208,9 @@ public abstract class CardReaderBase implements CardReaderCallback {
                     // Both actions are posted to the main looper, so the dialog is shown on the UI
                     // thread whichever thread calls this.
                     if (cancelOnTimeout) {
-                        new Handler(Looper.getMainLooper()).postDelayed(this::onDelayedCardAction, actionDelay);
+                        dialogHandler.postDelayed(this::onDelayedCardAction, actionDelay);
                     } else {
-                        new Handler(Looper.getMainLooper()).postDelayed(this::onDelayedDialogAction, actionDelay);
+                        dialogHandler.postDelayed(this::onDelayedDialogAction, actionDelay);
                     }
                 }
             } else if (statusCode != 0x55) {
@@ -236,6 +237,7 @@ public abstract class CardReaderBase implements CardReaderCallback {
      * closed only if one exists.
      */
     public void stopReader() {
+        dialogHandler.removeCallbacksAndMessages(null);
         if (progressDialog != null && !dismissed) {
             progressDialog.stopAndDismiss();
         }

@@ -112,6 +112,9 @@ public abstract class DialogPresenter {
                 case "IQ":
                     currentDialog = new PaymentDialog(context, callback, "직전거래 조회\n단말기를 이용해주세요.", extra);
                     break;
+                case "C":
+                    // "C" only closes the current dialog and shows no new one.
+                    return;
             }
             if (!"CQ".equals(key)) {
                 currentDialog.setCancelText("취소");

@@ -324,7 +324,7 @@ public class ReaderFlowController implements CardReaderCallback{
                 } else {
                     finishScreen();
                 }
-            } else if (screenState == ScreenState.SCR_DEFAULT) {
+            } else if (screenState == ScreenState.SCR_DEFAULT || screenState == ScreenState.SCR_CASHIC) {
                 finishScreen();
             }
 
@@ -412,7 +412,8 @@ public class ReaderFlowController implements CardReaderCallback{
 
             bluetoothLink.write(tx, tx.length);
         } catch (Exception ex) {
-            // Any failure while building or writing ends the flow with the current result code.
+            // Any failure while building or writing ends the flow with an error.
+            transaction.resultCode = "";
             finishScreen();
         }
 

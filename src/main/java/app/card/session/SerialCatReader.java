@@ -135,7 +135,7 @@ public class SerialCatReader extends DialogPresenter implements PaymentCallbacks
         // The trailer is written with timeout -1. A write failure is only logged, and teardown
         // continues.
         try {
-            if (!"CQ".equals(request.command) || !"NQ".equals(request.command)) {
+            if (!"CQ".equals(request.command) && !"NQ".equals(request.command)) {
                 if (serialPort.frameComplete) {
                     serialPort.write(new byte[]{6, 6, 6, 6, 6}, -1);
                 } else {

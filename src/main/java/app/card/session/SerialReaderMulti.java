@@ -56,7 +56,7 @@ public class SerialReaderMulti extends AbstractReaderSession {
         try {
             byte[] dummy1 = cardService.readBytes(cardService.serialPort2);
             if (dummy1 != null && dummy1.length > 0) {
-                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.getPath() + " Dummy - " + Arrays.toString(dummy1));
+                AppLog.f(getLogTag(), dismissed, cardService.serialPort2.getPath() + " Dummy - " + Arrays.toString(dummy1));
             }
         } catch (Exception ignore) {
         }
@@ -83,7 +83,7 @@ public class SerialReaderMulti extends AbstractReaderSession {
         try {
             byte[] dummy1 = cardService.readBytes(cardService.serialPort2);
             if (dummy1 != null && dummy1.length > 0) {
-                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.getPath() + " Dummy - " + Arrays.toString(dummy1));
+                AppLog.f(getLogTag(), dismissed, cardService.serialPort2.getPath() + " Dummy - " + Arrays.toString(dummy1));
             }
         } catch (Exception ignore) {
         }

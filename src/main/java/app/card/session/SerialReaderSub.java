@@ -63,7 +63,7 @@ public class SerialReaderSub extends AbstractReaderSession {
         try {
             byte[] dummy = cardService.readBytes(cardService.serialPort1);
             if (dummy != null && dummy.length > 0) {
-                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.getPath() + " Dummy - " + Arrays.toString(dummy));
+                AppLog.f(getLogTag(), dismissed, cardService.serialPort1.getPath() + " Dummy - " + Arrays.toString(dummy));
             }
         } catch (Exception ignore) {
         }
@@ -88,7 +88,7 @@ public class SerialReaderSub extends AbstractReaderSession {
         try {
             byte[] dummy = cardService.readBytes(cardService.serialPort1);
             if (dummy != null && dummy.length > 0) {
-                AppLog.f(getLogTag(), dismissed, cardService.serialPort0.getPath() + " Dummy - " + Arrays.toString(dummy));
+                AppLog.f(getLogTag(), dismissed, cardService.serialPort1.getPath() + " Dummy - " + Arrays.toString(dummy));
             }
         } catch (Exception ignore) {
         }

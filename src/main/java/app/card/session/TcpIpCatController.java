@@ -225,6 +225,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
         // pool thread.
         this.reply = output;
         this.buffer = buffer;
+        cancelPending = false;
         showDialog(context, dialogCallback, CatTerminal.timeoutSeconds, output.command);
         payTask = new PayTask();
         // The thread-pool executor lets this task run alongside other AsyncTasks instead of
@@ -305,7 +306,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
             AppLog.d(getLogTag(), "ZalnoToInfoTask onPostExecute(), resCode = " + resCode);
             // 0 parses the reply and -11 reports at once. Every other code retries through
             // NoCqInfoTask instead of reporting.
-            if (resCode == 0) {
+            if (resCode != null && resCode == 0) {
                 // a NAK (0x15) reply is not parsed
                 if (buffer.responseBuffer[0] != 21) {
                     parseBuffer();
@@ -315,7 +316,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
                 reply.field30 = String.valueOf(resCode);
                 reply.field32 = CatTerminal.describeResult(resCode);
                 stopService7(false);
-            } else if (resCode == -11) {
+            } else if (resCode != null && resCode == -11) {
                 reply.field30 = String.valueOf(resCode);
                 reply.field32 = CatTerminal.describeResult(resCode);
                 stopService7(false);
@@ -354,7 +355,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
 
         protected void handleResult(Integer resCode) {
             AppLog.d(getLogTag(), "ZalnoToNoCQInfoTask onPostExecute(), resCode = " + resCode);
-            if (resCode == 0) {
+            if (resCode != null && resCode == 0) {
                 // NAK (0x15) or EOT (0x04) replies are discarded instead of parsed
                 if (buffer.responseBuffer[0] == 21 || buffer.responseBuffer[0] == 0x04) {
                     buffer.responseBuffer = new byte[4096];
@@ -365,7 +366,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
                 reply.field30 = String.valueOf(resCode);
                 reply.field32 = CatTerminal.describeResult(resCode);
                 stopService7(false);
-            } else if (resCode == -11) {
+            } else if (resCode != null && resCode == -11) {
                 reply.field30 = String.valueOf(resCode);
                 reply.field32 = CatTerminal.describeResult(resCode);
                 stopService7(false);
@@ -375,8 +376,12 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
                 currentDialog.showInputDialog();
                 buffer.setSuspended(false);
                 AppLog.d(getLogTag(), "ZalnoToInfoTask checkZalnoTo resCode = " + resCode);
-                reply.field30 = String.valueOf(resCode);
-                reply.field32 = CatTerminal.describeResult(resCode);
+                if (resCode == null) {
+                    reply.field30 = "";
+                } else {
+                    reply.field30 = String.valueOf(resCode);
+                    reply.field32 = CatTerminal.describeResult(resCode);
+                }
                 stopService7(false);
             }
         }
@@ -424,7 +429,7 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
 
         protected void handleResult(Integer resCode) {
             AppLog.d(getLogTag(), "ZalnoToPayTask onPostExecute(), resCode = " + resCode);
-            if (resCode == 0) {
+            if (resCode != null && resCode == 0) {
                 parseBuffer();
                 buffer.setSuspended(false);
                 stopService7(false);
@@ -439,8 +444,12 @@ public class TcpIpCatController extends DialogPresenter implements PaymentCallba
                 if ("IQ".equals(buffer.message)) {
                     resCode = -34;
                 }
-                reply.field30 = String.valueOf(resCode);
-                reply.field32 = CatTerminal.describeResult(resCode);
+                if (resCode == null) {
+                    reply.field30 = "";
+                } else {
+                    reply.field30 = String.valueOf(resCode);
+                    reply.field32 = CatTerminal.describeResult(resCode);
+                }
                 stopService7(false);
             }
         }

@@ -341,7 +341,7 @@ public class UsbCatController extends DialogPresenter implements PaymentCallback
                 reason));
 
         try {
-            if (!"CQ".equals(request.command) || !"NQ".equals(request.command)) {
+            if (!"CQ".equals(request.command) && !"NQ".equals(request.command)) {
                 // frameReceived picks the ack frame over the nak frame.
                 if (serialService.frameReceived) {
                     byte[] ack = {0x06, 0x06, 0x06, 0x06, 0x06};

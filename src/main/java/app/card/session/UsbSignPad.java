@@ -202,6 +202,9 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
      */
     private void stopService9() {
         AppLog.d(this.getLogTag(), "S stopService() ........ " + "");
+        if (this.timeoutTimer != null) {
+            this.timeoutTimer.cancel();
+        }
         this.begin();
         if (this.dialog != null) {
             this.dialog.stopAndDismiss();
@@ -379,8 +382,8 @@ public class UsbSignPad extends DialogHandler implements TerminalCallback
         public void onReady() {
             AppLog.d(UsbSignPad.this.getLogTag(), "S UsbConnected");
             UsbSignPad.this.sendCommand(UsbSignPad.signCommand);
-            // For E9 only, a 500 ms timer ends the session even if the pad never answers. A
-            // SIGN_SERIAL reply cancels it in onSignData.
+            // For E9 only, a 500 ms timer ends the session even if the pad never answers. Any
+            // earlier stopService9 cancels it.
             if ("E9".equals(UsbSignPad.signCommand)) {
                 timeoutTimer = new CountDownTimer(500L, 100L) {
                     public void onFinish() {

@@ -32,7 +32,9 @@ public class AsyncRunner {
     }
 
     private void onSuccess(Object data) {
-        subscription.dispose();
+        if(subscription.isDisposed()) {
+            subscription.dispose();
+        }
     }
 
     private void onFailure(Throwable err){

@@ -109,14 +109,18 @@ public class CardReader {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 LoadingDialog.cancelTopDialog();
-                callback.onReset();
+                if (callback != null) {
+                    callback.onReset();
+                }
             } else if (BluetoothDevice.ACTION_FOUND.equals(action) && intent.hasExtra(BluetoothDevice.EXTRA_DEVICE)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device.getName() != null) {
                     DiscoveredDevice info = new DiscoveredDevice();
                     info.setName(device.getName());
                     info.setAddress(device.getAddress());
-                    callback.onCardInfo(info);
+                    if (callback != null) {
+                        callback.onCardInfo(info);
+                    }
                 }
             }
         }
@@ -189,8 +193,8 @@ public class CardReader {
     }
 
     public static String getCatId(Context context) {
+        CardReader.catId = PrefsUtils.getString2(context, "DEFAULT_READER_TID", "00000000");
         if (CardReader.catId == null || CardReader.catId.length() < 1) {
-            CardReader.catId = PrefsUtils.getString2(context, "DEFAULT_READER_TID", "00000000");
             logging.Logger2.debug("USING CATID1 : %s", CardReader.catId);
             if(CardReader.catId == null || CardReader.catId.length() < 1) {
                 return null;
@@ -245,7 +249,7 @@ public class CardReader {
             Arrays.fill(payload, (byte) 0x00);
             if (recvBuf != null) {
                 for (int i = 0; i < recvBuf.size(); i++) {
-                    AppLog.write("CardReader", (String) recvBuf.get(i));
+                    AppLog.write("CardReader", "frame length : " + ((String) recvBuf.get(i)).length());
                 }
                 recvBuf.clear();
             }
@@ -453,7 +457,7 @@ public class CardReader {
             HexUtils.copyRange(sValidPeriod, 0, packetBytes, nStart + 4 + 1 + bmTrackDataLength.length + bmTrack2DataLength.length + bmTrack3DataLength.length + bSerialNumber.length + bTerminalID.length + bSessionKeyData.length + bRegistNumber.length + macData.length + sPMKDate.length + sPhoneNum.length, sValidPeriod.length);
 
             String testTerminalID = new String(bTerminalID);
-            if ("".equals(testTerminalID)) {
+            if ("".equals(testTerminalID.trim())) {
                 this.errorCode = (byte) 0xD2;
                 this.transactionSuccess = false;
                 callback.onCompleted(false, false, "", "최초키 주입 필요");
@@ -611,7 +615,7 @@ public class CardReader {
             }
 
             String testTerminalID = new String(bTemp);
-            if ("".equals(testTerminalID)) {
+            if ("".equals(testTerminalID.trim())) {
                 this.errorCode = (byte) 0xD2;
                 this.transactionSuccess = false;
                 callback.onCompleted(false, false, "", "최초키 주입 필요");
@@ -961,9 +965,6 @@ public class CardReader {
         logging.Logger2.debug("sendFallback");
         ImmersiveModeHelper.dismissCountdown();
         String contentText = context.getString(R.string.fallbackReading);
-        if (keyInfo == null) {
-            return;
-        }
         String packetData = "";
         try {
             packetData += HexUtils.padRight("15", 2);
@@ -1002,6 +1003,7 @@ public class CardReader {
         if (mskLen < 32) {
             lastError = "GF_SCREncyrpt 에러";
             LoadingDialog.cancelTopDialog();
+            callback.onNotice(false, lastError);
             return;
         }
         String packetData = "F3" + (new String(this.encryptedF3));
@@ -1110,7 +1112,7 @@ public class CardReader {
 
                             if (bTmpData[0] == (byte) 0x06) {
                                 logging.Logger2.debug("test : %s", HexUtil.toHexString(readBuf, msg.arg1));
-                                processPacket(result);
+                                processPacket(result.substring(2));
                             } else if (bTmpData[0] == 0x02) {
                                 if(okposLink != null){
                                     okposLink.write(ack, 1);
@@ -1206,8 +1208,9 @@ public class CardReader {
     public boolean sendInitialKeySync() {
         logging.Logger2.debug("sendInitialKeySync : %s", keyInfo == null);
         LoadingDialog.show(context, "암호화Key 정보 동기화 중...");
-        if (keyInfo == null) {
+        if (keyInfo == null && getCatId(context) == null) {
             LoadingDialog.cancelTopDialog();
+            callback.onReply(false, "키 동기화 실패");
             return false;
         }
         String tid = getCatId(context) != null ? getCatId(context) : keyInfo.getCatId() + "";
@@ -1222,11 +1225,12 @@ public class CardReader {
 
     public void sendRefreshKeySync() {
         LoadingDialog.show(context, "암호화 정보 생성 중");
-        if (keyInfo == null) {
+        if (keyInfo == null && getCatId(context) == null) {
             LoadingDialog.cancelTopDialog();
+            callback.onReply(false, "키 동기화 실패");
             return;
         }
-        String tid = keyInfo.getCatId() + "";
+        String tid = keyInfo != null ? keyInfo.getCatId() + "" : null;
         tid = getCatId(context) != null ? getCatId(context) : tid;
         String packetData = "2" + HexUtils.padRight(tid, 10);
         String result = CommandCode.CMD_STX.getHexCode() + CommandCode.CMD_KEY_SYNC.getHexCode() + app.util.HexUtils.formatLength(packetData) + app.util.HexUtils.toHexString(packetData.getBytes());
@@ -1370,6 +1374,7 @@ public class CardReader {
         if (address != null && address.length() > 0) {
             PrefsUtils.putString2(context,"device_address", address);
             PrefsUtils.putString2(context,"device_name", name);
+            tmpDeviceType = getDeviceType();
             boolean secure = name.contains("BTR2000") || name.contains("BTR-2000");
 
             if(tmpDeviceType == 1000 || tmpDeviceType == 1100){

@@ -159,7 +159,7 @@ public class KeydownController {
                 state.enabled = false;
             } else {
                 state.enabled = true;
-                state.agencyCode = company.getRemark();
+                state.agencyCode = company.getRemark().trim();
             }
 
             this.helper.requestKeyDownIfReady();

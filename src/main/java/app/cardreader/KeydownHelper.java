@@ -209,10 +209,10 @@ public class KeydownHelper {
                     break;
                 default:
                     // Any other reply type clears spec and reports reply code "77ST" through
-                    // onSpecReady.
+                    // onMessage.
                     spec.Init();
                     spec.outReplyCode = "77ST";
-                    listener.onSpecReady(spec);
+                    listener.onMessage("ST", errorMessageFor("ST"));
             }
         }
     };

@@ -71,14 +71,18 @@ public class LoadingDialog extends AsyncTask implements DialogInterface.OnCancel
     private static void showDialog(OnCancelListener listener, Context context, CharSequence message, boolean cancelableKey) {
 
         try {
+            if(!dialogStack.isEmpty()){
+                cancelDialogs(true);
+            }
             LoadingDialog dialog = new LoadingDialog(listener);
             // The instance itself is the OnCancelListener, so onCancel() removes it from the
             // stack.
             dialog.dialog = ProgressDialog.show(context, "", message,true, cancelableKey, dialog);
             // Pushed before execute so that cancelDialogs() can already find it.
             dialogStack.push(dialog);
-            dialog.execute(dialog);
-            dialog.dialog.setOnKeyListener((d, keyCode, event) -> isBackKey(d, keyCode, event));
+            dialog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dialog);
+            dialog.dialog.setOnKeyListener((d, keyCode, event) -> isBackKey(d, keyCode, event)
+                    && !(cancelableKey && keyCode == KeyEvent.KEYCODE_BACK));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,6 +126,7 @@ public class LoadingDialog extends AsyncTask implements DialogInterface.OnCancel
                 e.printStackTrace();
             }
         } else {
+            synchronized (dialogStack) {
             if(dialogStack.isEmpty()){
                 return false;
             }
@@ -139,6 +144,7 @@ public class LoadingDialog extends AsyncTask implements DialogInterface.OnCancel
             // The top entry is removed now, even though its dismiss is still pending.
             if(!dialogStack.isEmpty()){
                 dialogStack.pop();
+            }
             }
         }
 

@@ -1934,7 +1934,7 @@ public class PaymentHelper {
     private void closeReaderMulti() {
         if (reader != null) reader.onCancelCommand(true);
         if (multiPad != null) multiPad.onCancelCommand(true);
-        else if (signPad != null && signRequest.commandId.equals("FA"))
+        else if (signPad != null && signRequest != null && signRequest.commandId.equals("FA"))
             signPad.close();
     }
 
@@ -2157,10 +2157,12 @@ public class PaymentHelper {
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // decodeFile returns null for an unreadable file, and createScaledBitmap then throws.
-            // The catch only logs this, and the path is still used below.
+            // The catch reports this as a sign error and stops.
             AppUtils.saveBitmapAsImage(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(imagePath, options), 128, 64, false), bmpPath);
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onSignError("D0", Util.SCRErrorMessage("D0"));
+            return;
         }
         spec.outSignType = 4;
         spec.outSignFilePath = bmpPath;
@@ -2419,8 +2421,8 @@ public class PaymentHelper {
     }
 
     /**
-     * Returns true only when the reader exists, is disconnected, and is neither readerType 1 nor
-     * 2. Sign pad mode forces type 0. The reader must be set.
+     * Returns true when the reader is missing, or when it is disconnected and is neither
+     * readerType 1 nor 2. Sign pad mode forces type 0.
      */
     public boolean requestKioskData(boolean executeSignal, int requestMode) {
         AppLog.d("PaymentHelper", "키오스크 데이터 ");
@@ -2431,7 +2433,9 @@ public class PaymentHelper {
         if (DeviceConfig.isSignPadMode(context))
             readerData.readerType = 0;
 
-        if (reader != null && !reader.isReady()) {
+        if (reader == null)
+            return true;
+        if (!reader.isReady()) {
             if (readerData.readerType != 1 && readerData.readerType != 2)
                 return true;
         }
@@ -2986,7 +2990,8 @@ public class PaymentHelper {
 
             multiPad.onPinRequest(multiPadData);
         } else if (reader != null || subReader != null) {
-            reader.onReaderInfo(readerCallback);
+            if (reader != null)
+                reader.onReaderInfo(readerCallback);
             readerCallback.onPartialResult(readerData, "");
         }
         return true;

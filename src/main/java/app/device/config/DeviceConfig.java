@@ -134,6 +134,7 @@ public class DeviceConfig {
         vendorId = Util.getSharedData_Int(context, "Cat", "CatVendorId");
         productId = Util.getSharedData_Int(context, "Cat", "CatProductId");
         uniqueKey = Util.getSharedData_String(context, "Cat", "CatUniqueKey");
+        if (uniqueKey == null) uniqueKey = "";
         ip = Util.getSharedData_String(context, "Cat", "CatIP");
         port = Util.getSharedData_Int(context, "Cat", "CatPort");
         deviceName = Util.getSharedData_String(context, "Cat", "CatDeviceName");

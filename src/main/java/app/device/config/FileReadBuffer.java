@@ -85,7 +85,7 @@ public class FileReadBuffer {
             filePath = "";
             readPosition = 1;
             blockIndex = 1;
-            closed = false;
+            closed = true;
         } catch (Exception ex) {
             AppLog.d("FileData", "fileInputStream close Error: " + ex.getMessage());
             stream = null;
@@ -112,8 +112,13 @@ public class FileReadBuffer {
      * 파일 읽기 정보를 초기화한다.
      */
     public void reset() {
-        // Unlike close, this drops the stream without closing it.
+        // Like close, this closes the stream before dropping it.
         instance = null;
+        try {
+            if (stream != null) stream.close();
+        } catch (Exception ex) {
+            AppLog.d("FileData", "fileInputStream close Error: " + ex.getMessage());
+        }
         stream = null;
         if (buffer != null) {
             Util.MemSet(buffer, (byte) 0x00, 1029);

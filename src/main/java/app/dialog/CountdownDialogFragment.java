@@ -65,7 +65,14 @@ public class CountdownDialogFragment extends AppCompatDialogFragment {
 		builder.setView(view);
 		// cancelListener is passed as it stands now, so setListeners must run before the dialog is
 		// built. A later call has no effect on the button.
-		builder.setNegativeButton("취소", cancelListener);
+		final DialogInterface.OnClickListener onCancel = cancelListener;
+		builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				if (countdownTimer != null) countdownTimer.cancel();
+				if (onCancel != null) onCancel.onClick(d, which);
+			}
+		});
 		builder.setCancelable(false);
 		dialog = builder.create();
 

@@ -87,13 +87,16 @@ public class FileLogger {
                 logFile.createNewFile();
             }
             RandomAccessFile randFile = new RandomAccessFile(logDir + "/" + fileName, "rw");
-            long fileLen = randFile.length();
-            // Seeking to the current length makes each write an append.
-            randFile.seek(fileLen);
-            // The text is written as GBK bytes, so the file must be read back as GBK.
-            byte[] logBytes = EncodingUtils.getBytes(logBuff.toString(), "GBK");
-            randFile.write(logBytes);
-            randFile.close();
+            try {
+                long fileLen = randFile.length();
+                // Seeking to the current length makes each write an append.
+                randFile.seek(fileLen);
+                // The text is written as GBK bytes, so the file must be read back as GBK.
+                byte[] logBytes = EncodingUtils.getBytes(logBuff.toString(), "GBK");
+                randFile.write(logBytes);
+            } finally {
+                randFile.close();
+            }
         }
         catch ( Exception e) {
             e.printStackTrace();

@@ -29,7 +29,7 @@ public abstract class HexUtil {
 		if (hex == null || hex.trim().length() == 0) return new byte[0];
 		hex = hex.trim().toLowerCase();
 		
-		if (hex.matches("[^0-9a-f\\s]")) return new byte[0];
+		if (!hex.matches("[0-9a-f]*")) return new byte[0];
 		
 		byte[] result = new byte[hex.length()/2];
 		

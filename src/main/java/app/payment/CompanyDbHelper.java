@@ -112,12 +112,15 @@ public abstract class CompanyDbHelper {
             cc.setServiceTrue(old_value.isServiceTrue());
             cc.setServiceType(old_value.getServiceType());
             cc.setTelNo(old_value.getTelNo());
+            cc.setAgencyTelephoneNumber(old_value.getAgencyTelephoneNumber());
+            cc.setRemark(old_value.getRemark());
             cc.setUserNo(1);							// fix the corresponding user no
             cc.setWorkingKey(old_value.getWorkingKey());
 
             if (realm.getVersion()>0) {
                 cc.setExemptedTaxpayer(old_value.getExemptedTaxpayer());
                 cc.setTaxRatePercent(old_value.getTaxRatePercent());
+                cc.setTaxAddType(old_value.getTaxAddType());
             }
 
             // Replacing values under existing keys is not a structural change, so iterating the

@@ -46,8 +46,8 @@ public abstract class FileLogger {
     try {
       String logDir = getLogDir(context);
       String logPath = logDir + "/" + logName + ".txt";
-      // The file is only marked for removal at VM exit, not removed now.
-      new File(logPath).deleteOnExit();
+      // The file is removed immediately.
+      new File(logPath).delete();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -189,8 +189,8 @@ public abstract class FileLogger {
 
     File logDirectory = new File(logDir);
     if (logDirectory.exists()) {
-      // A plain file with the directory's name is removed so the directory can be created. mkdir
-      // creates only the last level, so its parents must already exist.
+      // A plain file with the directory's name is removed so the directory can be created. mkdirs
+      // also creates any missing parent directories.
       if (logDirectory.isFile()) {
         try {
           logDirectory.delete();
@@ -201,7 +201,7 @@ public abstract class FileLogger {
     }
     if (!logDirectory.exists()) {
       try {
-        logDirectory.mkdir();
+        logDirectory.mkdirs();
       } catch (Exception e) {
         Logger2.logException(e);
       }
@@ -226,6 +226,7 @@ public abstract class FileLogger {
       fileError = false;
     } catch (Exception e) {
       Logger2.logException(e);
+      fileError = true;
     }
   }
 }

@@ -74,7 +74,7 @@ public class LoadingDialog extends AsyncTask<Object, Integer, Integer> implement
             // Entries are pushed only after the dialog exists. Because showing is posted to the
             // main thread, hasActiveDialogs can still be false right after a show call returns.
             activeDialogs.push(dialog);
-            dialog.execute(dialog);
+            dialog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dialog);
             // 뒤로가기/검색 키 입력은 소비하여 무시
             dialog.dialog.setOnKeyListener((dialog1, keyCode, event) -> {
                 switch (keyCode) {
@@ -97,7 +97,7 @@ public class LoadingDialog extends AsyncTask<Object, Integer, Integer> implement
                     message, true, watchTimeout, dialog);
 
             activeDialogs.push(dialog);
-            dialog.execute(dialog);
+            dialog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dialog);
             // 뒤로가기/검색 키 입력은 소비하여 무시
             dialog.dialog.setOnKeyListener((dialog1, keyCode, event) -> {
                 switch (keyCode) {

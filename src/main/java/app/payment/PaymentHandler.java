@@ -140,8 +140,8 @@ public abstract class PaymentHandler {
                 } else if (typeString.equals("OK캐쉬백 적립") || typeString.equals("OK캐쉬백 사용") || typeString.equals("SKT T멤버십") || typeString.equals("LG U+멤버십") || typeString.equals("KT 올레클럽")) {
                     Receipt receipt = new Receipt();
 
-                    // The Item with user_no 1 decides, by its sequence number, which Company's
-                    // details go on the receipt.
+                    // The Item with user_no (sequenceNo) 1 decides, by its quantity, which
+                    // Company's details go on the receipt.
                     Item item = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
                     Company company = realm.where(Company.class).equalTo("company_no", item.getQuantity()).findFirst();
 
@@ -174,7 +174,7 @@ public abstract class PaymentHandler {
                     // Example: "123456" becomes "1234-56**-****-****", and "1234" becomes
                     // "1234-****-****-****".
                     if (last4Number.length() > 4) {
-                        maskedCard = last4Number.substring(0, 4) + "-" + last4Number.substring(4, 6) + "**-****-****";
+                        maskedCard = last4Number.substring(0, 4) + "-" + last4Number.substring(4, Math.min(6, last4Number.length())) + "**-****-****";
                     } else {
                         maskedCard = last4Number + "-****-****-****";
                     }
@@ -238,7 +238,7 @@ public abstract class PaymentHandler {
 
                     // The original receipt is found by the receiptId extra, which is -1 when the
                     // caller sent none.
-                    Receipt receipt = realm.where(Receipt.class).equalTo("receipt_id", receiptId).findFirst();
+                    Receipt receipt = realm.where(Receipt.class).equalTo("receiptId", receiptId).findFirst();
                     Receipt newReceipt = new Receipt();
                     newReceipt.setReceiptId(getReceiptId(realm) + 1);
 
@@ -257,10 +257,12 @@ public abstract class PaymentHandler {
                     newReceipt.setTranDateWithTime(new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA).format(date));
                     // Trade type and dates were set first and are not among the copied fields, so
                     // they survive the copy.
-                    newReceipt = copyReceipt(receipt, newReceipt);
-                    // The original is flagged as cancelled, and the new receipt records the
-                    // cancellation.
-                    receipt.setCancelYn(true);
+                    if (receipt != null) {
+                        newReceipt = copyReceipt(receipt, newReceipt);
+                        // The original is flagged as cancelled, and the new receipt records the
+                        // cancellation.
+                        receipt.setCancelYn(true);
+                    }
 
                     realm.copyToRealm(newReceipt);
                     realm.commitTransaction();

@@ -201,6 +201,7 @@ public class PaymentProcessor
 
     protected void handleResult( Integer paramInteger )
     {
+      PaymentProcessor.this.dismissProgress();
       // A return code of 0 means success. Any other code is reported with its message from
       // VanClient.
       if ( paramInteger.intValue() == 0 )

@@ -249,7 +249,11 @@ public class ConnectionManager {
                     Log.e(logTag, "unable to close() " + securityType +
                             " socket during connection failure", e2);
                 }
-                connectionFailed();
+                synchronized (ConnectionManager.this) {
+                    if (connectThread == this) {
+                        connectionFailed();
+                    }
+                }
                 return;
             }
 
@@ -325,7 +329,7 @@ public class ConnectionManager {
                     x11 = Math.min(inStream.available(), buffer.length - bytes);
                     bytes += inStream.read(buffer, bytes, x11);
                     // Send the obtained bytes to the UI Activity
-                    handler.obtainMessage(2, bytes, -1, buffer)
+                    handler.obtainMessage(2, bytes, -1, Arrays.copyOf(buffer, buffer.length))
                             .sendToTarget();
 
 
@@ -334,7 +338,11 @@ public class ConnectionManager {
 
                     // Also ends the loop. connectionLost() closes this thread's socket through
                     // resetState.
-                    connectionLost();
+                    synchronized (ConnectionManager.this) {
+                        if (connectedThread == this) {
+                            connectionLost();
+                        }
+                    }
 
                     break;
                 }

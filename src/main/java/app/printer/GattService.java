@@ -71,7 +71,7 @@ public class GattService extends Service {
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt,
+        public synchronized void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
             final byte[] data;
             int validateResult;
@@ -118,8 +118,9 @@ public class GattService extends Service {
                 }
 
                 // Reached for -1 (BCC mismatch) and -2 (not a frame). Only this latest chunk is
-                // sent, then the buffer is emptied. For -1, validateFrame has also scheduled a
-                // delayed flush of the collected bytes.
+                // sent, then the buffer is emptied. For -1, the delayed flush that validateFrame
+                // scheduled is dropped first.
+                cancelPendingFlush();
                 data = characteristic.getValue();
                 uiHandler.obtainMessage(2,
                         data.length, -1, data)
@@ -152,8 +153,10 @@ public class GattService extends Service {
 										  BluetoothGattCharacteristic characteristic, int status) {
             // Only one write is in flight at a time. A completion, whatever its status, releases
             // the next queued value.
-            writePending = false;
-            drainWriteQueue();
+            synchronized (GattService.this) {
+                writePending = false;
+                drainWriteQueue();
+            }
         }
 
 
@@ -217,6 +220,10 @@ public class GattService extends Service {
                                 connectionState, -1).sendToTarget();
                     }
                 }
+            } else {
+                connectionState = 4;
+                uiHandler.obtainMessage(1,
+                        connectionState, -1).sendToTarget();
             }
         }
     };
@@ -235,7 +242,7 @@ public class GattService extends Service {
      * service and write characteristic are looked up only if enableNotifications has not cached
      * them.
      */
-    private void drainWriteQueue() {
+    private synchronized void drainWriteQueue() {
         if (writePending) {
             return;
         }
@@ -254,9 +261,11 @@ public class GattService extends Service {
         byte[] value =  (byte[])writeQueue.poll();
         writeChar.setValue(value);
         boolean issuedWrite = bluetoothGatt.writeCharacteristic(writeChar);
-        // When the write is refused, the value taken off the queue is not put back and
-        // writePending stays set. Discovery is rerun and the calling thread sleeps 500 ms.
+        // When the write is refused, the value goes back to the head of the queue and
+        // writePending is cleared. Discovery is rerun and the calling thread sleeps 500 ms.
         if (!issuedWrite) {
+            ((LinkedList) writeQueue).addFirst(value);
+            writePending = false;
             bluetoothGatt.discoverServices();
             SystemClock.sleep(500); // sleep to wait for service discovery to finish
         }
@@ -396,16 +405,22 @@ public class GattService extends Service {
                 timeoutTask = new TimerTask() {
                     @Override
                     public void run() {
+                        synchronized (gattCallback) {
+                            // a newer chunk has already taken over the buffer
+                            if (timeoutTask != this) {
+                                return;
+                            }
 
-                        uiHandler.obtainMessage(2,
-                                length, -1, data)
-                                .sendToTarget();
+                            uiHandler.obtainMessage(2,
+                                    length, -1, data)
+                                    .sendToTarget();
 
-                        try {
-                            Arrays.fill(receiveBuffer, (byte) 0);
-                            receivedLength = 0;
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                            try {
+                                Arrays.fill(receiveBuffer, (byte) 0);
+                                receivedLength = 0;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
 
                     }
@@ -457,6 +472,7 @@ public class GattService extends Service {
 
         // autoConnect false makes a single direct attempt. The outcome arrives in gattCallback, so
         // true only means the attempt was started. State 2 is posted before any callback.
+        closeGatt();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
 
         connectionState = 2;
@@ -565,7 +581,7 @@ public class GattService extends Service {
         return true;
     }
 
-    public void queueWrite(byte[] data) {
+    public synchronized void queueWrite(byte[] data) {
         writeQueue.offer(data);
         drainWriteQueue();
     }

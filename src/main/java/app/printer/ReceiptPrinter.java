@@ -59,7 +59,15 @@ public class ReceiptPrinter {
             e.printStackTrace();
             return false;
         }
-        bitmap = BitmapFactory.decodeStream(fileInputStream);
+        try {
+            bitmap = BitmapFactory.decodeStream(fileInputStream);
+        } finally {
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         // rasterizer is responsible for converting source image to monochrome.
         ImageConverter rasterizer = new MonochromeConverter();

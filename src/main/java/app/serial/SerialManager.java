@@ -695,9 +695,9 @@ public class SerialManager {
         if (totalLengthSub == 0) {
             if (bufferSub[0] == (byte) 0x02 && recvLengthSub >= 4) {
                 totalLengthSub = getTotalLength(1) + 5;
+            } else if (bufferSub[0] == (byte) 0x21) {
+                totalLengthSub = 0x70;
             }
-        } else if (bufferSub[0] == (byte) 0x21) {
-            totalLengthSub = 0x70;
         }
 
         AppLog.f(getClass().getSimpleName(), debug, "parseSub(1) recvLen: " + recvLengthSub + ", totResLen: " + totalLengthSub);
@@ -1061,6 +1061,7 @@ public class SerialManager {
     public void writePos(byte[] data, int timeout) {
         AppLog.d("KisSerialManager", "writePosKis() Send: [" + HexUtils.toHexString(data) + "]");
 
+        if (readHandler != null) readHandler.removeMessages(READER_USB_TIMEOUT);
         readHandler = new ReaderHandler();
         if (timeout > 0) readHandler.sendEmptyMessageDelayed(READER_USB_TIMEOUT, timeout * 1000L);
 

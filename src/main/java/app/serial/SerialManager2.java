@@ -379,8 +379,8 @@ public class SerialManager2 {
 
     /**
      * Appends the chunk to the reply buffer, and only while a listener is set. ASCII codes: 6 ACK,
-     * 21 NAK, 4 EOT, 2 STX, 3 ETX. Only the first received chunk starts the timer, because it
-     * starts only while recvTimer is null.
+     * 21 NAK, 4 EOT, 2 STX, 3 ETX. Only the first received chunk that is not only ACKs starts the
+     * timer, because it starts only while recvTimer is null.
      */
     public void handleReceived(byte[] buffer) {
         if (buffer.length == 0) {
@@ -392,14 +392,17 @@ public class SerialManager2 {
             int offset = 0;
             if (buffer[0] == 6) {
                 this.ackReceived = true;
-                // Leading ACK bytes of a short reply are not stored
-                if (buffer.length >= 1 && buffer.length <= 5) {
+                // Leading ACK bytes of a short chunk or of a reply's first chunk are not stored
+                if (buffer.length <= 5 || this.bufferLength == 0) {
                     // For example, [06 06 02] gives offset 2 and readLength 1. A chunk made only
                     // of ACKs leaves readLength 0 and is not stored.
                     for (int i = 0; i < buffer.length && buffer[i] == 6; i++) {
                         offset++;
                         readLength--;
                     }
+                }
+                if (readLength > 0 && this.recvTimer == null) {
+                    startRecvTimer(2);
                 }
             } else if (buffer[0] == 21) {
                 if (this.recvTimer == null) {
@@ -499,7 +502,7 @@ public class SerialManager2 {
                     if (SerialManager2.this.buffer[0] == 4) {
                         SerialManager2.this.listener.onError(-2);
                     } else if (SerialManager2.this.buffer[0] == 21) {
-                        SerialManager2.this.listener.onError(-2);
+                        SerialManager2.this.listener.onError(-6);
                     } else if (SerialManager2.this.buffer[0] == 2 && SerialManager2.this.bufferLength >= 2 && SerialManager2.this.buffer[SerialManager2.this.bufferLength - 2] == 3) {
                         SerialManager2.this.frameComplete = true;
                         SerialManager2.this.listener.onDataReceived(SerialManager2.this.buffer, SerialManager2.this.bufferLength);

@@ -214,7 +214,7 @@ public class SerialPortManager {
         stopBits = StopBits.S_1;
         flowControl = FlowControl.NO_FLOW_CONTROL;
         parity = Parity.NONE;
-        readInterval = readIntervalForBaud(rate);
+        readInterval = readIntervalForBaud(baudRate.ordinal());
         return InstanceHolder.INSTANCE;
     }
 
@@ -465,15 +465,16 @@ public class SerialPortManager {
     }
 
     // A frame starts with 0x02 followed by a two-byte length; report it once complete
-    private void parseFrame() {
+    private void parseFrame(int added) {
         byte[] bArr = this.readBuffer;
         if (bArr[0] == 2 && this.readLength > 3) {
             // Bytes 1 and 2 are read big-endian, e.g. 0x01 0x2C gives 300.
             this.frameLength = hexToInt(bArr, 1, 2);
             // Complete when the buffer holds the 0x02, two length bytes, the payload and 3 more
             // bytes: a length of 300 needs at least 306 bytes. Everything up to readLength is
-            // passed, including bytes after the frame.
-            if (this.frameLength + 6 <= this.readLength) {
+            // passed, including bytes after the frame. Only the chunk of added bytes that
+            // completes the frame reports it; the frame stays buffered until the next write.
+            if (this.frameLength + 6 <= this.readLength && this.frameLength + 6 > this.readLength - added) {
                 this.listener.onFrame(this.readBuffer, this.readLength);
             }
         }
@@ -533,7 +534,7 @@ public class SerialPortManager {
                             }
                             System.arraycopy(data, i, this.readBuffer, this.readLength, data.length - i);
                             this.readLength += data.length - i;
-                            parseFrame();
+                            parseFrame(data.length - i);
                             break;
                         }
                         if (b6 == 6) {
@@ -550,7 +551,7 @@ public class SerialPortManager {
                     }
                     System.arraycopy(data, 0, this.readBuffer, i2, data.length);
                     this.readLength += data.length;
-                    parseFrame();
+                    parseFrame(data.length);
                 } else {
                     // 0x05 0x05 0x05 announces sign data
                     AppLog.d("SerialSignPadManager", "data: " + HexUtils.toHexString(data).substring(0, data.length * 2));
@@ -573,15 +574,15 @@ public class SerialPortManager {
                     this.expectedSignLength = Util.bytesToInt(this.signBuffer, 6, 2);
                 }
                 int i4 = this.signLength;
-                // Completion needs an exact match of expected length plus 11 bytes; a chunk that
-                // carries signLength past that count does not fire, so delivery is left to the
-                // sign timer's onFinish.
-                if (i4 == this.expectedSignLength + 11) {
+                int end = this.expectedSignLength + 11;
+                // Completion fires once, on the chunk that brings signLength to expected length
+                // plus 11 bytes or past it; bytes beyond that count are not delivered.
+                if (i4 >= end && i4 - data.length < end) {
                     // The first 5 bytes are dropped; the marker chunk is copied in first on the
                     // call that sets dataReady. With an expected length of 100 this fires at 111
                     // bytes and delivers 106.
-                    byte[] totalData = new byte[i4 - 5];
-                    System.arraycopy(this.signBuffer, 5, totalData, 0, i4 - 5);
+                    byte[] totalData = new byte[end - 5];
+                    System.arraycopy(this.signBuffer, 5, totalData, 0, end - 5);
                     AppLog.d("SerialSignPadManager", "totalData: " + HexUtils.toHexString(totalData).substring(0, totalData.length * 2));
                     this.listener.onFrame(totalData, totalData.length);
                 }

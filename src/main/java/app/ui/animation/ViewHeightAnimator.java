@@ -42,7 +42,9 @@ public abstract class ViewHeightAnimator
 
   public static void expand( final View view )
   {
-    view.measure( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+    int widthSpec = View.MeasureSpec.makeMeasureSpec( ( (View) view.getParent() ).getWidth(), View.MeasureSpec.EXACTLY );
+    int heightSpec = View.MeasureSpec.makeMeasureSpec( 0, View.MeasureSpec.UNSPECIFIED );
+    view.measure( widthSpec, heightSpec );
     final int height = view.getMeasuredHeight();
     view.getLayoutParams().height = 1;
     view.setVisibility( View.VISIBLE );

@@ -88,7 +88,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_history_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_history_item, parent, false);
         return new HistoryViewHolder(view);
     }
 

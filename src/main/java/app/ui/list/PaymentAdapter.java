@@ -110,9 +110,9 @@ public class PaymentAdapter extends RecyclerView.Adapter {
                 break;
             }
 
-            // Other titles leave iconView unchanged, so it shows whatever drawable the holder last
-            // had.
+            // Other titles clear iconView, so no drawable from a previous binding remains.
             default:
+                holder.iconView.setImageDrawable(null);
                 break;
 
         }
@@ -120,7 +120,7 @@ public class PaymentAdapter extends RecyclerView.Adapter {
 
     @Override
     public PaymentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_payment_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_payment_item, parent, false);
         return new PaymentViewHolder(view);
     }
 

@@ -35,10 +35,11 @@ import kr.co.welbenia.andagent.R;
 public class PaymentDialog extends Dialog {
     final String title;
     /**
-     * Static, so every instance shares it. Constructing a new dialog changes the value that a
-     * progress dialog already on screen reads on each tick.
+     * Static, so every instance shares it. It holds the value given to the most recently
+     * constructed dialog; each dialog reads its own copy from totalSeconds.
      */
     static int countdownSeconds;
+    private final int totalSeconds;
     final Context context;
     boolean displayed;
     boolean hasCancelButton;
@@ -80,6 +81,7 @@ public class PaymentDialog extends Dialog {
         this.displayed = false;
         this.title = title;
         PaymentDialog.countdownSeconds = countdownSeconds;
+        this.totalSeconds = countdownSeconds;
     }
 
     public interface Listener{
@@ -280,10 +282,10 @@ public class PaymentDialog extends Dialog {
         this.bindViews();
         this.titleView.setText(this.title);
         this.cancelButton.setText(this.cancelText);
-        this.progressBar.setMax(countdownSeconds * 100);
+        this.progressBar.setMax(totalSeconds * 100);
         // The bar counts in 10 ms units. With 30 seconds, the max is 3000. With 12,340 ms left,
         // progress is 1234 and the bar shows 1766.
-        this.timer = new CountDownTimer(countdownSeconds * 1000L, 20L) {
+        this.timer = new CountDownTimer(totalSeconds * 1000L, 20L) {
             public void onFinish() {
                 // Only fires if the timer was not cancelled. stopAndDismiss nulls and cancels it,
                 // so no -2 arrives after a submit.
@@ -327,10 +329,10 @@ public class PaymentDialog extends Dialog {
         this.cancelButton.setText(this.cancelText);
         // Here the bar compares the buffer's block index against countdownSeconds. With 60 and
         // block 15, the text reads "[ 15 / 60 ]".
-        this.progressBar.setMax(countdownSeconds);
+        this.progressBar.setMax(totalSeconds);
         // Ticks once a second. A 20 ms tick would redraw the block count far more often than it
         // can change.
-        this.timer = new CountDownTimer(countdownSeconds * 1000L, 1000L) {
+        this.timer = new CountDownTimer(totalSeconds * 1000L, 1000L) {
             public void onFinish() {
                 listener.onResult(-2);
             }
@@ -338,7 +340,7 @@ public class PaymentDialog extends Dialog {
             public void onTick(long millisUntilFinished) {
                 int block = fileReadBuffer.getBlockIndex();
                 progressBar.setProgress(block);
-                countdownView.setText(new StringBuilder().append("[ ").append(block).append(" / ").append(PaymentDialog.countdownSeconds).append(" ]").toString());
+                countdownView.setText(new StringBuilder().append("[ ").append(block).append(" / ").append(totalSeconds).append(" ]").toString());
             }
         };
         this.timer.start();

@@ -53,17 +53,24 @@ public final class AppIdProvider {
     /** Makes a stored company the current one; the user record is created when missing. */
     public static void saveCompany(Context context, Company company) {
         Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        Item user = realm.where(Item.class).equalTo("sequenceNo", USER_NO).findFirst();
-        if (user == null) {
-            user = new Item();
-            user.setSequenceNo(USER_NO);
-            user.setQuantity(company.getCompanyNo());
-            realm.copyToRealmOrUpdate(user);
-        } else {
-            user.setQuantity(company.getCompanyNo());
+        try {
+            realm.beginTransaction();
+            Item user = realm.where(Item.class).equalTo("sequenceNo", USER_NO).findFirst();
+            if (user == null) {
+                user = new Item();
+                user.setSequenceNo(USER_NO);
+                user.setQuantity(company.getCompanyNo());
+                realm.copyToRealmOrUpdate(user);
+            } else {
+                user.setQuantity(company.getCompanyNo());
+            }
+            realm.commitTransaction();
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
         }
-        realm.commitTransaction();
     }
 
     /**
@@ -72,13 +79,20 @@ public final class AppIdProvider {
      */
     public static int saveReceipt(Receipt receipt) {
         Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        if (receipt.getReceiptId() == 0) {
-            Number max = realm.where(Receipt.class).max("receiptId");
-            receipt.setReceiptId(max == null ? 1 : max.intValue() + 1);
+        try {
+            realm.beginTransaction();
+            if (receipt.getReceiptId() == 0) {
+                Number max = realm.where(Receipt.class).max("receiptId");
+                receipt.setReceiptId(max == null ? 1 : max.intValue() + 1);
+            }
+            realm.copyToRealmOrUpdate(receipt);
+            realm.commitTransaction();
+            return receipt.getReceiptId();
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
         }
-        realm.copyToRealmOrUpdate(receipt);
-        realm.commitTransaction();
-        return receipt.getReceiptId();
     }
 }

@@ -34,7 +34,7 @@ public abstract class HexUtils {
       return new byte[0];
     }
     hexString = hexString.trim().toLowerCase();
-    if (hexString.matches("[^0-9a-f\\s]")) {
+    if (!hexString.matches("[0-9a-f]+")) {
       return new byte[0];
     }
     // Two characters make one byte; an odd trailing character is dropped, e.g. "abc" gives one
@@ -113,8 +113,9 @@ public abstract class HexUtils {
       // ACK
       if (checked == 6) {
         if (offset[0] + 1 < rawData.length) {
-          // 뒤에 STX 가 오지 않으면 위치를 옮기지 않고 다시 확인한다
+          // 뒤에 STX 가 오지 않으면 위치를 한 칸 옮겨 다시 확인한다
           if (rawData[offset[0] + 1] != 2) {
+            offset[0] = offset[0] + 1;
             continue;
           }
           frames.add(HexUtil.toHex(new byte[]{checked}));

@@ -64,7 +64,8 @@ public class BluetoothConnector {
 	private boolean stopping = false;
 	private ReadErrorReceiver readErrorReceiver;
 	
-	String receivedData = null;
+	volatile String receivedData = null;
+	private final Object receiveLock = new Object();
 	int receiveTimeout = 500;
 	boolean running = true;
 	private boolean secure = false;
@@ -146,6 +147,7 @@ public class BluetoothConnector {
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 					.getDefaultAdapter();
 			BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(address);
+			connectFinished = false;
 			link.setSecure(secure);
 			link.connect(remoteDevice);
 			
@@ -157,8 +159,6 @@ public class BluetoothConnector {
 				filter.addAction("com.itron.android.aishua.BT_READ_EXCEPTION");
 				context.registerReceiver(readErrorReceiver, filter);
 			}
-			
-			connectFinished = false;
 			
 			// 等待连接状态返回
 			while (connectFinished == false) {
@@ -243,10 +243,12 @@ public class BluetoothConnector {
 					HexUtil.fromHex(newString);
 					receiveTimeout = 100; //收到新数据重置定时器
 					log.debug("收到数据重置定时器 receivetimeout "+receiveTimeout);
-					if (receivedData == null) {
-						receivedData = newString;
-					} else {
-						receivedData = receivedData + newString;
+					synchronized (receiveLock) {
+						if (receivedData == null) {
+							receivedData = newString;
+						} else {
+							receivedData = receivedData + newString;
+						}
 					}
 					deviceName = null;
 					break;
@@ -335,7 +337,7 @@ public class BluetoothConnector {
 						byte[] dataBytes = HexUtil.fromHex(receivedData);
 						// An STX frame is complete at length field + 5 bytes. For example, a field
 						// of 0x0003 means 8 bytes in total.
-						if(dataBytes.length < 4 || dataBytes[2]*256+dataBytes[3]+5!=dataBytes.length){
+						if(dataBytes.length < 4 || (dataBytes[2] & 0xFF)*256+(dataBytes[3] & 0xFF)+5!=dataBytes.length){
 							continue;
 						}
 						log.debug("数据接受完成 ");
@@ -347,7 +349,7 @@ public class BluetoothConnector {
 						byte[] dataBytes = HexUtil.fromHex(receivedData);
 						// An ACK-led frame is complete at length field + 6 bytes. For example,
 						// 0x0004 means 10 bytes.
-						if (dataBytes[3] * 256 + dataBytes[4] + 6 != dataBytes.length) {
+						if ((dataBytes[3] & 0xFF) * 256 + (dataBytes[4] & 0xFF) + 6 != dataBytes.length) {
 							continue;
 						}
 
@@ -362,10 +364,14 @@ public class BluetoothConnector {
 				}
 				}
 				// 数据接受完毕后统一返回;
-				if (receivedData != null) {
-					log.debug("发送数据"+callback.toString());
-					callback.onDataReceived(HexUtil.fromHex(receivedData));  //结果返回
+				String frameData;
+				synchronized (receiveLock) {
+					frameData = receivedData;
 					receivedData = null;
+				}
+				if (frameData != null) {
+					log.debug("发送数据"+callback.toString());
+					callback.onDataReceived(HexUtil.fromHex(frameData));  //结果返回
 
 				}
 			}

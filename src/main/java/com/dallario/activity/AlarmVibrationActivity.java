@@ -120,9 +120,16 @@ public class AlarmVibrationActivity extends BaseBluetoothActivity {
     }
 
     public void refreshState() {
-        // Every refresh moves the spinner to index 1. In this class the delay is only written,
-        // never read back.
-        delaySpinner.setSelection(1);
+        // Every refresh moves the spinner to the stored delay, or to index 1 when none matches.
+        float savedDelay = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
+        int selection = 1;
+        for (int i = 0; i < delaySpinner.getCount(); i++) {
+            if (Float.parseFloat(delaySpinner.getItemAtPosition(i).toString()) == savedDelay) {
+                selection = i;
+                break;
+            }
+        }
+        delaySpinner.setSelection(selection);
         delaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -1,5 +1,6 @@
 package com.dallario.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,12 +21,16 @@ public class AppVersionCheckActivity extends BaseBluetoothActivity {
     }
 
     /**
-     * Searches the store for the package through a market: URI. startActivity throws
-     * ActivityNotFoundException if no app handles it.
+     * Searches the store for the package through a market: URI. Nothing happens if no app
+     * handles it.
      */
     public void clickAppVersionCheck(View v) {
         Uri uri = Uri.parse("market://search?q=pname:com.example.payagent");
 
-        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            // No store app is available to open the search.
+        }
     }
 }

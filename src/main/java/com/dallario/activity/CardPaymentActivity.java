@@ -319,7 +319,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
      * 1 hides it. Other types leave the row as it is.
      */
     private void updateFeeNotice() {
-
+        if (company == null) return;
 
         TextView message = (TextView) findViewById(R.id.feeNoticeText);
         if(company.getExemptedTaxpayer() == 0) {
@@ -930,9 +930,9 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                     float alarmSecond = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
                     Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     if (vibrator != null) {
-                        // The seconds value is truncated before it is multiplied, so 1.5 gives a
-                        // 1000 ms vibration.
-                        vibrator.vibrate((long)alarmSecond * 1000);
+                        // The seconds value is multiplied before it is truncated, so 1.5 gives a
+                        // 1500 ms vibration.
+                        vibrator.vibrate((long)(alarmSecond * 1000));
                     }
                 }
 
@@ -1070,7 +1070,7 @@ public class CardPaymentActivity extends BaseBluetoothActivity implements View.O
                 try {
                     // A negative byte code is formatted unsigned, so -3 becomes "FD" and the
                     // result code becomes "77FD".
-                    DialogUtils.showBlockingDialog(CardPaymentActivity.this, String.format("%s\n[%s]", bluetoothService.getCashText(), errorMessage), CardPaymentActivity::dismissReaderError);
+                    DialogUtils.showBlockingDialog(CardPaymentActivity.this, String.format("%s\n[%s]", bluetoothService.getCashText(), bluetoothService.getShopName()), CardPaymentActivity::dismissReaderError);
                 }
                 catch (Exception e) {
                     logging.Logger2.error(e);

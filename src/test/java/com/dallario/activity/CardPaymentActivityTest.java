@@ -146,7 +146,7 @@ public class CardPaymentActivityTest {
         ((TextView) screen.findViewById(R.id.totalEdit)).setText("50000");
         screen.findViewById(R.id.payButton).performClick();
         waitFor(() -> dialogMessage() != null && dialogMessage().contains("카드가 존재하지 않습니다"));
-        assertEquals("카드가 존재하지 않습니다\n[카드가 존재하지 않습니다]", dialogMessage());
+        assertEquals("카드가 존재하지 않습니다\n[77F2]", dialogMessage());
         assertTrue(reader.last("6C").startsWith("15"));
 
         // Over 50,000 a signature is taken first.

@@ -73,7 +73,7 @@ public class CardReadingActivity extends BaseBluetoothActivity {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(this::showReadingPrompt);
         DebugLog.error("Card Reading" + isSuccess);
-        DebugLog.error("data "+data);
+        DebugLog.error("data length " + (data == null ? 0 : data.length()));
         mainHandler.post(() -> onCardRead(isSuccess, data, errorMessage));
     }
 

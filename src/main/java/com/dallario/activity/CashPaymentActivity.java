@@ -175,7 +175,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
 
             // Service type 2 is typed by hand and kept as entered. Type 1 is a fixed amount. Any
             // other type is a percentage of the amount, truncated: 12,345 at 10% gives 1,234.
-            if (companyInfo.isServiceTrue() && companyInfo.getServiceType() != 2) {
+            if (companyInfo.isServiceTrue() && companyInfo.getServiceType() != 2 && !appToApp) {
                 if (companyInfo.getServiceType() == 1) {     // 금액
                     feeInput.setText(AppUtils.formatAmount(Integer.toString(companyInfo.getServiceAmount())));
                     feeAmount = companyInfo.getServiceAmount();
@@ -321,8 +321,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         }
 
         // initPaymentInfo loads companyInfo, which updateVatNotice and the amount watcher both
-        // read, so it must run first. appToApp is read later in onCreate, so it is still false
-        // here.
+        // read, so it must run first. appToApp is read in onCreate before initViews.
         initPaymentInfo();
         updateVatNotice();
     }
@@ -659,9 +658,9 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
             float second = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (vibrator != null) {
-                // The cast applies before the multiply, so fractional seconds are dropped: 1.5
-                // seconds vibrates for 1,000 ms.
-                vibrator.vibrate((long) second * 1000L);
+                // The seconds are converted to milliseconds before the cast: 1.5
+                // seconds vibrates for 1,500 ms.
+                vibrator.vibrate((long) (second * 1000L));
             }
         }
         startActivity(intent);
@@ -892,6 +891,7 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
         // 가맹점명
         ((TextView) findViewById(R.id.text_store_name)).setText(connector.getStore().getDownloadPw());
 
+        this.appToApp = getIntent().getBooleanExtra("isAppToApp", false);
         // setContentView must come first, because initViews looks up the views it created.
         this.initViews();
         // This runs after initViews, because it fills and disables fields that initViews looks up.
@@ -971,6 +971,8 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
     private void readAppToAppIntent(Intent intent) {
         this.appToApp = intent.getBooleanExtra("isAppToApp", false);
         if (this.appToApp) {
+            this.feeRow.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.GONE);
             this.paymentBundle = intent.getBundleExtra("RECEIVE_PAYMENT_DATA");
             if (this.paymentBundle == null) {
                 finish();
@@ -1050,12 +1052,15 @@ public class CashPaymentActivity extends BaseBluetoothActivity implements View.O
     }
 
     /**
-     * Exempted taxpayer 0 shows the VAT row; tax add type 0 notes VAT included, else added.
-     * Type 1 hides the row. Other values leave the layout as it is.
+     * App-to-app always notes VAT included, as calculateAmounts uses. Otherwise exempted taxpayer 0
+     * shows the VAT row; tax add type 0 notes VAT included, else added. Type 1 hides the row.
+     * Other values leave the layout as it is.
      */
     private void updateVatNotice() {
         TextView tv = findViewById(R.id.text_vat_notice);
-        if (companyInfo.getExemptedTaxpayer() == 0) {
+        if (appToApp) {
+            tv.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");
+        } else if (companyInfo.getExemptedTaxpayer() == 0) {
             vatRow.setVisibility(View.VISIBLE);
             if (companyInfo.getTaxAddType() == 0) {
                 tv.setText("* 부가세 포함 (부가세 계산 시 면세, 봉사료 제외)");

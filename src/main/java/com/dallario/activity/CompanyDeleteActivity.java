@@ -20,6 +20,9 @@ import app.receipt.Receipt;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kis.app.DialogUtils;
 
 import kr.co.welbenia.andagent.R;
@@ -35,6 +38,7 @@ public class CompanyDeleteActivity extends BaseBluetoothActivity {
         private TextView bizNoText;
         private TextView ownerText;
         private CheckBox checkBox;
+        private CharSequence defaultCheckText;
 
         public CompanyViewHolder(View itemView) {
             super(itemView);
@@ -44,6 +48,7 @@ public class CompanyDeleteActivity extends BaseBluetoothActivity {
             this.bizNoText = (TextView)itemView.findViewById(R.id.bizAddrText);
             this.ownerText = (TextView)itemView.findViewById(R.id.bizNoText);
             this.checkBox = (CheckBox)itemView.findViewById(R.id.deleteCheckBox);
+            this.defaultCheckText = this.checkBox.getText();
         }
     }
 
@@ -85,20 +90,21 @@ public class CompanyDeleteActivity extends BaseBluetoothActivity {
                 vh.checkBox.setText("대표 가맹점\n[삭제불가]");
                 vh.checkBox.setEnabled(false);
             } else {
+                vh.checkBox.setText(vh.defaultCheckText);
                 vh.checkBox.setEnabled(true);
             }
 
-            // Binding resets this row's flag. The listener is replaced so it writes to the
+            // Binding shows this row's flag on the checkbox. The listener is replaced so it writes to the
             // holder's current adapter position.
-            selected[position] = false;
             vh.checkBox.setOnCheckedChangeListener(null);
+            vh.checkBox.setChecked(selected[position]);
             vh.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckedChanged(vh, buttonView, isChecked));
         }
 
         @NonNull
         @Override
         public CompanyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.company_list_item_layout, null);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.company_list_item_layout, parent, false);
             return new CompanyViewHolder(view);
         }
     }
@@ -122,13 +128,16 @@ public class CompanyDeleteActivity extends BaseBluetoothActivity {
     }
 
     private void onDeleteConfirm(View v) {
+        // The live results shrink after each delete, so the rows are copied first to keep index i
+        // on companies.get(i) as it was shown.
+        List snapshot = new ArrayList(this.companies);
         for (int i = 0; i < this.selected.length; i++) {
             // The company is fetched again by serial and business number, taking the first match.
             // Its receipts are matched on biz_no and cat_id.
             if (this.selected[i]) {
                 Company company = realm.where(Company.class)
-                        .equalTo("serialNum", ((Company)companies.get(i)).getSerialNum())
-                        .equalTo("bizNo", ((Company)companies.get(i)).getBizNo())
+                        .equalTo("serialNum", ((Company)snapshot.get(i)).getSerialNum())
+                        .equalTo("bizNo", ((Company)snapshot.get(i)).getBizNo())
                         .findFirst();
                 RealmResults receipts = realm.where(Receipt.class)
                         .equalTo("biz_no", company.getBizNo())

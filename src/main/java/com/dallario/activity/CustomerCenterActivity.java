@@ -60,7 +60,7 @@ public class CustomerCenterActivity extends BaseBluetoothActivity implements Vie
         Item currentUser = (Item) realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
         if(currentUser != null) {
             Company company = (Company) realm.where(Company.class).equalTo("company_no", currentUser.getQuantity()).findFirst();
-            if(company.getAgencyTelephoneNumber() != null && !"".equals(company.getAgencyTelephoneNumber())) {
+            if(company != null && company.getAgencyTelephoneNumber() != null && !"".equals(company.getAgencyTelephoneNumber())) {
                 phoneLabel.setText("관리 대리점 전화번호");
                 phoneText.setText(company.getAgencyTelephoneNumber());
                 // Keeps only digits for the tel: URI; for example, "(02) 555-0100" becomes

@@ -154,6 +154,7 @@ public class DeviceListActivity extends Activity {
                         configLoader.newFile();
                     }
 
+                    closePrinter();
                     posPrinter = new POSPrinter(DeviceListActivity.this);
 
                     // remove all existing entries
@@ -200,6 +201,7 @@ public class DeviceListActivity extends Activity {
                     // Nothing is saved or connected while a device is already connected.
                     if (!printerManager.isDeviceConnected()) {
                         // Logical name
+                        logicalName = resolvePrinterModel(deviceName);
                         PrefsUtils.putString2(getApplicationContext(), "printer_logical", logicalName);
                         // Address
                         PrefsUtils.putString2(getApplicationContext(), "printer_address", deviceAddress);
@@ -217,13 +219,14 @@ public class DeviceListActivity extends Activity {
     private String resolvePrinterModel(String deviceName) {
         // Names that match no known model fall back to SPP-R200II.
         String ret = "SPP-R200II";
-        if (deviceName.indexOf("SPP-R200II") >= 0) {
+        int matchIndex = deviceName.indexOf("SPP-R200II");
+        if (matchIndex >= 0) {
             ret = "SPP-R200II";
-            if (deviceName.length() > 10) {
+            if (deviceName.length() > matchIndex + 10) {
                 // "SPP-R200II" is 10 characters, so index 10 is the character right after it when
                 // the name starts with it. For example, "SPP-R200III" has 'I' at index 10 and
-                // resolves to SPP-R200III. The check uses index 10 wherever the match was found.
-                if (deviceName.substring(10, 11).equals("I")) {
+                // resolves to SPP-R200III. The check uses the character right after the match.
+                if (deviceName.substring(matchIndex + 10, matchIndex + 11).equals("I")) {
                     ret = "SPP-R200III";
                 }
             }
@@ -372,6 +375,18 @@ public class DeviceListActivity extends Activity {
         // Stops discovery and clears state on the shared service when this screen goes away.
         printerManager.cancelDiscovery();
         printerManager.clearState();
+        closePrinter();
+    }
+
+    private void closePrinter() {
+        if (posPrinter != null) {
+            try {
+                posPrinter.close();
+            } catch (JposException e) {
+                Logger2.error(e);
+            }
+            posPrinter = null;
+        }
     }
 
     private void connectSavedDevice(String name, String address, View v) {

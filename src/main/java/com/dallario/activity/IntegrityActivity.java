@@ -125,6 +125,8 @@ public class IntegrityActivity extends BaseBluetoothActivity implements View.OnC
         } else {
             DialogUtils.showConfirmDialog(this, "무결성 검사 실패", false);
             DebugLog.debug("무결성 실패"+ message);
+            emptyText.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -177,10 +177,16 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
      * dialog.
      */
     private void onLimitConfirmed(View view) {
+        int amount;
+        try {
+            // The watcher inserts thousands separators, so the commas are removed before parsing. For
+            // example, "12,500" is stored as 12500.
+            amount = Integer.parseInt(inputField.getText().toString().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return;
+        }
         realm.beginTransaction();
-        // The watcher inserts thousands separators, so the commas are removed before parsing. For
-        // example, "12,500" is stored as 12500.
-        company.setServiceAmount(Integer.parseInt(inputField.getText().toString().replace(",", "")));
+        company.setServiceAmount(amount);
         realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();
@@ -249,10 +255,16 @@ public class OptionSettingActivity extends BaseBluetoothActivity {
         DialogUtils.dismissDialog();
     }
     private void onPercentConfirmed(View view) {
+        int percent;
+        try {
+            // The percent is stored as a whole number. Because the comma watcher is attached here too,
+            // the commas are stripped first; "15" is stored as 15 and shown as "15 %".
+            percent = Integer.parseInt(inputField.getText().toString().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return;
+        }
         realm.beginTransaction();
-        // The percent is stored as a whole number. Because the comma watcher is attached here too,
-        // the commas are stripped first; "15" is stored as 15 and shown as "15 %".
-        company.setServicePercent(Integer.parseInt(inputField.getText().toString().replace(",", "")));
+        company.setServicePercent(percent);
         realm.commitTransaction();
         refreshUi();
         DialogUtils.dismissDialog();

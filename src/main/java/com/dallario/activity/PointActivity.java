@@ -132,8 +132,7 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 		intent.putExtra("type", type);
 		intent.putExtra("money", 0);
 		// The intent is kept instead of started and is handed to PaymentHandler once the card has
-		// been read. pendingCardReading is never cleared, so every later onData also requests a
-		// card.
+		// been read. pendingCardReading is cleared once the card request is sent or answered.
 		if(which == 0 && (view == sktInquiry || view == ktInquiry || view == okCashbagInquiry || view == lgInquiry)) {
 			selectedType = type;
 			pendingCardReading = true;
@@ -251,6 +250,7 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 		bluetoothConnected();
 		// A connection made without a pending read only updates the connection state.
 		if(pendingCardReading){
+			pendingCardReading = false;
 			connector.payCard(100, 0, 0);
 		}
 	}
@@ -269,6 +269,7 @@ public class PointActivity extends BaseBluetoothActivity implements View.OnClick
 	@Override
 	public void onRequest(boolean success, boolean smartCardSign, String data, String message) {
 		DialogHelper.dismissDialog();
+		pendingCardReading = false;
 		DebugLog.debug("Card Reading" + success);
 		DebugLog.debug("data " + data);
 		// Posted to the main looper so the dialogs and activity launches in onReadingResult run on

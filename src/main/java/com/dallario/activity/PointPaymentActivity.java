@@ -187,9 +187,10 @@ public class PointPaymentActivity extends BaseBluetoothActivity {
 	public void onData(int onType, byte[] onData) {
 		DebugLog.debug("연결 성공");
 		bluetoothConnected();
-		// pendingCardReading is only set when the reader was not yet connected. It stays set
-		// afterwards, so each later onData requests a card.
+		// pendingCardReading is only set when the reader was not yet connected. It is cleared
+		// here, so only the first onData after connecting requests a card.
 		if(this.pendingCardReading){
+			this.pendingCardReading = false;
 			connector.payCard(100, 0, 0);
 		}
 	}

@@ -182,7 +182,7 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
         }));
 
         // 페이지 버튼 초기화 부분
-        totalCount = 30;
+        totalCount = (receiptResults.size() + 9) / 10;
         pageGroupCount = 1;
         totalPages = 1;
         pageGroup = 1;
@@ -268,6 +268,16 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
         }
     }
 
+    private void showFirstPage() {
+        pageGroup = 1;
+        pageButton1.setSelected(true);
+        pageButton2.setSelected(false);
+        pageButton3.setSelected(false);
+        pageButton4.setSelected(false);
+        pageButton5.setSelected(false);
+        updatePageButtons();
+    }
+
     @Override
     public void onBackPressed() {
 
@@ -293,7 +303,7 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
                 }
                 receiptResults = receiptResults.sort("receipt_id", Sort.DESCENDING);
             }
-            showPage(1);
+            showFirstPage();
             return;
         }
         super.onBackPressed();
@@ -320,7 +330,7 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
             }
         }
         if (nextPageLayout == view) {
-            if (totalCount > (pageGroup * 5) ) {
+            if ((receiptResults.size() + 9) / 10 > (pageGroup * 5) ) {
                 pageGroup++;
                 updatePageButtons();
             }
@@ -415,7 +425,7 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
 
         // 새롭게 만들어진 ArrayList 로 setView 하는 처리
         // reset view Page 1
-        showPage(1);
+        showFirstPage();
     }
 
     /**
@@ -464,8 +474,12 @@ public class ReceiptSearchActivity extends BaseBluetoothActivity implements View
         // number is redrawn.
         public void onResult(ActivityResult result) {
             // reset receipt list from local db
-            reloadReceipts();
-            showPage(currentPage);
+            if (searchActive) {
+                searchReceipts();
+            } else {
+                reloadReceipts();
+                showPage(currentPage);
+            }
             receiptAdapter.j();
         }
     });

@@ -155,7 +155,7 @@ public class SignPadActivity extends Activity
 		padLayout.buildDrawingCache();
 		// Captures the whole pad layout, including the SignatureView added in onCreate.
 		Bitmap captureView = padLayout.getDrawingCache();
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 
 		String path = getFilesDir().getAbsolutePath() + "/sign";
 
@@ -170,17 +170,25 @@ public class SignPadActivity extends Activity
 			
 			fos = new FileOutputStream(path);
 
-			// The path goes into the result before anything is written, so it is returned even if
-			// compress or close throws.
-			intent.putExtra("sign_path", path);
-
 			captureView.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.close();
+			fos = null;
+
+			// The path goes into the result only after the file is written and closed. Without it
+			// the caller shows its signature image error.
+			intent.putExtra("sign_path", path);
 
 		} catch (Exception e) {
 			Logger2.error(e);
 		}
 		finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+					Logger2.error(e);
+				}
+			}
 			// Runs on success and on failure alike, so the caller always gets RESULT_OK and this
 			// screen always closes.
 			setResult(Activity.RESULT_OK, intent);

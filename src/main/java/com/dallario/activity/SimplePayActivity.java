@@ -174,7 +174,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
             if (exemptTaxpayerType == 0) {
                 commission = (usablePoint - taxFree - fee) - (int) Math.round((double) (usablePoint - taxFree - fee) / 1.1d);
             } else if (exemptTaxpayerType == 1) {
-                commission = (usablePoint - taxFree - fee) / 10;
+                commission = (usablePoint - taxFree - fee) - (int) Math.round((double) (usablePoint - taxFree - fee) / 1.1d);
             } else {
                 commission = (usablePoint - taxFree - fee) - (int) Math.round((double) (usablePoint - taxFree - fee) / 1.1d);
             }
@@ -221,8 +221,8 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
         taxFreeRow = findViewById(R.id.taxFreeRow);
         installmentRow = findViewById(R.id.installmentRow);
         inputRows.add(amountRow);
-        inputRows.add(feeRow);
         inputRows.add(taxFreeRow);
+        inputRows.add(feeRow);
         hiddenPayButton = findViewById(R.id.hiddenPayButton);
         hiddenPayButton.setVisibility(View.GONE);
         payButton = findViewById(R.id.payButton);
@@ -299,7 +299,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
             try {
                 bluetoothService.setShopName("0000");
                 Intent intent = new Intent(this, ReceiptActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 Receipt receipt = new Receipt();
                 if (feeInput.getText().toString().length() == 0) {
                     receipt.setService(0);
@@ -436,7 +436,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
                     float second = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
                     Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     if (vibrator != null) {
-                        vibrator.vibrate((long) second * 1000L);
+                        vibrator.vibrate((long) (second * 1000L));
                     }
                 }
                 startActivity(intent);
@@ -717,7 +717,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
 
     private void startBarcodeScan() {
         Intent intent = new Intent(this, BarcodeScanActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         barcodeLauncher.launch(intent);
     }
 
@@ -727,7 +727,7 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
             // The scan then starts from signLauncher.
             if (totalAmount > 50000 && !isZeroPay) {
                 Intent signIntent = new Intent(this, SignPadActivity.class);
-                signIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                signIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 signIntent.putExtra("money", totalAmount);
                 signIntent.putExtra("bizName", storeInfo.getBizName());
                 signLauncher.launch(signIntent);

@@ -214,8 +214,8 @@ public class StatisticActivity extends BaseBluetoothActivity {
     /**
      * Follows the JavaPOS order: open, then claim, then enable, because printNormal needs a
      * claimed, enabled device. A JposException from these steps or the title and date lines jumps
-     * to the catch, which only logs. No completion dialog appears then, and the loading dialog is
-     * not cancelled here.
+     * to the catch, which logs, cancels the loading dialog and shows a toast. No completion dialog
+     * appears then. The printer is closed in every case.
      */
     private void printWithPosPrinter(String logicalName) {
         try {
@@ -257,6 +257,14 @@ public class StatisticActivity extends BaseBluetoothActivity {
             );
         } catch (JposException e) {
             Logger2.d(e);
+            LoadingDialog.cancelTopDialog();
+            Toast.makeText(this, "출력할 수 없음\n프린터 연결 확인 필요", Toast.LENGTH_SHORT).show();
+        } finally {
+            try {
+                posPrinter.close();
+            } catch (JposException e) {
+                Logger2.d(e);
+            }
         }
     }
 

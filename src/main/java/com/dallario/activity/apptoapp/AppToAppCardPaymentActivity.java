@@ -365,9 +365,9 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             finish();
             return;
         }
-        String cashText = bluetoothService.getCashText();
+        String cashText = receiptText.getCashText();
         Bundle bundle2 = this.payData;
-        PayBroadcast.sendResult(bundle2, this, "fail", PayBroadcast.FAIL_CODE, ResultBroadcaster.buildErrorResult(this.payUuid, bluetoothService.getShopName(), cashText));
+        PayBroadcast.sendResult(bundle2, this, "fail", PayBroadcast.FAIL_CODE, ResultBroadcaster.buildErrorResult(this.payUuid, receiptText.getShopName(), cashText));
         DialogUtils.showDialogIfNotShowing(this, "[결제 실패]\n" + cashText, getString(R.string.confirm), this::onPayFailClick, false).show();
     }
 
@@ -489,7 +489,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                 receipt.setOtherCancelable(isOtherCancelable);
                 receipt.setAppToApp(true);
                 realm.beginTransaction();
-                realm.copyToRealm(receipt);
+                receipt = realm.copyToRealm(receipt);
                 realm.commitTransaction();
                 intent.putExtra("receipt_id", receipt.getReceiptId());
                 intent.putExtra("payInstant", 1);
@@ -498,7 +498,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     float floatPref = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
                     Vibrator vibrator = (Vibrator) getSystemService("vibrator");
                     if (vibrator != null) {
-                        vibrator.vibrate((long) floatPref * 1000L);
+                        vibrator.vibrate((long) (floatPref * 1000L));
                     }
                 }
                 if (!usePaymentVerification) {
@@ -1268,10 +1268,15 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
             } catch (Exception e) {
                 Logger2.logException(e);
             }
-            if (PayBroadcast.ACTION_PAY_CHECK.equals(action)) {
+            String checkUuid = intent.getStringExtra("uuid");
+            String checkResult = intent.getStringExtra("payCheckResult");
+            // A verdict for another payment, or one of no known kind, leaves the wait running.
+            // "requestCancel" may come without a uuid.
+            if (PayBroadcast.ACTION_PAY_CHECK.equals(action)
+                    && (checkUuid == null ? "requestCancel".equals(checkResult) : uuid.equals(checkUuid))
+                    && ("success".equals(checkResult) || "requestCancel".equals(checkResult))) {
                 dismissWaitDialog();
-                if ("success".equals(intent.getStringExtra("payCheckResult"))
-                        && uuid.equals(intent.getStringExtra("uuid"))) {
+                if ("success".equals(checkResult)) {
                     PayBroadcast.sendCheckResult(payData, AppToAppCardPaymentActivity.this, "success", PayBroadcast.SUCCESS_CODE,
                             ResultBroadcaster.buildCardResult(payUuid, bluetoothService));
                     Intent cancelIntent = new Intent(AppToAppCardPaymentActivity.this, AppToAppCancelReceiptActivity.class);
@@ -1281,7 +1286,7 @@ public class AppToAppCardPaymentActivity extends BaseBluetoothActivity implement
                     cancelIntent.putExtra("isPayComplete", true);
                     startActivity(cancelIntent);
                     finish();
-                } else if ("requestCancel".equals(intent.getStringExtra("payCheckResult"))) {
+                } else {
                     Toast.makeText(AppToAppCardPaymentActivity.this, "상호 검증 실패로 인한 결제 취소", Toast.LENGTH_LONG).show();
                     if (usePaymentBarcode) {
                         pendingReceipt = receipt;

@@ -177,7 +177,7 @@ public class AppToAppCashPaymentActivity
                     // Service fee type 2 keeps the typed fee. Type 1 forces the configured fixed
                     // amount. Any other type charges a truncated percentage of the total, so 10%
                     // of 12,345 gives 1,234.
-                    if (company.isServiceTrue()
+                    if (company.isServiceTrue() && !isAppToApp
                             && company.getServiceType() != 2) {
                         if (company.getServiceType() == 1) { // 1: 설정한 추가봉사료에 따라
                             editServiceFee.setText(
@@ -998,6 +998,7 @@ public class AppToAppCashPaymentActivity
 
         TextView textStartDate = (TextView) findViewById(R.id.textStartDate);
         textStartDate.setText(readerManager.getReaderInfo().getName());
+        isAppToApp = getIntent().getBooleanExtra("isAppToApp", false);
         initViews();
         makeAppToAppPaymentData(getIntent());
     }
@@ -1107,6 +1108,9 @@ public class AppToAppCashPaymentActivity
      */
     private void updateVatInfo() {
         TextView bongsaText = (TextView) findViewById(R.id.bongsaText);
+        if (company == null) {
+            return;
+        }
         if (company.getExemptedTaxpayer() == 0) { // 부가세 사용
             layoutService.setVisibility(View.VISIBLE);
             if (company.getTaxAddType() == 0) { // 부가세 포함

@@ -783,6 +783,11 @@ public class AppToAppSimplePayActivity extends BaseBluetoothActivity implements 
         Logger2.debug("onCreate");
         setContentView(R.layout.apptoapp_simple_pay);
         isZeroPay = getIntent().getBooleanExtra("isZeroPay", false);
+        isAppToApp = getIntent().getBooleanExtra("isAppToApp", false);
+        payBundle = getIntent().getBundleExtra("RECEIVE_PAYMENT_DATA");
+        if (payBundle != null) {
+            payUuid = payBundle.getString("uuid", "");
+        }
         // Cleared at the start so that onDestroy can tell an unset result apart from one recorded
         // during this screen.
         bluetoothService.clear();

@@ -102,6 +102,19 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
         DialogUtils.dismissDialog();
     }
 
+    private void releaseQuietly() {
+        try {
+            posPrinter.release();
+        } catch (JposException e) {
+            Logger2.error(e);
+        }
+        try {
+            posPrinter.close();
+        } catch (JposException e) {
+            Logger2.error(e);
+        }
+    }
+
     /**
      * Prints through the JavaPOS printer that configurePrinterAndPrint registered under the
      * logical name portName. Every row is read back from the views and their visibility, so the
@@ -110,7 +123,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
     private void printReceipt(String portName) {
         try {
             // JavaPOS requires open, claim and setDeviceEnabled in this order before any output.
-            // Release and close run only after the final feed.
+            // Release and close run after the final feed, or in the catch when a call fails.
             posPrinter.open(portName);
             posPrinter.claim(0);
             posPrinter.setDeviceEnabled(true);
@@ -140,7 +153,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 printLine("합계", totalValue.getText().toString());
             }
             if (pointLayout.getVisibility() == RelativeLayout.VISIBLE) {
-                printLine("발생/가용/누적", "0원/0원/0원");
+                printLine("발생/가용/누적", pointSummaryValue.getText().toString());
             }
             if (cardBalanceLayout.getVisibility() == RelativeLayout.VISIBLE) {
                 printLine("카드잔액", cardBalanceValue.getText().toString());
@@ -160,13 +173,13 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 posPrinter.printNormal(0x02, "서명\n");
                 // bitmap print parameters packed into one int
                 ByteBuffer buffer = ByteBuffer.allocate(4);
-                buffer.put((byte) 0x01);
+                buffer.put((byte) 0x02);
                 buffer.put((byte) 0x32);
                 buffer.put((byte) 0x00);
                 buffer.put((byte) 0x00);
                 Bitmap bmp = BitmapFactory.decodeFile(receipt.getSignPath());
                 // ByteBuffer is big-endian by default, so getInt(0) reads the four bytes above
-                // back as 0x01320000.
+                // back as 0x02320000.
                 posPrinter.printBitmap(buffer.getInt(0), bmp, posPrinter.getRecLineWidth(), -1);
             }
             posPrinter.printNormal(0x02, "\n\n\n\n");
@@ -178,6 +191,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
             DialogUtils.showBlockingDialog(this, "영수증 출력이 완료되었습니다.", view -> closeSuccessDialog(view));
         } catch (JposException e) {
             Logger2.error(e);
+            releaseQuietly();
             LoadingDialog.cancelTopDialog();
             DialogUtils.showBlockingDialog(this, "영수증 출력 실패하였습니다.\n프린트 전원을 확인해 주세요.", view -> closeFailureDialog(view));
         }
@@ -206,11 +220,14 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
         if (serviceFeeLayout.getVisibility() == RelativeLayout.VISIBLE) {
             printDataList.add(PrintLineFactory.createLine("봉사료", serviceFeeValue.getText().toString()));
         }
+        if (taxFreeLayout.getVisibility() == RelativeLayout.VISIBLE) {
+            printDataList.add(PrintLineFactory.createLine("면세금액", taxFreeValue.getText().toString()));
+        }
         if (totalLayout.getVisibility() == RelativeLayout.VISIBLE) {
             printDataList.add(PrintLineFactory.createLine("합계", totalValue.getText().toString()));
         }
         if (pointLayout.getVisibility() == RelativeLayout.VISIBLE) {
-            printDataList.add(PrintLineFactory.createLine("발생/가용/누적", "0원/0원/0원"));
+            printDataList.add(PrintLineFactory.createLine("발생/가용/누적", pointSummaryValue.getText().toString()));
         }
         if (cardBalanceLayout.getVisibility() == RelativeLayout.VISIBLE) {
             printDataList.add(PrintLineFactory.createLine("카드잔액", cardBalanceValue.getText().toString()));
@@ -272,6 +289,9 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void showResendDialog(View view) {
+        if (receipt == null) {
+            return;
+        }
         DialogUtils.showCancelConfirmDialog(
             this, "해당 결제 내용을 재전송합니다.", v -> confirmResend(v), false);
     }
@@ -283,6 +303,9 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
      */
     private void shareReceipt(View view) {
         DebugLog.error("sendBtn Clicked");
+        if (receipt == null) {
+            return;
+        }
         // The shared image is a capture of receiptContainer, so it shows the receipt as displayed.
         Bitmap bitmap = AppUtils.captureView(receiptContainer);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -327,6 +350,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 String filename = "/receipt_" + sdf.format(new Date()) + ".jpg";
                 FileOutputStream fout = new FileOutputStream(storagePath + filename);
                 bitmapDownScale.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                fout.close();
                 file = new File(storagePath + filename);
                 Logger2.info("[image] storagePath  : %s", storagePath);
                 Logger2.info("[image] filename : %s", filename);
@@ -371,6 +395,9 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
     }
 
     private void showPrintDialog(View view) {
+        if (receipt == null) {
+            return;
+        }
         DialogUtils.showCancelConfirmDialog(
             this, "영수증을 출력하시겠습니까?", v -> printAfterConfirm(v), true);
     }
@@ -624,7 +651,7 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 }
 
                 totalValue.setText(String.format(Locale.KOREA, "-%s 원", AppUtils.formatAmount(
-                    Integer.toString(receipt.getSupplyAmount() + receipt.getTax()))));
+                    Integer.toString(receipt.getSupplyAmount() + receipt.getTax() + receipt.getService()))));
                 identifierLabel.setText("카드번호");
                 installmentLayout.setVisibility(View.VISIBLE);
             } else if (receipt.getTradeType().equals("현금영수증 승인")) {
@@ -736,13 +763,16 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
             addressValue.setText(receipt.getBizAddr());
 
             // This runs after the payment-type branches, so it sets the final service-fee
-            // visibility and text for every type.
+            // visibility for every type, and the text for all but card and cash cancellations.
             if (receipt.getService() == 0) {
                 serviceFeeLayout.setVisibility(View.GONE);
             } else {
                 serviceFeeLayout.setVisibility(View.VISIBLE);
-                serviceFeeValue.setText(
-                    AppUtils.formatAmount(Integer.toString(receipt.getService())) + " 원");
+                if (!receipt.getTradeType().equals("신용카드 취소")
+                    && !receipt.getTradeType().equals("현금영수증 취소")) {
+                    serviceFeeValue.setText(
+                        AppUtils.formatAmount(Integer.toString(receipt.getService())) + " 원");
+                }
             }
 
             // 면세 상품
@@ -750,8 +780,10 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
                 taxFreeLayout.setVisibility(View.GONE);
             } else {
                 taxFreeLayout.setVisibility(View.VISIBLE);
-                taxFreeValue.setText(
-                    AppUtils.formatAmount(Integer.toString(receipt.getTaxFree())) + " 원");
+                if (!receipt.getTradeType().equals("신용카드 취소")) {
+                    taxFreeValue.setText(
+                        AppUtils.formatAmount(Integer.toString(receipt.getTaxFree())) + " 원");
+                }
             }
         }
 
@@ -817,11 +849,14 @@ public class RecentPaymentReceiptActivity extends BaseBluetoothActivity {
         if (serviceFeeLayout.getVisibility() == RelativeLayout.VISIBLE) {
             sb.append(formatLine("봉사료", serviceFeeValue.getText().toString()));
         }
+        if (taxFreeLayout.getVisibility() == RelativeLayout.VISIBLE) {
+            sb.append(formatLine("면세금액", taxFreeValue.getText().toString()));
+        }
         if (totalLayout.getVisibility() == RelativeLayout.VISIBLE) {
             sb.append(formatLine("합계", totalValue.getText().toString()));
         }
         if (pointLayout.getVisibility() == RelativeLayout.VISIBLE) {
-            sb.append(formatLine("발생/가용/누적", "0원/0원/0원"));
+            sb.append(formatLine("발생/가용/누적", pointSummaryValue.getText().toString()));
         }
         if (cardBalanceLayout.getVisibility() == RelativeLayout.VISIBLE) {
             sb.append(formatLine("카드잔액", cardBalanceValue.getText().toString()));

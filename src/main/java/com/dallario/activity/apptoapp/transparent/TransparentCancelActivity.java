@@ -118,7 +118,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
 
     // === 콜백 결과 런처 ===
     private final ActivityResultLauncher<Intent> signPadLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-        // Any other result code leaves the activity open with no request sent.
+        // Any other result code closes the activity with no request sent.
         if (result.getResultCode() == RESULT_OK) {
             try {
                 signPath = result.getData().getStringExtra("sign_path");
@@ -157,6 +157,9 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
                     DialogUtils.dismissDialog();
                 }, false).show();
             }
+        } else {
+            setResult(RESULT_CANCELED, getIntent());
+            finish();
         }
     });
 
@@ -336,6 +339,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
             Toast.makeText(this, "결제 취소 실패\n[취소 데이터 검증 실패]", Toast.LENGTH_SHORT).show();
             finishWithResult(getIntent(), AppErrorCode.EMPTY_PAY_INFO.getCode(), AppErrorCode.EMPTY_PAY_INFO.getMessage());
             finish();
+            return;
         }
 
         // The checks run in this order and only the first failing one is reported. The cancel
@@ -466,7 +470,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
             // 50,000 the cancel goes to the reader with no signature.
             if (approvalRecord != null && approvalRecord.getTotalAmount() <= 50000) { // 50,000원 이하일 때
                 cardReader.requestCardRead(approvalRecord.getTotalAmount() - approvalRecord.getTax() - approvalRecord.getService(), approvalRecord.getTax(), approvalRecord.getService());
-            } else if (totalAmount <= 50000) { // 50,000원 이하일 때
+            } else if (approvalRecord == null && totalAmount <= 50000) { // 50,000원 이하일 때
                 cardReader.requestCardRead(totalAmount - taxAmount - feeAmount, taxAmount, feeAmount);
             } else {
                 // Otherwise the signature is collected first, and the reader request is sent from
@@ -630,7 +634,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
     public void onCouponResult(boolean isSuccess, String errMsg) {
         Logger2.info("TransparentCardPaymentActivity|onIntegrityCheck");
         DebugLog.error("onIntegrity Check");
-        // Only the first successful check in a pass moves on. A failed check does nothing here.
+        // Only the first successful check in a pass moves on. A failed check ends the cancel.
         if (integrityChecked) return;
 
         if (isSuccess) {
@@ -641,6 +645,11 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
             } else {
                 cardReader.sendInitialKeySync();
             }
+        } else {
+            LoadingDialog.cancelTopDialog();
+            Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show();
+            finishWithResult(getIntent(), "77" + String.format("%02X", cardReader.getLastErrorCode()), errMsg);
+            finish();
         }
     }
 
@@ -1129,7 +1138,7 @@ public class TransparentCancelActivity extends BaseBluetoothActivity {
         cardReader.setResultCallback(this::onCashCancelResult);
 
         if (isNotFoundReceipt) {
-            boolean personal = !"self".equalsIgnoreCase(cashReceiptType);
+            boolean personal = !"business".equalsIgnoreCase(cashReceiptType);
             cardReader.requestCashReceiptCancelWithCatId(shopInfo.getCatId(), true, "", personal, cashReceiptNo, totalAmount, taxAmount, feeAmount, approvalNo, approvalDate, "1");
         } else {
             boolean personal = approvalRecord.getReceiptType() == 1 || approvalRecord.getReceiptType() == 2; // 개인 : 1 , 자진발급: 2, 사업자:3

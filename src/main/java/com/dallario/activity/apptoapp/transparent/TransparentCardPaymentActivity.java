@@ -1,5 +1,6 @@
 package com.dallario.activity.apptoapp.transparent;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -264,7 +265,13 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
                 callbackIntent.putExtra("response", PaymentBundles.makePaymentResponse2(this.bluetoothService, signImage));
                 callbackIntent.putExtra("requestParam", getIntent().getExtras());
                 callbackIntent.addFlags(603979776);
-                startActivity(callbackIntent);
+                try {
+                    startActivity(callbackIntent);
+                } catch (ActivityNotFoundException e) {
+                    Logger2.error(e);
+                    intent.putExtra("response", PaymentBundles.makePaymentResponse2(this.bluetoothService, signImage));
+                    setResult(RESULT_OK, intent);
+                }
             }
             finish();
         } else {
@@ -570,6 +577,11 @@ public class TransparentCardPaymentActivity extends BaseBluetoothActivity {
             } else {
                 connector.sendInitialKeySync();
             }
+        } else {
+            LoadingDialog.cancelTopDialog();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+            setFailResult(getIntent(), "77" + String.format("%02X", Byte.valueOf(connector.getLastErrorCode())), message);
+            finish();
         }
     }
 

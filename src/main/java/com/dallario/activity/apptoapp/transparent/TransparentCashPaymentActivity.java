@@ -265,7 +265,7 @@ public class TransparentCashPaymentActivity extends BaseBluetoothActivity {
         } else {
             String title = "[결제 실패]\n";
             String message = title + bluetoothService.getCashText();
-            Toast.makeText(this, title + message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             if (DialogUtils.isDialogShowing()) {
                 DialogUtils.dismissDialog();
             }

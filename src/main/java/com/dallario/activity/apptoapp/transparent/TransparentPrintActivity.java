@@ -72,6 +72,10 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
      * Maps device name to address. A repeated name overwrites the earlier address.
      */
     private final Bundle discoveredDevices = new Bundle();
+    /**
+     * Set once onDiscoverComplete has run, so a later cancel can show the device list itself.
+     */
+    private boolean isDiscoveryComplete = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -244,12 +248,16 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
     }
 
     /**
-     * Clearing both flags lets the next onDiscoverComplete show the device list.
+     * Clearing both flags lets the next onDiscoverComplete show the device list, or shows it now if
+     * discovery has already completed.
      */
     private void onCancelClicked(View v) {
         isConnecting = false;
         isReaderFound = false;
         DialogUtils.dismissDialog();
+        if (isDiscoveryComplete) {
+            onDiscoverComplete();
+        }
     }
 
     private void onPrintFailed(DialogInterface dialog) {
@@ -275,6 +283,7 @@ public class TransparentPrintActivity extends BaseBluetoothActivity {
     @Override
     public void onDiscoverComplete() {
         Logger2.info("onDiscoverComplete()");
+        isDiscoveryComplete = true;
         LoadingDialog.cancelTopDialog();
         Logger2.info("isFoundReader : %s", isReaderFound);
         // The list appears only when no C1IT prompt was raised and no connection is in progress.

@@ -111,7 +111,7 @@ public class TransparentSplashActivity extends BaseBluetoothActivity {
 
         Intent intent = getIntent();
         Log.d("devlog", new Intent(intent).replaceExtras((Bundle) null).toUri(0));
-        Bundle args = intent.getExtras();
+        Bundle args = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 
         String mode = args.getString("mode", "");
 

@@ -72,18 +72,25 @@ public class LandscapeSignPadActivity extends Activity {
             dir.mkdirs();
         }
 
+        boolean saved = false;
         try {
             filePath += "/sign_" + timestamp + ".jpeg";
             Logger2.debug("sign file : %s", filePath);
             FileOutputStream fileStream = new FileOutputStream(filePath);
-            intent.putExtra("sign_path", filePath);
-
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
-            fileStream.close();
+            boolean compressed;
+            try {
+                compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
+            } finally {
+                fileStream.close();
+            }
+            if (compressed) {
+                intent.putExtra("sign_path", filePath);
+                saved = true;
+            }
         } catch (Exception e) {
             Logger2.error(e);
         } finally {
-            setResult(Activity.RESULT_OK, intent);
+            setResult(saved ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
 
             finish();
         }

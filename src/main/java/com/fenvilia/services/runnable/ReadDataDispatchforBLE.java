@@ -275,8 +275,8 @@ public class ReadDataDispatchforBLE {
                         trackDataTemp = new byte[3][];
                         trackDataTemp[track1Index] = new byte[separatorIndex - msrTrack1Header.length];
                         System.arraycopy(receivedDataByte, msrTrack1Header.length, trackDataTemp[track1Index], 0, trackDataTemp[track1Index].length);
-                        trackDataTemp[track2Index] = new byte[receivedDataByte.length - msrTrackEnd.length - separatorIndex];
-                        System.arraycopy(receivedDataByte, separatorIndex, trackDataTemp[track2Index], 0, trackDataTemp[track2Index].length);
+                        trackDataTemp[track2Index] = new byte[receivedDataByte.length - msrTrackEnd.length - separatorIndex - 1];
+                        System.arraycopy(receivedDataByte, separatorIndex + 1, trackDataTemp[track2Index], 0, trackDataTemp[track2Index].length);
                         trackDataTemp[track3Index] = new byte[0];
                     } else {
                         return null;
@@ -308,8 +308,8 @@ public class ReadDataDispatchforBLE {
                         trackDataTemp[track1Index] = new byte[0];
                         trackDataTemp[track2Index] = new byte[separatorIndex - msrTrack2Header.length];
                         System.arraycopy(receivedDataByte, msrTrack2Header.length, trackDataTemp[track2Index], 0, trackDataTemp[track2Index].length);
-                        trackDataTemp[track3Index] = new byte[receivedDataByte.length - msrTrackEnd.length - separatorIndex];
-                        System.arraycopy(receivedDataByte, separatorIndex, trackDataTemp[track3Index], 0, trackDataTemp[track3Index].length);
+                        trackDataTemp[track3Index] = new byte[receivedDataByte.length - msrTrackEnd.length - separatorIndex - 1];
+                        System.arraycopy(receivedDataByte, separatorIndex + 1, trackDataTemp[track3Index], 0, trackDataTemp[track3Index].length);
                     } else {
                         return null;
                     }
@@ -465,8 +465,8 @@ public class ReadDataDispatchforBLE {
                     // and position are left as they are.
                     receivedDataBuffer.clear();
                     msrProperties.setTrack1EncryptedDataLength(trackData[0].length);
-                    msrProperties.setTrack1EncryptedDataLength(trackData[1].length);
-                    msrProperties.setTrack1EncryptedDataLength(trackData[2].length);
+                    msrProperties.setTrack2EncryptedDataLength(trackData[1].length);
+                    msrProperties.setTrack3EncryptedDataLength(trackData[2].length);
                     msrProperties.setTrack1EncryptedData(trackData[0]);
                     msrProperties.setTrack2EncryptedData(trackData[1]);
                     msrProperties.setTrack3EncryptedData(trackData[2]);

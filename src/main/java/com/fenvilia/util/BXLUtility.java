@@ -99,9 +99,9 @@ public final class BXLUtility {
         int index = -1;
 
         for (index = fromIndex; index < toIndex; index++) {
-            // Near the end the window runs past a.length, and copyOfRange pads it with zeros
-            // instead of throwing.
-            if (Arrays.equals(copyOfRange(a, index, index + key.length), key)) return index;
+            // A window running past a.length is skipped, since copyOfRange would pad it with
+            // zeros instead of throwing.
+            if (index + key.length <= a.length && Arrays.equals(copyOfRange(a, index, index + key.length), key)) return index;
         }
 
         return ~index;
@@ -214,8 +214,11 @@ public final class BXLUtility {
         // An IOException is dropped, so callers cannot tell whether the write happened.
         try {
             FileOutputStream out = new FileOutputStream(file, boolean_append_file);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
 
         }
@@ -232,8 +235,11 @@ public final class BXLUtility {
 
         try {
             FileOutputStream out = new FileOutputStream(file, boolean_append_file);
-            out.write(BXLUtility.stringToBytes(data));
-            out.close();
+            try {
+                out.write(BXLUtility.stringToBytes(data));
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
 
         }
@@ -246,8 +252,11 @@ public final class BXLUtility {
 
         try {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
 
         }

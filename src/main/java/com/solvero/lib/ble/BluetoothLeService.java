@@ -195,7 +195,7 @@ public class BluetoothLeService extends Service {
                 processReceivedData(characteristic.getValue());
             }
         } else if (BleConstants.moduleType == 20) {
-            if (BleConstants.moduleType10Uuid != null && BleConstants.dataUuid.equals(characteristic.getUuid())) {
+            if (BleConstants.dataUuid != null && BleConstants.dataUuid.equals(characteristic.getUuid())) {
                 processReceivedData(characteristic.getValue());
             }
         } else {

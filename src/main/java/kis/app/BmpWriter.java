@@ -50,6 +50,7 @@ public class BmpWriter {
     this.width = width;
     this.height = height;
     this.rowSize = wc * 4; // 이미지의 배열단위로
+    this.imageSize = this.rowSize * height;
 
     return true;
   }

@@ -24,7 +24,7 @@ public abstract class ReaderUtils {
       return new byte[0];
     }
     hex = hex.trim().toLowerCase();
-    if (hex.matches("[^0-9a-f\\s]")) {
+    if (!hex.matches("[0-9a-f]+")) {
       return new byte[0];
     }
     // Odd length drops the last digit: "abc" gives one byte 0xAB.
@@ -120,8 +120,13 @@ public abstract class ReaderUtils {
       if ( tmp == 6 ) { // ACK
         if (i + 1 < arraySource.length) {
           // ACK 뒤에 STX 가 붙어 오면 ACK 만 저장하고 다음 반복에서 STX 부터 검증한다.
-          // STX 가 아니면 인덱스를 그대로 두고 다시 검사한다.
+          // STX 가 아니어도 ACK 를 저장하고 다음 바이트로 넘어간다.
           if (arraySource[i + 1] == 2) {
+            byte[] bytes2 = {tmp};
+            String str = HexUtils.toHexString(bytes2);
+            packets.add(str);
+            i = i + 1;
+          } else {
             byte[] bytes2 = {tmp};
             String str = HexUtils.toHexString(bytes2);
             packets.add(str);
@@ -135,15 +140,15 @@ public abstract class ReaderUtils {
         }
       } else {
 
-        // A frame needs at least six bytes from i; otherwise the packets found so far are
+        // An STX frame needs at least six bytes from i; otherwise the packets found so far are
         // returned.
-        if( i + 5 >= arraySource.length){
+        if( arraySource[i] == 2 && i + 5 >= arraySource.length){
           DebugLog.logTagged("ReaderUtils", "PARSING MINIMUM SIZE ERROR");
           return packets;
         }
 
-        // Any byte other than ACK or STX, and an STX with an unlisted CMD, leaves i unchanged, so
-        // the same byte is retried until the pass limit.
+        // Any byte other than ACK or STX, and an STX with an unlisted CMD, is skipped by advancing
+        // i by one.
         if ( arraySource[i] == 2) { // STX
           DebugLog.logTagged("ReaderUtils", "PARSING STX");
 
@@ -221,7 +226,10 @@ public abstract class ReaderUtils {
 
           } else {
             DebugLog.logTagged("ReaderUtils", "INVALID CMD : " + cmd + "/" + (byte) 0xA0);
+            i = i + 1;
           }
+        } else {
+          i = i + 1;
         }
       }
       if (i < arraySource.length) {

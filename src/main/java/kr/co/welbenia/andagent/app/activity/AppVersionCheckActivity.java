@@ -41,6 +41,9 @@ public class AppVersionCheckActivity extends BaseActivity {
         initNavigationbar(true,"버전 확인",null);
 
         this.checkbox_appgat_test = (CheckBox)findViewById(R.id.checkbox_appgat_test);
+        if (serverType != null) {
+            this.checkbox_appgat_test.setChecked("dev".equals(serverType));
+        }
         this.context = this;
         // Defaults to on when the preference has never been saved.
         this.autoUpdateFlag = PrefsUtils.getBoolean2(getApplicationContext(), "auto_update_flag", true);

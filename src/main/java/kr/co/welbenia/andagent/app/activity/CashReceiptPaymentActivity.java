@@ -73,6 +73,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
     private Item userItem = null;
     private Company company = null;
     private ReaderConfig readerConfig = null;
+    private Realm realm = null;
 
     private final boolean isCashMode = false;
     private final boolean isSecureMode = false;
@@ -307,9 +308,9 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
                         float second = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         if (vibrator != null) {
-                            // The cast applies before the multiply, so fractional seconds are
-                            // dropped. For example, 1.5 gives a 1,000 ms vibration.
-                            vibrator.vibrate((long) second * 1000);
+                            // The multiply applies before the cast, so fractional seconds are
+                            // kept. For example, 1.5 gives a 1,500 ms vibration.
+                            vibrator.vibrate((long) (second * 1000));
                         }
                     }
                     startActivity(resultReceiptIntent);
@@ -566,7 +567,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
      * AppIdProvider, so the lookup applies only when that gave nothing.
      */
     public void loadCompanyInfo() {
-        Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
         if (userItem == null) {
             userItem = realm.where(Item.class).equalTo("sequenceNo", 1).findFirst();
         }
@@ -737,7 +738,7 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
         welbeniaSpec.Init();
 
         TextView name = (TextView) findViewById(R.id.custom_actionbar_title);
-        name.setText(company.getBizName());
+        name.setText(company != null ? company.getBizName() : "");
 
         // 화면 초기화와 가맹점 정보 불러오기 수행
         initViews();
@@ -754,6 +755,9 @@ public class CashReceiptPaymentActivity extends BaseActivity implements
         }
         if (welbeniaSpec != null) {
             welbeniaSpec.Init();
+        }
+        if (realm != null) {
+            realm.close();
         }
         AppLog.debug("CashReceiptPaymentActivity", "=====================================");
     }

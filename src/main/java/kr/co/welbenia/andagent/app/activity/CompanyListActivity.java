@@ -47,7 +47,8 @@ public class CompanyListActivity extends BaseActivity {
                 .equalTo("user_no", mPref.getInt("user_no", 0)).findAll()
                 .sort("company_no", Sort.ASCENDING);
 
-        companies.addAll(companies1);
+        companies.addAll(tr.copyFromRealm(companies1));
+        tr.close();
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
@@ -84,6 +85,7 @@ public class CompanyListActivity extends BaseActivity {
                     tr.commitTransaction();
                     // Saved after the commit, as a string built from the item's company number.
                     setPref("DEFAULT_COMPANY_NO", ((item.getQuantity()) + ""));
+                    tr.close();
                     CompanyInfo profile = new CompanyInfo();
                     profile.setBizNo(((Company) companies.get(position)).getCatId());
                     profile.setSerialNum(((Company) companies.get(position)).getTelNo());

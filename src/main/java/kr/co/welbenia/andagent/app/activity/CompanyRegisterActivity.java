@@ -313,6 +313,7 @@ public class CompanyRegisterActivity extends BaseActivity implements View.OnClic
 		@Override
 		public void onReaderError(final String msg, final String details) {
 			request.endApproval();
+			registering.set(false);
 		}
 
 		@Override

@@ -205,9 +205,9 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
                         float seconds = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
                         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         if (vibrator != null) {
-                            // The cast applies before scaling, so the fraction is dropped: 2.7
-                            // seconds vibrates for 2,000 ms.
-                            vibrator.vibrate((long) seconds * 1000L);
+                            // Scaling applies before the cast, so the fraction is kept: 2.7
+                            // seconds vibrates for 2,700 ms.
+                            vibrator.vibrate((long) (seconds * 1000L));
                         }
                     }
                     CreditPaymentActivity.this.startActivity(intent);
@@ -221,7 +221,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
             } catch (Exception e) {
                 mreqPayment.endApproval();
                 e.printStackTrace();
-                AppLog.write("CreditPaymentActivity", "e.getMessage()");
+                AppLog.write("CreditPaymentActivity", e.getMessage());
                 Toast.makeText(CreditPaymentActivity.this, "앱을 다시 실행 해 주세요.", Toast.LENGTH_LONG).show();
                 CreditPaymentActivity.this.finishAffinity();
             }
@@ -377,7 +377,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
                 System.arraycopy(approvalLine.getBytes("euc-kr"), 0, buffer, offset, approvalLine.getBytes("euc-kr").length);
                 buffer[offset + approvalLine.getBytes("euc-kr").length] = 10;
                 offset = approvalLine.getBytes("euc-kr").length + offset + 1;
-                String merchantNoLine = "가맹점 번호: 0000000000";
+                String merchantNoLine = "가맹점 번호: " + receipt.getCardMerchantRegNo();
                 System.arraycopy(merchantNoLine.getBytes("euc-kr"), 0, buffer, offset, merchantNoLine.getBytes("euc-kr").length);
                 buffer[offset + merchantNoLine.getBytes("euc-kr").length] = 10;
                 offset = merchantNoLine.getBytes("euc-kr").length + offset + 1;
@@ -431,10 +431,11 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
                         try {
                             fileOutputStream.write(output);
                             fileOutputStream.flush();
-                            fileOutputStream.close();
                             Log.d("TAG", "sendData:" + size);
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            fileOutputStream.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -511,7 +512,12 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
                     // must be plain digits for parseInt.
                     this.installment = this.spinner.getSelectedItemId() == 0 ? 0 : (int) (this.spinner.getSelectedItemId() + 1);
                 } else {
-                    this.installment = Integer.parseInt(this.installmentedt.getText().toString());
+                    try {
+                        this.installment = Integer.parseInt(this.installmentedt.getText().toString());
+                    } catch (NumberFormatException e) {
+                        DialogUtils.showBlockingDialog(this, "할부 개월수를 입력해주세요.", v -> CreditPaymentActivity.dismissDialog(v));
+                        return;
+                    }
                 }
                 this.mreqPayment.data.installment = Integer.toString(this.installment);
                 this.mreqPayment.data.amount = Integer.toString(this.mSupplyPrice);

@@ -110,6 +110,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     }
     @Override
     protected void onDestroy() {
+        stopScan();
         super.onDestroy();
     }
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -118,9 +119,10 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
             if (scanning) {
                 String action = intent.getAction();
                 if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-                    progressBar.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     progressBar.setVisibility(View.GONE);
+                    stopScan();
                 } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     if (intent.hasExtra(BluetoothDevice.EXTRA_DEVICE)) {
                         try { Thread.sleep(200); }catch (Exception ex) { }

@@ -180,6 +180,10 @@ public class FindCATActivity extends BaseActivity {
             // reads for the result code.
             catPacket.field30 = errCode;
             catPacket.field32 = errMsg;
+            if (catPacket.connectType == 0) {
+                searchNextUsbDevice();
+                return;
+            }
             showResult(false);
         }
 
@@ -299,11 +303,12 @@ public class FindCATActivity extends BaseActivity {
 
     private void showSerialPanel(View view) {
         portNames = SerialManager.findSerialDevices();
-        // Returning before the tab states change leaves the serial tab unselected, so a search
-        // cannot start serial with an empty port list.
+        // Returning before the tab states change, or moving back to the USB tab, leaves the serial
+        // tab unselected, so a search cannot start serial with an empty port list.
         if (portNames.size() == 0) {
             Toast.makeText(this, "연결된 시리얼이 없습니다", Toast.LENGTH_SHORT).show();
             this.portSpinner.setAdapter(null);
+            if (this.serialTab.isSelected()) showUsbPanel(view);
             return;
         }
 

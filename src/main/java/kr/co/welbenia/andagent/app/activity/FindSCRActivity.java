@@ -304,6 +304,7 @@ public class FindSCRActivity extends BaseActivity
     private void selectSerialMode(View v)
     {
         portList = SerialManager.findSerialDevices();
+        portSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, portList));
         // With no serial device attached, the screen stays in its current mode and does not open
         // the serial panel.
         if(SerialManager.findSerialDevices().size() == 0)
@@ -422,6 +423,9 @@ public class FindSCRActivity extends BaseActivity
             } else {
                 Util.setSharedData(this, "Device", "Connected", false);
                 Toast.makeText(FindSCRActivity.this, "연결된 리더기가 존재하지 않습니다", Toast.LENGTH_SHORT).show();
+                searchButton.setEnabled(true);
+                searchButton.setBackgroundResource(R.drawable.rounded_rect_levender);
+                isRunning = false;
             }
         }
         else if(serialTab.isSelected())
@@ -560,7 +564,7 @@ public class FindSCRActivity extends BaseActivity
         {
             // The integrity result is read from the "result" boolean extra; a missing extra counts
             // as failure.
-            if(data.getBooleanExtra("result", false))
+            if(data != null && data.getBooleanExtra("result", false))
             {
                 finishWithResult(true);
             }

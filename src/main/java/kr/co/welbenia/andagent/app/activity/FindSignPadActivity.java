@@ -306,6 +306,8 @@ public class FindSignPadActivity extends BaseActivity {
             this.usbButton.setSelected(false);
             this.serialButton.setSelected(true);
             this.guideText.setText("서명패드 연결 후 검색 버튼을 클릭해 주세요");
+            this.serialPorts = SerialManager.findSerialDevices();
+            this.serialPortSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, this.serialPorts));
         }
     }
 
@@ -360,11 +362,15 @@ public class FindSignPadActivity extends BaseActivity {
                 return;
             }
             // Reached when no device is left after filtering.
+            this.searchButton.setEnabled(true);
+            this.searchButton.setBackgroundResource(R.drawable.btn_style_green_pressed);
             DeviceConfig.setDeviceConnected(this, 1, false);
             Toast.makeText(this, "연결된 서명패드가 존재하지 않습니다", 0).show();
             return;
         }
         this.connection = new SerialSignPad(this);
+        this.deviceIndex = 0;
+        this.deviceCount = 0;
         connectSerialPort();
     }
 
@@ -390,6 +396,8 @@ public class FindSignPadActivity extends BaseActivity {
             return;
         }
         this.connection = new SerialSignPad(this);
+        this.deviceIndex = 0;
+        this.deviceCount = 0;
         connectSerialPort();
     }
 
@@ -472,7 +480,7 @@ public class FindSignPadActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         this.searchButton.setEnabled(true);
         this.searchButton.setBackgroundResource(R.drawable.btn_style_green_pressed);
-        if (data.getBooleanExtra("result", false)) {
+        if (data != null && data.getBooleanExtra("result", false)) {
             finishSearch(true);
         } else {
             if (requestCode == 0) {

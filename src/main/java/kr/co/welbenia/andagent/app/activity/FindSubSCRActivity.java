@@ -167,10 +167,13 @@ public class FindSubSCRActivity extends BaseActivity {
      * Refuses to switch when no serial port is found, so the previously selected tab stays active.
      */
     private void SerialModeSetting(View v) {
-        if (SerialManager.findSerialDevices().size() == 0) {
+        ArrayList ports = SerialManager.findSerialDevices();
+        if (ports.size() == 0) {
             Toast.makeText(this, "연결된 시리얼이 없습니다", Toast.LENGTH_SHORT).show();
             return;
         }
+        mSerialPortList = ports;
+        mSerialPortSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, mSerialPortList));
 
         mScanButton.setVisibility(View.VISIBLE);
         mPortLayout.setVisibility(View.VISIBLE);
@@ -366,8 +369,8 @@ public class FindSubSCRActivity extends BaseActivity {
                 Toast.makeText(this, "블루투스 연결 취소", Toast.LENGTH_SHORT).show();
             }
         } else {
-            // A missing "result" extra counts as failure.
-            boolean result = data.getBooleanExtra("result", false);
+            // Missing result data or a missing "result" extra counts as failure.
+            boolean result = data != null && data.getBooleanExtra("result", false);
 
             if (result) {
                 onSearchDone(true);

@@ -61,6 +61,7 @@ public class IntegrityListActivity extends BaseActivity implements View.OnClickL
 
             mIntegrityList.add(resultTag);
         }
+        realm.close();
 
         // UI Component Initialize (UI 구성)
         recyclerView = findViewById(R.id.recyclerView);
@@ -138,11 +139,11 @@ public class IntegrityListActivity extends BaseActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // data must be non-null here. A missing "readerClass" gives -1, which is handled like a
-        // sub reader result.
+        // Missing result data counts as failure. A missing "readerClass" gives -1, which is handled
+        // like a sub reader result.
         if (requestCode == 3000) {
-            boolean result = data.getBooleanExtra("result", false);
-            int reportReaderClass = data.getIntExtra("readerClass", -1);
+            boolean result = data != null && data.getBooleanExtra("result", false);
+            int reportReaderClass = data != null ? data.getIntExtra("readerClass", -1) : -1;
 
             // Reloaded on every returned check so the list matches current storage.
             loadData();

@@ -353,6 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             finally {
                 realm.commitTransaction();
+                realm.close();
             }
         }
     }

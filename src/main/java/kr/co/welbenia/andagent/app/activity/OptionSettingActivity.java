@@ -226,12 +226,18 @@ public class OptionSettingActivity extends BaseActivity {
 
     /**
      * Commas inserted by amountWatcher are stripped before parsing. An empty field, or a value
-     * above Integer.MAX_VALUE, makes parseInt throw NumberFormatException, which is not caught
-     * here.
+     * above Integer.MAX_VALUE, makes parseInt throw NumberFormatException; nothing is saved then
+     * and the dialog stays open.
      */
     private void saveAmount(View v) {
+        int amount;
+        try {
+            amount = Integer.parseInt(amountInput.getText().toString().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return;
+        }
         realm.beginTransaction();
-        company.setServiceAmount(Integer.parseInt(amountInput.getText().toString().replace(",", "")));
+        company.setServiceAmount(amount);
         realm.commitTransaction();
         refreshViews();
         DialogUtils.dismissDialog();
@@ -293,8 +299,14 @@ public class OptionSettingActivity extends BaseActivity {
      * like 12.5 cannot be typed into this number-only field.
      */
     private void savePercent(View v) {
+        int percent;
+        try {
+            percent = Integer.parseInt(amountInput.getText().toString().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return;
+        }
         realm.beginTransaction();
-        company.setServicePercent(Integer.parseInt(amountInput.getText().toString().replace(",", "")));
+        company.setServicePercent(percent);
         realm.commitTransaction();
         refreshViews();
         DialogUtils.dismissDialog();
@@ -562,5 +574,11 @@ public class OptionSettingActivity extends BaseActivity {
 
         // Called last, because the refreshViews call inside it reads company.
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 }

@@ -57,6 +57,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 	private Company payInfo = null;
 	private ReaderConfig deviceInfo = null;
 	private String tranCode = "";
+	private boolean scanPending = false;
 
 
 	/**
@@ -147,7 +148,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 					bill.setCompanyNo(getPayInfo().getCompanyNo());
 					String acquireCode = ResultState.code;
 					bill.setCardDetail(getSpec().inWCC);
-					bill.setCardNo(PosPacket.maskCardNumber(getTransRequest().receiptText));
+					bill.setCardNo(PosPacket.maskCardNumber("K".equals(getSpec().inWCC) ? getSpec().inCardNo : getTransRequest().receiptText));
 					try {
 						bill.setUsablePoint(Integer.parseInt(ResultState.usablePoint));
 					}catch(Exception e) {
@@ -171,8 +172,8 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 						float sec = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
 						Vibrator v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 						if(v != null) {
-					    	// The cast runs before the multiply, so 1.5 seconds gives 1000 ms.
-					    	v.vibrate((long)sec * 1000);
+					    	// The multiply runs before the cast, so 1.5 seconds gives 1500 ms.
+					    	v.vibrate((long)(sec * 1000));
 						}
 					}
 
@@ -299,6 +300,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
     		Intent intent = new Intent(PointActivity.this, QrcodeScanActivity.class);
     		intent.putExtra("type", payTypeLabel);
     		intent.putExtra("money", 1);
+    		scanPending = true;
     		startActivityForResult(intent, 6000);
 		}
 	}
@@ -313,8 +315,10 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Save/use screens and the scanner all return under request code 6000, so this branch runs
-		// for either. It needs spec from onInputDeviceSelected.
-		if(requestCode == 6000 && resultCode == RESULT_OK) {
+		// only when a scan was started. It needs spec from onInputDeviceSelected.
+		boolean scanned = scanPending;
+		scanPending = false;
+		if(requestCode == 6000 && resultCode == RESULT_OK && scanned) {
 	        spec.inSpecType = 3;
 	        spec.inTranCode = tranCode;
 	        spec.inVanId = "09";

@@ -125,7 +125,7 @@ public class PointPaymentActivity extends BaseActivity {
 					String trantype       = ResultState.code;
 					receipt.setCardDetail(spec.inWCC); // 카드구분
 					// 카드번호 마스킹 처리
-					receipt.setCardNo(PosPacket.maskCardNumber(request.receiptText));
+					receipt.setCardNo(PosPacket.maskCardNumber("K".equals(spec.inWCC) ? spec.inCardNo : request.receiptText));
 
 					try {
 						receipt.setUsablePoint(Integer.parseInt(ResultState.usablePoint)); // 가용 포인트
@@ -156,9 +156,9 @@ public class PointPaymentActivity extends BaseActivity {
 									"use_pay_complete_alarm_second"
 					        );
 					        Vibrator vib = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-					        // The cast applies before the multiply, so fractional seconds are
-					        // dropped: 2.7 gives 2000 ms.
-					        if (vib != null) vib.vibrate((long)second * 1000);
+					        // The multiply applies before the cast, so fractional seconds are
+					        // kept: 2.7 gives 2700 ms.
+					        if (vib != null) vib.vibrate((long)(second * 1000));
 					    }
 
 					startActivity(intent);

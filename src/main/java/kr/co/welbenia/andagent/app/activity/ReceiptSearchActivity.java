@@ -63,6 +63,7 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 	private ArrayList receipts;
 	private RealmResults receiptList;
 	private PaymentAdapter adapter;
+	private Realm realm;
 
 	/**
 	 * Set to a fixed 30 in initViews, not taken from the receipt count.
@@ -86,8 +87,6 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 
 			// Same filter as reloadReceipts, without the approval number. Keep all copies of this
 			// query in step.
-			Realm realm = Realm.getDefaultInstance();
-
 			if (todayOnly)
 			{
 				//금일거래에서의 조회 
@@ -114,7 +113,7 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 			}
 			// Descending order puts the highest tran_date_withTime values on page 1.
 			receiptList = receiptList.sort("tran_date_withTime", Sort.DESCENDING);
-			showPage(1);
+			showFirstPage();
 		}
 		else
 		{
@@ -174,7 +173,7 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 
 		((LinearLayout)(findViewById(R.id.base_layout))).setOnClickListener(new ActivityClickListener(this));
 
-		Realm realm = Realm.getDefaultInstance();
+		realm = Realm.getDefaultInstance();
 
 		if (todayOnly)
 		{
@@ -287,13 +286,10 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Re-runs the unfiltered query after returning from a receipt. Any approval-number filter is
-	 * dropped, but searching stays as it was.
+	 * Re-runs the unfiltered query after returning from a receipt while no search is shown.
 	 */
 	private void reloadReceipts()
 	{
-		Realm realm = Realm.getDefaultInstance();
-
 		if (todayOnly)
 		{
 			String today = new SimpleDateFormat("yyMMdd", Locale.KOREA).format(new Date());
@@ -355,11 +351,27 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 
+	private void showFirstPage()
+	{
+		currentPage = 1;
+		firstPageButton.setSelected(true);
+		secondPageButton.setSelected(false);
+		thirdPageButton.setSelected(false);
+		fourthPageButton.setSelected(false);
+		fifthPageButton.setSelected(false);
+		updatePageButtons();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		realm.close();
+	}
+
 	public void search()
 	{
 		searching = true;
-
-		Realm realm = Realm.getDefaultInstance();
 
 		if (todayOnly)
 		{
@@ -387,7 +399,7 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 		receiptList = receiptList.sort("tran_date_withTime", Sort.DESCENDING);
 
 		Logger2.log("all Receipt size => " + receiptList.size());
-		showPage(1);
+		showFirstPage();
 	}
 
 	/**
@@ -441,7 +453,14 @@ public class ReceiptSearchActivity extends BaseActivity implements View.OnClickL
 
 		// Runs for every request and result code, so any return from a started activity refreshes
 		// the list.
-		reloadReceipts();
+		if (searching)
+		{
+			search();
+		}
+		else
+		{
+			reloadReceipts();
+		}
 
 		showPage(position);
 		adapter.notifyDataSetChanged();

@@ -341,12 +341,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         DialogUtils.dismissDialog();
 
         Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.where(Receipt.class).findAll().deleteAllFromRealm();
-        realm.where(Item.class).findAll().deleteAllFromRealm();
-        realm.where(Company.class).findAll().deleteAllFromRealm();
-        realm.where(Tag.class).findAll().deleteAllFromRealm();
-        realm.commitTransaction();
+        try {
+            realm.beginTransaction();
+            realm.where(Receipt.class).findAll().deleteAllFromRealm();
+            realm.where(Item.class).findAll().deleteAllFromRealm();
+            realm.where(Company.class).findAll().deleteAllFromRealm();
+            realm.where(Tag.class).findAll().deleteAllFromRealm();
+            realm.commitTransaction();
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
+        }
 
         // mPref is written before Prefs.clear runs. Reordering these changes which step runs last.
         prefEditor = mPref.edit();

@@ -45,6 +45,7 @@ import logging.Logger2;
 public class SignActivity extends Activity {
 
     private BroadcastReceiver cancelReceiver;
+    private final Handler timeoutHandler = new TimeoutHandler();
 
     /**
      * `connected` true means a line is drawn from the previous point to this one.
@@ -173,12 +174,12 @@ public class SignActivity extends Activity {
             // The file name is startTime in whole seconds. Two sign screens opened in the same
             // second write the same path.
             String sign_path = KisAgentApplication.signPath + this.startTime + ".jpeg";
-            FileOutputStream fileStream = new FileOutputStream(sign_path);
-            // sign_path is added only once the file opens. The finally block still returns
-            // RESULT_OK if opening or compressing throws.
-            resultIntent.putExtra("sign_path", sign_path);
-            signBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
-            fileStream.close();
+            try (FileOutputStream fileStream = new FileOutputStream(sign_path)) {
+                // sign_path is added only once the file opens. The finally block still returns
+                // RESULT_OK if opening or compressing throws.
+                resultIntent.putExtra("sign_path", sign_path);
+                signBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -214,7 +215,7 @@ public class SignActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        (new TimeoutHandler()).sendEmptyMessageDelayed(6, (long)InAppActivity.signTimeout * 1000);
+        timeoutHandler.sendEmptyMessageDelayed(6, (long)InAppActivity.signTimeout * 1000);
         // Seconds since epoch. It is also the file name used on confirm.
         startTime = System.currentTimeMillis() / 1000;
         // Must come before setContentView, or Android throws.
@@ -265,6 +266,7 @@ public class SignActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timeoutHandler.removeCallbacksAndMessages(null);
 
         if (cancelReceiver != null) {
             unregisterReceiver(cancelReceiver);

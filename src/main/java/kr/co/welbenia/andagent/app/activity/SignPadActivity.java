@@ -122,7 +122,7 @@ public class SignPadActivity extends Activity{
 			p.setColor(Color.BLACK);
 			p.setStrokeWidth(5);
 
-			for(int i = 1; i < points.size(); i++)
+			for(int i = 0; i < points.size(); i++)
 			{
 				canvas.drawPoint(points.get(i).x, points.get(i).y, p);
 
@@ -341,8 +341,15 @@ public class SignPadActivity extends Activity{
 			catch (Exception e)
 			{
 	            e.printStackTrace();
+	            intent.removeExtra("sign_path");
 			}
 			finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (Exception ignored) {
+					}
+				}
 				setResult(RESULT_OK, intent);
 				SignPadActivity.this.finish();
 			}

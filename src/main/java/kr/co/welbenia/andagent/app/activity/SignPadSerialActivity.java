@@ -132,7 +132,7 @@ public class SignPadSerialActivity extends Activity {
             paint.setColor(Color.BLACK);
             paint.setStrokeWidth(5);
 
-            for (int i=1; i<points.size(); i++) {
+            for (int i=0; i<points.size(); i++) {
                 canvas.drawPoint(points.get(i).x, points.get(i).y, paint);
             }
         }
@@ -229,8 +229,10 @@ public class SignPadSerialActivity extends Activity {
             // absent.
             padStatus.amount = Integer.toString(requestIntent.getIntExtra("money", 0));
             padStatus.timeout = 20000;
-            connector.setListener(padListener);
-            connector.connect(padStatus);
+            if (connector != null) {
+                connector.setListener(padListener);
+                connector.connect(padStatus);
+            }
         }
 
         registerCancelReceiver();
@@ -301,9 +303,12 @@ public class SignPadSerialActivity extends Activity {
         try {
             String sign_path = sign_dir + "/sign_" + timestamp + ".jpeg";
             FileOutputStream fos = new FileOutputStream(sign_path);
-            outIntent.putExtra("sign_path", sign_path);
-            captureView.compress(Bitmap.CompressFormat.JPEG, 100,  fos);
-            fos.close();
+            try {
+                outIntent.putExtra("sign_path", sign_path);
+                captureView.compress(Bitmap.CompressFormat.JPEG, 100,  fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }finally {

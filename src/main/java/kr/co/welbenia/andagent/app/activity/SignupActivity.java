@@ -414,6 +414,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         // user_no holds the Item's sequence number, which is 1 when no Item existed before.
         editor.putInt("user_no", item.getSequenceNo());
         editor.apply();
+        realm.close();
 
         setPref("DEFAULT_COMPANY_NO", String.valueOf(user.getCompanyNo()));
 

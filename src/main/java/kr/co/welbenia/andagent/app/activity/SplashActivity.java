@@ -84,6 +84,7 @@ public class SplashActivity extends BaseActivity {
             edit.putInt("user_no", -1);
             edit.apply();
         }
+        realm.close();
     }
 
     private void requestPermissions() {
@@ -266,7 +267,7 @@ public class SplashActivity extends BaseActivity {
             // If "su" can be started at all, the device is treated as rooted; the process is not
             // waited on. Any exception here, such as the binary not being found, falls back to the
             // file check.
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             result = true;
         } catch (Exception e) {
             AppLog.d("SplashActivity", "exec su Exception: " + e.getMessage());

@@ -475,6 +475,14 @@ public class StatisticActivity extends BaseActivity {
 
         } catch (JposException e) {
             e.printStackTrace();
+            LoadingDialog.cancelTopDialog();
+            DialogUtils.showBlockingDialog(this, "출력에 실패했습니다.", StatisticActivity::closeDialog);
+        } finally {
+            try {
+                posPrinter.close();
+            } catch (JposException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -540,14 +548,15 @@ public class StatisticActivity extends BaseActivity {
         // 로컬의 영수증 정보 가져오기
         Logger2.debug("setView => " + set);
         RealmResults<Receipt> receipts = null;
+        Realm realm = Realm.getDefaultInstance();
         // companyNo is -1 only when the intent has no company_no extra; then the query has no
         // company_no argument in that position.
         if (this.companyNo != -1) {
-            receipts = Realm.getDefaultInstance().where(Receipt.class)
+            receipts = realm.where(Receipt.class)
                     .beginsWith("tran_date", set).equalTo("company_no", this.companyNo)
                     .notEqualTo("company_no", 0).findAll();
         } else {
-            receipts = Realm.getDefaultInstance().where(Receipt.class)
+            receipts = realm.where(Receipt.class)
                     .beginsWith("tran_date", set)
                     .notEqualTo("company_no", 0).findAll();
         }
@@ -605,6 +614,7 @@ public class StatisticActivity extends BaseActivity {
             }
             Logger2.info("RECEIPT : "+r.getReceiptType());
         }
+        realm.close();
         cashApprovalCount.setText(cnt[0]+"건");
         cashApprovalAmount.setText(AppUtils.formatAmount(Integer.toString(cnt[1]))+"원");
 

@@ -147,6 +147,7 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
      */
     private void toggleAgreement(Button button) {
         button.setSelected(!button.isSelected());
+        allAgreeButton.setSelected(termsButton.isSelected() && privacyButton.isSelected());
         updateNextButton();
     }
 
@@ -168,8 +169,8 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         // 전체 동의 버튼 클릭 처리
         if (allAgreeButton == v) {
-            // Selecting all sets both items to the same state. Toggling a single item never
-            // changes allAgreeButton, so its next tap follows its own state, not the items'.
+            // Selecting all sets both items to the same state. Toggling a single item keeps
+            // allAgreeButton in step with the items, so its next tap follows the items' state.
             if (allAgreeButton.isSelected() == false) {
                 // 전체 동의 선택
                 allAgreeButton.setSelected(true);

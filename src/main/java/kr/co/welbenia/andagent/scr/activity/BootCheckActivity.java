@@ -121,9 +121,11 @@ public class BootCheckActivity extends Activity {
 
 		Toast.makeText(this, "BootCheckActivity", Toast.LENGTH_SHORT).show();
 		controller = new UsbReaderController(context, 0);
-        // When the reader is not ready, no check runs and finishCheck is never reached, so the
-        // activity stays open.
+        // When the reader is not ready, its stored state is left as it is and only the sign pad
+        // check runs, so the activity still closes.
         if (controller.isReady())
             startDeviceCheck();
+        else
+            checkSignPad();
     }
 }

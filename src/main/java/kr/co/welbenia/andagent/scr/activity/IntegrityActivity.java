@@ -60,6 +60,7 @@ public class IntegrityActivity extends Activity {
 
 		@Override
 		public void onError(String reason) {
+			closeReader();
 			finishWithResult(false, new PosPacket());
 		}
 
@@ -201,7 +202,8 @@ public class IntegrityActivity extends Activity {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				// Back reports a failed check before the default key handling runs.
+				// Back closes the reader and reports a failed check before the default key handling runs.
+				closeReader();
 				finishWithResult(false, new PosPacket());
 				break;
 			}

@@ -87,7 +87,7 @@ class RequestHandler extends ServiceMessageHandler {
                 byte[] cleanData = new byte[receiptData.length - 4];
                 System.arraycopy(receiptData, 4, cleanData, 0, receiptData.length - 4);
                 // 2. 프로토콜 헤더 데이터 일부 삭제된 통합 데이터 3072 단위 분할
-                for(int i = 0; i <= cleanData.length; i = i+3072) {
+                for(int i = 0; i < cleanData.length; i = i+3072) {
                     int remainingLen = cleanData.length - i;
                     if (i + chunkSize > cleanData.length) {
                         byte[] remainingBuff = new byte[remainingLen];
@@ -175,7 +175,7 @@ class RequestHandler extends ServiceMessageHandler {
         if (catId.length() > 0) {
             service.company = kis.app.CategoryQuery.findCategoryById(catId);
             Company companyInfo = AppIdProvider.getCompany(this.context);
-            if (service.company == null && bundle.getBoolean("inDefaultCatId", false)) {
+            if (service.company == null && companyInfo != null && bundle.getBoolean("inDefaultCatId", false)) {
                 service.company = new Company();
                 service.company.setCatId(catId);
                 service.company.setRemark(companyInfo.getRemark());

@@ -164,7 +164,7 @@ public class UnitService extends Service {
             this.company = kis.app.CategoryQuery.findCategoryById(catId);
             Company companyInfo = AppIdProvider.getCompany(this);
             if (this.company == null) {
-                if (bundle.getBoolean("inDefaultCatId", false)) {
+                if (companyInfo != null && bundle.getBoolean("inDefaultCatId", false)) {
                     this.company = new Company();
                     this.company.setCatId(catId);
                     this.company.setRemark(companyInfo.getRemark());
@@ -463,9 +463,13 @@ public class UnitService extends Service {
     private void processCatRequest(Bundle bundle) {
         AppLog.d(logTag, "UnitCatProcess()");
         Bundle replyBundle = null;
-        // Throws when no CAT is connected. In that case no reply is sent from here.
+        // When no CAT is connected, 77PT is sent from here and nothing else is done.
         if (!DeviceConfig.isCatConnected(context)) {
-            throw new NullPointerException();
+            replyBundle = new Bundle();
+            replyBundle.putString("outReplyCode", "77PT");
+            replyBundle.putString("outReplyMsg1", "단말기 연결 안됨");
+            MessengerClient.getInstance(context).sendMessage(101, replyBundle);
+            return;
         }
         String inTranCode = bundle.getString("inTranCode", "");
 
@@ -551,9 +555,9 @@ public class UnitService extends Service {
         }
 
         paymentHelper.data.kisKey = AppIdProvider.getCompany(context).getCatId();
-        // An explicit inCatId wins over the company's CAT ID. kisKey always comes from the
+        // A non-empty inCatId wins over the company's CAT ID. kisKey always comes from the
         // registered company.
-        paymentHelper.data.catId = bundle.getString("inCatId", company.getCatId());
+        paymentHelper.data.catId = Util.getBundleStringData(bundle, "inCatId", company.getCatId());
         paymentHelper.data.cardType = bundle.getString("inWCC", "");
         paymentHelper.data.amount = bundle.getString("inTotAmt", "");
         paymentHelper.data.vatAmount = bundle.getString("inVatAmt", "");
@@ -745,7 +749,7 @@ public class UnitService extends Service {
             paymentHelper.data.agencyCode = company.getRemark();
         }
         paymentHelper.data.kisKey = AppIdProvider.getCompany(context).getCatId();
-        paymentHelper.data.catId = bundle.getString("inCatId", company.getCatId());
+        paymentHelper.data.catId = Util.getBundleStringData(bundle, "inCatId", company.getCatId());
         paymentHelper.data.cardType = bundle.getString("inWCC", "");
         paymentHelper.data.signPrompt = bundle.getString("inPasswordMessage", "");
         paymentHelper.data.accountCount = bundle.getInt("inAccountCount", 0);

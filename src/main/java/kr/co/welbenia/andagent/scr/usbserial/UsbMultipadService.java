@@ -122,6 +122,9 @@ public class UsbMultipadService extends Service {
 
                 } else {
                     AppLog.d("UsbMultipadService", "SerialOpenFail");
+                    if (usbConnection != null) {
+                        usbConnection.close();
+                    }
                     // A failed open is reported with a separate action for CDC ports.
                     if (serialPort instanceof CdcSerialPort) {
                         broadcastAction("ccom.hch.connectivityservices.ACTION_CDC_DRIVER_NOT_WORKING_MULTIPAD");
@@ -131,6 +134,9 @@ public class UsbMultipadService extends Service {
                 }
             } else {
                 AppLog.d("UsbMultipadService", "SerialNULL");
+                if (usbConnection != null) {
+                    usbConnection.close();
+                }
                 broadcastAction("com.hch.usbservice.USB_NOT_SUPPORTED_MULTIPAD");
             }
         }
@@ -167,10 +173,12 @@ public class UsbMultipadService extends Service {
 
                 // The request targets the stored usbDevice, not the device carried in the attach
                 // intent.
-                if (!serialOpen) {
+                if (!serialOpen && usbDevice != null) {
                     requestUsbPermission();
                 }
             } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
+                UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (usbDevice != null && detachedDevice != null && !usbDevice.equals(detachedDevice)) return;
                 broadcastAction("com.hch.usbservice.USB_DISCONNECTED_MULTIPAD");
                 // The port is closed only if it was opened; clearing the flag lets a later attach
                 // ask for permission again.

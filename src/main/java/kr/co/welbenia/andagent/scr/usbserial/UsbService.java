@@ -69,13 +69,15 @@ public class UsbService extends Service {
                     break;
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                     AppLog.d("UsbService", "USB ATTACHED");
-                    // Skipped while a port is open or a re-search is running.
-                    if ((!connected) && !researchPending) {
+                    // Skipped while a port is open, a re-search is running or no device is stored.
+                    if ((!connected) && !researchPending && usbDevice != null) {
                         requestUsbPermission();
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     AppLog.d("UsbDevice", "0 DEVICE_DETACHED, serialPortConnected: " + connected);
+                    UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (usbDevice != null && detachedDevice != null && !usbDevice.equals(detachedDevice)) break;
                     broadcastAction("com.hch.usbservice.USB_DISCONNECTED");
                     if (connected) serialPort.close();
                     connected = false;
@@ -263,7 +265,7 @@ public class UsbService extends Service {
                         // The device path can change after a failed open, so the same reader is
                         // matched by vendor ID, product ID and manufacturer name rather than by
                         // path.
-                        if (item.getVendorId() == usbDevice.getVendorId() && item.getProductId() == usbDevice.getProductId() && item.getManufacturerName().equals(usbDevice.getManufacturerName())) {
+                        if (item.getVendorId() == usbDevice.getVendorId() && item.getProductId() == usbDevice.getProductId() && Objects.equals(item.getManufacturerName(), usbDevice.getManufacturerName())) {
                             AppLog.d("UsbService", "[NEW PATH INFO]");
                             AppLog.d("UsbService", "0 vendorID: " + item.getVendorId() + ", productID: " + item.getProductId() + ", path: " + item.getDeviceName());
 
@@ -277,11 +279,11 @@ public class UsbService extends Service {
                             if (!usbManager.hasPermission(usbDevice)) {
                                 AppLog.d(className, "usbManager has No Permission: " + usbDevice.getDeviceName());
 
+                                researchPending = false;
                                 requestUsbPermission();
                                 // Leaves the thread and lets the permission receiver reopen the
-                                // device and start a new ConnectionThread. This returns before
-                                // researchPending is cleared and without sending the not-working
-                                // broadcast.
+                                // device and start a new ConnectionThread. This returns without
+                                // sending the not-working broadcast.
                                 return;
                             } else {
                                 AppLog.d(className, "usbManager has Permission: " + usbDevice.getDeviceName());
@@ -349,6 +351,7 @@ public class UsbService extends Service {
             } else {
                 // SerialPort.create returned null, meaning no driver matches this device.
                 AppLog.log(className, checkMode, "0 SerialNULL");
+                if (usbConnection != null) usbConnection.close();
                 broadcastAction("com.hch.usbservice.USB_NOT_SUPPORTED");
             }
         }

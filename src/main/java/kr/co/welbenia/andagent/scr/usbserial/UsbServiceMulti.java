@@ -84,13 +84,15 @@ public class UsbServiceMulti extends Service {
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED: {
                     // Requests permission only while idle, so an attach during a path search does
                     // not start a second connection.
-                    if (!serialPortConnected && !searchingPath) {
+                    if (!serialPortConnected && !searchingPath && usbDevice != null) {
                         requestUsbPermission();
                     }
                 } break;
 
                 case UsbManager.ACTION_USB_DEVICE_DETACHED: {
                     AppLog.d("UsbDevice", "2 DEVICE_DETACHED, serialPortConnected: " + serialPortConnected);
+                    UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (usbDevice != null && detachedDevice != null && !usbDevice.equals(detachedDevice)) break;
                     broadcastAction("com.hch.usbservice.USB_DISCONNECTED_MULTIPAD");
                     if (serialPortConnected) {
                         serialDriver.close();
@@ -156,7 +158,7 @@ public class UsbServiceMulti extends Service {
                         AppLog.d("UsbServiceMulti", "2 DEVICE LIST PATH: " + device.getDeviceName());
                         //2. Vendor ID / Product ID / 재조회된 Path 정보 다시 가져오기
                         if (device.getVendorId() == usbDevice.getVendorId() && device.getProductId() == usbDevice.getProductId()
-                                && device.getManufacturerName().equals(usbDevice.getManufacturerName())) {
+                                && Objects.equals(device.getManufacturerName(), usbDevice.getManufacturerName())) {
                             AppLog.d("UsbServiceMulti", "[NEW PATH INFO]");
                             AppLog.d("UsbServiceMulti", "2 vendorID: " + device.getVendorId() + ", productID: " + device.getProductId() + ", path: " + device.getDeviceName());
 
@@ -220,6 +222,7 @@ public class UsbServiceMulti extends Service {
                                 }
                             } else {
                                 AppLog.d("UsbServiceMulti", "usbManager has No Permission: " + usbDevice.getDeviceName());
+                                searchingPath = false;
                                 requestUsbPermission();
                                 return;
                             }
@@ -245,6 +248,9 @@ public class UsbServiceMulti extends Service {
                 }
             } else {
                 AppLog.d("UsbServiceMulti", "2 SerialNULL");
+                if (usbDeviceConnection != null) {
+                    usbDeviceConnection.close();
+                }
                 broadcastAction("com.hch.usbservice.USB_NOT_SUPPORTED_MULTIPAD");
             }
         }

@@ -113,6 +113,7 @@ public class UsbServiceSub extends Service {
             switch (Objects.requireNonNull(intent.getAction()))
             {
                 case "com.android.example.USB_PERMISSION_SUB":
+                    reconnecting = false;
                     // Throws NullPointerException if the permission reply has no extras.
                     if (Objects.requireNonNull(intent.getExtras()).getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED)) // User accepted our USB connection. Try to open the device as a serial port
                     {
@@ -134,12 +135,14 @@ public class UsbServiceSub extends Service {
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED: // USB디바이스 연결 시
                     // Skipped while a port is open or ConnectionThread is re-scanning, because the
                     // re-scan makes its own permission request.
-                    if (!serialPortConnected && !reconnecting) // 시리얼 포트가 연결되어 있지 않다면
+                    if (!serialPortConnected && !reconnecting && usbDevice != null) // 시리얼 포트가 연결되어 있지 않다면
                         requestPermission(); // 권한 요청
                     break;
 
                 case UsbManager.ACTION_USB_DEVICE_DETACHED: // USB 디바이스 연결해제 시
                     AppLog.d("UsbDevice", "1 DEVICE_DETACHED, serialPortConnected: " + serialPortConnected);
+                    UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (usbDevice != null && detachedDevice != null && !usbDevice.equals(detachedDevice)) break;
                     sendBroadcast("com.hch.usbservice.USB_DISCONNECTED_SUB"); // 끊김 인텐트 전송
                     if (serialPortConnected) // 시리얼 포트가 연결되어 있다면
                         serialPort.close(); // 포트 종료
@@ -267,7 +270,7 @@ public class UsbServiceSub extends Service {
                     for (UsbDevice device : usbDevices) {
                         AppLog.d("UsbServiceSub", "1 DEVICE LIST PATH: " + device.getDeviceName()); // 연결된 Device의 정보(Path)를 가져옴
                         if (device.getVendorId() == usbDevice.getVendorId() && device.getProductId() == usbDevice.getProductId()) {
-                            if (device.getManufacturerName().equals(usbDevice.getManufacturerName())) {
+                            if (Objects.equals(device.getManufacturerName(), usbDevice.getManufacturerName())) {
                                 // VendorId, ProductId, 제조사가 일치한다면
                                 AppLog.d("UsbServiceSub","[NEW PATH INFO]");
                                 AppLog.d("UsbServiceSub","1 vendorID: " + device.getVendorId() + ", productID: " + device.getProductId() + ", path: "
@@ -333,7 +336,7 @@ public class UsbServiceSub extends Service {
                                     AppLog.d("UsbServiceSub","usbManager has No Permission: " + usbDevice.getDeviceName());
                                     // The permission reply starts a new ConnectionThread. This run
                                     // ends here without sending NOT_WORKING, and reconnecting is
-                                    // left true.
+                                    // left true until the permission reply arrives.
                                     requestPermission();
                                     return;
                                 }
@@ -364,6 +367,7 @@ public class UsbServiceSub extends Service {
             {
                 AppLog.d("UsbServiceSub","1 SerialNULL");
                 // SerialPort.create returned null, meaning no driver for this device.
+                if (usbDeviceConnection != null) usbDeviceConnection.close();
                 sendBroadcast("com.hch.usbservice.USB_NOT_SUPPORTED_SUB");
             }
         }

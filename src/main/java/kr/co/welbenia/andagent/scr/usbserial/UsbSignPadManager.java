@@ -66,6 +66,7 @@ public class UsbSignPadManager {
         filter.addAction("com.hch.usbservice.NO_USB");
         filter.addAction("com.hch.connectivityservices.USB_READY");
         filter.addAction("com.hch.usbservice.USB_DISCONNECTED");
+        filter.addAction("com.hch.connectivityservices.ACTION_USB_DEVICE_NOT_WORKING");
         filter.addAction("com.hch.usbservice.USB_NOT_SUPPORTED");
         filter.addAction("com.hch.usbservice.USB_PERMISSION_NOT_GRANTED");
         return filter;

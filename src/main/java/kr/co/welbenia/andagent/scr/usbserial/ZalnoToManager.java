@@ -79,8 +79,8 @@ public class ZalnoToManager {
 
     /**
      * Runs on the handler thread for message 0. Nothing is buffered while no listener is set. Any
-     * first byte other than ACK starts the 2-second poll timer, but only if no timer is assigned
-     * yet.
+     * first byte other than ACK, or an ACK chunk carrying more than ACKs, starts the 2-second poll
+     * timer, but only if no timer is assigned yet.
      */
     public void onBytesReceived(byte[] data) {
         if(data.length == 0) return;
@@ -93,10 +93,10 @@ public class ZalnoToManager {
 
             if (data[0] == 0x06) { // First Byte is ACK
                 ackReceived = true;
-                // Leading ACK bytes are stripped only from chunks of 1 to 5 bytes, e.g. 06 02 41
-                // 03 7F gives i = 1, j = 4, so only 02 41 03 7F is buffered. Longer chunks are
-                // copied whole.
-                if(!(data.length < 1 || data.length > 5)) {
+                // Leading ACK bytes are stripped from chunks of 1 to 5 bytes and from the first
+                // chunk of a reply, e.g. 06 02 41 03 7F gives i = 1, j = 4, so only 02 41 03 7F is
+                // buffered. Longer chunks later in a reply are copied whole.
+                if(data.length <= 5 || recvLength == 0) {
                     int k = 0;
                     while (k < data.length && data[k] == 0x06) {
                         i++;
@@ -104,6 +104,8 @@ public class ZalnoToManager {
                         k++;
                     }
                 }
+                if(j > 0 && recvTimer == null)
+                    startRecvTimer(2);
             } else if (data[0] == 0x15) { // First Byte is NAK
                 if(recvTimer == null)
                     startRecvTimer(2);

@@ -77,9 +77,9 @@ public class Util {
 		LRC = 0x00;
 		i = 1;
 		while (true) {
-			if (sbuf[i] == 0x03)
-				break;
 			if (i >= len)
+				break;
+			if (sbuf[i] == 0x03)
 				break;
 			LRC = (byte) (LRC ^ sbuf[i]);
 			i++;
@@ -334,7 +334,7 @@ public class Util {
   		ascii = ascii.replace(" ", "");
   		// The length is halved after spaces are removed, e.g. "1A 2b" gives {0x1A,0x2B}.
   		// Characters that are not hex digits count as 0.
-  		byte[] bytes = new byte[ascii.length() / 2];
+  		byte[] bytes = new byte[(ascii.length() + 1) / 2];
 
   		if(ascii.length() % 2 > 0) {
   		    ascii += "0";    
@@ -665,8 +665,8 @@ public class Util {
 			for(index = 0; index < count; index++) {
 				// Ids in the filter file are parsed as decimal, not hex, and a device is removed
 				// only when both its vendor and product id match the same entry.
-				if(d.getVendorId() != Integer.parseInt(vend[index])) continue;
-				if(d.getProductId() != Integer.parseInt(prod[index])) continue;
+				if(d.getVendorId() != Integer.parseInt(vend[index].trim())) continue;
+				if(d.getProductId() != Integer.parseInt(prod[index].trim())) continue;
 				
 				bToRemove = true;
 				break;
@@ -789,8 +789,13 @@ public class Util {
 			if(!file.isFile()) return null;
 			
 			fis = new FileInputStream(file);
-			ois = new ObjectInputStream(fis);
-			Map<String,String> map =  (HashMap<String, String>) ois.readObject();
+			Map<String,String> map;
+			try {
+				ois = new ObjectInputStream(fis);
+				map =  (HashMap<String, String>) ois.readObject();
+			} finally {
+				fis.close();
+			}
 			
 			Set<String> keys = map.keySet();
 			data = new Bundle();			

@@ -103,6 +103,9 @@ public class UpdateDevice extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLog.d("UpdateService","onStartCommand");
+        if (intent == null || intent.getAction() == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         String action = intent.getAction();
         
         switch(action) {
@@ -241,6 +244,9 @@ public class UpdateDevice extends Service {
         @Override
         public void onVersionChecked(DownloadCallback.ResultCode resultCode, DownloadResponse resMessage) {
             AppLog.d("UpdateDevice","onVersionCheckEnd() netCode: " + resultCode);
+            if (!running) {
+                return;
+            }
 
             if (resultCode.equals(DownloadCallback.ResultCode.SUCCESS)) {
                 if (resMessage.resultCode.equals("0000")) {

@@ -79,7 +79,7 @@ public class UpdateService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getAction();
+        String action = (intent != null && intent.getAction() != null) ? intent.getAction() : "";
         
         switch(action) {
             case "Start":
@@ -149,7 +149,7 @@ public class UpdateService extends Service {
                 else {
                     if(notificationBuilder != null && notificationManager != null) {
                         if(downloadTask.isRunning()) {
-                            notificationBuilder.setContentTitle("파일 다운로드 진행 중...  "+ (progress *100/totalSize) +" %");
+                            notificationBuilder.setContentTitle("파일 다운로드 진행 중...  "+ ((long) progress *100/totalSize) +" %");
                             notificationBuilder.setContentText(String.format(Locale.KOREA, "진행률 [ %d / %d ]", progress, totalSize));
                             notificationBuilder.setProgress(totalSize, progress, false);
                             notificationBuilder.setPriority(-1);

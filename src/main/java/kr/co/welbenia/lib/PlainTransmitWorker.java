@@ -84,7 +84,7 @@ public class PlainTransmitWorker extends NetworkTask
 			}
 		}
 
-		// 응답 대기 (100ms 간격, 약 20초)
+		// 응답 대기 (100ms 간격, 약 20초, SIMPLEPAYMENT는 약 45초)
 		while(waiting)
 		{
 			try
@@ -99,7 +99,7 @@ public class PlainTransmitWorker extends NetworkTask
 				return;
 			}
 	
-			if(bytesAvailable > 0 || timeoutCnt > 200) waiting = false;
+			if(bytesAvailable > 0 || timeoutCnt > (protocol==Define.SPEC_TYPE_SIMPLEPAYMENT ? 450 : 200)) waiting = false;
 	
 			try
 			{
@@ -190,6 +190,8 @@ public class PlainTransmitWorker extends NetworkTask
 					catch(InterruptedException e)
 					{
 						resultCode = -31;
+						try { coreSock.close(); } catch (Exception x){}
+						return;
 					}
 					++timeoutCnt;
 				}

@@ -33,21 +33,21 @@ public class SslTransmitWorker extends NetworkTask
 		}
 		responseData = "".getBytes();
 
-		Socket s0;
+		Socket s0 = null;
 		SSLSocket s;
 		BufferedOutputStream out;
 		try {
 			s0 = new Socket();
 			s0.connect(new InetSocketAddress(host, port), 5000);
+			s0.setSoTimeout(20000);
 			s = (SSLSocket) sf.createSocket(s0, host, port, true);
 			s.setEnabledProtocols(new String[]{"TLSv1.2","TLSv1.2","TLSv1.2"});
 			s.startHandshake();
 
 			out = new BufferedOutputStream(s.getOutputStream());
-
-			s0.setSoTimeout(20000);
 		} catch (Exception e) {
 			resultCode = -21;
+			try { if (s0 != null) s0.close(); } catch (Exception x){}
 			return;
 		}
 

@@ -338,7 +338,7 @@ public class VanClient {
 
         NetworkTask worker;
 
-        if (protocol == 2) {
+        if (protocol == 2 || protocol == 3) {
             //tls 접속
             worker = new SslTransmitWorker();
         } else {

@@ -67,7 +67,15 @@ public class PrinterConnector {
             } catch (SecurityException ignored) {
             }
             s = device.createRfcommSocketToServiceRecord(SPP_UUID);
-            s.connect();
+            try {
+                s.connect();
+            } catch (IOException | SecurityException e) {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
         } catch (IOException | SecurityException e) {
             return RESULT_CONNECT_FAILED;
         }

@@ -100,6 +100,7 @@ public class CatTerminal {
                 this.worker = new CatSocket(controller);
             }
 
+            this.worker.shortTimeout = false;
             this.worker.ip = terminalId;
             this.worker.port = terminalNumber;
             this.worker.timeoutSec = timeoutSeconds;
@@ -259,6 +260,7 @@ public class CatTerminal {
                 }
             }
 
+            this.worker.shortTimeout = false;
             this.worker.ip = terminalId;
             this.worker.port = terminalNumber;
             this.worker.timeoutSec = timeoutSeconds;

@@ -36,7 +36,7 @@ public class DataSender {
 
     // The result is ignored; cancelling releases the finished call.
     private void onSent(Object o) {
-        subscription.dispose();
+        if (subscription.isDisposed()) subscription.dispose();
     }
 
     private void onSendError(Throwable e) {

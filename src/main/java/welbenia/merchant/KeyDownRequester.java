@@ -36,13 +36,13 @@ public class KeyDownRequester {
         // untouched.
         if (resultCode == 0) spec.GetResSpec(client.responseData, client.responseLength);
         callback.onKeyDown(resultCode, client, spec);
-        subscription.dispose();
+        if (subscription != null && subscription.isDisposed()) subscription = null;
     }
 
     private void handleKeyDownError(KeyDownCallback callback, VanClient client, WelbeniaSpec spec, Throwable e) {
         // 9999 reports an exception from the background call through the same callback signature.
         callback.onKeyDown(9999, client, spec);
-        subscription.dispose();
+        if (subscription != null && subscription.isDisposed()) subscription = null;
     }
 
     public void requestKeyDown(VanClient client, WelbeniaSpec spec, KeyDownCallback callback) {

@@ -8,6 +8,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 
+import java.util.concurrent.Semaphore;
+
 import app.payment.CompanyInfo;
 import app.payment.SimplePayRequests;
 
@@ -28,6 +30,7 @@ public class MerchantInfoFetcher {
     private WelbeniaSpec spec;
     private byte[] buffer;
     private int resultCode = 0;
+    private final Semaphore lock = new Semaphore(1);
 
     private MerchantInfoFetcher() {
     }
@@ -139,13 +142,31 @@ public class MerchantInfoFetcher {
 
     // Argument order differs: localNo is last here but second in connectAndRequestInfo.
     public void fetchMerchantInfo(Context context, String businessNo, String serialNo, String pwd, String localNo, MerchantInfoCallback callback) {
-        subscription = Single
-                .fromCallable(() -> connectAndRequestInfo(context, businessNo, localNo, serialNo, pwd))
+        final Disposable[] own = new Disposable[1];
+        own[0] = Single
+                .fromCallable(() -> {
+                    lock.acquire();
+                    return connectAndRequestInfo(context, businessNo, localNo, serialNo, pwd);
+                })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> handleInfoResult(callback, (Integer) result),
-                        error -> handleInfoError(callback, (Throwable) error)
+                        result -> {
+                            subscription = own[0];
+                            try {
+                                handleInfoResult(callback, (Integer) result);
+                            } finally {
+                                lock.release();
+                            }
+                        },
+                        error -> {
+                            subscription = own[0];
+                            try {
+                                handleInfoError(callback, (Throwable) error);
+                            } finally {
+                                lock.release();
+                            }
+                        }
                 );
     }
 }

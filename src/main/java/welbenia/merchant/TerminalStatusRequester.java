@@ -38,26 +38,31 @@ public class TerminalStatusRequester {
         if (resultCode == 0) resultCode = spec.GetResSpec(client.responseData, client.responseLength);
         Logger2.log("resultCode : %s", resultCode);
         callback.onResult(resultCode, client, spec);
-        subscription.dispose();
     }
 
     private void handleError(StatusCallback callback, VanClient client, WelbeniaSpec spec, Throwable e) {
         Logger2.error(e);
         // Any exception is logged and reported as 9999 with the caller's client and spec.
         callback.onResult(9999, client, spec);
-        subscription.dispose();
     }
 
     public void requestStatus(VanClient client, WelbeniaSpec spec, StatusCallback callback) {
         // The send runs on a background thread; the handlers run on the main thread, and each
-        // cancels the subscription.
-        subscription = Single
+        // cancels its own subscription.
+        final Disposable[] current = new Disposable[1];
+        current[0] = subscription = Single
                 .fromCallable(client::execute)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> handleResult(spec, client, callback, (Integer) result),
-                        error -> handleError(callback, client, spec, (Throwable) error)
+                        result -> {
+                            handleResult(spec, client, callback, (Integer) result);
+                            current[0].dispose();
+                        },
+                        error -> {
+                            handleError(callback, client, spec, (Throwable) error);
+                            current[0].dispose();
+                        }
                 );
     }
 }

@@ -40,15 +40,22 @@ public class ValueRequester {
         } catch (Exception ignored) {
             callback.onResult(-1);
         }
-        // Cancelled after delivery, whichever path was taken.
-        subscription.dispose();
     }
 
     public void request(PrinterConnector connector, String tag, ValueCallback callback) {
-        subscription = Single
+        Disposable[] own = new Disposable[1];
+        // Cancelled after delivery, whichever path was taken.
+        own[0] = Single
                 .fromCallable(() -> fetchValue(connector, tag))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> deliver(callback, (Integer) result));
+                .subscribe(result -> {
+                    deliver(callback, (Integer) result);
+                    own[0].dispose();
+                }, error -> {
+                    deliver(callback, null);
+                    own[0].dispose();
+                });
+        subscription = own[0];
     }
 }

@@ -2,6 +2,8 @@ package zalnoto;
 
 import app.util.AppLog;
 
+import java.nio.charset.Charset;
+
 public class CatPacket {
     public String header;
     public String segment00;
@@ -411,6 +413,7 @@ public class CatPacket {
         byte[] loText = new byte[2048];
         byte[] lrc = new byte[1];
         int index = 0;
+        Charset cs = Charset.forName(charsetFlag == 1 ? "UTF-8" : "euc-kr");
 
         //STX
         loText[index++] = STX;
@@ -420,92 +423,92 @@ public class CatPacket {
         loText[index++] = (byte)0x30;
 
         //Field 1 Message 코드
-        System.arraycopy(this.command.getBytes(), 0, loText, index, this.command.getBytes().length);
-        index += this.command.getBytes().length;
+        System.arraycopy(this.command.getBytes(cs), 0, loText, index, this.command.getBytes(cs).length);
+        index += this.command.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment02.getBytes(), 0, loText, index, this.segment02.getBytes().length);
-        index += this.segment02.getBytes().length;
+        System.arraycopy(this.segment02.getBytes(cs), 0, loText, index, this.segment02.getBytes(cs).length);
+        index += this.segment02.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
         //segment03, segment04 사이에는 구분자 없음
-        System.arraycopy(this.segment03.getBytes(), 0, loText, index, this.segment03.getBytes().length);
-        index += this.segment03.getBytes().length;
+        System.arraycopy(this.segment03.getBytes(cs), 0, loText, index, this.segment03.getBytes(cs).length);
+        index += this.segment03.getBytes(cs).length;
 
-        System.arraycopy(this.segment04.getBytes(), 0, loText, index, this.segment04.getBytes().length);
-        index += this.segment04.getBytes().length;
+        System.arraycopy(this.segment04.getBytes(cs), 0, loText, index, this.segment04.getBytes(cs).length);
+        index += this.segment04.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment05.getBytes(), 0, loText, index, this.segment05.getBytes().length);
-        index += this.segment05.getBytes().length;
+        System.arraycopy(this.segment05.getBytes(cs), 0, loText, index, this.segment05.getBytes(cs).length);
+        index += this.segment05.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment06.getBytes(), 0, loText, index, this.segment06.getBytes().length);
-        index += this.segment06.getBytes().length;
+        System.arraycopy(this.segment06.getBytes(cs), 0, loText, index, this.segment06.getBytes(cs).length);
+        index += this.segment06.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment07.getBytes(), 0, loText, index, this.segment07.getBytes().length);
-        index += this.segment07.getBytes().length;
+        System.arraycopy(this.segment07.getBytes(cs), 0, loText, index, this.segment07.getBytes(cs).length);
+        index += this.segment07.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment08.getBytes(), 0, loText, index, this.segment08.getBytes().length);
-        index += this.segment08.getBytes().length;
+        System.arraycopy(this.segment08.getBytes(cs), 0, loText, index, this.segment08.getBytes(cs).length);
+        index += this.segment08.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment09.getBytes(), 0, loText, index, this.segment09.getBytes().length);
-        index += this.segment09.getBytes().length;
+        System.arraycopy(this.segment09.getBytes(cs), 0, loText, index, this.segment09.getBytes(cs).length);
+        index += this.segment09.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment10.getBytes(), 0, loText, index, this.segment10.getBytes().length);
-        index += this.segment10.getBytes().length;
+        System.arraycopy(this.segment10.getBytes(cs), 0, loText, index, this.segment10.getBytes(cs).length);
+        index += this.segment10.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment11.getBytes(), 0, loText, index, this.segment11.getBytes().length);
-        index += this.segment11.getBytes().length;
+        System.arraycopy(this.segment11.getBytes(cs), 0, loText, index, this.segment11.getBytes(cs).length);
+        index += this.segment11.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment12.getBytes(), 0, loText, index, this.segment12.getBytes().length);
-        index += this.segment12.getBytes().length;
+        System.arraycopy(this.segment12.getBytes(cs), 0, loText, index, this.segment12.getBytes(cs).length);
+        index += this.segment12.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment13.getBytes(), 0, loText, index, this.segment13.getBytes().length);
-        index += this.segment13.getBytes().length;
+        System.arraycopy(this.segment13.getBytes(cs), 0, loText, index, this.segment13.getBytes(cs).length);
+        index += this.segment13.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
         //segment14, segment15 사이에는 구분자 없음
-        System.arraycopy(this.segment14.getBytes(), 0, loText, index, this.segment14.getBytes().length);
-        index += this.segment14.getBytes().length;
+        System.arraycopy(this.segment14.getBytes(cs), 0, loText, index, this.segment14.getBytes(cs).length);
+        index += this.segment14.getBytes(cs).length;
 
-        System.arraycopy(this.segment15.getBytes(), 0, loText, index, this.segment15.getBytes().length);
-        index += this.segment15.getBytes().length;
+        System.arraycopy(this.segment15.getBytes(cs), 0, loText, index, this.segment15.getBytes(cs).length);
+        index += this.segment15.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment16.getBytes(), 0, loText, index, this.segment16.getBytes().length);
-        index += this.segment16.getBytes().length;
+        System.arraycopy(this.segment16.getBytes(cs), 0, loText, index, this.segment16.getBytes(cs).length);
+        index += this.segment16.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment17.getBytes(), 0, loText, index, this.segment17.getBytes().length);
-        index += this.segment17.getBytes().length;
+        System.arraycopy(this.segment17.getBytes(cs), 0, loText, index, this.segment17.getBytes(cs).length);
+        index += this.segment17.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment18.getBytes(), 0, loText, index, this.segment18.getBytes().length);
-        index += this.segment18.getBytes().length;
+        System.arraycopy(this.segment18.getBytes(cs), 0, loText, index, this.segment18.getBytes(cs).length);
+        index += this.segment18.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment19.getBytes(), 0, loText, index, this.segment19.getBytes().length);
-        index += this.segment19.getBytes().length;
+        System.arraycopy(this.segment19.getBytes(cs), 0, loText, index, this.segment19.getBytes(cs).length);
+        index += this.segment19.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment20.getBytes(), 0, loText, index, this.segment20.getBytes().length);
-        index += this.segment20.getBytes().length;
+        System.arraycopy(this.segment20.getBytes(cs), 0, loText, index, this.segment20.getBytes(cs).length);
+        index += this.segment20.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment21.getBytes(), 0, loText, index, this.segment21.getBytes().length);
-        index += this.segment21.getBytes().length;
+        System.arraycopy(this.segment21.getBytes(cs), 0, loText, index, this.segment21.getBytes(cs).length);
+        index += this.segment21.getBytes(cs).length;
         loText[index++] = (byte)SPLIT;
 
-        System.arraycopy(this.segment22.getBytes(), 0, loText, index, this.segment22.getBytes().length);
-        index += this.segment22.getBytes().length;
+        System.arraycopy(this.segment22.getBytes(cs), 0, loText, index, this.segment22.getBytes(cs).length);
+        index += this.segment22.getBytes(cs).length;
 
         int ETX_POS = index;
         loText[index++] = (byte)ETX;

@@ -48,7 +48,7 @@ public class CatSocket implements Runnable {
             if (shortTimeout) {
                 useDLE = true;
             } else {
-                useDLE = readBuf[0] != 0x02 || retryCount >= 3;
+                useDLE = response[0] != 0x02 || retryCount >= 3;
             }
 
             if (useDLE) {
@@ -60,7 +60,11 @@ public class CatSocket implements Runnable {
 
                 boSOCK.write(ackBytes);
             }
+        } catch (Exception e) {
+            AppLog.d(getClass().getSimpleName(), "close(), send DLE/ACK error " + e.getMessage());
+        }
 
+        try {
             if(biSOCK != null) {
                 biSOCK.close();
                 biSOCK = null;
@@ -257,10 +261,18 @@ public class CatSocket implements Runnable {
 
         try {
             connected = true;
+            long lastRead = System.currentTimeMillis();
 
             while (connected) {
                 if ((!socket.isClosed()) && biSOCK != null) {
-                    if (biSOCK.available() != 0) {
+                    if (biSOCK.available() == 0) {
+                        // 응답 없이 소켓 타임아웃이 지나면 종료
+                        if (socket.getSoTimeout() > 0 && System.currentTimeMillis() - lastRead >= socket.getSoTimeout()) {
+                            break;
+                        }
+                        Thread.sleep(10);
+                    } else {
+                        lastRead = System.currentTimeMillis();
                         readLen = biSOCK.read(readBuf);
                         onReceive(readBuf);
 
@@ -279,6 +291,7 @@ public class CatSocket implements Runnable {
                                     } else {
                                         response = new byte[4096];
                                         responseLen = 0;
+                                        resultCode = 999;
                                         retryCount++;
 
                                         boSOCK.write(nakBytes);
@@ -309,6 +322,7 @@ public class CatSocket implements Runnable {
             AppLog.d(getClass().getSimpleName(), "ZalnoToSocket run() End..");
         } catch (Exception e) {
             AppLog.d(getClass().getSimpleName(), "biSOCK.available Error: " + e.getMessage());
+            close2();
         }
     }
 }

@@ -148,7 +148,7 @@ public class CatTerminalTest {
             assertEquals(0, call(() -> cat.requestApproval(null)));
             t.join(5000);
         }
-        assertEquals(Arrays.asList("15", "10"), heard); // one NAK, then DLE to close
+        assertEquals(Arrays.asList("15", "06"), heard); // one NAK, then ACK for the good answer
         assertEquals(answer.length - 5, cat.responseLength);
         cat.stop();
 

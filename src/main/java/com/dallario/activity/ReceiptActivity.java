@@ -393,7 +393,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                 printLine("합계", totalAmountText.getText().toString());
             }
             if (accrualLayout.getVisibility() == 0) {
-                printLine("발생/가용/누적", "0원/0원/0원");
+                printLine("발생/가용/누적", pointDetailText.getText().toString());
             }
             if (cardBalanceLayout.getVisibility() == 0) {
                 printLine("카드잔액", cardBalanceText.getText().toString());
@@ -412,7 +412,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             if (signLayout.getVisibility() == 0) {
                 posPrinter.printNormal(2, "서명\n");
                 ByteBuffer byteBuffer = ByteBuffer.allocate(4);
-                byteBuffer.put((byte) 1);
+                byteBuffer.put((byte) 2);
                 byteBuffer.put((byte) 50);
                 byteBuffer.put((byte) 0);
                 byteBuffer.put((byte) 0);
@@ -453,7 +453,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             printLines.add(BluetoothPrinterManager.PrintLineFactory.create("합계", totalAmountText.getText().toString()));
         }
         if (accrualLayout.getVisibility() == 0) {
-            printLines.add(BluetoothPrinterManager.PrintLineFactory.create("발생/가용/누적", "0원/0원/0원"));
+            printLines.add(BluetoothPrinterManager.PrintLineFactory.create("발생/가용/누적", pointDetailText.getText().toString()));
         }
         if (cardBalanceLayout.getVisibility() == 0) {
             printLines.add(BluetoothPrinterManager.PrintLineFactory.create("카드잔액", cardBalanceText.getText().toString()));
@@ -1353,7 +1353,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             padSb.append(padLine("합계", totalAmountText.getText().toString()));
         }
         if (accrualLayout.getVisibility() == 0) {
-            padSb.append(padLine("발생/가용/누적", "0원/0원/0원"));
+            padSb.append(padLine("발생/가용/누적", pointDetailText.getText().toString()));
         }
         if (cardBalanceLayout.getVisibility() == 0) {
             padSb.append(padLine("카드잔액", cardBalanceText.getText().toString()));
@@ -2208,7 +2208,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             float duration = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
             Vibrator vibrator = (Vibrator) getSystemService("vibrator");
             if (vibrator != null) {
-                vibrator.vibrate((long) duration * 1000L);
+                vibrator.vibrate((long) (duration * 1000L));
             }
         }
         receiptId = intent.getIntExtra("receipt_id", 0);

@@ -367,7 +367,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             sb.append(formatReceiptLine("합계", this.totalText.getText().toString()));
         }
         if (this.pointLayout.getVisibility() == View.VISIBLE) {
-            sb.append(formatReceiptLine("발생/가용/누적", "0원/0원/0원"));
+            sb.append(formatReceiptLine("발생/가용/누적", this.pointText.getText().toString()));
         }
         if (this.balanceLayout.getVisibility() == View.VISIBLE) {
             sb.append(formatReceiptLine("카드잔액", this.balanceText.getText().toString()));
@@ -661,7 +661,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 printReceiptRow("합계", this.totalText.getText().toString());
             }
             if (this.pointLayout.getVisibility() == View.VISIBLE) {
-                printReceiptRow("발생/가용/누적", "0원/0원/0원");
+                printReceiptRow("발생/가용/누적", this.pointText.getText().toString());
             }
             if (this.balanceLayout.getVisibility() == View.VISIBLE) {
                 printReceiptRow("카드잔액", this.balanceText.getText().toString());
@@ -680,7 +680,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             if (this.signLayout.getVisibility() == View.VISIBLE) {
                 this.posPrinter.printNormal(2, "서명\n");
                 ByteBuffer allocate = ByteBuffer.allocate(4);
-                allocate.put((byte) 1);
+                allocate.put((byte) 2);
                 allocate.put((byte) 50);
                 allocate.put((byte) 0);
                 allocate.put((byte) 0);
@@ -721,7 +721,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             arrayList.add(BluetoothPrinterManager.PrintLineFactory.createLine("합계", this.totalText.getText().toString()));
         }
         if (this.pointLayout.getVisibility() == View.VISIBLE) {
-            arrayList.add(BluetoothPrinterManager.PrintLineFactory.createLine("발생/가용/누적", "0원/0원/0원"));
+            arrayList.add(BluetoothPrinterManager.PrintLineFactory.createLine("발생/가용/누적", this.pointText.getText().toString()));
         }
         if (this.balanceLayout.getVisibility() == View.VISIBLE) {
             arrayList.add(BluetoothPrinterManager.PrintLineFactory.createLine("카드잔액", this.balanceText.getText().toString()));
@@ -2067,7 +2067,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
             float vibrateSeconds = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
-                vibrator.vibrate((long) vibrateSeconds * 1000L);
+                vibrator.vibrate((long) (vibrateSeconds * 1000L));
             }
         }
         this.receipt_id = intent.getIntExtra("receipt_id", 0);

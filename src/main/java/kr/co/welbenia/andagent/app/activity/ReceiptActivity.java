@@ -119,7 +119,7 @@ public class ReceiptActivity extends BaseActivity {
             float second = PrefsUtils.getFloat2(getApplicationContext(), "use_pay_complete_alarm_second");
             Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             if (v != null) {
-                v.vibrate((long) second * 1000);
+                v.vibrate((long) (second * 1000));
             }
         }
 
@@ -1264,7 +1264,7 @@ public class ReceiptActivity extends BaseActivity {
 
 
             // 가맹점 번호
-            strIssue = "가맹점 번호: 0000000000";
+            strIssue = "가맹점 번호: " + (receipt.getCardMerchantRegNo() != null ? receipt.getCardMerchantRegNo() : "0000000000");
             System.arraycopy(strIssue.getBytes("euc-kr"), 0, transmsg,
                     nextPos + 1, strIssue.getBytes("euc-kr").length);
             // 0A

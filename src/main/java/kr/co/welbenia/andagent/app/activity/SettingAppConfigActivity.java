@@ -305,8 +305,16 @@ public class SettingAppConfigActivity extends BaseActivity {
      * and after each change.
      */
     public void refreshSettings() {
-        // Every refresh selects position 1 and installs a new listener.
-        alarmDelaySpinner.setSelection(1);
+        // Every refresh selects the stored delay, or position 1 when none matches, and installs a new listener.
+        float savedDelay = PrefsUtils.getFloat2(context, "use_pay_complete_alarm_second");
+        int selection = 1;
+        for (int i = 0; i < alarmDelaySpinner.getCount(); i++) {
+            if (Float.parseFloat(alarmDelaySpinner.getItemAtPosition(i).toString()) == savedDelay) {
+                selection = i;
+                break;
+            }
+        }
+        alarmDelaySpinner.setSelection(selection);
         alarmDelaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override

@@ -46,9 +46,9 @@ public class TransactionAdapter extends RecyclerView.Adapter {
 
     @Override
     public TransactionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // With a null root, the layout_ attributes on the item layout's root are not applied. The
-        // view gets the layout manager's default layout params.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_transaction_item, null);
+        // Inflated against the parent (not attached), so the item layout root's layout_ attributes
+        // are applied.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_transaction_item, parent, false);
         return new TransactionViewHolder(view);
     }
 

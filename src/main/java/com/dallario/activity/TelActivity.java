@@ -130,7 +130,7 @@ public class TelActivity extends BaseBluetoothActivity
 		{
 			// Inflated with no parent, so the row root's layout params are not applied against the
 			// RecyclerView.
-			View row = LayoutInflater.from(p.getContext()).inflate(LayoutIds.item_card_tel, null);
+			View row = LayoutInflater.from(p.getContext()).inflate(LayoutIds.item_card_tel, p, false);
 			
 			CardViewHolder holder = new CardViewHolder(row);
 			

@@ -175,7 +175,7 @@ public class CompanyDeleteActivity extends BaseActivity {
 
         @Override
         public CompanyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.l_company, null);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.l_company, parent, false);
 
             return new CompanyViewHolder(view);
         }

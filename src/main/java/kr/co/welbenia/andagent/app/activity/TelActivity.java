@@ -186,7 +186,7 @@ public class TelActivity extends BaseActivity {
          */
         @Override
         public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131492977, null);
+            View view = LayoutInflater.from(parent.getContext()).inflate(2131492977, parent, false);
             return new CardViewHolder(view);
         }
 

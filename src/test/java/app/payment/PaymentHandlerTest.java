@@ -148,4 +148,21 @@ public class PaymentHandlerTest {
         assertEquals("1234-56**-****-****", cancelled.getCardNo());
         assertTrue(realm.where(Receipt.class).equalTo("receiptId", 42).findFirst().isCancelYn());
     }
+
+    @Test
+    public void approvedAccrualWithAFiveCharacterBarcodeIsStored() {
+        Engine engine = new Engine(activity);
+
+        PaymentHandler.requestPayment(realm, engine, activity, new Intent(), "OK캐쉬백 적립", "12345", 5000, "K", false);
+        ReceiptText approved = new ReceiptText();
+        approved.setShopName("0000");
+        approved.setShopNo("87654321");
+        engine.callback.onResult(true, approved);
+
+        Receipt stored = realm.where(Receipt.class).equalTo("receiptId", 1).findFirst();
+        assertEquals("포인트 적립 승인", stored.getTradeType());
+        assertEquals("1234-5**-****-****", stored.getCardNo());
+        assertEquals("87654321", stored.getApprovalNo());
+        assertEquals(5000, stored.getAmount());
+    }
 }

@@ -157,4 +157,15 @@ public class CardPaymentActivityTest {
         assertEquals(SignPadActivity.class.getName(), sign.getComponent().getClassName());
         assertEquals(60000, sign.getIntExtra("money", 0));
     }
+
+    /** With no stored user or merchant the screen opens and asks to re-register instead of crashing. */
+    @Test
+    public void screenWithoutStoredMerchantShowsTheNoStoredInfoDialog() {
+        DallarioStore.clear();
+        CardPaymentActivity screen = open();
+        assertEquals("저장된 사용자 정보 또는 가맹점 정보가 없습니다.\n설정에서 앱 초기화 후 가맹점을 다시 등록해 주세요.",
+                dialogMessage());
+        DallarioStore.clickDialogButton("확인");
+        assertTrue(screen.isFinishing());
+    }
 }

@@ -16,8 +16,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,5 +188,44 @@ public class SettingActivityTest {
         }
         assertFalse(signup.isFinishing());
         assertEquals(0, Realm.getDefaultInstance().where(Company.class).findAll().size());
+    }
+
+    /** The company list (company info's delete button): the checked companies, and only they, are deleted. */
+    @Test
+    public void companyDeleteRemovesExactlyTheCheckedCompanies() {
+        DallarioStore.seed();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (int no = 11; no <= 13; no++) {
+            Company company = new Company();
+            company.setCompanyNo(no);
+            company.setBizNo("10000000" + no);
+            company.setSerialNum(String.valueOf((char) ('A' + no - 11)));
+            realm.copyToRealm(company);
+        }
+        realm.commitTransaction();
+
+        CompanyDeleteActivity delete = Robolectric.buildActivity(CompanyDeleteActivity.class).setup().get();
+        idle();
+        RecyclerView list = delete.findViewById(R.id.companyRecyclerView);
+        assertEquals(4, list.getAdapter().getItemCount());
+        // Scroll to B (row 2) and C (row 3) and check them.
+        for (int position = 2; position <= 3; position++) {
+            list.scrollToPosition(position);
+            idle();
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            assertEquals(position == 2 ? "B" : "C", ((TextView) row.findViewById(R.id.serialNumText)).getText().toString());
+            row.findViewById(R.id.deleteCheckBox).performClick();
+        }
+        ViewGroup screen = (ViewGroup) list.getParent();
+        screen.getChildAt(screen.getChildCount() - 1).performClick(); // the delete button
+        clickDialogButton("삭제");
+
+        StringBuilder left = new StringBuilder();
+        for (Object company : Realm.getDefaultInstance().where(Company.class).findAll()) {
+            left.append(((Company) company).getCompanyNo()).append(' ');
+        }
+        assertEquals(DallarioStore.COMPANY_NO + " 11 ", left.toString());
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }

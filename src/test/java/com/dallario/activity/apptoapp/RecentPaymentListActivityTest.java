@@ -199,4 +199,33 @@ public class RecentPaymentListActivityTest {
             assertEquals("9999", lastAnswer().get("outReplyCode"));
         }
     }
+
+    /** A card cancellation with a service fee shows the fee negative and counts it in the negative total. */
+    @Test
+    public void cardCancellationReceiptShowsTheServiceFeeNegativeAndInTheTotal() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Receipt receipt = new Receipt();
+        receipt.setReceiptId(3);
+        receipt.setTradeType("신용카드 취소");
+        receipt.setCatId("1234567890");
+        receipt.setCompanyNo(1);
+        receipt.setBizNo("2148612345");
+        receipt.setApprovalNo("00009999");
+        receipt.setTranDateWithTime("2024/01/03 10:00:00");
+        receipt.setSupplyAmount(10000);
+        receipt.setTax(1000);
+        receipt.setService(500);
+        receipt.setCardKind("ISS/ACQ");
+        receipt.setSignPath("");
+        realm.copyToRealmOrUpdate(receipt);
+        realm.commitTransaction();
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RecentPaymentReceiptActivity.class);
+        open.putExtra("receipt_id", 3);
+        Activity screen = start(RecentPaymentReceiptActivity.class, open).get();
+        assertEquals("-11,500 원", ((TextView) screen.findViewById(R.id.total_tv)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.service_fee_layout).getVisibility());
+        assertEquals("-500 원", ((TextView) screen.findViewById(R.id.service_fee_tv)).getText().toString());
+    }
 }

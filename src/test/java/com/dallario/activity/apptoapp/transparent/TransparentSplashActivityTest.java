@@ -174,4 +174,12 @@ public class TransparentSplashActivityTest {
         }
         assertTrue(fromRequestSpec);
     }
+
+    /** A caller that sends no extras at all gets the BAD_REQUEST_MODE answer, not a crash. */
+    @Test
+    public void splashAnswersBadModeToARequestWithoutExtras() {
+        Activity splash = run(TransparentSplashActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TransparentSplashActivity.class));
+        assertAnswer(splash, Activity.RESULT_FIRST_USER, null, "A1031");
+    }
 }

@@ -1,16 +1,19 @@
 package kr.co.welbenia.andagent.app.activity;
 
 import static kr.co.welbenia.andagent.app.activity.Screens.dialogButton;
+import static kr.co.welbenia.andagent.app.activity.Screens.dialogText;
 import static kr.co.welbenia.andagent.app.activity.Screens.idle;
 import static kr.co.welbenia.andagent.app.activity.Screens.open;
 import static kr.co.welbenia.andagent.app.activity.Screens.target;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -74,8 +77,8 @@ public class CardApprovalTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void approvalStoresTheTotalThatReceiptCancelAndSalesRead() throws Exception {
+    /** A saved shop with no receipts yet and a connected Bluetooth reader. */
+    private static void connectedShop() {
         Context app = RuntimeEnvironment.getApplication();
         Company company = new Company();
         company.setCompanyNo(1);
@@ -93,6 +96,11 @@ public class CardApprovalTest {
         AppIdProvider.saveCompany(app, company);
         Util.setSharedData(app, "Device", "Connected", true);
         Util.setSharedData(app, "Reader", "ReaderConnectType", 1); // Bluetooth
+    }
+
+    @Test
+    public void approvalStoresTheTotalThatReceiptCancelAndSalesRead() throws Exception {
+        connectedShop();
 
         CreditPaymentActivity pay = open(CreditPaymentActivity.class, null);
         ((EditText) pay.findViewById(R.id.amount_editText)).setText("11000");
@@ -122,5 +130,21 @@ public class CardApprovalTest {
         assertEquals("11,000원", text(sales, R.id.card_approval_amount));
         assertEquals("1건", text(sales, R.id.card_cancel_count));
         assertEquals("-11,000원", text(sales, R.id.card_cancel_amount));
+    }
+
+    @Test
+    public void blankDirectInstallmentAsksForMonthsInsteadOfApproving() throws Exception {
+        connectedShop();
+
+        CreditPaymentActivity pay = open(CreditPaymentActivity.class, null);
+        ((EditText) pay.findViewById(R.id.amount_editText)).setText("55000");
+        ((Spinner) pay.findViewById(R.id.spinner)).setSelection(12); // 직접입력, month field left blank
+        idle();
+        pay.findViewById(R.id.btnPayment).performClick();
+        idle();
+
+        assertTrue(dialogText(), dialogText().contains("할부 개월수를 입력해주세요."));
+        // The request was never filled in, so no approval went out.
+        assertEquals("", ((PaymentHelper) field(pay, "mreqPayment")).data.amount);
     }
 }

@@ -228,4 +228,20 @@ public class UnitServiceTest {
         assertEquals(1, second.replies.size());
         assertEquals("66PT", second.replies.get(0).getString("outReplyCode"));
     }
+
+    @Test
+    public void defaultCatIdRequestWithoutARegisteredMerchantIsAnswered55PT() throws Exception {
+        Client client = new Client();
+        Bundle defaultCat = request("IC");
+        defaultCat.putString("inCatId", "9999999999");
+        defaultCat.putBoolean("inDefaultCatId", true);
+
+        send(1, defaultCat, client);
+
+        // No registered company to copy the agency code from: no merchant, answered as such.
+        assertEquals(1, client.replies.size());
+        assertEquals(101, (int) client.whats.get(0));
+        assertEquals("55PT", client.replies.get(0).getString("outReplyCode"));
+        assertEquals("가맹점 미등록", client.replies.get(0).getString("outReplyMsg1"));
+    }
 }

@@ -16,6 +16,7 @@ import kotlin.Unit;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import com.google.android.gms.tasks.Task;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Configures Firebase Remote Config and starts a fetch. A successful fetch only sets a flag.
@@ -59,7 +60,7 @@ public final class RemoteConfigFetcher {
             Intrinsics.throwUninitializedPropertyAccessException("remoteConfig");
             config = null;
         }
-        config.setDefaultsAsync(2132017156);
+        config.setDefaultsAsync(R.xml.remote_config_defaults);
 
         config = this.remoteConfig;
         if (config == null) {

@@ -18,6 +18,7 @@ import java.util.Locale;
 import app.cardreader.ImmersiveModeHelper;
 
 import kis.app.PrefsUtils;
+import kr.co.welbenia.andagent.R;
 
 /**
  * Countdown popup. Set cancellable and buttonLabel before calling setupAndShow, because they are
@@ -69,8 +70,8 @@ extends Dialog {
     });
 
     public ProgressDialog2(Context context, CancelCallback cancelCallback, String message, int seconds) {
-        super(context, 2131886094);
-        this.setContentView(2131493016);
+        super(context, R.style.Progress2Dialog);
+        this.setContentView(R.layout.dialog_progress2);
         this.setCancelable(false);
         ImmersiveModeHelper.enableDialogImmersiveMode(this);
         this.context = context;
@@ -105,10 +106,10 @@ extends Dialog {
     public void setupAndShow() {
         // The views must be found before show(), because show() runs onCreate the first time, and
         // onCreate resizes these views.
-        this.progressBar = (ProgressBar)this.findViewById(2131296938);
-        this.titleView = (TextView)this.findViewById(2131296937);
-        this.confirmButton = (Button)this.findViewById(2131296936);
-        this.countdownView = (TextView)this.findViewById(2131296939);
+        this.progressBar = (ProgressBar)this.findViewById(R.id.progress2_bar);
+        this.titleView = (TextView)this.findViewById(R.id.progress2_title);
+        this.confirmButton = (Button)this.findViewById(R.id.progress2_confirm);
+        this.countdownView = (TextView)this.findViewById(R.id.progress2_countdown);
         this.progressBar.setMax(this.totalSeconds * 2);
         this.titleView.setText(this.message);
         this.countdownView.setText(String.format(Locale.KOREA, "[%d\ucd08 \ub0a8\uc74c]", Integer.valueOf(this.totalSeconds)));
@@ -144,28 +145,28 @@ extends Dialog {
             this.sizeMode = PrefsUtils.getInt2(this.context, "payment_popup_size");
         }
         if (this.sizeMode == 0) {
-            attributes.width = (int)this.context.getResources().getDimension(2131165970);
+            attributes.width = (int)this.context.getResources().getDimension(R.dimen.progress2_width_normal);
             attributes.height = -2;
             this.titleView.setTextSize(18.0f);
             this.countdownView.setTextSize(16.0f);
-            this.progressBar.getLayoutParams().height = (int)this.context.getResources().getDimension(2131165969);
-            this.confirmButton.getLayoutParams().height = (int)this.context.getResources().getDimension(2131165968);
+            this.progressBar.getLayoutParams().height = (int)this.context.getResources().getDimension(R.dimen.progress2_bar_height_normal);
+            this.confirmButton.getLayoutParams().height = (int)this.context.getResources().getDimension(R.dimen.progress2_button_height_normal);
             this.confirmButton.setTextSize(22.0f);
         } else if (this.sizeMode == 1) {
-            attributes.width = (int)this.context.getResources().getDimension(2131165967);
+            attributes.width = (int)this.context.getResources().getDimension(R.dimen.progress2_width_large);
             attributes.height = -2;
             this.titleView.setTextSize(27.0f);
             this.countdownView.setTextSize(24.0f);
-            this.progressBar.getLayoutParams().height = (int)this.context.getResources().getDimension(2131165966);
-            this.confirmButton.getLayoutParams().height = (int)this.context.getResources().getDimension(2131165965);
+            this.progressBar.getLayoutParams().height = (int)this.context.getResources().getDimension(R.dimen.progress2_bar_height_large);
+            this.confirmButton.getLayoutParams().height = (int)this.context.getResources().getDimension(R.dimen.progress2_button_height_large);
             this.confirmButton.setTextSize(33.0f);
         } else if (this.sizeMode == 2) {
-            attributes.width = (int)this.context.getResources().getDimension(2131165973);
+            attributes.width = (int)this.context.getResources().getDimension(R.dimen.progress2_width_xlarge);
             attributes.height = -2;
             this.titleView.setTextSize(36.0f);
             this.countdownView.setTextSize(32.0f);
-            this.progressBar.getLayoutParams().height = (int)this.context.getResources().getDimension(2131165972);
-            this.confirmButton.getLayoutParams().height = (int)this.context.getResources().getDimension(2131165971);
+            this.progressBar.getLayoutParams().height = (int)this.context.getResources().getDimension(R.dimen.progress2_bar_height_xlarge);
+            this.confirmButton.getLayoutParams().height = (int)this.context.getResources().getDimension(R.dimen.progress2_button_height_xlarge);
             this.confirmButton.setTextSize(44.0f);
         }
         this.selfDialog2.getWindow().setAttributes(attributes);

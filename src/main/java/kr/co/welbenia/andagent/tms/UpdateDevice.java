@@ -35,6 +35,7 @@ import kr.co.welbenia.andagent.scr.util.Util;
 import kr.co.welbenia.lib.WelbeniaSpec;
 
 import compat.NotificationChannels;
+import kr.co.welbenia.andagent.R;
 
 /** UpdateDevice
  * 실행 시
@@ -207,7 +208,7 @@ public class UpdateDevice extends Service {
                         
                         if(progress == totalSize) {
                             AppLog.d("UpdateDevice","progress: " + progress + ", totalSize: " + totalSize);
-                            notificationBuilder.addAction(2131230840, "OK", pendingIntent);
+                            notificationBuilder.addAction(R.drawable.ic_device_update_ok, "OK", pendingIntent);
                         }
                         
                         notificationManager.notify(44, notificationBuilder.build());
@@ -325,7 +326,7 @@ public class UpdateDevice extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle("업데이트 체크");
         notificationBuilder.setFullScreenIntent(pendingIntent, true);
         notificationBuilder.setContentText(message);
@@ -349,7 +350,7 @@ public class UpdateDevice extends Service {
         AppLog.d("UpdateDevice","notifyDownloading(), chanelID: " + CHANNEL_ID);
 
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
-        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle("파일 다운로드 진행 중...");
         notificationBuilder.setPriority(1);
         notificationBuilder.setProgress(100, 0, false);
@@ -366,7 +367,7 @@ public class UpdateDevice extends Service {
         }
 
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
-        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle("버전 정보 조회 중...");
         notificationBuilder.setPriority(1);
         notificationBuilder.setOngoing(true);

@@ -30,6 +30,7 @@ import kr.co.welbenia.andagent.app.activity.AppVersionCheckActivity;
 import kr.co.welbenia.andagent.scr.util.Util;
 
 import compat.NotificationChannels;
+import kr.co.welbenia.andagent.R;
 
 public class UpdateService extends Service {
 
@@ -232,7 +233,7 @@ public class UpdateService extends Service {
         AppLog.d("endNotification","업데이트 체크");
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle("업데이트 체크");
         notificationBuilder.setContentText(message);
         notificationBuilder.setPriority(1);
@@ -259,12 +260,12 @@ public class UpdateService extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle("파일 다운로드 진행 중...");
         notificationBuilder.setPriority(1);
         notificationBuilder.setProgress(100, 0, false);
         notificationBuilder.setOngoing(true);
-        notificationBuilder.addAction(2131230839, "Cancel", pendingIntent);
+        notificationBuilder.addAction(R.drawable.ic_update_cancel, "Cancel", pendingIntent);
 
         notificationManager.notify(44, notificationBuilder.build());
     }
@@ -273,7 +274,7 @@ public class UpdateService extends Service {
     public void notifyVersionCheck() {
         notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        notificationBuilder.setSmallIcon(2131623936);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle("버전 정보 조회 중...");
         notificationBuilder.setPriority(1);
         notificationBuilder.setOngoing(true);

@@ -116,14 +116,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void bluetoothConnected() {
         // This needs the navigation views to be initialized first, or iconBtConnectedState is
         // null.
-        iconBtConnectedState.setImageResource(2131230849);
+        iconBtConnectedState.setImageResource(R.drawable.ic_bt_connected);
     }
 
     /**
      * 블루투스 연결 상태 표시 (연결 안 됨)
      */
     protected void bluetoothDisConnected() {
-        iconBtConnectedState.setImageResource(2131230850);
+        iconBtConnectedState.setImageResource(R.drawable.ic_bt_disconnected);
     }
 
     /**
@@ -134,9 +134,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Any state other than 3 shows the disconnected icon.
         if (BluetoothLink.getState() == 3) { // BLUETOOTH_STATE_CONNECTED
-            iconBtConnectedState.setImageResource(2131230849);
+            iconBtConnectedState.setImageResource(R.drawable.ic_bt_connected);
         } else {
-            iconBtConnectedState.setImageResource(2131230850);
+            iconBtConnectedState.setImageResource(R.drawable.ic_bt_disconnected);
         }
     }
 
@@ -148,9 +148,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Only the stored flag is read here. There is no live device check, unlike
         // isMainConnected.
         if (Util.getSharedData_Boolean(getApplicationContext(), "Device", "Connected")) {
-            iconBtConnectedState.setImageResource(2131230849);
+            iconBtConnectedState.setImageResource(R.drawable.ic_bt_connected);
         } else {
-            iconBtConnectedState.setImageResource(2131230850);
+            iconBtConnectedState.setImageResource(R.drawable.ic_bt_disconnected);
         }
     }
 
@@ -162,9 +162,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // 시리얼 연결 상태 확인
         if (Util.getSharedData_Boolean(getApplicationContext(), "Device", "Connected")) {
-            iconBtConnectedState.setImageResource(2131230849);
+            iconBtConnectedState.setImageResource(R.drawable.ic_bt_connected);
         } else {
-            iconBtConnectedState.setImageResource(2131230850);
+            iconBtConnectedState.setImageResource(R.drawable.ic_bt_disconnected);
         }
     }
 
@@ -212,7 +212,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isUsedNavi) {
             initNavigationViews();
             // 배경 색상 설정
-            navigationParent.setBackgroundColor(DisplayUtil.getColor(this, 2131100449));
+            navigationParent.setBackgroundColor(DisplayUtil.getColor(this, R.color.navigation_background));
             centerImg.setVisibility(View.GONE);
 
             // 네비게이션 텍스트 설정
@@ -520,7 +520,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isUsedNavi) {
             initNavigationViews();
             // 배경 색상 설정
-            navigationParent.setBackgroundColor(DisplayUtil.getColor(this, 2131099679));
+            navigationParent.setBackgroundColor(DisplayUtil.getColor(this, R.color.navigation_background_icon));
 
             // 아이콘 이미지 설정
             centerImg.setImageResource(iconImg);
@@ -549,7 +549,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             navigationText.setText(naviText);
 
             // 배경 색상 설정
-            navigationParent.setBackgroundColor(DisplayUtil.getColor(this, 2131100449));
+            navigationParent.setBackgroundColor(DisplayUtil.getColor(this, R.color.navigation_background));
             centerImg.setVisibility(View.GONE);
 
             // 뒤로가기 버튼 설정
@@ -585,7 +585,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         navigationText.setText(naviText);
 
         // 배경 색상 설정
-        navigationParent.setBackgroundColor(DisplayUtil.getColor(this, 2131100449));
+        navigationParent.setBackgroundColor(DisplayUtil.getColor(this, R.color.navigation_background));
         centerImg.setVisibility(View.GONE);
 
         // 뒤로가기 버튼 설정

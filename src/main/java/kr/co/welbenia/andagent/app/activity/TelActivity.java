@@ -46,7 +46,7 @@ public class TelActivity extends BaseActivity {
         // The layout id is used as a raw number, so it must match the id generated for this
         // activity's layout.
         super.onCreate(savedInstanceState);
-        setContentView(2131492966);
+        setContentView(R.layout.activity_card_tel);
 
         // 네비게이션 바 초기화
         initNavigationbar(true, "카드사 연락정보", null);
@@ -186,7 +186,7 @@ public class TelActivity extends BaseActivity {
          */
         @Override
         public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131492977, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_card_tel, parent, false);
             return new CardViewHolder(view);
         }
 

@@ -57,7 +57,7 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
         nextButton = (Button) findViewById(R.id.btn_apply);
         // This background is the same one updateNextButton uses for "not all agreed", so the first
         // look matches zero agreements.
-        nextButton.setBackgroundResource(2131230935);
+        nextButton.setBackgroundResource(R.drawable.button_apply_disabled);
 
         // 클릭 리스너 설정
         allAgreeButton.setOnClickListener(this);
@@ -118,12 +118,12 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
         // 모든 약관에 동의했을 때 버튼 표시 변경
         if (agreedCount == 2) {
             Logger2.info("All selected");
-            nextButton.setBackgroundResource(2131230848);
-            nextButton.setTextColor(ContextCompat.getColor(this, 2131100450));
+            nextButton.setBackgroundResource(R.drawable.button_apply_enabled);
+            nextButton.setTextColor(ContextCompat.getColor(this, R.color.apply_text_enabled));
         } else {
             Logger2.info("Not All selected");
-            nextButton.setBackgroundResource(2131230935);
-            nextButton.setTextColor(ContextCompat.getColor(this, 2131099724));
+            nextButton.setBackgroundResource(R.drawable.button_apply_disabled);
+            nextButton.setTextColor(ContextCompat.getColor(this, R.color.apply_text_disabled));
         }
     }
 
@@ -223,7 +223,7 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492968);
+        setContentView(R.layout.activity_terms_agree);
 
         // 네비게이션 바 초기화
         initNavigationbar(true, "약관", null);

@@ -4,15 +4,15 @@ import g5.e_2;
 
 import o5.k_2;
 
-public final class c_2 extends n5.a_2 {
+public final class c_2 extends AbstractObservableWithUpstream {
 
     final e_2 b;
     final boolean c;
     final int d;
 
-    public c_2(g5.c_2 downstream, e_2 scheduler,
+    public c_2(g5.c_2 source, e_2 scheduler,
                boolean delayError, int bufferSize) {
-        super(downstream);
+        super(source);
         this.b = scheduler;
         this.c = delayError;
         this.d = bufferSize;
@@ -25,12 +25,12 @@ public final class c_2 extends n5.a_2 {
         // With a k_2 scheduler the observer subscribes straight to the source, with no worker and
         // no queue. delayError and bufferSize are then ignored.
         if (sch instanceof k_2) {
-            a.a(observer);
+            source.a(observer);
         } else {
             // Each subscription takes its own worker, released with m.h() on termination or
             // disposal.
             e_2.b_2 w = sch.c();
-            a.a(new a_2(observer, w, c, d));
+            source.a(new a_2(observer, w, c, d));
         }
     }
 

@@ -7,12 +7,12 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Subscribes to the source from a task run on the scheduler b.
  */
-public final class d_2 extends n5.a_2 {
+public final class d_2 extends AbstractObservableWithUpstream {
 
     final e_2 b;
 
-    public d_2(g5.c_2 downstream, e_2 scheduler) {
-        super(downstream);
+    public d_2(g5.c_2 source, e_2 scheduler) {
+        super(source);
         this.b = scheduler;
     }
 
@@ -34,7 +34,7 @@ public final class d_2 extends n5.a_2 {
 
         @Override
         public void run() {
-            d_2.this.a.a(l);
+            d_2.this.source.a(l);
         }
     }
 

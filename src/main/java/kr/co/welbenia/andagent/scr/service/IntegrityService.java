@@ -61,8 +61,8 @@ public class IntegrityService extends Service {
 				finishWithResult(replyCode, message);
 			} else {
 				postResultNotification(replyCode, message);
+				openReader();
 			}
-			openReader();
 		}
 
 		@Override
@@ -82,8 +82,8 @@ public class IntegrityService extends Service {
 				finishWithResult(replyCode, message);
 			} else {
 				postResultNotification(replyCode, message);
+				openReader();
 			}
-			openReader();
 		}
 
 		@Override
@@ -110,8 +110,8 @@ public class IntegrityService extends Service {
 		// before the 5 s attach wait; StartHandler posts the same notification again.
 		createNotificationChannel2();
 		startForegroundNotification();
-		// Further start commands are ignored while a check runs; only finishWithResult clears this
-		// flag.
+		// Further start commands are ignored while a check runs; finishWithResult or the end of
+		// the boot chain clears this flag.
 		if (!started) {
 			started = true;
 			action = intent.getAction();
@@ -227,6 +227,11 @@ public class IntegrityService extends Service {
 		} else if (reader.getConnectType() == 1 && DeviceConfig.isSignPadMode(this)) {
 			reader = new PaymentHelper(context, readerCallback, 2);
 			initReader();
+		} else {
+			// The boot chain has checked its last reader: the service stops, and the next start
+			// command runs a new check.
+			started = false;
+			stopService(new Intent(this, IntegrityService.class));
 		}
 	}
 

@@ -58,5 +58,34 @@ public class IntegrityServiceTest {
         assertEquals("리더기 체크", String.valueOf(result.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("리더기 인증 성공", text(result));
         assertTrue(Util.getSharedData_Boolean(app, "Device", "Connected"));
+        // The chain ends with its only reader, and the service stops for the next start.
+        assertEquals(IntegrityService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void attachedCheckStopsAtTheMainReadersResultThoughASubReaderIsSet() throws Exception {
+        RealmDataFixer.setTestMode(false);
+        Util.setSharedData(app, "Device", "Connected", true);
+        Util.setSharedData(app, "Reader", "ReaderConnectType", 4);
+        Util.setSharedData(app, "SubDevice", "Connected", true);
+        Util.setSharedData(app, "SubReader", "ReaderConnectType", 2);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+
+        Intent attached = new Intent(app, IntegrityService.class).setAction("Attached").putExtra("connected", false);
+        Robolectric.buildService(IntegrityService.class, attached).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && shadowOf(app).getNextStoppedService() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // A sub reader's check would answer within this time.
+        end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        Notification result = shadowOf(manager).getNotification(43);
+        assertEquals("리더기 체크", String.valueOf(result.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("리더기 인증 성공", text(result));
     }
 }

@@ -75,6 +75,12 @@ public class SignPadSpecTest {
         assertEquals(17, d1[2]);
         assertEquals(0x03, d1[21]);
         assertEquals(23, d1.length);
+        // A Korean account name goes whole, byte for byte, and counts in the frame length.
+        spec.items = new String[]{"BANK A", "국민은행"};
+        byte[] named = build(spec, "D1");
+        int nameBytes = "국민은행".getBytes().length;
+        assertEquals("\u001C00\u001CBANK A\u001C국민은행", new String(named, 4, 11 + nameBytes));
+        assertEquals(11 + nameBytes, named[2]);
 
         // The signature request copies 20 bytes out of an emptied literal and ends in an exception.
         try {

@@ -911,6 +911,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         if (isAppToApp) {
             if ((payBundle = getIntent().getBundleExtra("RECEIVE_PAYMENT_DATA")) == null) {
                 finish();
+                return;
             }
             customerUuid = payBundle.getString("uuid", "");
         }
@@ -1281,10 +1282,10 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         cancelButton.setOnClickListener(view -> onCancelButtonClick(view));
         shareLayout.setOnClickListener(view -> onShareClick(view));
         printLayout.setOnClickListener(view -> onPrintReceiptClick(view));
-        if (receipt.isAppToApp() && !receipt.isOtherCancelable()) {
+        if (receipt != null && receipt.isAppToApp() && !receipt.isOtherCancelable()) {
             cancelButton.setVisibility(8);
         }
-        Logger2.debug("receipt %s", receipt.toString());
+        Logger2.debug("receipt %s", receipt);
     }
 
     private void handleCardError(String errorMsg) {
@@ -1699,8 +1700,7 @@ public class ReceiptActivity extends BaseBluetoothActivity {
                 }
             } else if (DeviceType.ZERO_PAY.getCode().equals(receipt.getPaymentType())) {
                 startBarcodeScanForPayment();
-            }
-            if (!DeviceType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPaymentType())
+            } else if (!DeviceType.TOTAL_SIMPLE_PAY.getCode().equals(receipt.getPaymentType())
                     && !DeviceType.KAKAO_PAY.getCode().equals(receipt.getPaymentType())
                     && !DeviceType.SSG_PAY.getCode().equals(receipt.getPaymentType())
                     && !DeviceType.L_PAY.getCode().equals(receipt.getPaymentType())
@@ -1936,6 +1936,11 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         Company companyRealm = realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
         String approvalNoStr = requestBundle.getString("approvalNo", "");
         String approvalDate = requestBundle.getString("approvalDate", "");
+        // An 8-digit yyyyMMdd date is stored as yyMMdd, the form every receipt keeps and the
+        // lookup after regeneration reads.
+        if (approvalDate.length() == 8) {
+            approvalDate = approvalDate.substring(2);
+        }
         if (approvalNoStr.length() != 8 && requestBundle.getString("type", "").equals("card")) {
             int addSpaceCount = 8 - approvalNoStr.length();
             for (int i = 0; i < addSpaceCount; i++) {
@@ -2183,12 +2188,15 @@ public class ReceiptActivity extends BaseBluetoothActivity {
         updateConnectionIcon(connector);
         bindViews8();
         readIntentExtras(getIntent());
+        if (isFinishing()) {
+            return;
+        }
         loadReceiptData();
         setupCardReader();
         if (!isAppToApp && connector.isDeviceConnected()) {
             checkPrinterVisibility();
         }
-        Logger2.verbose("영수증\n%s", receipt.toString());
+        Logger2.verbose("영수증\n%s", receipt);
     }
 
     @Override

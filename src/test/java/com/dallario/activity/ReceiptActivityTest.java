@@ -3,6 +3,7 @@ package com.dallario.activity;
 import static com.dallario.activity.DallarioStore.clickDialogButton;
 import static com.dallario.activity.DallarioStore.dialogMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 
+import app.payment.CardReaderManager;
 import app.receipt.Receipt;
 import io.realm.Realm;
 import kis.app.PrefsUtils;
@@ -123,5 +126,97 @@ public class ReceiptActivityTest {
         assertTrue(out, out.contains("4579-73**-****-****"));
         assertTrue(out, out.contains("10,000 원"));
         assertTrue(out, out.contains("12345678"));
+    }
+
+    /** A barcode-paid card receipt over 50,000 won, cancelled with the reader connected, asks for one signature. */
+    @Test
+    public void barcodePaidCardReceiptCancelStartsOneFlow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DallarioStore.seed();
+        Receipt receipt = new Receipt();
+        receipt.setReceiptId(6);
+        receipt.setTradeType("신용카드 승인");
+        receipt.setPaymentType("OTC");
+        receipt.setCardKind("비씨카드/비씨");
+        receipt.setCardNo("4579-73**-****-****");
+        receipt.setAmount(54546);
+        receipt.setTax(5454);
+        receipt.setApprovalNo("12345679");
+        receipt.setTranDate("261217");
+        receipt.setCompanyNo(DallarioStore.COMPANY_NO);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealm(receipt);
+        realm.commitTransaction();
+
+        CardReaderManager manager = CardReaderManager.getInstance(app);
+        manager.unregisterReceiver();
+        manager.setContext(app);
+        manager.registerReceiver();
+        manager.clearState();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("KISBTR-0001");
+        BtReaderStandIn reader = new BtReaderStandIn(device.createRfcommSocketToServiceRecord(SPP));
+        manager.connect("00:11:22:33:44:55", "KISBTR-0001");
+        try {
+            long end = System.currentTimeMillis() + 8000;
+            while (!manager.isDeviceConnected() && System.currentTimeMillis() < end) {
+                DallarioStore.idle();
+                Thread.sleep(10);
+            }
+            ReceiptActivity screen = Robolectric.buildActivity(ReceiptActivity.class,
+                    new Intent(app, ReceiptActivity.class).putExtra("receipt_id", 6)).setup().get();
+            screen.findViewById(R.id.btn_cancel).performClick();
+            clickDialogButton("확인");
+            DallarioStore.idle();
+            assertEquals(SignPadActivity.class, DallarioStore.startedClass(screen));
+            assertNull(DallarioStore.startedClass(screen));
+        } finally {
+            reader.close();
+            manager.disconnect();
+            long end = System.currentTimeMillis() + 8000;
+            while (manager.isDeviceConnected() && System.currentTimeMillis() < end) {
+                DallarioStore.idle();
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    private static ReceiptActivity cancelRequest(Bundle payment) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceiptActivity.class).putExtra("isAppToApp", true);
+        if (payment != null) {
+            intent.putExtra("RECEIVE_PAYMENT_DATA", payment);
+        }
+        return Robolectric.buildActivity(ReceiptActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void appToAppCancelOfAnUnstoredCardPaymentRegeneratesItsReceiptOrEndsTheRequest() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        DallarioStore.seed();
+
+        // An 8-digit approval date: the regenerated receipt keeps it as yyMMdd and is shown.
+        Bundle payment = new Bundle();
+        payment.putString("type", "card");
+        payment.putString("approvalNo", "12345678");
+        payment.putString("approvalDate", "20261217");
+        payment.putInt("amount", 11000);
+        ReceiptActivity screen = cancelRequest(payment);
+        assertNull(dialogMessage());
+        assertEquals("11,000 원", text(screen, R.id.tv_total_amount));
+        assertEquals("261217", Realm.getDefaultInstance().where(Receipt.class).equalTo("approval_no", "12345678")
+                .findFirst().getTranDate());
+
+        // A cancel type that can't be regenerated ends in its dialog (was a crash).
+        payment.putString("type", "gift");
+        payment.putString("approvalNo", "99");
+        cancelRequest(payment);
+        assertEquals("앱에 저장되지 않은 거래건에 대한 취소요청입니다\ncancelType 인자가 제대로 설정되었는지 확인하세요.", dialogMessage());
+
+        // Without the payment data the screen just closes (was a crash).
+        assertTrue(cancelRequest(null).isFinishing());
     }
 }

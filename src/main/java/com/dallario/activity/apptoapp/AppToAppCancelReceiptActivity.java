@@ -1112,6 +1112,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         if (this.isAppToApp) {
             if ((this.paymentData = getIntent().getBundleExtra("RECEIVE_PAYMENT_DATA")) == null) {
                 finish();
+                return;
             }
             this.customerUuid = this.paymentData.getString("uuid", "");
         }
@@ -1739,8 +1740,7 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
                 }
             } else if (DeviceType.ZERO_PAY.getCode().equals(this.receipt.paymentTypeOrNone())) {
                 launchSimplePayScan();
-            }
-            if (!DeviceType.TOTAL_SIMPLE_PAY.getCode().equals(this.receipt.paymentTypeOrNone())
+            } else if (!DeviceType.TOTAL_SIMPLE_PAY.getCode().equals(this.receipt.paymentTypeOrNone())
                     && !DeviceType.KAKAO_PAY.getCode().equals(this.receipt.paymentTypeOrNone())
                     && !DeviceType.SSG_PAY.getCode().equals(this.receipt.paymentTypeOrNone())
                     && !DeviceType.L_PAY.getCode().equals(this.receipt.paymentTypeOrNone())
@@ -1784,6 +1784,11 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         Company company = this.realm.where(Company.class).equalTo("company_no", user.getQuantity()).findFirst();
         String requestApprovalNo = bundle.getString("approvalNo", "");
         String approvalDate = bundle.getString("approvalDate", "");
+        // An 8-digit yyyyMMdd date is stored as yyMMdd, the form every receipt keeps and the
+        // lookup after regeneration reads.
+        if (approvalDate.length() == 8) {
+            approvalDate = approvalDate.substring(2);
+        }
         if (requestApprovalNo.length() != 8 && bundle.getString("type", "").equals("card")) {
             int length = 8 - requestApprovalNo.length();
             for (int j = 0; j < length; j++) {
@@ -2037,6 +2042,9 @@ public class AppToAppCancelReceiptActivity extends BaseBluetoothActivity {
         updateConnectionIcon(this.connector);
         bindViews();
         readIntentExtras(getIntent());
+        if (isFinishing()) {
+            return;
+        }
         loadReceiptData();
         if (this.cancelButton.getVisibility() != View.GONE) {
             try {

@@ -180,6 +180,30 @@ public class AppToAppSplashActivityTest {
     }
 
     /**
+     * The cancel screen as the splash starts it, for a card payment this app never stored, dated
+     * yyyyMMdd: it regenerates the receipt under yyMMdd and shows it. Without the request it closes.
+     */
+    @Test
+    public void cancelOfAnUnstoredCardPaymentShowsItsRegeneratedReceipt() {
+        storeMerchant();
+        Bundle payment = new Bundle();
+        payment.putString("uuid", "u-a3");
+        payment.putString("type", "card");
+        payment.putString("approvalNo", "00005678");
+        payment.putString("approvalDate", "20240101");
+        payment.putInt("amount", 1100);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppToAppCancelReceiptActivity.class)
+                .putExtra("isAppToApp", true).putExtra("RECEIVE_PAYMENT_DATA", payment);
+
+        AppToAppCancelReceiptActivity screen = Robolectric.buildActivity(AppToAppCancelReceiptActivity.class, intent).setup().get();
+        assertEquals("신용카드 승인", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("240101", Realm.getDefaultInstance().where(Receipt.class).findFirst().getTranDate());
+
+        intent.removeExtra("RECEIVE_PAYMENT_DATA");
+        assertTrue(Robolectric.buildActivity(AppToAppCancelReceiptActivity.class, intent).setup().get().isFinishing());
+    }
+
+    /**
      * A complete card request paid by barcode (no reader to connect) reaches the card screen with
      * the caller's amounts locked; leaving the screen with Home answers CANCEL_PAY_APP_FINISH_USER_LEAVE
      * (-9998) for the caller's uuid. Robolectric's spinner shadow re-fires onItemSelected on every

@@ -102,14 +102,18 @@ public class KeydownController {
         AppLog.d(KeydownController.this.getClass().getSimpleName(), "keyDownLoadEnd");
 
         messages.append(text);
-        // Reset the finished helper before moving on to the next reader.
-        helper.end();
 
         if(hasOtherReader()) {
+            // Reset the finished helper before moving on to the next reader.
+            helper.end();
             messages.append(", ");
             switchReader();
-        } else if (resultListener != null) {
-            resultListener.onResult(spec, helper.getMode(), replyCode, messages.toString());
+        } else {
+            if (resultListener != null) {
+                resultListener.onResult(spec, helper.getMode(), replyCode, messages.toString());
+            }
+            // The listener reads the spec first; end() clears it.
+            helper.end();
         }
     }
 

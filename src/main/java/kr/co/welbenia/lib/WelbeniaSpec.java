@@ -457,56 +457,56 @@ public class WelbeniaSpec {
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outCatID = strOutMsg;
             outCatID = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outAgencyTelephoneNumber = strOutMsg;
             outAgencyTelephoneNumber = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outWorkingKey = strOutMsg;
             outWorkingKey = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outMerchantName = strOutMsg;
             outMerchantName = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outMerchantAddr = strOutMsg;
             outMerchantAddr = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outChipName = strOutMsg;
             outChipName = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outBusinessNo = strOutMsg;
             outBusinessNo = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outTelephoneNo = strOutMsg;
             outTelephoneNo = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
@@ -531,56 +531,56 @@ public class WelbeniaSpec {
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outCatID = strOutMsg;
             outCatID = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outAgencyTelephoneNumber = strOutMsg;
             outAgencyTelephoneNumber = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outWorkingKey = strOutMsg;
             outWorkingKey = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outMerchantName = strOutMsg;
             outMerchantName = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outMerchantAddr = strOutMsg;
             outMerchantAddr = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outChipName = strOutMsg;
             outChipName = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outBusinessNo = strOutMsg;
             outBusinessNo = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }
 
         cLen = strTempBuf.indexOf("") + 5;
         if (cLen > 5) {
-            strOutMsg = strTempBuf.substring(cLen, nLen - cLen);
+            strOutMsg = strTempBuf.substring(cLen, nLen);
             outTelephoneNo = strOutMsg;
             outTelephoneNo = strOutMsg.substring(0, strOutMsg.indexOf(0x03));
         }

@@ -681,6 +681,8 @@ public class ReceiptActivity extends BaseActivity {
         // beginTransaction and commitTransaction. The cancel flag and the new record commit
         // together.
         receipt.setCancelYn(true); //원 거래내역을 결제취소 시킴
+        // The slip printed below is the cancel record's; onNewIntent reloads the screen on it.
+        receipt = cancelNormalLog;
         // The branches match the tranCode sent in startCancelRequest and echoed back as
         // inTranCode. Only card and cash receipt cancels print; the rest only show a toast. A code
         // with no branch, such as ZR, is still stored, with trade type and cancel type left unset.

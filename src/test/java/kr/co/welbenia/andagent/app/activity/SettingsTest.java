@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -53,10 +54,17 @@ public class SettingsTest {
         ((EditText) config.findViewById(R.id.et_signpad_msg1)).setText("THANK YOU");
         assertEquals("THANK YOU", PrefsUtils.getString2(ctx, "signpad_msg1", ""));
 
+        // The alarm delay picked stays stored and shown when the screen opens again.
+        ((Spinner) config.findViewById(R.id.spinAlarm)).setSelection(4);
+        idle();
+        assertEquals(3f, PrefsUtils.getFloat2(ctx, "use_pay_complete_alarm_second"), 0f);
+
         SettingAppConfigActivity again = open(SettingAppConfigActivity.class, null);
         assertEquals("미사용", text(again, R.id.tv_fallback_status));
         assertEquals("사용", text(again, R.id.tv_signpad_msg_status));
         assertEquals("THANK YOU", text(again, R.id.et_signpad_msg1));
+        assertEquals(4, ((Spinner) again.findViewById(R.id.spinAlarm)).getSelectedItemPosition());
+        assertEquals(3f, PrefsUtils.getFloat2(ctx, "use_pay_complete_alarm_second"), 0f);
     }
 
     @Test

@@ -148,8 +148,9 @@ public class SignPadSpec {
 
                 for (int i = 0; i < itemTotal; i++) {
                     pSendBuffer[pos++] = 0x1C;
-                    System.arraycopy(items[i].getBytes(), 0, pSendBuffer, pos, items[i].getBytes().length);
-                    pos += items[i].getBytes().length;
+                    byte[] item = items[i].getBytes();
+                    System.arraycopy(item, 0, pSendBuffer, pos, item.length);
+                    pos += item.length;
                 }
 
                 pSendBuffer[1] = (byte) ((pos - 4) / 256);

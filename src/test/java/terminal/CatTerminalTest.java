@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -179,9 +180,13 @@ public class CatTerminalTest {
         assertEquals(-11, cat.checkTerminal());
 
         CatTerminal.terminalId = "127.0.0.1";
-        CatTerminal.terminalNumber = terminal.getPort();
-        terminal.stop();
-        assertEquals(-21, call(() -> cat.requestApproval(null)));
+        // A port held by a socket that is bound but not listening refuses connections, and no
+        // other socket can take it meanwhile, as a freshly closed port could.
+        try (Socket held = new Socket()) {
+            held.bind(new InetSocketAddress("127.0.0.1", 0));
+            CatTerminal.terminalNumber = held.getLocalPort();
+            assertEquals(-21, call(() -> cat.requestApproval(null)));
+        }
         assertEquals("거래 실패. 통신오류[Connect].", CatTerminal.describeResult(-21));
     }
 }

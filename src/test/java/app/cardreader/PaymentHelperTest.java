@@ -13,6 +13,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,10 +163,14 @@ public class PaymentHelperTest {
             terminal.stop();
         }
 
-        // no terminal listening any more: the connect fails (-21)
+        // no terminal listening on a port held by a socket that is bound but not listening: the
+        // connect fails (-21)
         events.clear();
-        assertEquals(0, catPayment(port).catApproval(false, 3));
-        runUntilEvent();
+        try (Socket held = new Socket()) {
+            held.bind(new InetSocketAddress("127.0.0.1", 0));
+            assertEquals(0, catPayment(held.getLocalPort()).catApproval(false, 3));
+            runUntilEvent();
+        }
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("cat error -21 "));
     }

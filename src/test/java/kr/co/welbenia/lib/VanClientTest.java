@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -155,8 +156,11 @@ public class VanClientTest {
         assertEquals(-18, noSign.execute());
         assertEquals("서명 관련 데이터 확인 요망", VanClient.getResultMessage(-18));
 
-        // nobody listening
-        assertEquals(-21, client(6, request, port).execute());
+        // nobody listening: the port is held by a socket that is bound but not listening
+        try (Socket held = new Socket()) {
+            held.bind(new InetSocketAddress("127.0.0.1", 0));
+            assertEquals(-21, client(6, request, held.getLocalPort()).execute());
+        }
         assertEquals("거래 실패. 통신오류[Connect].", VanClient.getResultMessage(-21));
 
         assertEquals("정상", VanClient.getResultMessage(0));

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -85,11 +86,11 @@ public class UpdateServiceTest {
             assertEquals("버전 체크 실패 : 0001", check(server.getLocalPort()));
         }
         app.getSystemService(NotificationManager.class).cancelAll();
-        int closedPort;
-        try (ServerSocket unused = new ServerSocket(0)) {
-            closedPort = unused.getLocalPort();
+        String text;
+        try (Socket held = new Socket()) { // bound but not listening: connections are refused
+            held.bind(new InetSocketAddress("127.0.0.1", 0));
+            text = check(held.getLocalPort());
         }
-        String text = check(closedPort);
         assertNotNull(text);
         assertEquals("통신 실패 : SOCK_CONNECT_FAIL", text);
     }

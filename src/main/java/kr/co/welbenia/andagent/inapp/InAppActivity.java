@@ -87,6 +87,7 @@ public class InAppActivity extends BaseActivity {
     int resultType = -1;
     public static boolean isPay;
     public static boolean isProcessing;
+    private boolean isRejected;
 
     public static int readerTimeout = DialogType.defaultReaderTimeout;
     public static int signTimeout = DialogType.defaultSignTimeout;
@@ -233,6 +234,7 @@ public class InAppActivity extends BaseActivity {
         if (isProcessing && nowCal.before(lastCal)) {
             AppLog.d("InAppActivity", "... Service is Processing.");
             Toast.makeText(this, "이전 요청 처리 중 ...", Toast.LENGTH_SHORT).show();
+            isRejected = true;
             finish();
             return;
         } else {
@@ -943,7 +945,8 @@ public class InAppActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         AppLog.d("InAppActivity", "[ONDESTROY]");
-        isProcessing = false;
+        // A request refused as a duplicate leaves the running one's flag set.
+        if (!isRejected) isProcessing = false;
         AppLog.d("InAppActivity", "[ONDESTROY] is Processing: " + isProcessing);
         RealmDataFixer.setTestMode(false); // 테스트 모드 비활성화
         if (context != null) context = null;
@@ -1011,6 +1014,7 @@ public class InAppActivity extends BaseActivity {
                 file.flush();
                 file.close();
                 close();
+                return;
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
@@ -1019,6 +1023,9 @@ public class InAppActivity extends BaseActivity {
                 }
             }
         }
+        resultIntent.putExtra("outReplyCode", "77PT");
+        resultIntent.putExtra("outReplyMsg1", "실패 [프린터 연결 안됨]");
+        close();
     }
 
     private final WebSocketListener webSocketListener = new WebSocketListener() {
@@ -1097,7 +1104,8 @@ public class InAppActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
-                webSocket.send(json.toString());
+                // A websocket result type given as an extra has no socket address, so no socket.
+                if (webSocket != null) webSocket.send(json.toString());
             }
             finishAffinity();
         }

@@ -122,6 +122,9 @@ public class InAppActivityTest {
         ShadowActivity busyShadow = run(busy);
         assertTrue(busy.get().isFinishing());
         assertNull(busyShadow.getResultIntent());
+        // Closing the refused one leaves the first request marked as running.
+        busy.pause().stop().destroy();
+        assertTrue(InAppActivity.isProcessing);
         noShop.pause().stop().destroy();
 
         // No last trade kept yet.
@@ -131,6 +134,20 @@ public class InAppActivityTest {
         assertEquals("LT99", lastShadow.getResultIntent().getStringExtra("outReplyCode"));
         assertEquals("직전거래내역 확인 실패.", lastShadow.getResultIntent().getStringExtra("outReplyMsg1"));
         last.pause().stop().destroy();
+
+        // A print request with no line printer device is answered and closed.
+        ActivityController<InAppActivity> print = Robolectric.buildActivity(InAppActivity.class, request("PR"));
+        ShadowActivity printShadow = run(print);
+        assertTrue(print.get().isFinishing());
+        assertEquals("77PT", printShadow.getResultIntent().getStringExtra("outReplyCode"));
+        print.pause().stop().destroy();
+
+        // The websocket result type given as an extra, with no socket address, still closes.
+        ActivityController<InAppActivity> socket = Robolectric.buildActivity(InAppActivity.class,
+                request("LT").putExtra("ResultType", InAppActivity.RESULT_TYPE_WEBSOCKET));
+        run(socket);
+        assertTrue(socket.get().isFinishing());
+        socket.pause().stop().destroy();
 
         // A card request with no reader configured, on a POS terminal: it goes on once the POS
         // SDK's init answers (on its own thread).

@@ -543,8 +543,8 @@ public class PaymentHelper {
             AppLog.d("PaymentHelper", String.format("onSCRError[%s]", error));
             cancelReaderRequests();
             // FB on a 6C or 9C request does not reach the listener. attachReaders re-authenticates
-            // every device instead. Only multiPadInitCallback resumes the approval afterwards; the
-            // reader and sub reader init callbacks report only for RI.
+            // every device instead. Each device's init callback resumes the approval afterwards, or
+            // reports for RI.
             if (("6C".equals(readerData.commandCode.trim()) || "9C".equals(readerData.commandCode.trim()))
                     && error.trim().equals("FB")) {
                 //6C/9C FB Error - 상호인증 필요
@@ -913,8 +913,8 @@ public class PaymentHelper {
 
     /**
      * Receives the mutual authentication and integrity result for the main reader, stored under
-     * index 0 (sub reader 1, multi pad 2). Only RI gets a reply. An error is reported without
-     * cancelling other devices.
+     * index 0 (sub reader 1, multi pad 2). RI gets a reply; any other code resumes the approval.
+     * An error is reported without cancelling other devices.
      */
     private final ScreenListener readerInitCallback = new ScreenListener() {
         @Override
@@ -934,6 +934,9 @@ public class PaymentHelper {
                 spec.outReplyMsg1 = "상호인증 및 무결성체크 성공";
 
                 listener.onApprovalResult(spec);
+            } else {
+                // resumes the approval that triggered initReader(0), as multiPadInitCallback does
+                approve(true);
             }
         }
 
@@ -1094,6 +1097,8 @@ public class PaymentHelper {
                 spec.outReplyMsg1 = "상호인증 및 무결성체크 성공";
 
                 listener.onApprovalResult(spec);
+            } else {
+                approve(true);
             }
         }
 
@@ -1695,8 +1700,8 @@ public class PaymentHelper {
                         }
 
                         // A device is authenticated first unless its name is 12 characters or its
-                        // serial is 4. This call then returns 0 without reading a card. Only
-                        // multiPadInitCallback resumes the approval.
+                        // serial is 4. This call then returns 0 without reading a card. The
+                        // device's init callback resumes the approval.
                         if (reader != null &&
                                 (readerConfig.name.trim().length() != 12 &&
                                         readerConfig.serial.trim().length() != 4)) {

@@ -2,6 +2,7 @@ package app.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.time.Duration;
 import java.nio.charset.IllegalCharsetNameException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,6 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.dallario.activity.BaseBluetoothActivity;
 
 import device.DiscoveredDevice;
+import receiver.PairingReceiver;
 
 import kr.co.welbenia.andagent.R;
 
@@ -167,6 +170,18 @@ public class CardReaderManagerTest {
         connect("KISBTR2000");
         assertTrue(manager.isDeviceConnected());
         assertEquals("KISBTR2000", prefs().getString("device_name", ""));
+
+        // The picked reader's pairing request gets its PIN; another BTR device's is left alone.
+        BluetoothDevice picked = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(picked).setName("KISBTR2000");
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99");
+        shadowOf(other).setName("KISBTR2000");
+        for (BluetoothDevice device : new BluetoothDevice[]{picked, other}) {
+            new PairingReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        assertEquals("TR2000", new String(shadowOf(picked).getPin(), StandardCharsets.UTF_8));
+        assertNull(shadowOf(other).getPin());
 
         manager.sendSystemInfo();
         // A success carries the engine's last error text, whatever it was: only the flag counts.

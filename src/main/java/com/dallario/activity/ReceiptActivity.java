@@ -426,6 +426,12 @@ public class ReceiptActivity extends BaseBluetoothActivity {
             DialogUtils.showBlockingDialog(this, "영수증 출력이 완료되었습니다.", view -> onPrintSuccessDismiss(view));
         } catch (JposException posException) {
             Logger2.error(posException);
+            // closing also releases the claim, so a later print can take the printer again
+            try {
+                posPrinter.close();
+            } catch (JposException e) {
+                Logger2.error(e);
+            }
             LoadingDialog.cancelTopDialog();
             DialogUtils.showBlockingDialog(this, "영수증 출력 실패하였습니다.\n프린트 전원을 확인해 주세요.",
                     view -> onPrintFailDismiss(view));

@@ -114,7 +114,8 @@ public class IntegrityService extends Service {
 		// the boot chain clears this flag.
 		if (!started) {
 			started = true;
-			action = intent.getAction();
+			// A sticky restart after the process died delivers no intent.
+			action = intent == null ? null : intent.getAction();
 			AppLog.debug("IntegrityService", "onStartCommand() IntentAction: " + (action == null ? "0" : "1"));
 			if ("Attached".equals(action)) {
 				AppLog.debug("IntegrityService", "Attached");
@@ -129,7 +130,9 @@ public class IntegrityService extends Service {
 				startupThread = new StartupThread(1);
 				startupThread.start();
 			} else {
-				// Any other action starts no check and only leaves the foreground state.
+				// Any other action starts no check and only leaves the foreground state; later
+				// starts run again.
+				started = false;
 				stopForeground(true);
 			}
 		}

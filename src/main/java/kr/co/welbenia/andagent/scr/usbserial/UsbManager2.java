@@ -40,6 +40,8 @@ public class UsbManager2 {
     private boolean mIsBind = false;
     private boolean mIsBindSub = false;
     private boolean mIsBindMulti = false;
+    // The stop threads of each channel; a start waits for its channel's stop to end.
+    private Thread mainStopThread, multiStopThread, subStopThread;
     public static int serialMode = 0;
     /**
      * recvLen counts the bytes collected for the current response. totResLen is the expected total
@@ -983,6 +985,7 @@ public class UsbManager2 {
             if (this.mainDevice == null) {
                 return;
             }
+            awaitStop(mainStopThread);
 
             Intent startService = new Intent(appContext, UsbService.class);
             startService.putExtra("usbdevice", this.mainDevice);
@@ -1001,6 +1004,7 @@ public class UsbManager2 {
             if (this.multiDevice == null) {
                 return;
             }
+            awaitStop(multiStopThread);
 
             Intent startService = new Intent(appContext, UsbServiceMulti.class);
             startService.putExtra("usbdevice", this.multiDevice);
@@ -1019,6 +1023,7 @@ public class UsbManager2 {
             if (this.subDevice == null) {
                 return;
             }
+            awaitStop(subStopThread);
 
             Intent startService = new Intent(appContext, UsbServiceSub.class);
             startService.putExtra("usbdevice", this.subDevice);
@@ -1026,6 +1031,18 @@ public class UsbManager2 {
 
             mIsBindSub = appContext.bindService(startService, subConnection, Context.BIND_AUTO_CREATE); // Start UsbServiceSub(if it was not started before) and Bind it
             LocalBroadcastManager.getInstance(appContext).registerReceiver(subReceiver, createSubFilter());
+        }
+    }
+
+    // A stop still running would unregister the new receiver and clear the new service.
+    private static void awaitStop(Thread stopThread) {
+        if (stopThread == null) {
+            return;
+        }
+        try {
+            stopThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -1038,7 +1055,7 @@ public class UsbManager2 {
             AppLog.d("KisUsbManager", "stopService isBind: " + mIsBind);
             // stopMainService runs on its own thread, so the unbind below does not wait for the
             // EOT write or stopSelf.
-            new Thread(this::stopMainService).start();
+            (mainStopThread = new Thread(this::stopMainService)).start();
             if (mIsBind) {
                 appContext.unbindService(mainConnection);
                 mIsBind = false;
@@ -1052,7 +1069,7 @@ public class UsbManager2 {
 
         if (appContext != null) {
             AppLog.d("KisUsbManager", "stopServiceMulti isBindMulti: " + mIsBindMulti);
-            new Thread(this::stopMultiService).start();
+            (multiStopThread = new Thread(this::stopMultiService)).start();
             if (mIsBindMulti) {
                 appContext.unbindService(multiConnection);
                 mIsBindMulti = false;
@@ -1066,7 +1083,7 @@ public class UsbManager2 {
 
         if (appContext != null) {
             AppLog.d("KisUsbManager", "stopServiceSub isBindSub: " + mIsBindSub);
-            new Thread(this::stopSubService).start();
+            (subStopThread = new Thread(this::stopSubService)).start();
             if (mIsBindSub) {
                 appContext.unbindService(subConnection);
                 mIsBindSub = false;

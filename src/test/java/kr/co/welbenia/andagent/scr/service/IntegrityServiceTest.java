@@ -42,7 +42,10 @@ public class IntegrityServiceTest {
 
         Intent boot = new Intent(app, IntegrityService.class).setAction("Boot").putExtra("connected", false);
         ServiceController<IntegrityService> controller = Robolectric.buildService(IntegrityService.class, boot);
-        controller.create().startCommand(0, 1);
+        controller.create();
+        // A sticky restart after the process died delivers no intent; the next start still runs.
+        controller.get().onStartCommand(null, 0, 1);
+        controller.startCommand(0, 2);
         assertEquals("리더기 인증", String.valueOf(shadowOf(controller.get()).getLastForegroundNotification()
                 .extras.getCharSequence(Notification.EXTRA_TITLE)));
 

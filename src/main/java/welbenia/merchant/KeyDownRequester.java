@@ -32,9 +32,9 @@ public class KeyDownRequester {
 
     private void handleKeyDown(WelbeniaSpec spec, VanClient client, KeyDownCallback callback, Integer resultCode) {
         Logger2.log("requestKeyDown");
-        // The response is parsed into spec only on 0; other codes reach the callback with spec
-        // untouched.
-        if (resultCode == 0) spec.GetResSpec(client.responseData, client.responseLength);
+        // The response is parsed into spec only on 0, and the parse result becomes the code; other
+        // codes reach the callback with spec untouched.
+        if (resultCode == 0) resultCode = spec.GetResSpec(client.responseData, client.responseLength);
         callback.onKeyDown(resultCode, client, spec);
         if (subscription != null && subscription.isDisposed()) subscription = null;
     }

@@ -290,8 +290,8 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
 
     /**
      * On success this sets shop name "0000". onDestroy skips the result broadcast when it sees
-     * that value. Any exception while building or saving the receipt shows an error toast and
-     * closes the whole task.
+     * that value. Any exception while building or saving the receipt shows an error toast, reports
+     * the approval to an app-to-app caller and closes the whole task.
      */
     private void onPaymentResult(String barcode, boolean success, String authMessage, String primaryError, WelbeniaSpec response) {
         DialogHelper.dismissDialog();
@@ -445,6 +445,11 @@ public class SimplePayActivity extends BaseBluetoothActivity implements AdapterV
                 Logger2.error(exception);
                 FileLogger.log("", exception.getMessage());
                 Toast.makeText(this, AppErrorCode.ERROR_APP.getMessage(), Toast.LENGTH_LONG).show();
+                // onDestroy sends nothing after "0000", so the approval is reported here.
+                if (isAppToApp) {
+                    ResultBroadcaster.broadcastResult(payBundle, getApplicationContext(),
+                            ResultBroadcaster.buildCardResult(paymentUuid, bluetoothService));
+                }
                 finishAffinity();
             }
         } else if (DialogUtils.isDialogShowing()) {

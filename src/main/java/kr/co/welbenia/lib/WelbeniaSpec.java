@@ -2112,7 +2112,7 @@ public class WelbeniaSpec {
                 return -3;
         }
 
-        int outSpecLen = s.getBytes().length;
+        int outSpecLen = s.getBytes(Charset.forName("")).length;
         if ((buffer != null) && (buffer.length >= outSpecLen)) {
             System.arraycopy(s.getBytes(Charset.forName("")), 0, buffer, 0, s.getBytes(Charset.forName("")).length);
 
@@ -2424,8 +2424,11 @@ public class WelbeniaSpec {
         temp += String.format(Locale.KOREA, "", this.inHospitalInfo.getBytes(Charset.forName("")).length);
         temp += String.format("", this.inHospitalInfo);
 
-        int outSpecLen = temp.length();
-        System.arraycopy(temp.getBytes(), 0, buffer, 0, outSpecLen);
+        int outSpecLen = temp.getBytes(Charset.forName("")).length;
+        if ((buffer == null) || (buffer.length < outSpecLen)) {
+            return -4;
+        }
+        System.arraycopy(temp.getBytes(Charset.forName("")), 0, buffer, 0, outSpecLen);
 
         return outSpecLen;
     }

@@ -389,7 +389,7 @@ public class CreditPaymentActivity extends BaseActivity implements View.OnClickL
                 System.arraycopy(bizNameLine.getBytes("euc-kr"), 0, buffer, offset, bizNameLine.getBytes("euc-kr").length);
                 buffer[offset + bizNameLine.getBytes("euc-kr").length] = 10;
                 offset = bizNameLine.getBytes("euc-kr").length + offset + 1;
-                String ownerLine = "대표자 명  : 홍길동";
+                String ownerLine = "대표자 명  : " + receipt.getChipName();
                 System.arraycopy(ownerLine.getBytes("euc-kr"), 0, buffer, offset, ownerLine.getBytes("euc-kr").length);
                 buffer[offset + ownerLine.getBytes("euc-kr").length] = 10;
                 offset = ownerLine.getBytes("euc-kr").length + offset + 1;

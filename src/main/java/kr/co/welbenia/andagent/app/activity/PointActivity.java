@@ -372,7 +372,7 @@ public class PointActivity extends BaseActivity implements View.OnClickListener 
 		}
 		if(btnSktInquiry == v) {
     		payTypeLabel = "SKT T멤버십 조회";
-    		tranCode = "S3";
+    		tranCode = "SQ";
 			showInputDeviceDialog();
 		}
 		if(btnKtInquiry == v) {

@@ -920,12 +920,12 @@ public class ReceiptActivity extends BaseActivity {
 
         String installment = receipt.getInstallment();
 
-        // A lump-sum receipt sends "0". Otherwise only the first character of the stored text is
-        // sent; a value starting with 3 sends "3".
+        // A lump-sum receipt sends "0". Otherwise the month count of the stored text is sent;
+        // "12개월" sends "12".
         if("일시불".equals(installment)){
             paymentClient.data.installment = "0";
         } else {
-            installment = installment.substring(0,1);
+            installment = installment.replaceAll("[^0-9]", "");
             paymentClient.data.installment = installment;
         }
 
@@ -1292,7 +1292,7 @@ public class ReceiptActivity extends BaseActivity {
             transmsg[nextPos] = 0x0A;
 
             // 대표자명
-            strIssue = "대표자 명  : 홍길동";
+            strIssue = "대표자 명  : " + receipt.getChipName();
             System.arraycopy(strIssue.getBytes("euc-kr"), 0, transmsg,
                     nextPos + 1, strIssue.getBytes("euc-kr").length);
             // 0A

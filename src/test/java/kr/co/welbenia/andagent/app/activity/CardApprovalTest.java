@@ -103,7 +103,9 @@ public class CardApprovalTest {
         connectedShop();
 
         CreditPaymentActivity pay = open(CreditPaymentActivity.class, null);
-        ((EditText) pay.findViewById(R.id.amount_editText)).setText("11000");
+        ((EditText) pay.findViewById(R.id.amount_editText)).setText("50000");
+        ((Spinner) pay.findViewById(R.id.spinner)).setSelection(11); // 12개월, from 50,000 won without a signature
+        idle();
         pay.findViewById(R.id.btnPayment).performClick();
         idle();
         PaymentHelper engine = (PaymentHelper) field(pay, "mreqPayment");
@@ -114,22 +116,23 @@ public class CardApprovalTest {
         ReceiptActivity receipt = open(ReceiptActivity.class, toReceipt);
         assertEquals("신용카드 승인", text(receipt, R.id.det_result));
         assertEquals("카드종류", text(receipt, R.id.det_type_type));
-        assertEquals("11,000 원", text(receipt, R.id.det_totalamnt));
+        assertEquals("50,000 원", text(receipt, R.id.det_totalamnt));
         receipt.findViewById(R.id.det_cancel_button).performClick();
         idle();
         dialogButton("확인").performClick();
         idle();
         PaymentHelper.PaymentData cancel = ((PaymentHelper) field(receipt, "paymentClient")).data;
         assertEquals("D2", cancel.tranCode);
-        assertEquals("11000", cancel.amount);
+        assertEquals("50000", cancel.amount);
+        assertEquals("12", cancel.installment);
         // The cancel reaches the engine, but no reader answers here; its answer comes as it would.
         receipt.cancelCallback.onApprovalResult(answer(receipt, "D2"));
 
         StatisticActivity sales = open(StatisticActivity.class, new Intent().putExtra("period", "day"));
         assertEquals("1건", text(sales, R.id.card_approval_count));
-        assertEquals("11,000원", text(sales, R.id.card_approval_amount));
+        assertEquals("50,000원", text(sales, R.id.card_approval_amount));
         assertEquals("1건", text(sales, R.id.card_cancel_count));
-        assertEquals("-11,000원", text(sales, R.id.card_cancel_amount));
+        assertEquals("-50,000원", text(sales, R.id.card_cancel_amount));
     }
 
     @Test
